@@ -1,0 +1,9 @@
+package com.sylator.santa;
+
+/**
+ * Payment methods. Reordering the constants changes their ordinal() values.
+ */
+public enum AccountPaymentType 
+{
+  Cash,POS,Cheque,Transfer;
+}

@@ -1,0 +1,13 @@
+package com.sylator.santa;
+
+/**
+ * Declaration order fixes ordinal() and compareTo; reordering changes both.
+ */
+public enum BatchStatusEnum {
+    Created,
+    Linked,
+    Posted,
+    Pending,
+    Passed,
+    Failed
+}

@@ -1,0 +1,74 @@
+package com.sylator.santa.ui;
+
+import com.sylator.santa.Sale;
+import com.sylator.santa.core.DataAccess;
+import com.sylator.santa.core.ParameterValue;
+import com.sylator.santa.list.SaleList;
+
+import java.sql.JDBCType;
+
+import javafx.event.ActionEvent;
+import javafx.event.EventHandler;
+import javafx.fxml.FXML;
+import javafx.scene.control.Button;
+import javafx.scene.input.KeyEvent;
+
+/**
+ * One button per customer on the payment pane. Clicking it loads that customer's unpaid sales into
+ * the pane.
+ */
+public class CustomerPayment extends UIControlBase {
+    
+    @FXML
+    private Button custButton;
+    private CustomerPaymentPane customerPayment;
+    public SaleList saleList;
+    public com.sylator.santa.Customer customer;
+    /**
+     * This field is static, so every instance shares it and each constructor overwrites it with
+     * the pane's data access.
+     */
+    private static DataAccess da;
+
+    
+    public CustomerPayment(com.sylator.santa.Customer customer,  CustomerPaymentPane customerPayment) throws Exception {
+        da = customerPayment.santa.da;
+        saleList = new SaleList(da);
+        this.customer=customer;
+        this.customerPayment = customerPayment;
+        // The button text follows the customer's name while it is bound.
+        custButton.textProperty().bind(customer.nameProperty());
+        custButton.setOnAction(new EventHandler<ActionEvent>(){
+            @Override
+            public void handle(ActionEvent event) {
+                showDetails(); 
+            }
+        });
+ 
+    } 
+    
+    private void showDetails(){
+        customerPayment.customer = customer;
+        customerPayment.saleList = saleList;
+        customerPayment.debtTable.setItems(null);
+        float balance = 0;
+        ParameterValue[] param = {
+            new ParameterValue("customername", JDBCType.VARCHAR, customer.getName())
+        };
+        
+        // Sales are matched by customer name, not by an id. Only sales with a positive balance
+        // that are not fully returned are listed.
+        customerPayment.saleList=Sale.search("Select * from Sale where CustomerName = ? and balance > 0 and returnAll<>1",param,da);
+            customerPayment.debtTable.setItems(customerPayment.saleList.getOriginalList());
+           balance = 0;
+            // The total is the sum of the listed balances. For example, 120.5 and 30 give 150.5.
+            for(Sale sale: customerPayment.saleList.getOriginalList()){
+                balance += sale.getBalance();
+           }
+           customerPayment.amountTxtfield.addEventFilter(KeyEvent.KEY_TYPED, General.numeric_Validation(15));
+           customerPayment.balancetxtfield.setText(String.valueOf(balance));
+    } 
+
+   
+
+}
