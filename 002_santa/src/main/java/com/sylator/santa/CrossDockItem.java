@@ -261,6 +261,10 @@ public class CrossDockItem extends DbEntity {
     }
 
     @Override
+    public void beforeUpdate() {
+    }
+
+    @Override
     public void update() throws Exception {
         try {
             String query;

@@ -83,7 +83,7 @@ public class RequestItemRepeatingCartB2B extends UIControlBase {
 	 * Empty text parses to 0 rather than null, so clearing the field sets the bound quantity to 0.
 	 * Commas are stripped, so "1,000" reads as 1000.
 	 */
-	StringConverter<? extends Number> IntConverter = new IntegerStringConverter() {
+	StringConverter IntConverter = new IntegerStringConverter() {
 
 		@Override
 		public String toString(Integer object) {

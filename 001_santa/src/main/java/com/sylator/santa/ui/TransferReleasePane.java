@@ -1988,7 +1988,7 @@ public class TransferReleasePane extends UIParent {
     void loadRequestItem(Request req) {
         if (req.getItems().isEmpty()) {
             RequestItemDataList requestItemDataList1 = new RequestItemDataList(da);
-            requestItemDataList1.selectAll("Select * from RequestItem where requestCode=?", new ParameterValue("requestCode", JDBCType.VARCHAR, req.getCode()));
+            requestItemDataList1.selectAll("Select * from RequestItem where requestCode=?", new ParameterValue[]{new ParameterValue("requestCode", JDBCType.VARCHAR, req.getCode())});
             requestItemDataList1.getOriginalList().forEach(val -> {
                 loadRequestItemBin(val);
 
@@ -2005,8 +2005,8 @@ public class TransferReleasePane extends UIParent {
     void loadRequestItemBin(RequestItem reqItem) {
         if (reqItem.getRequestItemBins().isEmpty()) {
             RequestItemBinDataList requestItemDataList1 = new RequestItemBinDataList(da);
-            requestItemDataList1.selectAll("Select * from RequestItemBin where requestCode=? and itemCode=?", new ParameterValue("requestCode", JDBCType.VARCHAR, reqItem.getRequestCode()),
-                    new ParameterValue("requestCode", JDBCType.VARCHAR, reqItem.getItemCode()));
+            requestItemDataList1.selectAll("Select * from RequestItemBin where requestCode=? and itemCode=?", new ParameterValue[]{new ParameterValue("requestCode", JDBCType.VARCHAR, reqItem.getRequestCode()),
+                    new ParameterValue("requestCode", JDBCType.VARCHAR, reqItem.getItemCode())});
             reqItem.getRequestItemBins().addAll(requestItemDataList1.getOriginalList());
         }
     }

@@ -24,6 +24,7 @@ public abstract class DataList<T extends DbEntity> {
      * A fixed page size shared by every paged select.
      */
     public final int pagesize = 50;
+    protected int fetchSize = pagesize;
     public int currentPage;
     protected int totalRecord;
     private ObservableList<T> newList = FXCollections.observableArrayList();

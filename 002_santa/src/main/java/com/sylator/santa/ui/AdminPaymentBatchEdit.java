@@ -122,7 +122,7 @@ public class AdminPaymentBatchEdit extends UIParent {
         tbBalance.addEventFilter(KeyEvent.KEY_TYPED,General.decimal_validation());
     }
 
-    protected StringConverter<? extends Number> dConverter = new DoubleStringConverter() {
+    protected StringConverter dConverter = new DoubleStringConverter() {
 
         @Override
         public String toString(Double object){

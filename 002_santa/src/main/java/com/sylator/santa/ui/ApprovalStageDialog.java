@@ -38,7 +38,7 @@ public class ApprovalStageDialog extends UIParent
     ApprovalStage approvalStage;
     ApprovalPane parent;
     
-    protected StringConverter<? extends Number> intConverter = new IntegerStringConverter() {
+    protected StringConverter intConverter = new IntegerStringConverter() {
 		@Override
        public String toString(Integer object) 
 		{

@@ -45,7 +45,7 @@ public class CrossDockItemDialog extends UIParent{
      * Empty text converts to 0, and commas are removed first: "1,250" becomes 1250. Any other
      * non-digit text makes parseInt throw NumberFormatException.
      */
-    protected StringConverter<? extends Number> intConverter = new IntegerStringConverter() {
+    protected StringConverter intConverter = new IntegerStringConverter() {
         @Override
         public String toString(Integer object) {
             if (object != null) {

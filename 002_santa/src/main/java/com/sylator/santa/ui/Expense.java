@@ -37,7 +37,7 @@ public class Expense extends UIParent{
     private ExpensesPane  expensesPane;
  
     private Expenses expenses =null;
-    StringConverter<? extends Number> dconverter=new DoubleStringConverter();
+    StringConverter dconverter=new DoubleStringConverter();
     
     
     /**

@@ -28,7 +28,7 @@ public class ExpenseContainer extends UIControlBase{
    @FXML private Button btnExpense;
   
     StringConverter<? extends Number> fconverter=new FloatStringConverter();
-    StringConverter<? extends Number> dconverter=new DoubleStringConverter();
+    StringConverter dconverter=new DoubleStringConverter();
     /**
      * The FXML fields must already be injected by the implicit superclass constructor, or these
      * bindings fail.

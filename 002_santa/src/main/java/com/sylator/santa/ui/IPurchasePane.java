@@ -32,7 +32,7 @@ public class IPurchasePane extends UIParent {
      * Same rules as in IGenericInterface: empty text gives 0.0, commas are stripped, and 1250.5
      * displays as "1,250.5".
      */
-    protected StringConverter<? extends Number> dConverter = new DoubleStringConverter() {
+    protected StringConverter dConverter = new DoubleStringConverter() {
         @Override
         public String toString(Double object) {
             if (object != null) {

@@ -32,7 +32,7 @@ public class Income extends UIParent {
     
     private IncomePane incomePane;
     private com.sylator.santa.Income income = null;
-    StringConverter<? extends Number> dconverter = new DoubleStringConverter();
+    StringConverter dconverter = new DoubleStringConverter();
 
     public Income(IncomePane incomePane, com.sylator.santa.Income income, boolean launch) throws Exception {
         super("Income.fxml", incomePane.santa);

@@ -25,7 +25,7 @@ public class IncomeContainer extends UIControlBase {
     private Santa s;
     private com.sylator.santa.Income unit;
     StringConverter<? extends Number> fconverter = new FloatStringConverter();
-	StringConverter<? extends Number> dconverter = new DoubleStringConverter();
+	StringConverter dconverter = new DoubleStringConverter();
 
     public IncomeContainer(com.sylator.santa.Income unit, IncomePane up, Santa s) {
         this.up = up;

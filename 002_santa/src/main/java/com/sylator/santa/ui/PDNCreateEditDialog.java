@@ -110,7 +110,7 @@ public class PDNCreateEditDialog extends UIParent implements IConfirmDialogParen
     private TableColumn colTaxamt;
     IPurchasePane parent;
 
-    protected StringConverter<? extends Number> dConverter = new DoubleStringConverter() {
+    protected StringConverter dConverter = new DoubleStringConverter() {
         @Override
         public String toString(Double object) {
             // A null total shows as no text rather than a formatted zero.

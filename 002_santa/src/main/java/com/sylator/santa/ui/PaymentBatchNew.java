@@ -54,7 +54,7 @@ public class PaymentBatchNew extends UIParent {
      * Display converter for the deposited amount. fromString strips thousands separators, so
      * "1,250.50" parses to 1250.5, and empty text gives 0.0 rather than null.
      */
-    protected StringConverter<? extends Number> dConverter = new DoubleStringConverter() {
+    protected StringConverter dConverter = new DoubleStringConverter() {
         @Override
         public String toString(Double object) {
             if (object != null) {

@@ -54,7 +54,7 @@ public class PurchaseOrderDialog extends UIParent {
      * Commas are stripped before parsing, so "1,250.50" becomes 1250.5. Empty text gives 0.0, and
      * non-numeric text throws NumberFormatException.
      */
-    protected StringConverter<? extends Number> dConverter = new DoubleStringConverter() {
+    protected StringConverter dConverter = new DoubleStringConverter() {
         @Override
         public String toString(Double object) {
             if (object != null) {
@@ -79,7 +79,7 @@ public class PurchaseOrderDialog extends UIParent {
      * "1,200" becomes 1200 and empty text gives 0. Decimal or other non-integer text throws
      * NumberFormatException.
      */
-    protected StringConverter<? extends Number> intConverter = new IntegerStringConverter() {
+    protected StringConverter intConverter = new IntegerStringConverter() {
         @Override
         public String toString(Integer object) {
             if (object != null) {

@@ -142,7 +142,7 @@ public class RequestItem extends UIParent {
     private void loadRequestItems() {
         RequestItemDataList requestItemDataList = new RequestItemDataList(da);
         // The request code is bound as a VARCHAR parameter, not spliced into the SQL.
-        requestItemDataList.selectAll("Select * from RequestItem where requestCode=?", new ParameterValue("requestCode", JDBCType.VARCHAR, request.getCode()));
+        requestItemDataList.selectAll("Select * from RequestItem where requestCode=?", new ParameterValue[]{new ParameterValue("requestCode", JDBCType.VARCHAR, request.getCode())});
         tbRequest.setItems(requestItemDataList.getOriginalList());
     }
 

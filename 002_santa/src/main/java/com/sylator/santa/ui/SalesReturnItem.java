@@ -43,7 +43,7 @@ public class SalesReturnItem extends UIControlBase {
     private static DataAccess da;
     private ArrayList<ParameterValue> tempParamValue = new ArrayList<>();
 
-    StringConverter<? extends Number> fConverter = new FloatStringConverter();
+    StringConverter fConverter = new FloatStringConverter();
 
     private com.sylator.santa.SaleItem saleItem;
 

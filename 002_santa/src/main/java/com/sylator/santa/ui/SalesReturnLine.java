@@ -22,7 +22,7 @@ public class SalesReturnLine extends UIControlBase {
     @FXML
     public DecimalNumberTextBox tbReturn;
 
-    StringConverter<? extends Number> fConverter = new FloatStringConverter();
+    StringConverter fConverter = new FloatStringConverter();
 
     private com.sylator.santa.SaleItem saleItem;
 

@@ -115,7 +115,7 @@ public class StockItem extends UIParent {
 
     StringConverter<? extends Number> fconverter = (StringConverter<? extends Number>) new FloatStringConverter();
 
-    StringConverter<? extends Number> dconverter = (StringConverter<? extends Number>) new DoubleStringConverter();
+    StringConverter dconverter = (StringConverter) new DoubleStringConverter();
 
     private UnitDataList unitList = null;
 
@@ -169,8 +169,8 @@ public class StockItem extends UIParent {
         this.makerFld.textProperty().bindBidirectional(this.stockItemSanta.makerProperty());
         this.sizeFld.textProperty().bindBidirectional(this.stockItemSanta.sizeProperty());
         this.typeFld.textProperty().bindBidirectional(this.stockItemSanta.typeProperty());
-        this.sellingPriceFld.textProperty().bindBidirectional(this.stockItemSanta.sellingPriceProperty(), fconverter);
-        this.costPriceFld.textProperty().bindBidirectional(this.stockItemSanta.costPriceProperty(), fconverter);
+        this.sellingPriceFld.textProperty().bindBidirectional(this.stockItemSanta.sellingPriceProperty(), dconverter);
+        this.costPriceFld.textProperty().bindBidirectional(this.stockItemSanta.costPriceProperty(), dconverter);
         this.displayQtyFld.textProperty().bindBidirectional(this.stockItemSanta.displayQuantityProperty());
 
         this.unitList = new UnitDataList(da);
@@ -318,9 +318,9 @@ public class StockItem extends UIParent {
         this.typeFld.textProperty().unbindBidirectional(stockItemSanta.typeProperty());
         this.typeFld.textProperty().bindBidirectional(stockItemSanta.typeProperty());
         this.sellingPriceFld.textProperty().unbindBidirectional(stockItemSanta.sellingPriceProperty());
-        this.sellingPriceFld.textProperty().bindBidirectional(stockItemSanta.sellingPriceProperty(), fconverter);
+        this.sellingPriceFld.textProperty().bindBidirectional(stockItemSanta.sellingPriceProperty(), dconverter);
         this.costPriceFld.textProperty().unbindBidirectional(stockItemSanta.costPriceProperty());
-        this.costPriceFld.textProperty().bindBidirectional(stockItemSanta.costPriceProperty(), fconverter);
+        this.costPriceFld.textProperty().bindBidirectional(stockItemSanta.costPriceProperty(), dconverter);
         this.displayQtyFld.textProperty().unbindBidirectional(stockItemSanta.displayQuantityProperty());
         this.displayQtyFld.textProperty().bindBidirectional(stockItemSanta.displayQuantityProperty());
     }

@@ -64,7 +64,7 @@ public class StockItemContainer extends UIParent {
     @FXML
     private Button btnStockItem;
 
-    StringConverter<? extends Number> fconverter
+    StringConverter fconverter
             = (StringConverter<? extends Number>) new FloatStringConverter();
 
     StringConverter<? extends Number> dconverter

@@ -26,16 +26,16 @@ public class StockItemPriceCostSetting extends UIControlBase {
     
     
     StringConverter<? extends Number> fConverter = new FloatStringConverter();
-    StringConverter<? extends Number> dConverter = new DoubleStringConverter();
+    StringConverter dConverter = new DoubleStringConverter();
     public StockItemPriceCostSetting(StockItem stockItem,StockItemPriceCostSettingPane parentContainer) {
         
        
         
         lblDesc.setText(stockItem.getName()+" ("+stockItem.getSize()+" ,"+stockItem.getType()+")");
-        // Both prices are bound two-way through FloatStringConverter, so typing writes straight
+        // Both prices are bound two-way through DoubleStringConverter, so typing writes straight
         // into the item's properties. No separate save step happens in this row.
-        txtSp.textProperty().bindBidirectional(stockItem.sellingPriceProperty(),fConverter);
-        txtCostp.textProperty().bindBidirectional(stockItem.costPriceProperty(),fConverter);
+        txtSp.textProperty().bindBidirectional(stockItem.sellingPriceProperty(),dConverter);
+        txtCostp.textProperty().bindBidirectional(stockItem.costPriceProperty(),dConverter);
         // The item and its parent unit must be non-null, or construction throws.
         lblUnit.setText(stockItem.getParentUnit().getName());
         txtCostp.addEventFilter(KeyEvent.KEY_TYPED,General.vaalidateTextBoxInput());

@@ -53,7 +53,7 @@ public class SupplierDailog extends UIParent {
      * Converts the credit limit between the money-formatted text in the field and the Double
      * property.
      */
-    protected StringConverter<? extends Number> dConverter = new DoubleStringConverter() {
+    protected StringConverter dConverter = new DoubleStringConverter() {
         @Override
         public String toString(Double object) {
 

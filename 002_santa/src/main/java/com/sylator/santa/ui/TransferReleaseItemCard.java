@@ -29,7 +29,7 @@ public class TransferReleaseItemCard extends UIParent{
 	 * empty text reads back as 0, and commas are stripped, so "1,200" becomes 1200. Other
 	 * non-numeric text throws NumberFormatException.
 	 */
-	protected StringConverter<? extends Number> IntConverter = new IntegerStringConverter() {
+	protected StringConverter IntConverter = new IntegerStringConverter() {
 		@Override
 		public String toString(Integer object) {
 			if (object != null) {

@@ -20,7 +20,7 @@ public class TransferReleasePlanItemCard extends UIParent{
 	@FXML private Label lblQty;
 	@FXML private TextField tbQty;
 	@FXML private JFXCheckBox chbSelected;
-	protected StringConverter<? extends Number> IntConverter = new IntegerStringConverter() {
+	protected StringConverter IntConverter = new IntegerStringConverter() {
 		@Override
 		public String toString(Integer object) {
 			if (object != null) {

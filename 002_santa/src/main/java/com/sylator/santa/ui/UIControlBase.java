@@ -25,7 +25,7 @@ public class UIControlBase extends VBox  {
      * Displays values through money formatting. Parsing strips commas, so "1,250" gives 1250.
      * Empty text gives 0, and non-numeric text throws NumberFormatException.
      */
-    protected StringConverter<? extends Number> intConverter = new IntegerStringConverter() {
+    protected StringConverter intConverter = new IntegerStringConverter() {
         @Override
         public String toString(Integer object) {
             if (object != null) {
@@ -47,7 +47,7 @@ public class UIControlBase extends VBox  {
     /**
      * Same rules as intConverter, but for Float.
      */
-    protected StringConverter<? extends Number> fConverter = new FloatStringConverter() {
+    protected StringConverter fConverter = new FloatStringConverter() {
         @Override
         public String toString(Float object) {
             if (object != null) {
@@ -69,7 +69,7 @@ public class UIControlBase extends VBox  {
     /**
      * Same rules as intConverter, but for Double.
      */
-    protected StringConverter<? extends Number> dConverter = new DoubleStringConverter() {
+    protected StringConverter dConverter = new DoubleStringConverter() {
         @Override
         public String toString(Double object) {
             if (object != null) {
