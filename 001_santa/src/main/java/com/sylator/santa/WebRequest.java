@@ -198,7 +198,7 @@ public class WebRequest {
 
                 } else {
 
-                    builder.url("http://203.0.113.10/api/" + url);
+                    builder.url(com.sylator.santa.list.SyncSettingDataList.getSyncSetting(new com.sylator.santa.core.DataAccess()).getD365URL() + url);
 
                 }
 

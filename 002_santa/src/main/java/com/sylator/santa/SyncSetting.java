@@ -263,7 +263,7 @@ public class SyncSetting extends DbEntity {
                 new ParameterValue("syncInterval", JDBCType.INTEGER, syncInterval.get()),
                 new ParameterValue("custDateLastSync", JDBCType.TIMESTAMP, custDateLastSync.get()),
                 new ParameterValue("custDateLastRead", JDBCType.TIMESTAMP, custDateLastRead.get()),
-                new ParameterValue("saleDateLastSync", JDBCType.TIMESTAMP, (saleDateLastSync.get()).getTime()),
+                new ParameterValue("saleDateLastSync", JDBCType.TIMESTAMP, saleDateLastSync.get()),
                 new ParameterValue("prodDateLastRead", JDBCType.TIMESTAMP, prodDateLastRead.get()),
                 new ParameterValue("transferLastDateRead", JDBCType.TIMESTAMP, transferLastDateRead.get())};
             this.getDbAccess().performDbOperation(query, parameterValues);

@@ -416,6 +416,16 @@ public class MenuControl extends UIControlBase {
                 report();
             }
         });
+        btnPurchaseRequest.setOnAction(event -> purchaseRequest());
+        btnApproval.setOnAction(event -> approval());
+        btnSupplier.setOnAction(event -> supplier());
+        btnNewProduct.setOnAction(event -> newItem());
+        btnCrossDock.setOnAction(event -> crossDock());
+        UserType userType = UserType.valueOf(mainPage.currentUser.getRoleDescription());
+        btnApproval.setVisible(TempRoleManagement.canCreateApprovalTemplate(userType));
+        btnSupplier.setVisible(TempRoleManagement.canCreateSupplier(userType));
+        btnNewProduct.setVisible(TempRoleManagement.canCreateProduct(userType));
+        btnCrossDock.setVisible(TempRoleManagement.canCreateCrossDock(userType));
 
     }
 
@@ -562,6 +572,15 @@ public class MenuControl extends UIControlBase {
         if (TempRoleManagement.canSeePromo(UserType.valueOf(mainPage.currentUser.getRoleDescription()))) {
             contextMenu.getItems().add(promoVoucherItem);
         }
+        if (TempRoleManagement.canMakeSale(UserType.valueOf(mainPage.currentUser.getRoleDescription()))) {
+            contextMenu.getItems().addAll(makeSaeeb2b, paymentBatch);
+        }
+        if (TempRoleManagement.canSeePaymentBatch(UserType.valueOf(mainPage.currentUser.getRoleDescription()))) {
+            contextMenu.getItems().add(paymentBatchadmin);
+        }
+        if (TempRoleManagement.canMakeAdminSale(UserType.valueOf(mainPage.currentUser.getRoleDescription()))) {
+            contextMenu.getItems().add(makeSaleAdmin);
+        }
         
         promoVoucherItem.setOnAction(new EventHandler<ActionEvent>() {
             @Override
@@ -707,8 +726,7 @@ public class MenuControl extends UIControlBase {
     }
 
     /**
-     * Report menu. Product and sales category items have handlers but are not added. Only the four
-     * role-gated entries can appear, in this order.
+     * Report menu. Only the role-gated entries appear, in this order.
      */
     private void report() {
         contextMenu = new ContextMenu();
@@ -738,6 +756,9 @@ public class MenuControl extends UIControlBase {
         }
         if (TempRoleManagement.canSeeTransferReport(UserType.valueOf(mainPage.currentUser.getRoleDescription()))) {
             contextMenu.getItems().add(transferRpt);
+        }
+        if (TempRoleManagement.canGenerateSalesProductCategoryReport(UserType.valueOf(mainPage.currentUser.getRoleDescription()))) {
+            contextMenu.getItems().addAll(salesCategoryItem, productCategoryItem);
         }
         // The transfer and credit viewers are held only in locals, unlike the category viewers,
         // which are kept in jRViewerFxController.
@@ -887,13 +908,14 @@ public class MenuControl extends UIControlBase {
         MenuItem serialItem = new MenuItem("Serial Generator");
         serialItem.setGraphic(fontAwesome.create(FontAwesome.Glyph.BARCODE).color(Color.BURLYWOOD).size(iconSize));
 
-        // These three entries appear for every role. The remaining items built above have handlers
-        // but are never added to this menu.
+        // These three entries appear for every role. The transfer and serial items built above are
+        // reached from the Transfer and purchasing menus instead.
         contextMenu.getItems().addAll(storevisibility, storeListMenuItem, inventoryMovementMenu);
         // Inserted at index 0, so store users see "My Inventory" above the three entries that
         // everyone gets.
         if (TempRoleManagement.storeOnly(UserType.valueOf(mainPage.currentUser.getRoleDescription()))) {
             contextMenu.getItems().add(0, stockItemMenuItemTable);
+            contextMenu.getItems().addAll(stockItemMenuItem, preloadItem);
         }
 
         inventoryMovementMenu.setOnAction(new EventHandler<ActionEvent>() {
@@ -1109,6 +1131,12 @@ public class MenuControl extends UIControlBase {
         if (TempRoleManagement.canCreateTransfer(UserType.valueOf(mainPage.currentUser.getRoleDescription()))) {
             contextMenu.getItems().addAll(transfer);
         }
+        if (TempRoleManagement.canSeeGlobalTransferView(UserType.valueOf(mainPage.currentUser.getRoleDescription()))) {
+            contextMenu.getItems().add(transferRelease);
+        }
+        if (TempRoleManagement.canApproveTransfer(UserType.valueOf(mainPage.currentUser.getRoleDescription()))) {
+            contextMenu.getItems().add(transferAdmin);
+        }
 
         transferRelease.setOnAction(new EventHandler<ActionEvent>() {
             @Override
@@ -1210,7 +1238,7 @@ public class MenuControl extends UIControlBase {
             contextMenu.getItems().addAll(purchaseOrderCancel);
         }
         if (TempRoleManagement.canInbound(UserType.valueOf(mainPage.currentUser.getRoleDescription()))) {
-            contextMenu.getItems().addAll(purchaseDeliveryItem);
+            contextMenu.getItems().addAll(purchaseDeliveryItem, serialItem);
         }
         purchaseView.setOnAction(new EventHandler<ActionEvent>() {
             @Override

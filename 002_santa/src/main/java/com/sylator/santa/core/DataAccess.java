@@ -93,7 +93,7 @@ public class DataAccess {
 
                 if (Santa.isDevelopment) {
                     conStr = "jdbc:sqlite:C:\\Users\\devuser\\Documents\\NetBeansProjects\\YuvendRetail\\Db\\SANTA.db";
-                } else if (System.getProperty("os.name").indexOf("Mac OS X") >= 0) {//mac runs
+                } else if (!System.getProperty("os.name").startsWith("Windows")) {//mac and linux runs
                     String s = File.separator;
                     // The database has to sit in a Db folder beside the jar. For example,
                     // /Applications/app/Santa.jar becomes /Applications/app/Db/SANTA.db.
@@ -111,9 +111,15 @@ public class DataAccess {
                     String con = "jdbc:sqlite:" + pp.substring(1);
                     conStr = con;
                 }
+                File dbFile = new File(conStr.substring("jdbc:sqlite:".length()));
+                boolean isNew = !dbFile.exists();
+                dbFile.getAbsoluteFile().getParentFile().mkdirs();
                 // A failure here is only logged, so dbConnect can stay null or closed for the
                 // caller.
                 dbConnect = DriverManager.getConnection(conStr, config.toProperties());
+                if (isNew) {
+                    createSchema(dbConnect);
+                }
                 // Every fresh connection starts in autocommit mode. start switches it off for a
                 // transaction.
                 dbConnect.setAutoCommit(true);
@@ -121,6 +127,22 @@ public class DataAccess {
 
         } catch (SQLException ex) {
             Logger.getLogger(DataAccess.class.getName()).log(Level.SEVERE, null, ex);
+        }
+    }
+
+    /**
+     * Creates the tables of a new database from the schema shipped beside this class.
+     */
+    public static void createSchema(Connection connection) throws SQLException {
+        try (java.io.InputStream in = DataAccess.class.getResourceAsStream("schema.sql");
+                Statement statement = connection.createStatement()) {
+            for (String ddl : new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).split(";")) {
+                if (!ddl.isBlank()) {
+                    statement.execute(ddl);
+                }
+            }
+        } catch (java.io.IOException ex) {
+            throw new SQLException(ex);
         }
     }
 

@@ -48,6 +48,7 @@ public class AdminMailConfig extends UIParent {
     {
         super("AdminMailConfig.fxml", app);
        this.title = "Admin. Mail Config Page";
+       loadRequestUsers();
     }
     
     

@@ -611,7 +611,7 @@ public class MainPage extends UIParent {
 
     
     public void resetTitle(){
-        
+        pnlPositioning.setTop(topPanel);
     }
     @Override
     public void closeNotification() {
@@ -687,8 +687,8 @@ public class MainPage extends UIParent {
     }
 
     /**
-     * A null content keeps the previous currentContent. Types other than Error, Success and
-     * Information fall back to a plain message titled "Info".
+     * A null content keeps the previous currentContent. A Warning shows the Yes/No banner, which
+     * answers currentContent.yes() or no().
      */
     public void showNotification(NotificationType notificationType, String msg, UIParent content) {
         if (content != null) {
@@ -723,13 +723,13 @@ public class MainPage extends UIParent {
                     .position(Pos.BOTTOM_RIGHT)
                     .showInfo();
         } else {
-            JFXNotifications.create()
-                    .title("Info")
-                    .text(msg)
-                    .hideAfter(Duration.seconds(5))
-                    .owner(santa.stage)
-                    .position(Pos.BOTTOM_RIGHT)
-                    .showMessage();
+            try {
+                NotificationPane warning = new NotificationPane(null, this);
+                warning.displayWarning(msg);
+                pnlPositioning.setTop(warning);
+            } catch (Exception ex) {
+                Logger.getLogger(MainPage.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
     }
 

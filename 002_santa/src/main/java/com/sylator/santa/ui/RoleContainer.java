@@ -72,9 +72,9 @@ public class RoleContainer extends UITitlePane {
             throw new RuntimeException(exception);
         }
 
-        // Paste is enabled only for admin user types. valueOf throws IllegalArgumentException if
+        // Paste is enabled only for admin user types, and during setup. valueOf throws IllegalArgumentException if
         // the role description is not a UserType name.
-        this.pasteRole.setDisable(!TempRoleManagement.adminOnly(UserType.valueOf(rp.mainPage.currentUser.getRoleDescription())));
+        this.pasteRole.setDisable(rp.mainPage != null && !TempRoleManagement.adminOnly(UserType.valueOf(rp.mainPage.currentUser.getRoleDescription())));
 
         this.mainApp = rp.santa;
 

@@ -521,7 +521,7 @@ public class Santa extends Application {
     // Places errorLog.txt next to Santa.jar
     void setupLog() {
         if (!isDevelopment) {
-            if (System.getProperty("os.name").indexOf("Mac OS X") >= 0) {
+            if (!System.getProperty("os.name").startsWith("Windows")) {
                 errorPath = File.separator
                         + getClass()
                                 .getProtectionDomain().getCodeSource()
@@ -535,6 +535,8 @@ public class Santa extends Application {
                         .replace("Santa.jar", "errorLog.txt").substring(1);
             }
 
+            payloadSale = errorPath.replace("errorLog.txt", "payloadSale.txt");
+            payloadAll = errorPath.replace("errorLog.txt", "payloadAll.txt");
             File file = new File(errorPath);
 
             if (!file.exists()) {
