@@ -17,7 +17,7 @@ opts=(--module-path "$dir/fx" --add-modules javafx.controls,javafx.fxml,javafx.s
 if [ -n "${STANDIN_PORT:-}" ]; then
   state="${STANDIN_DIR:-$(dirname "$dir")/stubs/state}"
   opts+=(-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$STANDIN_PORT" -Dhttps.proxyHost=127.0.0.1
-    -Dhttps.proxyPort="$STANDIN_PORT"
+    -Dhttps.proxyPort="$STANDIN_PORT" -Dmail.smtp.host=127.0.0.1 -Dmail.smtp.port="${STANDIN_SMTP_PORT:-2525}"
     -Djavax.net.ssl.trustStore="$state/truststore.p12" -Djavax.net.ssl.trustStorePassword=changeit)
 fi
 cd "$dir"
