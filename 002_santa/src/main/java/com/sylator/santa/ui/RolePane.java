@@ -168,7 +168,7 @@ public UserDataList Users=new UserDataList(da);
                     if(u.getRoleDescription().equals(Role.titledPane.getText()))
                         Role.show(u);
                    }
-           if( currentUser.getRoleDescription().equals(UserType.Administrator.name())||Role.getText().equals(currentUser.getRoleDescription())||(currentUser.getRoleDescription().equals(UserType.SalesManager.name())&&(Role.getText().equals(UserType.SalesPerson.name())||(Role.getText().equals(UserType.StockManager.name())))) )      
+           if( currentUser == null || currentUser.getRoleDescription().equals(UserType.Administrator.name())||Role.getText().equals(currentUser.getRoleDescription())||(currentUser.getRoleDescription().equals(UserType.SalesManager.name())&&(Role.getText().equals(UserType.SalesPerson.name())||(Role.getText().equals(UserType.StockManager.name())))) )      
                    Accd.getPanes().add(Role);
                   }
            }
@@ -180,9 +180,9 @@ public UserDataList Users=new UserDataList(da);
                    if(u.getRoleDescription().equals(Role.titledPane.getText()))
                         Role.show(u);
             }
-           // Administrators see every role and others see their own. A SalesManager also sees
+           // During setup and for Administrators every role shows; others see their own. A SalesManager also sees
            // SalesPerson and StockManager. Panes are filled even when not shown.
-           if( currentUser.getRoleDescription().equals(UserType.Administrator.name())||Role.getText().equals(currentUser.getRoleDescription())||(currentUser.getRoleDescription().equals(UserType.SalesManager.name())&&(Role.getText().equals(UserType.SalesPerson.name())||(Role.getText().equals(UserType.StockManager.name())))) )      
+           if( currentUser == null || currentUser.getRoleDescription().equals(UserType.Administrator.name())||Role.getText().equals(currentUser.getRoleDescription())||(currentUser.getRoleDescription().equals(UserType.SalesManager.name())&&(Role.getText().equals(UserType.SalesPerson.name())||(Role.getText().equals(UserType.StockManager.name())))) )      
                Accd.getPanes().add(Role);
            }
         
