@@ -1,0 +1,114 @@
+package com.sylator.santa.ui;
+
+import com.sylator.santa.Company;
+import com.sylator.santa.SalesMode;
+import com.sylator.santa.TestDb;
+import com.sylator.santa.User;
+import com.sylator.santa.UserType;
+import com.sylator.santa.core.DataAccess;
+
+import java.time.LocalDate;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.control.ButtonBase;
+import javafx.scene.control.TextInputControl;
+import javafx.stage.Stage;
+
+/**
+ * Runs the program's screens on the JavaFX thread, the way the program itself joins them.
+ */
+public abstract class FxTest {
+
+    static {
+        Platform.setImplicitExit(false);
+        try {
+            Platform.startup(() -> {
+            });
+        } catch (IllegalStateException alreadyStarted) {
+        }
+    }
+
+    protected static <T> T fx(Callable<T> task) throws Exception {
+        CompletableFuture<T> result = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                result.complete(task.call());
+            } catch (Throwable ex) {
+                result.completeExceptionally(ex);
+            }
+        });
+        return result.get(60, TimeUnit.SECONDS);
+    }
+
+    protected static void fxRun(Runnable task) throws Exception {
+        fx(() -> {
+            task.run();
+            return null;
+        });
+    }
+
+    /** A company whose business day is the given one, with one active user of the given role. */
+    protected static DataAccess shop(LocalDate businessDay, String userName, UserType role) throws Exception {
+        DataAccess da = TestDb.fresh();
+        Company company = new Company(da);
+        company.setName("Lagos Shop");
+        company.setStoreCode("S001");
+        company.setStoreName("Marina Store");
+        company.setSalesMode(SalesMode.Bargain);
+        company.setCurrentDay(businessDay);
+        company.insert();
+        addUser(da, userName, role);
+        return da;
+    }
+
+    protected static void addUser(DataAccess da, String userName, UserType role) throws Exception {
+        new User(new java.sql.Date(System.currentTimeMillis()), "Ada", "Obi", "secret1", role.name(), "Active",
+                userName, "Lagos Shop", da).insert();
+    }
+
+    /** The program as it starts: Santa.start on a new stage. */
+    protected static Santa start() throws Exception {
+        return fx(() -> {
+            Santa santa = new Santa();
+            santa.start(new Stage());
+            return santa;
+        });
+    }
+
+    /** The node with this fx:id in the newest window that has one, the program's own stage last. */
+    protected static Node find(Santa santa, String id) throws Exception {
+        return fx(() -> {
+            java.util.List<javafx.stage.Window> windows = new java.util.ArrayList<>(javafx.stage.Window.getWindows());
+            java.util.Collections.reverse(windows);
+            for (javafx.stage.Window window : windows) {
+                Node node = window instanceof Stage && ((Stage) window).getOwner() == santa.stage ? window.getScene().lookup("#" + id) : null;
+                if (node != null) {
+                    return node;
+                }
+            }
+            return santa.stage.getScene().lookup("#" + id);
+        });
+    }
+
+    protected static void type(Santa santa, String id, String text) throws Exception {
+        Node node = find(santa, id);
+        fxRun(() -> ((TextInputControl) node).setText(text));
+    }
+
+    protected static void click(Santa santa, String id) throws Exception {
+        Node node = find(santa, id);
+        fxRun(() -> ((ButtonBase) node).fire());
+    }
+
+    protected static Santa signIn(String userName, String password) throws Exception {
+        Santa santa = start();
+        type(santa, "usernametxt", userName);
+        type(santa, "passwordtxt", password);
+        click(santa, "loginbutton");
+        return santa;
+    }
+}
