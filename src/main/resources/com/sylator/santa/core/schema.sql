@@ -550,6 +550,8 @@ CREATE TABLE Unit (
     PRIMARY KEY (name)
 );
 
+INSERT INTO Unit(name, quantity) VALUES ('Pieces', 1);
+
 CREATE TABLE Employee (
     empId                        VARCHAR(50) NOT NULL,
     empName                      VARCHAR(200),
@@ -681,6 +683,16 @@ CREATE TABLE ITEMS (
     Type                         VARCHAR(200),
     Size                         VARCHAR(200)
 );
+
+INSERT INTO ITEMS(Name, Maker, Type, Size) VALUES
+    ('Galaxy A15', 'Samsung', 'Phone', '128GB'),
+    ('Galaxy A25', 'Samsung', 'Phone', '128GB'),
+    ('Galaxy A15', 'Samsung', 'Phone', '256GB'),
+    ('Crystal UHD TV', 'Samsung', 'Television', '55 inch'),
+    ('Redmi Note 13', 'Xiaomi', 'Phone', '256GB'),
+    ('Smart TV A Pro', 'Xiaomi', 'Television', '43 inch'),
+    ('Double Door Fridge', 'Haier Thermocool', 'Fridge', '250L'),
+    ('Chest Freezer', 'Haier Thermocool', 'Freezer', '200L');
 
 CREATE TABLE PaymentTerm (
     PaymentTerm                  VARCHAR(50),
