@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Stand-in printer: starts CUPS on this machine with a cups-pdf queue named PDF as the default
 # printer, so that what the program prints lands as PDF files in /var/spool/cups-pdf/ (one folder
-# per user). Needs Debian's cups, cups-client and printer-driver-cups-pdf.
+# per user). Needs Debian's cups, cups-client, cups-bsd (lpr, which Java's printing calls) and
+# printer-driver-cups-pdf.
 set -e
 sed -i 's|^#\?Out .*|Out /var/spool/cups-pdf/${USER}|' /etc/cups/cups-pdf.conf
 pgrep -x cupsd >/dev/null || /usr/sbin/cupsd

@@ -2,6 +2,7 @@ package com.sylator.santa.ui;
 
 import com.sylator.santa.Company;
 import com.sylator.santa.SalesMode;
+import com.sylator.santa.StandIn;
 import com.sylator.santa.TestDb;
 import com.sylator.santa.User;
 import com.sylator.santa.UserType;
@@ -24,6 +25,11 @@ import javafx.stage.Stage;
 public abstract class FxTest {
 
     static {
+        try {
+            StandIn.url();
+        } catch (Exception ex) {
+            throw new IllegalStateException(ex);
+        }
         Platform.setImplicitExit(false);
         try {
             Platform.startup(() -> {
@@ -85,13 +91,19 @@ public abstract class FxTest {
             java.util.List<javafx.stage.Window> windows = new java.util.ArrayList<>(javafx.stage.Window.getWindows());
             java.util.Collections.reverse(windows);
             for (javafx.stage.Window window : windows) {
-                Node node = window instanceof Stage && ((Stage) window).getOwner() == santa.stage ? window.getScene().lookup("#" + id) : null;
+                Node node = window instanceof Stage && ((Stage) window).getOwner() == santa.stage ? lookup(window, id) : null;
                 if (node != null) {
                     return node;
                 }
             }
-            return santa.stage.getScene().lookup("#" + id);
+            return lookup(santa.stage, id);
         });
+    }
+
+    /** Skins (a ScrollPane's content, say) join the scene graph at the next CSS pass: run it first. */
+    private static Node lookup(javafx.stage.Window window, String id) {
+        window.getScene().getRoot().applyCss();
+        return window.getScene().lookup("#" + id);
     }
 
     protected static void type(Santa santa, String id, String text) throws Exception {

@@ -30,7 +30,6 @@ class StartTest extends FxTest {
         type(santa, "endPoint", "http://127.0.0.1:8099/");
         type(santa, "endPointOMS", "http://127.0.0.1:8099/api/");
         click(santa, "btnNext");
-
         click(santa, "newuser");
         type(santa, "firstnametxt", "Ada");
         type(santa, "lastnametxt", "Obi");
@@ -136,3 +135,4 @@ class StartTest extends FxTest {
         assertTrue(find(seller, "btnPurchaseRequest").isVisible());
     }
 }
+

@@ -31,15 +31,18 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javafx.application.Platform;
+import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.embed.swing.SwingFXUtils;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
 import javafx.scene.control.Button;
+import javafx.scene.control.ComboBox;
 import javafx.scene.control.DatePicker;
 import javafx.scene.control.Label;
 import javafx.scene.control.ScrollPane;
 import javafx.scene.control.Separator;
+import javafx.scene.control.TextField;
 import javafx.scene.image.ImageView;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
@@ -86,12 +89,14 @@ public class JRViewerFxController extends UIParent {
     public JRViewerFxController(ReportPane parent, JasperPrint jasperPrint, ReportType reportType) {
         super(parent.app);
         buildView(jasperPrint, null);
+        addSalesToolBar(parent, reportType);
     }
 
     public JRViewerFxController(ReportPane parent, JasperPrint jasperPrint, ReportType reportType,
             ObservableList<Sale> sales, ObservableList<com.sylator.santa.StockItem> stockItems) {
         super(parent.app);
         buildView(jasperPrint, null);
+        addSalesToolBar(parent, reportType);
     }
 
     public JRViewerFxController(ReportPane parent, JasperPrint jasperPrint, ReportType reportType,
@@ -142,6 +147,59 @@ public class JRViewerFxController extends UIParent {
             toolBar.getChildren().addAll(0, List.of(btnGenerate, new Separator()));
         } else {
             toolBar.getChildren().addAll(0, List.of(new Label("From"), dpFrom, new Label("To"), dpTo, btnGenerate, new Separator()));
+        }
+    }
+
+    /**
+     * For the store's own sales reports (DailySales, DailySalesSummary, DailySalesByAccount): the
+     * period, a search text and the kind of sales report in the tool bar. Generate fills the
+     * chosen report again from the parent pane's data sources for that period.
+     */
+    private void addSalesToolBar(ReportPane parent, ReportType reportType) {
+        if (reportType != ReportType.DailySales && reportType != ReportType.DailySalesSummary && reportType != ReportType.DailySalesByAccount) {
+            return;
+        }
+        DatePicker dpFrom = new DatePicker(LocalDate.now());
+        DatePicker dpTo = new DatePicker(LocalDate.now());
+        TextField txtSearch = new TextField();
+        txtSearch.setPromptText("Search");
+        ComboBox<SalesReportType> cbReport = new ComboBox<>(FXCollections.observableArrayList(SalesReportType.values()));
+        cbReport.setValue(reportType == ReportType.DailySales ? SalesReportType.SalesReportByStaff
+                : reportType == ReportType.DailySalesByAccount ? SalesReportType.SalesReportByPayemntMode : SalesReportType.SalesSummary);
+        Button btnGenerate = new Button("Generate");
+        btnGenerate.setOnAction(event -> {
+            try {
+                jasperPrint = fillSalesReport(parent, cbReport.getValue(), txtSearch.getText(),
+                        java.sql.Date.valueOf(dpFrom.getValue()), java.sql.Date.valueOf(dpTo.getValue()));
+                pageIndex = 0;
+                showPage();
+            } catch (JRException ex) {
+                Logger.getLogger(JRViewerFxController.class.getName()).log(Level.SEVERE, null, ex);
+                mainPage.showNotification(NotificationType.Error, ex.getMessage(), null);
+            }
+        });
+        HBox salesBar = new HBox(5, new Label("From"), dpFrom, new Label("To"), dpTo, txtSearch, cbReport, btnGenerate);
+        salesBar.setAlignment(Pos.CENTER_LEFT);
+        salesBar.setPadding(new Insets(5, 5, 0, 5));
+        getChildren().add(0, salesBar);
+    }
+
+    /**
+     * Sales summary by item, sales by staff (one row per sale), sales by payment mode or by
+     * business stream (one row per payment), for the period and search text.
+     */
+    public JasperPrint fillSalesReport(ReportPane parent, SalesReportType salesReportType, String search,
+            java.sql.Date from, java.sql.Date to) throws JRException {
+        General general = new General();
+        switch (salesReportType) {
+            case SalesReportByStaff:
+                return JasperFillManager.fillReport(general.getJsrpt(ReportType.DailySales.name()), general.reportParams(), parent.createDailySaleDataSource(parent.app, search, from, to));
+            case SalesReportByPayemntMode:
+                return JasperFillManager.fillReport(general.getJsrpt(ReportType.DailySalesByAccount.name()), general.reportParams(), parent.createDailySaleByAccountDataSource(parent.app, search, from, to));
+            case SalesReportByBusinessStream:
+                return JasperFillManager.fillReport(general.getJsrpt(ReportType.DailySalesByAccount.name()), general.reportParams(), parent.createDailySaleByBusinessStreamDataSource(parent.app, search, from, to));
+            default:
+                return JasperFillManager.fillReport(general.getJsrpt(ReportType.DailySalesSummary.name()), general.reportParams(), parent.createDailySalesSummaryDataSource(parent.app, search, from, to));
         }
     }
 
@@ -239,8 +297,8 @@ public class JRViewerFxController extends UIParent {
     }
 
     /**
-     * Prints the whole report through the system print dialog, off the FX thread. The button stays
-     * disabled until the job is handed over or cancelled.
+     * Prints the whole report on the default printer, off the FX thread. The button stays disabled
+     * until the job is handed over.
      */
     private void print() {
         btnPrint.setDisable(true);
@@ -249,7 +307,7 @@ public class JRViewerFxController extends UIParent {
             String error = null;
             boolean printed = false;
             try {
-                printed = JasperPrintManager.printReport(toPrint, true);
+                printed = JasperPrintManager.printReport(toPrint, false);
             } catch (Exception ex) {
                 Logger.getLogger(JRViewerFxController.class.getName()).log(Level.SEVERE, null, ex);
                 error = ex.getMessage();
@@ -287,10 +345,13 @@ public class JRViewerFxController extends UIParent {
     private JasperPrint fillReport(ReportType reportType, LocalDate from, LocalDate to) throws JRException {
         JasperReport template;
         JRDataSource dataSource;
+        java.util.Map<String, Object> params = new General().reportParams();
         switch (reportType) {
             case Tansfer:
                 template = santa.getCompiledJasperReportGITTransfer();
                 dataSource = createTransferDataSource(from, to);
+                params.put("title", "Transfer Report " + from.format(java.time.format.DateTimeFormatter.ofPattern("dd/MM/yyyy"))
+                        + " - " + to.format(java.time.format.DateTimeFormatter.ofPattern("dd/MM/yyyy")));
                 break;
             case CreditSale:
                 template = santa.getCompiledJasperCreditSales();
@@ -307,7 +368,7 @@ public class JRViewerFxController extends UIParent {
             default:
                 throw new JRException("No report of type " + reportType);
         }
-        return JasperFillManager.fillReport(template, new General().reportParams(), dataSource);
+        return JasperFillManager.fillReport(template, params, dataSource);
     }
 
     /**

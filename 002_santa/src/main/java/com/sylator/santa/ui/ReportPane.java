@@ -451,20 +451,17 @@ public class ReportPane  extends UIParent {
             sellingStaff = currentUser.getUserName();
         }
         
-        // Today's date as yyyy-MM-dd, written into the query as the range '<date> 0:0' to '<date>
-        // 23:59'.
-        SimpleDateFormat sfd=new SimpleDateFormat("yyyy-MM-dd");
-        String date=sfd.format(new java.util.Date());
+        // Today, from 00:00 to the end of the day, bound as timestamps after the salesperson value.
+        ParameterValue[] today = {new ParameterValue("ParamFromDate", JDBCType.TIMESTAMP, java.sql.Timestamp.valueOf(LocalDate.now().atStartOfDay())),
+            new ParameterValue("ParamToDate", JDBCType.TIMESTAMP, java.sql.Timestamp.valueOf(LocalDate.now().atTime(java.time.LocalTime.MAX)))};
         String completeQry = " order by  SALEACCOUNTDETAILRESOLVER.TRANSACTIONDATE,SALEACCOUNTDETAILRESOLVER.ACCNUMBER";
         String query = "select  ACCOUNTDETAIL.ACCNAME,  SALEACCOUNTDETAILRESOLVER.INVOICENUMBER,SALE.COMPANYNAME,SALE.SELLINGSTAFF,COMPANY.STORENAME, CUSTOMER.\"NAME\" " +
-                ",SALEACCOUNTDETAILRESOLVER.AMOUNTPAID,SALEACCOUNTDETAILRESOLVER.TRANSACTIONDATE, SALEACCOUNTDETAILRESOLVER.ACCNUMBER,SALEACCOUNTDETAILRESOLVER.ACCTYPE,"
+                ",SALE.SALESCHANNEL,SALEACCOUNTDETAILRESOLVER.AMOUNTPAID,SALEACCOUNTDETAILRESOLVER.TRANSACTIONDATE, SALEACCOUNTDETAILRESOLVER.ACCNUMBER,SALEACCOUNTDETAILRESOLVER.ACCTYPE,"
                 + "SALEACCOUNTDETAILRESOLVER.PAYMENTCODE from  SALEACCOUNTDETAILRESOLVER join SALE on SALEACCOUNTDETAILRESOLVER.INVOICENUMBER=SALE.INVOICENUMBER "
-                + "join CUSTOMER on SALE.CUSTOMERNAME= CUSTOMER.Phonenumber join COMPANY on (SALE.COMPANYNAME = COMPANY.NAME)\n"
-                + " join ACCOUNTDETAIL on SALEACCOUNTDETAILRESOLVER.ACCNUMBER= ACCOUNTDETAIL.ACCNUMBER WHERE SaleStatus <> \"CANCELLED\" and "+subQry+"SALEACCOUNTDETAILRESOLVER.TRANSACTIONDATE between '"+date+" 0:0' And '"+date+" 23:59'";
+                + "join CUSTOMER on SALE.CustomerPhoneNumber = CUSTOMER.PHONENUMBER join COMPANY on (SALE.COMPANYNAME = COMPANY.NAME)\n"
+                + " join ACCOUNTDETAIL on SALEACCOUNTDETAILRESOLVER.ACCNUMBER= ACCOUNTDETAIL.ACCNUMBER and SALEACCOUNTDETAILRESOLVER.ACCTYPE= ACCOUNTDETAIL.ACCTYPE WHERE SaleStatus <> \"CANCELLED\" and "+subQry+"SALEACCOUNTDETAILRESOLVER.TRANSACTIONDATE between ? And ?";
         
-        // The empty parameter set plus the optional staff value matches the query, whose only
-        // placeholder is the salesperson filter.
-        saleList.addAll(SaleAccountDetailResolverDataList.selectDailySaleByAcct(query+completeQry, withSellingStaff(sellingStaff, da.getEmptyParameterValues()), da));
+        saleList.addAll(SaleAccountDetailResolverDataList.selectDailySaleByAcct(query+completeQry, withSellingStaff(sellingStaff, today), da));
         
         int i = 0;
 
@@ -509,7 +506,7 @@ public JRDataSource createDailySaleByAccountDataSource(Santa app,String searcStr
                 " , SALE.SALESCHANNEL, SALEACCOUNTDETAILRESOLVER.AMOUNTPAID,SALEACCOUNTDETAILRESOLVER.TRANSACTIONDATE, SALEACCOUNTDETAILRESOLVER.ACCNUMBER,SALEACCOUNTDETAILRESOLVER.ACCTYPE,"
                 + "SALEACCOUNTDETAILRESOLVER.PAYMENTCODE from  SALEACCOUNTDETAILRESOLVER join SALE on SALEACCOUNTDETAILRESOLVER.INVOICENUMBER=SALE.INVOICENUMBER "
                 + "join CUSTOMER on SALE.CustomerPhoneNumber = CUSTOMER.PHONENUMBER join COMPANY on (SALE.COMPANYNAME = COMPANY.NAME) "
-                + " join ACCOUNTDETAIL on SALEACCOUNTDETAILRESOLVER.ACCNUMBER= ACCOUNTDETAIL.ACCNUMBER WHERE SaleStatus <> \"CANCELLED\" and "+subQry ;
+                + " join ACCOUNTDETAIL on SALEACCOUNTDETAILRESOLVER.ACCNUMBER= ACCOUNTDETAIL.ACCNUMBER and SALEACCOUNTDETAILRESOLVER.ACCTYPE= ACCOUNTDETAIL.ACCTYPE WHERE SaleStatus <> \"CANCELLED\" and "+subQry ;
         
                 
             // Both Calendars are built from the dates before the branches below test them for
@@ -522,11 +519,10 @@ public JRDataSource createDailySaleByAccountDataSource(Santa app,String searcStr
 
             Calendar clToDt = Calendar.getInstance();
             clToDt.setTime(ToDate);
-            // Adds 23 hours and 59 seconds and no minutes. A ToDate at midnight therefore gives an
-            // upper bound of 23:00:59 on that day.
+            // Adds 23 hours, 59 minutes and 59 seconds: a ToDate at midnight gives 23:59:59 on that day.
             clToDt.add(Calendar.HOUR, 23);
             clToDt.add(Calendar.SECOND, 59);
-            clToDt.add(Calendar.MINUTE, 0);
+            clToDt.add(Calendar.MINUTE, 59);
             
             
              // Binding order has to follow placeholder order. The salesperson filter comes first,
@@ -587,7 +583,7 @@ public JRDataSource createDailySaleByBusinessStreamDataSource(Santa app,String s
                 " , SALE.SALESCHANNEL, SALEACCOUNTDETAILRESOLVER.AMOUNTPAID,SALEACCOUNTDETAILRESOLVER.TRANSACTIONDATE, SALEACCOUNTDETAILRESOLVER.ACCNUMBER,SALEACCOUNTDETAILRESOLVER.ACCTYPE,"
                 + "SALEACCOUNTDETAILRESOLVER.PAYMENTCODE from  SALEACCOUNTDETAILRESOLVER join SALE on SALEACCOUNTDETAILRESOLVER.INVOICENUMBER=SALE.INVOICENUMBER "
                 + "join CUSTOMER on SALE.CustomerPhoneNumber = CUSTOMER.PHONENUMBER join COMPANY on (SALE.COMPANYNAME = COMPANY.NAME) "
-                + " join ACCOUNTDETAIL on SALEACCOUNTDETAILRESOLVER.ACCNUMBER= ACCOUNTDETAIL.ACCNUMBER WHERE SaleStatus <> \"CANCELLED\" and "+subQry ;
+                + " join ACCOUNTDETAIL on SALEACCOUNTDETAILRESOLVER.ACCNUMBER= ACCOUNTDETAIL.ACCNUMBER and SALEACCOUNTDETAILRESOLVER.ACCTYPE= ACCOUNTDETAIL.ACCTYPE WHERE SaleStatus <> \"CANCELLED\" and "+subQry ;
         
                 
             Calendar clFromDt = Calendar.getInstance();
@@ -600,7 +596,7 @@ public JRDataSource createDailySaleByBusinessStreamDataSource(Santa app,String s
             clToDt.setTime(ToDate);
             clToDt.add(Calendar.HOUR, 23);
             clToDt.add(Calendar.SECOND, 59);
-            clToDt.add(Calendar.MINUTE, 0);
+            clToDt.add(Calendar.MINUTE, 59);
             
             
              if ((searcString != null && !searcString.isEmpty()) && (FromDate != null && ToDate != null)) {

@@ -1,0 +1,204 @@
+package com.sylator.santa.ui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.sylator.santa.AccountDetail;
+import com.sylator.santa.Customer;
+import com.sylator.santa.Request;
+import com.sylator.santa.RequestItem;
+import com.sylator.santa.Sale;
+import com.sylator.santa.SaleItem;
+import com.sylator.santa.Store;
+import com.sylator.santa.Unit;
+import com.sylator.santa.UserType;
+import com.sylator.santa.core.DataAccess;
+import com.sylator.santa.report.JRViewerFxController;
+import com.sylator.santa.report.ReportType;
+import com.sylator.santa.report.SalesReportType;
+
+import java.sql.ResultSet;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.sf.jasperreports.engine.JRPrintElement;
+import net.sf.jasperreports.engine.JRPrintPage;
+import net.sf.jasperreports.engine.JRPrintText;
+import net.sf.jasperreports.engine.JasperPrint;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Each report of the REPORT menu, filled from stock and sales entered with the program's classes
+ * and checked on its totals; and the close of the business day from the main page.
+ */
+public class ReportsTest extends FxTest {
+
+    static DataAccess da;
+    static Santa santa;
+    static Customer customer;
+
+    @BeforeAll
+    static void shopWithSalesAndStock() throws Exception {
+        da = shop(LocalDate.now(), "ada", UserType.Administrator);
+        Store store = new Store(da);
+        store.setName("Marina Store");
+        store.setCode("S001");
+        store.insert();
+        customer = new Customer(da);
+        customer.setName("Chidi Eze");
+        customer.setPhoneNumber("0803");
+        customer.insert();
+        new AccountDetail("101", "Zenith Bank", "Cash", false, da).insert();
+        new AccountDetail("101", "Zenith Bank", "POS", false, da).insert();
+        new Unit("Pieces", 1f, da).insert();
+        stock("PH-A15", "Galaxy A15", "Phones", 189500, 25);
+        stock("AC-PB", "Power Bank", "Accessories", 24000, 60);
+        santa = signIn("ada", "secret1");
+        sell("PH-A15", 2, "Cash", "");
+        sell("AC-PB", 1, "POS", "");
+        sell("AC-PB", 3, "Cash", "TOKEN-1");
+    }
+
+    static void stock(String code, String name, String group, double price, float qty) throws Exception {
+        com.sylator.santa.StockItem item = new com.sylator.santa.StockItem(code, "Lagos Shop", price / 2, null, group, name,
+                false, qty, 0f, 0f, price, "", "Pieces", group, 0, null, 0d, "", "", 0, "", "", "Pieces", 1f, da);
+        item.setGroups(group);
+        item.insert();
+    }
+
+    /** A retail sale as the sales screen completes it: one line, paid into one account. */
+    static void sell(String code, float qty, String accType, String creditToken) throws Exception {
+        fxRun(() -> {
+            try {
+                com.sylator.santa.list.StockItemList items = new com.sylator.santa.list.StockItemList(da);
+                items.selectAll("Select * From StockItem where itemCode = ?", new com.sylator.santa.core.ParameterValue[]{
+                    new com.sylator.santa.core.ParameterValue("itemCode", java.sql.JDBCType.VARCHAR, code)});
+                com.sylator.santa.StockItem stockItem = items.getOriginalList().get(0);
+                Sale sale = new Sale(da);
+                sale.setParentCompany(santa.currentUser.getParentCompany());
+                sale.setCustomer(customer);
+                sale.setStoreCode("S001");
+                sale.setSalesChannel("Retail");
+                sale.setTransactionDate(java.sql.Timestamp.valueOf(LocalDate.now().atTime(10, 0)));
+                sale.setCreditToken(creditToken);
+                sale.setCreditDescription(creditToken.isEmpty() ? "" : "Easy Credit");
+                SaleItem line = new SaleItem(stockItem, da, sale);
+                line.setItemCode(code);
+                line.setQuantity(qty);
+                line.setVariablePrice(stockItem.getSellingPrice());
+                sale.getSaleItemsList().add(line);
+                AccountDetail payment = new AccountDetail("101", "Zenith Bank", accType, false, da);
+                payment.setAmount(qty * stockItem.getSellingPrice());
+                sale.getAccountDetailList().add(payment);
+                sale.amountPaidProperty().set(qty * stockItem.getSellingPrice());
+                sale.makeSale(santa.currentUser);
+            } catch (Exception ex) {
+                throw new RuntimeException(ex);
+            }
+        });
+    }
+
+    /** Every text the filled report prints. */
+    static List<String> texts(JasperPrint print) {
+        List<String> texts = new ArrayList<>();
+        for (JRPrintPage page : print.getPages()) {
+            for (JRPrintElement element : page.getElements()) {
+                if (element instanceof JRPrintText) {
+                    texts.add(((JRPrintText) element).getFullText());
+                }
+            }
+        }
+        return texts;
+    }
+
+    static JasperPrint shown(javafx.scene.Node node) throws Exception {
+        JRViewerFxController viewer = (JRViewerFxController) (node instanceof ReportPane ? ((ReportPane) node).getChildren().get(0) : node);
+        java.lang.reflect.Field field = JRViewerFxController.class.getDeclaredField("jasperPrint");
+        field.setAccessible(true);
+        return (JasperPrint) field.get(viewer);
+    }
+
+    /** The button of the dialog opened last, as the user sees it on top. */
+    static void clickNewest(Santa santa, String id) throws Exception {
+        fxRun(() -> {
+            List<javafx.scene.Node> buttons = new ArrayList<>(santa.stage.getScene().getRoot().lookupAll("#" + id));
+            ((javafx.scene.control.ButtonBase) buttons.get(buttons.size() - 1)).fire();
+        });
+    }
+
+    @Test
+    void salesReportForTheDayAndARange() throws Exception {
+        ReportPane pane = fx(() -> new ReportPane(santa, ReportType.DailySalesSummary));
+        assertTrue(texts(shown(pane)).contains("475,000.00"), texts(shown(pane)).toString());
+
+        JRViewerFxController viewer = (JRViewerFxController) pane.getChildren().get(0);
+        java.sql.Date from = java.sql.Date.valueOf(LocalDate.now().minusDays(7));
+        java.sql.Date today = java.sql.Date.valueOf(LocalDate.now());
+        List<String> byStaff = texts(fx(() -> viewer.fillSalesReport(pane, SalesReportType.SalesReportByStaff, "", from, today)));
+        assertTrue(byStaff.contains("475,000.00"), byStaff.toString());
+        List<String> byAccount = texts(fx(() -> viewer.fillSalesReport(pane, SalesReportType.SalesReportByPayemntMode, "", from, today)));
+        assertTrue(byAccount.contains("475,000.00"), byAccount.toString());
+    }
+
+    @Test
+    void dailySalesByAccountReadsTodaysPayments() throws Exception {
+        List<String> texts = texts(shown(fx(() -> new ReportPane(santa, ReportType.DailySalesByAccount))));
+        assertTrue(texts.contains("475,000.00"), texts.toString());
+    }
+
+    @Test
+    void stockReport() throws Exception {
+        List<String> texts = texts(shown(fx(() -> new ReportPane(santa, ReportType.StockList))));
+        assertTrue(texts.contains("79"), texts.toString());
+    }
+
+    @Test
+    void creditSalesReportListsOnlyCreditSales() throws Exception {
+        List<String> texts = texts(shown(fx(() -> new JRViewerFxController(santa, ReportType.CreditSale))));
+        assertTrue(texts.contains("72,000.00"), texts.toString());
+        assertTrue(texts.stream().noneMatch(t -> t.contains("379,000")), texts.toString());
+    }
+
+    @Test
+    void categoryReports() throws Exception {
+        List<String> sales = texts(shown(fx(() -> new JRViewerFxController(santa, ReportType.SaleByCategory))));
+        assertTrue(sales.contains("475,000.00"), sales.toString());
+        List<String> products = texts(shown(fx(() -> new JRViewerFxController(santa, ReportType.ProductByCategory))));
+        assertTrue(products.contains("79"), products.toString());
+    }
+
+    @Test
+    void transferReport() throws Exception {
+        Request request = new Request(da);
+        request.setCode("TR-1");
+        request.setFromStoreName("Marina Store");
+        request.setToStoreName("Lekki Store");
+        request.setStatus("PENDING");
+        request.setRequestType("Outbound");
+        request.insert();
+        RequestItem item = new RequestItem(da);
+        item.setItemCode("PH-A15");
+        item.setQuantity(4);
+        item.setRequestCode("TR-1");
+        item.insert();
+        List<String> texts = texts(shown(fx(() -> new JRViewerFxController(santa, ReportType.Tansfer))));
+        assertTrue(texts.stream().anyMatch(t -> t.startsWith("Transfer Report")), texts.toString());
+        assertTrue(texts.contains("4"), texts.toString());
+    }
+
+    @Test
+    void closeOfBusinessMovesTheBusinessDayOn() throws Exception {
+        Santa other = signIn("ada", "secret1");
+        click(other, "btnCloseBusiness");
+        clickNewest(other, "btnYes");
+        clickNewest(other, "btnYes");
+        ResultSet rs = da.select("select currentDay, isCloseOfBusiness from Company", da.getEmptyParameterValues());
+        rs.next();
+        assertEquals(LocalDate.now().plusDays(1), rs.getDate(1).toLocalDate());
+        assertEquals("1", rs.getString(2));
+        rs.close();
+    }
+}
