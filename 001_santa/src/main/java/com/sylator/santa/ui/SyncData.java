@@ -168,6 +168,7 @@ public class SyncData {
      */
     public void Synchronize(SyncSetting syncSet){
         if(app.mainpage==null){return;}
+        if(!Boolean.TRUE.equals(objectDb.getOneTimeEndPointsLoaded())){getBaseData(syncSet);}
                 try {
                     // A role that may not run background sync cancels the timer, but the rest of
                     // this pass still runs.
@@ -194,6 +195,9 @@ public class SyncData {
                     // Transfers and products are fetched only for roles that can create transfers.
                     if(TempRoleManagement.canCreateTransfer(UserType.valueOf(app.currentUser.getRoleDescription()))){
                         
+                    // The B2B steps read from the same marks as the store steps, which advance them.
+                    Timestamp prodDateLastRead = new Timestamp(syncSet.getProdDateLastRead().getTime());
+                    String transferLastDateRead = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(syncSet.getTransferLastDateRead());
                     // The URL has the form GET_LASTSYNC_TRANSFERS/last read time as yyyy-MM-dd
                     // HH:mm:ss/store code/store name.
                     String url = WebRequest.GET_LASTSYNC_TRANSFERS + "/" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(syncSet.getTransferLastDateRead()) +"/"+companyName.getStoreCode().trim()+"/"+myStoreName;
@@ -201,10 +205,11 @@ public class SyncData {
                     
                     logProducts = getProducts(syncSet,null);
                     //want to get the products for b2b...hub to retail
-                    String urlB2B = WebRequest.GET_LASTSYNC_TRANSFERS + "/" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(syncSet.getTransferLastDateRead()) +"/"+companyName.getB2bLocationCode().trim()+"/"+myStoreName+"/true";
+                    String urlB2B = WebRequest.GET_LASTSYNC_TRANSFERS + "/" + transferLastDateRead +"/"+companyName.getB2bLocationCode().trim()+"/"+myStoreName+"/true";
                     // The B2B request uses the B2B location code in place of the store code and
                     // adds /true.
                     logTransferB2B = getRequest(syncSet,urlB2B,true,null); 
+                    syncSet.setProdDateLastRead(prodDateLastRead);
                      logProductsB2B = getB2BProducts(syncSet,null);
                      
                     } 

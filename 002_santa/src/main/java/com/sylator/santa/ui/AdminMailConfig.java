@@ -146,6 +146,7 @@ public class AdminMailConfig extends UIParent {
                               Platform.runLater(() -> 
                               {
                                 stackPane.getChildren().remove(box1);
+                                table.setItems(list);
                                 table.refresh();  
                               });
                             }else{

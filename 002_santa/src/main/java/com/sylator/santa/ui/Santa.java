@@ -554,6 +554,7 @@ public class Santa extends Application {
         ConfigurationPageContainerPane cpcp = null;
         da = new DataAccess();
         daSync = new DataAccess();
+        daPreload = new DataAccess();
         setupLog();
         /* Run Database activity changes */
         runDatabaseActivityChange();
@@ -684,6 +685,7 @@ public class Santa extends Application {
     public void showScene(UIParent uiparent) {
         Screen screen = Screen.getPrimary();
         Scene scene = new Scene(uiparent);
+        scene.getStylesheets().add(Santa.class.getResource("santa.css").toExternalForm());
 
         Rectangle2D bounds = screen.getVisualBounds();
         SceneWidth = bounds.getWidth();
@@ -700,6 +702,7 @@ public class Santa extends Application {
     public void setStage(UIParent uiparent) {
         Screen screen = Screen.getPrimary();
         Scene scene = new Scene(uiparent);
+        scene.getStylesheets().add(Santa.class.getResource("santa.css").toExternalForm());
         Rectangle2D bounds = screen.getVisualBounds();
         stage.setX(bounds.getMinX());
         stage.setY(bounds.getMinY());
