@@ -520,6 +520,8 @@ CREATE TABLE SaleChannel (
     PRIMARY KEY (Code)
 );
 
+INSERT INTO SaleChannel(Code, Description) VALUES ('Retail', 'Retail'), ('B2B', 'B2B');
+
 CREATE TABLE YUPRODUCT (
     itemCode                     VARCHAR(50) NOT NULL,
     itemName                     VARCHAR(1000) NOT NULL,
