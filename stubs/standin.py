@@ -489,11 +489,19 @@ def oms_delete_transfer(r, code):
     return 200, {'deleted': code}
 
 
+def src(t):      # an Inbound request names the requesting store first: its goods leave the other one
+    return t.get('toLocationCode' if t.get('requesttype') == 'Inbound' else 'fromLocationCode', '')
+
+
+def dst(t):
+    return t.get('fromLocationCode' if t.get('requesttype') == 'Inbound' else 'toLocationCode', '')
+
+
 def release(t, item, q, user, comment=''):
     ln = line_of(t, item)
     if ln is not None and q:
         ln['releasedQuantity'] = int(num(ln.get('releasedQuantity'))) + q
-        move(t.get('fromLocationCode', ''), item, -q, 'Transfer', t.get('transferId') or t['recId'], issue='Deducted')
+        move(src(t), item, -q, 'Transfer', t.get('transferId') or t['recId'], issue='Deducted')
     t.update(status='RELEASED', releaseDate=nows(), lastUpdatedDate=nows(), releasinguser=user or t.get('releasinguser'),
              releaseComment=comment or t.get('releaseComment', ''))
 
@@ -502,7 +510,7 @@ def accept(t, item, q, user, comment=''):
     ln = line_of(t, item)
     if ln is not None and q:
         ln['acceptedQty'] = int(num(ln.get('acceptedQty'))) + q
-        move(t.get('toLocationCode', ''), item, q, 'Transfer', t.get('transferId') or t['recId'], receipt='Received')
+        move(dst(t), item, q, 'Transfer', t.get('transferId') or t['recId'], receipt='Received')
     done = all(num(x.get('acceptedQty')) >= num(x.get('releasedQuantity')) for x in t.get('transferOrderLines', []))
     t.update(status='COMPLETED' if done else 'ACCEPTED', dateaccept=nows(), lastUpdatedDate=nows(),
              acceptinguser=user or t.get('acceptinguser'), acceptComment=comment or t.get('acceptComment', ''))
@@ -550,8 +558,8 @@ def as_request(t, bins=False):
         i['OriginatingStore'] = t.get('fromLocationCode', '')
         i['Serials'] = [{k[:1].upper() + k[1:]: v for k, v in x.items()} for x in ln.get('Serials') or []]
         if bins:
-            b = (store(t.get('fromLocationCode')) or {}).get('bin') or {'BinLocation': t.get('fromLocationCode', ''), 'BinAbsEntry': 0}
-            i['ItemLocations'] = [dict(b, AvailableQty=qty(t.get('fromLocationCode'), ln.get('itemId')), PickedQty=0)]
+            b = (store(src(t)) or {}).get('bin') or {'BinLocation': src(t), 'BinAbsEntry': 0}
+            i['ItemLocations'] = [dict(b, AvailableQty=qty(src(t), ln.get('itemId')), PickedQty=0)]
         r['RequestItems'].append(i)
     r['SapDocs'] = t.get('sapDocs', [])
     return out(r)
@@ -622,14 +630,13 @@ def be_request_step(r, step):
         elif step == 'inwards':
             ln = line_of(t, item)
             if ln is not None:
-                move(t.get('fromLocationCode', ''), item, int(num(ln.get('returnedQty'))), 'Transfer return',
+                move(src(t), item, int(num(ln.get('returnedQty'))), 'Transfer return',
                      t.get('transferId') or t['recId'], receipt='Received')
     if step == 'release':
         no = int(nxt('journal', '', 1))
         t['docEntry'] = no
         t.setdefault('sapDocs', []).append(dict(DocEntry=no, RequestStatus='RELEASED', CreatedDate=nows(),
-                                                FromDescription=t.get('fromLocationCode', ''),
-                                                ToDescription=t.get('toLocationCode', ''),
+                                                FromDescription=src(t), ToDescription=dst(t),
                                                 StoreUser=b.get('ReleasingUser', '')))
         res['Responses'][0]['JournalNo'] = no
     elif step == 'return':
@@ -851,6 +858,16 @@ def be_create_suppliers(r):
         S['suppliers'].append(s)
         res.append({'Email': s.get('Email', ''), 'VendorId': s['VendorId'], 'SyncError': ''})
     return 200, res
+
+
+def be_base_data(r):
+    b = D['baseData']
+    return 200, dict(b, Suppliers=[{'VendorId': s.get('VendorId', ''), 'VendorName': s.get('Name', '')} for s in D['suppliers'] + S['suppliers']],
+                     Banks=[{'BankCode': x['bankName'], 'BankName': x['bankName']} for x in D['banks']],
+                     PaymentTerms=[{'Code': x['code'], 'Description': x['description']} for x in D['paymentTerms']],
+                     Warehouses=[{'Code': x['locationId'], 'Name': x['locationName']} for x in D['stores']] + b['Warehouses'],
+                     ItemGroups=[{'Code': g, 'Description': g} for g in sorted({p.get('itemGroupId', '') for p in D['products']})],
+                     Manufacturers=[{'Code': m, 'Name': m} for m in sorted({p.get('manufacturer', '') for p in D['products']})])
 
 
 def be_suppliers(r):
@@ -1146,6 +1163,7 @@ ROUTES = [
     ('POST', r'RPurchaseOrder/ApproveRequests', be_po_decide),
     ('POST', r'RSupplier/CreateSuppliers', be_create_suppliers),
     ('GET', r'RSupplier/GetSuppliers', be_suppliers),
+    ('GET', r'RMIsc/GetBaseData', be_base_data),
     # the stand-in's own pages: approval links in the mails it writes, PO attachments
     ('GET', r'/_standin/sale/(approve|decline)', standin_sale_decision),
 ]

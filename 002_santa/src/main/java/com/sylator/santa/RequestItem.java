@@ -171,7 +171,7 @@ public class RequestItem extends DbEntity {
     public IntegerProperty availableQtyProperty() {
         return availableQty;
     }
-    private IntegerProperty editableAccptQty = new SimpleIntegerProperty(0);
+    private IntegerProperty editableAccptQty = tempQty;
 
     public IntegerProperty editableAccptQtyProperty() {
         return editableAccptQty;

@@ -399,7 +399,7 @@ public class TransferReleasePane extends UIParent {
 
                             Label targetStoreCaption = new Label("Target Store:");
                             targetStoreCaption.setPrefWidth(90);
-                            Label targetStorelbl = new Label(req.getFromStoreName());
+                            Label targetStorelbl = new Label(req.getToStoreName());
                             targetStoreCaption.setFont(Font.font("Arial", FontWeight.NORMAL, 11));
                             targetStorelbl.setFont(Font.font("Arial", FontWeight.BOLD, 11));
                             HBox targettore = new HBox(targetStoreCaption, targetStorelbl);
@@ -856,6 +856,8 @@ public class TransferReleasePane extends UIParent {
                                     request.setReleaseComment(jSONObject.isNull("ReleaseComment") ? "" : jSONObject.getString("ReleaseComment"));
                                     request.setAcceptedComment(jSONObject.isNull("AcceptComment") ? "" : jSONObject.getString("AcceptComment"));
                                     request.setToStoreCode(jSONObject.isNull("DestinationStore") ? "" : jSONObject.getString("DestinationStore"));
+                                    request.setFromStoreName(storeDataList.getOriginalList().stream().filter(s -> s.getCode().equals(request.getFromStoreCode())).map(s -> s.getName()).findAny().orElse(""));
+                                    request.setToStoreName(storeDataList.getOriginalList().stream().filter(s -> s.getCode().equals(request.getToStoreCode())).map(s -> s.getName()).findAny().orElse(""));
                                     request.setReturningUser(jSONObject.isNull("ReturningUser") ? "" : jSONObject.getString("ReturningUser"));
                                     request.setReturningComment(jSONObject.isNull("ReturningComment") ? "" : jSONObject.getString("ReturningComment"));
                                     request.getItems().clear();
@@ -949,6 +951,8 @@ public class TransferReleasePane extends UIParent {
                                                 } else {
                                                     try {
                                                         StockItemList.deleteAll("Delete From Request where Code=? or Code=?", new ParameterValue[]{new ParameterValue("Code", JDBCType.VARCHAR, request.tempCode), new ParameterValue("Code", JDBCType.VARCHAR, request.getCode())}, da);
+                                                        StockItemList.deleteAll("Delete From RequestItem where requestCode=?", new ParameterValue[]{new ParameterValue("requestCode", JDBCType.VARCHAR, request.getCode())}, da);
+                                                        StockItemList.deleteAll("Delete From RequestItemBin where requestCode=?", new ParameterValue[]{new ParameterValue("requestCode", JDBCType.VARCHAR, request.getCode())}, da);
                                                     } catch (Exception ex) {
                                                         Logger.getLogger(SyncData.class.getName()).log(Level.SEVERE, null, ex);
                                                     }

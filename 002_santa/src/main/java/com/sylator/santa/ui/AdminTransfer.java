@@ -103,8 +103,8 @@ public class AdminTransfer extends UIParent {
         santa = app;
         super.title = "Transfer";
         this.colSn.setCellValueFactory(new PropertyValueFactory<>("code"));
-        this.colreqFrom.setCellValueFactory(new PropertyValueFactory<>("storeNameFrom"));
-        this.colStoreName.setCellValueFactory(new PropertyValueFactory<>("storeName"));
+        this.colreqFrom.setCellValueFactory(new PropertyValueFactory<>("fromStoreName"));
+        this.colStoreName.setCellValueFactory(new PropertyValueFactory<>("toStoreName"));
         this.colDate.setCellValueFactory(new PropertyValueFactory<>("requestDate"));
         this.colStatus.setCellValueFactory(new PropertyValueFactory<>("status"));
         this.colUser.setCellValueFactory(new PropertyValueFactory<>("originatedUser"));
@@ -625,7 +625,7 @@ public class AdminTransfer extends UIParent {
                                         request.setFromStoreName(StoreFrom == null ? "" : StoreFrom.getName());
 
                                         StoreFrom = (Store) storeDataList.getOriginalList().stream().filter(v -> v.getCode().equals(request.getToStoreCode())).findAny().orElse(null);
-                                        request.fromStoreNameProperty().set(StoreFrom == null ? "" : StoreFrom.getName());
+                                        request.toStoreNameProperty().set(StoreFrom == null ? "" : StoreFrom.getName());
 
                                         JSONObject jsonItem;
                                         // RequestItems, and each item's Serials, must be arrays.

@@ -735,7 +735,7 @@ public class AdminTransferView extends UIParent {
                                 .filter(v -> v.getCode().equals(request.getToStoreCode()))
                                 .findAny()
                                 .orElse(null);
-                        request.fromStoreNameProperty().set(StoreTo == null ? request.getToStoreCode().equals("01") ? "Main Ware House" : "" : StoreTo.getName());
+                        request.toStoreNameProperty().set(StoreTo == null ? request.getToStoreCode().equals("01") ? "Main Ware House" : "" : StoreTo.getName());
                         // RequestItems is required on every request, and Serials on every item;
                         // getJSONArray throws if either is missing, which stops the whole report.
                         JSONArray requestArray = jSONObject.getJSONArray("RequestItems");

@@ -1,0 +1,314 @@
+package com.sylator.santa.ui;
+
+import com.sylator.santa.Company;
+import com.sylator.santa.Request;
+import com.sylator.santa.RequestStatus;
+import com.sylator.santa.RequestType;
+import com.sylator.santa.RequestitemSerial;
+import com.sylator.santa.SalesMode;
+import com.sylator.santa.StandIn;
+import com.sylator.santa.Store;
+import com.sylator.santa.SyncSetting;
+import com.sylator.santa.TestDb;
+import com.sylator.santa.UserType;
+import com.sylator.santa.core.DataAccess;
+import com.sylator.santa.core.ParameterValue;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.sql.JDBCType;
+import java.sql.ResultSet;
+import java.sql.Timestamp;
+import java.time.LocalDate;
+import java.util.concurrent.Callable;
+
+import javafx.scene.control.ButtonBase;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.TableView;
+import javafx.scene.layout.Pane;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * The transfer jobs of the Transfer and B2B menus of the main page, between stores the stand-in
+ * holds: Ikeja (IKJ001), Lekki (LEK002) and the Lagos warehouse (LAGM001).
+ */
+class TransferTest extends FxTest {
+
+    DataAccess da;
+    Santa santa;
+
+    /** A shop at the given store, its user of the given role signed in, its servers at the stand-in. */
+    void signedIn(String storeCode, UserType role) throws Exception {
+        da = TestDb.fresh();
+        Company company = new Company(da);
+        company.setName("Lagos Shop");
+        company.setStoreCode(storeCode);
+        company.setStoreName(storeCode);
+        company.setB2bLocationCode("LAGM001");
+        company.setSalesMode(SalesMode.Bargain);
+        company.setCurrentDay(LocalDate.now());
+        company.insert();
+        addUser(da, "ada", role);
+        for (String[] s : new String[][]{{"IKJ001", "Ikeja Store"}, {"LEK002", "Lekki Store"}, {"LAGM001", "Lagos MWH50"}}) {
+            new Store(s[1], s[0], "", "", s[1] + " address", da).insert();
+        }
+        Timestamp now = new Timestamp(System.currentTimeMillis());
+        new SyncSetting(StandIn.url() + "api/", StandIn.url(), 60, now, now, now, now, now, da).insert();
+        santa = signIn("ada", "secret1");
+        waitFor(() -> fx(() -> santa.mainpage != null && santa.mainpage.menuControl != null && santa.mainpage.getScene() != null));
+    }
+
+    static <T> T ancestor(javafx.scene.Node node, Class<T> type) {
+        while (!type.isInstance(node)) {
+            node = node.getParent();
+        }
+        return type.cast(node);
+    }
+
+    @AfterEach
+    void stopSync() {
+        if (santa != null && santa.timer != null) {
+            santa.timer.cancel();
+        }
+    }
+
+    void menu(String card, String entry) throws Exception {
+        fxRun(() -> {
+            santa.mainpage.btnMenu.fire();
+            try {
+                java.lang.reflect.Field field = MenuControl.class.getDeclaredField(card);
+                field.setAccessible(true);
+                ((ButtonBase) field.get(santa.mainpage.menuControl)).fire();
+            } catch (ReflectiveOperationException ex) {
+                throw new IllegalStateException(ex);
+            }
+            santa.mainpage.menuControl.contextMenu.getItems().stream().filter(i -> entry.equals(i.getText())).findFirst().get().fire();
+        });
+    }
+
+    static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 150 && !done.call(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(done.call());
+    }
+
+    String one(String sql, String value) throws Exception {
+        ResultSet rs = da.select(sql, new ParameterValue[]{new ParameterValue("v", JDBCType.VARCHAR, value)});
+        String result = rs.next() ? rs.getString(1) : null;
+        rs.close();
+        return result;
+    }
+
+    /** The back office's answer for one request, as its approver sees it. */
+    static String backOffice(String method, String path, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(StandIn.url() + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("Content-type", "application/json");
+        if (body != null) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    /** New Request from the Transfer screen: two units of an item asked of another store. */
+    String raiseRequest(String fromStore, String item) throws Exception {
+        menu("btnTransfer", "Transfer");
+        click(santa, "btnNew");
+        ComboBox<Store> source = (ComboBox<Store>) find(santa, "cmbToStore");
+        fxRun(() -> source.getSelectionModel().select(source.getItems().stream().filter(s -> fromStore.equals(s.getCode()) && !s.getName().endsWith("Bulk")).findFirst().get()));
+        Pane lines = (Pane) find(santa, "vbRepeatingRequested");
+        type(santa, "SearchTextField", item);
+        click(santa, "btnAdd");
+        waitFor(() -> fx(() -> lines.getChildren().size()) == 1);
+        fxRun(() -> ((RequestItemRepeatingCart) lines.getChildren().get(0)).product.setQuantity(2));
+        type(santa, "Comment", "Restock");
+        String code = fx(() -> ancestor(lines, NewRequestPane.class).request.getCode());
+        click(santa, "btnRequest");
+        waitFor(() -> "PENDING".equals(one("select status from Request where code=?", code)));
+        return code;
+    }
+
+    @Test
+    void storeRequestIsSentThenApprovedFromAdminApproveAndReleasedAtTheSource() throws Exception {
+        signedIn("IKJ001", UserType.Administrator);
+        String code = raiseRequest("LEK002", "PH-A15-128");
+        assertEquals("LEK002", one("select toStoreCode from Request where code=?", code));
+        assertEquals("2", one("select quantity from RequestItem where requestCode=?", code));
+
+        menu("btnTransfer", "Transfer(Admin Approve)");
+        AdminTransfer approve = santa.mainpage.menuControl.transferPaneAdmin;
+        TableView<Request> table = (TableView<Request>) find(santa, "tbRequest");
+        waitFor(() -> fx(() -> table.getItems().stream().anyMatch(r -> code.equals(r.getCode()))));
+        fxRun(() -> {
+            approve.selectedRequestRow = table.getItems().stream().filter(r -> code.equals(r.getCode())).findFirst().get();
+            approve.selectedRequestRow.getItems().forEach(i -> i.setApprovedQty(i.getQuantity()));
+            approve.yes();
+        });
+        waitFor(() -> backOffice("GET", "RRequest/GetRequestsRegular?searchString=" + code, null).contains("\"APPROVED\""));
+
+        // The source store reloads it, releases both units and prints the release note
+        da.performDbOperation("update Company set storeCode='LEK002'", da.getEmptyParameterValues());
+        santa.currentUser.getParentCompany().setStoreCode("LEK002");
+        TransferPane transfers = santa.mainpage.menuControl.transferPane;
+        Request request = fx(() -> {
+            Request r = new Request(da);
+            r.setCode(code);
+            transfers.reloadRequest(r);
+            return r;
+        });
+        waitFor(() -> "APPROVED".equals(one("select status from Request where code=?", code)));
+        Request loaded = fx(() -> {
+            transfers.backFromChild();
+            return transfers.requestItemDataList.getOriginalList().stream().filter(r -> code.equals(r.getCode())).findFirst().get();
+        });
+        fxRun(() -> {
+            loaded.getItems().forEach(i -> {
+                i.setReleasedQuantity(2);
+                i.setTempQty(2);
+            });
+            transfers.accptRelease = new javafx.scene.control.Button();
+            transfers.Release(loaded);
+        });
+        waitFor(() -> "RELEASED".equals(one("select status from Request where code=?", code)));
+        assertEquals("2", one("select releasedQuantity from RequestItem where requestCode=?", code));
+    }
+
+    @Test
+    void adminViewFindsTheTransfersOfAStoreInADateRange() throws Exception {
+        signedIn("IKJ001", UserType.Administrator);
+        String code = raiseRequest("LEK002", "TV-43FHD");
+        menu("btnTransfer", "Transfer(Admin View)");
+        ComboBox<Store> stores = (ComboBox<Store>) find(santa, "cmbStore");
+        fxRun(() -> stores.getSelectionModel().select(stores.getItems().stream().filter(s -> "LEK002".equals(s.getCode())).findFirst().get()));
+        click(santa, "btnSearch");
+        TableView<Request> table = (TableView<Request>) find(santa, "tbRequest");
+        waitFor(() -> fx(() -> table.getItems().stream().anyMatch(r -> code.equals(r.getCode()))));
+        Request found = fx(() -> table.getItems().stream().filter(r -> code.equals(r.getCode())).findFirst().get());
+        assertEquals("Ikeja Store", found.getFromStoreName());
+        assertEquals("Lekki Store", found.getToStoreName());
+    }
+
+    @Test
+    void warehouseReleasesFromItsBinsThenTheStoreAcceptsPartAndReturnsTheRest() throws Exception {
+        signedIn("IKJ001", UserType.Administrator);
+        String code = raiseRequest("LAGM001", "AC-PB-20K");
+        backOffice("POST", "RRequest/ApproveRequests", "[{\"Code\":\"" + code + "\",\"Status\":\"APPROVED\",\"ApprovingUser\":\"ada\","
+                + "\"RequestItems\":[{\"ItemCode\":\"AC-PB-20K\",\"ApprovedQty\":2}]}]");
+
+        menu("btnTransfer", "Transfer Release");
+        TransferReleasePane release = santa.mainpage.menuControl.transferReleasePane;
+        Request request = new Request(da);
+        request.setCode(code);
+        fxRun(() -> release.loadSelectedRequest(request));
+        waitFor(() -> fx(() -> request.Loaded));
+        assertEquals("Lagos MWH50", request.getToStoreName());
+        assertEquals("LAGM001-R01", request.getItems().get(0).getRequestItemBins().get(0).getCode());
+        fxRun(() -> {
+            request.getItems().get(0).getRequestItemBins().get(0).setQuantity(2);
+            request.getItems().get(0).setReleasedQuantity(2);
+            release.Release(request);
+        });
+        waitFor(() -> "RELEASED".equals(one("select status from Request where code=?", code)));
+        assertTrue(Integer.parseInt(one("select docEntry from Request where code=?", code)) > 0);
+        assertEquals("2", one("select QUANTITY from RequestItemBin where REQUESTCODE=?", code));
+
+        // The requesting store accepts one unit now
+        fxRun(() -> {
+            request.getItems().get(0).setTempQty(1);
+            release.Accept(request);
+        });
+        waitFor(() -> "ACCEPTED".equals(one("select status from Request where code=?", code)));
+        assertEquals("1", one("select acceptedQty from RequestItem where requestCode=?", code));
+        assertTrue(backOffice("GET", "RRequest/GetRequestsRegular?searchString=" + code, null).contains("\"AcceptedQty\": 1"));
+
+        // and returns the unit it did not receive
+        fxRun(() -> release.Return(request));
+        waitFor(() -> "1".equals(one("select returnedQty from RequestItem where requestCode=?", code)));
+        assertTrue(backOffice("GET", "RRequest/GetRequestsRegular?searchString=" + code, null).contains("\"RETURNED\""));
+    }
+
+    @Test
+    void b2bRequestGoesFromTheHubToTheRetailStore() throws Exception {
+        signedIn("IKJ001", UserType.Administrator);
+        menu("btnB2B", "Transfer");
+        click(santa, "btnNew");
+        Pane lines = (Pane) find(santa, "vbRepeatingRequested");
+        type(santa, "SearchTextField", "TV-55UHD");
+        click(santa, "btnAdd");
+        waitFor(() -> fx(() -> lines.getChildren().size()) == 1);
+        type(santa, "Comment", "Hub stock");
+        String code = fx(() -> ancestor(lines, NewRequestPaneB2B.class).request.getCode());
+        click(santa, "btnRequest");
+        waitFor(() -> "PENDING".equals(one("select status from Request where code=?", code)));
+        assertEquals("LAGM001", one("select fromStoreCode from Request where code=?", code));
+        assertTrue(backOffice("GET", "api/transferorder/getDateChange/2000-01-01%2000:00:00/LAGM001/x/true", null).contains(code));
+    }
+
+    @Test
+    void quantitiesAboveWhatWasReleasedAreRefusedAndEnteredAcceptsCount() throws Exception {
+        signedIn("IKJ001", UserType.Administrator);
+        menu("btnTransfer", "Transfer");
+        TransferPane pane = santa.mainpage.menuControl.transferPane;
+        com.sylator.santa.RequestItem item = new com.sylator.santa.RequestItem(da);
+        item.setReleasedQuantity(10);
+        item.setAcceptedQty(6);
+        Request request = new Request(da);
+        request.getItems().add(item);
+        item.setTempQty(5);
+        assertTrue(pane.isAcceptedQtyGreaterThanReleaseQty(request));
+        item.setTempQty(4);
+        assertFalse(pane.isAcceptedQtyGreaterThanReleaseQty(request));
+        assertEquals(4, item.editableAccptQtyProperty().get());
+    }
+
+    @Test
+    void releaseScansCountSerialsUpToTheApprovedQuantityOnce() throws Exception {
+        signedIn("LEK002", UserType.Administrator);
+        Request request = new Request(da);
+        request.setStatus(RequestStatus.APPROVED.name());
+        request.setRequestType(RequestType.Inbound.name());
+        request.setFromStoreCode("IKJ001");
+        request.setToStoreCode("LEK002");
+        com.sylator.santa.RequestItem item = new com.sylator.santa.RequestItem(da);
+        item.setItemCode("PH-A15-128");
+        item.setQuantity(2);
+        item.setApprovedQty(2);
+        request.getItems().add(item);
+        TransferSaleItemScanDialog dialog = fx(() -> new TransferSaleItemScanDialog(santa, request));
+        TableView<com.sylator.santa.RequestItem> table = (TableView<com.sylator.santa.RequestItem>) dialog.lookup("#table");
+        fxRun(() -> table.getSelectionModel().select(0));
+        for (String serial : new String[]{"SN-1", "SN-1", "SN-2", "SN-3"}) {
+            fxRun(() -> {
+                dialog.TFscan.setText(serial);
+                dialog.TFscan.fireEvent(new javafx.event.ActionEvent());
+            });
+        }
+        assertEquals(2, item.getReleasedQuantity());
+        assertEquals("SN-1,SN-2", String.join(",", item.getSerials().stream().map(RequestitemSerial::getSerial).toArray(String[]::new)));
+    }
+
+    @Test
+    void onlyApprovedOrPendingRequestsCanBeDeleted() throws Exception {
+        signedIn("IKJ001", UserType.Administrator);
+        menu("btnTransfer", "Transfer");
+        TransferPane pane = santa.mainpage.menuControl.transferPane;
+        Request request = new Request(da);
+        request.setCode("IKJ001-DEL-1");
+        request.setStatus(RequestStatus.RELEASED.name());
+        request.setRequestType(RequestType.Inbound.name());
+        request.setFromStoreCode("IKJ001");
+        request.setToStoreCode("LEK002");
+        request.requestDateProperty().set(new java.sql.Date(System.currentTimeMillis()));
+        request.insert();
+        fxRun(() -> pane.deleteRequest(request));
+        Thread.sleep(500);
+        assertEquals("RELEASED", one("select status from Request where code=?", "IKJ001-DEL-1"));
+    }
+}
