@@ -962,8 +962,10 @@ public class MenuControl extends UIControlBase {
             @Override
             public void handle(ActionEvent event) {
                 try {
+                    ((MainPage) mainPage).santa.getScenes().remove(stockItem);
                     stockItem = new StockItemPane(((MainPage) mainPage).santa);
                     mainPage.setContent(stockItem, true);
+                    ((MainPage) mainPage).santa.getScenes().add(stockItem);
                 } catch (Exception ex) {
                     Logger.getLogger(MenuControl.class.getName()).log(Level.SEVERE, null, ex);
                 }

@@ -162,6 +162,7 @@ public class Preload extends UIParent
                                 
                                 setUpTree(SelectedItem, values);
                                 if (newItem.getChildren().size() > 0) {                                
+                                    newItem.setExpanded(true);
                                     for(TreeItem<String> child : newItem.getChildren())
                                         {
                                             child.expandedProperty().set(true);
@@ -328,6 +329,7 @@ public class Preload extends UIParent
                                                 continue;
                                             }
                                             si = new StockItem(text, values[1], values[0], values[2], isSelected, company);
+                                            si.setItemCode(barCode);
                                             if(!si.existInStockItem())
                                                 CategoryTableList.add(si);
                                         }
@@ -350,6 +352,7 @@ public class Preload extends UIParent
                                                 continue;
                                             }
                                             si = new StockItem(text, values[1], values[0], values[2], isSelected, company);
+                                            si.setItemCode(barCode);
                                             CategoryTableList.add(si);
                                         }
                                     }
@@ -782,7 +785,7 @@ public class Preload extends UIParent
     private void setTableModel()
     {
         NameCol.setCellValueFactory(new PropertyValueFactory("name"));
-        SelectedCol.setCellValueFactory(new PropertyValueFactory("isSelected"));
+        SelectedCol.setCellValueFactory(new PropertyValueFactory("isActive"));
         
         cb = new CheckBox();
         cb.setOnAction((EventHandler<ActionEvent>) handler);

@@ -172,6 +172,7 @@ public class StockItem extends UIParent {
         this.sellingPriceFld.textProperty().bindBidirectional(this.stockItemSanta.sellingPriceProperty(), dconverter);
         this.costPriceFld.textProperty().bindBidirectional(this.stockItemSanta.costPriceProperty(), dconverter);
         this.displayQtyFld.textProperty().bindBidirectional(this.stockItemSanta.displayQuantityProperty());
+        this.barCodeFld.textProperty().bindBidirectional(this.stockItemSanta.itemCodeProperty());
 
         this.unitList = new UnitDataList(da);
         this.unitList.selectAll("Select * from Unit", da.getEmptyParameterValues());
@@ -323,6 +324,8 @@ public class StockItem extends UIParent {
         this.costPriceFld.textProperty().bindBidirectional(stockItemSanta.costPriceProperty(), dconverter);
         this.displayQtyFld.textProperty().unbindBidirectional(stockItemSanta.displayQuantityProperty());
         this.displayQtyFld.textProperty().bindBidirectional(stockItemSanta.displayQuantityProperty());
+        this.barCodeFld.textProperty().unbindBidirectional(stockItemSanta.itemCodeProperty());
+        this.barCodeFld.textProperty().bindBidirectional(stockItemSanta.itemCodeProperty());
     }
 
     /**

@@ -182,6 +182,7 @@ public class StockItemListPane extends UIParent {
                                             // it.
                                             stockItemList.getOriginalList().clear();
                                             stockItemList.getOriginalList().addAll(data);
+                                            data.forEach(x -> x.setTotalQty());
 
                                             // The local StockItem table is emptied and rewritten
                                             // only when the server returned rows, so an empty

@@ -244,7 +244,7 @@ public class StockVisibility extends UIParent{
         colWeight1.setCellValueFactory(new PropertyValueFactory<>("netWeight"));
         colItemCode.setCellValueFactory(new PropertyValueFactory<>("itemCode"));
         colName.setCellValueFactory(new PropertyValueFactory<>("name"));
-        colGroup.setCellValueFactory(new PropertyValueFactory<>("type"));
+        colGroup.setCellValueFactory(new PropertyValueFactory<>("maker"));
         colQty.setCellValueFactory(new PropertyValueFactory<>("quantity"));
         colCnsQty.setCellValueFactory(new PropertyValueFactory<>("cnsQty"));
         colDspQty.setCellValueFactory(new PropertyValueFactory<>("dspQty"));
