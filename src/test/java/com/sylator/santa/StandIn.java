@@ -11,21 +11,39 @@ import java.net.Socket;
 public class StandIn {
 
     private static boolean checked;
+    private static Process process;
 
     public static synchronized String url() throws Exception {
         String port = System.getProperty("standin.port", "8099");
         if (!checked && !answers(Integer.parseInt(port))) {
-            File dir = new File(System.getProperty("standin.dir"));
-            Process process = new ProcessBuilder("python3", new File(System.getProperty("basedir"), "stubs/standin.py").getPath(),
-                    "--port", port, "--smtp-port", System.getProperty("mail.smtp.port"), "--dir", dir.getPath())
-                    .redirectErrorStream(true).redirectOutput(new File(dir.getParentFile(), "standin.log")).start();
-            Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
-            for (int i = 0; i < 100 && !(answers(Integer.parseInt(port)) && new File(dir, "truststore.p12").exists()); i++) {
-                Thread.sleep(100);
-            }
+            start(port);
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> process.destroy()));
         }
         checked = true;
         return "http://127.0.0.1:" + port + "/";
+    }
+
+    /** The stand-in started again without what earlier tests sent it, when these tests started it. */
+    public static synchronized String fresh() throws Exception {
+        String url = url();
+        if (process != null) {
+            process.destroy();
+            process.waitFor();
+            new File(System.getProperty("standin.dir"), "state.json").delete();
+            start(System.getProperty("standin.port", "8099"));
+        }
+        return url;
+    }
+
+    private static void start(String port) throws Exception {
+        File dir = new File(System.getProperty("standin.dir"));
+        dir.mkdirs();
+        process = new ProcessBuilder("python3", new File(System.getProperty("basedir"), "stubs/standin.py").getPath(),
+                "--port", port, "--smtp-port", System.getProperty("mail.smtp.port"), "--dir", dir.getPath())
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(new File(dir.getParentFile(), "standin.log"))).start();
+        for (int i = 0; i < 100 && !(answers(Integer.parseInt(port)) && new File(dir, "truststore.p12").exists()); i++) {
+            Thread.sleep(100);
+        }
     }
 
     private static boolean answers(int port) {

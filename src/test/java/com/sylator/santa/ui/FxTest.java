@@ -38,6 +38,12 @@ public abstract class FxTest {
         }
     }
 
+    /** Each test class starts from a stand-in that holds only its data file. */
+    @org.junit.jupiter.api.BeforeAll
+    static void freshStandIn() throws Exception {
+        StandIn.fresh();
+    }
+
     protected static <T> T fx(Callable<T> task) throws Exception {
         CompletableFuture<T> result = new CompletableFuture<>();
         Platform.runLater(() -> {
