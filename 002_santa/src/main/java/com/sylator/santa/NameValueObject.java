@@ -196,7 +196,7 @@ public class NameValueObject {
             ResultSet rs = dt.select(qry, parameterValues);
             if (rs != null) {
                 while (rs.next()) {
-                    NameValueObject request = new NameValueObject(rs.getString("\"KEY\""), rs.getString("\"DATA\""), rs.getString("\"TYPE\""), dt);
+                    NameValueObject request = new NameValueObject(rs.getString("KEY"), rs.getString("DATA"), rs.getString("TYPE"), dt);
                     result.add(request);
                 }
                 rs.close();
@@ -219,7 +219,7 @@ public class NameValueObject {
                     new ParameterValue[]{new ParameterValue("TYPE", JDBCType.VARCHAR, type)});
             if (rs != null) {
                 while (rs.next()) {
-                    NameValueObject request = new NameValueObject(rs.getString("\"KEY\""), rs.getString("\"DATA\""), rs.getString("\"TYPE\""), dt);
+                    NameValueObject request = new NameValueObject(rs.getString("KEY"), rs.getString("DATA"), rs.getString("TYPE"), dt);
                     result.add(request);
                 }
                 rs.close();

@@ -687,7 +687,6 @@ public class PurchaseOrder extends DbEntity implements IPurchase {
                 new ParameterValue("dueDate", JDBCType.TIMESTAMP, new Timestamp(dueDate.get().getTime())),
                 new ParameterValue("status", JDBCType.VARCHAR, status.get()),
                 new ParameterValue("syncFlag", JDBCType.CHAR, syncFlag.get()),
-                new ParameterValue("code", JDBCType.VARCHAR, vClone.code.get()),
                 new ParameterValue("currentStage", JDBCType.VARCHAR, currentStage.get()),
                 new ParameterValue("parentTemplateDescription", JDBCType.VARCHAR, parentTemplateDescription.get()),
                 new ParameterValue("purchaseType", JDBCType.VARCHAR, purchaseType.get()),

@@ -40,7 +40,7 @@ public class ApprovalDataList extends DataList<Approval> {
                     // identifier.
                     Approval approval = new Approval(rs.getString("description"),
                             rs.getDate("dateCreated"), rs.getBoolean("isDisable"),
-                            rs.getString("status"), rs.getBoolean("syncFlag"), rs.getString("\"TYPE\""), getDataAccess());
+                            rs.getString("status"), rs.getBoolean("syncFlag"), rs.getString("TYPE"), getDataAccess());
                     // The clone is taken right after the row is read, before any edits to the
                     // object.
                     approval.vClone = approval.clone();
@@ -68,7 +68,7 @@ public class ApprovalDataList extends DataList<Approval> {
                 while (rs.next()) {
                     Approval approval = new Approval(rs.getString("description"),
                             rs.getDate("dateCreated"), rs.getBoolean("isDisable"),
-                            rs.getString("status"), rs.getBoolean("syncFlag"), rs.getString("\"TYPE\""), getDataAccess());
+                            rs.getString("status"), rs.getBoolean("syncFlag"), rs.getString("TYPE"), getDataAccess());
                     approval.vClone = approval.clone();
                     getOriginalList().add(approval);
                 }
@@ -102,7 +102,7 @@ public class ApprovalDataList extends DataList<Approval> {
                 while (rs.next()) {
                     Approval approval = new Approval(rs.getString("description"),
                             rs.getDate("dateCreated"), rs.getBoolean("isDisable"),
-                            rs.getString("status"), rs.getBoolean("syncFlag"), rs.getString("\"TYPE\""), getDataAccess());
+                            rs.getString("status"), rs.getBoolean("syncFlag"), rs.getString("TYPE"), getDataAccess());
                     approval.vClone = approval.clone();
                     // The list is not cleared here, so loaded pages accumulate.
                     getOriginalList().add(approval);

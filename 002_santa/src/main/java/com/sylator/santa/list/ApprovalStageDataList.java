@@ -39,7 +39,7 @@ public class ApprovalStageDataList extends DataList<ApprovalStage> {
                     // ORDER is an SQL keyword, so its column label is quoted. getInt gives 0 for a
                     // null minimumApprove or minimumReject.
                     ApprovalStage obj = new ApprovalStage(rs.getString("code"),
-                            rs.getString("approvalDescription"), rs.getInt("\"ORDER\""),
+                            rs.getString("approvalDescription"), rs.getInt("ORDER"),
                             rs.getBoolean("isDisable"), rs.getString("description"),
                             rs.getBoolean("canEdit"), rs.getString("name"),
                             rs.getInt("minimumApprove"), rs.getInt("minimumReject"), getDataAccess());
@@ -70,7 +70,7 @@ public class ApprovalStageDataList extends DataList<ApprovalStage> {
             if (rs != null) {
                 while (rs.next()) {
                     ApprovalStage obj = new ApprovalStage(rs.getString("code"),
-                            rs.getString("approvalDescription"), rs.getInt("\"ORDER\""),
+                            rs.getString("approvalDescription"), rs.getInt("ORDER"),
                             rs.getBoolean("isDisable"), rs.getString("description"),
                             rs.getBoolean("canEdit"), rs.getString("name"),
                             rs.getInt("minimumApprove"), rs.getInt("minimumReject"), getDataAccess());
@@ -106,7 +106,7 @@ public class ApprovalStageDataList extends DataList<ApprovalStage> {
             if (rs != null) {
                 while (rs.next()) {
                     ApprovalStage obj = new ApprovalStage(rs.getString("code"),
-                            rs.getString("approvalDescription"), rs.getInt("\"ORDER\""),
+                            rs.getString("approvalDescription"), rs.getInt("ORDER"),
                             rs.getBoolean("isDisable"), rs.getString("description"),
                             rs.getBoolean("canEdit"), rs.getString("name"),
                             rs.getInt("minimumApprove"), rs.getInt("minimumReject"), getDataAccess());

@@ -441,11 +441,11 @@ public class ApprovalPane extends UIParent {
                                                             }
                                                         }
                                                     }
-                                                    stageUserDataListSave.getOriginalList().addAll(stage.getStageUsers());
                                                 }
 
                                             }
                                             approvalStageDataListSave.getOriginalList().addAll(c.getStages());
+                                            c.getStages().forEach(stage -> stageUserDataListSave.getOriginalList().addAll(stage.getStageUsers()));
 
                                         });
 
@@ -661,11 +661,11 @@ public class ApprovalPane extends UIParent {
                                                                 }
                                                             }
                                                         }
-                                                        stageUserDataListSave.getOriginalList().addAll(stage.getStageUsers());
                                                     }
 
                                                 }
                                                 approvalStageDataListSave.getOriginalList().addAll(c.getStages());
+                                                c.getStages().forEach(stage -> stageUserDataListSave.getOriginalList().addAll(stage.getStageUsers()));
 
                                             });
 

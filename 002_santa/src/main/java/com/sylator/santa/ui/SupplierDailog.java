@@ -96,21 +96,21 @@ public class SupplierDailog extends UIParent {
         cmbBankName.getSelectionModel().selectedItemProperty().addListener(new ChangeListener<NameValueObject>() {
             @Override
             public void changed(ObservableValue<? extends NameValueObject> observable, NameValueObject oldValue, NameValueObject newValue) {
-                supplier.setBankName(newValue.getData());
+                if (newValue != null) supplier.setBankName(newValue.getData());
             }
         });
         cmbPayTerm.setItems(paymentTerms);
         cmbPayTerm.getSelectionModel().selectedItemProperty().addListener(new ChangeListener<NameValueObject>() {
             @Override
             public void changed(ObservableValue<? extends NameValueObject> observable, NameValueObject oldValue, NameValueObject newValue) {
-                supplier.setPaymentTerm(newValue.getData());
+                if (newValue != null) supplier.setPaymentTerm(newValue.getData());
             }
         });
         cmbCurrency.setItems(currencies);
         cmbCurrency.getSelectionModel().selectedItemProperty().addListener(new ChangeListener<NameValueObject>() {
             @Override
             public void changed(ObservableValue<? extends NameValueObject> observable, NameValueObject oldValue, NameValueObject newValue) {
-                supplier.setCurrency(newValue.getData());
+                if (newValue != null) supplier.setCurrency(newValue.getData());
             }
         });
 

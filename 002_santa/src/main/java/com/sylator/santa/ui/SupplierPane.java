@@ -697,14 +697,14 @@ public class SupplierPane extends UIParent {
                                         supplier.setAddress(jSONObject.isNull("Address") == true ? "" : jSONObject.getString("Address"));
                                         supplier.setPhoneNumber(jSONObject.isNull("PhoneNumber") == true ? "" : jSONObject.getString("PhoneNumber"));
                                         supplier.setEmail(jSONObject.isNull("Email") == true ? "" : jSONObject.getString("Email"));
-                                        supplier.setPaymentTerm(jSONObject.isNull("PaymentTerm") == true ? "" : jSONObject.getString("PaymentTerm"));
-                                        supplier.setBankName(jSONObject.isNull("BankName") == true ? "" : jSONObject.getString("BankName"));
+                                        supplier.setPaymentTerm(jSONObject.isNull("PaymentTerm") == true ? "" : paymentTerms.stream().filter(x -> x.getKey().equals(jSONObject.getString("PaymentTerm"))).map(NameValueObject::getData).findAny().orElse(jSONObject.getString("PaymentTerm")));
+                                        supplier.setBankName(jSONObject.isNull("BankName") == true ? "" : banksNames.stream().filter(x -> x.getKey().equals(jSONObject.getString("BankName"))).map(NameValueObject::getData).findAny().orElse(jSONObject.getString("BankName")));
                                         supplier.setAccountName(jSONObject.isNull("AccountName") == true ? "" : jSONObject.getString("AccountName"));
                                         supplier.setAccountNumber(jSONObject.isNull("AccountNumber") == true ? "" : jSONObject.getString("AccountNumber"));
                                         String currency = jSONObject.isNull("Currency") == true ? "" : jSONObject.getString("Currency");
                                         if(currency != null && !currency.isEmpty() && currencies.stream().filter(x-> x.getKey().equals(currency)).count() == 1) {
                                         }
-                                        supplier.setCurrency(jSONObject.isNull("Currency") == true ? "" : jSONObject.getString("Currency"));
+                                        supplier.setCurrency(jSONObject.isNull("Currency") == true ? "" : currencies.stream().filter(x -> x.getKey().equals(jSONObject.getString("Currency"))).map(NameValueObject::getData).findAny().orElse(jSONObject.getString("Currency")));
                                                                                                                                              
                                         supplier.setSortCode(jSONObject.isNull("SortCode") == true ? "" : jSONObject.getString("SortCode"));
                                         // A null CreditLimit becomes 0, and getInt drops any
