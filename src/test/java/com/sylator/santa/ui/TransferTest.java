@@ -215,9 +215,9 @@ class TransferTest extends FxTest {
             request.getItems().get(0).setReleasedQuantity(2);
             release.Release(request);
         });
-        waitFor(() -> "RELEASED".equals(one("select status from Request where code=?", code)));
+        waitFor(() -> "2".equals(one("select QUANTITY from RequestItemBin where REQUESTCODE=?", code)));
+        assertEquals("RELEASED", one("select status from Request where code=?", code));
         assertTrue(Integer.parseInt(one("select docEntry from Request where code=?", code)) > 0);
-        assertEquals("2", one("select QUANTITY from RequestItemBin where REQUESTCODE=?", code));
 
         // The requesting store accepts one unit now
         fxRun(() -> {
@@ -234,9 +234,50 @@ class TransferTest extends FxTest {
         assertTrue(backOffice("GET", "RRequest/GetRequestsRegular?searchString=" + code, null).contains("\"RETURNED\""));
     }
 
+    /** Transfer Release: selects the request, searches its code and, once the back office's status is in, tells what its Return button offers. */
+    String returnOffered(String code, String status) throws Exception {
+        javafx.scene.control.ListView<Request> list = (javafx.scene.control.ListView<Request>) find(santa, "list");
+        fxRun(() -> list.getSelectionModel().select(list.getItems().stream().filter(r -> code.equals(r.getCode())).findFirst().get()));
+        type(santa, "searchBox", code);
+        click(santa, "btnSearch");
+        waitFor(() -> fx(() -> list.getItems().stream().anyMatch(r -> code.equals(r.getCode()) && status.equals(r.getStatus()) && r.Loaded)));
+        ButtonBase button = (ButtonBase) find(santa, "btnReturn");
+        return fx(() -> {
+            list.getSelectionModel().clearSelection();
+            list.getSelectionModel().select(list.getItems().stream().filter(r -> code.equals(r.getCode())).findFirst().get());
+            return button.isVisible() ? button.getText() : "";
+        });
+    }
+
     @Test
-    void b2bRequestGoesFromTheHubToTheRetailStore() throws Exception {
+    void warehouseRecallsItsReleaseThenAcceptsTheReturnAfterTheYesNoConfirmation() throws Exception {
         signedIn("IKJ001", UserType.Administrator);
+        String code = raiseRequest("LAGM001", "AC-PB-20K");
+        backOffice("POST", "RRequest/ApproveRequests", "[{\"Code\":\"" + code + "\",\"Status\":\"APPROVED\",\"ApprovingUser\":\"ada\","
+                + "\"RequestItems\":[{\"ItemCode\":\"AC-PB-20K\",\"ApprovedQty\":2}]}]");
+        backOffice("POST", "api/transferorder/releaseTransferorder", "[{\"recId\":\"" + code + "\",\"transferOrderLines\":[{\"itemId\":\"AC-PB-20K\",\"currentQuantity\":2}]}]");
+
+        da.performDbOperation("update Company set storeCode='LAGM001'", da.getEmptyParameterValues());
+        santa.currentUser.getParentCompany().setStoreCode("LAGM001");
+        menu("btnTransfer", "Transfer Release");
+        TransferReleasePane release = santa.mainpage.menuControl.transferReleasePane;
+        assertEquals("Recall", returnOffered(code, "RELEASED"));
+        click(santa, "btnReturn");
+        javafx.scene.Node yes = find(santa, "btnYes");
+        assertTrue(fx(() -> yes.isVisible()));
+        fxRun(release::yes);
+        waitFor(() -> backOffice("GET", "RRequest/GetRequestsRegular?searchString=" + code, null).contains("\"ReturnedQty\": 2"));
+        assertTrue(backOffice("GET", "RRequest/GetRequestsRegular?searchString=" + code, null).contains("\"RETURNED\""));
+
+        assertEquals("Accept Return", returnOffered(code, "RETURNED"));
+        click(santa, "btnReturn");
+        fxRun(release::yes);
+        waitFor(() -> backOffice("GET", "RRequest/GetRequestsRegular?searchString=" + code, null).contains("\"COMPLETED\""));
+        waitFor(() -> "COMPLETED".equals(one("select status from Request where code=?", code)));
+    }
+
+    /** New Request on the B2B Transfer screen: one unit asked of the shop's B2B location. */
+    String raiseB2BRequest() throws Exception {
         menu("btnB2B", "Transfer");
         click(santa, "btnNew");
         Pane lines = (Pane) find(santa, "vbRepeatingRequested");
@@ -247,8 +288,99 @@ class TransferTest extends FxTest {
         String code = fx(() -> ancestor(lines, NewRequestPaneB2B.class).request.getCode());
         click(santa, "btnRequest");
         waitFor(() -> "PENDING".equals(one("select status from Request where code=?", code)));
+        return code;
+    }
+
+    @Test
+    void b2bRequestGoesFromTheHubToTheRetailStore() throws Exception {
+        signedIn("IKJ001", UserType.Administrator);
+        String code = raiseB2BRequest();
         assertEquals("LAGM001", one("select fromStoreCode from Request where code=?", code));
         assertTrue(backOffice("GET", "api/transferorder/getDateChange/2000-01-01%2000:00:00/LAGM001/x/true", null).contains(code));
+    }
+
+    /** The shop's B2B location becomes the given one, as on another shop's machine. */
+    void b2bLocation(String code) throws Exception {
+        da.performDbOperation("update Company set b2bLocationCode=?", new ParameterValue[]{new ParameterValue("b", JDBCType.VARCHAR, code)});
+        santa.currentUser.getParentCompany().setB2bLocationCode(code);
+    }
+
+    TransferCardB2B card(TransferPaneB2B pane, String code) throws Exception {
+        fxRun(() -> pane.backFromChild());
+        return fx(() -> {
+            pane.applyCss();
+            return ((Pane) pane.lookup("#fp")).getChildren().stream().map(n -> (TransferCardB2B) n)
+                    .filter(c -> code.equals(c.request.getCode())).findFirst().get();
+        });
+    }
+
+    static String action(TransferCardB2B card) throws Exception {
+        return fx(() -> card.lookup("#btnAction").isVisible() ? ((ButtonBase) card.lookup("#btnAction")).getText() : "");
+    }
+
+    @Test
+    void b2bTransferIsReleasedByTheRetailStoreAndAcceptedAtTheHub() throws Exception {
+        signedIn("IKJ001", UserType.Administrator);
+        String code = raiseB2BRequest();
+        assertEquals("1", one("select isB2B from Request where code=?", code));
+        backOffice("POST", "RRequest/ApproveRequests", "[{\"Code\":\"" + code + "\",\"Status\":\"APPROVED\",\"ApprovingUser\":\"ada\","
+                + "\"RequestItems\":[{\"ItemCode\":\"TV-55UHD\",\"ApprovedQty\":1}]}]");
+
+        // The retail store's machine reloads it and releases the unit
+        b2bLocation("IKJ001");
+        TransferPaneB2B pane = santa.mainpage.menuControl.transferB2B;
+        fxRun(() -> {
+            Request r = new Request(da);
+            r.setCode(code);
+            pane.reloadRequest(r);
+        });
+        waitFor(() -> "APPROVED".equals(one("select status from Request where code=?", code)));
+        TransferCardB2B released = card(pane, code);
+        assertEquals("Release", action(released));
+        assertEquals("ada", fx(() -> ((javafx.scene.control.Label) released.lookup("#lblOrigUser")).getText()));
+        fxRun(() -> {
+            released.request.getItems().forEach(i -> {
+                i.setReleasedQuantity(1);
+                i.setTempQty(1);
+            });
+            pane.accptRelease = new javafx.scene.control.Button();
+            pane.Release(released.request);
+        });
+        waitFor(() -> "RELEASED".equals(one("select status from Request where code=?", code)));
+        assertEquals("Print", action(card(pane, code)));
+
+        // and the hub accepts it
+        b2bLocation("LAGM001");
+        TransferCardB2B accepted = card(pane, code);
+        assertEquals("Accept", action(accepted));
+        fxRun(() -> {
+            accepted.request.getItems().forEach(i -> i.setTempQty(1));
+            pane.Accept(accepted.request);
+        });
+        waitFor(() -> "1".equals(one("select acceptedQty from RequestItem where requestCode=?", code)));
+        assertEquals("COMPLETED", one("select status from Request where code=?", code));
+    }
+
+    @Test
+    void b2bCardOffersEachStepOnlyToTheSideWhoseTurnItIs() throws Exception {
+        signedIn("IKJ001", UserType.SalesPerson);
+        menu("btnB2B", "Transfer");
+        TransferPaneB2B pane = santa.mainpage.menuControl.transferB2B;
+        Request request = new Request(da);
+        request.setCode("IKJ001-B2B-1");
+        request.setRequestType(RequestType.Inbound.name());
+        request.setFromStoreCode("LAGM001");
+        request.setToStoreCode("IKJ001");
+        request.requestDateProperty().set(new java.sql.Date(System.currentTimeMillis()));
+        String[][] turns = {{"APPROVED", "LAGM001", "", "true"}, {"APPROVED", "IKJ001", "Release", "false"},
+            {"RELEASED", "LAGM001", "Accept", "false"}, {"RELEASED", "IKJ001", "Print", "false"}, {"ACCEPTED", "LAGM001", "Accept", "false"}};
+        for (String[] turn : turns) {
+            request.setStatus(turn[0]);
+            b2bLocation(turn[1]);
+            TransferCardB2B card = fx(() -> new TransferCardB2B(request, pane));
+            assertEquals(turn[2], action(card), turn[0] + " at " + turn[1]);
+            assertEquals(Boolean.parseBoolean(turn[3]), fx(() -> card.lookup("#btnDelete").isVisible()), turn[0] + " at " + turn[1]);
+        }
     }
 
     @Test

@@ -600,6 +600,7 @@ public class NewRequestPaneB2B extends UIParent {
     void postRequest() {
         request.setOriginatedUser(santa.currentUser.getUserName());
         request.setStatus(RequestStatus.PENDING.name());
+        request.setIsB2B(true);
         // This runs after the button handlers. The posted from-store is therefore always the one
         // chosen in cmbRequestStore, whatever they set from cmbTowareHouse1. It also requires a
         // selection in cmbRequestStore.

@@ -84,7 +84,7 @@ public class TransferCardB2B extends UIParent {
 		lblReqCode.setText(request.getCode());
 		lblToStore.setText(request.getToStoreName());
 		lblFromStore.setText(request.getFromStoreName());
-		lblOrigUser.setText(request.getStaffName());
+		lblOrigUser.setText(request.getoriginatedUser());
 		lblReqType.setText(request.getRequestType());
 		btnCount.setText(Integer.toString(request.getItems().size()));
 		btnCount.setGraphic(fontAwesome.create(FontAwesome.Glyph.EYE).color(Color.GREEN));
