@@ -16,6 +16,7 @@ import java.sql.Date;
 import java.sql.JDBCType;
 import java.sql.ResultSet;
 import java.time.LocalDate;
+import java.util.concurrent.Callable;
 
 import javafx.application.Platform;
 import javafx.scene.control.TextField;
@@ -51,6 +52,8 @@ class SalesTest extends FxTest {
         customer.setName("Ngozi Adeyemi");
         customer.setPhoneNumber("8031234567");
         customer.insert();
+        java.sql.Timestamp now = new java.sql.Timestamp(System.currentTimeMillis());
+        new com.sylator.santa.SyncSetting(com.sylator.santa.StandIn.url() + "api/", com.sylator.santa.StandIn.url(), 60, now, now, now, now, now, da).insert();
         santa = signIn("ada", "secret1");
         pane = fx(() -> new SalesPane(santa));
         fxRun(() -> {
@@ -147,5 +150,180 @@ class SalesTest extends FxTest {
         });
         assertFalse(fx(() -> Window.getWindows().stream().anyMatch(w -> w instanceof javafx.stage.Stage && ((javafx.stage.Stage) w).getOwner() == santa.stage && w.getScene().lookup("#btnSale") != null)));
         assertEquals(0, sales());
+    }
+
+    static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 100 && !fx(done); i++) {
+            Thread.sleep(100);
+        }
+    }
+
+    static String standIn(String method, String path, String body) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(com.sylator.santa.StandIn.url() + path).openConnection(java.net.Proxy.NO_PROXY);
+        c.setRequestMethod(method);
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            c.getOutputStream().write(body.getBytes("UTF-8"));
+        }
+        return new String(c.getInputStream().readAllBytes(), "UTF-8");
+    }
+
+    javafx.scene.Node node(String id) {
+        santa.stage.getScene().getRoot().applyCss();
+        return santa.stage.getScene().lookup("#" + id);
+    }
+
+    @Test
+    void aCreditSaleWaitsForApprovalAndIsSoldOnceTheBackOfficeApproves() throws Exception {
+        // A store code of its own keeps this sale apart from earlier runs on the stand-in.
+        String store = "T" + System.currentTimeMillis();
+        scan("PH-A15");
+        fxRun(() -> {
+            santa.currentUser.getParentCompany().setStoreCode(store);
+            ((javafx.scene.control.ComboBox<String>) node("cbCreditSale")).getSelectionModel().select("Ren Money");
+            ((TextField) node("tbCreditToken")).setText("RM-778812");
+            pane.getSale().setSaleComment("Ren Money credit");
+            try {
+                pane.makeSale();
+            } catch (Exception ex) {
+                throw new RuntimeException(ex);
+            }
+        });
+        com.sylator.santa.Sale sale = fx(() -> pane.mainPage.manualSaleList.getOriginalList().get(0));
+        assertEquals("Created", sale.getManualSaleStatus());
+        fxRun(() -> pane.pushSale(sale));
+        waitFor(() -> "Pending".equals(sale.getManualSaleStatus()));
+        standIn("GET", "_standin/sale/approve?store=" + store + "&invoice=" + sale.getInvoiceNumber(), null);
+        fxRun(() -> pane.loadSale(sale));
+        waitFor(() -> "Approved".equals(sale.getManualSaleStatus()));
+        fxRun(() -> ((javafx.scene.control.ButtonBase) node("btnSell")).fire());
+
+        ResultSet rs = da.select("select manualSaleStatus, creditToken from Sale", da.getEmptyParameterValues());
+        assertTrue(rs.next());
+        assertEquals("Completed", rs.getString(1));
+        assertEquals("RM-778812", rs.getString(2));
+        rs.close();
+        assertTrue(fx(() -> pane.mainPage.manualSaleList.getOriginalList().isEmpty()));
+    }
+
+    @Test
+    void inBargainModeAPriceBelowTheSellingPriceSendsTheSaleForApprovalInsteadOfPayment() throws Exception {
+        scan("PH-A15");
+        fxRun(() -> {
+            pane.getSale().getSaleItemsList().get(0).setIsManual(true);
+            pane.getSale().getSaleItemsList().get(0).setVariablePrice(150000);
+            pane.getSale().setIsManual(true);
+            ((javafx.scene.control.TextInputControl) node("txtComment")).setText("Price agreed with customer");
+            try {
+                pane.makeSale();
+            } catch (Exception ex) {
+                throw new RuntimeException(ex);
+            }
+        });
+        assertFalse(fx(() -> Window.getWindows().stream().anyMatch(w -> w instanceof javafx.stage.Stage && ((javafx.stage.Stage) w).getOwner() == santa.stage && w.getScene().lookup("#btnSale") != null)));
+        ResultSet rs = da.select("select saleStatus, manualSaleStatus, modeType from Sale", da.getEmptyParameterValues());
+        assertTrue(rs.next());
+        assertEquals("PENDING", rs.getString(1));
+        assertEquals("Created", rs.getString(2));
+        assertEquals("Bargain", rs.getString(3));
+        rs.close();
+        assertEquals(25, stock());
+    }
+
+    @Test
+    void anUnknownVoucherIsRefusedAndTakesNothingOffTheSale() throws Exception {
+        scan("PH-A15");
+        Platform.runLater(() -> ((javafx.scene.control.ButtonBase) santa.stage.getScene().lookup("#MakeSaleButton")).fire());
+        waitFor(() -> pane.getDialog() != null && pane.getDialog().isShowing());
+        Platform.runLater(() -> pane.ValidateVoucher("NO-SUCH-CODE"));
+        Thread.sleep(500);
+        waitFor(() -> pane.getDialog() != null && pane.getDialog().isShowing());
+        assertEquals(0, fx(() -> pane.getSale().getPromoVoucherAmt()));
+        assertEquals("", fx(() -> pane.getSale().getPromoVoucher()));
+        fxRun(() -> pane.getDialog().close());
+    }
+
+    @Test
+    void aReturnOfMoreThanWasSoldIsSkippedAndAReturnWithinItRestocks() throws Exception {
+        scan("PH-A15");
+        pay(189500, 0);
+        com.sylator.santa.Sale sale = com.sylator.santa.Sale.SearchSaleItemForSaleReturn("", Date.valueOf(LocalDate.now()), Date.valueOf(LocalDate.now()), da, santa.currentUser).getOriginalList().get(0);
+        sale.getSaleItemsList().get(0).setQtyToreturnQty(2);
+        sale.returnSales();
+        assertEquals(24, stock());
+        sale.getSaleItemsList().get(0).setQtyToreturnQty(1);
+        sale.returnSales();
+        assertEquals(25, stock());
+    }
+
+    @Test
+    void anAdminEditSettlingTheBalancePassesTheBatchAndPostsTheRunningTotal() throws Exception {
+        String code = "Batch-S001-" + System.currentTimeMillis();
+        standIn("POST", "RBatchPayment/CreateBatchPayment", "[{\"Code\":\"" + code + "\",\"StoreCode\":\"S001\",\"BatchUser\":\"ada\",\"Status\":\"Posted\","
+                + "\"TellerNo\":\"TLR-1\",\"TotalAmount\":300000,\"AmountDeposited\":250000,\"InitialAmount\":250000,\"DateCreated\":\"" + LocalDate.now()
+                + "\",\"Bank\":\"Zenith Bank\",\"BankAccount\":\"101\",\"AuditStatus\":\"Pending\",\"Sales\":[]}]");
+        new com.sylator.santa.Store("Marina Store", "S001", "", "", "", da).insert();
+        AdminPaymentBatchPane admin = fx(() -> new AdminPaymentBatchPane(santa));
+        fxRun(() -> {
+            pane.mainPage.setContent(admin, true);
+            ((javafx.scene.control.ComboBox<com.sylator.santa.Store>) node("cmbStore")).getSelectionModel().select(
+                    ((javafx.scene.control.ComboBox<com.sylator.santa.Store>) node("cmbStore")).getItems().stream().filter(s -> "S001".equals(s.getCode())).findAny().get());
+            ((TextField) node("txASearch")).setText(code);
+            ((javafx.scene.control.ButtonBase) node("btnSearch")).fire();
+        });
+        waitFor(() -> node("table").lookupAll(".button").stream().anyMatch(b -> "Edit".equals(((javafx.scene.control.Labeled) b).getText())));
+        fxRun(() -> ((javafx.scene.control.ButtonBase) node("table").lookupAll(".button").stream().filter(b -> "Edit".equals(((javafx.scene.control.Labeled) b).getText())).findAny().get()).fire());
+        waitFor(() -> node("tbBalance") != null);
+        fxRun(() -> {
+            ((TextField) node("tbBalance")).setText("50000");
+            ((javafx.scene.control.TextInputControl) node("tArearemark")).setText("Balance lodged late");
+            ((javafx.scene.control.ButtonBase) node("btnDone")).fire();
+            ((javafx.scene.control.ButtonBase) node("btnPost")).fire();
+        });
+        waitFor(() -> standIn("GET", "RBatchPayment/GetPayments?searchString=" + code, null).contains("Balance lodged late"));
+        org.json.JSONObject batch = new org.json.JSONArray(standIn("GET", "RBatchPayment/GetPayments?searchString=" + code, null)).getJSONObject(0);
+        assertEquals("Passed", batch.getString("AuditStatus"));
+        assertEquals(300000, batch.getDouble("CurrentAmount"));
+        assertEquals("S001", batch.getString("StoreCode"));
+        assertEquals(1, batch.getJSONArray("PaymentHistories").length());
+    }
+
+    @Test
+    void anAdminSaleIsPricedByTheBackOfficeAndSavedForTheChosenStore() throws Exception {
+        new com.sylator.santa.Employee("EMP001", "Adaeze Okafor", da).insert();
+        new com.sylator.santa.Store("Lekki Store", "LEK002", "", "", "", da).insert();
+        SalesPaneAdmin admin = fx(() -> new SalesPaneAdmin(santa));
+        fxRun(() -> {
+            pane.mainPage.setContent(admin, true);
+            ((TextField) node("SearchTextField")).setText("TV-55UHD");
+            ((javafx.scene.control.ButtonBase) node("SearchButton")).fire();
+        });
+        waitFor(() -> !admin.getSale().getSaleItemsList().isEmpty());
+        fxRun(() -> {
+            ((javafx.scene.control.ComboBox<com.sylator.santa.Store>) node("cbStore")).getSelectionModel().select(0);
+            ((javafx.scene.control.ComboBox<?>) node("cbChannel")).getSelectionModel().select(0);
+            admin.getSale().setParentCustomer(pane.getSale().getParentCustomer());
+            ((javafx.scene.control.ButtonBase) node("btnSetPriceQty")).fire();
+        });
+        waitFor(() -> !admin.getSale().getHdInvoiceNo().isEmpty() && admin.getSale().getTotalAmount() > 0);
+        double total = fx(() -> admin.getSale().getTotalAmount());
+        Platform.runLater(() -> ((javafx.scene.control.ButtonBase) node("MakeSaleButton")).fire());
+        javafx.scene.Node complete = null;
+        for (int i = 0; i < 100 && complete == null; i++) {
+            Thread.sleep(100);
+            complete = find(santa, "btnSale");
+        }
+        javafx.scene.Node button = complete;
+        fxRun(() -> {
+            admin.getSale().getAccountDetailList().get(0).setAmount(total);
+            ((javafx.scene.control.ButtonBase) button).fire();
+        });
+        ResultSet rs = da.select("select storeCode, totalAmount, saleStatus from Sale", da.getEmptyParameterValues());
+        assertTrue(rs.next());
+        assertEquals("LEK002", rs.getString(1));
+        assertEquals(615000, rs.getDouble(2));
+        assertEquals("COMPLETED", rs.getString(3));
+        rs.close();
     }
 }

@@ -2626,7 +2626,7 @@ public class SyncData {
                                         s.setHdInvoiceNo(saleJSONObject.getString("invoiceNumber"));                                   
                                         s.setSaleId(saleJSONObject.isNull("salesId") ? "" : saleJSONObject.getString("salesId"));                                   
                                         s.setActionComment(saleJSONObject.getString("salesComment"));                                   
-                                        s.storeName = (saleJSONObject.getString("salesComment"));                                                                         
+                                        s.storeName = (saleJSONObject.getString("storeName"));                                                                         
                                         s.setSaleStaffResponsible( saleJSONObject.getString("soldBy"));                                   
                                         s.setSalesRep(saleJSONObject.isNull("salesResponsible") ? "" : saleJSONObject.getString("salesResponsible"));                                  
                                         java.util.Date dt = df.parse(saleJSONObject.getString("createdAt"));

@@ -325,7 +325,7 @@ public class AdminPaymentBatchPane extends IGenericInterface {
                             // Status is always sent as Posted. The batch's own status goes in
                             // AuditStatus.
                             job.put("Status", BatchStatusEnum.Posted.name());
-                            job.put("StoreCode", payBatch.getStore());
+                            job.put("StoreCode", storeDataList.getOriginalList().stream().filter(c -> c.getName().equals(payBatch.getStore())).findAny().map(c -> c.getCode()).orElse(payBatch.getStore()));
                             job.put("TellerNo", payBatch.getTellerNo());
                             job.put("TotalAmount", payBatch.getAmount());
                             job.put("InitialAmount", payBatch.initialAmt);
