@@ -257,6 +257,29 @@ class PurchasingTest extends FxTest {
     }
 
     @Test
+    void doubleClickOnAnOrderCodeOpensItsEditDialog() throws Exception {
+        signedIn();
+        template(1);
+        String code = raisedWithStages();
+        menu("btnPurchaseRequest", "Purchase Order(Approve)");
+        PurchaseRequestApprovalPane pane = screen();
+        waitFor(() -> fx(() -> pane.list.getItems().stream().anyMatch(p -> p.getCode().equals(code))));
+        fxRun(() -> {
+            pane.list.getSelectionModel().select(pane.list.getItems().stream().filter(p -> p.getCode().equals(code)).findFirst().get());
+            pane.list.applyCss();
+            pane.list.layout();
+            javafx.scene.control.Label label = (javafx.scene.control.Label) pane.list.lookupAll(".label").stream()
+                    .filter(n -> code.equals(((javafx.scene.control.Label) n).getText())).findFirst().get();
+            label.applyCss();
+            label.layout();
+            javafx.scene.Node text = label.getChildrenUnmodifiable().get(0);
+            text.fireEvent(new javafx.scene.input.MouseEvent(javafx.scene.input.MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0,
+                    javafx.scene.input.MouseButton.PRIMARY, 2, false, false, false, false, true, false, false, true, false, false, null));
+        });
+        assertTrue(fx(() -> pane.lookup(".jfx-dialog") != null));
+    }
+
+    @Test
     void purchaseOrderMarkedTwiceIsDeclined() throws Exception {
         signedIn();
         template(2);

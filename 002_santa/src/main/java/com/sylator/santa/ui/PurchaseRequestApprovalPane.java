@@ -538,9 +538,9 @@ public class PurchaseRequestApprovalPane extends IPurchasePane {
             public void handle(MouseEvent event) {
                 if (event.getButton() == MouseButton.PRIMARY) {
                     if (event.getClickCount() == 2) {
-                        // A double click opens the edit dialog only when it hits a Label, such as
-                        // the order code, and only when the order allows editing.
-                        if (event.getTarget() instanceof Label) {
+                        // A double click opens the edit dialog only when it hits a Label or its
+                        // text, such as the order code, and only when the order allows editing.
+                        if (event.getTarget() instanceof Label || ((javafx.scene.Node) event.getTarget()).getParent() instanceof Label) {
                             if (list.getSelectionModel().getSelectedItem().canEditProperty().get()) {
                                 // purchaseOrder is assigned before the dialog is built, and the
                                 // dialog receives this pane.
