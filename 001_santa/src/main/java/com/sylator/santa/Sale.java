@@ -1716,8 +1716,8 @@ public class Sale extends DbEntity
 
     /**
      * Writes each image in img as a PNG and appends its path to imageUrl, comma-separated. Files
-     * go in a folder named "Files" next to the jar on macOS and "File" elsewhere. Development runs
-     * use a fixed folder.
+     * go in a folder named "Files" next to the jar, made if missing ("File" on Windows).
+     * Development runs use a fixed folder.
      */
     void saveToFile()
     {
@@ -1728,11 +1728,11 @@ public class Sale extends DbEntity
         }
         else
         {
-            if (System.getProperty("os.name").indexOf("Mac OS X") >= 0)
+            if (!System.getProperty("os.name").startsWith("Windows"))
             {
 
-                // substring(1) drops the first character of the jar path; on macOS a separator is
-                // put back in front.
+                // substring(1) drops the first character of the jar path; on macOS and Linux a
+                // separator is put back in front.
                 filePath = File.separator
                         + getClass().getProtectionDomain().getCodeSource().
                         getLocation().
@@ -1750,6 +1750,7 @@ public class Sale extends DbEntity
             }
         }
         File outputFile = null;
+        new File(filePath).mkdirs();
         for (BufferedImage image : img)
         {
             String path = filePath + File.separator + Santa.getUniqueId("Upload") + ".png";

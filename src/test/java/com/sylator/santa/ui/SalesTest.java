@@ -131,6 +131,41 @@ class SalesTest extends FxTest {
     }
 
     @Test
+    void aChequeWithItsImageCardAndTransferAreSavedAsOnePaymentRowEachAndTheImageBesideTheJar() throws Exception {
+        new AccountDetail("101", "Zenith Bank", "Cheque", false, da).insert();
+        new AccountDetail("101", "Zenith Bank", "Transfer", false, da).insert();
+        scan("PH-A15");
+        fxRun(() -> pane.getSale().img.add(new java.awt.image.BufferedImage(4, 4, java.awt.image.BufferedImage.TYPE_INT_RGB)));
+        Platform.runLater(() -> ((javafx.scene.control.ButtonBase) santa.stage.getScene().lookup("#MakeSaleButton")).fire());
+        waitFor(() -> pane.getDialog() != null && pane.getDialog().isShowing());
+        javafx.scene.Node button = find(santa, "btnSale");
+        java.util.Map<String, Double> split = java.util.Map.of("Cash", 0d, "Cheque", 100000d, "POS", 50000d, "Transfer", 39500d);
+        fxRun(() -> {
+            for (AccountDetail account : pane.getSale().getAccountDetailList()) {
+                account.setAmount(split.get(account.getAccType()));
+                if (account.getAccType().equals("Cheque")) {
+                    account.chequeNumber.set("CHQ-5531");
+                }
+            }
+            ((javafx.scene.control.ButtonBase) button).fire();
+        });
+
+        ResultSet rs = da.select("select accType, amountPaid, paymentCode from SaleAccountDetailResolver order by accType", da.getEmptyParameterValues());
+        StringBuilder rows = new StringBuilder();
+        while (rs.next()) {
+            rows.append(rs.getString(1)).append(' ').append(rs.getDouble(2)).append(' ').append(rs.getString(1).equals("Cheque") ? rs.getString(3) : "").append(';');
+        }
+        rs.close();
+        assertEquals("Cheque 100000.0 CHQ-5531;POS 50000.0 ;Transfer 39500.0 ;", rows.toString());
+        rs = da.select("select saleStatus, imageUrl from Sale", da.getEmptyParameterValues());
+        assertTrue(rs.next());
+        assertEquals("COMPLETED", rs.getString(1));
+        assertTrue(new java.io.File(rs.getString(2)).isFile());
+        rs.close();
+        assertEquals(24, stock());
+    }
+
+    @Test
     void aPaymentShortOfTheTotalIsRefusedAndNothingIsSold() throws Exception {
         scan("PH-A15");
         pay(100000, 0);
