@@ -191,6 +191,7 @@ public class NewProductPane extends UIParent {
                     // make cell containing the active check box
                     final TableCell<StockItem, String> cell = new TableCell<StockItem, String>() {
                         final JFXCheckBox chk = new JFXCheckBox("Active");
+                        StockItem bound;
 
                         @Override
                         public void updateItem(String item, boolean empty) {
@@ -203,7 +204,10 @@ public class NewProductPane extends UIParent {
                                 StockItem req = (StockItem) getTableView().getItems().get(getIndex());
                                 // The bidirectional binding writes each toggle straight into the
                                 // item's active property. There is no separate save step, and the
-                                // next post or database update picks up the change.
+                                // next post or database update picks up the change. A reused
+                                // cell lets go of the item it showed before.
+                                if (bound != null) chk.selectedProperty().unbindBidirectional(bound.isActiveProperty());
+                                bound = req;
                                 chk.selectedProperty().bindBidirectional(req.isActiveProperty());
                                 setGraphic(chk);
                                 setAlignment(Pos.CENTER);
@@ -668,6 +672,7 @@ public class NewProductPane extends UIParent {
                     List<String> list = new ArrayList<>();
                     list.add(Integer.toString(i));
                     list.add(stk.getItemCode());
+                    list.add(""); // Part Number, which a product here does not carry
                     list.add(stk.getName());
                     list.add(stk.getType());
                     list.add(stk.getManufacture());
