@@ -122,6 +122,24 @@ public abstract class FxTest {
         fxRun(() -> ((ButtonBase) node).fire());
     }
 
+    /** Waits up to 30 s for what the program does in the background. */
+    protected static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 300 && !done.call(); i++) {
+            Thread.sleep(100);
+        }
+        org.junit.jupiter.api.Assertions.assertTrue(done.call());
+    }
+
+    /** The first column of the first row the query gives, or null. */
+    protected static String one(DataAccess da, String sql, Object value) throws Exception {
+        java.sql.ResultSet rs = da.select(sql, value == null ? da.getEmptyParameterValues()
+                : new com.sylator.santa.core.ParameterValue[]{new com.sylator.santa.core.ParameterValue("v",
+                    value instanceof Integer ? java.sql.JDBCType.INTEGER : java.sql.JDBCType.VARCHAR, value)});
+        String result = rs.next() ? rs.getString(1) : null;
+        rs.close();
+        return result;
+    }
+
     protected static Santa signIn(String userName, String password) throws Exception {
         Santa santa = start();
         type(santa, "usernametxt", userName);

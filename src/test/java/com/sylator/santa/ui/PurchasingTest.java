@@ -120,18 +120,9 @@ class PurchasingTest extends FxTest {
         return (T) fx(() -> santa.mainpage.hbCenter.getContent());
     }
 
-    static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 150 && !done.call(); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(done.call());
-    }
 
     String one(String sql, String value) throws Exception {
-        ResultSet rs = da.select(sql, new ParameterValue[]{new ParameterValue("v", JDBCType.VARCHAR, value)});
-        String result = rs.next() ? rs.getString(1) : null;
-        rs.close();
-        return result;
+        return one(da, sql, value);
     }
 
     void pick(String id, String text) throws Exception {

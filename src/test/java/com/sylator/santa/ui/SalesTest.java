@@ -137,7 +137,7 @@ class SalesTest extends FxTest {
         scan("PH-A15");
         fxRun(() -> pane.getSale().img.add(new java.awt.image.BufferedImage(4, 4, java.awt.image.BufferedImage.TYPE_INT_RGB)));
         Platform.runLater(() -> ((javafx.scene.control.ButtonBase) santa.stage.getScene().lookup("#MakeSaleButton")).fire());
-        waitFor(() -> pane.getDialog() != null && pane.getDialog().isShowing());
+        waitOnFx(() -> pane.getDialog() != null && pane.getDialog().isShowing());
         javafx.scene.Node button = find(santa, "btnSale");
         java.util.Map<String, Double> split = java.util.Map.of("Cash", 0d, "Cheque", 100000d, "POS", 50000d, "Transfer", 39500d);
         fxRun(() -> {
@@ -187,7 +187,8 @@ class SalesTest extends FxTest {
         assertEquals(0, sales());
     }
 
-    static void waitFor(Callable<Boolean> done) throws Exception {
+    /** Waits up to 10 s for a condition read on the JavaFX thread. */
+    static void waitOnFx(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 100 && !fx(done); i++) {
             Thread.sleep(100);
         }
@@ -228,10 +229,10 @@ class SalesTest extends FxTest {
         com.sylator.santa.Sale sale = fx(() -> pane.mainPage.manualSaleList.getOriginalList().get(0));
         assertEquals("Created", sale.getManualSaleStatus());
         fxRun(() -> pane.pushSale(sale));
-        waitFor(() -> "Pending".equals(sale.getManualSaleStatus()));
+        waitOnFx(() -> "Pending".equals(sale.getManualSaleStatus()));
         standIn("GET", "_standin/sale/approve?store=" + store + "&invoice=" + sale.getInvoiceNumber(), null);
         fxRun(() -> pane.loadSale(sale));
-        waitFor(() -> "Approved".equals(sale.getManualSaleStatus()));
+        waitOnFx(() -> "Approved".equals(sale.getManualSaleStatus()));
         fxRun(() -> ((javafx.scene.control.ButtonBase) node("btnSell")).fire());
 
         ResultSet rs = da.select("select manualSaleStatus, creditToken from Sale", da.getEmptyParameterValues());
@@ -270,10 +271,10 @@ class SalesTest extends FxTest {
     void anUnknownVoucherIsRefusedAndTakesNothingOffTheSale() throws Exception {
         scan("PH-A15");
         Platform.runLater(() -> ((javafx.scene.control.ButtonBase) santa.stage.getScene().lookup("#MakeSaleButton")).fire());
-        waitFor(() -> pane.getDialog() != null && pane.getDialog().isShowing());
+        waitOnFx(() -> pane.getDialog() != null && pane.getDialog().isShowing());
         Platform.runLater(() -> pane.ValidateVoucher("NO-SUCH-CODE"));
         Thread.sleep(500);
-        waitFor(() -> pane.getDialog() != null && pane.getDialog().isShowing());
+        waitOnFx(() -> pane.getDialog() != null && pane.getDialog().isShowing());
         assertEquals(0, fx(() -> pane.getSale().getPromoVoucherAmt()));
         assertEquals("", fx(() -> pane.getSale().getPromoVoucher()));
         fxRun(() -> pane.getDialog().close());
@@ -307,16 +308,16 @@ class SalesTest extends FxTest {
             ((TextField) node("txASearch")).setText(code);
             ((javafx.scene.control.ButtonBase) node("btnSearch")).fire();
         });
-        waitFor(() -> node("table").lookupAll(".button").stream().anyMatch(b -> "Edit".equals(((javafx.scene.control.Labeled) b).getText())));
+        waitOnFx(() -> node("table").lookupAll(".button").stream().anyMatch(b -> "Edit".equals(((javafx.scene.control.Labeled) b).getText())));
         fxRun(() -> ((javafx.scene.control.ButtonBase) node("table").lookupAll(".button").stream().filter(b -> "Edit".equals(((javafx.scene.control.Labeled) b).getText())).findAny().get()).fire());
-        waitFor(() -> node("tbBalance") != null);
+        waitOnFx(() -> node("tbBalance") != null);
         fxRun(() -> {
             ((TextField) node("tbBalance")).setText("50000");
             ((javafx.scene.control.TextInputControl) node("tArearemark")).setText("Balance lodged late");
             ((javafx.scene.control.ButtonBase) node("btnDone")).fire();
             ((javafx.scene.control.ButtonBase) node("btnPost")).fire();
         });
-        waitFor(() -> standIn("GET", "RBatchPayment/GetPayments?searchString=" + code, null).contains("Balance lodged late"));
+        waitOnFx(() -> standIn("GET", "RBatchPayment/GetPayments?searchString=" + code, null).contains("Balance lodged late"));
         org.json.JSONObject batch = new org.json.JSONArray(standIn("GET", "RBatchPayment/GetPayments?searchString=" + code, null)).getJSONObject(0);
         assertEquals("Passed", batch.getString("AuditStatus"));
         assertEquals(300000, batch.getDouble("CurrentAmount"));
@@ -334,14 +335,14 @@ class SalesTest extends FxTest {
             ((TextField) node("SearchTextField")).setText("TV-55UHD");
             ((javafx.scene.control.ButtonBase) node("SearchButton")).fire();
         });
-        waitFor(() -> !admin.getSale().getSaleItemsList().isEmpty());
+        waitOnFx(() -> !admin.getSale().getSaleItemsList().isEmpty());
         fxRun(() -> {
             ((javafx.scene.control.ComboBox<com.sylator.santa.Store>) node("cbStore")).getSelectionModel().select(0);
             ((javafx.scene.control.ComboBox<?>) node("cbChannel")).getSelectionModel().select(0);
             admin.getSale().setParentCustomer(pane.getSale().getParentCustomer());
             ((javafx.scene.control.ButtonBase) node("btnSetPriceQty")).fire();
         });
-        waitFor(() -> !admin.getSale().getHdInvoiceNo().isEmpty() && admin.getSale().getTotalAmount() > 0);
+        waitOnFx(() -> !admin.getSale().getHdInvoiceNo().isEmpty() && admin.getSale().getTotalAmount() > 0);
         double total = fx(() -> admin.getSale().getTotalAmount());
         Platform.runLater(() -> ((javafx.scene.control.ButtonBase) node("MakeSaleButton")).fire());
         javafx.scene.Node complete = null;

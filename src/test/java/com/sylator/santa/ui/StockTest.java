@@ -105,19 +105,9 @@ class StockTest extends FxTest {
         });
     }
 
-    static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 150 && !done.call(); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(done.call());
-    }
 
     String one(String sql, String value) throws Exception {
-        ResultSet rs = da.select(sql, value == null ? da.getEmptyParameterValues()
-                : new ParameterValue[]{new ParameterValue("v", JDBCType.VARCHAR, value)});
-        String result = rs.next() ? rs.getString(1) : null;
-        rs.close();
-        return result;
+        return one(da, sql, value);
     }
 
     <T> TableView<T> table(String id) throws Exception {

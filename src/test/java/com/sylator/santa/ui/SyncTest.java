@@ -83,20 +83,7 @@ class SyncTest extends FxTest {
         return invoice;
     }
 
-    static String one(DataAccess da, String sql, Object value) throws Exception {
-        ResultSet rs = da.select(sql, value == null ? da.getEmptyParameterValues()
-                : new ParameterValue[]{new ParameterValue("v", value instanceof Integer ? JDBCType.INTEGER : JDBCType.VARCHAR, value)});
-        String result = rs.next() ? rs.getString(1) : null;
-        rs.close();
-        return result;
-    }
 
-    static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 300 && !done.call(); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(done.call());
-    }
 
     @Test
     void backgroundSyncPushesCompletedSalesAndPullsTransfersAndProducts() throws Exception {
