@@ -830,8 +830,8 @@ def be_virtual_qty(r):
 def be_create_batches(r):
     for b in r.json() or []:
         old = next((x for x in S['batches'] if low(x.get('Code')) == low(b.get('Code'))), None)
-        if old is None:
-            S['batches'].append(dict(b, PaymentHistories=[]))
+        if old is None:     # a new batch starts from what the store lodged
+            S['batches'].append(dict(b, PaymentHistories=[], InitialAmount=b.get('InitialAmount', b.get('AmountDeposited', 0))))
             continue
         old.update({k: v for k, v in b.items() if k != 'Sales'})
         if 'CurrentAmount' in b:
@@ -848,21 +848,34 @@ def be_payments(r):
                  and (q.get('searchstring') or in_range(b.get('DateCreated'), q.get('startdate', ''), q.get('enddate', '')))]
 
 
+def vendors():
+    """The data file's vendors with what the program sent laid over them, by VendorId."""
+    return list({low(s.get('VendorId')): s for s in D['suppliers'] + S['suppliers']}.values())
+
+
 def be_create_suppliers(r):
     res = []
     for b in r.json() or []:
-        if any(low(s.get('Email')) == low(b.get('Email')) for s in D['suppliers'] + S['suppliers']):
+        mine = next((s for s in vendors() if b.get('VendorId') and low(s.get('VendorId')) == low(b.get('VendorId'))), None)
+        if any(low(s.get('Email')) == low(b.get('Email')) and s is not mine for s in vendors()):
             res.append({'Email': b.get('Email', ''), 'VendorId': '', 'SyncError': 'A vendor with this email already exists'})
             continue
-        s = dict(b, VendorId=b.get('VendorId') or nxt('vendor', 'V-', 4, lambda c: any(x.get('VendorId') == c for x in D['suppliers'] + S['suppliers'])))
-        S['suppliers'].append(s)
+        if mine is None:
+            s = dict(b, VendorId=b.get('VendorId') or nxt('vendor', 'V-', 4, lambda c: any(x.get('VendorId') == c for x in vendors())))
+            S['suppliers'].append(s)
+        elif any(x is mine for x in S['suppliers']):
+            s = mine
+            s.update(b)
+        else:               # an edit of a data-file vendor is kept in the state under the same VendorId
+            s = dict(mine, **b)
+            S['suppliers'].append(s)
         res.append({'Email': s.get('Email', ''), 'VendorId': s['VendorId'], 'SyncError': ''})
     return 200, res
 
 
 def be_base_data(r):
     b = D['baseData']
-    return 200, dict(b, Suppliers=[{'VendorId': s.get('VendorId', ''), 'VendorName': s.get('Name', '')} for s in D['suppliers'] + S['suppliers']],
+    return 200, dict(b, Suppliers=[{'VendorId': s.get('VendorId', ''), 'VendorName': s.get('Name', '')} for s in vendors()],
                      Banks=[{'BankCode': x['bankName'], 'BankName': x['bankName']} for x in D['banks']],
                      PaymentTerms=[{'Code': x['code'], 'Description': x['description']} for x in D['paymentTerms']],
                      Warehouses=[{'Code': x['locationId'], 'Name': x['locationName']} for x in D['stores']] + b['Warehouses'],
@@ -873,7 +886,7 @@ def be_base_data(r):
 def be_suppliers(r):
     t = r.q.get('searchstring', '')
     return 200, [dict({k: v for k, v in s.items() if k != 'Name'}, VendorName=s.get('Name', ''))
-                 for s in D['suppliers'] + S['suppliers']
+                 for s in vendors()
                  if has(t, s.get('VendorId'), s.get('Name'), s.get('Email'), s.get('PhoneNumber'))]
 
 
@@ -888,8 +901,8 @@ def po(code):
 
 
 def stages(desc, action):
-    if not desc:
-        desc = next((m.get('TemplateDescription') for m in S['actionMaps'] if low(m.get('RequestAction')) == low(action)), '')
+    """The stages of the template that the action is mapped to, else of the template named."""
+    desc = next((m.get('TemplateDescription') for m in S['actionMaps'] if low(m.get('RequestAction')) == low(action)), None) or desc
     t = next((t for t in S['templates'] if low(t.get('Description')) == low(desc) and not t.get('IsDisable')), {})
     return sorted([s for s in t.get('Stages', []) if not s.get('IsDisable')], key=lambda s: s.get('Order') or 0)
 
@@ -942,7 +955,9 @@ def po_vote(p, user, comment, approved, b):
     users = [u for u in st.get('StageUsers', []) if not u.get('IsDisable')]
     if users and low(user) not in [low(u.get('Email')) for u in users] + [low(u.get('Name')) for u in users]:
         return '%s is not an approver at stage %s' % (user, stage_name(st))
-    for i in b.get('LineItems', []):     # an approver may change the quantities and prices of an edit
+    if p['_flow'] == 'create':          # an approver may change a PO that is not yet raised: its header and lines
+        po_apply(p, b)
+    for i in b.get('LineItems', []) if p['_flow'] != 'create' else []:   # and the quantities and prices of an edit
         ln = next((x for x in p['LineItems'] if low(x.get('Code')) == low(i.get('Code')) and i.get('Code')), None)
         if ln is not None:
             ln.update({k: i[k] for k in ('EditQty', 'EditPrice') if i.get(k) not in (None, '')})
@@ -960,6 +975,26 @@ def po_vote(p, user, comment, approved, b):
         else:
             p[FLOW[p['_flow']][0]] = stage_name(p['_stages'][p['_stage']])
     return None
+
+
+PO_HEAD = ('VendorId', 'VendorName', 'DeliveryDate', 'Currency', 'Comment', 'PaymentTerm', 'OrderNo', 'PurchaseType')
+PO_LINE = ('ItemCode', 'ItemName', 'Qty', 'UnitPrice', 'CostCentre', 'StoreCode', 'TaxCode', 'Currency', 'Deleted')
+
+
+def po_apply(p, b):
+    p.update({k: b[k] for k in PO_HEAD if k in b})
+    for i in b.get('LineItems', []):
+        ln = next((x for x in p['LineItems'] if i.get('Code') and low(x.get('Code')) == low(i.get('Code'))), None)
+        if ln is None:
+            if not i.get('Deleted'):
+                p['LineItems'].append({k: i[k] for k in PO_LINE + ('Code',) if k in i})
+            continue
+        ln.update({k: i[k] for k in PO_LINE if k in i})
+        ln['OpenQty'] = ln.get('Qty', 0)
+    po_lines(p['LineItems'])
+    service = p.get('PurchaseType') == 'Service'
+    p['DocTotal'] = sum(num(ln.get('UnitPrice')) * (1 if service or not num(ln.get('Qty')) else num(ln.get('Qty')))
+                        for ln in p['LineItems'] if not ln.get('Deleted'))
 
 
 def po_lines(lines):
@@ -1094,8 +1129,23 @@ def be_my_pending(r):
             users = [u for u in p['_stages'][p['_stage']].get('StageUsers', []) if not u.get('IsDisable')]
             if (not users or me in [low(u.get('Email')) for u in users] + [low(u.get('Name')) for u in users]) \
                     and me not in [low(u) for u, _ in p['_votes']]:
-                res.append(out(p))
+                res.append(out(dict(p, LineItems=[dict(ln, **line_facts(p, ln)) for ln in p['LineItems']])))
     return 200, res
+
+
+def line_facts(p, ln):
+    """What an approver weighs for a line: the item's last raised purchase before this one, the store's
+    stock, and the quantity the store sold over the last 30 days."""
+    item, loc, res = low(ln.get('ItemCode')), ln.get('StoreCode', ''), {}
+    last = max(((parse_dt(o.get('DateApproved')) or datetime.min, o, x) for o in S['pos'] if o is not p and o.get('SAPCode')
+                for x in o['LineItems'] if low(x.get('ItemCode')) == item and not x.get('Deleted')), default=None, key=lambda t: t[0])
+    if last:
+        res.update(LastPurchasePrice=num(last[2].get('UnitPrice')), LastPurchaseDate=last[1].get('DateApproved', ''),
+                   LastPurchaseCurrency=last[2].get('Currency') or last[1].get('Currency', ''))
+    since = now() - timedelta(days=30)
+    sold = -sum(m['quantity'] for m in S['movements'] if m['transType'] in ('Sales', 'Sales return') and low(m['itemId']) == item
+                and low(m['location']) == low(loc) and (parse_dt(m['transDate']) or datetime.min) >= since)
+    return dict(res, CurrentQty=qty(loc, item), SoldOutMonth=sold)
 
 
 # ---------------------------------------------------------------- routing

@@ -1131,6 +1131,11 @@ public class Company extends DbEntity {
 
             };
             dataAccess.performDbOperation(query, parameterValues, true);
+            // Users find their company by name, so a rename is carried to them.
+            if (!name.get().equals(vClone.name.get())) {
+                dataAccess.performDbOperation("UPDATE \"User\" SET companyName=? WHERE companyName=?", new ParameterValue[]{
+                    new ParameterValue("companyName", JDBCType.VARCHAR, name.get()), new ParameterValue("vCloneName", JDBCType.VARCHAR, vClone.name.get())});
+            }
             // The fresh snapshot makes the next update match on the name just saved.
             this.vClone = this.clone();
         } catch (Exception e) {

@@ -53,7 +53,8 @@ public class ReportMail {
     }
 
     /**
-     * The email of the store whose code is the current company's store code, or null.
+     * The email of the store whose code is the current company's store code, or null. The database
+     * layer stores an empty value as "NULL", which is no email either.
      */
     private String storeEmail() {
         String storeCode = santa.currentUser.getParentCompany().getStoreCode();
@@ -62,7 +63,7 @@ public class ReportMail {
         return storeDataList.getOriginalList().stream()
                 .filter(store -> store.getCode() != null && storeCode != null && store.getCode().trim().equals(storeCode.trim()))
                 .map(Store::getEmail)
-                .filter(email -> email != null && !email.trim().isEmpty())
+                .filter(email -> email != null && !email.trim().isEmpty() && !email.equals("NULL"))
                 .findFirst().orElse(null);
     }
 }

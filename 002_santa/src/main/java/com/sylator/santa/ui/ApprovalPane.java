@@ -584,6 +584,8 @@ public class ApprovalPane extends UIParent {
                                         // Set because these records came from the server.
                                         newApproval.setSyncFlag(true);
                                         newApproval.setStatus(jSONObject.isNull("Status") ? "" : jSONObject.getString("Status"));
+                                        // The first setter took its snapshot of an empty row: an update of the stored row matches on these values.
+                                        newApproval.vClone = newApproval.clone();
                                         // Stages is required on every approval, and StageUsers on
                                         // every stage. A missing array throws and aborts the whole
                                         // load.
@@ -602,6 +604,7 @@ public class ApprovalPane extends UIParent {
                                             approvalStage.setName(stageJSONObject.isNull("Name") ? "" : stageJSONObject.getString("Name"));
                                             approvalStage.setMinimumApprove(stageJSONObject.isNull("MinimumApprove") ? 0 : stageJSONObject.getInt("MinimumApprove"));
                                             approvalStage.setMinimumReject(stageJSONObject.isNull("MinimumReject") ? 0 : stageJSONObject.getInt("MinimumReject"));
+                                            approvalStage.vClone = approvalStage.clone();
                                             JSONArray stageuserArray = stageJSONObject.getJSONArray("StageUsers");
                                             for (int k = 0; k < stageuserArray.length(); k++) {
                                                 JSONObject stageUserJSONObject = stageuserArray.getJSONObject(k);
@@ -612,6 +615,7 @@ public class ApprovalPane extends UIParent {
                                                 stageUser.setEmail(stageUserJSONObject.isNull("Email") ? "" : stageUserJSONObject.getString("Email"));
                                                 stageUser.setName(stageUserJSONObject.isNull("Name") ? "" : stageUserJSONObject.getString("Name"));
                                                 stageUser.setIsDisable(stageUserJSONObject.isNull("IsDisable") ? true : stageUserJSONObject.getBoolean("IsDisable"));
+                                                stageUser.vClone = stageUser.clone();
                                                 approvalStage.getStageUsers().add(stageUser);
                                             }
                                             newApproval.getStages().add(approvalStage);

@@ -221,7 +221,7 @@ public class CrossDockPane extends UIParent {
                 if (!crossDock.getSyncFlag()) {
                     // Only an empty item code blocks the post. Counting matches means a single bad
                     // row prevents the request entirely.
-                    long hasWrongInformation = crossDock.getItems().stream().filter(p -> p.getItemCode().isEmpty())
+                    long hasWrongInformation = crossDock.getItems().stream().filter(p -> p.getItemCode() == null || p.getItemCode().isEmpty())
                             .count();
 
                     if (hasWrongInformation == 0) {

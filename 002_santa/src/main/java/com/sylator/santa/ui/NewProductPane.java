@@ -414,7 +414,7 @@ public class NewProductPane extends UIParent {
                 // Posting requires at least one item, and every item must have both a name and a
                 // group (type). Otherwise nothing is sent.
                 if (stockList.getOriginalList().size() > 0) {
-                    if (stockList.getOriginalList().stream().filter(p -> p.getName().isEmpty() || p.getType().isEmpty())
+                    if (stockList.getOriginalList().stream().filter(p -> p.getName() == null || p.getName().isEmpty() || p.getType() == null || p.getType().isEmpty())
                         .count() == 0) {
                         String url = santa.syncSetting.getBEURL() + "RProduct/CreateItems";
                         //Progress Indicator
@@ -727,8 +727,8 @@ public class NewProductPane extends UIParent {
                             // Column 0 is matched against item codes only among items already in
                             // the list before this upload. Two rows with the same code in one file
                             // therefore create two new items.
-                            StockItem stockItemExist = stockList.getOriginalList().stream().filter(v -> v.getItemCode().equals(
-                                fields[0].trim())).findAny().orElse(null);
+                            StockItem stockItemExist = stockList.getOriginalList().stream().filter(v -> fields[0].trim().equals(
+                                v.getItemCode())).findAny().orElse(null);
                             if (stockItemExist == null) {
                                 // Column 0 is used only for matching, so a new item gets no item
                                 // code from the file.

@@ -935,6 +935,7 @@ public class PurchaseDeliveryNotePane extends IPurchasePane {
                                                 JSONObject jsonoItem = lineArrayPdn.getJSONObject(k);
                                                 PurchaseLineItem purchaseLineItem = new PurchaseLineItem(da);
                                                 purchaseLineItem.setParentPurchase(pdn);
+                                                pdn.getItems().add(purchaseLineItem);
                                                 purchaseLineItem.setLineNumber(jsonoItem.isNull("LineNumber") ? 0 : jsonoItem.getInt("LineNumber"));
                                                 purchaseLineItem.setBaseLineNumber(jsonoItem.isNull("BaseLineNumber") ? 0 : jsonoItem.getInt("BaseLineNumber"));
                                                 purchaseLineItem.setItemCode(jsonoItem.isNull("ItemCode") ? "" : jsonoItem.getString("ItemCode"));
@@ -958,7 +959,6 @@ public class PurchaseDeliveryNotePane extends IPurchasePane {
                                                 purchaseLineItem.lineTotalWithTaxProperty().set(purchaseLineItem.getQuantity()==0?purchaseLineItem.getPrice()+purchaseLineItem.getTax():(purchaseLineItem.getPrice()*purchaseLineItem.getQuantity())+ purchaseLineItem.getTax());
                                                 System.out.print(po.getCode() +" Delivery note Tax amount"+purchaseLineItem.getTax());
                                                
-                                                pdn.getItems().add(purchaseLineItem);
 
                                             }
                                             po.getDeleveryNotes().add(pdn);

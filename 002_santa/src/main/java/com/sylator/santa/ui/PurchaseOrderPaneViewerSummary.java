@@ -505,6 +505,7 @@ public class PurchaseOrderPaneViewerSummary extends IPurchasePane {
                                             JSONObject jsono = lineArray.getJSONObject(j);
                                             PurchaseLineItem purchaseLineItem = new PurchaseLineItem(da);
                                             purchaseLineItem.setParentPurchase(po);
+                                            po.getItems().add(purchaseLineItem);
                                             purchaseLineItem.setLineNumber(jsono.isNull("LineNumber") ? 0 : jsono.getInt("LineNumber"));
                                             purchaseLineItem.setBaseLineNumber(jsono.isNull("BaseLineNumber") ? 0 : jsono.getInt("BaseLineNumber"));
                                             purchaseLineItem.setItemCode(jsono.isNull("ItemCode") ? "" : jsono.getString("ItemCode"));
@@ -524,7 +525,6 @@ public class PurchaseOrderPaneViewerSummary extends IPurchasePane {
                                             purchaseLineItem.setCurrency(jsono.isNull("Currency") ? "" : jsono.getString("Currency"));
                                             purchaseLineItem.setCode(jsono.isNull("Code") ? "" : jsono.getString("Code"));
                                             purchaseLineItem.setIsDeleted(jsono.isNull("Deleted") ? false : jsono.getBoolean("Deleted"));
-                                            po.getItems().add(purchaseLineItem);
                                         }
 
                                         // Each edit history entry is built as a full PurchaseOrder

@@ -112,9 +112,9 @@ public class RequestItem extends UIParent {
             }
         }
 
-        // Resend only appears for PENDING requests whose source store is the current user's
-        // company store.
-        btnResendApproval.setVisible(request.getStatus().equals(RequestStatus.PENDING.name()) && currentUser.getParentCompany().getStoreCode().equals(request.getFromStoreCode()));
+        // Resend only appears on the store's own Transfer screen, for PENDING requests whose source
+        // store is the current user's company store.
+        btnResendApproval.setVisible(parentPane instanceof TransferPane && request.getStatus().equals(RequestStatus.PENDING.name()) && currentUser.getParentCompany().getStoreCode().equals(request.getFromStoreCode()));
 
         // parentPane must be a TransferPane whenever this button can be clicked, or the cast
         // throws ClassCastException.

@@ -597,6 +597,8 @@ public class SalesPaneAdmin extends UIParent implements ISalePane {
                                                     js.getString("AccountType").trim());
                                             accountDetail.setIsDefault(js.isNull("IsDefault") ? false :
                                                     js.getBoolean("IsDefault"));
+                                            // Keeps the sale's payment total current, as the loaded accounts do.
+                                            accountDetail.initializeListener();
                                             accountDetailDataList.getOriginalList().add(accountDetail);
                                         }
                                     final JSONArray items = ra.getJSONArray("Items");

@@ -1114,6 +1114,8 @@ public class SalesReturnPane extends UIParent {
                                                 saleFromServer.getSaleItemsList().forEach(ret -> {
                                                     ret.vclone = ret.clone();
                                                     ret.setDbAccess(da);
+                                                    // As a locally read line, it keeps the unit it was loaded with for the refund.
+                                                    ret.loadedUnit = ret.getParentUnit().clone();
                                                     ret.setState(ObjectState.Changed);
                                                 });
 

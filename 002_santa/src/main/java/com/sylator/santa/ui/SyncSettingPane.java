@@ -645,7 +645,7 @@ public class SyncSettingPane extends UIParent {
         // written in one update() call. The view is rebuilt from storage afterwards, so rows show
         // what was saved.
         btnSaveAccDetail.setOnAction(event -> {
-            if (RepeatingVB.getChildren().stream().filter(p -> ((AccountDetailItem) p).accountDetail.getAccNumber().isEmpty() || ((AccountDetailItem) p).accountDetail.getAccName().isEmpty()).findAny().orElse(null) == null) {
+            if (RepeatingVB.getChildren().stream().filter(p -> ((AccountDetailItem) p).accountDetail.getAccNumber() == null || ((AccountDetailItem) p).accountDetail.getAccNumber().isEmpty() || ((AccountDetailItem) p).accountDetail.getAccName() == null || ((AccountDetailItem) p).accountDetail.getAccName().isEmpty()).findAny().orElse(null) == null) {
                 try {
                     AccountDetailDataList accountDetailDataList = new AccountDetailDataList(da);
 
