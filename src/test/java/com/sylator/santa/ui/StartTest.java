@@ -81,6 +81,28 @@ class StartTest extends FxTest {
     }
 
     @Test
+    void aRenamedCompanyStillLetsItsUsersSignIn() throws Exception {
+        shop(LocalDate.now(), "admin", UserType.Administrator);
+        Santa santa = signIn("admin", "secret1");
+        waitFor(() -> santa.mainpage != null);
+        fxRun(() -> santa.mainpage.setContent(new CompanyPane(null, null, santa.mainpage), true));
+        type(santa, "nameTextField", "Lagos Shop Ltd");
+        click(santa, "doneButton");
+        fxRun(() -> {
+            try {
+                santa.logOut();
+            } catch (Exception ex) {
+                throw new IllegalStateException(ex);
+            }
+        });
+        type(santa, "usernametxt", "admin");
+        type(santa, "passwordtxt", "secret1");
+        click(santa, "loginbutton");
+        assertTrue(fx(() -> santa.stage.getScene().getRoot()) instanceof MainPage);
+        assertEquals("Lagos Shop Ltd", santa.currentUser.getParentCompany().getName());
+    }
+
+    @Test
     void administratorOnAnotherDayPicksTheBusinessDay() throws Exception {
         DataAccess da = shop(LocalDate.now().minusDays(3), "admin", UserType.Administrator);
         Santa santa = signIn("admin", "secret1");
