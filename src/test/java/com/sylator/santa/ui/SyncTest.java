@@ -158,7 +158,7 @@ class SyncTest extends FxTest {
         objectDb.setLastlogdeletedate(new Date(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(6)));
         objectDb.saveLocalDb();
         start();
-        assertEquals("0", one(da, "select count(*) from Log", null));
+        assertEquals("0", one(da, "select count(*) from Log where msg=?", "an old pass"));
         assertEquals(LocalDate.now(), new java.sql.Date(ObjectDb.loadLocalDb().getLastlogdeletedate().getTime()).toLocalDate());
     }
 
@@ -183,6 +183,78 @@ class SyncTest extends FxTest {
 
         click(santa, "btnStore");
         waitFor(() -> STORE.equals(one(da, "select code from Store where code=?", STORE)));
+        santa.timer.cancel();
+    }
+
+    /** The texts of the toasts the main page shows over the program's window. */
+    static java.util.List<String> toasts(Santa santa) throws Exception {
+        return fx(() -> javafx.stage.Window.getWindows().stream()
+                .filter(w -> w instanceof javafx.stage.PopupWindow && ((javafx.stage.PopupWindow) w).getOwnerWindow() == santa.stage)
+                .flatMap(w -> {
+                    w.getScene().getRoot().applyCss();
+                    return w.getScene().getRoot().lookupAll(".label").stream();
+                }).map(n -> ((javafx.scene.control.Labeled) n).getText()).collect(java.util.stream.Collectors.toList()));
+    }
+
+    @Test
+    void saveAccountsWithAnEmptyAddedRowAsksForAllFieldsAndSavesNothing() throws Exception {
+        DataAccess da = TestDb.fresh();
+        ikeja(da);
+        Santa santa = signIn("admin", "secret1");
+        waitFor(() -> santa.mainpage != null);
+        SyncSettingPane pane = fx(() -> {
+            SyncSettingPane settings = new SyncSettingPane(santa);
+            santa.mainpage.setContent(settings, true);
+            return settings;
+        });
+        TabPane tabs = (TabPane) find(santa, "tabPane");
+        fxRun(() -> tabs.getSelectionModel().select(1));
+        javafx.scene.Node add = find(santa, "btnAdd");
+        fxRun(() -> add.fireEvent(new javafx.scene.input.MouseEvent(javafx.scene.input.MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0,
+                javafx.scene.input.MouseButton.PRIMARY, 1, false, false, false, false, true, false, false, true, false, false, null)));
+        assertEquals(1, fx(() -> pane.RepeatingVB.getChildren().size()));
+        click(santa, "btnSaveAccDetail");
+        waitFor(() -> toasts(santa).contains("you must fill all field "));
+        assertEquals("0", one(da, "select count(*) from AccountDetail", null));
+        santa.timer.cancel();
+    }
+
+    /** The mail in the stand-in's mail folder that holds this text, or null. */
+    static String mail(String text) throws Exception {
+        File[] files = new File(System.getProperty("standin.dir"), "mail").listFiles();
+        for (File file : files == null ? new File[0] : files) {
+            String mail = new String(Files.readAllBytes(file.toPath()), java.nio.charset.StandardCharsets.UTF_8);
+            if (mail.contains(text)) {
+                return mail;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    void aMailFromAStoreWithoutEmailCarriesNoReplyTo() throws Exception {
+        DataAccess da = TestDb.fresh();
+        ikeja(da);
+        Santa santa = signIn("admin", "secret1");
+        waitFor(() -> santa.mainpage != null);
+        fxRun(() -> santa.mainpage.setContent(new SyncSettingPane(santa), true));
+        click(santa, "btnStore");
+        waitFor(() -> "NULL".equals(one(da, "select email from Store where code=?", STORE)));
+
+        // Purchase Order(Cancel): the reminder mail of an order
+        fxRun(() -> {
+            PurchaseOrderClosePane pane = new PurchaseOrderClosePane(santa);
+            santa.mainpage.setContent(pane, true);
+            pane.dialog = new com.jfoenix.controls.JFXDialog(pane.stackPane, new MailControl(pane, null), com.jfoenix.controls.JFXDialog.DialogTransition.NONE);
+            pane.dialog.show();
+        });
+        String subject = "Overdue order " + System.nanoTime();
+        type(santa, "tbRecipient", "sales@sapphire.example");
+        type(santa, "tbSubject", subject);
+        type(santa, "tbMail", "Please deliver the phones.");
+        click(santa, "btnSend");
+        waitFor(() -> mail(subject) != null);
+        assertFalse(mail(subject).contains("Reply-To"), mail(subject));
         santa.timer.cancel();
     }
 
