@@ -14,9 +14,11 @@ import com.sylator.santa.UserType;
 import com.sylator.santa.core.DataAccess;
 import com.sylator.santa.core.ParameterValue;
 
+import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.sql.JDBCType;
 import java.sql.ResultSet;
 import java.sql.Timestamp;
@@ -126,6 +128,26 @@ class TransferTest extends FxTest {
         return code;
     }
 
+    /** Transfer(Admin Approve): the request's row, once the back office lists it. */
+    TableView<Request> adminApprove(String code) throws Exception {
+        menu("btnTransfer", "Transfer(Admin Approve)");
+        TableView<Request> table = (TableView<Request>) find(santa, "tbRequest");
+        waitFor(() -> fx(() -> table.getItems().stream().anyMatch(r -> code.equals(r.getCode()))));
+        return table;
+    }
+
+    /** Transfer(Admin Approve): every line approved in full and posted, as the Approve button and the Yes of the banner post it. */
+    void approve(String code) throws Exception {
+        TableView<Request> table = adminApprove(code);
+        AdminTransfer approve = santa.mainpage.menuControl.transferPaneAdmin;
+        fxRun(() -> {
+            approve.selectedRequestRow = table.getItems().stream().filter(r -> code.equals(r.getCode())).findFirst().get();
+            approve.selectedRequestRow.getItems().forEach(i -> i.setApprovedQty(i.getQuantity()));
+            approve.yes();
+        });
+        waitFor(() -> backOffice("GET", "RRequest/GetRequestsRegular?searchString=" + code, null).contains("\"APPROVED\""));
+    }
+
     @Test
     void storeRequestIsSentThenApprovedFromAdminApproveAndReleasedAtTheSource() throws Exception {
         signedIn("IKJ001", UserType.Administrator);
@@ -133,16 +155,7 @@ class TransferTest extends FxTest {
         assertEquals("LEK002", one("select toStoreCode from Request where code=?", code));
         assertEquals("2", one("select quantity from RequestItem where requestCode=?", code));
 
-        menu("btnTransfer", "Transfer(Admin Approve)");
-        AdminTransfer approve = santa.mainpage.menuControl.transferPaneAdmin;
-        TableView<Request> table = (TableView<Request>) find(santa, "tbRequest");
-        waitFor(() -> fx(() -> table.getItems().stream().anyMatch(r -> code.equals(r.getCode()))));
-        fxRun(() -> {
-            approve.selectedRequestRow = table.getItems().stream().filter(r -> code.equals(r.getCode())).findFirst().get();
-            approve.selectedRequestRow.getItems().forEach(i -> i.setApprovedQty(i.getQuantity()));
-            approve.yes();
-        });
-        waitFor(() -> backOffice("GET", "RRequest/GetRequestsRegular?searchString=" + code, null).contains("\"APPROVED\""));
+        approve(code);
 
         // The source store reloads it, releases both units and prints the release note
         da.performDbOperation("update Company set storeCode='LEK002'", da.getEmptyParameterValues());
@@ -171,6 +184,72 @@ class TransferTest extends FxTest {
         assertEquals("2", one("select releasedQuantity from RequestItem where requestCode=?", code));
     }
 
+    /** The Resend for Approval button of the items dialog opened last; the dialog is closed when the button is not shown. */
+    ButtonBase resend() throws Exception {
+        ButtonBase button = (ButtonBase) find(santa, "btnResendApproval");
+        fxRun(() -> {
+            if (!button.isVisible()) {
+                button.getScene().getWindow().hide();
+            }
+        });
+        return button;
+    }
+
+    /** Fires the View button in the request's row of an admin table. */
+    void view(TableView<Request> table, String code) throws Exception {
+        fxRun(() -> {
+            table.scrollTo(table.getItems().stream().filter(r -> code.equals(r.getCode())).findFirst().get());
+            table.applyCss();
+            table.layout();
+            ((ButtonBase) table.lookupAll(".table-cell").stream().map(n -> (javafx.scene.control.TableCell<?, ?>) n)
+                    .filter(c -> c.getTableRow() != null && c.getTableRow().getItem() != null && code.equals(((Request) c.getTableRow().getItem()).getCode())
+                            && c.getGraphic() instanceof ButtonBase && "View".equals(((ButtonBase) c.getGraphic()).getText()))
+                    .findFirst().get().getGraphic()).fire();
+        });
+    }
+
+    /** Whether a mail in the stand-in's mail folder holds this text. */
+    static boolean mailed(String text) throws Exception {
+        File[] files = new File(System.getProperty("standin.dir"), "mail").listFiles();
+        for (File file : files == null ? new File[0] : files) {
+            if (new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).contains(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    void resendForApprovalIsOfferedOnTheStoresTransferScreenOnly() throws Exception {
+        signedIn("IKJ001", UserType.Administrator);
+        String code = raiseRequest("LEK002", "TV-43FHD");
+
+        view(adminApprove(code), code);
+        assertFalse(resend().isVisible());
+        menu("btnTransfer", "Transfer(Admin View)");
+        ComboBox<Store> stores = (ComboBox<Store>) find(santa, "cmbStore");
+        fxRun(() -> stores.getSelectionModel().select(stores.getItems().stream().filter(s -> "LEK002".equals(s.getCode())).findFirst().get()));
+        click(santa, "btnSearch");
+        TableView<Request> table = (TableView<Request>) find(santa, "tbRequest");
+        waitFor(() -> fx(() -> table.getItems().stream().anyMatch(r -> code.equals(r.getCode()))));
+        view(table, code);
+        assertFalse(resend().isVisible());
+
+        // The store's own Transfer screen: the request card's Items, then Resend for Approval
+        menu("btnTransfer", "Transfer");
+        TransferPane transfers = santa.mainpage.menuControl.transferPane;
+        ButtonBase items = fx(() -> {
+            transfers.applyCss();
+            return (ButtonBase) ((Pane) transfers.lookup("#fp")).getChildren().stream().map(n -> (TransferCard) n)
+                    .filter(c -> code.equals(c.request.getCode())).findFirst().get().lookup("#btnCount");
+        });
+        fxRun(items::fire);
+        ButtonBase button = resend();
+        assertTrue(button.isVisible());
+        fxRun(button::fire);
+        waitFor(() -> mailed("(" + code + ") needs your attention"));
+    }
+
     @Test
     void adminViewFindsTheTransfersOfAStoreInADateRange() throws Exception {
         signedIn("IKJ001", UserType.Administrator);
@@ -186,28 +265,33 @@ class TransferTest extends FxTest {
         assertEquals("Lekki Store", found.getToStoreName());
     }
 
-    @Test
-    void warehouseReleasesFromItsBinsThenTheStoreAcceptsPartAndReturnsTheRest() throws Exception {
-        signedIn("IKJ001", UserType.Administrator);
-        String code = raiseRequest("LAGM001", "AC-PB-20K");
-        backOffice("POST", "RRequest/ApproveRequests", "[{\"Code\":\"" + code + "\",\"Status\":\"APPROVED\",\"ApprovingUser\":\"ada\","
-                + "\"RequestItems\":[{\"ItemCode\":\"AC-PB-20K\",\"ApprovedQty\":2}]}]");
-
+    /** Transfer Release: both units of the approved request taken from the warehouse's bin and released. */
+    Request released(String code) throws Exception {
         menu("btnTransfer", "Transfer Release");
         TransferReleasePane release = santa.mainpage.menuControl.transferReleasePane;
         Request request = new Request(da);
         request.setCode(code);
         fxRun(() -> release.loadSelectedRequest(request));
         waitFor(() -> fx(() -> request.Loaded));
-        assertEquals("Lagos MWH50", request.getToStoreName());
-        assertEquals("LAGM001-R01", request.getItems().get(0).getRequestItemBins().get(0).getCode());
         fxRun(() -> {
             request.getItems().get(0).getRequestItemBins().get(0).setQuantity(2);
             request.getItems().get(0).setReleasedQuantity(2);
             release.Release(request);
         });
-        waitFor(() -> "2".equals(one("select QUANTITY from RequestItemBin where REQUESTCODE=?", code)));
-        assertEquals("RELEASED", one("select status from Request where code=?", code));
+        waitFor(() -> "RELEASED".equals(one("select status from Request where code=?", code)));
+        return request;
+    }
+
+    @Test
+    void warehouseReleasesFromItsBinsThenTheStoreAcceptsPartAndReturnsTheRest() throws Exception {
+        signedIn("IKJ001", UserType.Administrator);
+        String code = raiseRequest("LAGM001", "AC-PB-20K");
+        approve(code);
+        Request request = released(code);
+        assertEquals("Lagos MWH50", request.getToStoreName());
+        assertEquals("LAGM001-R01", request.getItems().get(0).getRequestItemBins().get(0).getCode());
+        assertEquals("2", one("select QUANTITY from RequestItemBin where REQUESTCODE=?", code));
+        TransferReleasePane release = santa.mainpage.menuControl.transferReleasePane;
         assertTrue(Integer.parseInt(one("select docEntry from Request where code=?", code)) > 0);
 
         // The requesting store accepts one unit now
@@ -244,9 +328,8 @@ class TransferTest extends FxTest {
     void warehouseRecallsItsReleaseThenAcceptsTheReturnAfterTheYesNoConfirmation() throws Exception {
         signedIn("IKJ001", UserType.Administrator);
         String code = raiseRequest("LAGM001", "AC-PB-20K");
-        backOffice("POST", "RRequest/ApproveRequests", "[{\"Code\":\"" + code + "\",\"Status\":\"APPROVED\",\"ApprovingUser\":\"ada\","
-                + "\"RequestItems\":[{\"ItemCode\":\"AC-PB-20K\",\"ApprovedQty\":2}]}]");
-        backOffice("POST", "api/transferorder/releaseTransferorder", "[{\"recId\":\"" + code + "\",\"transferOrderLines\":[{\"itemId\":\"AC-PB-20K\",\"currentQuantity\":2}]}]");
+        approve(code);
+        released(code);
 
         da.performDbOperation("update Company set storeCode='LAGM001'", da.getEmptyParameterValues());
         santa.currentUser.getParentCompany().setStoreCode("LAGM001");
@@ -314,8 +397,7 @@ class TransferTest extends FxTest {
         signedIn("IKJ001", UserType.Administrator);
         String code = raiseB2BRequest();
         assertEquals("1", one("select isB2B from Request where code=?", code));
-        backOffice("POST", "RRequest/ApproveRequests", "[{\"Code\":\"" + code + "\",\"Status\":\"APPROVED\",\"ApprovingUser\":\"ada\","
-                + "\"RequestItems\":[{\"ItemCode\":\"TV-55UHD\",\"ApprovedQty\":1}]}]");
+        approve(code);
 
         // The retail store's machine reloads it and releases the unit
         b2bLocation("IKJ001");
