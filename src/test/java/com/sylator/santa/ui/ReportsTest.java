@@ -22,10 +22,17 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.sf.jasperreports.engine.DefaultJasperReportsContext;
 import net.sf.jasperreports.engine.JRPrintElement;
 import net.sf.jasperreports.engine.JRPrintPage;
 import net.sf.jasperreports.engine.JRPrintText;
+import net.sf.jasperreports.engine.JRStyledTextAttributeSelector;
 import net.sf.jasperreports.engine.JasperPrint;
+import net.sf.jasperreports.engine.JasperReportsContext;
+import net.sf.jasperreports.engine.fill.JRMeasuredText;
+import net.sf.jasperreports.engine.util.JRStyledText;
+import net.sf.jasperreports.engine.util.JRStyledTextUtil;
+import net.sf.jasperreports.engine.util.JRTextMeasurerUtil;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -69,8 +76,12 @@ public class ReportsTest extends FxTest {
         item.insert();
     }
 
-    /** A retail sale as the sales screen completes it: one line, paid into one account. */
     static void sell(String code, float qty, String accType, String creditToken) throws Exception {
+        sell(LocalDate.now(), code, qty, accType, creditToken);
+    }
+
+    /** A retail sale as the sales screen completes it: one line, paid into one account. */
+    static void sell(LocalDate day, String code, float qty, String accType, String creditToken) throws Exception {
         fxRun(() -> {
             try {
                 com.sylator.santa.list.StockItemList items = new com.sylator.santa.list.StockItemList(da);
@@ -82,7 +93,7 @@ public class ReportsTest extends FxTest {
                 sale.setCustomer(customer);
                 sale.setStoreCode("S001");
                 sale.setSalesChannel("Retail");
-                sale.setTransactionDate(java.sql.Timestamp.valueOf(LocalDate.now().atTime(10, 0)));
+                sale.setTransactionDate(java.sql.Timestamp.valueOf(day.atTime(10, 0)));
                 sale.setCreditToken(creditToken);
                 sale.setCreditDescription(creditToken.isEmpty() ? "" : "Easy Credit");
                 SaleItem line = new SaleItem(stockItem, da, sale);
@@ -141,6 +152,38 @@ public class ReportsTest extends FxTest {
         assertTrue(byStaff.contains("475,000.00"), byStaff.toString());
         List<String> byAccount = texts(fx(() -> viewer.fillSalesReport(pane, SalesReportType.SalesReportByPayemntMode, "", from, today)));
         assertTrue(byAccount.contains("475,000.00"), byAccount.toString());
+    }
+
+    /** The text as printed, when JasperReports measures it whole on one line of its field; else null. */
+    static String onOneLine(JRPrintText text) {
+        JasperReportsContext context = DefaultJasperReportsContext.getInstance();
+        JRStyledText styled = JRStyledTextUtil.getInstance(context).getStyledText(text, JRStyledTextAttributeSelector.getNoBackcolorSelector(context));
+        JRMeasuredText measured = JRTextMeasurerUtil.getInstance(context).createTextMeasurer(text).measure(styled, 0, 0, false, false);
+        return measured.getTextOffset() == styled.getText().length() && measured.getTextHeight() < 2 * text.getLineSpacingFactor() * text.getFontsize()
+                ? JRStyledTextUtil.getInstance(context).getTruncatedText(text) : null;
+    }
+
+    @Test
+    void salesSummaryPrintsADayOfMillionsInFull() throws Exception {
+        // Two 548,750 TVs sold on a day of their own: a line and a day of 1,097,500
+        LocalDate day = LocalDate.now().minusDays(40);
+        stock("TV-98", "98 inch TV", "TVs", 548750, 2);
+        sell(day, "TV-98", 2, "Cash", "");
+        ReportPane pane = fx(() -> new ReportPane(santa, ReportType.DailySalesSummary));
+        fxRun(() -> {
+            javafx.scene.layout.HBox bar = (javafx.scene.layout.HBox) ((JRViewerFxController) pane.getChildren().get(0)).getChildren().get(0);
+            bar.getChildren().stream().filter(n -> n instanceof javafx.scene.control.DatePicker).forEach(n -> ((javafx.scene.control.DatePicker) n).setValue(day));
+            bar.getChildren().stream().filter(n -> n instanceof javafx.scene.control.Button).forEach(n -> ((javafx.scene.control.Button) n).fire());
+        });
+        List<String> amounts = new ArrayList<>();
+        for (JRPrintPage page : shown(pane).getPages()) {
+            for (JRPrintElement element : page.getElements()) {
+                if (element instanceof JRPrintText && ((JRPrintText) element).getFullText().startsWith("1,097,5")) {
+                    amounts.add(onOneLine((JRPrintText) element));
+                }
+            }
+        }
+        assertEquals(List.of("1,097,500.00", "1,097,500.00"), amounts, texts(shown(pane)).toString());
     }
 
     @Test
