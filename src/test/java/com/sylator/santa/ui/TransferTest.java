@@ -371,6 +371,16 @@ class TransferTest extends FxTest {
         String code = raiseB2BRequest();
         assertEquals("LAGM001", one("select fromStoreCode from Request where code=?", code));
         assertTrue(backOffice("GET", "api/transferorder/getDateChange/2000-01-01%2000:00:00/LAGM001/x/true", null).contains(code));
+
+        // The hub's own B2B Transfer screen offers Resend for Approval for it
+        fxRun(() -> santa.currentUser.getParentCompany().setStoreCode("LAGM001"));
+        TransferPaneB2B pane = santa.mainpage.menuControl.transferB2B;
+        TransferCardB2B card = card(pane, code);
+        fxRun(() -> ((ButtonBase) card.lookup("#btnCount")).fire());
+        ButtonBase button = resend();
+        assertTrue(button.isVisible());
+        fxRun(button::fire);
+        waitFor(() -> mailed("(" + code + ") needs your attention"));
     }
 
     /** The shop's B2B location becomes the given one, as on another shop's machine. */

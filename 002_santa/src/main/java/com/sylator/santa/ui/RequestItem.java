@@ -112,14 +112,17 @@ public class RequestItem extends UIParent {
             }
         }
 
-        // Resend only appears on the store's own Transfer screen, for PENDING requests whose source
-        // store is the current user's company store.
-        btnResendApproval.setVisible(parentPane instanceof TransferPane && request.getStatus().equals(RequestStatus.PENDING.name()) && currentUser.getParentCompany().getStoreCode().equals(request.getFromStoreCode()));
+        // Resend only appears on the store's own Transfer screens (retail and B2B), for PENDING
+        // requests whose source store is the current user's company store.
+        btnResendApproval.setVisible((parentPane instanceof TransferPane || parentPane instanceof TransferPaneB2B) && request.getStatus().equals(RequestStatus.PENDING.name()) && currentUser.getParentCompany().getStoreCode().equals(request.getFromStoreCode()));
 
-        // parentPane must be a TransferPane whenever this button can be clicked, or the cast
-        // throws ClassCastException.
+        // parentPane is a TransferPane or a TransferPaneB2B whenever this button can be clicked.
         btnResendApproval.setOnAction(e -> {
-            ((TransferPane) parentPane).resendMail(request);
+            if (parentPane instanceof TransferPaneB2B) {
+                ((TransferPaneB2B) parentPane).resendMail(request);
+            } else {
+                ((TransferPane) parentPane).resendMail(request);
+            }
         });
 
         btnExport.setOnAction(e -> {
