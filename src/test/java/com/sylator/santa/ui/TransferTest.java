@@ -226,13 +226,7 @@ class TransferTest extends FxTest {
 
         view(adminApprove(code), code);
         assertFalse(resend().isVisible());
-        menu("btnTransfer", "Transfer(Admin View)");
-        ComboBox<Store> stores = (ComboBox<Store>) find(santa, "cmbStore");
-        fxRun(() -> stores.getSelectionModel().select(stores.getItems().stream().filter(s -> "LEK002".equals(s.getCode())).findFirst().get()));
-        click(santa, "btnSearch");
-        TableView<Request> table = (TableView<Request>) find(santa, "tbRequest");
-        waitFor(() -> fx(() -> table.getItems().stream().anyMatch(r -> code.equals(r.getCode()))));
-        view(table, code);
+        view(adminView(code), code);
         assertFalse(resend().isVisible());
 
         // The store's own Transfer screen: the request card's Items, then Resend for Approval
@@ -250,16 +244,22 @@ class TransferTest extends FxTest {
         waitFor(() -> mailed("(" + code + ") needs your attention"));
     }
 
-    @Test
-    void adminViewFindsTheTransfersOfAStoreInADateRange() throws Exception {
-        signedIn("IKJ001", UserType.Administrator);
-        String code = raiseRequest("LEK002", "TV-43FHD");
+    /** Transfer(Admin View) of the Lekki store, once it lists the request. */
+    TableView<Request> adminView(String code) throws Exception {
         menu("btnTransfer", "Transfer(Admin View)");
         ComboBox<Store> stores = (ComboBox<Store>) find(santa, "cmbStore");
         fxRun(() -> stores.getSelectionModel().select(stores.getItems().stream().filter(s -> "LEK002".equals(s.getCode())).findFirst().get()));
         click(santa, "btnSearch");
         TableView<Request> table = (TableView<Request>) find(santa, "tbRequest");
         waitFor(() -> fx(() -> table.getItems().stream().anyMatch(r -> code.equals(r.getCode()))));
+        return table;
+    }
+
+    @Test
+    void adminViewFindsTheTransfersOfAStoreInADateRange() throws Exception {
+        signedIn("IKJ001", UserType.Administrator);
+        String code = raiseRequest("LEK002", "TV-43FHD");
+        TableView<Request> table = adminView(code);
         Request found = fx(() -> table.getItems().stream().filter(r -> code.equals(r.getCode())).findFirst().get());
         assertEquals("Ikeja Store", found.getFromStoreName());
         assertEquals("Lekki Store", found.getToStoreName());
