@@ -2,6 +2,7 @@ package com.sylator.santa.ui;
 
 import com.jfoenix.controls.JFXDialog;
 import com.sylator.santa.Company;
+import com.sylator.santa.POActionMapEnum;
 import com.sylator.santa.PurchaseLineItem;
 import com.sylator.santa.PurchaseOrder;
 import com.sylator.santa.SalesMode;
@@ -14,9 +15,7 @@ import com.sylator.santa.core.ObjectState;
 import com.sylator.santa.core.ParameterValue;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -25,7 +24,6 @@ import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.time.LocalDate;
 import java.util.Arrays;
-import java.util.UUID;
 import java.util.concurrent.Callable;
 
 import javafx.scene.control.ButtonBase;
@@ -34,6 +32,9 @@ import javafx.scene.control.DatePicker;
 import javafx.scene.control.Label;
 import javafx.scene.control.ListView;
 import javafx.scene.control.MenuItem;
+import javafx.scene.control.TableCell;
+import javafx.scene.control.TableColumn;
+import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 
 import org.json.JSONArray;
@@ -130,62 +131,97 @@ class PurchasingTest extends FxTest {
         fxRun(() -> combo.getSelectionModel().select(combo.getItems().stream().filter(o -> o.toString().equals(text)).findFirst().get()));
     }
 
-    static Object back(String method, String path, Object body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(StandIn.url() + path).openConnection();
-        c.setRequestMethod(method);
-        if (body != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        String text = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
+    /** What the back office answers to a GET of this path. */
+    static Object back(String path) throws Exception {
+        String text = new String(new URL(StandIn.url() + path).openStream().readAllBytes(), StandardCharsets.UTF_8).trim();
         return text.startsWith("[") ? new JSONArray(text) : new JSONObject(text);
     }
 
     /** The purchase order of this code as the back office holds it. */
     JSONObject po(String code) throws Exception {
-        JSONArray all = (JSONArray) back("GET", "RPurchaseOrder/GetPurchaseRequests?searchString=" + code, null);
+        JSONArray all = (JSONArray) back("RPurchaseOrder/GetPurchaseRequests?searchString=" + code);
         return all.getJSONObject(0);
     }
 
-    /** The back office's purchase template: one stage per entry, each approved by this test's user. */
-    void template(int... minimumApprove) throws Exception {
-        JSONArray stages = new JSONArray();
+    /** Waits until the screen's background work is done: its progress bar is gone. */
+    void idle() throws Exception {
+        waitFor(() -> fx(() -> ((javafx.scene.Node) santa.mainpage.hbCenter.getContent()).lookup(".jfx-progress-bar") == null));
+    }
+
+    /** The texts of the notices the program shows now. */
+    static String notices() throws Exception {
+        return fx(() -> javafx.stage.Window.getWindows().stream().filter(w -> w instanceof javafx.stage.PopupWindow)
+                .flatMap(w -> w.getScene().getRoot().lookupAll(".label").stream())
+                .map(n -> ((javafx.scene.control.Labeled) n).getText()).collect(java.util.stream.Collectors.joining("\n")));
+    }
+
+    /** The cell of this row and column as the table draws it. */
+    static TableCell<?, ?> cell(TableView<?> table, Object column, int row) throws Exception {
+        return fx(() -> {
+            table.getScene().getRoot().applyCss();
+            table.getScene().getRoot().layout();
+            return table.lookupAll(".table-cell").stream().map(n -> (TableCell<?, ?>) n)
+                    .filter(c -> c.getTableColumn() == column && c.getIndex() == row).findFirst().get();
+        });
+    }
+
+    /**
+     * This test's approval template, one stage per entry, each approved by this test's user: made and
+     * posted on the Approval Template screen, then mapped to CreatePO on the Template Mapping screen.
+     */
+    String template(int... minimumApprove) throws Exception {
+        String name = "Template " + user;
+        menu("btnApproval", "Approval Template");
+        ApprovalPane pane = screen();
+        idle();
+        press("btnNew");
+        set("tbDescription", name);
+        press("btnDone");
         for (int i = 0; i < minimumApprove.length; i++) {
-            stages.put(new JSONObject().put("Code", "S" + i + user).put("Name", "Stage " + (i + 1)).put("Order", i + 1)
-                    .put("MinimumApprove", minimumApprove[i]).put("MinimumReject", 1)
-                    .put("StageUsers", new JSONArray().put(new JSONObject().put("Email", user).put("Name", "Ada"))));
+            int stage = i;
+            fxRun(() -> {
+                pane.approval = pane.approvalList.getOriginalList().stream().filter(a -> a.getDescription().equals(name)).findFirst().get();
+                pane.currentApprovalStage = null;
+                pane.showDialog(ApprovalPane.DialogTypeEnum.Stage);
+            });
+            set("tbName", "Stage " + (i + 1));
+            set("tbOrder", "" + (i + 1));
+            set("tbAccept", "" + minimumApprove[i]);
+            set("tbReject", "1");
+            press("btnDone");
+            fxRun(() -> {
+                pane.currentApprovalStage = pane.approval.getStages().get(stage);
+                pane.showDialog(ApprovalPane.DialogTypeEnum.StageUser);
+            });
+            press("btnNew");
+            set("tbName", "Ada Obi");
+            set("tbEmail", user);
+            press("btnDone");
         }
-        back("POST", "RApprovalTemplate/CreateApprovalTemplate", new JSONArray().put(new JSONObject()
-                .put("Description", "Purchase Approval Template").put("IsDisable", false).put("Stages", stages)));
+        press("btnPost");
+        waitFor(() -> user.equals(one("select email from StageUser where approvalDescription=?", name)));
+
+        menu("btnApproval", "Template Mapping");
+        POActionMapPane mapping = screen();
+        waitFor(() -> fx(() -> mapping.vbox.getChildren().size()) == POActionMapEnum.values().length);
+        fxRun(() -> {
+            ComboBox<com.sylator.santa.Approval> createPO = (ComboBox<com.sylator.santa.Approval>) field(mapping.vbox.getChildren().get(POActionMapEnum.CreatePO.ordinal()), "cmbTemplate");
+            createPO.getSelectionModel().select(createPO.getItems().stream().filter(a -> a.getDescription().equals(name)).findFirst().get());
+        });
+        press("btnPost");
+        waitFor(() -> ((JSONArray) back("RApprovalTemplate/GetActionMaps")).toList().stream().map(m -> (java.util.Map<?, ?>) m)
+                .anyMatch(m -> "CreatePO".equals(m.get("RequestAction")) && name.equals(m.get("TemplateDescription"))));
+        return name;
     }
 
-    /** A purchase order for 4 phones, raised at the back office, due yesterday. */
-    String raised() throws Exception {
-        template();
-        String code = UUID.randomUUID().toString();
-        back("POST", "RPurchaseOrder/CreatePurchaseRequests", new JSONArray().put(new JSONObject().put("Code", code)
-                .put("VendorId", "V-0001").put("VendorName", "Sapphire Distribution Ltd").put("Currency", "NGN")
-                .put("DocDate", LocalDate.now() + " 00:00:00").put("DeliveryDate", LocalDate.now().minusDays(1) + " 00:00:00").put("PurchasingOfficer", user)
-                .put("ApprovalTemplateDescription", "Purchase Approval Template").put("PurchaseType", "Item").put("DocTotal", 600000)
-                .put("LineItems", new JSONArray().put(new JSONObject().put("Code", code + "-1").put("ItemCode", "PH-A15-128")
-                        .put("ItemName", "Galaxy A15 128GB").put("Qty", 4).put("UnitPrice", 150000).put("StoreCode", "Isolo")))));
-        return code;
-    }
-
-    @Test
-    void purchaseOrderIsRaisedAndSentButNotWithALineWithoutQuantity() throws Exception {
-        signedIn();
-        template(1);
+    /** The Purchase Order screen with a new item order from Sapphire: lines of item code, quantity and price. */
+    PurchaseOrderPane order(String[]... lines) throws Exception {
         menu("btnPurchaseRequest", "Purchase Order");
         PurchaseOrderPane pane = screen();
         fxRun(() -> ((MenuItem) field(pane, "newitemMenu")).fire());
         pick("cmbSupplier", "Sapphire Distribution Ltd");
         pick("cmbPayType", "Net 30 days");
         set("tbcomment", "Phones for Ikeja");
-        String[][] lines = {{"PH-A15-128", "10", "150000"}, {"TV-43FHD", "", "280000"}};
         for (String[] line : lines) {
             press("btnNew");
             set("tbItemCode", line[0]);
@@ -193,6 +229,47 @@ class PurchasingTest extends FxTest {
             set("tbPrice", line[2]);
             press("btnDone");
         }
+        return pane;
+    }
+
+    /** The order on the screen posted; its code. */
+    String post(PurchaseOrderPane pane) throws Exception {
+        press("btnPost");
+        waitFor(() -> pane.purchaseOrder.getSyncFlag());
+        return pane.purchaseOrder.getCode();
+    }
+
+    /** The Purchase Order(Approve) screen with this order selected, once it waits for this test's user. */
+    PurchaseRequestApprovalPane pending(String code) throws Exception {
+        menu("btnPurchaseRequest", "Purchase Order(Approve)");
+        PurchaseRequestApprovalPane pane = screen();
+        waitFor(() -> fx(() -> pane.list.getItems().stream().anyMatch(p -> p.getCode().equals(code))));
+        fxRun(() -> pane.list.getSelectionModel().select(pane.list.getItems().stream().filter(p -> p.getCode().equals(code)).findFirst().get()));
+        return pane;
+    }
+
+    /** The selected order marked approved (1) or declined (2) and posted, once the back office took it. */
+    void decide(PurchaseRequestApprovalPane pane, int status) throws Exception {
+        PurchaseOrder order = fx(() -> pane.list.getSelectionModel().getSelectedItem());
+        fxRun(() -> order.approvedStatus = status);
+        set("approvalComment", "checked");
+        press("btnPost");
+        waitFor(() -> order.getSyncFlag());
+    }
+
+    /** An order of these lines posted on the Purchase Order screen and approved on Purchase Order(Approve). */
+    String raised(String[]... lines) throws Exception {
+        String code = post(order(lines));
+        decide(pending(code), 1);
+        assertEquals("PO Raised", po(code).getString("Status"));
+        return code;
+    }
+
+    @Test
+    void purchaseOrderIsRaisedAndSentButNotWithALineWithoutQuantity() throws Exception {
+        signedIn();
+        template(1);
+        PurchaseOrderPane pane = order(new String[]{"PH-A15-128", "10", "150000"}, new String[]{"TV-43FHD", "", "280000"});
         Label total = (Label) node("lblTotal");
         assertEquals("1,780,000", fx(() -> total.getText()));
 
@@ -202,14 +279,21 @@ class PurchasingTest extends FxTest {
 
         fxRun(() -> pane.purchaseOrder.getItems().get(1).setQuantity(2));
         fxRun(() -> pane.purchaseOrder.recalculateTotal());
-        press("btnPost");
-        waitFor(() -> pane.purchaseOrder.getSyncFlag());
-        JSONObject sent = po(pane.purchaseOrder.getCode());
+        String code = post(pane);
+        JSONObject sent = po(code);
         assertEquals(2060000, sent.getDouble("DocTotal"));
         assertEquals("V-0001", sent.getString("VendorId"));
         assertEquals("NET30", sent.getString("PaymentTerm"));
+        assertEquals("Purchase Approval Template", sent.getString("ApprovalTemplateDescription"));
+        assertEquals("Pending", sent.getString("Status"));
         assertEquals("Stage 1", sent.getString("CurrentStage"));
         assertEquals("0", one("select count(*) from PurchaseOrder where code<>?", ""));
+
+        menu("btnPurchaseRequest", "Purchase View Summary");
+        PurchaseOrderPaneViewerSummary summary = screen();
+        waitFor(() -> fx(() -> summary.purchaseOrderDataList.getOriginalList().stream().anyMatch(p -> p.getCode().equals(code))));
+        PurchaseOrder listed = summary.purchaseOrderDataList.getOriginalList().stream().filter(p -> p.getCode().equals(code)).findFirst().get();
+        assertEquals(2060000, ((Number) fx(() -> ((TableColumn<PurchaseOrder, ?>) field(summary, "colTotalAmount")).getCellData(listed))).doubleValue());
     }
 
     @Test
@@ -233,30 +317,59 @@ class PurchasingTest extends FxTest {
     void purchaseOrderIsApprovedStageByStageAndThenRaised() throws Exception {
         signedIn();
         template(1, 1);
-        String code = raisedWithStages();
-        menu("btnPurchaseRequest", "Purchase Order(Approve)");
-        PurchaseRequestApprovalPane pane = screen();
+        String code = post(order(new String[]{"TV-43FHD", "2", "280000"}));
         for (String stage : new String[]{"Stage 1", "Stage 2"}) {
-            waitFor(() -> pane.purchaseOrderDataList.getOriginalList().stream().anyMatch(p -> p.getCode().equals(code) && p.getCurrentStage().equals(stage)));
-            fxRun(() -> pane.purchaseOrderDataList.getOriginalList().forEach(p -> p.approvedStatus = 1));
-            set("approvalComment", "fine");
-            press("btnPost");
-            waitFor(() -> po(code).getJSONArray("histories").length() == (stage.equals("Stage 1") ? 1 : 2));
+            PurchaseRequestApprovalPane pane = pending(code);
+            assertEquals(stage, fx(() -> pane.list.getSelectionModel().getSelectedItem().getCurrentStage()));
+            decide(pane, 1);
         }
         assertEquals("PO Raised", po(code).getString("Status"));
         assertEquals(user, po(code).getJSONArray("histories").getJSONObject(1).getString("ApprovingUser"));
     }
 
     @Test
+    void approversChangesAndDeletedLineAreKeptOnAnOrderNotYetRaised() throws Exception {
+        signedIn();
+        template(1);
+        String code = post(order(new String[]{"PH-A15-128", "10", "150000"}, new String[]{"TV-43FHD", "2", "280000"}));
+        PurchaseRequestApprovalPane pane = pending(code);
+        TableView<PurchaseLineItem> lines = (TableView<PurchaseLineItem>) field(pane, "table");
+        ButtonBase edit = (ButtonBase) cell(lines, field(pane, "colEdit"), 0).getGraphic();
+        fxRun(() -> edit.fire());
+        set("tbQty", "6");
+        set("tbPrice", "140000");
+        press("btnDone");
+        ButtonBase delete = (ButtonBase) cell(lines, field(pane, "colDel"), 1).getGraphic();
+        fxRun(() -> delete.fire());
+        decide(pane, 1);
+
+        JSONObject kept = po(code);
+        assertEquals(6, kept.getJSONArray("LineItems").getJSONObject(0).getInt("Qty"));
+        assertEquals(140000, kept.getJSONArray("LineItems").getJSONObject(0).getDouble("UnitPrice"));
+        assertTrue(kept.getJSONArray("LineItems").getJSONObject(1).getBoolean("Deleted"));
+        assertEquals(840000, kept.getDouble("DocTotal"));
+    }
+
+    @Test
+    void approvalLinesShowTheLastPurchasePriceTheStoresStockAndItsSales() throws Exception {
+        signedIn();
+        template(1);
+        raised(new String[]{"TV-55UHD", "1", "410000"});
+        PurchaseOrderPane order = order(new String[]{"TV-55UHD", "2", "420000"});
+        pick("cmbStore", "Ikeja Store");
+        PurchaseRequestApprovalPane pane = pending(post(order));
+        assertEquals(410000, ((Number) fx(() -> ((TableColumn<?, ?>) field(pane, "colLastPrice")).getCellData(0))).doubleValue());
+        assertEquals(3, fx(() -> ((TableColumn<?, ?>) field(pane, "colCurrQty")).getCellData(0)));
+        assertEquals(0, fx(() -> ((TableColumn<?, ?>) field(pane, "colLastSoldMnth")).getCellData(0)));
+    }
+
+    @Test
     void doubleClickOnAnOrderCodeOpensItsEditDialog() throws Exception {
         signedIn();
         template(1);
-        String code = raisedWithStages();
-        menu("btnPurchaseRequest", "Purchase Order(Approve)");
-        PurchaseRequestApprovalPane pane = screen();
-        waitFor(() -> fx(() -> pane.list.getItems().stream().anyMatch(p -> p.getCode().equals(code))));
+        String code = post(order(new String[]{"TV-43FHD", "2", "280000"}));
+        PurchaseRequestApprovalPane pane = pending(code);
         fxRun(() -> {
-            pane.list.getSelectionModel().select(pane.list.getItems().stream().filter(p -> p.getCode().equals(code)).findFirst().get());
             pane.list.applyCss();
             pane.list.layout();
             javafx.scene.control.Label label = (javafx.scene.control.Label) pane.list.lookupAll(".label").stream()
@@ -274,31 +387,16 @@ class PurchasingTest extends FxTest {
     void purchaseOrderMarkedTwiceIsDeclined() throws Exception {
         signedIn();
         template(2);
-        String code = raisedWithStages();
-        menu("btnPurchaseRequest", "Purchase Order(Approve)");
-        PurchaseRequestApprovalPane pane = screen();
-        waitFor(() -> pane.purchaseOrderDataList.getOriginalList().size() == 1);
-        fxRun(() -> pane.purchaseOrderDataList.getOriginalList().get(0).approvedStatus = 2);
-        set("approvalComment", "too dear");
-        press("btnPost");
-        waitFor(() -> "Declined".equals(po(code).getString("Status")));
-    }
-
-    /** A purchase order sent through the program's own post, waiting at the template's first stage. */
-    String raisedWithStages() throws Exception {
-        String code = UUID.randomUUID().toString();
-        back("POST", "RPurchaseOrder/CreatePurchaseRequests", new JSONArray().put(new JSONObject().put("Code", code)
-                .put("VendorId", "V-0001").put("VendorName", "Sapphire Distribution Ltd").put("Currency", "NGN")
-                .put("DeliveryDate", LocalDate.now() + " 00:00:00").put("ApprovalTemplateDescription", "Purchase Approval Template")
-                .put("PurchaseType", "Item").put("LineItems", new JSONArray().put(new JSONObject().put("Code", code + "-1")
-                        .put("ItemCode", "TV-43FHD").put("ItemName", "43 inch TV").put("Qty", 2).put("UnitPrice", 280000)))));
-        return code;
+        String code = post(order(new String[]{"TV-43FHD", "2", "280000"}));
+        decide(pending(code), 2);
+        assertEquals("Declined", po(code).getString("Status"));
     }
 
     @Test
     void purchaseOrdersAreListedAndOnePrinted() throws Exception {
         signedIn();
-        String code = raised();
+        template(1);
+        String code = raised(new String[]{"PH-A15-128", "4", "150000"});
         menu("btnPurchaseRequest", "Purchase Order(View)");
         PurchaseOrderPaneViewerPane pane = screen();
         waitFor(() -> pane.purchaseOrderDataList.getOriginalList().stream().anyMatch(p -> p.getCode().equals(code)));
@@ -315,7 +413,8 @@ class PurchasingTest extends FxTest {
     @Test
     void overduePurchaseOrderGetsAReminderMailAndIsCancelledOnYes() throws Exception {
         signedIn();
-        String code = raised();
+        template(1);
+        String code = raised(new String[]{"PH-A15-128", "4", "150000"});
         menu("btnPurchaseRequest", "Purchase Order(Cancel)");
         PurchaseOrderClosePane pane = screen();
         DatePicker start = (DatePicker) node("dpStartDate");
@@ -353,20 +452,23 @@ class PurchasingTest extends FxTest {
     }
 
     @Test
-    void goodsAreReceivedNoMoreThanOrderedAndTheOrderClosedOnYes() throws Exception {
+    void goodsAreScannedUpToTheOrderOrTypedThenViewedWholeAndTheOrderClosedOnYes() throws Exception {
         signedIn();
-        String code = raised();
+        template(1);
+        String code = raised(new String[]{"PH-A15-128", "4", "150000"}, new String[]{"TV-43FHD", "2", "280000"});
         menu("btnPurchaseRequest", "Purchase Delivery Note");
         PurchaseDeliveryNotePane pane = screen();
         waitFor(() -> pane.purchaseOrderDataList.getOriginalList().stream().anyMatch(p -> p.getCode().equals(code)));
         PurchaseOrder po = pane.purchaseOrderDataList.getOriginalList().stream().filter(p -> p.getCode().equals(code)).findFirst().get();
-        fxRun(() -> {
+        PDNCreateEditDialog inbound = fx(() -> {
             ((ListView<PurchaseOrder>) field(pane, "list")).getSelectionModel().select(po);
             pane.purchaseOrder = po;
-            pane.dialog = new JFXDialog(pane.stackPane, new PDNCreateEditDialog(pane, false), JFXDialog.DialogTransition.NONE);
+            PDNCreateEditDialog dialog = new PDNCreateEditDialog(pane, false);
+            pane.dialog = new JFXDialog(pane.stackPane, dialog, JFXDialog.DialogTransition.NONE);
             pane.dialog.show();
+            return dialog;
         });
-        javafx.scene.control.TableView<PurchaseLineItem> lines = fx(() -> (javafx.scene.control.TableView<PurchaseLineItem>) pane.dialog.lookup("#table"));
+        TableView<PurchaseLineItem> lines = (TableView<PurchaseLineItem>) field(inbound, "table");
         fxRun(() -> lines.getSelectionModel().select(0));
         for (int i = 1; i <= 5; i++) {
             TextField serial = fx(() -> (TextField) pane.dialog.lookup("#tbSerial"));
@@ -380,13 +482,34 @@ class PurchasingTest extends FxTest {
         assertEquals(4, po.getItems().get(0).getQtyChangeable());
         fxRun(() -> po.getItems().get(0).getSerials().remove(3));
         fxRun(() -> po.getItems().get(0).qtyChangeableProperty().set(3));
+        Object qty = field(inbound, "colQty");
+        fxRun(() -> lines.edit(1, (TableColumn<PurchaseLineItem, ?>) qty));
+        TableCell<?, ?> typed = cell(lines, qty, 1);
+        assertTrue(fx(() -> typed.isEditing()));
+        fxRun(() -> {
+            ((TextField) typed.getGraphic()).setText("1");
+            typed.getGraphic().fireEvent(new javafx.event.ActionEvent());
+        });
         ButtonBase post = fx(() -> (ButtonBase) pane.dialog.lookup("#btnPost"));
         fxRun(() -> post.fire());
         waitFor(() -> po(code).getJSONArray("DeliveryNotes").length() == 1);
         assertEquals(1, po(code).getJSONArray("LineItems").getJSONObject(0).getInt("OpenQty"));
+        assertEquals(1, po(code).getJSONArray("LineItems").getJSONObject(1).getInt("OpenQty"));
 
         press("btnReload");
-        waitFor(() -> pane.purchaseOrderDataList.getOriginalList().stream().anyMatch(p -> p.getCode().equals(code) && !p.getDeleveryNotes().isEmpty()));
+        waitFor(() -> fx(() -> pane.purchaseOrderDataList.getOriginalList().stream().anyMatch(p -> p.getCode().equals(code) && !p.getDeleveryNotes().isEmpty())));
+        PurchaseOrder received = pane.purchaseOrderDataList.getOriginalList().stream().filter(p -> p.getCode().equals(code)).findFirst().get();
+        PDNViewDialog view = fx(() -> {
+            pane.purchaseOrder = received;
+            PDNViewDialog dialog = new PDNViewDialog(pane);
+            pane.dialog = new JFXDialog(pane.stackPane, dialog, JFXDialog.DialogTransition.NONE);
+            pane.dialog.show();
+            dialog.list.getSelectionModel().select(0);
+            return dialog;
+        });
+        assertEquals("730,000", fx(() -> ((Label) field(view, "lblTotal")).getText()));
+        fxRun(() -> pane.dialog.close());
+
         fxRun(() -> pane.purchaseOrderDataList.getOriginalList().forEach(p -> p.approvedStatus = p.getCode().equals(code) ? 1 : 0));
         set("closeComment", "the rest is not coming");
         press("btnClosePO");
@@ -395,14 +518,23 @@ class PurchasingTest extends FxTest {
     }
 
     @Test
-    void crossDockWithItemsIsSent() throws Exception {
+    void crossDockIsSentOnlyWithItemCodes() throws Exception {
         signedIn();
         menu("btnCrossDock", "Cross Dock");
         CrossDockPane pane = screen();
         press("btnNew");
-        set("tbItemCode", "AC-PB-20K");
         set("tbName", "Power Bank 20000mAh");
         set("tbQty", "3");
+        press("btnSave");
+        press("btnPost");
+        waitFor(() -> notices().contains("One or more products do not have item code or quantity"));
+        assertFalse(pane.crossDock.getSyncFlag());
+
+        fxRun(() -> {
+            pane.selectedStock = pane.crossDock.getItems().get(0);
+            pane.showDialog();
+        });
+        set("tbItemCode", "AC-PB-20K");
         press("btnSave");
         press("btnPost");
         waitFor(() -> pane.crossDock.getSyncFlag());
@@ -411,7 +543,7 @@ class PurchasingTest extends FxTest {
     }
 
     @Test
-    void vendorIsCreatedEditedAndSent() throws Exception {
+    void vendorIsCreatedEditedSentAndEditedAgain() throws Exception {
         signedIn();
         menu("btnSupplier", "Vendor");
         String email = user + "@vendor.example";
@@ -433,55 +565,46 @@ class PurchasingTest extends FxTest {
         press("btnPost");
         waitFor(() -> one("select \"KEY\" from NameValueObject where \"DATA\"=?", ("KANO " + user).toUpperCase()) != null);
         String vendorId = one("select \"KEY\" from NameValueObject where \"DATA\"=?", ("KANO " + user).toUpperCase());
-        JSONObject sent = ((JSONArray) back("GET", "RSupplier/GetSuppliers?searchString=" + email, null)).getJSONObject(0);
+        JSONObject sent = ((JSONArray) back("RSupplier/GetSuppliers?searchString=" + email)).getJSONObject(0);
         assertEquals(vendorId, sent.getString("VendorId"));
         assertEquals("5 Bompai Road, Kano", sent.getString("Address"));
         assertEquals("COD", sent.getString("PaymentTerm"));
+
+        fxRun(() -> pane.showDialog());
+        set("tbPhone", "08031234567");
+        press("btnSave");
+        press("btnPost");
+        waitFor(() -> "08031234567".equals(((JSONArray) back("RSupplier/GetSuppliers?searchString=" + email)).getJSONObject(0).optString("PhoneNumber")));
+        assertEquals(vendorId, fx(() -> pane.supplierDataList.getOriginalList().get(0).getVendorId()));
+        assertEquals(vendorId, one("select \"KEY\" from NameValueObject where \"DATA\"=?", ("KANO " + user).toUpperCase()));
     }
 
     @Test
-    void approvalTemplateWithStagesAndAuthorisersIsPostedAndMapped() throws Exception {
+    void approvalTemplateIsPostedMappedAndAfterARestartEditedAndSaved() throws Exception {
         signedIn();
-        String name = "Template " + user;
+        String name = template(2);
+        assertEquals("2", one("select minimumApprove from ApprovalStage where approvalDescription=?", name));
+        assertEquals(user, sentTemplate(name).getJSONArray("Stages").getJSONObject(0).getJSONArray("StageUsers").getJSONObject(0).getString("Email"));
+
         menu("btnApproval", "Approval Template");
         ApprovalPane pane = screen();
-        press("btnNew");
-        set("tbDescription", name);
-        press("btnDone");
+        idle();
+        assertFalse(notices().contains("Error saving template"));
         fxRun(() -> {
             pane.approval = pane.approvalList.getOriginalList().stream().filter(a -> a.getDescription().equals(name)).findFirst().get();
-            pane.currentApprovalStage = null;
+            pane.currentApprovalStage = pane.approval.getStages().get(0);
             pane.showDialog(ApprovalPane.DialogTypeEnum.Stage);
         });
-        set("tbName", "Manager");
-        set("tbOrder", "1");
-        set("tbAccept", "2");
-        set("tbReject", "1");
-        press("btnDone");
-        fxRun(() -> {
-            pane.currentApprovalStage = pane.approval.getStages().get(0);
-            pane.showDialog(ApprovalPane.DialogTypeEnum.StageUser);
-        });
-        press("btnNew");
-        set("tbName", "Ada Obi");
-        set("tbEmail", user);
+        set("tbReject", "2");
         press("btnDone");
         press("btnPost");
-        waitFor(() -> user.equals(one("select email from StageUser where approvalDescription=?", name)));
-        assertEquals("2", one("select minimumApprove from ApprovalStage where approvalDescription=?", name));
-        JSONObject posted = ((JSONArray) back("GET", "RApprovalTemplate/GetApprovalTemplates", null)).toList().stream()
-                .map(o -> new JSONObject((java.util.Map<?, ?>) o)).filter(o -> o.getString("Description").equals(name)).findFirst().get();
-        assertEquals(user, posted.getJSONArray("Stages").getJSONObject(0).getJSONArray("StageUsers").getJSONObject(0).getString("Email"));
+        waitFor(() -> "2".equals(one("select minimumReject from ApprovalStage where approvalDescription=?", name)));
+        assertEquals(2, sentTemplate(name).getJSONArray("Stages").getJSONObject(0).getInt("MinimumReject"));
+    }
 
-        menu("btnApproval", "Template Mapping");
-        POActionMapPane mapping = screen();
-        waitFor(() -> fx(() -> mapping.vbox.getChildren().size()) == 4);
-        fxRun(() -> {
-            ComboBox<com.sylator.santa.Approval> first = (ComboBox<com.sylator.santa.Approval>) field(mapping.vbox.getChildren().get(0), "cmbTemplate");
-            first.getSelectionModel().select(first.getItems().stream().filter(a -> a.getDescription().equals(name)).findFirst().get());
-        });
-        press("btnPost");
-        waitFor(() -> ((JSONArray) back("GET", "RApprovalTemplate/GetActionMaps", null)).toList().stream()
-                .anyMatch(m -> name.equals(((java.util.Map<?, ?>) m).get("TemplateDescription"))));
+    /** The template of this name as the back office holds it. */
+    static JSONObject sentTemplate(String name) throws Exception {
+        return ((JSONArray) back("RApprovalTemplate/GetApprovalTemplates")).toList().stream()
+                .map(o -> new JSONObject((java.util.Map<?, ?>) o)).filter(o -> o.getString("Description").equals(name)).findFirst().get();
     }
 }
