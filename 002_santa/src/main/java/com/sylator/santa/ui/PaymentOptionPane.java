@@ -84,7 +84,7 @@ public class PaymentOptionPane extends UIParent {
             else {
                 sp.getMainPage().showNotification(NotificationType.Error,
                         "Total amount must be equal to item(s) total\n You must select Payment type for all account with value",
-                        sp instanceof SalesPane ? (SalesPane) sp : (SalesPaneB2B) sp);
+                        (UIParent) sp);
             }
         });
         btnApplyCode.setOnAction((ev) -> {
