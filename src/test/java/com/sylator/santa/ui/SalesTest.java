@@ -205,6 +205,17 @@ class SalesTest extends FxTest {
         return new String(c.getInputStream().readAllBytes(), "UTF-8");
     }
 
+    /** Whether a notification showing this text is open over the program's window. */
+    static boolean shown(String text) {
+        return Window.getWindows().stream().anyMatch(w -> w.isShowing() && w.getScene() != null && holds(w.getScene().getRoot(), text));
+    }
+
+    static boolean holds(javafx.scene.Node node, String text) {
+        return node instanceof javafx.scene.control.Labeled && ((javafx.scene.control.Labeled) node).getText() != null
+                && ((javafx.scene.control.Labeled) node).getText().contains(text)
+                || node instanceof javafx.scene.Parent && ((javafx.scene.Parent) node).getChildrenUnmodifiable().stream().anyMatch(n -> holds(n, text));
+    }
+
     javafx.scene.Node node(String id) {
         santa.stage.getScene().getRoot().applyCss();
         return santa.stage.getScene().lookup("#" + id);
@@ -293,6 +304,46 @@ class SalesTest extends FxTest {
         assertEquals(25, stock());
     }
 
+    /** The button with this caption in a row of the list. */
+    javafx.scene.control.ButtonBase rowButton(javafx.scene.Node list, String caption) {
+        list.applyCss();
+        return (javafx.scene.control.ButtonBase) list.lookupAll(".button").stream().filter(b -> caption.equals(((javafx.scene.control.Labeled) b).getText())).findAny().orElse(null);
+    }
+
+    @Test
+    void aSaleReloadedOnSalesDetailAndReturnedThroughTheBannerWritesItsRefundExpense() throws Exception {
+        // A store code of its own keeps this sale apart from others on the stand-in.
+        String store = "R" + System.currentTimeMillis();
+        new com.sylator.santa.Store("Marina Store", store, "", "", "", da).insert();
+        fxRun(() -> santa.currentUser.getParentCompany().setStoreCode(store));
+        scan("PH-A15");
+        pay(189500, 0);
+        SalesReturnPane detail = fx(() -> new SalesReturnPane(santa));
+        fxRun(() -> {
+            pane.mainPage.setContent(detail, true);
+            ((javafx.scene.control.ButtonBase) node("SearchButton")).fire();
+        });
+        javafx.scene.control.ListView<com.sylator.santa.Sale> sales = (javafx.scene.control.ListView<com.sylator.santa.Sale>) node("listview");
+        waitOnFx(() -> rowButton(sales, "Sync") != null);
+        fxRun(() -> rowButton(sales, "Sync").fire());
+        waitFor(() -> fx(() -> shown("Please reload the sale")));
+        fxRun(() -> rowButton(sales, "Reload").fire());
+        waitFor(() -> fx(() -> shown("loaded successfully")));
+        waitOnFx(() -> rowButton(sales, "Initiate Return  Approval") != null);
+        fxRun(() -> {
+            sales.getSelectionModel().select(0);
+            rowButton(sales, "Initiate Return  Approval").fire();
+        });
+        waitFor(() -> find(santa, "btnReturn") != null);
+        // The return form with no comment asks through the Yes/No banner; Yes returns the selected sale here.
+        click(santa, "btnReturn");
+        assertTrue(fx(() -> santa.mainpage.pnlPositioning.getTop()) instanceof NotificationPane);
+        fxRun(() -> santa.mainpage.currentContent.yes());
+
+        assertEquals(25, stock());
+        assertEquals("189500.0", one(da, "select amount from Expenses where description like ?", "%return%"));
+    }
+
     @Test
     void anAdminEditSettlingTheBalancePassesTheBatchAndPostsTheRunningTotal() throws Exception {
         String code = "Batch-S001-" + System.currentTimeMillis();
@@ -326,7 +377,7 @@ class SalesTest extends FxTest {
     }
 
     @Test
-    void anAdminSaleIsPricedByTheBackOfficeAndSavedForTheChosenStore() throws Exception {
+    void anAdminSaleIsPricedByTheBackOfficeRefusedWhenPaidShortAndSavedForTheChosenStore() throws Exception {
         new com.sylator.santa.Employee("EMP001", "Adaeze Okafor", da).insert();
         new com.sylator.santa.Store("Lekki Store", "LEK002", "", "", "", da).insert();
         SalesPaneAdmin admin = fx(() -> new SalesPaneAdmin(santa));
@@ -351,6 +402,13 @@ class SalesTest extends FxTest {
             complete = find(santa, "btnSale");
         }
         javafx.scene.Node button = complete;
+        // A payment short of the total, typed into the store's account, is refused and saves nothing.
+        fxRun(() -> {
+            admin.getSale().getAccountDetailList().get(0).setAmount(total - 15000);
+            ((javafx.scene.control.ButtonBase) button).fire();
+        });
+        waitFor(() -> fx(() -> shown("Total amount must be equal")));
+        assertEquals(0, sales());
         fxRun(() -> {
             admin.getSale().getAccountDetailList().get(0).setAmount(total);
             ((javafx.scene.control.ButtonBase) button).fire();
