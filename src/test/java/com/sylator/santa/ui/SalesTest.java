@@ -34,6 +34,7 @@ class SalesTest extends FxTest {
     DataAccess da;
     Santa santa;
     SalesPane pane;
+    Customer customer;
 
     @BeforeEach
     void shopWithStock() throws Exception {
@@ -48,7 +49,7 @@ class SalesTest extends FxTest {
         new AccountDetail("101", "Zenith Bank", "POS", false, da).insert();
         new com.sylator.santa.StockItem("PH-A15", "Lagos Shop", 90000d, null, "Phones", "Galaxy A15", false, 25f, 0f, 0f,
                 189500d, "", "Pieces", "Phones", 0, null, 0d, "", "", 0, "", "", "Pieces", 1f, da).insert();
-        Customer customer = new Customer(da);
+        customer = new Customer(da);
         customer.setName("Ngozi Adeyemi");
         customer.setPhoneNumber("8031234567");
         customer.insert();
@@ -304,10 +305,23 @@ class SalesTest extends FxTest {
         assertEquals(25, stock());
     }
 
-    /** The button with this caption in a row of the list. */
+    /** The button with this caption in a row of the list or table. */
     javafx.scene.control.ButtonBase rowButton(javafx.scene.Node list, String caption) {
+        return rowButton(list, caption, null);
+    }
+
+    /** The button with this caption in the row that shows the item, or in any row when it is null. */
+    javafx.scene.control.ButtonBase rowButton(javafx.scene.Node list, String caption, Object item) {
         list.applyCss();
-        return (javafx.scene.control.ButtonBase) list.lookupAll(".button").stream().filter(b -> caption.equals(((javafx.scene.control.Labeled) b).getText())).findAny().orElse(null);
+        return (javafx.scene.control.ButtonBase) list.lookupAll(".button").stream().filter(b -> caption.equals(((javafx.scene.control.Labeled) b).getText())
+                && b.isVisible() && (item == null || item == rowItem(b))).findAny().orElse(null);
+    }
+
+    static Object rowItem(javafx.scene.Node node) {
+        while (node != null && !(node instanceof javafx.scene.control.TableRow || node instanceof javafx.scene.control.ListCell)) {
+            node = node.getParent();
+        }
+        return node == null ? null : ((javafx.scene.control.IndexedCell<?>) node).getItem();
     }
 
     @Test
@@ -323,7 +337,7 @@ class SalesTest extends FxTest {
             pane.mainPage.setContent(detail, true);
             ((javafx.scene.control.ButtonBase) node("SearchButton")).fire();
         });
-        javafx.scene.control.ListView<com.sylator.santa.Sale> sales = (javafx.scene.control.ListView<com.sylator.santa.Sale>) node("listview");
+        javafx.scene.control.ListView<com.sylator.santa.Sale> sales = fx(() -> (javafx.scene.control.ListView<com.sylator.santa.Sale>) node("listview"));
         waitOnFx(() -> rowButton(sales, "Sync") != null);
         fxRun(() -> rowButton(sales, "Sync").fire());
         waitFor(() -> fx(() -> shown("Please reload the sale")));
@@ -344,34 +358,84 @@ class SalesTest extends FxTest {
         assertEquals("189500.0", one(da, "select amount from Expenses where description like ?", "%return%"));
     }
 
+    /**
+     * One phone sold in cash, then on Payment Batching a new batch of the day's unbatched sales,
+     * lodged with the given amount and posted by the program. Gives the batch's code.
+     */
+    String lodge(PaymentBatchPane batches, double deposited) throws Exception {
+        fxRun(() -> {
+            pane.mainPage.setContent(pane, true);
+            pane.getSale().setParentCustomer(customer);
+            pane.getSale().setSalesRep("Adaeze Okafor(EMP001)");
+        });
+        scan("PH-A15");
+        pay(189500, 0);
+        fxRun(() -> {
+            pane.mainPage.setContent(batches, true);
+            ((javafx.scene.control.ButtonBase) node("btnNew")).fire();
+            ((javafx.scene.control.ButtonBase) ((javafx.scene.Parent) batches.dialog.getContent()).lookup("#btnSearch")).fire();
+        });
+        javafx.scene.Parent batch = fx(() -> (javafx.scene.Parent) batches.dialog.getContent());
+        // The dialog shows the day's sale as the batch total before the lodged amount is typed.
+        waitOnFx(() -> "189,500".equals(((javafx.scene.control.Label) batch.lookup("#lblTotalAmt")).getText()));
+        fxRun(() -> {
+            ((javafx.scene.control.ComboBox<?>) batch.lookup("#cmbBank")).getSelectionModel().select(0);
+            ((TextField) batch.lookup("#tbTeller")).setText("TLR-" + deposited);
+            ((TextField) batch.lookup("#tbAmtDeposited")).setText(String.valueOf(deposited));
+            ((javafx.scene.control.TextInputControl) batch.lookup("#txArearemark")).setText("Lodged at Zenith");
+            ((javafx.scene.control.ButtonBase) batch.lookup("#btnDone")).fire();
+        });
+        javafx.scene.control.TableView<com.sylator.santa.PaymentBatch> table = fx(() -> (javafx.scene.control.TableView<com.sylator.santa.PaymentBatch>) node("table"));
+        com.sylator.santa.PaymentBatch made = fx(() -> table.getItems().get(table.getItems().size() - 1));
+        String code = made.getBatchCode();
+        waitOnFx(() -> rowButton(table, "Post", made) != null);
+        fxRun(() -> rowButton(table, "Post", made).fire());
+        waitFor(() -> standIn("GET", "RBatchPayment/GetPayments?searchString=" + code, null).contains(code));
+        return code;
+    }
+
+    /** Payment Batching(Admin): the batch found by its code, and its Edit dialog opened. */
+    javafx.scene.Parent adminEdit(AdminPaymentBatchPane admin, String code) throws Exception {
+        fxRun(() -> {
+            ((TextField) node("txASearch")).setText(code);
+            ((javafx.scene.control.ButtonBase) node("btnSearch")).fire();
+        });
+        javafx.scene.control.TableView<com.sylator.santa.PaymentBatch> table = fx(() -> (javafx.scene.control.TableView<com.sylator.santa.PaymentBatch>) node("table"));
+        waitOnFx(() -> table.getItems().size() == 1 && code.equals(table.getItems().get(0).getBatchCode()) && rowButton(table, "Edit", table.getItems().get(0)) != null);
+        fxRun(() -> rowButton(table, "Edit", table.getItems().get(0)).fire());
+        return fx(() -> (javafx.scene.Parent) admin.dialog.getContent());
+    }
+
     @Test
-    void anAdminEditSettlingTheBalancePassesTheBatchAndPostsTheRunningTotal() throws Exception {
-        String code = "Batch-S001-" + System.currentTimeMillis();
-        standIn("POST", "RBatchPayment/CreateBatchPayment", "[{\"Code\":\"" + code + "\",\"StoreCode\":\"S001\",\"BatchUser\":\"ada\",\"Status\":\"Posted\","
-                + "\"TellerNo\":\"TLR-1\",\"TotalAmount\":300000,\"AmountDeposited\":250000,\"InitialAmount\":250000,\"DateCreated\":\"" + LocalDate.now()
-                + "\",\"Bank\":\"Zenith Bank\",\"BankAccount\":\"101\",\"AuditStatus\":\"Pending\",\"Sales\":[]}]");
+    void batchesLodgedShortAndInFullShowTheAdminTheirBalanceAndSettlingItPassesTheBatchWithTheRunningTotal() throws Exception {
         new com.sylator.santa.Store("Marina Store", "S001", "", "", "", da).insert();
+        PaymentBatchPane batches = fx(() -> new PaymentBatchPane(santa));
+        String lodgedShort = lodge(batches, 186500);
+        String lodgedInFull = lodge(batches, 189500);
+
         AdminPaymentBatchPane admin = fx(() -> new AdminPaymentBatchPane(santa));
         fxRun(() -> {
             pane.mainPage.setContent(admin, true);
             ((javafx.scene.control.ComboBox<com.sylator.santa.Store>) node("cmbStore")).getSelectionModel().select(
                     ((javafx.scene.control.ComboBox<com.sylator.santa.Store>) node("cmbStore")).getItems().stream().filter(s -> "S001".equals(s.getCode())).findAny().get());
-            ((TextField) node("txASearch")).setText(code);
-            ((javafx.scene.control.ButtonBase) node("btnSearch")).fire();
         });
-        waitOnFx(() -> node("table").lookupAll(".button").stream().anyMatch(b -> "Edit".equals(((javafx.scene.control.Labeled) b).getText())));
-        fxRun(() -> ((javafx.scene.control.ButtonBase) node("table").lookupAll(".button").stream().filter(b -> "Edit".equals(((javafx.scene.control.Labeled) b).getText())).findAny().get()).fire());
-        waitOnFx(() -> node("tbBalance") != null);
+        javafx.scene.Parent edit = adminEdit(admin, lodgedInFull);
+        assertEquals("Balance(0.0):", fx(() -> ((javafx.scene.control.Label) edit.lookup("#lblBalance")).getText()));
+        assertTrue(fx(() -> edit.lookup("#tbBalance").isDisabled()));
+        fxRun(() -> ((javafx.scene.control.ButtonBase) edit.lookup("#btnCancel")).fire());
+
+        javafx.scene.Parent settle = adminEdit(admin, lodgedShort);
+        assertEquals("Balance(3000.0):", fx(() -> ((javafx.scene.control.Label) settle.lookup("#lblBalance")).getText()));
         fxRun(() -> {
-            ((TextField) node("tbBalance")).setText("50000");
-            ((javafx.scene.control.TextInputControl) node("tArearemark")).setText("Balance lodged late");
-            ((javafx.scene.control.ButtonBase) node("btnDone")).fire();
+            ((TextField) settle.lookup("#tbBalance")).setText("3000");
+            ((javafx.scene.control.TextInputControl) settle.lookup("#tArearemark")).setText("Balance lodged late");
+            ((javafx.scene.control.ButtonBase) settle.lookup("#btnDone")).fire();
             ((javafx.scene.control.ButtonBase) node("btnPost")).fire();
         });
-        waitOnFx(() -> standIn("GET", "RBatchPayment/GetPayments?searchString=" + code, null).contains("Balance lodged late"));
-        org.json.JSONObject batch = new org.json.JSONArray(standIn("GET", "RBatchPayment/GetPayments?searchString=" + code, null)).getJSONObject(0);
+        waitFor(() -> standIn("GET", "RBatchPayment/GetPayments?searchString=" + lodgedShort, null).contains("Balance lodged late"));
+        org.json.JSONObject batch = new org.json.JSONArray(standIn("GET", "RBatchPayment/GetPayments?searchString=" + lodgedShort, null)).getJSONObject(0);
         assertEquals("Passed", batch.getString("AuditStatus"));
-        assertEquals(300000, batch.getDouble("CurrentAmount"));
+        assertEquals(189500, batch.getDouble("CurrentAmount"));
         assertEquals("S001", batch.getString("StoreCode"));
         assertEquals(1, batch.getJSONArray("PaymentHistories").length());
     }
