@@ -345,6 +345,83 @@ class StockTest extends FxTest {
         assertEquals("Phones", one("select maker from StockItem where itemCode=?", code));
     }
 
+    /**
+     * Waits for the program's native file dialog with this title, gives it the keyboard (no window
+     * manager runs under Xvfb to do so), and types the path and Enter into it as a user would.
+     */
+    static void chooseFile(String title, java.io.File file) throws Exception {
+        String focus = """
+                import ctypes as c, sys, time
+                x = c.cdll.LoadLibrary('libX11.so.6')
+                x.XOpenDisplay.restype = c.c_void_p
+                x.XDefaultRootWindow.restype = c.c_ulong
+                d = c.c_void_p(x.XOpenDisplay(None))
+                class Attributes(c.Structure):
+                    _fields_ = [('geometry', c.c_int * 6), ('visual', c.c_void_p), ('root', c.c_ulong), ('gravity', c.c_int * 4),
+                                ('planes', c.c_ulong * 2), ('save_under', c.c_int), ('colormap', c.c_ulong), ('installed', c.c_int),
+                                ('map_state', c.c_int), ('rest', c.c_char * 64)]
+                def dialog():
+                    r, p, kids, n = c.c_ulong(), c.c_ulong(), c.POINTER(c.c_ulong)(), c.c_uint()
+                    x.XQueryTree(d, c.c_ulong(x.XDefaultRootWindow(d)), c.byref(r), c.byref(p), c.byref(kids), c.byref(n))
+                    for i in range(n.value):
+                        name, a = c.c_char_p(), Attributes()
+                        x.XGetWindowAttributes(d, c.c_ulong(kids[i]), c.byref(a))
+                        if a.map_state == 2 and x.XFetchName(d, c.c_ulong(kids[i]), c.byref(name)) and name.value == sys.argv[1].encode():
+                            return kids[i]
+                w = None
+                for _ in range(300):
+                    w = dialog()
+                    if w:
+                        time.sleep(0.5)
+                        x.XSetInputFocus(d, c.c_ulong(w), 2, 0)
+                        break
+                    time.sleep(0.1)
+                x.XCloseDisplay(d)
+                sys.exit(0 if w else 1)
+                """;
+        assertEquals(0, new ProcessBuilder("python3", "-c", focus, title).inheritIO().start().waitFor(), "no file dialog " + title);
+        java.awt.Robot robot = new java.awt.Robot();
+        robot.setAutoDelay(20);
+        for (char c : (file.getPath() + "\n").toCharArray()) {
+            int key = c == '\n' ? java.awt.event.KeyEvent.VK_ENTER : java.awt.event.KeyEvent.getExtendedKeyCodeForChar(c == '_' ? '-' : c);
+            boolean shift = Character.isUpperCase(c) || c == '_';
+            if (shift) {
+                robot.keyPress(java.awt.event.KeyEvent.VK_SHIFT);
+            }
+            robot.keyPress(key);
+            robot.keyRelease(key);
+            if (shift) {
+                robot.keyRelease(java.awt.event.KeyEvent.VK_SHIFT);
+            }
+        }
+    }
+
+    @Test
+    void aProductWithoutAGroupIsNotPostedAndAnUploadAddsTheFileRowsToTheUnpostedProducts() throws Exception {
+        signedInAtIkeja();
+        menu("btnNewProduct", "Product");
+        String name = "Tecno Spark " + System.currentTimeMillis();
+        click(santa, "btnNew");
+        type(santa, "tbName", name);
+        type(santa, "tbItemUnit", "Pieces");
+        click(santa, "btnSave");
+        click(santa, "btnPost");
+        waitFor(() -> fx(() -> SalesTest.shown("One or more products do not have Name or Group")));
+        assertEquals("[]", SalesTest.standIn("GET", "RProduct/GetSAPItemsBySearch?searchString=" + java.net.URLEncoder.encode(name, "UTF-8"), null).trim());
+
+        java.io.File csv = new java.io.File(System.getProperty("java.io.tmpdir"), "products" + System.currentTimeMillis() + ".csv");
+        java.nio.file.Files.writeString(csv.toPath(), "Part Number,Item Name,Item Group,Manufacturer,Item Unit,Active(Y/N)\n"
+                + "PN-TAB-A9,Galaxy Tab A9,Tablets,Samsung,Pieces,Y\nPN-PAD-SE,Redmi Pad SE,Tablets,Xiaomi,Pieces,Y\n");
+        csv.deleteOnExit();
+        ButtonBase upload = (ButtonBase) find(santa, "btnUpload");
+        javafx.application.Platform.runLater(upload::fire);
+        chooseFile("Save Template", csv);
+        TableView<com.sylator.santa.StockItem> products = table("table");
+        waitFor(() -> fx(() -> products.getItems().size()) == 3);
+        assertEquals(Arrays.asList(name, "Galaxy Tab A9", "Redmi Pad SE"), fx(() -> products.getItems().stream().map(i -> i.getName()).collect(Collectors.toList())));
+        assertEquals("Tablets", fx(() -> products.getItems().get(2).getType()));
+    }
+
     @Test
     void b2bStockListResyncsFromTheB2BLocation() throws Exception {
         signedInAtIkeja();
