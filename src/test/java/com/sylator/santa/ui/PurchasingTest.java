@@ -1,14 +1,18 @@
 package com.sylator.santa.ui;
 
 import com.jfoenix.controls.JFXDialog;
+import com.sylator.santa.AccountDetail;
 import com.sylator.santa.Company;
+import com.sylator.santa.Customer;
 import com.sylator.santa.POActionMapEnum;
 import com.sylator.santa.PurchaseLineItem;
 import com.sylator.santa.PurchaseOrder;
 import com.sylator.santa.SalesMode;
 import com.sylator.santa.StandIn;
+import com.sylator.santa.StockItem;
 import com.sylator.santa.SyncSetting;
 import com.sylator.santa.TestDb;
+import com.sylator.santa.Unit;
 import com.sylator.santa.UserType;
 import com.sylator.santa.core.DataAccess;
 import com.sylator.santa.core.ObjectState;
@@ -17,6 +21,7 @@ import com.sylator.santa.core.ParameterValue;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.JDBCType;
@@ -355,12 +360,35 @@ class PurchasingTest extends FxTest {
         signedIn();
         template(1);
         raised(new String[]{"TV-55UHD", "1", "410000"});
+        // The shop sells two on Make Sale Retail and the next sync pass sends the sale to the back office.
+        new Unit("Pieces", 1f, da).insert();
+        new AccountDetail("101", "Zenith Bank", "Cash", false, da).insert();
+        new StockItem("TV-55UHD", "Lagos Shop", 585000d, null, "Televisions", "55 inch 4K UHD Smart TV", false, 3f, 0f, 0f,
+                615000d, "", "Pieces", "Televisions", 0, null, 0d, "", "", 0, "", "", "Pieces", 1f, da).insert();
+        Customer customer = new Customer(da);
+        customer.setName("Ngozi Adeyemi");
+        customer.setPhoneNumber("8031234567");
+        customer.insert();
+        menu("btnSale", "Make Sale Retail ");
+        SalesTest till = new SalesTest();
+        till.santa = santa;
+        till.pane = screen();
+        fxRun(() -> {
+            till.pane.getSale().setParentCustomer(customer);
+            till.pane.getSale().setSalesRep("Adaeze Okafor(EMP001)");
+        });
+        till.scan("TV-55UHD");
+        till.scan("TV-55UHD");
+        till.pay(1230000, 0);
+        santa.sd.Synchronize(santa.syncSetting);
+        waitFor(() -> back("api/salesorder/getSalesorder?condition=" + URLEncoder.encode("{\"storeId\":\"IKJ001\"}", "UTF-8")).toString().contains("TV-55UHD"));
+
         PurchaseOrderPane order = order(new String[]{"TV-55UHD", "2", "420000"});
         pick("cmbStore", "Ikeja Store");
         PurchaseRequestApprovalPane pane = pending(post(order));
         assertEquals(410000, ((Number) fx(() -> ((TableColumn<?, ?>) field(pane, "colLastPrice")).getCellData(0))).doubleValue());
-        assertEquals(3, fx(() -> ((TableColumn<?, ?>) field(pane, "colCurrQty")).getCellData(0)));
-        assertEquals(0, fx(() -> ((TableColumn<?, ?>) field(pane, "colLastSoldMnth")).getCellData(0)));
+        assertEquals(1, fx(() -> ((TableColumn<?, ?>) field(pane, "colCurrQty")).getCellData(0)));
+        assertEquals(2, fx(() -> ((TableColumn<?, ?>) field(pane, "colLastSoldMnth")).getCellData(0)));
     }
 
     @Test
