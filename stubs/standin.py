@@ -856,12 +856,13 @@ def vendors():
 def be_create_suppliers(r):
     res = []
     for b in r.json() or []:
-        mine = next((s for s in vendors() if b.get('VendorId') and low(s.get('VendorId')) == low(b.get('VendorId'))), None)
-        if any(low(s.get('Email')) == low(b.get('Email')) and s is not mine for s in vendors()):
+        known = vendors()
+        mine = next((s for s in known if b.get('VendorId') and low(s.get('VendorId')) == low(b.get('VendorId'))), None)
+        if any(low(s.get('Email')) == low(b.get('Email')) and s is not mine for s in known):
             res.append({'Email': b.get('Email', ''), 'VendorId': '', 'SyncError': 'A vendor with this email already exists'})
             continue
         if mine is None:
-            s = dict(b, VendorId=b.get('VendorId') or nxt('vendor', 'V-', 4, lambda c: any(x.get('VendorId') == c for x in vendors())))
+            s = dict(b, VendorId=b.get('VendorId') or nxt('vendor', 'V-', 4, lambda c: any(x.get('VendorId') == c for x in known)))
             S['suppliers'].append(s)
         elif any(x is mine for x in S['suppliers']):
             s = mine
@@ -957,10 +958,11 @@ def po_vote(p, user, comment, approved, b):
         return '%s is not an approver at stage %s' % (user, stage_name(st))
     if p['_flow'] == 'create':          # an approver may change a PO that is not yet raised: its header and lines
         po_apply(p, b)
-    for i in b.get('LineItems', []) if p['_flow'] != 'create' else []:   # and the quantities and prices of an edit
-        ln = next((x for x in p['LineItems'] if low(x.get('Code')) == low(i.get('Code')) and i.get('Code')), None)
-        if ln is not None:
-            ln.update({k: i[k] for k in ('EditQty', 'EditPrice') if i.get(k) not in (None, '')})
+    else:                               # and the quantities and prices of an edit
+        for i in b.get('LineItems', []):
+            ln = next((x for x in p['LineItems'] if low(x.get('Code')) == low(i.get('Code')) and i.get('Code')), None)
+            if ln is not None:
+                ln.update({k: i[k] for k in ('EditQty', 'EditPrice') if i.get(k) not in (None, '')})
     p['histories'].append({'Stage': stage_name(st), 'Code': p['Code'], 'ApprovingUser': user, 'Remark': comment,
                            'ActionTaken': 'Approved' if approved else 'Declined', 'DateCreated': nows()})
     p['_votes'].append([user, approved])

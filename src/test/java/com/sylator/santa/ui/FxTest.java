@@ -130,6 +130,12 @@ public abstract class FxTest {
         org.junit.jupiter.api.Assertions.assertTrue(done.call());
     }
 
+    /** What the stand-in answers to a GET of this path. */
+    protected static String standIn(String path) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(StandIn.url() + path).openConnection(java.net.Proxy.NO_PROXY);
+        return new String(c.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+    }
+
     /** The first column of the first row the query gives, or null. */
     protected static String one(DataAccess da, String sql, Object value) throws Exception {
         java.sql.ResultSet rs = da.select(sql, value == null ? da.getEmptyParameterValues()

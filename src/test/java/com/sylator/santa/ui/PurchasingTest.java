@@ -20,7 +20,6 @@ import com.sylator.santa.core.ParameterValue;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -138,7 +137,7 @@ class PurchasingTest extends FxTest {
 
     /** What the back office answers to a GET of this path. */
     static Object back(String path) throws Exception {
-        String text = new String(new URL(StandIn.url() + path).openStream().readAllBytes(), StandardCharsets.UTF_8).trim();
+        String text = standIn(path).trim();
         return text.startsWith("[") ? new JSONArray(text) : new JSONObject(text);
     }
 

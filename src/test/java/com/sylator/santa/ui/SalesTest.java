@@ -195,17 +195,6 @@ class SalesTest extends FxTest {
         }
     }
 
-    static String standIn(String method, String path, String body) throws Exception {
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(com.sylator.santa.StandIn.url() + path).openConnection(java.net.Proxy.NO_PROXY);
-        c.setRequestMethod(method);
-        if (body != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            c.getOutputStream().write(body.getBytes("UTF-8"));
-        }
-        return new String(c.getInputStream().readAllBytes(), "UTF-8");
-    }
-
     /** Whether a notification showing this text is open over the program's window. */
     static boolean shown(String text) {
         return Window.getWindows().stream().anyMatch(w -> w.isShowing() && w.getScene() != null && holds(w.getScene().getRoot(), text));
@@ -242,7 +231,7 @@ class SalesTest extends FxTest {
         assertEquals("Created", sale.getManualSaleStatus());
         fxRun(() -> pane.pushSale(sale));
         waitOnFx(() -> "Pending".equals(sale.getManualSaleStatus()));
-        standIn("GET", "_standin/sale/approve?store=" + store + "&invoice=" + sale.getInvoiceNumber(), null);
+        standIn("_standin/sale/approve?store=" + store + "&invoice=" + sale.getInvoiceNumber());
         fxRun(() -> pane.loadSale(sale));
         waitOnFx(() -> "Approved".equals(sale.getManualSaleStatus()));
         fxRun(() -> ((javafx.scene.control.ButtonBase) node("btnSell")).fire());
@@ -390,7 +379,7 @@ class SalesTest extends FxTest {
         String code = made.getBatchCode();
         waitOnFx(() -> rowButton(table, "Post", made) != null);
         fxRun(() -> rowButton(table, "Post", made).fire());
-        waitFor(() -> standIn("GET", "RBatchPayment/GetPayments?searchString=" + code, null).contains(code));
+        waitFor(() -> standIn("RBatchPayment/GetPayments?searchString=" + code).contains(code));
         return code;
     }
 
@@ -432,8 +421,8 @@ class SalesTest extends FxTest {
             ((javafx.scene.control.ButtonBase) settle.lookup("#btnDone")).fire();
             ((javafx.scene.control.ButtonBase) node("btnPost")).fire();
         });
-        waitFor(() -> standIn("GET", "RBatchPayment/GetPayments?searchString=" + lodgedShort, null).contains("Balance lodged late"));
-        org.json.JSONObject batch = new org.json.JSONArray(standIn("GET", "RBatchPayment/GetPayments?searchString=" + lodgedShort, null)).getJSONObject(0);
+        waitFor(() -> standIn("RBatchPayment/GetPayments?searchString=" + lodgedShort).contains("Balance lodged late"));
+        org.json.JSONObject batch = new org.json.JSONArray(standIn("RBatchPayment/GetPayments?searchString=" + lodgedShort)).getJSONObject(0);
         assertEquals("Passed", batch.getString("AuditStatus"));
         assertEquals(189500, batch.getDouble("CurrentAmount"));
         assertEquals("S001", batch.getString("StoreCode"));

@@ -407,7 +407,7 @@ class StockTest extends FxTest {
         click(santa, "btnSave");
         click(santa, "btnPost");
         waitFor(() -> fx(() -> SalesTest.shown("One or more products do not have Name or Group")));
-        assertEquals("[]", SalesTest.standIn("GET", "RProduct/GetSAPItemsBySearch?searchString=" + java.net.URLEncoder.encode(name, "UTF-8"), null).trim());
+        assertEquals("[]", standIn("RProduct/GetSAPItemsBySearch?searchString=" + java.net.URLEncoder.encode(name, "UTF-8")).trim());
 
         java.io.File csv = new java.io.File(System.getProperty("java.io.tmpdir"), "products" + System.currentTimeMillis() + ".csv");
         java.nio.file.Files.writeString(csv.toPath(), "Part Number,Item Name,Item Group,Manufacturer,Item Unit,Active(Y/N)\n"

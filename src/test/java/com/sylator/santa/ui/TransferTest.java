@@ -15,8 +15,6 @@ import com.sylator.santa.core.DataAccess;
 import com.sylator.santa.core.ParameterValue;
 
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.JDBCType;
@@ -98,18 +96,6 @@ class TransferTest extends FxTest {
         return one(da, sql, value);
     }
 
-    /** The back office's answer for one request, as its approver sees it. */
-    static String backOffice(String method, String path, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(StandIn.url() + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("Content-type", "application/json");
-        if (body != null) {
-            c.setDoOutput(true);
-            c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-    }
-
     /** New Request from the Transfer screen: two units of an item asked of another store. */
     String raiseRequest(String fromStore, String item) throws Exception {
         menu("btnTransfer", "Transfer");
@@ -145,7 +131,7 @@ class TransferTest extends FxTest {
             approve.selectedRequestRow.getItems().forEach(i -> i.setApprovedQty(i.getQuantity()));
             approve.yes();
         });
-        waitFor(() -> backOffice("GET", "RRequest/GetRequestsRegular?searchString=" + code, null).contains("\"APPROVED\""));
+        waitFor(() -> standIn("RRequest/GetRequestsRegular?searchString=" + code).contains("\"APPROVED\""));
     }
 
     @Test
@@ -301,12 +287,12 @@ class TransferTest extends FxTest {
         });
         waitFor(() -> "ACCEPTED".equals(one("select status from Request where code=?", code)));
         assertEquals("1", one("select acceptedQty from RequestItem where requestCode=?", code));
-        assertTrue(backOffice("GET", "RRequest/GetRequestsRegular?searchString=" + code, null).contains("\"AcceptedQty\": 1"));
+        assertTrue(standIn("RRequest/GetRequestsRegular?searchString=" + code).contains("\"AcceptedQty\": 1"));
 
         // and returns the unit it did not receive
         fxRun(() -> release.Return(request));
         waitFor(() -> "1".equals(one("select returnedQty from RequestItem where requestCode=?", code)));
-        assertTrue(backOffice("GET", "RRequest/GetRequestsRegular?searchString=" + code, null).contains("\"RETURNED\""));
+        assertTrue(standIn("RRequest/GetRequestsRegular?searchString=" + code).contains("\"RETURNED\""));
     }
 
     /** Transfer Release: selects the request, searches its code and, once the back office's status is in, tells what its Return button offers. */
@@ -340,13 +326,13 @@ class TransferTest extends FxTest {
         javafx.scene.Node yes = find(santa, "btnYes");
         assertTrue(fx(() -> yes.isVisible()));
         fxRun(release::yes);
-        waitFor(() -> backOffice("GET", "RRequest/GetRequestsRegular?searchString=" + code, null).contains("\"ReturnedQty\": 2"));
-        assertTrue(backOffice("GET", "RRequest/GetRequestsRegular?searchString=" + code, null).contains("\"RETURNED\""));
+        waitFor(() -> standIn("RRequest/GetRequestsRegular?searchString=" + code).contains("\"ReturnedQty\": 2"));
+        assertTrue(standIn("RRequest/GetRequestsRegular?searchString=" + code).contains("\"RETURNED\""));
 
         assertEquals("Accept Return", returnOffered(code, "RETURNED"));
         click(santa, "btnReturn");
         fxRun(release::yes);
-        waitFor(() -> backOffice("GET", "RRequest/GetRequestsRegular?searchString=" + code, null).contains("\"COMPLETED\""));
+        waitFor(() -> standIn("RRequest/GetRequestsRegular?searchString=" + code).contains("\"COMPLETED\""));
         waitFor(() -> "COMPLETED".equals(one("select status from Request where code=?", code)));
     }
 
@@ -370,7 +356,7 @@ class TransferTest extends FxTest {
         signedIn("IKJ001", UserType.Administrator);
         String code = raiseB2BRequest();
         assertEquals("LAGM001", one("select fromStoreCode from Request where code=?", code));
-        assertTrue(backOffice("GET", "api/transferorder/getDateChange/2000-01-01%2000:00:00/LAGM001/x/true", null).contains(code));
+        assertTrue(standIn("api/transferorder/getDateChange/2000-01-01%2000:00:00/LAGM001/x/true").contains(code));
 
         // The hub's own B2B Transfer screen offers Resend for Approval for it
         fxRun(() -> santa.currentUser.getParentCompany().setStoreCode("LAGM001"));
