@@ -148,6 +148,16 @@ public abstract class FxTest {
 
     protected static Santa signIn(String userName, String password) throws Exception {
         Santa santa = start();
+        // The sign-in screen starts the sync timer, whose first pass returns while no one is
+        // signed in. A person takes longer than that to type; the tests wait for it, so that
+        // pass does not run beside their own steps.
+        CompletableFuture<Void> firstPass = new CompletableFuture<>();
+        santa.timer.schedule(new java.util.TimerTask() {
+            public void run() {
+                firstPass.complete(null);
+            }
+        }, 0);
+        firstPass.get(30, TimeUnit.SECONDS);
         type(santa, "usernametxt", userName);
         type(santa, "passwordtxt", password);
         click(santa, "loginbutton");
