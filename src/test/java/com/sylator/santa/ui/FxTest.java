@@ -84,11 +84,22 @@ public abstract class FxTest {
 
     /** The program as it starts: Santa.start on a new stage. */
     protected static Santa start() throws Exception {
-        return fx(() -> {
-            Santa santa = new Santa();
-            santa.start(new Stage());
-            return santa;
+        Santa santa = fx(() -> {
+            Santa started = new Santa();
+            started.start(new Stage());
+            return started;
         });
+        // The sign-in screen starts the sync timer, whose first pass returns while no one is
+        // signed in. A person takes longer than that to type; the tests wait for it, so that
+        // pass does not run beside their own steps.
+        CompletableFuture<Void> firstPass = new CompletableFuture<>();
+        santa.timer.schedule(new java.util.TimerTask() {
+            public void run() {
+                firstPass.complete(null);
+            }
+        }, 0);
+        firstPass.get(30, TimeUnit.SECONDS);
+        return santa;
     }
 
     /** The node with this fx:id in the newest window that has one, the program's own stage last. */
@@ -148,16 +159,6 @@ public abstract class FxTest {
 
     protected static Santa signIn(String userName, String password) throws Exception {
         Santa santa = start();
-        // The sign-in screen starts the sync timer, whose first pass returns while no one is
-        // signed in. A person takes longer than that to type; the tests wait for it, so that
-        // pass does not run beside their own steps.
-        CompletableFuture<Void> firstPass = new CompletableFuture<>();
-        santa.timer.schedule(new java.util.TimerTask() {
-            public void run() {
-                firstPass.complete(null);
-            }
-        }, 0);
-        firstPass.get(30, TimeUnit.SECONDS);
         type(santa, "usernametxt", userName);
         type(santa, "passwordtxt", password);
         click(santa, "loginbutton");
