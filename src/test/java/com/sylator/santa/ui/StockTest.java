@@ -350,36 +350,8 @@ class StockTest extends FxTest {
      * manager runs under Xvfb to do so), and types the path and Enter into it as a user would.
      */
     static void chooseFile(String title, java.io.File file) throws Exception {
-        String focus = """
-                import ctypes as c, sys, time
-                x = c.cdll.LoadLibrary('libX11.so.6')
-                x.XOpenDisplay.restype = c.c_void_p
-                x.XDefaultRootWindow.restype = c.c_ulong
-                d = c.c_void_p(x.XOpenDisplay(None))
-                class Attributes(c.Structure):
-                    _fields_ = [('geometry', c.c_int * 6), ('visual', c.c_void_p), ('root', c.c_ulong), ('gravity', c.c_int * 4),
-                                ('planes', c.c_ulong * 2), ('save_under', c.c_int), ('colormap', c.c_ulong), ('installed', c.c_int),
-                                ('map_state', c.c_int), ('rest', c.c_char * 64)]
-                def dialog():
-                    r, p, kids, n = c.c_ulong(), c.c_ulong(), c.POINTER(c.c_ulong)(), c.c_uint()
-                    x.XQueryTree(d, c.c_ulong(x.XDefaultRootWindow(d)), c.byref(r), c.byref(p), c.byref(kids), c.byref(n))
-                    for i in range(n.value):
-                        name, a = c.c_char_p(), Attributes()
-                        x.XGetWindowAttributes(d, c.c_ulong(kids[i]), c.byref(a))
-                        if a.map_state == 2 and x.XFetchName(d, c.c_ulong(kids[i]), c.byref(name)) and name.value == sys.argv[1].encode():
-                            return kids[i]
-                w = None
-                for _ in range(300):
-                    w = dialog()
-                    if w:
-                        time.sleep(0.5)
-                        x.XSetInputFocus(d, c.c_ulong(w), 2, 0)
-                        break
-                    time.sleep(0.1)
-                x.XCloseDisplay(d)
-                sys.exit(0 if w else 1)
-                """;
-        assertEquals(0, new ProcessBuilder("python3", "-c", focus, title).inheritIO().start().waitFor(), "no file dialog " + title);
+        assertEquals(0, new ProcessBuilder("timeout", "30", "xdotool", "search", "--sync", "--onlyvisible", "--name", "^" + title + "$",
+                "sleep", "0.5", "windowfocus").inheritIO().start().waitFor(), "no file dialog " + title);
         java.awt.Robot robot = new java.awt.Robot();
         robot.setAutoDelay(20);
         for (char c : (file.getPath() + "\n").toCharArray()) {
