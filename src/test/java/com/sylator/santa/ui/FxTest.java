@@ -164,4 +164,27 @@ public abstract class FxTest {
         click(santa, "loginbutton");
         return santa;
     }
+
+    /** Whether a notification showing this text is open over the program's window. */
+    protected static boolean shown(String text) {
+        return javafx.stage.Window.getWindows().stream().anyMatch(w -> w.isShowing() && w.getScene() != null && holds(w.getScene().getRoot(), text));
+    }
+
+    private static boolean holds(javafx.scene.Node node, String text) {
+        return node instanceof javafx.scene.control.Labeled && ((javafx.scene.control.Labeled) node).getText() != null
+                && ((javafx.scene.control.Labeled) node).getText().contains(text)
+                || node instanceof javafx.scene.Parent && ((javafx.scene.Parent) node).getChildrenUnmodifiable().stream().anyMatch(n -> holds(n, text));
+    }
+
+    /** The mail in the stand-in's mail folder that holds this text, or null. */
+    protected static String mail(String text) throws Exception {
+        java.io.File[] files = new java.io.File(System.getProperty("standin.dir"), "mail").listFiles();
+        for (java.io.File file : files == null ? new java.io.File[0] : files) {
+            String mail = new String(java.nio.file.Files.readAllBytes(file.toPath()), java.nio.charset.StandardCharsets.UTF_8);
+            if (mail.contains(text)) {
+                return mail;
+            }
+        }
+        return null;
+    }
 }

@@ -195,17 +195,6 @@ class SalesTest extends FxTest {
         }
     }
 
-    /** Whether a notification showing this text is open over the program's window. */
-    static boolean shown(String text) {
-        return Window.getWindows().stream().anyMatch(w -> w.isShowing() && w.getScene() != null && holds(w.getScene().getRoot(), text));
-    }
-
-    static boolean holds(javafx.scene.Node node, String text) {
-        return node instanceof javafx.scene.control.Labeled && ((javafx.scene.control.Labeled) node).getText() != null
-                && ((javafx.scene.control.Labeled) node).getText().contains(text)
-                || node instanceof javafx.scene.Parent && ((javafx.scene.Parent) node).getChildrenUnmodifiable().stream().anyMatch(n -> holds(n, text));
-    }
-
     javafx.scene.Node node(String id) {
         santa.stage.getScene().getRoot().applyCss();
         return santa.stage.getScene().lookup("#" + id);

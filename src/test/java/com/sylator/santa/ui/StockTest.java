@@ -378,7 +378,7 @@ class StockTest extends FxTest {
         type(santa, "tbItemUnit", "Pieces");
         click(santa, "btnSave");
         click(santa, "btnPost");
-        waitFor(() -> fx(() -> SalesTest.shown("One or more products do not have Name or Group")));
+        waitFor(() -> fx(() -> shown("One or more products do not have Name or Group")));
         assertEquals("[]", standIn("RProduct/GetSAPItemsBySearch?searchString=" + java.net.URLEncoder.encode(name, "UTF-8")).trim());
 
         java.io.File csv = new java.io.File(System.getProperty("java.io.tmpdir"), "products" + System.currentTimeMillis() + ".csv");

@@ -219,18 +219,6 @@ class SyncTest extends FxTest {
         santa.timer.cancel();
     }
 
-    /** The mail in the stand-in's mail folder that holds this text, or null. */
-    static String mail(String text) throws Exception {
-        File[] files = new File(System.getProperty("standin.dir"), "mail").listFiles();
-        for (File file : files == null ? new File[0] : files) {
-            String mail = new String(Files.readAllBytes(file.toPath()), java.nio.charset.StandardCharsets.UTF_8);
-            if (mail.contains(text)) {
-                return mail;
-            }
-        }
-        return null;
-    }
-
     @Test
     void aMailFromAStoreWithoutEmailCarriesNoReplyTo() throws Exception {
         DataAccess da = TestDb.fresh();

@@ -14,9 +14,6 @@ import com.sylator.santa.UserType;
 import com.sylator.santa.core.DataAccess;
 import com.sylator.santa.core.ParameterValue;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.sql.JDBCType;
 import java.sql.ResultSet;
 import java.sql.Timestamp;
@@ -194,17 +191,6 @@ class TransferTest extends FxTest {
         });
     }
 
-    /** Whether a mail in the stand-in's mail folder holds this text. */
-    static boolean mailed(String text) throws Exception {
-        File[] files = new File(System.getProperty("standin.dir"), "mail").listFiles();
-        for (File file : files == null ? new File[0] : files) {
-            if (new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).contains(text)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     @Test
     void resendForApprovalIsOfferedOnTheStoresTransferScreenOnly() throws Exception {
         signedIn("IKJ001", UserType.Administrator);
@@ -227,7 +213,7 @@ class TransferTest extends FxTest {
         ButtonBase button = resend();
         assertTrue(button.isVisible());
         fxRun(button::fire);
-        waitFor(() -> mailed("(" + code + ") needs your attention"));
+        waitFor(() -> mail("(" + code + ") needs your attention") != null);
     }
 
     /** Transfer(Admin View) of the Lekki store, once it lists the request. */
@@ -366,7 +352,7 @@ class TransferTest extends FxTest {
         ButtonBase button = resend();
         assertTrue(button.isVisible());
         fxRun(button::fire);
-        waitFor(() -> mailed("(" + code + ") needs your attention"));
+        waitFor(() -> mail("(" + code + ") needs your attention") != null);
     }
 
     /** The shop's B2B location becomes the given one, as on another shop's machine. */
