@@ -779,7 +779,9 @@ def be_sale_details(r):
         if p:
             res.append({'ItemCode': p['itemId'], 'Name': p['itemName'], 'Quantity': qty(i.get('WhsCode', loc), p['itemId']),
                         'SellingPrice': price(p), 'B2BPrice': p.get('b2bPrice', 0)})
-    return 200, {'HQInvoiceNo': r.q.get('storeinvoiceno') or nxt('hqInvoice', 'HQ'),
+    # A number, as the sync's answer is read, from a range of its own that no sale on record holds.
+    return 200, {'HQInvoiceNo': r.q.get('storeinvoiceno') or nxt('hqInvoice', '9', 8, lambda c: any(
+                     low(x.get('invoiceNumber')) == c for x in S['sales'])),
                  'StoreConfig': {'Location': s.get('locationId', loc), 'CostCentre': s.get('costCentre', ''),
                                  'StoreAccounts': [{'AccountName': x['bankName'], 'AccountNo': x['accountNum'],
                                                     'AccountType': x.get('accountType', 'Transfer'), 'IsDefault': n == 0}

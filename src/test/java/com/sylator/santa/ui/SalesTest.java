@@ -461,5 +461,13 @@ class SalesTest extends FxTest {
         assertEquals(615000, rs.getDouble(2));
         assertEquals("COMPLETED", rs.getString(3));
         rs.close();
+        // The next background sync pass posts it once; the answer marks the row synced with the back office's sales id.
+        String invoice = one(da, "select hdInvoiceNo from Sale", null);
+        santa.startSyncTimer();
+        waitFor(() -> "1".equals(one(da, "select syncFlag from Sale", null)));
+        santa.timer.cancel();
+        assertTrue(one(da, "select saleId from Sale", null).startsWith("SO-"));
+        assertEquals(1, new org.json.JSONArray(standIn("salesorder/getSalesorder?condition="
+                + java.net.URLEncoder.encode("{\"invoiceNumber\":\"" + invoice + "\"}", "UTF-8"))).length());
     }
 }
