@@ -461,7 +461,8 @@ class SalesTest extends FxTest {
         assertEquals(615000, rs.getDouble(2));
         assertEquals("COMPLETED", rs.getString(3));
         rs.close();
-        // The next background sync pass posts it once; the answer marks the row synced with the back office's sales id.
+        // The next background sync pass posts it; the answer marks the row synced (so no later pass posts it again) with
+        // the back office's sales id, and the back office holds the sale once.
         String invoice = one(da, "select hdInvoiceNo from Sale", null);
         santa.startSyncTimer();
         waitFor(() -> "1".equals(one(da, "select syncFlag from Sale", null)));
