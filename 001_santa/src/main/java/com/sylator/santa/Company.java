@@ -344,9 +344,9 @@ public class Company extends DbEntity {
                     switch (Date.valueOf(LocalDate.now()).getDay()) {
                         case 0:
                             if ((companyDataList.getOriginalList().get(0).currentDay.get().getDayOfMonth()) >= 5) {
-                                // setCurrentDay changes this object, while the closed flag is
-                                // cleared on the row just loaded, and only that list is saved.
-                                setCurrentDay(LocalDate.now());
+                                // The current day and the closed flag are both set on the row
+                                // just loaded, and only that list is saved.
+                                companyDataList.getOriginalList().get(0).setCurrentDay(LocalDate.now());
                                 companyDataList.getOriginalList().get(0).setCloseOfBusiness(false);
                                 companyDataList.update();
 
@@ -359,14 +359,14 @@ public class Company extends DbEntity {
                                     && (companyDataList.getOriginalList().get(0).currentDay.get().getDayOfMonth()) != 0) {
 
                             } else {
-                                setCurrentDay(LocalDate.now());
+                                companyDataList.getOriginalList().get(0).setCurrentDay(LocalDate.now());
                                 companyDataList.getOriginalList().get(0).setCloseOfBusiness(false);
                                 companyDataList.update();
                             }
                             break;
                         case 2:
                             if (companyDataList.getOriginalList().get(0).currentDay.get().getDayOfMonth() == 1) {
-                                setCurrentDay(LocalDate.now());
+                                companyDataList.getOriginalList().get(0).setCurrentDay(LocalDate.now());
                                 companyDataList.getOriginalList().get(0).setCloseOfBusiness(false);
                                 companyDataList.update();
 
@@ -375,7 +375,7 @@ public class Company extends DbEntity {
                             break;
                         case 3:
                             if (companyDataList.getOriginalList().get(0).currentDay.get().getDayOfMonth() == 2) {
-                                setCurrentDay(LocalDate.now());
+                                companyDataList.getOriginalList().get(0).setCurrentDay(LocalDate.now());
                                 companyDataList.getOriginalList().get(0).setCloseOfBusiness(false);
                                 companyDataList.update();
 
@@ -384,7 +384,7 @@ public class Company extends DbEntity {
                             break;
                         case 4:
                             if (companyDataList.getOriginalList().get(0).currentDay.get().getDayOfMonth() == 3) {
-                                setCurrentDay(LocalDate.now());
+                                companyDataList.getOriginalList().get(0).setCurrentDay(LocalDate.now());
                                 companyDataList.getOriginalList().get(0).setCloseOfBusiness(false);
                                 companyDataList.update();
                             }
@@ -392,7 +392,7 @@ public class Company extends DbEntity {
                             break;
                         case 5:
                             if (companyDataList.getOriginalList().get(0).currentDay.get().getDayOfMonth() == 4) {
-                                setCurrentDay(LocalDate.now());
+                                companyDataList.getOriginalList().get(0).setCurrentDay(LocalDate.now());
                                 companyDataList.getOriginalList().get(0).setCloseOfBusiness(false);
                                 companyDataList.update();
                             }
@@ -400,7 +400,7 @@ public class Company extends DbEntity {
                             break;
                         case 6:
                             if (companyDataList.getOriginalList().get(0).currentDay.get().getDayOfMonth() == 5) {
-                                setCurrentDay(LocalDate.now());
+                                companyDataList.getOriginalList().get(0).setCurrentDay(LocalDate.now());
                                 companyDataList.getOriginalList().get(0).setCloseOfBusiness(false);
                                 companyDataList.update();
                             }
@@ -813,8 +813,8 @@ public class Company extends DbEntity {
 
     /**
      * Moves the current day to today when the gap and weekday rules below allow it, and throws
-     * DateOutOfSyncException otherwise. A failure of any other kind, including a failed save, ends
-     * the method quietly.
+     * DateOutOfSyncException otherwise. A failure of any other kind, including a failed save, is
+     * rethrown as an IllegalStateException.
      */
     public void synchronizeCurrentDay() throws DateOutOfSyncException {
         try {
@@ -823,12 +823,9 @@ public class Company extends DbEntity {
             calEarliest.setTime(Date.valueOf(currentDay.get()));
             Calendar calLatest = Calendar.getInstance();
             calLatest.setTime(Date.valueOf(LocalDate.now()));
-            // LocalDate.compareTo returns the year, month or day difference, not only its sign.
-            // With the stored day on the 10th and today the 12th of the same month, b is -2, which
-            // skips both branches below and reaches the final else. The 28th of one month against
-            // the 1st of the next gives -1 from the month difference and goes on. Only a gap that
-            // yields exactly 1 or -1 moves on.
-            int b = currentDay.get().compareTo(LocalDate.now());
+            // LocalDate.compareTo returns the year, month or day difference, so only its sign is
+            // kept and b is -1, 0 or 1.
+            int b = Integer.signum(currentDay.get().compareTo(LocalDate.now()));
 
             if (b == -1 || b == 1) {
                 // days is 0 when the stored day is later than today, so a stored date ahead of
@@ -914,11 +911,12 @@ public class Company extends DbEntity {
             }
 
         } catch (Exception e) {
-            // only a date mismatch is passed on; other failures are ignored
+            // a date mismatch is passed on as such; other failures are wrapped and rethrown
             if (e instanceof DateOutOfSyncException) {
                 // A new instance is thrown, so the original stack trace is not kept.
                 throw new DateOutOfSyncException();
             }
+            throw new IllegalStateException(e);
         }
     }
 
@@ -942,10 +940,13 @@ public class Company extends DbEntity {
         // The target is overwritten with two lines, PreLoadstringFile then stringFile, in the
         // platform default charset.
         BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(fileOut));
-        bw.write(PreLoadstringFile);
-        bw.newLine();
-        bw.write(stringFile);
-        bw.close();
+        try {
+            bw.write(PreLoadstringFile);
+            bw.newLine();
+            bw.write(stringFile);
+        } finally {
+            bw.close();
+        }
     }
 
     /**
@@ -1081,11 +1082,11 @@ public class Company extends DbEntity {
             // snapshot but the next setter does.
             this.isCloned = false;
             try {
-                // The error is rethrown only to be caught and logged just below, so insert never
-                // passes a failure on to its caller.
+                // The error is rethrown, logged just below and then passed on to the caller.
                 throw e;
             } catch (Exception ex) {
                 Logger.getLogger(Company.class.getName()).log(Level.SEVERE, null, ex);
+                throw ex;
             }
         }
     }
@@ -1154,7 +1155,7 @@ public class Company extends DbEntity {
 
     /**
      * Matches on the current name, including an unsaved edit, unlike update, which uses the
-     * snapshot's name. Failures are logged and not thrown.
+     * snapshot's name. Failures are logged and rethrown.
      */
     @Override
     public void delete() throws Exception {
@@ -1164,6 +1165,7 @@ public class Company extends DbEntity {
             dataAccess.performDbOperation(query, parameterValues);
         } catch (Exception ex) {
             Logger.getLogger(Company.class.getName()).log(Level.SEVERE, null, ex);
+            throw ex;
         }
 
     }
