@@ -163,7 +163,8 @@ public class ObjectDb implements Serializable{
      */
     public static ObjectDb loadLocalDb() {
 
-        try (ObjectInputStream ois = new ObjectInputStream(new FileInputStream(FILENAME));) {
+        try (FileInputStream fis = new FileInputStream(FILENAME);
+                ObjectInputStream ois = new ObjectInputStream(fis);) {
             ObjectDb db = (ObjectDb) ois.readObject();
 
         	 return db;
