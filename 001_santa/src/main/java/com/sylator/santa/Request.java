@@ -856,6 +856,8 @@ public class Request extends DbEntity {
     public void insert() throws Exception {
 
         try {
+            // Snapshot of the values about to be written, so a failed insert restores them.
+            vClone = clone();
             // Thirty-two columns and thirty-two placeholders; the array below must list the values
             // in the same order.
             String query = "INSERT INTO Request(transferId,docEntry,code,reason,status,syncFlag,fromStoreCode,requestType,requestDate,originatedUser,isNew,dateAccept,approvingUser,releasingUser,acceptingUser,approvalComment,releaseComment,acceptedComment,toStoreCode,lastUpdatedDate,approvalDate,releaseDate,returnDate,returningUser,returningComment,isPrinted,toStoreName,fromStoreName,autoRelease,declineBy,isRecall,isB2B) Values(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
@@ -983,12 +985,12 @@ public class Request extends DbEntity {
                 new ParameterValue("code", JDBCType.VARCHAR, this.code.get())
         };
 
-        // Failures are logged and not rethrown, so the caller cannot tell from this method whether
-        // the row was removed.
+        // Failures are logged and rethrown, so the caller can tell whether the row was removed.
         try {
             getDbAccess().performDbOperation(query, parameterValues);
         } catch (Exception ex) {
-            Logger.getLogger(Customer.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(Request.class.getName()).log(Level.SEVERE, null, ex);
+            throw ex;
         }
     }
 
