@@ -1335,6 +1335,8 @@ public class Sale extends DbEntity
     public void setSaleItemsList(ObservableList<SaleItem> saleItems)
     {
         this.saleItems = saleItems;
+        saleItems.addListener((Observable o) -> tracker.set(tracker.get() + 1));
+        tracker.set(tracker.get() + 1);
     }
     
      /**
@@ -1413,7 +1415,7 @@ public class Sale extends DbEntity
     /**
      * Builds a copy for printing an invoice. The fields from salesChannel down to paymentTerm
      * share this sale's property objects, so an edit on either sale shows on both. Like Clone, it
-     * sets isCloned, but it does not assign vClone.
+     * sets isCloned, and it fills vClone when no snapshot has been taken yet.
      */
     public Sale CloneForInvoice()
     {
@@ -1468,6 +1470,10 @@ public class Sale extends DbEntity
         chase.paymentTerm = this.paymentTerm;
         this.setMustClone(true);
 
+        if (!isCloned)
+        {
+            vClone = Clone();
+        }
         isCloned = true;
 
         return chase;
@@ -1490,7 +1496,7 @@ public class Sale extends DbEntity
         chase.returnRejectedBy.set(this.returnRejectedBy.get());
         chase.paymentTerm.set(this.paymentTerm.get());
         chase.salesRejectedBy.set(this.salesRejectedBy.get());
-        chase.salesChannel = this.salesChannel;
+        chase.salesChannel.set(this.salesChannel.get());
         chase.syncFlag.set(this.syncFlag.get());
         chase.transactionDate.set(this.transactionDate.get());
         chase.saleId.set(this.saleId.get());
@@ -1525,8 +1531,8 @@ public class Sale extends DbEntity
         chase.saleComment.set(this.saleComment.get());
         chase.creditDescription.set(this.creditDescription.get());
         chase.creditToken.set(this.creditToken.get());
-        chase.promoVoucher = this.promoVoucher;
-        chase.promoVoucherAmt = this.promoVoucherAmt;
+        chase.promoVoucher.set(this.promoVoucher.get());
+        chase.promoVoucherAmt.set(this.promoVoucherAmt.get());
         chase.imageUrl = this.imageUrl;
         this.setMustClone(true);
         // isCloned stays true until a failed insert or update clears it, or setIsCloned is called.
@@ -1779,7 +1785,7 @@ public class Sale extends DbEntity
 
     /**
      * Writes the sale, then its payments, then its items, then their serials, then the stock
-     * changes, inside the transaction opened by makeSale. A failure in any of the first four rolls
+     * changes, inside the transaction opened by makeSale. A failure in any of these rolls
      * back, puts the state back to New and rethrows with the message only.
      */
     private void saveList() throws Exception
@@ -1916,10 +1922,11 @@ public class Sale extends DbEntity
                 }
                 catch (Exception e)
                 {
-                    // A stock write failure is logged and not rethrown.
+                    // A stock write failure rolls back and is rethrown like the others.
                     this.setState(ObjectState.New);
                     this.getDbAccess().rollBack();
                     Logger.getLogger(Sale.class.getName()).log(Level.SEVERE, null, e);
+                    throw new Exception(e.getMessage());
                 }
             }
         }
@@ -1967,6 +1974,10 @@ public class Sale extends DbEntity
             {
                 b2b = true;
             }
+            if (this.getSaleComment() != null && !this.getSaleComment().isEmpty())
+            {
+                this.setSaleComment("User Comment:" + this.getSaleComment());
+            }
             for (SaleItem saleItem : this.getSaleItemsList())
             {
 
@@ -1981,10 +1992,6 @@ public class Sale extends DbEntity
                         saleItem.getParentStockItem().dateLastDateProperty().set(java.sql.Date.valueOf(this.getParentCompany().getCurrentDay()));
                     }
 
-                    if (this.getSaleComment() != null && !this.getSaleComment().isEmpty())
-                    {
-                        this.setSaleComment("User Comment:" + this.getSaleComment());
-                    }
                     // When a line asks for more than the stock item's total quantity, an audit
                     // note with the item code is added to the comment.
                     if (saleItem.getParentStockItem() != null && saleItem.getParentStockItem().getTotalQty() < saleItem.getTotalQty())
@@ -2126,6 +2133,10 @@ public class Sale extends DbEntity
         {
             this.getDbAccess().rollBack();
             throw ex;
+        }
+        finally
+        {
+            this.isMakingSale = false;
         }
     }
 
@@ -2357,8 +2368,9 @@ public class Sale extends DbEntity
     
     
     /**
-     * True when any non-cancelled sale falls between midnight of FromDate and 23:59:00 of ToDate,
-     * both inclusive. The bounds use the deprecated Date constructor, so they are in local time.
+     * True when any non-cancelled sale falls between midnight of FromDate and the last millisecond
+     * of ToDate, both inclusive. The bounds use the deprecated Date constructor, so they are in
+     * local time.
      */
     public static boolean iSaleOccurInDate( java.sql.Date FromDate, java.sql.Date ToDate, DataAccess dt)
     {
@@ -2370,7 +2382,7 @@ public class Sale extends DbEntity
         String query;
         query = "Select Distinct * From Sale Where SaleStatus <> \"CANCELLED\" and transactionDate between ? And ? ";
         Date start = new Date(FromDate.getYear(), FromDate.getMonth(), FromDate.getDate(), 0, 0, 0);
-            Date end = new Date(ToDate.getYear(), ToDate.getMonth(), ToDate.getDate(), 23, 59, 0);
+            Date end = new Date(new Date(ToDate.getYear(), ToDate.getMonth(), ToDate.getDate() + 1, 0, 0, 0).getTime() - 1);
             
             
         saleLst.selectAll(query, new ParameterValue[]
@@ -2410,7 +2422,7 @@ public class Sale extends DbEntity
         {
             query = query + "(saleId like ? or customerName like ? or invoiceNumber like ? or SellingStaff like ? ) and transactionDate between ? And ? ORDER by invoiceNumber ASC ";       
             Date start = new Date(FromDate.getYear(), FromDate.getMonth(), FromDate.getDate(), 0, 0, 0);
-            Date end = new Date(ToDate.getYear(), ToDate.getMonth(), ToDate.getDate(), 23, 59, 0);
+            Date end = new Date(new Date(ToDate.getYear(), ToDate.getMonth(), ToDate.getDate() + 1, 0, 0, 0).getTime() - 1);
                         saleLst.selectAll(query, new ParameterValue[]
             {
                 new ParameterValue("saleId", JDBCType.VARCHAR, searcString),
@@ -2583,10 +2595,10 @@ public class Sale extends DbEntity
 
     /**
      * Returns the quantity in each line's qtyToreturnQty: it puts the stock back, records a
-     * replenishment per line and one expense, all between start and end. Write failures in here
-     * are logged and not rethrown.
+     * replenishment per line and one expense, all between start and end. A write failure rolls
+     * back and is rethrown.
      */
-    public void returnSales()
+    public void returnSales() throws Exception
     {
 
         this.getDbAccess().start();
@@ -2606,7 +2618,7 @@ public class Sale extends DbEntity
                 // Returned quantity in base units: returning 2 of a unit with quantity 6 gives 12.
                 float retQty = saleItem.getQtyToreturnQty() * saleItem.getParentUnit().getQuantity();
                 tempTotalQtyReturning += retQty;
-                saleItem.setReturnQty((saleItem.getReturnQty() * saleItem.getParentUnit().getQuantity()) + retQty);
+                saleItem.setReturnQty(saleItem.getReturnQty() + retQty);
                 saleItem.getParentStockItem().setQuantity(saleItem.getParentStockItem().getQuantity() + retQty);
                 saleItem.setQuantity(saleItem.getQuantity() - retQty);
                 replenishmentList.getOriginalList().add(saleItem.generateReplenishment("Replenishment for return of item with Barcode " + saleItem.getParentStockItem().getItemCode(), retQty));
@@ -2634,6 +2646,8 @@ public class Sale extends DbEntity
             catch (Exception ex)
             {
                 Logger.getLogger(Sale.class.getName()).log(Level.SEVERE, null, ex);
+                this.getDbAccess().rollBack();
+                throw ex;
             }
         }
         if (this.saleItemList.getOriginalList().size() > 0)
@@ -2645,6 +2659,8 @@ public class Sale extends DbEntity
             catch (Exception e)
             {
                 Logger.getLogger(Sale.class.getName()).log(Level.SEVERE, null, e);
+                this.getDbAccess().rollBack();
+                throw e;
             }
             try
             {
@@ -2653,6 +2669,8 @@ public class Sale extends DbEntity
             catch (Exception ex)
             {
                 Logger.getLogger(Sale.class.getName()).log(Level.SEVERE, null, ex);
+                this.getDbAccess().rollBack();
+                throw ex;
             }
 
             try
@@ -2662,6 +2680,8 @@ public class Sale extends DbEntity
             catch (Exception ex)
             {
                 Logger.getLogger(Sale.class.getName()).log(Level.SEVERE, null, ex);
+                this.getDbAccess().rollBack();
+                throw ex;
             }
 
             // The refund expense is built after the item and stock writes, from the same
@@ -2677,6 +2697,8 @@ public class Sale extends DbEntity
             catch (Exception ex)
             {
                 Logger.getLogger(Sale.class.getName()).log(Level.SEVERE, null, ex);
+                this.getDbAccess().rollBack();
+                throw ex;
             }
 
         }
