@@ -43,7 +43,13 @@ public class StockItemB2B extends DbEntity {
     }
 
     public void setStoreName(String storeName) {
+        if (!isclone) {
+            if (isMustClone()) {
+                vclone = clone();
+            }
+        }
         this.storeName.set(storeName);
+        changeObjectState();
     }
 
     public static String insertQuery = "insert into StockItemB2B  (itemCode,companyName,costPrice,make,"
@@ -410,7 +416,7 @@ public class StockItemB2B extends DbEntity {
         try {
             ParameterValue[] paramValue = {
                 new ParameterValue("itemCode", JDBCType.VARCHAR, this.itemCode.get()),
-                new ParameterValue("companyName", JDBCType.VARCHAR, this.parentCompany.getName()),
+                new ParameterValue("companyName", JDBCType.VARCHAR, this.companyName.get()),
                 new ParameterValue("costPrice", JDBCType.DOUBLE, this.costPrice.get()),
                 new ParameterValue("make", JDBCType.VARCHAR, this.make.get()),
                 new ParameterValue("name", JDBCType.VARCHAR, this.name.get()),
@@ -436,7 +442,7 @@ public class StockItemB2B extends DbEntity {
     }
 
     /**
-     * Removes every row in StockItemB2B. Failures are only logged.
+     * Removes every row in StockItemB2B. Failures are logged and rethrown unchecked.
      */
     public static void deleteAll(DataAccess dt) {
         String query = "Delete from StockItemB2B";
@@ -444,6 +450,7 @@ public class StockItemB2B extends DbEntity {
             dt.performDbOperation(query, dt.getEmptyParameterValues());
         } catch (Exception ex) {
             Logger.getLogger(StockItemB2B.class.getName()).log(Level.SEVERE, null, ex);
+            throw new RuntimeException(ex);
         }
     }
     
@@ -452,7 +459,7 @@ public class StockItemB2B extends DbEntity {
         try{
         ParameterValue[] paramValue = {
             new ParameterValue("itemCode", JDBCType.VARCHAR, this.itemCode.get()),
-            new ParameterValue("companyName", JDBCType.VARCHAR, this.parentCompany.getName()),
+            new ParameterValue("companyName", JDBCType.VARCHAR, this.companyName.get()),
             new ParameterValue("costPrice", JDBCType.DOUBLE, this.costPrice.get()),
             new ParameterValue("make", JDBCType.VARCHAR, this.make.get()),
             new ParameterValue("name", JDBCType.VARCHAR, this.name.get()),
@@ -487,12 +494,13 @@ public class StockItemB2B extends DbEntity {
 
     @Override
     public void delete() {
-        // Errors are logged, not thrown, so callers cannot tell whether the row was removed.
+        // Errors are logged and rethrown unchecked, so callers can tell the row was not removed.
         String query = "Delete from \"StockItemB2B\" where itemCode=? ";
         try {
             this.getDbAccess().performDbOperation(query, new ParameterValue[]{new ParameterValue("itemCode", JDBCType.VARCHAR, this.itemCode.get())});
         } catch (Exception ex) {
             Logger.getLogger(StockItemB2B.class.getName()).log(Level.SEVERE, null, ex);
+            throw new RuntimeException(ex);
         }
     }
 
@@ -536,23 +544,23 @@ public class StockItemB2B extends DbEntity {
     }
     
     /**
-     * Replaces the property objects themselves with the snapshot's, not just their values.
-     * Anything holding or listening to the previous property instances keeps the old objects.
+     * Copies the snapshot's values into the existing property objects, so bindings and
+     * listeners on them stay in place.
      */
     private void rollBack(){
-       this.itemCode = this.vclone.itemCode;
-       this.name=this.vclone.name;
-       this.storeName=this.vclone.storeName;
-       this.netWeight=this.vclone.netWeight;
-       this.make=this.vclone.make;
-       this.size=this.vclone.size;
-       this.price=this.vclone.price;
-       this.costPrice=this.vclone.costPrice;
-       this.quantity=this.vclone.quantity;
-       this.lastSyncDate=this.vclone.lastSyncDate;
-       this.syncFlag=this.vclone.syncFlag;
-       this.isActive=this.vclone.isActive;
-       this.companyName=this.vclone.companyName;
+       this.itemCode.set(this.vclone.itemCode.get());
+       this.name.set(this.vclone.name.get());
+       this.storeName.set(this.vclone.storeName.get());
+       this.netWeight.set(this.vclone.netWeight.get());
+       this.make.set(this.vclone.make.get());
+       this.size.set(this.vclone.size.get());
+       this.price.set(this.vclone.price.get());
+       this.costPrice.set(this.vclone.costPrice.get());
+       this.quantity.set(this.vclone.quantity.get());
+       this.lastSyncDate.set(this.vclone.lastSyncDate.get());
+       this.syncFlag.set(this.vclone.syncFlag.get());
+       this.isActive.set(this.vclone.isActive.get());
+       this.companyName.set(this.vclone.companyName.get());
       this.setMustClone(true);
     }
 
@@ -615,7 +623,7 @@ public class StockItemB2B extends DbEntity {
      */
     @Override
     public boolean equals(Object object) {
-        if (object == null) {
+        if (!(object instanceof StockItemB2B)) {
             return false;
         } else {
             StockItemB2B stockItem = (StockItemB2B) object;
@@ -626,6 +634,12 @@ public class StockItemB2B extends DbEntity {
 
         }
 
+    }
+
+    @Override
+    public int hashCode() {
+        String code = this.itemCode.get();
+        return code == null ? 0 : code.hashCode();
     }
 
     /**
