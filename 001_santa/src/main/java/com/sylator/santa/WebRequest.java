@@ -172,7 +172,8 @@ public class WebRequest {
 
         } catch (Exception ex) {
 
-            callback.onError(ex.getMessage());
+            callback.onError("Unable to authenticate, please try again");
+            return;
 
         }
 
@@ -254,7 +255,7 @@ public class WebRequest {
                         RequestBody o;
                         if (files != null && files.size() > 0) {
                             MultipartBody.Builder b = new MultipartBody.Builder()
-                                    .setType(MultipartBody.ALTERNATIVE);
+                                    .setType(MultipartBody.FORM);
 
                             if (files != null && files.size() > 0) {
 
