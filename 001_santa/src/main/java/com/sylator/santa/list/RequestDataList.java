@@ -40,11 +40,12 @@ public class RequestDataList extends DataList<Request> {
      */
     public void selectAllWithCode(String query, ParameterValue param[]) {
         Request temp;
+        ResultSet rs = null;
         try {
             // Clearing first means a failed query leaves the list empty rather than holding rows
             // from an earlier call.
             this.getOriginalList().clear();
-            ResultSet rs = this.getDataAccess().select(query, param);
+            rs = this.getDataAccess().select(query, param);
             if (rs != null) {
                 while (rs.next()) {
                     temp = new Request(rs.getString("transferId"), rs.getInt("docEntry"),
@@ -75,6 +76,7 @@ public class RequestDataList extends DataList<Request> {
             }
         } catch (SQLException ex) {
             Logger.getLogger(UserDataList.class.getName()).log(Level.SEVERE, null, ex);
+            closeQuietly(rs, this.getDataAccess());
         }
 
     }
@@ -85,9 +87,10 @@ public class RequestDataList extends DataList<Request> {
      */
     public void selectAll(String query, DataAccess da) {
         Request temp;
+        ResultSet rs = null;
         try {
             this.getOriginalList().clear();
-            ResultSet rs = da.select(query, da.getEmptyParameterValues());
+            rs = da.select(query, da.getEmptyParameterValues());
             if (rs != null) {
                 while (rs.next()) {
                     temp = new Request(rs.getString("transferId"), rs.getInt("docEntry"),
@@ -115,6 +118,7 @@ public class RequestDataList extends DataList<Request> {
             }
         } catch (SQLException ex) {
             Logger.getLogger(UserDataList.class.getName()).log(Level.SEVERE, null, ex);
+            closeQuietly(rs, da);
         }
     }
 
@@ -123,18 +127,20 @@ public class RequestDataList extends DataList<Request> {
      */
     public void selectAllByDateWithNotCompleted(Date from, Date to, DataAccess da, String storeCode) {
         Request temp;
+        ResultSet rs = null;
         try {
 
             // Rebuilds the bounds from the calendar fields alone, so the window runs from midnight
-            // of the from day to 23:59:00 of the to day, whatever time of day the arguments carry.
+            // of the from day to the last millisecond of the to day, whatever time of day the
+            // arguments carry.
             Date start = new Date(from.getYear(), from.getMonth(), from.getDate(), 0, 0, 0);
-            Date end = new Date(to.getYear(), to.getMonth(), to.getDate(), 23, 59, 0);
+            Date end = new Date(new Date(to.getYear(), to.getMonth(), to.getDate() + 1, 0, 0, 0).getTime() - 1);
             this.getOriginalList().clear();
             // Keeps rows touching the store either as sender or receiver, then admits a row if it
             // falls in the date window or is not COMPLETED, so open requests show whatever their
             // date. Newest first, at most 50 rows. The five values bind by position: two store
             // codes, start, end, status.
-            ResultSet rs = da.select("Select * from Request where (fromStoreCode=? or toStoreCode=?) and (REQUESTDATE  between ? and ? or STATUS<>?) order by REQUESTDATE desc LIMIT 50", new ParameterValue[]{
+            rs = da.select("Select * from Request where (fromStoreCode=? or toStoreCode=?) and (REQUESTDATE  between ? and ? or STATUS<>?) order by REQUESTDATE desc LIMIT 50", new ParameterValue[]{
                 new ParameterValue("fromStoreCode", JDBCType.VARCHAR, storeCode),
                 new ParameterValue("toStoreCode", JDBCType.VARCHAR, storeCode),
                 new ParameterValue("requestDate", JDBCType.TIMESTAMP, new Timestamp(start.getTime())),
@@ -167,6 +173,7 @@ public class RequestDataList extends DataList<Request> {
             }
         } catch (SQLException ex) {
             Logger.getLogger(UserDataList.class.getName()).log(Level.SEVERE, null, ex);
+            closeQuietly(rs, da);
         }
     }
 
@@ -175,14 +182,15 @@ public class RequestDataList extends DataList<Request> {
      */
     public void selectApprovedByDateWithNotCompleted(Date from, Date to, DataAccess da) {
         Request temp;
+        ResultSet rs = null;
         try {
 
             Date start = new Date(from.getYear(), from.getMonth(), from.getDate(), 0, 0, 0);
-            Date end = new Date(to.getYear(), to.getMonth(), to.getDate(), 23, 59, 0);
+            Date end = new Date(new Date(to.getYear(), to.getMonth(), to.getDate() + 1, 0, 0, 0).getTime() - 1);
             this.getOriginalList().clear();
             // No store filter and no row limit here. BETWEEN binds its own AND, so a row matches
             // if it is in the window, APPROVED or RETURNED. The four values bind in that order.
-            ResultSet rs = da.select("Select * from Request where  REQUESTDATE between ? and ? or STATUS=? or STATUS=? order by REQUESTDATE desc", new ParameterValue[]{
+            rs = da.select("Select * from Request where  REQUESTDATE between ? and ? or STATUS=? or STATUS=? order by REQUESTDATE desc", new ParameterValue[]{
                 new ParameterValue("requestDate", JDBCType.TIMESTAMP, new Timestamp(start.getTime())),
                 new ParameterValue("requestDate", JDBCType.TIMESTAMP, new Timestamp(end.getTime())),
                 new ParameterValue("requestDate", JDBCType.VARCHAR, RequestStatus.APPROVED.name()),
@@ -214,6 +222,7 @@ public class RequestDataList extends DataList<Request> {
             }
         } catch (SQLException ex) {
             Logger.getLogger(UserDataList.class.getName()).log(Level.SEVERE, null, ex);
+            closeQuietly(rs, da);
         }
     }
 
@@ -301,9 +310,10 @@ public class RequestDataList extends DataList<Request> {
     @Override
     public void selectAll(String query, ParameterValue[] param) {
         Request temp;
+        ResultSet rs = null;
         try {
             getOriginalList().clear();
-            ResultSet rs = getDataAccess().select(query, param);
+            rs = getDataAccess().select(query, param);
             if (rs != null) {
                 while (rs.next()) {
                     temp = new Request(rs.getString("transferId"), rs.getInt("docEntry"),
@@ -331,6 +341,7 @@ public class RequestDataList extends DataList<Request> {
             }
         } catch (SQLException ex) {
             Logger.getLogger(RequestDataList.class.getName()).log(Level.SEVERE, null, ex);
+            closeQuietly(rs, getDataAccess());
         }
     }
 
@@ -339,16 +350,20 @@ public class RequestDataList extends DataList<Request> {
      * tell these apart.
      */
     public static int getCount(DataAccess dac) {
+        ResultSet rslt = null;
         try {
 
-            ResultSet rslt = dac.select("SELECT COUNT(*) FROM Request", dac.getEmptyParameterValues());
+            rslt = dac.select("SELECT COUNT(*) FROM Request", dac.getEmptyParameterValues());
             if (rslt == null) {
                 return 0;
             } else {
                 if (rslt.next()) {
                     // Reads the count by the column label "COUNT", so the database has to name the
                     // COUNT(*) column that way.
-                    return rslt.getInt("COUNT");
+                    int count = rslt.getInt("COUNT");
+                    rslt.close();
+                    dac.closeConnection();
+                    return count;
                 } else {
                     rslt.close();
                     dac.closeConnection();
@@ -358,6 +373,7 @@ public class RequestDataList extends DataList<Request> {
             }
         } catch (SQLException ex) {
             Logger.getLogger(SaleList.class.getName()).log(Level.SEVERE, null, ex);
+            closeQuietly(rslt, dac);
             return 0;
         }
     }
@@ -368,9 +384,10 @@ public class RequestDataList extends DataList<Request> {
      */
     public void selectAllJoin(String query, ParameterValue[] param) {
         Request temp;
+        ResultSet rs = null;
         try {
             getOriginalList().clear();
-            ResultSet rs = getDataAccess().select(query, param);
+            rs = getDataAccess().select(query, param);
             if (rs != null) {
                 while (rs.next()) {
                     temp = new Request(rs.getString("transferId"), rs.getInt("docEntry"),
@@ -398,6 +415,7 @@ public class RequestDataList extends DataList<Request> {
             }
         } catch (SQLException ex) {
             Logger.getLogger(UserDataList.class.getName()).log(Level.SEVERE, null, ex);
+            closeQuietly(rs, getDataAccess());
         }
     }
 
@@ -418,9 +436,9 @@ public class RequestDataList extends DataList<Request> {
         // Needs at least one condition, because the cut assumes the query ends in "or ".
         query = query.substring(0, query.length() - 3);
 
-        // Page size is fixed at 50. The offset is currentPage as it stands before this call moves
-        // it.
-        query = query + "order by dateLog ASC Limit " + 50 + " Offset " + currentPage;
+        // Page size is fixed at 50. Going forward the offset is the page currentPage as it stands
+        // before this call moves it; going back it is the page below, where the counter ends.
+        query = query + "order by dateLog ASC Limit " + 50 + " Offset " + (forward ? currentPage : Math.max(currentPage - 1, 0)) * 50;
 
         ParameterValue[] parameterValue = searchCondition.ConvertoparameterValuesArray();
 
@@ -466,7 +484,19 @@ public class RequestDataList extends DataList<Request> {
             }
         } catch (SQLException ex) {
             Logger.getLogger(StockItemList.class.getName()).log(Level.SEVERE, null, ex);
+            closeQuietly(rs, dt);
         }
 
+    }
+
+    private static void closeQuietly(ResultSet rs, DataAccess da) {
+        try {
+            if (rs != null) {
+                rs.close();
+            }
+            da.closeConnection();
+        } catch (Exception ex) {
+            Logger.getLogger(RequestDataList.class.getName()).log(Level.SEVERE, null, ex);
+        }
     }
 }
