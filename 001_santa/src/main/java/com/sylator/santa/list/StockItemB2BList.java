@@ -78,7 +78,7 @@ public class StockItemB2BList extends DataList<StockItemB2B> {
         for (ParameterValue pv : searchCondition.getParametersvalues()) {
             query += pv.getParameterName() + " like ? or ";
         }
-        query = query.substring(0, query.length() - 3) + "order by itemCode ASC Limit " + pagesize + " Offset " + currentPage;
+        query = query.substring(0, query.length() - 3) + "order by itemCode ASC Limit " + pagesize + " Offset " + (currentPage * pagesize);
         read(getDataAccess().select(query, searchCondition.ConvertoparameterValuesArray()));
         if (!forward) {
             currentPage = currentPage > 0 ? currentPage - 1 : 0;
@@ -100,10 +100,15 @@ public class StockItemB2BList extends DataList<StockItemB2B> {
                 stockItem.vclone = stockItem.clone();
                 getOriginalList().add(stockItem);
             }
-            rs.close();
-            getDataAccess().closeConnection();
         } catch (SQLException ex) {
             Logger.getLogger(StockItemB2BList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                rs.close();
+                getDataAccess().closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(StockItemB2BList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
     }
 
@@ -151,11 +156,14 @@ public class StockItemB2BList extends DataList<StockItemB2B> {
             new ParameterValue("itemCode", JDBCType.VARCHAR, "%" + searchString + "%"),
             new ParameterValue("make", JDBCType.VARCHAR, "%" + searchString + "%")});
         if (rs != null) {
-            while (rs.next()) {
-                result.add(new SearchClass(rs.getString("itemCode"), rs.getString("name") + "[" + rs.getString("itemCode") + "]" + "Qty:" + rs.getFloat("quantity")));
+            try {
+                while (rs.next()) {
+                    result.add(new SearchClass(rs.getString("itemCode"), rs.getString("name") + "[" + rs.getString("itemCode") + "]" + "Qty:" + rs.getFloat("quantity")));
+                }
+            } finally {
+                rs.close();
+                dt.closeConnection();
             }
-            rs.close();
-            dt.closeConnection();
         }
         return result;
     }
