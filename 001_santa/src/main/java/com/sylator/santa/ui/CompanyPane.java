@@ -10,7 +10,9 @@ import com.sylator.santa.core.ObjectState;
 import com.sylator.santa.list.CompanyDataList;
 import com.sylator.santa.list.SyncSettingDataList;
 
+import java.io.File;
 import java.io.IOException;
+import java.net.URISyntaxException;
 import java.sql.Connection;
 
 import javafx.event.ActionEvent;
@@ -87,6 +89,7 @@ public class CompanyPane extends UIParent {
 	StringConverter<? extends Boolean> booleaConverter = new BooleanStringConverter();
 	MainPage mainPage;
 	boolean isFirstTime;
+	private boolean saved;
 
 	/**
 	 * configPane non-null selects setup mode; otherwise mainPage must be non-null. A null
@@ -148,8 +151,7 @@ public class CompanyPane extends UIParent {
 			endPointOMS.setDisable(true);
 		}
 		// Database file lies next to the running jar
-		serverNameTextField.setText(getClass().getProtectionDomain().getCodeSource().getLocation().getPath()
-				.replace("Santa.jar", "Db/SANTA.FDB").substring(1));
+		serverNameTextField.setText(jarPath().replace("Santa.jar", "Db" + File.separator + "SANTA.FDB"));
 
 		numberOfReceiptTextField.textProperty().bindBidirectional(company.numberOfReceiptProperty(), intconverter);
 		lstInvoiceNo.textProperty().bindBidirectional(company.lastInvoiceNumberProperty(), intconverter);
@@ -162,6 +164,14 @@ public class CompanyPane extends UIParent {
 		});
 	}
 
+	private String jarPath() {
+		try {
+			return new File(getClass().getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
+		} catch (URISyntaxException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	/**
 	 * In setup mode a fresh DataAccess is created and handed to santa and the company before
 	 * saving, so later saves share it. The company is saved through a one-item list. Exceptions
@@ -169,6 +179,7 @@ public class CompanyPane extends UIParent {
 	 */
 	private void done()
 	{
+		saved = false;
 		try {
 			if (mainPage == null) {
 				da = new DataAccess();
@@ -192,9 +203,10 @@ public class CompanyPane extends UIParent {
 					syncSettingDataList.update();
 					isFirstTime = false;
 				}
+				saved = true;
 				if(mainPage!=null)
 				mainPage.showNotification(NotificationType.Success, "Operation Successful", this);
-			} else {
+			} else if (mainPage != null) {
 				mainPage.showNotification(NotificationType.Error, errorMessage, this);
 			}
 		} catch (Exception ex) {
@@ -243,6 +255,8 @@ public class CompanyPane extends UIParent {
 		try
 		{
 		done();
+		if (!saved)
+			return;
 		mainPage.isToMenu = true;
 		closeNotification();
 		mainPage.hbCenter.setContent(mainPage.menuControl);
