@@ -166,9 +166,9 @@ public class MenuControl extends UIControlBase {
         Indicator rightGraphics = new Indicator(Tile.RED);
         rightGraphics.setOn(true);
         // Sync status tile. Left counts synced sales whose manual status is COMPLETED. Right
-        // counts synced sales whose status is PENDING. Middle counts every synced sale, whatever
-        // its status. For example, 10 synced sales with 6 completed and 3 pending show left 6,
-        // middle 10 and right 3. Every synced sale needs a non-null manual status, because equals
+        // counts synced sales whose status is PENDING. Middle counts every sale not yet synced.
+        // For example, 10 synced sales with 6 completed and 3 pending, plus 2 unsynced sales, show
+        // left 6, middle 2 and right 3. Every synced sale needs a non-null manual status, because equals
         // is called on it.
         saleSyncstatusTile = TileBuilder.create()
                 .skinType(Tile.SkinType.STATUS)
@@ -179,7 +179,7 @@ public class MenuControl extends UIControlBase {
                 .description("Sync. Status")
                 .leftValue(mainPage.saleList.getOriginalList().stream().filter((it) -> it.getSyncFlag() && it.getManualSaleStatus().equals(SaleStatus.COMPLETED.name())).count())
                 .rightValue(mainPage.saleList.getOriginalList().stream().filter((it) -> it.getSyncFlag() && it.getManualSaleStatus().equals(SaleStatus.PENDING.name())).count())
-                .middleValue(mainPage.saleList.getOriginalList().stream().filter((it) -> it.getSyncFlag()).count())
+                .middleValue(mainPage.saleList.getOriginalList().stream().filter((it) -> !it.getSyncFlag()).count())
                 .leftText("Successful")
                 .middleText("Pending")
                 .rightText("Fail")
@@ -656,9 +656,9 @@ public class MenuControl extends UIControlBase {
             @Override
             public void handle(ActionEvent event) {
                 try {
-                    // A new admin sales pane is built on each click. Each new instance is a
-                    // different object, so the contains check below adds every one to the scene
-                    // list.
+                    // A new admin sales pane is built on each click. The previous instance is
+                    // removed from the scene list first, so only the current one stays registered.
+                    ((MainPage) mainPage).santa.getScenes().remove(salesPaneAdmin);
                     salesPaneAdmin = new SalesPaneAdmin(((MainPage) mainPage).santa);
                     mainPage.setContent(salesPaneAdmin, true);
                     if (!((MainPage) mainPage).santa.getScenes().contains(salesPaneAdmin)) {
