@@ -263,7 +263,7 @@ public class NewRequestPane extends UIParent {
             @Override
             public Collection<StockItemData> call(AutoCompletionBinding.ISuggestionRequest param) {
                 List<StockItemData> result = searchDataHere(param.getUserText());
-                return result.size() > 25 ? result.subList(0, 24) : result;
+                return result.size() > 25 ? result.subList(0, 25) : result;
             }
         });
         autoCompletionBinding.setOnAutoCompleted(new EventHandler<AutoCompletionBinding.AutoCompletionEvent<StockItemData>>() {
@@ -278,7 +278,7 @@ public class NewRequestPane extends UIParent {
             @Override
             public Collection<StockItemData> call(AutoCompletionBinding.ISuggestionRequest param) {
                 List<StockItemData> result = searchDataHere(param.getUserText());
-                return result.size() > 25 ? result.subList(0, 24) : result;
+                return result.size() > 25 ? result.subList(0, 25) : result;
             }
         });
         autoCompletionBinding1.setOnAutoCompleted(new EventHandler<AutoCompletionBinding.AutoCompletionEvent<StockItemData>>() {
@@ -392,13 +392,13 @@ public class NewRequestPane extends UIParent {
         });
 
         cmbFromStore1.setItems(stores);
-        // On the outbound tab this picker writes the request's toStoreCode. toStoreName is not
-        // touched here and keeps whatever it had before.
+        // On the outbound tab this picker writes the request's toStoreCode and toStoreName.
         cmbFromStore1.getSelectionModel().selectedItemProperty().addListener(new ChangeListener() {
             @Override
             public void changed(ObservableValue observable, Object oldValue, Object newValue) {
                 if (newValue != null) {
                     request.setToStoreCode(((Store) newValue).getCode());
+                    request.setToStoreName(((Store) newValue).getName());
                 }
             }
         });
@@ -468,9 +468,8 @@ public class NewRequestPane extends UIParent {
                 }
                 if (error.isEmpty()) {
                     if (mainPage.currentUser.getRoleDescription().equals(UserType.RetailHead.name()) || mainPage.currentUser.getRoleDescription().equals(UserType.Administrator.name())) {
-                        // postRequest sets fromStoreCode again from cmbRequestStore before
-                        // building the payload. The value assigned here is therefore replaced
-                        // before anything is sent.
+                        // postRequest sets fromStoreCode again from this same combo before
+                        // building the payload.
                         request.setFromStoreCode(cmbTowareHouse1.getSelectionModel().getSelectedItem().getCode());
                     }
                     postRequest();
@@ -481,8 +480,8 @@ public class NewRequestPane extends UIParent {
             }
         });
 
-        // Outbound availability check. checkRequestQty always queries the location selected in
-        // cmbToStore, not the store set on the request here.
+        // Outbound availability check. checkRequestQty queries the warehouse selected in
+        // cmbTowareHouse1, not the store set on the request here.
         btnAvailQty1.setOnAction(new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent event) {
@@ -536,12 +535,13 @@ public class NewRequestPane extends UIParent {
                             @Override
                             protected Object call() throws Exception {
                                 HttpGet httpget = null;
+                                HttpClient client = null;
                                 try {
                                     String url = santa.syncSetting.getBEURL();
                                     // The item code is URL-encoded as UTF-8, so spaces and symbols
                                     // reach the backend as one query value.
                                     httpget = new HttpGet(url + "RProduct/GetSAPItemsByItemCode?itemCode=" + URLEncoder.encode(SearchTextField1.getText(), "UTF-8"));
-                                    HttpClient client = HttpClientBuilder.create().build();
+                                    client = HttpClientBuilder.create().build();
                                     httpget.setHeader("Content-type", "application/json");
                                     HttpResponse response = client.execute(httpget);
                                     // Only HTTP 200 counts as success. Any other status shows the
@@ -634,6 +634,10 @@ public class NewRequestPane extends UIParent {
                                         stackPane.getChildren().remove(box);
                                         Logger.getLogger(SalesReturnPaneAudit.class.getName()).log(Level.SEVERE, null, e);
                                     });
+                                } finally {
+                                    if (client != null) {
+                                        client.getConnectionManager().shutdown();
+                                    }
                                 }
                                 return null;
                             }
@@ -776,10 +780,12 @@ public class NewRequestPane extends UIParent {
     void postRequest() {
         request.setOriginatedUser(santa.currentUser.getUserName());
         request.setStatus(RequestStatus.PENDING.name());
-        // Overwrites the from-store chosen by the submit handlers. The combo must have a
-        // selection, otherwise this line throws on the JavaFX thread before any overlay is added.
-        request.setFromStoreCode(cmbRequestStore.getSelectionModel().getSelectedItem().getCode());
-        request.setFromStoreName(cmbRequestStore.getSelectionModel().getSelectedItem().getName());
+        // Overwrites the from-store chosen by the submit handlers with the source picker of the
+        // request's tab. That combo must have a selection, otherwise this line throws on the
+        // JavaFX thread before any overlay is added.
+        Store fromStore = request.getRequestType().equals(RequestType.Outbound.name()) ? cmbTowareHouse1.getSelectionModel().getSelectedItem() : cmbRequestStore.getSelectionModel().getSelectedItem();
+        request.setFromStoreCode(fromStore.getCode());
+        request.setFromStoreName(fromStore.getName());
         JFXProgressBar progressIndicator = new JFXProgressBar();
         progressIndicator.setProgress(-1.0f);
         VBox box = new VBox(progressIndicator);
@@ -955,12 +961,14 @@ public class NewRequestPane extends UIParent {
     }
 
     /**
-     * Asks the backend for stock of every request item at the location selected in cmbToStore, and
+     * Asks the backend for stock of every request item at the location selected in cmbToStore
+     * (Inbound) or cmbTowareHouse1 (Outbound), and
      * stores it as available and initial to-store quantity. Callers must make sure the request has
      * at least one item.
      */
     void checkRequestQty() {
         try {
+            final Store location = RequestType.Outbound.name().equals(request.getRequestType()) ? cmbTowareHouse1.getSelectionModel().getSelectedItem() : cmbToStore.getSelectionModel().getSelectedItem();
             JFXProgressBar progressIndicator = new JFXProgressBar();
             progressIndicator.setProgress(-1.0f);
             VBox box = new VBox(progressIndicator);
@@ -986,8 +994,8 @@ public class NewRequestPane extends UIParent {
                                 // the company's B2B code, which is the Bulk entry.
                                 JSONObject param = new JSONObject()
                                         .put("item_Id", itemId)
-                                        .put("locationId", cmbToStore.getSelectionModel().getSelectedItem().getCode())
-                                        .put("isRetailLocation", !cmbToStore.getSelectionModel().getSelectedItem().getCode().equals(currentUser.getParentCompany().getB2bLocationCode()));
+                                        .put("locationId", location.getCode())
+                                        .put("isRetailLocation", !location.getCode().equals(currentUser.getParentCompany().getB2bLocationCode()));
                                 new SyncData(santa, da, currentUser.getParentCompany()).getInventory(param, new IDBEntity<StockItem>() {
                                     @Override
                                     public void onSuccess(ObservableList<StockItem> data) {
@@ -1084,8 +1092,7 @@ public class NewRequestPane extends UIParent {
         if (file == null) {
             return;
         }
-        try {
-            BufferedReader br = new BufferedReader(new FileReader(file));
+        try (BufferedReader br = new BufferedReader(new FileReader(file))) {
             String line, errors = "";
             List<RequestItem> requestItems = new ArrayList<>();
             int count = 0;
@@ -1178,8 +1185,8 @@ public class NewRequestPane extends UIParent {
                                 .setConnectionRequestTimeout(Santa.socketTimeOut)
                                 .build();
                         httpGet.setHeader("Content-type", "application/json");
-                        CloseableHttpClient httpClient = HttpClients.custom().setDefaultRequestConfig(defaultRequestConfig).build();
-                        CloseableHttpResponse response = httpClient.execute(httpGet);
+                        try (CloseableHttpClient httpClient = HttpClients.custom().setDefaultRequestConfig(defaultRequestConfig).build();
+                                CloseableHttpResponse response = httpClient.execute(httpGet)) {
                         // Both 200 and 204 are treated as success, and the body is then parsed as
                         // a JSON array.
                         if (response.getStatusLine().getStatusCode() == 200 || response.getStatusLine().getStatusCode() == 204) {
@@ -1208,7 +1215,7 @@ public class NewRequestPane extends UIParent {
                                 StockItemList.insertAllYudalaProduct(list, da);
                                 santa.Products.addAll(list);
                             } else {
-                                mainPage.showNotification(NotificationType.Information, "Unable to load products", NewRequestPane.this);
+                                Platform.runLater(() -> mainPage.showNotification(NotificationType.Information, "Unable to load products", NewRequestPane.this));
                             }
                             VBox box1 = box;
                             Platform.runLater(() -> stackPane.getChildren().remove(box1));
@@ -1223,9 +1230,16 @@ public class NewRequestPane extends UIParent {
                             }
                             br.close();
                             String fullError = stringBuilder.toString();
-                            mainPage.showNotification(NotificationType.Error, fullError, NewRequestPane.this);
+                            Platform.runLater(() -> mainPage.showNotification(NotificationType.Error, fullError, NewRequestPane.this));
                             VBox box1 = box;
                             Platform.runLater(() -> stackPane.getChildren().remove(box1));
+                        }
+                        } catch (Exception e) {
+                            Logger.getLogger(NewRequestPane.class.getName()).log(Level.SEVERE, null, e);
+                            Platform.runLater(() -> {
+                                stackPane.getChildren().remove(box);
+                                mainPage.showNotification(NotificationType.Error, e.getMessage(), NewRequestPane.this);
+                            });
                         }
                         return null;
                     }
