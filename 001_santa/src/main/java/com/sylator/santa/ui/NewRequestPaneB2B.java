@@ -226,11 +226,11 @@ public class NewRequestPaneB2B extends UIParent {
         storeDataList.selectAll(da);
         this.parent = parent;
 
-        // Suggestion lists longer than 25 are cut to the first 24. Lists of 25 or fewer are shown
+        // Suggestion lists longer than 25 are cut to the first 25. Lists of 25 or fewer are shown
         // whole.
         AutoCompletionBinding<StockItemData> autoCompletionBinding = TextFields.bindAutoCompletion(SearchTextField, suggestionRequest -> {
             List<StockItemData> result = searchDataHere(suggestionRequest.getUserText());
-            return result.size() > 25 ? result.subList(0, 24) : result;
+            return result.size() > 25 ? result.subList(0, 25) : result;
         });
         
         autoCompletionBinding.setOnAutoCompleted(new EventHandler<AutoCompletionBinding.AutoCompletionEvent<StockItemData>>() {
@@ -244,7 +244,7 @@ public class NewRequestPaneB2B extends UIParent {
         autoCompletionBinding.setPrefWidth(550);
         AutoCompletionBinding<StockItemData> autoCompletionBinding1 = TextFields.bindAutoCompletion(SearchTextField1, suggestionRequest -> {
             List<StockItemData> result = searchDataHere(suggestionRequest.getUserText());
-            return result.size() > 25 ? result.subList(0, 24) : result;
+            return result.size() > 25 ? result.subList(0, 25) : result;
         });       
          
         autoCompletionBinding1.setOnAutoCompleted(new EventHandler<AutoCompletionBinding.AutoCompletionEvent<StockItemData>>() {
@@ -425,7 +425,7 @@ public class NewRequestPaneB2B extends UIParent {
                 }
 
                 if (error.isEmpty()) {
-                    // postRequest replaces this from-store with the selection in cmbRequestStore.
+                    // postRequest sets this from-store again from the same combo.
                     if (mainPage.currentUser.getRoleDescription().equals(UserType.RetailHead.name()) || mainPage.currentUser.getRoleDescription().equals(UserType.Administrator.name())) {
                         request.setFromStoreCode(cmbTowareHouse1.getSelectionModel().getSelectedItem().getCode());
                     }
@@ -601,12 +601,12 @@ public class NewRequestPaneB2B extends UIParent {
         request.setOriginatedUser(santa.currentUser.getUserName());
         request.setStatus(RequestStatus.PENDING.name());
         request.setIsB2B(true);
-        // This runs after the button handlers. The posted from-store is therefore always the one
-        // chosen in cmbRequestStore, whatever they set from cmbTowareHouse1. It also requires a
-        // selection in cmbRequestStore.
-        request.setFromStoreCode(((Store) cmbRequestStore.getSelectionModel().getSelectedItem()).getCode());
-        request.setFromStoreName(((Store) cmbRequestStore.getSelectionModel().getSelectedItem()).getName());
-        request.setToStoreName(currentUser.getParentCompany().getStoreName());
+        // This runs after the button handlers. The posted from-store is the one chosen in
+        // cmbTowareHouse1 (Outbound) or cmbRequestStore (Inbound), and that combo needs a selection.
+        Store fromStore = RequestType.Outbound.name().equals(request.getRequestType()) ? cmbTowareHouse1.getSelectionModel().getSelectedItem() : (Store) cmbRequestStore.getSelectionModel().getSelectedItem();
+        request.setFromStoreCode(fromStore.getCode());
+        request.setFromStoreName(fromStore.getName());
+        request.setToStoreName(RequestType.Outbound.name().equals(request.getRequestType()) ? cmbFromStore1.getSelectionModel().getSelectedItem().getName() : currentUser.getParentCompany().getStoreName());
         JFXProgressBar progressIndicator = new JFXProgressBar();
         progressIndicator.setProgress(-1.0f);
         VBox box = new VBox(progressIndicator);
@@ -900,8 +900,7 @@ public class NewRequestPaneB2B extends UIParent {
         if (file == null) {
             return;
         }
-        try {
-            BufferedReader br = new BufferedReader(new FileReader(file));
+        try (BufferedReader br = new BufferedReader(new FileReader(file))) {
             String errors = "";
             List<RequestItem> requestItems = new ArrayList<>();
             int count = 0;
@@ -969,8 +968,8 @@ public class NewRequestPaneB2B extends UIParent {
 
     /**
      * Replaces request with an empty one of the given type, so any lines not yet posted are
-     * dropped. On the inbound side the new request gets its to-store only through cmbToStore's
-     * listener, and that listener fires only when the selection actually changes.
+     * dropped. On the inbound side the new request's to-store is set directly to the user's own
+     * store, because cmbToStore's listener fires only when the selection actually changes.
      */
     void ResetInterface(boolean isInbound) {
         if (isInbound) {
@@ -981,15 +980,15 @@ public class NewRequestPaneB2B extends UIParent {
             request = new Request(da);
             request.setRequestType(RequestType.Inbound.name());
             if (currentUser != null && currentUser.getParentCompany() != null) {
-                // Here cmbRequestStore is matched on the store code, whereas the constructor
-                // matches it on the B2B location code.
-                Store store = cmbRequestStore.getItems().stream().filter(prdct -> prdct.getCode().equals(currentUser.getParentCompany().getStoreCode())).findAny().orElse(null); 
+                // cmbRequestStore is matched on the B2B location code, as in the constructor.
+                Store store = cmbRequestStore.getItems().stream().filter(prdct -> prdct.getCode().equals(currentUser.getParentCompany().getB2bLocationCode())).findAny().orElse(null); 
                 if (store != null) {                    
                     cmbRequestStore.getSelectionModel().select(store);                 
                 }
             }
             cmbTowareHouse1.getSelectionModel().select(0);
             request.setCode(Santa.getUniqueId(currentUser.getParentCompany().getStoreCode()));
+            request.setToStoreCode(currentUser.getParentCompany().getStoreCode());
             request.setFromStoreCode(santa.currentUser.getParentCompany().getStoreCode());
             
         } else {
