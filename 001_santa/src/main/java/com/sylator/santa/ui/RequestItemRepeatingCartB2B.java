@@ -167,7 +167,7 @@ public class RequestItemRepeatingCartB2B extends UIControlBase {
 			@Override
 			public void changed(ObservableValue<? extends String> observable, String oldValue, String newValue) {
 							int newv=0;
-				          newv=Integer.valueOf(newValue);
+				          newv=(Integer) IntConverter.fromString(newValue);
 				          if(newv>product.availableQtyProperty().get())
 				        	  lblAvaiQty.setTextFill(Color.web("#FF0000"));
 				          else
