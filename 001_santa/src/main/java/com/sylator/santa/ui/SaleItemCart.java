@@ -287,10 +287,12 @@ public class SaleItemCart extends UIControlBase {
                         .orElse(null));
 
                 sp.getSale().getSaleItemsList().remove(saleItem);
-                // If any remaining item is manual, the whole sale is flagged manual; nothing here
-                // clears the flag.
+                // If any remaining item is manual, the whole sale is flagged manual; otherwise the
+                // flag is cleared, unless a credit option on the sales pane keeps the sale manual.
                 if (sp.getSale().getSaleItemsList().stream().filter(f -> f.getIsManual()).collect(Collectors.toList()).size() > 0) {
                     sp.getSale().setIsManual(true);
+                } else if (!(sp instanceof SalesPane) || ((SalesPane) sp).cbCreditSale.getSelectionModel().getSelectedIndex() == 0) {
+                    sp.getSale().setIsManual(false);
                 }
 
             }
