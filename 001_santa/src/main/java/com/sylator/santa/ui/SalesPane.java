@@ -116,7 +116,7 @@ public class SalesPane extends UIParent implements ISalePane {
     private JFXTextField tbCreditToken;
 
     @FXML
-    private JFXComboBox<String> cbCreditSale;
+    JFXComboBox<String> cbCreditSale;
 
     @FXML
     JFXComboBox<NameValueObject> cbPaymentTerm;
@@ -341,7 +341,7 @@ public class SalesPane extends UIParent implements ISalePane {
         AutoCompletionBinding<Employee> autoCompletionBindingSalesRes = TextFields.bindAutoCompletion(cbSalesResponsible, request -> {
             List<Employee> result = searchDataSalesRep(request.getUserText());
             if (result.size() > 25) {
-                return result.subList(0, 24);
+                return result.subList(0, 25);
             } else {
                 return result;
             }
@@ -360,7 +360,7 @@ public class SalesPane extends UIParent implements ISalePane {
         AutoCompletionBinding<SearchClass> autoCompletionBinding = TextFields.bindAutoCompletion(SearchTextField, request -> {
             List<SearchClass> result = searchData(request.getUserText());
             if (result.size() > 25) {
-                return result.subList(0, 24);
+                return result.subList(0, 25);
             } else {
                 return result;
             }
@@ -505,22 +505,33 @@ public class SalesPane extends UIParent implements ISalePane {
         fc.getExtensionFilters().addAll(
                 ext1, ext2);
         List<File> files = fc.showOpenMultipleDialog(this.santa.stage);
+        if (files == null) {
+            return;
+        }
         try {
-            // A new selection replaces the earlier cheque images instead of adding to them.
-            this.sale.img.clear();
+            List<BufferedImage> imgs = new ArrayList<>();
             for (File file : files) {
                 BufferedImage bf = ImageIO.read(file);
+                if (bf == null) {
+                    throw new IOException("Unable to read image " + file.getName());
+                }
                 // Type 0 is TYPE_CUSTOM, which the BufferedImage constructor rejects, so ARGB is
                 // used for such images.
                 int type = bf.getType() == 0 ? BufferedImage.TYPE_INT_ARGB : bf.getType();
                 bf = resizeImage(bf, type);
-                this.sale.img.add(bf);
+                imgs.add(bf);
+            }
+            // A new selection replaces the earlier cheque images instead of adding to them.
+            this.sale.img.clear();
+            this.sale.img.addAll(imgs);
+            if (!imgs.isEmpty()) {
                 btnViewUplaod.setVisible(true);
                 brnRemoveUpload.setVisible(true);
                 btnUpload.setText("Edit Cheque");
             }
         } catch (Exception e) {
-
+            Logger.getLogger(SalesPane.class.getName()).log(Level.SEVERE, null, e);
+            mainPage.showNotification(NotificationType.Error, e.getMessage() == null ? "Unable to read image" : e.getMessage(), this);
         }
 
     }
@@ -877,7 +888,8 @@ public class SalesPane extends UIParent implements ISalePane {
             listManualSales.refresh();
             resetSale();
         } catch (Exception e) {
-
+            Logger.getLogger(SalesPane.class.getName()).log(Level.SEVERE, null, e);
+            mainPage.showNotification(NotificationType.Error, e.getMessage(), SalesPane.this);
         }
     }
 
@@ -916,6 +928,8 @@ public class SalesPane extends UIParent implements ISalePane {
 
                                 } catch (Exception ex) {
                                     Logger.getLogger(SalesPane.class.getName()).log(Level.SEVERE, null, ex);
+                                    stackPane.getChildren().remove(box);
+                                    mainPage.showNotification(NotificationType.Error, ex.getMessage(), SalesPane.this);
                                 }
 
                             }
@@ -1243,7 +1257,11 @@ public class SalesPane extends UIParent implements ISalePane {
             if (!sale.img.isEmpty()) {
                 brnRemoveUpload.setVisible(true);
                 btnViewUplaod.setVisible(true);
-                btnUpload.setText("Upload Cheque");
+                btnUpload.setText("Edit Cheque");
+            }
+
+            for (com.sylator.santa.SaleItem saleItem : sale.getSaleItemsList()) {
+                RepeatingVBAdded.getChildren().add(new SaleItemCart(saleItem, this));
             }
 
         }
