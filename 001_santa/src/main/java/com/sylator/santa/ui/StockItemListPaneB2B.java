@@ -170,6 +170,7 @@ public class StockItemListPaneB2B extends UIParent {
                                             mainPage.showNotification(NotificationType.Success, "Products Synchronized successfully", StockItemListPaneB2B.this);
                                         } catch (Exception ex) {
                                             Logger.getLogger(StockItemListPaneB2B.class.getName()).log(Level.SEVERE, null, ex);
+                                            mainPage.showNotification(NotificationType.Error, ex.getMessage(), StockItemListPaneB2B.this);
                                         }
                                     }
 
@@ -267,6 +268,7 @@ public class StockItemListPaneB2B extends UIParent {
                                                         lst.update();
                                                     } catch (Exception ex) {
                                                         mainPage.showNotification(NotificationType.Error, ex.getMessage(), StockItemListPaneB2B.this);
+                                                        return;
                                                     }
                                                     SearchTF.setText("");
                                                     stackPane.getChildren().remove(box);
@@ -306,11 +308,11 @@ public class StockItemListPaneB2B extends UIParent {
             }
         });
 
-        // Suggestions are capped: more than 25 matches gives subList(0, 24), so 30 matches show
-        // 24, while exactly 25 are all shown.
+        // Suggestions are capped: more than 25 matches gives subList(0, 25), so 30 matches show
+        // 25, and exactly 25 are all shown.
         AutoCompletionBinding<SearchClass> autoCompletionBinding = TextFields.bindAutoCompletion(SearchTF, (param) -> {
             List<SearchClass> result = searchData(param.getUserText());
-            return result.size() > 25 ? result.subList(0, 24) : result;
+            return result.size() > 25 ? result.subList(0, 25) : result;
         });
         autoCompletionBinding.setOnAutoCompleted(new EventHandler<AutoCompletionBinding.AutoCompletionEvent<SearchClass>>() {
             @Override
