@@ -376,7 +376,7 @@ public class SyncData {
                                                                                JSONObject jSONObject = ra.getJSONObject(i);
                                                                                 Approval apppvApproval = new Approval(da);
                                                                                 apppvApproval.setDescription(jSONObject.isNull("Description") ? "" : jSONObject.getString("Description"));
-                                                                                DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss");
+                                                                                DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
                                                                                 java.util.Date dt = df.parse(jSONObject.getString("DateCreated"));
                                                                                 apppvApproval.setDateCreated(new java.sql.Date(dt.getTime()));
                                                                                 // A missing IsDisable makes the approval, stage or
@@ -463,6 +463,7 @@ public class SyncData {
                                                                                     approvalStageDataListSave.update();
                                                                                     stageUserDataListSave.update();
                                                                                 } catch (Exception e1) {
+                                                                                    Logger.getLogger(SyncData.class.getName()).log(Level.SEVERE, null, e1);
                                                                                     
                                                                                 }
 
@@ -747,6 +748,7 @@ public class SyncData {
                     lg.setDateLog(new java.util.Date());
                     lg.setStatus("Failure");
                     lg.setMsg(e.getMessage());
+                    Logger.getLogger(SyncData.class.getName()).log(Level.SEVERE, null, e);
                 }
     }
     
@@ -1020,7 +1022,7 @@ public class SyncData {
                                     JSONObject res = new JSONObject(data);
                                     JSONArray arr = res.getJSONArray("inventoryResults");
                                     if(callback!=null){
-                                       StockItemList.deleteAll(da);
+                                       StockItemList.deleteAll("StockItemB2B", da);
                                     }
                                     for (int i = 0; i < arr.length(); i++) {
                                         JSONObject locJSONObject = arr.getJSONObject(i);
@@ -1473,7 +1475,7 @@ public class SyncData {
                                List<InventoryMovement> list = new ArrayList<>();
                                 JSONObject res = new JSONObject(data);
                                 JSONArray arr = res.getJSONArray("inventoryResults");
-                                DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss");
+                                DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
                                 for (int i = 0; i < arr.length(); i++) {
                                     JSONObject obj = arr.getJSONObject(i);
                                     InventoryMovement inventoryMovement = new InventoryMovement();
@@ -1974,7 +1976,7 @@ public class SyncData {
                                         }
                                             // Every date is optional, and a missing one leaves
                                             // that field unset.
-                                            DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss");
+                                            DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
                                             if(!jSONObject.isNull("dateaccept")){
                                                 java.util.Date dt = df.parse(jSONObject.getString("dateaccept")); 
                                                 request.setDateAccept(new java.sql.Date(dt.getTime()));
@@ -2270,7 +2272,7 @@ public class SyncData {
                                 if (arr.length() > 0) {
                              for (int saa = 0; saa < arr.length(); saa++) {
                                 JSONObject saleJSONObject = arr.getJSONObject(saa);
-                                DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss");
+                                DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
                                 // invoiceNumber is read both as an int and as a string, so it must
                                 // be numeric or the whole response fails with JSONException.
                                 int invoice = saleJSONObject.getInt("invoiceNumber");
@@ -2459,8 +2461,8 @@ public class SyncData {
                 dimensions = StockItemList.selectAllNameValue(da, "SalesDimension", "Code", "Stream", "Name");
                 // Each chunk becomes one POST whose body is a JSON array of up to ten sales.
                 List<SaleList> tranches = split(cdl.getOriginalList(), 10, da);
-                // Lowered here and raised again only after every chunk has been sent. While it is
-                // false, Synchronize does not call pushSales.
+                // Lowered here and raised again after every chunk has been sent, or when building
+                // the payload fails. While it is false, Synchronize does not call pushSales.
                 saleSynced = false;
                 for (SaleList sl : tranches) {
                     JSONArray jSONArray = new JSONArray();
@@ -2841,6 +2843,7 @@ public class SyncData {
                 }
                 lg.setDateLog(new java.util.Date());
                 lg.setMsg("Sale Error \n" + sb.toString());
+                saleSynced = true;
                 lg.setMsg(!sbError.toString().isEmpty() ? lg.getmsg()+ ("\n" + sbError.toString()) : lg.getmsg());
                 lg.setMsg(!sb.toString().isEmpty() ? lg.getmsg() + ("\n" + sb.toString()) : lg.getmsg());
                 lg.setStatus("Failure");
