@@ -21,6 +21,7 @@ import com.sylator.santa.list.RequestItemDataList;
 import com.sylator.santa.list.StoreDataList;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.net.URI;
@@ -65,6 +66,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.client.utils.URIBuilder;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.HttpMultipartMode;
@@ -222,9 +224,9 @@ public class TransferPane extends UIParent {
         loadRequests();
         AutoCompletionBinding<Request> autoCompletionBinding = TextFields.bindAutoCompletion(searchBox, suggestionRequest -> {
             List<Request> result = searchResult(suggestionRequest.getUserText());
-            // Results longer than 25 are cut to their first 24 entries; 25 or fewer are shown
-            // whole. A 30-entry result shows 24.
-            return (result.size() > 25 ? result.subList(0, 24) : result);
+            // Results longer than 25 are cut to their first 25 entries; 25 or fewer are shown
+            // whole. A 30-entry result shows 25.
+            return (result.size() > 25 ? result.subList(0, 25) : result);
         });
         autoCompletionBinding.setOnAutoCompleted(new EventHandler<AutoCompletionBinding.AutoCompletionEvent<Request>>() {
             @Override
@@ -1202,6 +1204,8 @@ public class TransferPane extends UIParent {
                 return new Task() {
                     @Override
                     protected Object call() throws Exception {
+                        CloseableHttpClient httpClient = null;
+                        CloseableHttpResponse response = null;
                         try {
                             // The path is appended with no separator, so the base URL is expected
                             // to end with a slash.
@@ -1305,7 +1309,7 @@ public class TransferPane extends UIParent {
                                     .setSocketTimeout(Santa.socketTimeOut)
                                     .setConnectionRequestTimeout(Santa.socketTimeOut)
                                     .build();
-                            CloseableHttpClient httpClient = HttpClients.custom()
+                            httpClient = HttpClients.custom()
                                     .setDefaultRequestConfig(defaultRequestConfig).build();
                             // The JSON is written to a file and sent as a multipart binary part
                             // named payload, not as a plain request body.
@@ -1317,7 +1321,7 @@ public class TransferPane extends UIParent {
                                     .build();
 
                             httpPost.setEntity(reqEntity);
-                            CloseableHttpResponse response = httpClient.execute(httpPost);
+                            response = httpClient.execute(httpPost);
                             // Only 200 and 204 count as success. Any other status has its whole
                             // body read and shown as the error message.
                             if (response.getStatusLine().getStatusCode() != 200 && response.getStatusLine().getStatusCode() != 204) {
@@ -1341,7 +1345,7 @@ public class TransferPane extends UIParent {
 
                             } else {
                                 BufferedReader br = new BufferedReader(new InputStreamReader(
-                                        (response.getEntity().getContent())));
+                                        (response.getEntity() == null ? new ByteArrayInputStream(new byte[0]) : response.getEntity().getContent())));
                                 StringBuilder stringBuilder = new StringBuilder();
                                 String output;
                                 System.out.println("Output from Server .... \n");
@@ -1354,9 +1358,11 @@ public class TransferPane extends UIParent {
                                 httpClient.getConnectionManager().shutdown();
 
                                 String result = stringBuilder.toString();
-                                // A successful reply must be a JSON object. Parse failures reach
+                                // A successful reply must be a JSON object, except a 204 reply,
+                                // which has no body and is taken as Success. Parse failures reach
                                 // the outer catch and are shown as errors.
-                                JSONObject ra = new JSONObject(result);
+                                JSONObject ra = response.getStatusLine().getStatusCode() == 204
+                                        ? new JSONObject().put("Message", "Success") : new JSONObject(result);
                                 Request request1 = request;
                                 VBox box1 = box;
                                 // Saving and redrawing run on the FX thread because
@@ -1422,6 +1428,9 @@ public class TransferPane extends UIParent {
                                 mainPage.showNotification(NotificationType.Error,
                                         ex.getMessage(), TransferPane.this);
                             });
+                        } finally {
+                            HttpClientUtils.closeQuietly(response);
+                            HttpClientUtils.closeQuietly(httpClient);
                         }
 
                         return null;
