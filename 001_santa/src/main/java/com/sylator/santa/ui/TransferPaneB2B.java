@@ -21,6 +21,7 @@ import com.sylator.santa.list.RequestItemDataList;
 import com.sylator.santa.list.StoreDataList;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.net.URI;
@@ -258,9 +259,9 @@ public class TransferPaneB2B extends UIParent
         AutoCompletionBinding<Request> autoCompletionBinding = TextFields.bindAutoCompletion(searchBox, i
                 -> {
             List<Request> result = searchResult(i.getUserText());
-            // Results longer than 25 are cut to their first 24 entries, and 25 or fewer are
+            // Results longer than 25 are cut to their first 25 entries, and 25 or fewer are
             // returned whole.
-            return (result.size() > 25) ? result.subList(0, 24) : result;
+            return (result.size() > 25) ? result.subList(0, 25) : result;
         });
         autoCompletionBinding.setOnAutoCompleted(new EventHandler<AutoCompletionBinding.AutoCompletionEvent<Request>>() {
             @Override
@@ -1206,6 +1207,7 @@ public class TransferPaneB2B extends UIParent
                                     .build();
                             httpPost.setEntity(reqEntity);
                             CloseableHttpResponse response = httpClient.execute(httpPost);
+                            try {
                             String result;
                             // Any status other than 200 or 204 is treated as a failure, and the
                             // whole response body is shown as the error text.
@@ -1227,7 +1229,7 @@ public class TransferPaneB2B extends UIParent
                                 });
                             } else {
                                 BufferedReader br = new BufferedReader(
-                                        new InputStreamReader((response.getEntity().getContent())));
+                                        new InputStreamReader((response.getEntity() == null ? new ByteArrayInputStream(new byte[0]) : response.getEntity().getContent())));
                                 StringBuilder stringBuilder = new StringBuilder();
                                 String output;
                                 System.out.println("Output from Server .... \n");
@@ -1239,11 +1241,13 @@ public class TransferPaneB2B extends UIParent
                                 httpClient.getConnectionManager().shutdown();
                                 
                                 result = stringBuilder.toString();
-                                JSONObject ra = new JSONObject(result);
+                                // A 204 reply has no body and is taken as Success.
+                                JSONObject ra = response.getStatusLine().getStatusCode() == 204
+                                        ? new JSONObject().put("Message", "Success") : new JSONObject(result);
                                 
                                 Platform.runLater(() -> {
                                     try {
-                                        // A 200 or 204 body must parse as a JSON object with a
+                                        // A 200 body must parse as a JSON object with a
                                         // "Message" field. Any other message means failure, and
                                         // the text shown is the Message of the first entry in
                                         // "Responses". A parse failure ends in the outer catch,
@@ -1292,6 +1296,10 @@ public class TransferPaneB2B extends UIParent
                                     }
                                     
                                 });
+                            }
+                            } finally {
+                                response.close();
+                                httpClient.close();
                             }
                         } catch (Exception ex) {
                             Platform.runLater(() -> {
