@@ -25,6 +25,7 @@ import com.sylator.santa.list.SyncSettingDataList;
 import com.sylator.santa.report.ReportType;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.net.URI;
@@ -162,10 +163,10 @@ public class TransferReleasePane extends UIParent {
         btnReturn.setGraphic(fontAwesome.create(FontAwesome.Glyph.ROCKET).color(Color.WHITE).size(13));
         AutoCompletionBinding<Request> autoCompletionBinding = TextFields.bindAutoCompletion(searchBox, (AutoCompletionBinding.ISuggestionRequest t) -> {
             List<Request> result = searchResult(t.getUserText());
-            // More than 25 matches are cut to the first 24, because subList excludes its end
-            // index. 30 matches show 24; exactly 25 show all 25.
+            // More than 25 matches are cut to the first 25.
+            // 30 matches show 25; exactly 25 show all 25.
             if (result.size() > 25) {
-                return result.subList(0, 24);
+                return result.subList(0, 25);
             } else {
                 return result;
             }
@@ -180,6 +181,9 @@ public class TransferReleasePane extends UIParent {
         list.getSelectionModel().getSelectedItems().addListener(new ListChangeListener<Request>() {
             @Override
             public void onChanged(Change<? extends Request> c) {
+                if (list.getSelectionModel().getSelectedIndices().isEmpty()) {
+                    return;
+                }
                 // The request is read from the first selected index, not from the change object,
                 // so any change to the selection redraws the cards for whatever is selected.
                 Request newValue = list.getItems().get(list.getSelectionModel().getSelectedIndices().get(0));
@@ -195,9 +199,9 @@ public class TransferReleasePane extends UIParent {
                         loadSelectedRequest(newValue);
                     } else {
                         // If an approved request reaches this point with no bins on its first
-                        // item, Loaded is cleared so the next selection fetches it again. This
-                        // line reads item 0, so it relies on the request having at least one item.
-                        if (newValue.getItems().get(0).getRequestItemBins().isEmpty() && newValue.getStatus().equals(RequestStatus.APPROVED.name())) {
+                        // item, Loaded is cleared so the next selection fetches it again. A
+                        // request with no items is skipped by this test.
+                        if (!newValue.getItems().isEmpty() && newValue.getItems().get(0).getRequestItemBins().isEmpty() && newValue.getStatus().equals(RequestStatus.APPROVED.name())) {
                             newValue.Loaded = false;
                         }
                         itemContainer.getChildren().clear();
@@ -233,7 +237,8 @@ public class TransferReleasePane extends UIParent {
                                 btnReturn.setGraphic(fontAwesome.create(FontAwesome.Glyph.CHECK).color(Color.WHITE).size(13));
                                 btnRelease.setVisible(false);
                                 btnReturn.setVisible(true);
-                            } else if (newValue.getStatus().equals(RequestStatus.ACCEPTED.name()) && ((newValue.getFromStoreCode().equals(currentUser.getParentCompany().getStoreCode()) && newValue.getRequestType().equals(RequestType.Inbound.name())))) {
+                            } else if (newValue.getStatus().equals(RequestStatus.ACCEPTED.name()) && ((newValue.getFromStoreCode().equals(currentUser.getParentCompany().getStoreCode()) && newValue.getRequestType().equals(RequestType.Inbound.name()))
+                                    || (newValue.getToStoreCode().equals(currentUser.getParentCompany().getStoreCode()) && newValue.getRequestType().equals(RequestType.Outbound.name())))) {
                                 btnReturn.setText("Return");
                                 btnRelease.setGraphic(fontAwesome.create(FontAwesome.Glyph.CHECK).color(Color.WHITE).size(13));
                                 btnRelease.setVisible(true);
@@ -346,9 +351,9 @@ public class TransferReleasePane extends UIParent {
                             }
                         }
                     } catch (Exception ex) {
-                        // Only the in-memory status goes back to APPROVED. Nothing is written to
-                        // the database here, and the cell label follows through its binding.
-                        list.getSelectionModel().getSelectedItem().setStatus(RequestStatus.APPROVED.name());
+                        // The status is left as it is and the error is shown. Nothing is written
+                        // to the database here.
+                        mainPage.showNotification(NotificationType.Error, ex.getMessage(), TransferReleasePane.this);
                         Logger.getLogger(TransferPane.class.getName()).log(Level.SEVERE, null, ex);
                     }
 
@@ -477,6 +482,8 @@ public class TransferReleasePane extends UIParent {
                                     dialog.getDialogPane().setContent(new ReportPane(santa, ReportType.ReleaseReportBin, req));
                                 } catch (Exception ex) {
                                     Logger.getLogger(SalesReturnPaneAudit.class.getName()).log(Level.SEVERE, null, ex);
+                                    mainPage.showNotification(NotificationType.Error, ex.getMessage(), TransferReleasePane.this);
+                                    return;
                                 }
                                 dialog.getDialogPane().getButtonTypes().addAll(ButtonType.CANCEL);
                                 Optional<ButtonType> result = dialog.showAndWait();
@@ -640,7 +647,7 @@ public class TransferReleasePane extends UIParent {
                                     ).build();
 
                             httpPost.setEntity(reqEntity);
-                            CloseableHttpResponse response = httpClient.execute(httpPost);
+                            try (CloseableHttpClient client = httpClient; CloseableHttpResponse response = httpClient.execute(httpPost)) {
                             // Both 200 and 204 count as success. Any other code shows the response
                             // body as the error text.
                             if ((response.getStatusLine().getStatusCode() != 200) && (response.getStatusLine().getStatusCode() != 204)) {
@@ -664,7 +671,7 @@ public class TransferReleasePane extends UIParent {
                             } else {
                                 //connection was established successfully 200
                                 BufferedReader br = new BufferedReader(
-                                        new InputStreamReader(response.getEntity().getContent()));
+                                        new InputStreamReader(response.getEntity() == null ? new ByteArrayInputStream(new byte[0]) : response.getEntity().getContent()));
                                 String output;
                                 StringBuilder stringBuilder = new StringBuilder();
                                 System.out.println("Output from Server .... \n");
@@ -675,10 +682,11 @@ public class TransferReleasePane extends UIParent {
                                 br.close();
                                 httpClient.getConnectionManager().shutdown();
                                 String result = stringBuilder.toString();
-                                // A success response must be a JSON object with a Message field.
-                                // Any value other than Success shows the first entry of Responses
-                                // instead.
-                                JSONObject ra = new JSONObject(result);
+                                // A success response must be a JSON object with a Message field;
+                                // a 204 reply has no body and is taken as Success. Any value other
+                                // than Success shows the first entry of Responses instead.
+                                JSONObject ra = response.getStatusLine().getStatusCode() == 204
+                                        ? new JSONObject().put("Message", "Success") : new JSONObject(result);
                                 Platform.runLater(() -> {
                                     try {
                                         if (ra.getString("Message").equals("Success")) {
@@ -726,6 +734,7 @@ public class TransferReleasePane extends UIParent {
                                         mainPage.showNotification(NotificationType.Error, ex.getMessage(), TransferReleasePane.this);
                                     }
                                 });
+                            }
                             }
                         } catch (Exception ex) {
                             Platform.runLater(() -> {
@@ -775,7 +784,7 @@ public class TransferReleasePane extends UIParent {
                                     .addParameters(listParam)
                                     .build();
                             httpGet.setURI(uri);
-                            CloseableHttpResponse response = httpClient.execute(httpGet);
+                            try (CloseableHttpClient client = httpClient; CloseableHttpResponse response = httpClient.execute(httpGet)) {
                             if ((response.getStatusLine().getStatusCode() != 200) && (response.getStatusLine().getStatusCode() != 204)) {
                                 BufferedReader br = new BufferedReader(
                                         new InputStreamReader((response.getEntity().getContent())));
@@ -833,10 +842,10 @@ public class TransferReleasePane extends UIParent {
                                     request.setDocEntry(jSONObject.isNull("DocEntry") ? 0 : jSONObject.getInt("DocEntry"));
                                     request.tempCode = jSONObject.isNull("StoreTempCode") ? "" : jSONObject.getString("StoreTempCode");
                                     request.isDeleted = (jSONObject.isNull("Deleted") ? false : jSONObject.getBoolean("Deleted"));
-                                    // Dates arrive as yyyy-MM-dd'T'hh:mm:ss. Unlike the other
+                                    // Dates arrive as yyyy-MM-dd'T'HH:mm:ss. Unlike the other
                                     // fields they have no fallback, so a missing date key fails
                                     // the whole load through the outer catch.
-                                    DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss");
+                                    DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
                                     Date dt = df.parse(jSONObject.getString("DateAccepted"));
                                     request.setDateAccept(new java.sql.Date(dt.getTime()));
                                     dt = df.parse(jSONObject.getString("LastUpdatedDate"));
@@ -958,9 +967,12 @@ public class TransferReleasePane extends UIParent {
                                                     }
                                                 }
                                             }
-                                            // The request is then written as New, so update()
-                                            // inserts a fresh row after the delete above.
-                                            request.setState(ObjectState.New);
+                                            // Unless it was marked Removed above, the request is
+                                            // then written as New, so update() inserts a fresh row
+                                            // after the delete above.
+                                            if (!request.isDeleted || requestDataList.getOriginalList().isEmpty()) {
+                                                request.setState(ObjectState.New);
+                                            }
                                             requestDataList = new RequestDataList(da);
                                             requestDataList.getOriginalList().add(request);
                                             requestDataList.update();
@@ -968,8 +980,7 @@ public class TransferReleasePane extends UIParent {
                                             RequestItemDataList requestItemDataListt = new RequestItemDataList(da);
                                             RequestitemSerialDataList requestitemSerialDataList = new RequestitemSerialDataList(da);
                                             RequestItemBinDataList requestItemBinDataList = new RequestItemBinDataList(da);
-                                            // A deleted request keeps its header row but gets no
-                                            // item, serial or bin rows.
+                                            // A deleted request gets no item, serial or bin rows.
                                             if (!request.isDeleted) {
                                                 requestItemDataListt.getOriginalList().addAll(request.getItems());
                                             }
@@ -999,7 +1010,6 @@ public class TransferReleasePane extends UIParent {
                                             requestitemSerialDataList.update();
 
                                             stackPane.getChildren().remove(box);
-                                            itemContainer.getChildren().clear();
                                             // The request is added at the top only if no entry
                                             // already carries its code, so reloading an existing
                                             // entry does not duplicate it.
@@ -1007,10 +1017,11 @@ public class TransferReleasePane extends UIParent {
                                                 list.getItems().add(0, request);
                                             }
 
-                                            // Cards are rebuilt only while something is selected.
+                                            // Cards are rebuilt only while this request is selected.
                                             // The card flag is false only for APPROVED requests,
                                             // as in the selection listener.
-                                            if (list.getSelectionModel().getSelectedItem() != null) {
+                                            if (list.getSelectionModel().getSelectedItem() != null && list.getSelectionModel().getSelectedItem().getCode().equals(request.getCode())) {
+                                                itemContainer.getChildren().clear();
                                                 request.getItems().forEach(x -> {
                                                     itemContainer.getChildren().add(new TransferReleaseItemCard(TransferReleasePane.this, x, !request.getStatus().equals(RequestStatus.APPROVED.name())));
                                                 });
@@ -1019,7 +1030,7 @@ public class TransferReleasePane extends UIParent {
                                             // Loaded stops the selection listener from fetching
                                             // this request again.
                                             request.Loaded = true;
-                                            if (list.getSelectionModel().getSelectedIndex() > -1) {
+                                            if (list.getSelectionModel().getSelectedIndex() > -1 && list.getSelectionModel().getSelectedItem().getCode().equals(request.getCode())) {
                                                 list.getItems().set(list.getSelectionModel().getSelectedIndex(), request);
 
                                             }
@@ -1040,6 +1051,7 @@ public class TransferReleasePane extends UIParent {
                                         }
                                     });
                                 }
+                            }
                             }
                         } catch (Exception e) {
                             Platform.runLater(() -> {
@@ -1100,7 +1112,7 @@ public class TransferReleasePane extends UIParent {
     public void populateResult(Request data) {
         ObservableList<Request> lsit = FXCollections.observableArrayList();
         lsit.add(data);
-        list.getItems().clear();
+        list.setItems(FXCollections.observableArrayList());
         lsit.forEach(val -> {
             list.setItems(lsit);
         });
@@ -1143,7 +1155,7 @@ public class TransferReleasePane extends UIParent {
                                     .addParameters(listParam)
                                     .build();
                             httpGet.setURI(uri);
-                            CloseableHttpResponse response = httpClient.execute(httpGet);
+                            try (CloseableHttpClient client = httpClient; CloseableHttpResponse response = httpClient.execute(httpGet)) {
                             if ((response.getStatusLine().getStatusCode() != 200) && (response.getStatusLine().getStatusCode() != 204)) {
                                 BufferedReader br = new BufferedReader(
                                         new InputStreamReader((response.getEntity().getContent())));
@@ -1193,7 +1205,7 @@ public class TransferReleasePane extends UIParent {
                                         request.setDocEntry(jSONObject.isNull("DocEntry") ? 0 : jSONObject.getInt("DocEntry"));
                                         request.tempCode = jSONObject.isNull("StoreTempCode") ? "" : jSONObject.getString("StoreTempCode");
                                         request.isDeleted = (jSONObject.isNull("Deleted") ? false : jSONObject.getBoolean("Deleted"));
-                                        DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss");
+                                        DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
                                         Date dt = df.parse(jSONObject.getString("DateAccepted"));
                                         request.setDateAccept(new java.sql.Date(dt.getTime()));
                                         dt = df.parse(jSONObject.getString("LastUpdatedDate"));
@@ -1281,6 +1293,7 @@ public class TransferReleasePane extends UIParent {
                                             } else {
                                                 try {
                                                     StockItemList.deleteAll("Delete From Request where Code=? or Code=?", new ParameterValue[]{new ParameterValue("Code", JDBCType.VARCHAR, t.tempCode), new ParameterValue("Code", JDBCType.VARCHAR, t.getCode())}, da);
+                                                    StockItemList.deleteAll("Delete From RequestItem where requestCode=?", new ParameterValue[]{new ParameterValue("requestCode", JDBCType.VARCHAR, t.getCode())}, da);
                                                 } catch (Exception ex) {
                                                     Logger.getLogger(SyncData.class.getName()).log(Level.SEVERE, null, ex);
                                                 }
@@ -1339,6 +1352,7 @@ public class TransferReleasePane extends UIParent {
                                     });
                                 }
                             }
+                            }
                         } catch (Exception e) {
                             Platform.runLater(() -> {
                                 stackPane.getChildren().remove(box);
@@ -1390,7 +1404,7 @@ public class TransferReleasePane extends UIParent {
                                     .addParameters(listParam)
                                     .build();
                             httpGet.setURI(uri);
-                            CloseableHttpResponse response = httpClient.execute(httpGet);
+                            try (CloseableHttpClient client = httpClient; CloseableHttpResponse response = httpClient.execute(httpGet)) {
                             if ((response.getStatusLine().getStatusCode() != 200) && (response.getStatusLine().getStatusCode() != 204)) {
                                 BufferedReader br = new BufferedReader(
                                         new InputStreamReader((response.getEntity().getContent())));
@@ -1436,7 +1450,7 @@ public class TransferReleasePane extends UIParent {
                                         request.setDocEntry(jSONObject.isNull("DocEntry") ? 0 : jSONObject.getInt("DocEntry"));
                                         request.tempCode = jSONObject.isNull("StoreTempCode") ? "" : jSONObject.getString("StoreTempCode");
                                         request.isDeleted = (jSONObject.isNull("Deleted") ? false : jSONObject.getBoolean("Deleted"));
-                                        DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss");
+                                        DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
                                         Date dt = df.parse(jSONObject.getString("DateAccepted"));
                                         request.setDateAccept(new java.sql.Date(dt.getTime()));
                                         dt = df.parse(jSONObject.getString("LastUpdatedDate"));
@@ -1518,6 +1532,7 @@ public class TransferReleasePane extends UIParent {
                                             } else {
                                                 try {
                                                     StockItemList.deleteAll("Delete From Request where Code=? or Code=?", new ParameterValue[]{new ParameterValue("Code", JDBCType.VARCHAR, t.tempCode), new ParameterValue("Code", JDBCType.VARCHAR, t.getCode())}, da);
+                                                    StockItemList.deleteAll("Delete From RequestItem where requestCode=?", new ParameterValue[]{new ParameterValue("requestCode", JDBCType.VARCHAR, t.getCode())}, da);
                                                 } catch (Exception ex) {
                                                     Logger.getLogger(SyncData.class.getName()).log(Level.SEVERE, null, ex);
                                                 }
@@ -1585,6 +1600,7 @@ public class TransferReleasePane extends UIParent {
                                         mainPage.showNotification(NotificationType.Information, "No Request Found", TransferReleasePane.this);
                                     });
                                 }
+                            }
                             }
                         } catch (Exception e) {
                             Platform.runLater(() -> {
@@ -1707,7 +1723,7 @@ public class TransferReleasePane extends UIParent {
                                     .addBinaryBody("payload", f, ContentType.DEFAULT_BINARY, f.getName()
                                     ).build();
                             httpPost.setEntity(reqEntity);
-                            CloseableHttpResponse response = httpClient.execute(httpPost);
+                            try (CloseableHttpClient client = httpClient; CloseableHttpResponse response = httpClient.execute(httpPost)) {
                             if ((response.getStatusLine().getStatusCode() != 200) && (response.getStatusLine().getStatusCode() != 204)) {
                                 BufferedReader br = new BufferedReader(
                                         new InputStreamReader((response.getEntity().getContent())));
@@ -1784,6 +1800,7 @@ public class TransferReleasePane extends UIParent {
                                     }
                                 });
 
+                            }
                             }
                         } catch (Exception ex) {
                             Logger.getLogger(NewRequestPane.class.getName()).log(Level.SEVERE, null, ex);
@@ -1903,7 +1920,7 @@ public class TransferReleasePane extends UIParent {
                                     .addBinaryBody("payload", f, ContentType.DEFAULT_BINARY, f.getName()
                                     ).build();
                             httpPost.setEntity(reqEntity);
-                            CloseableHttpResponse response = httpClient.execute(httpPost);
+                            try (CloseableHttpClient client = httpClient; CloseableHttpResponse response = httpClient.execute(httpPost)) {
                             if ((response.getStatusLine().getStatusCode() != 200) && (response.getStatusLine().getStatusCode() != 204)) {
                                 BufferedReader br = new BufferedReader(
                                         new InputStreamReader((response.getEntity().getContent())));
@@ -1924,7 +1941,7 @@ public class TransferReleasePane extends UIParent {
                             } else {
                                 //connection was established successfully 200
                                 BufferedReader br = new BufferedReader(
-                                        new InputStreamReader(response.getEntity().getContent()));
+                                        new InputStreamReader(response.getEntity() == null ? new ByteArrayInputStream(new byte[0]) : response.getEntity().getContent()));
                                 String output;
                                 StringBuilder stringBuilder = new StringBuilder();
                                 System.out.println("Output from Server .... \n");
@@ -1935,7 +1952,8 @@ public class TransferReleasePane extends UIParent {
                                 br.close();
                                 httpClient.getConnectionManager().shutdown();
                                 String result = stringBuilder.toString();
-                                JSONObject ra = new JSONObject(result);
+                                JSONObject ra = response.getStatusLine().getStatusCode() == 204
+                                        ? new JSONObject().put("Message", "Success") : new JSONObject(result);
                                 Platform.runLater(() -> {
                                     try {
                                         if (ra.getString("Message").equals("Success")) {
@@ -1967,6 +1985,7 @@ public class TransferReleasePane extends UIParent {
                                         Logger.getLogger(NewRequestPane.class.getName()).log(Level.SEVERE, null, ex);
                                     }
                                 });
+                            }
                             }
                         } catch (Exception ex) {
                             Platform.runLater(() -> {
@@ -2165,7 +2184,7 @@ public class TransferReleasePane extends UIParent {
                                     .addBinaryBody("payload", f, ContentType.DEFAULT_BINARY, f.getName()
                                     ).build();
                             httpPost.setEntity(reqEntity);
-                            CloseableHttpResponse response = httpClient.execute(httpPost);
+                            try (CloseableHttpClient client = httpClient; CloseableHttpResponse response = httpClient.execute(httpPost)) {
                             if ((response.getStatusLine().getStatusCode() != 200) && (response.getStatusLine().getStatusCode() != 204)) {
                                 BufferedReader br = new BufferedReader(
                                         new InputStreamReader((response.getEntity().getContent())));
@@ -2186,7 +2205,7 @@ public class TransferReleasePane extends UIParent {
                             } else {
                                 //connection was established successfully 200
                                 BufferedReader br = new BufferedReader(
-                                        new InputStreamReader(response.getEntity().getContent()));
+                                        new InputStreamReader(response.getEntity() == null ? new ByteArrayInputStream(new byte[0]) : response.getEntity().getContent()));
                                 String output;
                                 StringBuilder stringBuilder = new StringBuilder();
                                 System.out.println("Output from Server .... \n");
@@ -2197,7 +2216,9 @@ public class TransferReleasePane extends UIParent {
                                 br.close();
                                 httpClient.getConnectionManager().shutdown();
                                 String result = stringBuilder.toString();
-                                JSONObject ra = new JSONObject(result);
+                                // A 204 reply has no body and is taken as Success.
+                                JSONObject ra = response.getStatusLine().getStatusCode() == 204
+                                        ? new JSONObject().put("Message", "Success") : new JSONObject(result);
                                 Platform.runLater(() -> {
                                     try {
 
@@ -2240,6 +2261,7 @@ public class TransferReleasePane extends UIParent {
                                         Logger.getLogger(NewRequestPane.class.getName()).log(Level.SEVERE, null, ex);
                                     }
                                 });
+                            }
                             }
                         } catch (Exception ex) {
                             Platform.runLater(() -> {
