@@ -65,6 +65,9 @@ public class TransferReleaseScanSerialB2B extends UIParent {
         // Enter adds the trimmed scan unless that serial is already in the list. A duplicate shows
         // an error and selects the existing entry instead.
         TFscan.setOnAction(event -> {
+        	if (TFscan.getText().trim().isEmpty()) {
+        		return;
+        	}
         	if(requestItem.getSerials().stream().filter(p->p.getSerial().equals(TFscan.getText().trim())).findAny().orElse(null)==null) {
         		RequestitemSerial serial = new RequestitemSerial(this.da);
         	    serial.setItemCode(requestItem.getItemCode());
@@ -200,6 +203,9 @@ public class TransferReleaseScanSerialB2B extends UIParent {
 
         errorLbl.setText(msg);
         errorLbl.setVisible(true);
+        if (timeline != null) {
+            timeline.stop();
+        }
         timeline = new Timeline(new KeyFrame(
                 Duration.seconds(notificationTimeInSecond),
                 ae -> {
