@@ -239,10 +239,10 @@ public class TransferSaleItemScanDialogB2B extends UIParent {
             row.disableProperty().bind(Bindings.select(row.itemProperty(), "hasAccepted").isEqualTo(true));
             return row;
         });
-        // Enter in the scan field does nothing unless a table row is selected. The scanned text is
-        // trimmed before it is compared or stored.
+        // Enter in the scan field does nothing unless a table row is selected and the field holds
+        // text. The scanned text is trimmed before it is compared or stored.
         TFscan.setOnAction((t) -> {
-            if (table.getSelectionModel().getSelectedItem() != null) {
+            if (table.getSelectionModel().getSelectedItem() != null && !TFscan.getText().trim().isEmpty()) {
                 
                 RequestItem requestItem = table.getSelectionModel().getSelectedItem();
                 if (request.getStatus().equals(RequestStatus.APPROVED.name())) {
@@ -310,6 +310,8 @@ public class TransferSaleItemScanDialogB2B extends UIParent {
                             serial.setSerial(TFscan.getText().trim());
                             requestItem.getSerials().add(serial);
                             serial.setIsAccepted(Boolean.TRUE);
+                        } else {
+                            orElse.setIsAccepted(Boolean.TRUE);
                         }
                     }
                     TFscan.clear();
@@ -403,16 +405,18 @@ public class TransferSaleItemScanDialogB2B extends UIParent {
                                     RequestItem requestItem = table.getSelectionModel().getSelectedItem();
                                     // Removing a serial while APPROVED lowers the released count.
                                     // In any later status it un-flags the serial and lowers the
-                                    // accepted count.
+                                    // accepted count if the serial was accepted.
                                     if (request.getStatus().equals(RequestStatus.APPROVED.name())) {
                                         requestItem.getSerials().remove(requstSerial);
                                         int releasedQuantity = requestItem.getReleasedQuantity() - 1;
                                         requestItem.setReleasedQuantity(releasedQuantity);
                                     }else{
                                         requestItem.getSerials().remove(requstSerial);
+                                        if (Boolean.TRUE.equals(requstSerial.getIsAccepted())) {
+                                            int releasedQuantity = requestItem.getAcceptedQty() - 1;
+                                            requestItem.setAcceptedQty(releasedQuantity);
+                                        }
                                         requstSerial.setIsAccepted(false);
-                                        int releasedQuantity = requestItem.getAcceptedQty() - 1;
-                                        requestItem.setAcceptedQty(releasedQuantity);
                                     }
                                     // Refresh redraws the quantity cells, which changed on the
                                     // item and not through the table.
@@ -460,6 +464,9 @@ public class TransferSaleItemScanDialogB2B extends UIParent {
         }
         errorLbl.setText(msg);
         errorLbl.setVisible(true);
+        if (timeline != null) {
+            timeline.stop();
+        }
         timeline = new Timeline(
                 new KeyFrame(Duration.seconds(notificationTimeInSecond),
                         event -> {
