@@ -8,6 +8,7 @@ import com.sylator.santa.core.ParameterValue;
 import com.sylator.santa.core.Searchable;
 
 import java.sql.JDBCType;
+import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -99,7 +100,9 @@ DataAccess dt=getDbAccess();
             vClone=clone();
             
         } catch (Exception e) {
-            rollBack();
+            if (vClone != null) {
+                rollBack();
+            }
             // Lets the next setter call take a fresh snapshot of the restored values.
             isCloned=false;
             throw e;
@@ -133,11 +136,11 @@ DataAccess dt=getDbAccess();
 
     @Override
     public void delete() {
-        // Deletes by the current accNumber, not the snapshot. Failures are logged and not
+        // Deletes by the snapshot's accNumber when there is one. Failures are logged and not
         // rethrown, so callers can't tell that the delete failed.
         String query="DELETE FROM Account WHERE accNumber=?";
         ParameterValue[] parameterValues=new ParameterValue[]{
-            new ParameterValue("accNumber",JDBCType.VARCHAR, accNumber.get())
+            new ParameterValue("accNumber",JDBCType.VARCHAR, vClone!=null ? vClone.accNumber.get() : accNumber.get())
         };
         try {
             getDbAccess().performDbOperation(query, parameterValues);
@@ -196,18 +199,23 @@ DataAccess dt=getDbAccess();
     }
 
     /**
-     * Passing any non-Account object throws ClassCastException. A null accNumber or name throws
-     * NullPointerException.
+     * Returns false for any non-Account object. A null accNumber or name equals only another null
+     * value.
      */
     @Override
     public boolean equals(Object object) {
-        if(object==null){
+        if(!(object instanceof Account)){
             return false;
         }
         
         else{
             Account store=(Account)(object);
-            return (accNumber.get().equals(store.accNumber.get()) && name.get().equals(store.name.get()));
+            return (Objects.equals(accNumber.get(),store.accNumber.get()) && Objects.equals(name.get(),store.name.get()));
         }
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(accNumber.get(), name.get());
     }
 }
