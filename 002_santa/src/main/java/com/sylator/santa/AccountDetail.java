@@ -293,7 +293,9 @@ public class AccountDetail extends DbEntity {
             vClone = clone();
 
         } catch (Exception e) {
-            rollBack();
+            if (vClone != null) {
+                rollBack();
+            }
             isCloned = false;
             throw e;
         }
@@ -336,6 +338,7 @@ public class AccountDetail extends DbEntity {
             getDbAccess().performDbOperation(query, parameterValues);
         } catch (Exception ex) {
             Logger.getLogger(Customer.class.getName()).log(Level.SEVERE, null, ex);
+            throw new RuntimeException(ex);
         }
     }
 
@@ -416,6 +419,10 @@ public class AccountDetail extends DbEntity {
             public void changed(ObservableValue<? extends String> observable, String oldValue, String newValue) {
                 try {
                     if (!newValue.equals("")) {
+                        if (!isCloned && isMustClone()) {
+                            vClone = AccountDetail.this.clone();
+                            vClone.accNumber.set(oldValue);
+                        }
                         setAccNumber(newValue);
                     }
                 } catch (Exception exception) {
