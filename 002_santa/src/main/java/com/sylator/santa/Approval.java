@@ -24,8 +24,9 @@ import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 
 /**
- * Approval row keyed by description: update matches the description held in vClone, delete matches
- * the current one. vClone is a copy of the field values taken just before the first edit.
+ * Approval row keyed by description: update and delete match the description held in vClone (they
+ * use the current one when there is no vClone). vClone is a copy of the field values taken just
+ * before the first edit.
  */
 public class Approval extends DbEntity  {
 
@@ -257,7 +258,9 @@ public class Approval extends DbEntity  {
             // The snapshot now holds the values just written, so the next update matches this row.
             vClone = clone();
         } catch (Exception ex) {
-            rollBack();
+            if (vClone != null) {
+                rollBack();
+            }
             // Cleared so the next edit takes a fresh snapshot.
             isCloned = false;
             throw ex;
@@ -268,7 +271,7 @@ public class Approval extends DbEntity  {
     public void update() throws Exception {
         try {
             // The WHERE value comes from vClone, so a changed description still finds the stored
-            // row. vClone must be set before update is called.
+            // row. Without vClone the current description is used.
             String query = "UPDATE Approval SET description=?, dateCreated=?,isDisable=?,status=?,syncFlag=?,\"TYPE\"=? WHERE description=?";
             ParameterValue[] parameterValues = {new ParameterValue("description", JDBCType.VARCHAR, description.get()),
                 new ParameterValue("dateCreated", JDBCType.TIMESTAMP, new Timestamp(dateCreated.get().getTime())),
@@ -276,7 +279,7 @@ public class Approval extends DbEntity  {
                 new ParameterValue("status", JDBCType.VARCHAR, status.get()),
                 new ParameterValue("syncFlag", JDBCType.CHAR, syncFlag.get()),
                 new ParameterValue("type", JDBCType.VARCHAR, type.get()),
-                new ParameterValue("descriptionClone", JDBCType.VARCHAR, vClone.description.get())
+                new ParameterValue("descriptionClone", JDBCType.VARCHAR, vClone != null ? vClone.description.get() : description.get())
             };
             this.getDbAccess().performDbOperation(query, parameterValues, true);
             vClone = clone();
@@ -295,10 +298,10 @@ public class Approval extends DbEntity  {
 
     @Override
     public void delete() {
-        // Matches the current description, not the snapshot. Failures are logged and not rethrown,
-        // so the caller is not told.
+        // Matches the snapshot description, or the current one when there is no snapshot. Failures
+        // are logged and not rethrown, so the caller is not told.
         String query = "DELETE FROM Approval WHERE description=?";
-        ParameterValue[] parameterValues = {new ParameterValue("description", JDBCType.VARCHAR, description.get())};
+        ParameterValue[] parameterValues = {new ParameterValue("description", JDBCType.VARCHAR, vClone != null ? vClone.description.get() : description.get())};
         try {
             this.getDbAccess().performDbOperation(query, parameterValues);
         } catch (Exception ex) {
