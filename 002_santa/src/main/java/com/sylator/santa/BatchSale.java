@@ -241,7 +241,9 @@ public class BatchSale extends DbEntity {
         } catch (Exception e) {
             // Undo in-memory edits after a failed write. Clearing isCloned lets the next setter
             // take a fresh snapshot.
-            rollBack();
+            if (vClone != null) {
+                rollBack();
+            }
             isCloned = false;
             throw e;
         }
@@ -285,10 +287,10 @@ public class BatchSale extends DbEntity {
     public void delete() {
         
         
-        // Matches on the current key values, not the snapshot.
+        // Matches on the snapshot's key values when a snapshot exists, else on the current ones.
         String query = "DELETE FROM BatchSale WHERE invoiceNumber=? and batchCode=?";
-        ParameterValue[] parameterValues = {new ParameterValue("invoiceNumber", JDBCType.VARCHAR, invoiceNumber.get()),
-            new ParameterValue("batchCode", JDBCType.VARCHAR, batchCode.get())};
+        ParameterValue[] parameterValues = {new ParameterValue("invoiceNumber", JDBCType.VARCHAR, vClone != null ? vClone.invoiceNumber.get() : invoiceNumber.get()),
+            new ParameterValue("batchCode", JDBCType.VARCHAR, vClone != null ? vClone.batchCode.get() : batchCode.get())};
         // Failures are logged and not rethrown, so the caller gets no signal that the delete
         // failed.
         try {
