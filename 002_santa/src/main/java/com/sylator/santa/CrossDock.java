@@ -289,7 +289,9 @@ public class CrossDock extends DbEntity {
         } catch (Exception e) {
             // Undo in-memory edits after a failed write. Clearing isCloned lets the next setter
             // take a fresh snapshot.
-            rollBack();
+            if (vClone != null) {
+                rollBack();
+            }
             isCloned = false;
             throw e;
         }
@@ -308,7 +310,7 @@ public class CrossDock extends DbEntity {
                 new ParameterValue("code", JDBCType.VARCHAR, code.get()),
                 new ParameterValue("status", JDBCType.VARCHAR, status.get()),
                 new ParameterValue("syncFlag", JDBCType.CHAR, syncFlag.get()),
-                new ParameterValue("code", JDBCType.VARCHAR, vClone.code.get())};
+                new ParameterValue("code", JDBCType.VARCHAR, vClone != null ? vClone.code.get() : code.get())};
             this.getDbAccess().performDbOperation(query, parameterValues, true);
             vClone = clone();
         } catch (Exception e) {
@@ -326,9 +328,9 @@ public class CrossDock extends DbEntity {
 
     @Override
     public void delete() {
-        // Matches on the current code, not the snapshot. Items are not deleted here.
+        // Matches on the snapshot's code when there is one. Items are not deleted here.
         String query = "DELETE FROM CrossDock WHERE code=? ";
-        ParameterValue[] parameterValues = {new ParameterValue("code", JDBCType.VARCHAR, code.get())};
+        ParameterValue[] parameterValues = {new ParameterValue("code", JDBCType.VARCHAR, vClone != null ? vClone.code.get() : code.get())};
 
         // Failures are logged and not rethrown.
         try {
