@@ -247,7 +247,9 @@ public class CrossDockItem extends DbEntity {
             this.vClone = this.clone();
 
         } catch (Exception e) {
-            this.rollBack();
+            if (this.vClone != null) {
+                this.rollBack();
+            }
             // Cleared so the next setter call takes a fresh snapshot of the restored values.
             this.isCloned = false;
             throw e;
@@ -298,11 +300,12 @@ public class CrossDockItem extends DbEntity {
     @Override
     public void delete() {
         String query;
-        // Unlike update(), this matches on the current keys, not the snapshot. A failure is logged
+        // Like update(), this matches on the snapshot keys when a snapshot exists. A failure is logged
         // and not thrown, so callers are not told the row may still exist.
         query = "DELETE FROM CrossDockItem WHERE parentCode=? and itemCode=? ";
-        ParameterValue[] parameterValues = {new ParameterValue("parentCode", JDBCType.VARCHAR, this.parentCode.get()),
-            new ParameterValue("itemCode", JDBCType.VARCHAR, this.itemCode.get())};
+        CrossDockItem saved = this.vClone != null ? this.vClone : this;
+        ParameterValue[] parameterValues = {new ParameterValue("parentCode", JDBCType.VARCHAR, saved.parentCode.get()),
+            new ParameterValue("itemCode", JDBCType.VARCHAR, saved.itemCode.get())};
         try {
             getDbAccess().performDbOperation(query, parameterValues);
         } catch (Exception ex) {
