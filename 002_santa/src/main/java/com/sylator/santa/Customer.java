@@ -335,6 +335,8 @@ public class Customer extends DbEntity {
                     s.setBalance(balance);
                 }
             }
+            // One pass pays every sale it can; anything left has no open balance to go to.
+            break;
         }
 
         // The return value is the sum of all balances left on the list, not only those just paid.
@@ -342,12 +344,13 @@ public class Customer extends DbEntity {
             rembalance += sale.getBalance();
         }
 
-        // Failures are logged, not rethrown, so income and payment records are still written when
-        // the sale update fails.
+        // Failures are logged and rethrown, so no income or payment records are written when the
+        // sale update fails.
         try {
             saleList.update();
         } catch (Exception ex) {
             Logger.getLogger(Customer.class.getName()).log(Level.SEVERE, null, ex);
+            throw new RuntimeException(ex);
         }
 
         //income recorded from due sales
@@ -362,6 +365,7 @@ public class Customer extends DbEntity {
             incomeList.update();
         } catch (Exception ex) {
             Logger.getLogger(CustomerPayment.class.getName()).log(Level.SEVERE, null, ex);
+            throw new RuntimeException(ex);
         }
         //update database with customer payment details
         if (cp.getAmountPaid() > 0) {
@@ -373,6 +377,7 @@ public class Customer extends DbEntity {
                 custPytList.update();
             } catch (Exception ex) {
                 Logger.getLogger(CustomerPayment.class.getName()).log(Level.SEVERE, null, ex);
+                throw new RuntimeException(ex);
             }
         }
 
@@ -406,12 +411,12 @@ public class Customer extends DbEntity {
 
     }
     /**
-     * Static and never reset, so a call that finds no "Anonymous" entry returns the index from an
-     * earlier call, or -1 if none was ever found.
+     * Reset on each call, so a call that finds no "Anonymous" entry returns -1.
      */
     private static int returnIndex = -1;
 
     public static int getAnonymousIndex(CustomerDataList customerDataList) {
+        returnIndex = -1;
         for (int i = 0; i < customerDataList.getOriginalList().size(); i++) {
             if (customerDataList.getOriginalList().get(i).getName().equals("Anonymous")) {
                 returnIndex = i;
@@ -456,7 +461,9 @@ public class Customer extends DbEntity {
         } catch (Exception e) {
             // Restore the pre-edit values and clear isCloned so the next edit takes a new
             // snapshot.
-            rollBack();
+            if (vClone != null) {
+                rollBack();
+            }
             isCloned = false;
             throw e;
         }
@@ -509,7 +516,7 @@ public class Customer extends DbEntity {
         // Deletion is keyed on the phone number alone.
         String query = "DELETE FROM CUSTOMER WHERE phoneNumber=?";
         ParameterValue[] parameterValues = {
-                new ParameterValue("d365Code", JDBCType.VARCHAR, phoneNumber.get())
+                new ParameterValue("d365Code", JDBCType.VARCHAR, vClone != null ? vClone.phoneNumber.get() : phoneNumber.get())
 
         };
         try {
@@ -574,6 +581,10 @@ public class Customer extends DbEntity {
         phoneNumber.addListener(new ChangeListener<String>() {
             @Override
             public void changed(ObservableValue<? extends String> observable, String oldValue, String newValue) {
+                if (!isCloned && isMustClone()) {
+                    vClone = Customer.this.clone();
+                    vClone.phoneNumber.set(oldValue);
+                }
                 setPhoneNumber(newValue);
             }
         });
