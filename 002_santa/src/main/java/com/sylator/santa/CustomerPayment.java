@@ -120,8 +120,8 @@ public class CustomerPayment extends DbEntity {
     }
 
     /**
-     * This stores the customer's email in customerName, or "" for null. The cached parentCustomer
-     * is not set here.
+     * This stores the customer's email in customerName, or "" for null, and caches the customer as
+     * parentCustomer.
      */
     public void setParentCustomer(Customer customer) {
         if (!this.isCloned && this.isMustClone()) {
@@ -129,6 +129,7 @@ public class CustomerPayment extends DbEntity {
         }
         changeObjectState();
         customerNameProperty().set(customer == null ? "" : customer.getEmail());
+        parentCustomer = customer;
     }
     
     /**
@@ -235,6 +236,7 @@ public class CustomerPayment extends DbEntity {
         }
         changeObjectState();
         saleInvoiceNumberProperty().set(sale == null ? 0 : sale.getInvoiceNumber());
+        parentSale = sale;
     }
     
     /**
@@ -444,7 +446,9 @@ public class CustomerPayment extends DbEntity {
             vClone = clone();
 
         } catch (Exception e) {
-            rollBack();
+            if (vClone != null) {
+                rollBack();
+            }
             isCloned = false;
             throw e;
         }
@@ -492,7 +496,7 @@ public class CustomerPayment extends DbEntity {
     }
 
     /**
-     * This deletes by the current code. Failures are logged at SEVERE and not rethrown, so the
+     * This deletes by the snapshot's code when there is one. Failures are logged at SEVERE and not rethrown, so the
      * caller sees no error.
      */
     @Override
@@ -501,7 +505,7 @@ public class CustomerPayment extends DbEntity {
             String query = "DELETE FROM CUSTOMERPAYMENT WHERE code=?";
 
             ParameterValue[] parameterValues = new ParameterValue[]{
-                new ParameterValue("Code", JDBCType.VARCHAR, codeProperty().get())
+                new ParameterValue("Code", JDBCType.VARCHAR, vClone != null ? vClone.codeProperty().get() : codeProperty().get())
             };
             dataAccess.performDbOperation(query, parameterValues);
         } catch (Exception ex) {
