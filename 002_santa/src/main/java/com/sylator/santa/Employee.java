@@ -110,7 +110,9 @@ public class Employee extends DbEntity {
             this.vClone = this.clone();
 
         } catch (Exception e) {
-            rollBack();
+            if (vClone != null) {
+                rollBack();
+            }
             isCloned = false;
             throw e;
         }
@@ -146,14 +148,14 @@ public class Employee extends DbEntity {
     }
 
     /**
-     * This deletes by the current empId. Errors are logged and not thrown.
+     * This deletes by the snapshot's empId when there is one. Errors are logged and not thrown.
      */
     @Override
     public void delete() {
         String query = "DELETE FROM Employee WHERE empId=?";
 
         ParameterValue[] parameterValues = new ParameterValue[]{
-            new ParameterValue("code", JDBCType.VARCHAR, empId.get()
+            new ParameterValue("code", JDBCType.VARCHAR, vClone != null ? vClone.empId.get() : empId.get()
         )};
         try {
             this.getDbAccess().performDbOperation(query, parameterValues);
@@ -221,6 +223,12 @@ public class Employee extends DbEntity {
         }
         Employee store = (Employee) object;
         return this.empId.get().equals(store.empId.get());
+    }
+
+    @Override
+    public int hashCode() {
+        String id = empId.get();
+        return id == null ? 0 : id.hashCode();
     }
 
 }
