@@ -111,6 +111,7 @@ public class Expenses extends DbEntity{
     public void setParentUser(User user) {
         if(!isCloned && isMustClone()) vClone = clone();
         changeObjectState();
+        this.parentUser = user;
         this.userName.set(user == null ? "" : user.getUserName());
     }
     /**
@@ -118,7 +119,7 @@ public class Expenses extends DbEntity{
      */
     public void loadParentUser(){
         UserDataList users= new UserDataList(dataAccess);
-        String query="Select * From User ";
+        String query="Select * From User Where userName =?";
         users.selectAll(query, new ParameterValue[] {
             new ParameterValue("userName", JDBCType.VARCHAR, this.userName.get())
         });
@@ -268,9 +269,11 @@ public class Expenses extends DbEntity{
             // Takes a fresh snapshot so later edits compare against what was stored.
             vClone=clone();
         } catch (Exception e) {
-            // The old values come back and the next edit takes a new snapshot. The error is still
-            // passed on.
-            rollBack();
+            // The old values come back, if a snapshot exists, and the next edit takes a new
+            // snapshot. The error is still passed on.
+            if (vClone != null) {
+                rollBack();
+            }
             isCloned = false;
             throw e;
         }
@@ -360,7 +363,7 @@ public class Expenses extends DbEntity{
         this.balanceBf.set(this.getParentCompany().getBalanceBf());
         this.getParentCompany().setBalanceBf(this.getParentCompany().getBalanceBf()-this.getAmount());
 
-        // If the company update fails, the error is only logged and the insert still goes ahead.
+        // If the company update fails, the error is logged and passed on, so the insert does not go ahead.
         try {
             parentCompany.update();
         } catch (Exception e) {
@@ -368,6 +371,7 @@ public class Expenses extends DbEntity{
                 throw e;
             } catch (Exception ex) {
                 Logger.getLogger(Expenses.class.getName()).log(Level.SEVERE, null, ex);
+                throw new IllegalStateException(ex);
             }
         }
     }
@@ -416,7 +420,7 @@ public class Expenses extends DbEntity{
                 if(object.getAmount()>0)
                result+=(object.getAmount());
             }
-            return String.valueOf(Float.valueOf(df.format(result)));
+            return String.valueOf(Math.round(result * 100) / 100.0);
         }
     };
 
