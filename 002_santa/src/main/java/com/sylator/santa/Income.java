@@ -142,6 +142,7 @@ public class Income extends DbEntity {
         }
 
         changeObjectState();
+        parentUser = user;
         userNameProperty().set(user == null ? "" : user.getUserName());
     }
 
@@ -357,6 +358,7 @@ public class Income extends DbEntity {
             dataAccess.performDbOperation(query, params);
         } catch (Exception ex) {
             Logger.getLogger(Income.class.getName()).log(Level.SEVERE, null, ex);
+            throw new RuntimeException(ex);
         }
 
     }
@@ -379,14 +381,15 @@ public class Income extends DbEntity {
         getParentCompany().setBalanceBf(getParentCompany().getBalanceBf() + getAmount());
 
         try {
-            // If the company update fails, the error is only logged and the insert still goes
-            // ahead.
+            // If the company update fails, the error is logged and rethrown, so the insert does
+            // not go ahead.
             parentCompany.update();
         } catch (Exception e) {
             try {
                 throw e;
             } catch (Exception ex) {
                 Logger.getLogger(Income.class.getName()).log(Level.SEVERE, null, ex);
+                throw new RuntimeException(ex);
             }
         }
     }
@@ -398,15 +401,16 @@ public class Income extends DbEntity {
 
     @Override
     public void beforeUpdate() {
-        parentCompany.setLastIncomeExpenseCount(parentCompany.getLastIncomeExpenseCount() + 1);
-        codeProperty().set(String.valueOf(parentCompany.getLastIncomeExpenseCount()));
+        getParentCompany().setLastIncomeExpenseCount(getParentCompany().getLastIncomeExpenseCount() + 1);
+        codeProperty().set(String.valueOf(getParentCompany().getLastIncomeExpenseCount()));
         try {
-            parentCompany.update();
+            getParentCompany().update();
         } catch (Exception e) {
             try {
                 throw e;
             } catch (Exception ex) {
                 Logger.getLogger(Expenses.class.getName()).log(Level.SEVERE, null, ex);
+                throw new RuntimeException(ex);
             }
         }
 
@@ -467,9 +471,8 @@ public class Income extends DbEntity {
                     total += income.getAmount();
                 }
             }
-            // Rounds to at most two decimals and then prints it as a float, so a total of 100
-            // shows as "100.0".
-            return String.valueOf(Float.valueOf(df.format(total)));
+            // Rounds to at most two decimals, so a total of 100 shows as "100".
+            return df.format(total);
         }
     };
 
@@ -500,6 +503,10 @@ public class Income extends DbEntity {
 
             @Override
             public void changed(ObservableValue<? extends Number> ov, Number t, Number t1) {
+                if (isCloned == false && isMustClone()) {
+                    vClone = Income.this.clone();
+                    vClone.amount.set(t.doubleValue());
+                }
                 setAmount((Double) t1);
             }
         });
