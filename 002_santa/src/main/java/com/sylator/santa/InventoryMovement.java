@@ -118,8 +118,8 @@ public class InventoryMovement {
         // Any non-null argument is cast, so passing an object of another type throws
         // ClassCastException.
         InventoryMovement obj = (InventoryMovement) object;
-        if (obj.itemId != null && this.itemId != null) {
-            return this.itemId.equals(obj.itemId);
+        if (obj.itemId.get() != null && this.itemId.get() != null) {
+            return this.itemId.get().equals(obj.itemId.get());
         } else {
             return false;
         }
