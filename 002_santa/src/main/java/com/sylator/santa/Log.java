@@ -290,7 +290,7 @@ public class Log extends DbEntity {
         String query = "DELETE FROM Log WHERE dateLog=?";
 
         ParameterValue[] parameterValues = new ParameterValue[]{
-            new ParameterValue("dateLog", JDBCType.DATE, new Timestamp(dateLog.get().getTime()))
+            new ParameterValue("dateLog", JDBCType.TIMESTAMP, new Timestamp(dateLog.get().getTime()))
         };
 
         try {
