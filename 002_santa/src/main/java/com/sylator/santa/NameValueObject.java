@@ -163,7 +163,7 @@ public class NameValueObject {
             // The same key and type fields feed both SET and WHERE. The row is matched on their
             // current values, so in effect only DATA changes.
             String query = "UPDATE  NameValueObject SET "
-                    + "\"KEY\"=?, \"DATA\"=?,\"TYPE\"=?  WHERE \"Key\"=? and \"TYPE\"=?";
+                    + "\"KEY\"=?, \"DATA\"=?,\"TYPE\"=?  WHERE \"KEY\"=? and \"TYPE\"=?";
             ParameterValue[] parameterValues = {new ParameterValue("key", JDBCType.VARCHAR, key),
                 new ParameterValue("data", JDBCType.VARCHAR, data), new ParameterValue("type", JDBCType.VARCHAR, type),
                 new ParameterValue("key", JDBCType.VARCHAR, key), new ParameterValue("key", JDBCType.VARCHAR, type)};
@@ -192,18 +192,19 @@ public class NameValueObject {
      */
     public static ObservableList<NameValueObject> select(String qry, ParameterValue[] parameterValues, DataAccess dt) {
         ObservableList<NameValueObject> result = FXCollections.observableArrayList();
+        ResultSet rs = null;
         try {
-            ResultSet rs = dt.select(qry, parameterValues);
+            rs = dt.select(qry, parameterValues);
             if (rs != null) {
                 while (rs.next()) {
                     NameValueObject request = new NameValueObject(rs.getString("KEY"), rs.getString("DATA"), rs.getString("TYPE"), dt);
                     result.add(request);
                 }
-                rs.close();
-                dt.closeConnection();
             }
         } catch (SQLException ex) {
             Logger.getLogger(UserDataList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            closeResources(rs, dt);
         }
         return result;
     }
@@ -214,21 +215,36 @@ public class NameValueObject {
      */
     public static ObservableList<NameValueObject> select(String type, DataAccess dt) {
         ObservableList<NameValueObject> result = FXCollections.observableArrayList();
+        ResultSet rs = null;
         try {
-            ResultSet rs = dt.select("Select * From NameValueObject where \"TYPE\"=? order by \"DATA\" ",
+            rs = dt.select("Select * From NameValueObject where \"TYPE\"=? order by \"DATA\" ",
                     new ParameterValue[]{new ParameterValue("TYPE", JDBCType.VARCHAR, type)});
             if (rs != null) {
                 while (rs.next()) {
                     NameValueObject request = new NameValueObject(rs.getString("KEY"), rs.getString("DATA"), rs.getString("TYPE"), dt);
                     result.add(request);
                 }
-                rs.close();
+            }
+        } catch (SQLException ex) {
+            Logger.getLogger(UserDataList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            closeResources(rs, dt);
+        }
+        return result;
+    }
+
+    private static void closeResources(ResultSet rs, DataAccess dt) {
+        try {
+            try {
+                if (rs != null) {
+                    rs.close();
+                }
+            } finally {
                 dt.closeConnection();
             }
         } catch (SQLException ex) {
             Logger.getLogger(UserDataList.class.getName()).log(Level.SEVERE, null, ex);
         }
-        return result;
     }
 
     /**
