@@ -119,7 +119,9 @@ public class POActionMap extends DbEntity {
             // On success the snapshot is refreshed to the values just stored.
             vClone = this.clone();
         } catch (Exception e) {
-            rollBack();
+            if (vClone != null) {
+                rollBack();
+            }
             // Clearing the flag lets the next setter take a fresh snapshot.
             isCloned = false;
             throw e;
@@ -218,5 +220,11 @@ public class POActionMap extends DbEntity {
         POActionMap store = (POActionMap) object;
         // Equality rests on requestAction alone; templateDescription is ignored.
         return this.requestAction.get().equals(store.requestAction.get());
+    }
+
+    @Override
+    public int hashCode() {
+        String action = requestAction.get();
+        return action == null ? 0 : action.hashCode();
     }
 }
