@@ -258,9 +258,11 @@ public class POApprovalHistory extends DbEntity {
             // its code as the key.
             vClone = this.clone();
         } catch (Exception e) {
-            // On failure the fields are restored from the snapshot. isCloned is cleared so the
-            // next edit takes a fresh snapshot.
-            this.rollBack();
+            // On failure the fields are restored from the snapshot, if one exists. isCloned is
+            // cleared so the next edit takes a fresh snapshot.
+            if (this.vClone != null) {
+                this.rollBack();
+            }
             this.isCloned = false;
             throw e;
         }
