@@ -456,10 +456,10 @@ public class PaymentBatch extends DbEntity {
             return false;
         }
         PaymentBatch obj = (PaymentBatch) object;
-        if (obj.batchCode == null || batchCode == null) {
+        if (obj.batchCode.get() == null || batchCode.get() == null) {
             return false;
         }
-        return batchCode.equals(obj.batchCode);
+        return batchCode.get().equals(obj.batchCode.get());
     }
 
     /**
@@ -760,18 +760,30 @@ public class PaymentBatch extends DbEntity {
         amount.addListener(new ChangeListener<Number>() {
             @Override
             public void changed(ObservableValue<? extends Number> observable, Number oldValue, Number newValue) {
+                if (!isCloned && isMustClone()) {
+                    vClone = PaymentBatch.this.clone();
+                    vClone.amount.set(oldValue.doubleValue());
+                }
                 setAmount((Double) newValue);
             }
         });
         amountDeposited.addListener(new ChangeListener<Number>() {
             @Override
             public void changed(ObservableValue<? extends Number> observable, Number oldValue, Number newValue) {
+                if (!isCloned && isMustClone()) {
+                    vClone = PaymentBatch.this.clone();
+                    vClone.amountDeposited.set(oldValue.doubleValue());
+                }
                 setAmountDeposited((Double) newValue);
             }
         });
         tellerNo.addListener(new ChangeListener<String>() {
             @Override
             public void changed(ObservableValue<? extends String> observable, String oldValue, String newValue) {
+                if (!isCloned && isMustClone()) {
+                    vClone = PaymentBatch.this.clone();
+                    vClone.tellerNo.set(oldValue);
+                }
                 setTellerNo(newValue);
             }
         });
