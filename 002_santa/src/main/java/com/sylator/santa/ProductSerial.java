@@ -8,6 +8,7 @@ import com.sylator.santa.core.ParameterValue;
 import com.sylator.santa.core.Searchable;
 
 import java.sql.JDBCType;
+import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -18,8 +19,8 @@ import javafx.beans.property.StringProperty;
 
 /**
  * JavaFX-property entity for the PRODUCTSERIAL table. The first setter call after loading stores a
- * copy of the unedited values in vClone. update() uses that copy to find the original row, and a
- * failed insert() uses it to restore the fields.
+ * copy of the unedited values in vClone. update() uses that copy to find the original row. A
+ * failed insert() keeps the entered values and lets the next edit take a fresh snapshot.
  */
 public class ProductSerial extends DbEntity {
 
@@ -249,9 +250,9 @@ public class ProductSerial extends DbEntity {
             vClone = clone();
         }
         catch (Exception e) {
-            // The fields are restored to the snapshot and isCloned is cleared, so the next edit
+            // The entered values are kept and isCloned is cleared, so the next edit
             // takes a fresh snapshot.
-            rollBack();
+            setMustClone(true);
             isCloned = false;
             throw e;
         }
@@ -305,11 +306,12 @@ public class ProductSerial extends DbEntity {
         };
 
         try {
-            // A failure is logged and not rethrown, so the caller cannot tell whether the delete
-            // happened.
+            // A failure is logged and rethrown unchecked, so the caller learns the delete did not
+            // happen.
             getDbAccess().performDbOperation(query, parameterValues);
         } catch (Exception ex) {
-            Logger.getLogger(Customer.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(ProductSerial.class.getName()).log(Level.SEVERE, null, ex);
+            throw new RuntimeException(ex);
         }
 
     }
@@ -359,13 +361,18 @@ public class ProductSerial extends DbEntity {
     
     @Override
     public boolean equals(Object object) {
-        // Equality is by serial alone. A non-ProductSerial argument throws ClassCastException, and
-        // a null serial on this instance throws NullPointerException.
-        if (object==null) {
+        // Equality is by serial alone. A non-ProductSerial argument is unequal, and a null serial
+        // is compared safely.
+        if (!(object instanceof ProductSerial)) {
             return false;
         }
         ProductSerial store = (ProductSerial) object;
-        return serial.get().equals(store.serial.get()) && serial.get().equals(store.serial.get());
+        return Objects.equals(serial.get(), store.serial.get());
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(serial.get());
     }
     
 }
