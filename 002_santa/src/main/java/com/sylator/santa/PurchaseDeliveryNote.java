@@ -413,9 +413,11 @@ public class PurchaseDeliveryNote extends DbEntity implements IPurchase {
             // After a successful insert the snapshot is refreshed to the stored values.
             vClone = this.clone();
         } catch (Exception ex) {
-            // A failed insert restores the snapshot values and clears isCloned, so the next setter
-            // takes a fresh snapshot. The exception is still rethrown.
-            rollBack();
+            // A failed insert restores the snapshot values, if a snapshot exists, and clears
+            // isCloned, so the next setter takes a fresh snapshot. The exception is still rethrown.
+            if (vClone != null) {
+                rollBack();
+            }
             isCloned = false;
 
             throw ex;
@@ -469,11 +471,11 @@ public class PurchaseDeliveryNote extends DbEntity implements IPurchase {
     @Override
     public void delete() {
 
-        // Deletes by the current code, not the snapshot. Failures are logged and not rethrown, so
-        // callers are not told the row may still exist.
+        // Deletes by the snapshot's code when one exists, else the current code. Failures are
+        // logged and not rethrown, so callers are not told the row may still exist.
         String query = "DELETE FROM PurchaseDeliveryNote WHERE code=?";
 
-        ParameterValue[] parameterValues = {new ParameterValue("code", JDBCType.VARCHAR, code.get())};
+        ParameterValue[] parameterValues = {new ParameterValue("code", JDBCType.VARCHAR, vClone != null ? vClone.code.get() : code.get())};
 
         try {
             getDbAccess().performDbOperation(query, parameterValues);
