@@ -385,7 +385,9 @@ public class PurchaseInvoice extends DbEntity implements IPurchase {
         } catch (Exception e) {
             // Restore the field values and clear isCloned, so the next setter takes a fresh
             // snapshot.
-            rollBack();
+            if (vClone != null) {
+                rollBack();
+            }
             isCloned = false;
             throw e;
         }
