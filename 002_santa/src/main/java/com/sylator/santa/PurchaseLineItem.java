@@ -274,7 +274,7 @@ public class PurchaseLineItem extends DbEntity {
     };
 
     public double getEditPrice() {
-        return price.get();
+        return editPrice.get();
     }
 
     public void setEditPrice(double price) {
