@@ -480,10 +480,11 @@ public class PurchaseReturn extends DbEntity implements IPurchase {
             new ParameterValue("code", JDBCType.VARCHAR, code.get())
         };
         try {
-            // Failures are only logged, so the caller gets no exception.
+            // Failures are logged and rethrown unchecked, so the caller learns the row remains.
             this.getDbAccess().performDbOperation(query, parameterValues);
         } catch (Exception ex) {
             Logger.getLogger(Customer.class.getName()).log(Level.SEVERE, null, ex);
+            throw new RuntimeException(ex);
         }
     }
 
