@@ -62,7 +62,9 @@ public class Replenishment extends DbEntity {
      * string.
      */
     public void setParentStockItem(StockItem parentStockItem) {
-
+        if (!isCloned && isMustClone()) {
+            vClone = Clone();
+        }
         this.parentStockItem = parentStockItem;
         this.stockItemBarcode = parentStockItem == null ? "" : parentStockItem.getItemCode();
         changeObjectState();
@@ -71,7 +73,7 @@ public class Replenishment extends DbEntity {
     private void loadParentStockItem() {
 
         StockItemList compList = new StockItemList();
-        String query = "Select * From StockItem Where name=?";
+        String query = "Select * From StockItem Where itemCode=?";
         compList.selectAll(query, new ParameterValue[]{new ParameterValue("barcode", JDBCType.VARCHAR, stockItemBarcode)});
 
         // Only the first matching row is used.
@@ -314,7 +316,9 @@ public class Replenishment extends DbEntity {
         } catch (Exception ex) {
             // Restore the pre-edit values and clear isCloned, so the next edit takes a new
             // snapshot.
-            rollBack();
+            if (vClone != null) {
+                rollBack();
+            }
             isCloned = false;
             throw ex;
         }
