@@ -127,7 +127,7 @@ public class ReportSync extends DbEntity {
             vClone = clone();
 
         } catch (Exception e) {
-            // On failure the values are restored and the error is logged. It does not reach the
+            // On failure the values are restored, the error is logged and passed on to the
             // caller.
             rollBack();
             isCloned = false;
@@ -136,6 +136,7 @@ public class ReportSync extends DbEntity {
             } catch (Exception ex) {
                 Logger.getLogger(Company.class.getName()).log(Level.SEVERE, null, ex);
             }
+            throw e;
         }
     }
 
@@ -166,12 +167,13 @@ public class ReportSync extends DbEntity {
     @Override
     public void delete() throws Exception {
         try {
-            // Deletes by the current day. Errors are only logged.
+            // Deletes by the snapshot's day when there is one. Errors are logged and passed on.
             final String query = "DELETE FROM ReportSync WHERE currentDay=?";
-            final ParameterValue[] parameterValues = {new ParameterValue("currentDay", JDBCType.DATE, currentDay.get())};
+            final ParameterValue[] parameterValues = {new ParameterValue("currentDay", JDBCType.DATE, vClone != null ? vClone.currentDay.get() : currentDay.get())};
             getDbAccess().performDbOperation(query, parameterValues);
         } catch (Exception ex) {
             Logger.getLogger(Company.class.getName()).log(Level.SEVERE, null, ex);
+            throw ex;
         }
     }
 
