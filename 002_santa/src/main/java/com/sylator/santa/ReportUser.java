@@ -122,14 +122,15 @@ public class ReportUser extends DbEntity {
             vClone = clone();
 
         } catch (Exception e) {
-            // On failure the values are restored and the error is logged. It does not reach the
-            // caller.
+            // On failure the values are restored and the error is logged. It is then passed on to
+            // the caller.
             rollBack();
             isCloned = false;
             try {
                 throw e;
             } catch (Exception ex) {
                 Logger.getLogger(Company.class.getName()).log(Level.SEVERE, null, ex);
+                throw ex;
             }
         }
     }
@@ -161,12 +162,13 @@ public class ReportUser extends DbEntity {
     @Override
     public void delete() throws Exception {
         try {
-            // Deletes by the current email. Errors are only logged.
+            // Deletes by the current email. Errors are logged and passed on to the caller.
             final String query = "DELETE FROM ReportUser WHERE email=?";
             final ParameterValue[] parameterValues = {new ParameterValue("email", JDBCType.VARCHAR, email.get())};
             getDbAccess().performDbOperation(query, parameterValues);
         } catch (Exception ex) {
             Logger.getLogger(Company.class.getName()).log(Level.SEVERE, null, ex);
+            throw ex;
         }
     }
 
