@@ -9,6 +9,7 @@ import com.sylator.santa.core.Searchable;
 import com.sylator.santa.ui.MailOperationEnum;
 
 import java.sql.JDBCType;
+import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -201,7 +202,7 @@ public class RequestApprovalUser extends DbEntity {
 
     @Override
     public void delete() {
-        String query = "DELETE FROM Account WHERE email=?";
+        String query = "DELETE FROM RequestApprovalUser WHERE accNumber=?";
         ParameterValue[] parameterValues = new ParameterValue[]{
             new ParameterValue("email", JDBCType.VARCHAR, email.get())
         };
@@ -210,6 +211,7 @@ public class RequestApprovalUser extends DbEntity {
             getDbAccess().performDbOperation(query, parameterValues);
         } catch (Exception ex) {
             Logger.getLogger(Customer.class.getName()).log(Level.SEVERE, null, ex);
+            throw new RuntimeException(ex);
         }
     }
 
@@ -248,6 +250,10 @@ public class RequestApprovalUser extends DbEntity {
         email.addListener(new ChangeListener<String>() {
             @Override
             public void changed(ObservableValue<? extends String> observable, String oldValue, String newValue) {
+                if (!isCloned && isMustClone()) {
+                    vClone = RequestApprovalUser.this.clone();
+                    vClone.email.set(oldValue);
+                }
                 setEmail(newValue);
             }
         });
@@ -272,12 +278,15 @@ public class RequestApprovalUser extends DbEntity {
         if (object == null) {
             return false;
         }
+        if (!(object instanceof RequestApprovalUser)) {
+            return false;
+        }
         RequestApprovalUser store = (RequestApprovalUser) object;
         if (store.email == null || store == null) {
             return false;
         } else {
             // Two users are equal when both email and name match.
-            return this.email.get().equals(store.email.get()) && this.name.get().equals(store.name.get());
+            return Objects.equals(this.email.get(), store.email.get()) && Objects.equals(this.name.get(), store.name.get());
         }
     }
            
