@@ -425,8 +425,8 @@ public class RequestItem extends DbEntity {
     public void loadSerials() {
         RequestitemSerialDataList requestItemDataList = new RequestitemSerialDataList(getDbAccess());
         requestItemDataList.selectAll("Select * From RequestitemSerial  where REQUESTITEMCODE=?", new ParameterValue[]{new ParameterValue("requestCode", JDBCType.VARCHAR, code.get())});
-        // Appends without clearing, so each call adds the loaded rows again.
-        this.serials.addAll(requestItemDataList.getOriginalList());
+        // Replaces the list contents, so each call holds only the loaded rows.
+        this.serials.setAll(requestItemDataList.getOriginalList());
 
     }
 
@@ -579,11 +579,12 @@ public class RequestItem extends DbEntity {
         ParameterValue[] parameterValues = {new ParameterValue("requestCode", JDBCType.VARCHAR, vClone.requestCode.get()), new ParameterValue("itemCode", JDBCType.VARCHAR, vClone.itemCode.get())
         };
         try {
-            // Failures are logged and not rethrown, so the caller cannot tell whether the row was
+            // Failures are logged and rethrown, so the caller can tell whether the row was
             // deleted.
             getDbAccess().performDbOperation(query, parameterValues);
         } catch (Exception ex) {
             Logger.getLogger(Customer.class.getName()).log(Level.SEVERE, null, ex);
+            throw ex;
         }
     }
 
