@@ -248,8 +248,8 @@ public class RequestItemBin extends DbEntity {
             vClone = clone();
 
         } catch (Exception e) {
-            // Clearing isCloned lets the next edit take a fresh snapshot. The exception is only
-            // logged, so callers see insert return normally.
+            // Clearing isCloned lets the next edit take a fresh snapshot. The exception is logged
+            // and rethrown to the caller.
             rollBack();
             isCloned = false;
             try {
@@ -257,6 +257,7 @@ public class RequestItemBin extends DbEntity {
             } catch (Exception ex) {
                 Logger.getLogger(Company.class.getName()).log(Level.SEVERE, null, ex);
             }
+            throw e;
            
         }
     }
@@ -293,18 +294,20 @@ public class RequestItemBin extends DbEntity {
     @Override
     public void delete() throws Exception {
         try {
-            // The row is matched on the current field values, not the snapshot. Failures are
-            // logged and not rethrown.
+            // The row is matched on the snapshot's values when one exists. Failures are
+            // logged and rethrown.
             final String query = "DELETE FROM RequestItemBin WHERE code=? and itemCode=? and requestCode=?";
+            RequestItemBin stored = vClone != null ? vClone : this;
             ParameterValue[] parameterValues = {
-                new ParameterValue("code", JDBCType.VARCHAR, code.get()),
-                new ParameterValue("itemCode", JDBCType.VARCHAR, itemCode.get()),
-                new ParameterValue("requestCode", JDBCType.VARCHAR, requestCode.get())};
+                new ParameterValue("code", JDBCType.VARCHAR, stored.code.get()),
+                new ParameterValue("itemCode", JDBCType.VARCHAR, stored.itemCode.get()),
+                new ParameterValue("requestCode", JDBCType.VARCHAR, stored.requestCode.get())};
 
             getDbAccess().performDbOperation(query, parameterValues);
 
         } catch (Exception ex) {
             Logger.getLogger (Company.class.getName()).log(Level.SEVERE, null,ex);
+            throw ex;
         }
     }
 
