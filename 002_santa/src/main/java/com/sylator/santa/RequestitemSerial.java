@@ -8,6 +8,7 @@ import com.sylator.santa.core.ParameterValue;
 import com.sylator.santa.core.Searchable;
 
 import java.sql.JDBCType;
+import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -205,7 +206,9 @@ public class RequestitemSerial extends DbEntity {
         } catch (Exception e) {
             // The old values are restored and isCloned is cleared so the next edit takes a fresh
             // snapshot. The exception is rethrown to the caller.
-            rollBack();
+            if (vClone != null) {
+                rollBack();
+            }
             isCloned = false;
             throw e;
         }
@@ -251,8 +254,8 @@ public class RequestitemSerial extends DbEntity {
     public void delete() {
             final String query = "DELETE FROM RequestitemSerial WHERE serial=? and requestItemCode=?";
             ParameterValue[] parameterValues = {
-                new ParameterValue("serial", JDBCType.VARCHAR,serial.get()),
-                new ParameterValue("requestItemCode", JDBCType.VARCHAR,requestItemCode.get())
+                new ParameterValue("serial", JDBCType.VARCHAR, vClone != null ? vClone.serial.get() : serial.get()),
+                new ParameterValue("requestItemCode", JDBCType.VARCHAR, vClone != null ? vClone.requestItemCode.get() : requestItemCode.get())
             };
              try {
                 getDbAccess().performDbOperation(query, parameterValues);
@@ -318,6 +321,11 @@ public class RequestitemSerial extends DbEntity {
            return false;
        RequestitemSerial other = (RequestitemSerial)object;
        return serial.get().equals(other.serial.get())&&requestItemCode.get().equals(other.requestItemCode.get());
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(serial.get(), requestItemCode.get());
     }
 
    
