@@ -140,17 +140,18 @@ public class Role extends DbEntity {
     }
 
     /**
-     * Refreshes the stored bytes from the working list before saving. An empty list leaves the
-     * previous bytes in place.
+     * Refreshes the stored bytes from the working list before saving. An empty list stores empty
+     * bytes.
      */
     public void setOperationsSelected() throws IOException {
-        if (selectedOperationsList.size() > 0) {
+        if (selectedOperationsList != null) {
             operationsSelected = serializeOperation(selectedOperationsList);
         }
     }
 
     public void setOperations(List<Operation> operation) throws IOException {
         operations = serializeOperation(operation);
+        setOperationLists(operations);
         changeObjectState();
     }
 
@@ -193,7 +194,7 @@ public class Role extends DbEntity {
     @Override
     public Role clone() {
         String compName = companyName;
-        String desc = description.get();
+        String desc = descriptionProperty().get();
         byte[] operations = getOperations();
         Role cloneTemp = new Role(compName, desc, operations, getDbAccess());
 
@@ -204,9 +205,12 @@ public class Role extends DbEntity {
     }
 
     /**
-     * Restores the values held in vclone, which must be set.
+     * Restores the values held in vclone. Does nothing when no snapshot exists.
      */
     private void rollBack() {
+        if (vclone == null) {
+            return;
+        }
         companyName = vclone.companyName;
         description.set(vclone.description.get());//rollback to previous description
         try{
@@ -331,10 +335,11 @@ public class Role extends DbEntity {
 
     @Override
     public void delete() throws Exception {
-        // Rows are matched by the current description.
+        // Rows are matched by the saved description, taken from the snapshot when there is one.
         String query = "Delete from Role  where description=? ";
         getDbAccess().performDbOperation(query, new ParameterValue[]{
-            new ParameterValue("description", JDBCType.VARCHAR, description.get())
+            new ParameterValue("description", JDBCType.VARCHAR,
+                    vclone != null ? vclone.description.get() : description.get())
         });
     }
 
