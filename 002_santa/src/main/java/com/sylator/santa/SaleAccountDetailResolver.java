@@ -54,6 +54,7 @@ public class SaleAccountDetailResolver extends DbEntity {//whenever a new custom
                 vClone = clone();
             }
         }
+        changeObjectState();
         this.invoiceNumber.set(invoiceNumber);
     }
     
