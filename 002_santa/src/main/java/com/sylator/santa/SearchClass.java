@@ -1,8 +1,7 @@
 package com.sylator.santa;
 
 /**
- * Pairs a key with display text. compareTo only distinguishes equal keys (0) from unequal ones
- * (1), and returns -1 for null.
+ * Pairs a key with display text. compareTo orders by key, and returns -1 for null.
  */
 public class SearchClass implements Comparable<SearchClass> {
     private String   uniqueString;
@@ -18,7 +17,7 @@ public class SearchClass implements Comparable<SearchClass> {
         if(uniqueString.equals(o.uniqueString))
             return 0;
         else if(!uniqueString.equals(o.uniqueString))
-            return 1;
+            return uniqueString.compareTo(o.uniqueString);
         else
             return -1;
        
