@@ -216,9 +216,11 @@ public class StageUser extends DbEntity{
             vClone =this.clone();
 
         } catch (Exception e) {
-            // On failure the values revert and isCloned is cleared, so the next edit takes a fresh
-            // copy.
-            rollBack();
+            // On failure the values revert when a saved copy exists, and isCloned is cleared, so
+            // the next edit takes a fresh copy.
+            if (vClone != null) {
+                rollBack();
+            }
             isCloned = false;
             throw e;
         }
@@ -263,12 +265,12 @@ public class StageUser extends DbEntity{
 
     @Override
     public void delete() {
-         // Matches on the current values, not on vClone. Failures are logged and not thrown, so
-         // callers get no error.
+         // Matches on the stored key in vClone when a copy exists, else on the current values.
+         // Failures are logged and not thrown, so callers get no error.
          String query = "DELETE FROM StageUser WHERE stageCode=? and email=?";
         ParameterValue[] parameterValues = new ParameterValue[]{
-            new ParameterValue("stageCode", JDBCType.VARCHAR,this.stageCode.get()),
-                    new ParameterValue("email", JDBCType.VARCHAR,this.email.get()),
+            new ParameterValue("stageCode", JDBCType.VARCHAR, vClone != null ? vClone.stageCode.get() : this.stageCode.get()),
+                    new ParameterValue("email", JDBCType.VARCHAR, vClone != null ? vClone.email.get() : this.email.get()),
 
         };
         try {
