@@ -46,6 +46,8 @@ public class StockPreload {
                 // The query must select a column named maker.
                 makers.add(rs.getString("maker"));
             }
+            rs.close();
+            da.closeConnection();
         } catch (SQLException ex) {
             Logger.getLogger(StockPreload.class.getName()).log(Level.SEVERE, null, ex);
         }
