@@ -198,7 +198,9 @@ public class Store extends DbEntity {
 
         } catch (Exception e) {
             // The values revert and isCloned is cleared, so the next edit takes a fresh copy.
-            rollBack();
+            if (vClone != null) {
+                rollBack();
+            }
             isCloned = false;
             throw e;
         }
