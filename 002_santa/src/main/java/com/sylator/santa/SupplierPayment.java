@@ -46,7 +46,7 @@ public class SupplierPayment extends DbEntity{
         this.initializeListener();
         // clone() sets isclone on this instance, so setters called after construction skip taking
         // a snapshot.
-        clone();
+        vclone = clone();
     }
     
 
@@ -167,6 +167,7 @@ public class SupplierPayment extends DbEntity{
         cloneTemp.recievingStaff = this.recievingStaff;
         cloneTemp.supplierName = this.supplierName;
         
+        cloneTemp.totalAmount.set(this.totalAmount.get());
         // Copies taken later from this copy will snapshot normally.
         cloneTemp.setMustClone(true);
         // Marks this instance as already snapshotted. This is the only difference from outerClone.
@@ -181,6 +182,7 @@ public class SupplierPayment extends DbEntity{
       */
      public SupplierPayment outerClone(){
         SupplierPayment cloneTemp = new SupplierPayment(this.getDbAccess());
+        cloneTemp.totalAmount.set(this.totalAmount.get());
         cloneTemp.setMustClone(false);
         
         cloneTemp.amountPaid.set(this.amountPaid.get());
@@ -202,6 +204,7 @@ public class SupplierPayment extends DbEntity{
   private void rollBack(){
         
      this.amountPaid.set(vclone.amountPaid.get());
+     this.totalAmount.set(vclone.totalAmount.get());
      this.code.set(vclone.code.get());     
      this.date.set(vclone.date.get());     
      this.purchaseCode = vclone.purchaseCode;
