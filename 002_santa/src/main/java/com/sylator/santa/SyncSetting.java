@@ -270,8 +270,10 @@ public class SyncSetting extends DbEntity {
             // The stored values become the baseline for later updates and rollbacks.
             vClone = clone();
         } catch (Exception e) {
-            // Fields return to the last snapshot before the error is rethrown.
-            rollBack();
+            // Fields return to the last snapshot, if one exists, before the error is rethrown.
+            if (vClone != null) {
+                rollBack();
+            }
             isCloned = false;
             throw e;
         }
@@ -287,7 +289,7 @@ public class SyncSetting extends DbEntity {
                 + "custDateLastRead=?,saleDateLastSync=?,"
                 + "prodDateLastRead=?, transferLastDateRead=? WHERE endPoint=?";
             // The last parameter is the endpoint from vClone, so a row whose endpoint was just
-            // edited is still found by its stored value.
+            // edited is still found by its stored value. Without a snapshot the current endpoint is used.
             ParameterValue[] parameterValues = {
                 new ParameterValue("ERPENDPOINT", JDBCType.VARCHAR, d365URL.get()),
                 new ParameterValue("endPoint", JDBCType.VARCHAR, beURL.get()),
@@ -297,7 +299,7 @@ public class SyncSetting extends DbEntity {
                 new ParameterValue("saleDateLastSync", JDBCType.TIMESTAMP, saleDateLastSync.get()),
                 new ParameterValue("prodDateLastRead", JDBCType.TIMESTAMP, prodDateLastRead.get()),
                 new ParameterValue("transferLastDateRead", JDBCType.TIMESTAMP, transferLastDateRead.get()),
-                new ParameterValue("endPoint", JDBCType.VARCHAR, vClone.beURL.get())
+                new ParameterValue("endPoint", JDBCType.VARCHAR, vClone != null ? vClone.beURL.get() : beURL.get())
             };
             this.getDbAccess().performDbOperation(query, parameterValues, true);
             // The baseline moves to the values just written.
