@@ -137,7 +137,9 @@ public class Unit extends DbEntity {
             this.getDbAccess().performDbOperation(query, paramValue);
             vclone = clone();
         } catch (Exception ex) {
-            rollBack();
+            if (vclone != null) {
+                rollBack();
+            }
             isclone = false;
             throw ex;
         }
@@ -283,6 +285,12 @@ public class Unit extends DbEntity {
 
             @Override
             public void changed(ObservableValue<? extends String> observable, String oldValue, String newValue) {
+                if (!isclone && isMustClone()) {
+                    vclone = Unit.this.clone();
+                    vclone.setMustClone(false);
+                    vclone.name.set(oldValue);
+                    vclone.setMustClone(true);
+                }
                 setName(newValue);
             }
             
@@ -290,6 +298,12 @@ public class Unit extends DbEntity {
         quantity.addListener(new ChangeListener<Number>(){
             @Override
             public void changed(ObservableValue<? extends Number> observable, Number oldValue, Number newValue){
+                if (!isclone && isMustClone()) {
+                    vclone = Unit.this.clone();
+                    vclone.setMustClone(false);
+                    vclone.quantity.set(oldValue.floatValue());
+                    vclone.setMustClone(true);
+                }
                 setQuantity(newValue.floatValue());
             }
         });
