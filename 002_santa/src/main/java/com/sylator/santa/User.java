@@ -14,6 +14,7 @@ import java.sql.Date;
 import java.sql.JDBCType;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -204,6 +205,8 @@ public class User extends DbEntity {
         cloneTemp.setRoleDescription(this.getRoleDescription());
         cloneTemp.status.set(status.get());
         cloneTemp.userName.set(userName.get());
+        cloneTemp.companyName = this.companyName;
+        cloneTemp.parentCompany = this.parentCompany;
         cloneTemp.setMustClone(true);
         isclone = true;
         return cloneTemp;
@@ -219,6 +222,8 @@ public class User extends DbEntity {
         cloneTemp.setRoleDescription(this.getRoleDescription());
         cloneTemp.status.set(status.get());
         cloneTemp.userName.set(userName.get());
+        cloneTemp.companyName = this.companyName;
+        cloneTemp.parentCompany = this.parentCompany;
         cloneTemp.setMustClone(true);
 
         return cloneTemp;
@@ -226,11 +231,16 @@ public class User extends DbEntity {
 
     @Override
     public boolean equals(Object object) {
-        if (object == null) {
+        if (!(object instanceof User)) {
             return false;
         }
         User user = (User) object;
-        return user.getUserName().equals(this.getUserName());
+        return Objects.equals(user.getUserName(), this.getUserName());
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(this.getUserName());
     }
 
     private void rollBack() {
@@ -242,11 +252,16 @@ public class User extends DbEntity {
         this.setRoleDescription(vclone.getRoleDescription());
         status.set(vclone.status.get());
         userName.set(vclone.userName.get());
+        companyName = vclone.companyName;
+        parentCompany = vclone.parentCompany;
         isclone = false;
         this.setMustClone(true);
     }
 
     public void setParentCompany(Company cp) {
+        if (!isclone && isMustClone()) {
+            vclone = clone();
+        }
         parentCompany = cp;
         companyName = cp == null ? "" : cp.getName();
         changeObjectState();
@@ -352,7 +367,7 @@ public class User extends DbEntity {
 
     @Override
     public void update() throws BaseConcurrencyException, Exception {
-        String query = "update \"User\" set dateCreated=?,firstName=?,lastName=?,password=?,roleDescription=?,status=? where userName=?";
+        String query = "update \"User\" set dateCreated=?,firstName=?,lastName=?,password=?,roleDescription=?,status=?,userName=?,companyname=? where userName=?";
 
         try {
             ParameterValue[] paramValue = {
@@ -362,6 +377,8 @@ public class User extends DbEntity {
                 new ParameterValue("password", java.sql.JDBCType.VARCHAR, this.password.get()),
                 new ParameterValue("roleDescription", java.sql.JDBCType.VARCHAR, this.roleDescription),
                 new ParameterValue("status", java.sql.JDBCType.VARCHAR, this.status.get()),
+                new ParameterValue("userName", java.sql.JDBCType.VARCHAR, this.userName.get()),
+                new ParameterValue("CompanyName", java.sql.JDBCType.VARCHAR, this.companyName),
                 new ParameterValue("cloneUserName", java.sql.JDBCType.VARCHAR, this.vclone.userName.get())
             };
             this.getDbAccess().performDbOperation(query, paramValue, true);
@@ -386,6 +403,7 @@ public class User extends DbEntity {
             });
         } catch (Exception ex) {
             Logger.getLogger(User.class.getName()).log(Level.SEVERE, null, ex);
+            throw new RuntimeException(ex);
         }
     }
 
