@@ -97,14 +97,14 @@ public class DataAccess {
                     String s = File.separator;
                     // The database has to sit in a Db folder beside the jar. For example,
                     // /Applications/app/Santa.jar becomes /Applications/app/Db/SANTA.db.
-                    String s1 = this.getClass().getProtectionDomain().getCodeSource().getLocation().getPath();
+                    String s1 = java.net.URLDecoder.decode(this.getClass().getProtectionDomain().getCodeSource().getLocation().getPath().replace("+", "%2B"), java.nio.charset.StandardCharsets.UTF_8);
                     String pp = s1.replace("Santa.jar", "Db/SANTA.db");
                     // substring(1) drops the leading slash and File.separator, "/" on macOS, puts
                     // it back, giving jdbc:sqlite:/Applications/app/Db/SANTA.db.
                     String con = "jdbc:sqlite:" + s + pp.substring(1);
                     conStr = con;
                 } else {//window runs
-                    String folder = this.getClass().getProtectionDomain().getCodeSource().getLocation().getPath();
+                    String folder = java.net.URLDecoder.decode(this.getClass().getProtectionDomain().getCodeSource().getLocation().getPath().replace("+", "%2B"), java.nio.charset.StandardCharsets.UTF_8);
                     String pp = folder.replace("Santa.jar", "Db/SANTA.db");
                     // The code source path looks like /C:/app/Santa.jar. Dropping the first
                     // character gives jdbc:sqlite:C:/app/Db/SANTA.db.
@@ -167,6 +167,7 @@ public class DataAccess {
             }
         } catch (SQLException ex) {
             String mgm = ex.getMessage();
+            Logger.getLogger(DataAccess.class.getName()).log(Level.SEVERE, mgm, ex);
         }
         return rd;//do not close this datareader until done with it
 
@@ -285,6 +286,8 @@ public class DataAccess {
             try {
                 if (!this.inTransaction)
                     this.closeConnection();
+                else
+                    generalCommand.close();
             } catch (SQLException ex1) {
                 Logger.getLogger(DataAccess.class.getName()).log(Level.SEVERE, null, ex1);
             }
@@ -416,6 +419,14 @@ public class DataAccess {
 
         } catch (SQLException e) {
             String z = e.getMessage();
+            Logger.getLogger(DataAccess.class.getName()).log(Level.SEVERE, z, e);
+            // A closed statement makes the following execute fail instead of running with
+            // missing parameters.
+            try {
+                generalCommand.close();
+            } catch (SQLException ex) {
+                Logger.getLogger(DataAccess.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
     }
 
@@ -530,8 +541,8 @@ public class DataAccess {
     }
 
     /**
-     * Only DATE, BINARY and VARCHAR can report null. Every other type returns false even for a
-     * null value.
+     * DATE, BINARY, VARCHAR, INTEGER, DOUBLE, FLOAT and CHAR can report null. Every other type
+     * returns false even for a null value.
      */
     public boolean isNull(JDBCType type, Object value) {
         switch (type) {
@@ -541,7 +552,7 @@ public class DataAccess {
                 }
                 break;
             case DOUBLE:
-                return false;
+                return value == null;
             case BINARY:
                 // An empty array counts as null too, so new byte[0] is treated the same as null.
                 if (value == null || (value.getClass() == byte[].class && ((byte[]) value).length == 0)) {
@@ -554,9 +565,11 @@ public class DataAccess {
                 }
                 break;
             case INTEGER:
-                return false;
+                return value == null;
             case CHAR:
-                return false;
+                return value == null;
+            case FLOAT:
+                return value == null;
         }
         return false;
     }
