@@ -37,20 +37,23 @@ public class AccountDataList extends DataList<Account> {
         try {
             getOriginalList().clear();
             ResultSet rs = da.select(query, da.getEmptyParameterValues());
-            if (rs != null) {
-                while (rs.next()) {
-                    Account request = new Account(rs.getString("accNumber"), rs.getString("name"), getDataAccess());
-                    // sn is the 1-based load position, so the first row gets 1 and the third gets
-                    // 3.
-                    request.setSn(getOriginalList().size() + 1);
-                    // The clone is taken right after the row is read, before any edits to the
-                    // object.
-                    request.vClone = request.clone();
-                    getOriginalList().add(request);
+            try {
+                if (rs != null) {
+                    while (rs.next()) {
+                        Account request = new Account(rs.getString("accNumber"), rs.getString("name"), getDataAccess());
+                        // sn is the 1-based load position, so the first row gets 1 and the third gets
+                        // 3.
+                        request.setSn(getOriginalList().size() + 1);
+                        // The clone is taken right after the row is read, before any edits to the
+                        // object.
+                        request.vClone = request.clone();
+                        getOriginalList().add(request);
+                    }
+                    rs.close();
                 }
-                rs.close();
-                // The connection is closed only when a result set came back. A SQLException is
-                // logged and not rethrown.
+            } finally {
+                // The connection is always closed, even when no result set came back or a row
+                // read fails. A SQLException is logged and not rethrown.
                 da.closeConnection();
             }
         } catch (SQLException ex) {
@@ -70,10 +73,15 @@ public class AccountDataList extends DataList<Account> {
                     getOriginalList().add(request);
                 }
                 rs.close();
-                this.getDataAccess().closeConnection();
             }
         } catch (SQLException ex) {
             Logger.getLogger(UserDataList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                this.getDataAccess().closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(UserDataList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
     }
 
@@ -109,10 +117,15 @@ public class AccountDataList extends DataList<Account> {
                     currentPage = currentPage > 0 ? currentPage - 1 : 0;
                 }
                 rs.close();
-                dt.closeConnection();
             }
         } catch (SQLException ex) {
             Logger.getLogger(StockItemList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                dt.closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(StockItemList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
     }
 }
