@@ -53,6 +53,8 @@ public class AccountDetailDataList extends DataList<AccountDetail> {
                     accountDetail.vClone = accountDetail.clone();
                     getOriginalList().add(accountDetail);
                 }
+                rs.close();
+                dataAccess.closeConnection();
             }
         } catch (SQLException ex) {
             Logger.getLogger(CompanyDataList.class.getName()).log(Level.SEVERE, null, ex);
