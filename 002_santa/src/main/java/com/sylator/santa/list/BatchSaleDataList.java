@@ -69,16 +69,15 @@ public class BatchSaleDataList extends DataList <BatchSale> {
       */
      public static BatchSaleDataList SearchSaleNotBatch(String invNo,Date FromDate,Date ToDate,DataAccess dt){
         BatchSaleDataList saleLst=new BatchSaleDataList(dt);
-
+        ResultSet rslt=null;
         try {
-            ResultSet rslt;
             String query;
             if(invNo.isEmpty()){
-                // Widens the range to whole days: start is midnight of FromDate and end is
-                // 23:59:00 of ToDate. getYear and getMonth give values on the same base that this
+                // Widens the range to whole days: start is midnight of FromDate and end is the
+                // last millisecond of ToDate. getYear and getMonth give values on the same base that this
                 // constructor takes, so they pass straight through.
                 java.util.Date start=new java.util.Date(FromDate.getYear(), FromDate.getMonth(), FromDate.getDate(), 0, 0, 0);
-                java.util.Date end=new java.util.Date(ToDate.getYear(), ToDate.getMonth(), ToDate.getDate(), 23, 59, 0);
+                java.util.Date end=new java.util.Date(new java.util.Date(ToDate.getYear(), ToDate.getMonth(), ToDate.getDate()+1, 0, 0, 0).getTime()-1);
                 // The join yields one row per payment line, so an invoice with a cash and a card
                 // line appears twice. Ordering by invoice number keeps those rows together.
                 query="Select Sale.invoiceNumber,Sale.AMOUNTPAID as TotalAmount,description,SALEACCOUNTDETAILRESOLVER.amountPaid,SALEACCOUNTDETAILRESOLVER.accType "
@@ -133,6 +132,13 @@ public class BatchSaleDataList extends DataList <BatchSale> {
 
         } catch (Exception ex) {
             Logger.getLogger(SaleList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                if(rslt!=null) rslt.close();
+                dt.closeConnection();
+            } catch (Exception ex) {
+                Logger.getLogger(SaleList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
         return saleLst;
           
@@ -159,7 +165,7 @@ public class BatchSaleDataList extends DataList <BatchSale> {
         // Cuts the trailing "or " (3 characters), so two parameters give "Sale.invoiceNumber like
         // ? or sellingStaff like ? ".
         query=query.substring(0, query.length()-3);
-        query+=") and sale.CreditToken  is null or  sale.CreditToken ='' order by Sale.INVOICENUMBER ASC";
+        query+=") and (sale.CreditToken  is null or  sale.CreditToken ='') order by Sale.INVOICENUMBER ASC";
         ParameterValue[] parameterValue=searchCondition.ConvertoparameterValuesArray();
         ResultSet rs=dt.select(query, parameterValue);
         if(rs!=null){
