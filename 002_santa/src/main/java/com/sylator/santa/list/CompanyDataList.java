@@ -34,9 +34,10 @@ public class CompanyDataList extends DataList<Company>{
 
     @Override
     public void selectAll(String query, ParameterValue[] param) {
+            ResultSet rs=null;
             try {
                 getOriginalList().clear();
-                ResultSet rs=dataAccess.select(query,param);
+                rs=dataAccess.select(query,param);
                 if(rs!=null){
                     while(rs.next()){
                         // A null logo is replaced by the value of getNull("byte[]"). modetype must
@@ -57,13 +58,22 @@ public class CompanyDataList extends DataList<Company>{
                         company.vClone=company.clone();
                         getOriginalList().add(company);
                     }
-
-                    rs.close();   
-                    dataAccess.closeConnection();
                 }
            
             } catch (SQLException ex) {
                 Logger.getLogger(CompanyDataList.class.getName()).log(Level.SEVERE, null, ex);
+            } finally {
+                if(rs!=null){
+                    try {
+                        try {
+                            rs.close();
+                        } finally {
+                            dataAccess.closeConnection();
+                        }
+                    } catch (SQLException ex) {
+                        Logger.getLogger(CompanyDataList.class.getName()).log(Level.SEVERE, null, ex);
+                    }
+                }
             }
 
     }
@@ -138,6 +148,7 @@ public class CompanyDataList extends DataList<Company>{
         if(reset){
             currentPage=0;
         }        
+        if(!forward) currentPage=(currentPage>0)?currentPage-1:0;
         String query="SELECT FIRST "+50+" SKIP "+(50*currentPage)+" Distinct * FROM COMPANY WHERE ";
         for (ParameterValue p : searchCondition.getParametersvalues()) {
             query += p.getParameterName() + " like ? or ";
@@ -168,9 +179,6 @@ public class CompanyDataList extends DataList<Company>{
                
                 // Forward moves to the next page. Back stops at 0.
                 if(forward) currentPage++;
-                else {
-                   currentPage=(currentPage>0)?currentPage-1:0;
-                }
                     
                 rs.close();
                 dataAccess.closeConnection();
