@@ -48,12 +48,17 @@ public class CrossDockDataList extends DataList<CrossDock>{
                     getOriginalList().add(obj);
                 }
                  rs.close();
-                 dt.closeConnection();
             }
            
             
         } catch (SQLException ex) {
             Logger.getLogger(CrossDockDataList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                getDataAccess().closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(CrossDockDataList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
     }
 
@@ -70,12 +75,17 @@ public class CrossDockDataList extends DataList<CrossDock>{
                     getOriginalList().add(obj);
                 }
                  rs.close();
-                 dt.closeConnection();
             }
            
             
         } catch (SQLException ex) {
             Logger.getLogger(CrossDockDataList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                da.closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(CrossDockDataList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
     }
 
@@ -112,13 +122,20 @@ public class CrossDockDataList extends DataList<CrossDock>{
                     else {
                        currentPage=(currentPage>0)?currentPage-1:0;
                     }
-                    rs.close();
-                    dt.closeConnection();
                 }
                
                             
                     } catch (SQLException ex) {
                        Logger.getLogger(StockItemList.class.getName()).log(Level.SEVERE, null, ex);
+                    } finally {
+                        try {
+                            if(rs!=null){
+                                rs.close();
+                                dt.closeConnection();
+                            }
+                        } catch (SQLException ex) {
+                            Logger.getLogger(StockItemList.class.getName()).log(Level.SEVERE, null, ex);
+                        }
                     }  
 
     }
