@@ -258,6 +258,24 @@ class SalesTest extends FxTest {
     }
 
     @Test
+    void aManualSaleOfTwoItemsStoresTheCashiersCommentUnderOneUserCommentHeading() throws Exception {
+        new com.sylator.santa.StockItem("PH-A05", "Lagos Shop", 60000d, null, "Phones", "Galaxy A05", false, 25f, 0f, 0f,
+                99500d, "", "Pieces", "Phones", 0, null, 0d, "", "", 0, "", "", "Pieces", 1f, da).insert();
+        scan("PH-A15");
+        scan("PH-A05");
+        fxRun(() -> {
+            pane.getSale().setIsManual(true);
+            ((javafx.scene.control.TextInputControl) node("txtComment")).setText("Customer collects tomorrow");
+            try {
+                pane.makeSale();
+            } catch (Exception ex) {
+                throw new RuntimeException(ex);
+            }
+        });
+        assertEquals("User Comment:Customer collects tomorrow", one(da, "select saleComment from Sale", null));
+    }
+
+    @Test
     void anUnknownVoucherIsRefusedAndTakesNothingOffTheSale() throws Exception {
         scan("PH-A15");
         Platform.runLater(() -> ((javafx.scene.control.ButtonBase) santa.stage.getScene().lookup("#MakeSaleButton")).fire());
