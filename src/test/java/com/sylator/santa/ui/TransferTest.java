@@ -167,6 +167,31 @@ class TransferTest extends FxTest {
         assertEquals("2", one("select releasedQuantity from RequestItem where requestCode=?", code));
     }
 
+    @Test
+    void anOutboundRequestLeavesTheChosenWarehouseForTheChosenStore() throws Exception {
+        signedIn("IKJ001", UserType.Administrator);
+        menu("btnTransfer", "Transfer");
+        click(santa, "btnNew");
+        javafx.scene.control.TabPane tabs = (javafx.scene.control.TabPane) find(santa, "tabPane");
+        fxRun(() -> tabs.getSelectionModel().select(1));
+        ComboBox<Store> to = (ComboBox<Store>) find(santa, "cmbFromStore1");
+        ComboBox<Store> from = (ComboBox<Store>) find(santa, "cmbTowareHouse1");
+        fxRun(() -> {
+            to.getSelectionModel().select(to.getItems().stream().filter(s -> "LEK002".equals(s.getCode())).findFirst().get());
+            from.getSelectionModel().select(from.getItems().stream().filter(s -> "IKJ001".equals(s.getCode())).findFirst().get());
+        });
+        Pane lines = (Pane) find(santa, "vbRepeatingRequested1");
+        type(santa, "SearchTextField1", "TV-43FHD");
+        click(santa, "btnAdd1");
+        waitFor(() -> fx(() -> lines.getChildren().size()) == 1);
+        type(santa, "Comment1", "Restock");
+        String code = fx(() -> ancestor(lines, NewRequestPane.class).request.getCode());
+        click(santa, "btnRequest1");
+        waitFor(() -> "PENDING".equals(one("select status from Request where code=?", code)));
+        assertEquals("IKJ001", one("select fromStoreCode from Request where code=?", code));
+        assertEquals("Lekki Store", one("select toStoreName from Request where code=?", code));
+    }
+
     /** The Resend for Approval button of the items dialog opened last; the dialog is closed when the button is not shown. */
     ButtonBase resend() throws Exception {
         ButtonBase button = (ButtonBase) find(santa, "btnResendApproval");
