@@ -380,6 +380,23 @@ class TransferTest extends FxTest {
         waitFor(() -> mail("(" + code + ") needs your attention") != null);
     }
 
+    @Test
+    void aSecondB2BRequestIsSentFromTheSameScreen() throws Exception {
+        signedIn("IKJ001", UserType.Administrator);
+        String first = raiseB2BRequest();
+        Pane lines = (Pane) find(santa, "vbRepeatingRequested");
+        waitFor(() -> fx(() -> lines.getChildren().isEmpty()));
+        type(santa, "SearchTextField", "TV-55UHD");
+        click(santa, "btnAdd");
+        waitFor(() -> fx(() -> lines.getChildren().size()) == 1);
+        type(santa, "Comment", "Hub stock");
+        String code = fx(() -> ancestor(lines, NewRequestPaneB2B.class).request.getCode());
+        assertNotEquals(first, code);
+        click(santa, "btnRequest");
+        waitFor(() -> "PENDING".equals(one("select status from Request where code=?", code)));
+        assertEquals("LAGM001", one("select fromStoreCode from Request where code=?", code));
+    }
+
     /** The shop's B2B location becomes the given one, as on another shop's machine. */
     void b2bLocation(String code) throws Exception {
         da.performDbOperation("update Company set b2bLocationCode=?", new ParameterValue[]{new ParameterValue("b", JDBCType.VARCHAR, code)});
