@@ -347,6 +347,26 @@ class TransferTest extends FxTest {
         waitFor(() -> "COMPLETED".equals(one("select status from Request where code=?", code)));
     }
 
+    @Test
+    void anAcceptedOutboundRequestOffersAcceptAndReturnToItsReceivingStore() throws Exception {
+        signedIn("LEK002", UserType.Administrator);
+        Request request = new Request(da);
+        request.setCode("IKJ001-OUT-1");
+        request.setStatus(RequestStatus.ACCEPTED.name());
+        request.setRequestType(RequestType.Outbound.name());
+        request.setFromStoreCode("IKJ001");
+        request.setToStoreCode("LEK002");
+        request.requestDateProperty().set(new java.sql.Date(System.currentTimeMillis()));
+        request.insert();
+        menu("btnTransfer", "Transfer Release");
+        javafx.scene.control.ListView<Request> list = (javafx.scene.control.ListView<Request>) find(santa, "list");
+        ButtonBase accept = (ButtonBase) find(santa, "btnRelease");
+        ButtonBase ret = (ButtonBase) find(santa, "btnReturn");
+        fxRun(() -> list.getSelectionModel().select(list.getItems().stream().filter(r -> "IKJ001-OUT-1".equals(r.getCode())).findFirst().get()));
+        assertEquals("Accept", fx(() -> accept.isVisible() ? accept.getText() : ""));
+        assertEquals("Return", fx(() -> ret.isVisible() ? ret.getText() : ""));
+    }
+
     /** New Request on the B2B Transfer screen: one unit asked of the shop's B2B location. */
     String raiseB2BRequest() throws Exception {
         menu("btnB2B", "Transfer");
