@@ -74,16 +74,16 @@ public class PaymentBatchDataList extends DataList<PaymentBatch>
     }
 
     /**
-     * Widens the two dates to whole days, from 00:00:00 on FromDate to 23:59:00 on ToDate. With
-     * FromDate equal to ToDate this covers one day, but times after 23:59:00 on that day fall
-     * outside the range. A null date throws NullPointerException.
+     * Widens the two dates to whole days, from 00:00:00 on FromDate to the last millisecond of
+     * ToDate. With FromDate equal to ToDate this covers one day. A null date throws
+     * NullPointerException.
      */
     public static PaymentBatchDataList SearchByDate(java.sql.Date FromDate, java.sql.Date ToDate, DataAccess dt)
     {
         // The deprecated Date getters return year minus 1900 and a zero-based month, and this
         // constructor takes the same forms, so passing them back keeps the same calendar day.
         java.util.Date start = new java.util.Date(FromDate.getYear(), FromDate.getMonth(), FromDate.getDate(), 00, 00, 00);
-        java.util.Date end = new java.util.Date(ToDate.getYear(), ToDate.getMonth(), ToDate.getDate(), 23, 59, 00);
+        java.util.Date end = new java.util.Date(new java.util.Date(ToDate.getYear(), ToDate.getMonth(), ToDate.getDate() + 1, 00, 00, 00).getTime() - 1);
         // BETWEEN includes both bounds. The newest batchCode comes first.
         String query = "Select * from PaymentBatch where dateCreated between ? and ?  ORDER by batchCode DESC";
         PaymentBatchDataList paymentBatchDataList = new PaymentBatchDataList(dt);

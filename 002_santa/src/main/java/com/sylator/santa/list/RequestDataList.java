@@ -124,10 +124,10 @@ public class RequestDataList extends DataList<Request>
         try
         {
             // Widens the range to full days in local time. A from at 14:30 becomes 00:00 that day,
-            // and a to at 09:10 becomes 23:59:00 that day. The 1900 offset from getYear goes back
-            // into the constructor, so the year is unchanged.
+            // and a to at 09:10 becomes the last millisecond of that day. The 1900 offset from
+            // getYear goes back into the constructor, so the year is unchanged.
             Date start = new Date(from.getYear(), from.getMonth(), from.getDate(), 0, 0, 0);
-            Date end = new Date(to.getYear(), to.getMonth(), to.getDate(), 23, 59, 0);
+            Date end = new Date(new Date(to.getYear(), to.getMonth(), to.getDate() + 1, 0, 0, 0).getTime() - 1);
             getOriginalList().clear();
             // AND binds tighter than OR, so this reads (date in range) or (status not COMPLETED).
             // An unfinished request shows up whatever its date. The status is compared by the enum
@@ -174,7 +174,7 @@ public class RequestDataList extends DataList<Request>
         {
             // Uses the same whole-day widening as selectAllByDateWithNotCompleted.
             Date start = new Date(from.getYear(), from.getMonth(), from.getDate(), 0, 0, 0);
-            Date end = new Date(to.getYear(), to.getMonth(), to.getDate(), 23, 59, 0);
+            Date end = new Date(new Date(to.getYear(), to.getMonth(), to.getDate() + 1, 0, 0, 0).getTime() - 1);
             getOriginalList().clear();
             ResultSet rs = da.select("Select * from Request where  REQUESTDATE between ? and ? or STATUS=? or STATUS=? order by REQUESTDATE desc",
                     new ParameterValue[]

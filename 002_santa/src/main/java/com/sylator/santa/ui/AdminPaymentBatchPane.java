@@ -462,15 +462,15 @@ public class AdminPaymentBatchPane extends IGenericInterface {
                                 final DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
                                 // The from date starts at 00:00:00 and the to date ends at
-                                // 23:59:00. For example, picking the same day for both sends
-                                // "<day> 00:00:00" and "<day> 23:59:00".
+                                // 23:59:59. For example, picking the same day for both sends
+                                // "<day> 00:00:00" and "<day> 23:59:59".
                                 LocalDateTime Strtdatetime = LocalDate
                                         .of(fromDate.getValue().getYear(), fromDate.getValue().getMonth()
                                                 .getValue(), fromDate.getValue().getDayOfMonth()).atTime(0, 0, 0);
 
                                 LocalDateTime Enddatetime = LocalDate
                                         .of(toDate.getValue().getYear(), toDate.getValue().getMonth().getValue(),
-                                                toDate.getValue().getDayOfMonth()).atTime(23, 59, 0);
+                                                toDate.getValue().getDayOfMonth()).atTime(23, 59, 59);
                                 // The LocalDateTime goes to a Date in the system zone and is
                                 // formatted back in the same zone, so the wall-clock time is
                                 // unchanged.

@@ -563,9 +563,9 @@ public class AdminSalesView extends UIParent {
                         String store = cmbStore.getSelectionModel().getSelectedItem().getName().equals("All") ? "All" : cmbStore.getSelectionModel().getSelectedItem().getCode();
                         DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                         // The range covers whole days in local time: from 00:00:00 on the from day
-                        // to 23:59:00 on the to day.
+                        // to 23:59:59 on the to day.
                         LocalDateTime Strtdatetime = LocalDate.of(fromDate.getValue().getYear(), fromDate.getValue().getMonth().getValue(), fromDate.getValue().getDayOfMonth()).atTime(0, 0, 0);
-                        LocalDateTime Enddatetime = LocalDate.of(toDate.getValue().getYear(), toDate.getValue().getMonth().getValue(), toDate.getValue().getDayOfMonth()).atTime(23, 59, 0);
+                        LocalDateTime Enddatetime = LocalDate.of(toDate.getValue().getYear(), toDate.getValue().getMonth().getValue(), toDate.getValue().getDayOfMonth()).atTime(23, 59, 59);
                         // Converting through the system zone and formatting back in the same
                         // default zone gives the wall-clock text unchanged, e.g. "<from day>
                         // 00:00:00".

@@ -562,10 +562,10 @@ public class AdminTransferView extends UIParent {
                                 getName().equals("All") ? "All" : cmbStore.getSelectionModel().getSelectedItem().getCode();
                         DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                         // The range covers whole days: the start is midnight of fromDate and the
-                        // end is 23:59:00 of toDate. For example, the same day in both pickers
-                        // gives 00:00:00 to 23:59:00 of that day, in the system time zone.
+                        // end is 23:59:59 of toDate. For example, the same day in both pickers
+                        // gives 00:00:00 to 23:59:59 of that day, in the system time zone.
                         LocalDateTime Strtdatetime = LocalDate.of(fromDate.getValue().getYear(), fromDate.getValue().getMonth().getValue(), fromDate.getValue().getDayOfMonth()).atTime(0, 0, 0);
-                        LocalDateTime Enddatetime = LocalDate.of(toDate.getValue().getYear(), toDate.getValue().getMonth().getValue(), toDate.getValue().getDayOfMonth()).atTime(23, 59, 0);
+                        LocalDateTime Enddatetime = LocalDate.of(toDate.getValue().getYear(), toDate.getValue().getMonth().getValue(), toDate.getValue().getDayOfMonth()).atTime(23, 59, 59);
                         String fromDt = format.format(java.sql.Date.from(Strtdatetime.atZone(ZoneId.systemDefault()).toInstant()));
                         String toDt = format.format(java.sql.Date.from(Enddatetime.atZone(ZoneId.systemDefault()).toInstant()));
                         String url = WebRequest.GET_TRANSFERS_WITH_DATE + "/" + fromDt + "/" + toDt + "/" + store;

@@ -750,10 +750,10 @@ public class PurchaseDeliveryNotePane extends IPurchasePane {
                             
                             DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                             // The range always covers whole days. The start is the from-day at
-                            // 00:00:00 and the end is the to-day at 23:59:00, both sent as
+                            // 00:00:00 and the end is the to-day at 23:59:59, both sent as
                             // yyyy-MM-dd HH:mm:ss in the system default zone.
                             LocalDateTime Strtdatetime = LocalDate.of(from.getValue().getYear(), from.getValue().getMonth().getValue(), from.getValue().getDayOfMonth()).atTime(0, 0, 0);
-                            LocalDateTime Enddatetime = LocalDate.of(to.getValue().getYear(), to.getValue().getMonth().getValue(), to.getValue().getDayOfMonth()).atTime(23, 59, 0);
+                            LocalDateTime Enddatetime = LocalDate.of(to.getValue().getYear(), to.getValue().getMonth().getValue(), to.getValue().getDayOfMonth()).atTime(23, 59, 59);
                             String fromDt = String.valueOf(format.format(Date.from(Strtdatetime.atZone(ZoneId.systemDefault()).toInstant())));
                             String toDt = String.valueOf(format.format(Date.from(Enddatetime.atZone(ZoneId.systemDefault()).toInstant())));
                             listParam.add(new BasicNameValuePair("startDate",fromDt));

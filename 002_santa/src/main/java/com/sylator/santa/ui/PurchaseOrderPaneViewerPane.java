@@ -1127,12 +1127,12 @@ public class PurchaseOrderPaneViewerPane extends IPurchasePane {
                             listParam.add(new BasicNameValuePair("searchString", currentUser.getUserName()));
                             DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                             // The picked days become a full-day range: 00:00:00 on the from day to
-                            // 23:59:00 on the to day. The Date round trip and SimpleDateFormat
+                            // 23:59:59 on the to day. The Date round trip and SimpleDateFormat
                             // both use the system default zone, so the strings equal the local
                             // wall time. Example: picking day D for both gives "D 00:00:00" and "D
-                            // 23:59:00".
+                            // 23:59:59".
                             LocalDateTime Strtdatetime = LocalDate.of(from.getValue().getYear(), from.getValue().getMonth().getValue(), from.getValue().getDayOfMonth()).atTime(0, 0, 0);
-                            LocalDateTime Enddatetime = LocalDate.of(to.getValue().getYear(), to.getValue().getMonth().getValue(), to.getValue().getDayOfMonth()).atTime(23, 59, 0);
+                            LocalDateTime Enddatetime = LocalDate.of(to.getValue().getYear(), to.getValue().getMonth().getValue(), to.getValue().getDayOfMonth()).atTime(23, 59, 59);
                             String fromDt = format.format(Date.from(Strtdatetime.atZone(ZoneId.systemDefault()).toInstant()));
                             String toDt = format.format(Date.from(Enddatetime.atZone(ZoneId.systemDefault()).toInstant()));
                             listParam.add(new BasicNameValuePair("startDate", fromDt));
@@ -1523,7 +1523,7 @@ public class PurchaseOrderPaneViewerPane extends IPurchasePane {
                                 // Same full-day range as loadMine, but taken from this tab's own
                                 // pickers, from1 and to1.
                                 LocalDateTime Strtdatetime = LocalDate.of(from1.getValue().getYear(), from1.getValue().getMonth().getValue(), from1.getValue().getDayOfMonth()).atTime(0, 0, 0);
-                                LocalDateTime Enddatetime = LocalDate.of(to1.getValue().getYear(), to1.getValue().getMonth().getValue(), to1.getValue().getDayOfMonth()).atTime(23, 59, 0);
+                                LocalDateTime Enddatetime = LocalDate.of(to1.getValue().getYear(), to1.getValue().getMonth().getValue(), to1.getValue().getDayOfMonth()).atTime(23, 59, 59);
                                 String fromDt = format.format(Date.from(Strtdatetime.atZone(ZoneId.systemDefault()).toInstant()));
                                 String toDt = format.format(Date.from(Enddatetime.atZone(ZoneId.systemDefault()).toInstant()));
                                 listParam.add(new BasicNameValuePair("startDate", fromDt));

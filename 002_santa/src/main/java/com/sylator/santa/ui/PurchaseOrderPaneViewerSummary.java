@@ -366,11 +366,11 @@ public class PurchaseOrderPaneViewerSummary extends IPurchasePane {
                             DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
                             // The range is widened to whole days in local time. The start is
-                            // 00:00:00 on the from date and the end is 23:59:00 on the to date.
+                            // 00:00:00 on the from date and the end is 23:59:59 on the to date.
                             // Both are sent as "yyyy-MM-dd HH:mm:ss". A null picker value throws
                             // here and ends in the catch below with an error notification.
                             LocalDateTime Strtdatetime = LocalDate.of(from.getValue().getYear(), from.getValue().getMonth().getValue(), from.getValue().getDayOfMonth()).atTime(0, 0, 0);
-                            LocalDateTime Enddatetime = LocalDate.of(to.getValue().getYear(), to.getValue().getMonth().getValue(), to.getValue().getDayOfMonth()).atTime(23, 59, 0);
+                            LocalDateTime Enddatetime = LocalDate.of(to.getValue().getYear(), to.getValue().getMonth().getValue(), to.getValue().getDayOfMonth()).atTime(23, 59, 59);
                             String fromDt = format.format(Date.from(Strtdatetime.atZone(ZoneId.systemDefault()).toInstant()));
                             String toDt = format.format(Date.from(Enddatetime.atZone(ZoneId.systemDefault()).toInstant()));
 

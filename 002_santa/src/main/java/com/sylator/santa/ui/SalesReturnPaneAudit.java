@@ -1221,14 +1221,14 @@ public class SalesReturnPaneAudit extends UIParent {
 
         DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
        
-        // The range runs from 00:00:00 on the from-date to 23:59:00 on the to-date, in the system
+        // The range runs from 00:00:00 on the from-date to 23:59:59 on the to-date, in the system
         // zone. For example, picking the same day in both pickers asks for that day's 00:00:00 to
-        // 23:59:00, so sales in the final minute fall outside.
+        // 23:59:59.
         LocalDateTime Strtdatetime = LocalDate.of(fromDate.getValue().getYear(), fromDate.getValue().getMonth().getValue(), fromDate.getValue().getDayOfMonth())
                 .atTime(0, 0, 0);
 
         LocalDateTime Enddatetime = LocalDate.of(toDate.getValue().getYear(), toDate.getValue().getMonth().getValue(), toDate.getValue().getDayOfMonth())
-                .atTime(23, 59, 0);
+                .atTime(23, 59, 59);
         String fromDt = format.format(Date.from(Strtdatetime.atZone(ZoneId.systemDefault()).toInstant()));
         String toDt = format.format(Date.from(Enddatetime.atZone(ZoneId.systemDefault()).toInstant()));
         HttpGet httpget = null;
