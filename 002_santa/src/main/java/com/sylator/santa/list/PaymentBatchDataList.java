@@ -203,7 +203,7 @@ public class PaymentBatchDataList extends DataList<PaymentBatch>
         // like ? or " becomes "batchCode like ? or tellerNo like ? ", and the space before "order"
         // is kept.
         query = query.substring(0, query.length() - 3);
-        query += "order by name ASC Limit " + 50 + " Offset " + currentPage;
+        query += "order by name ASC Limit " + 50 + " Offset " + (50 * currentPage);
         ParameterValue[] parameterValue = searchCondition.ConvertoparameterValuesArray();
         ResultSet rs = dt.select(query, parameterValue);
         try

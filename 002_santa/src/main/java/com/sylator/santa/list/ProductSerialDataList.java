@@ -110,7 +110,7 @@ public class ProductSerialDataList extends DataList<ProductSerial>
             query += pv.getParameterName() + " like ? or ";
         }
         query = query.substring(0, query.length() - 3);
-        query += "order by accNumber ASC Limit " + 50 + " Offset " + currentPage;
+        query += "order by accNumber ASC Limit " + 50 + " Offset " + (50 * currentPage);
         ParameterValue[] parameterValue = searchCondition.ConvertoparameterValuesArray();
         ResultSet rs = dt.select(query, parameterValue);
         try

@@ -115,7 +115,7 @@ public class PurchaseDeliveryNoteDataList extends DataList<PurchaseDeliveryNote>
             query += pv.getParameterName() + " like ? or ";
         }
         query = query.substring(0, query.length() - 3);
-        query += "order by name ASC Limit " + 50 + " Offset " + currentPage;
+        query += "order by name ASC Limit " + 50 + " Offset " + (50 * currentPage);
         ParameterValue[] parameterValue = searchCondition.ConvertoparameterValuesArray();
         ResultSet rs = dt.select(query, parameterValue);
         try

@@ -113,8 +113,8 @@ public class PurchaseOrderDataList extends DataList<PurchaseOrder> {
         // This cuts the trailing "or " and keeps the space before "order by". It needs at least
         // one search parameter.
         query = query.substring(0, query.length() - 3);
-        // The page size is 50. Offset is the raw currentPage value.
-        query += "order by name ASC Limit " + 50 + " Offset " + currentPage;
+        // The page size is 50. Offset is 50 times currentPage.
+        query += "order by name ASC Limit " + 50 + " Offset " + (50 * currentPage);
         ParameterValue[] parameterValue = searchCondition.ConvertoparameterValuesArray();
         
         ResultSet rs = dt.select(query, parameterValue);

@@ -91,9 +91,9 @@ public void selectAll(DataAccess da) {
         // characters leaves "a like ? or b like ? ", and the trailing space separates "order".
         // searchCondition needs at least one parameter, otherwise the cut comes out of "Where ".
         query = query.substring(0, query.length() - 3);
-        // Pages hold 50 rows; Offset is the raw currentPage value, so currentPage 2 gives "Offset
-        // 2".
-        query += "order by name ASC Limit " + 50 + " Offset " + currentPage;
+        // Pages hold 50 rows; Offset is 50 times currentPage, so currentPage 2 gives "Offset
+        // 100".
+        query += "order by name ASC Limit " + 50 + " Offset " + (50 * currentPage);
         // Placeholders bind by position, so this array has to follow the same order as the names
         // used above.
         ParameterValue[] parameterValue = searchCondition.ConvertoparameterValuesArray();

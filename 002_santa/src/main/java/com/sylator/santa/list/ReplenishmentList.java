@@ -67,8 +67,8 @@ public class ReplenishmentList extends DataList<Replenishment> {
             // Drops the final "or " so the clause ends after the last "like ? ", which needs at
             // least one parameter.
             query = query.substring(0, query.length() - 3);
-            // Pages hold 50 rows ordered by transactionCount; Offset is the raw currentPage value.
-            query += "order by transactionCount ASC Limit " + 50 + " Offset " + currentPage;
+            // Pages hold 50 rows ordered by transactionCount; Offset is 50 times currentPage.
+            query += "order by transactionCount ASC Limit " + 50 + " Offset " + (50 * currentPage);
             ParameterValue[] parameterValue = searchCondition.ConvertoparameterValuesArray();
             ResultSet rs = dt.select(query, parameterValue);
             if (null != rs) {

@@ -390,7 +390,7 @@ public class RequestDataList extends DataList<Request>
         for (ParameterValue pv : searchCondition.getParametersvalues())
             query += pv.getParameterName() + " like ? or ";
         query = query.substring(0, query.length() - 3);
-        query += "order by dateLog ASC Limit " + 50 + " Offset " + currentPage;
+        query += "order by dateLog ASC Limit " + 50 + " Offset " + (50 * currentPage);
         ParameterValue[] parameterValue = searchCondition.ConvertoparameterValuesArray();
         ResultSet rs = dt.select(query, parameterValue);
         try

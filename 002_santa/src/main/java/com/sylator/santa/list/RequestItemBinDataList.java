@@ -119,7 +119,7 @@ public class RequestItemBinDataList extends DataList<RequestItemBin>
             query += pv.getParameterName() + " like ? or ";
         // Cuts the trailing "or " so the condition ends "like ? " before the order by clause.
         query = query.substring(0, query.length() - 3);
-        query += "order by accNumber ASC Limit " + 50 + " Offset " + currentPage;
+        query += "order by accNumber ASC Limit " + 50 + " Offset " + (50 * currentPage);
         ParameterValue[] parameterValue = searchCondition.ConvertoparameterValuesArray();
         ResultSet rs = dt.select(query, parameterValue);
         try

@@ -100,14 +100,14 @@ public class SaleItemSerialDataList extends DataList<SaleItemSerial> {
         }
         // The search parameters are joined with "like ? or ", the trailing "or " is trimmed, and
         // at least one parameter is needed. Rows are ordered by accNumber, 50 per page, with
-        // currentPage as the Offset.
+        // 50 times currentPage as the Offset.
         query = "Select  * From SALEITEMSERIAL Where ";
         for (ParameterValue pv : searchCondition.getParametersvalues()) {
 
             query = query + pv.getParameterName() + " like ? or ";
         }
         query = query.substring(0, query.length() - 3);
-        query = query + "order by accNumber ASC Limit " + 50 + " Offset " + this.currentPage;
+        query = query + "order by accNumber ASC Limit " + 50 + " Offset " + (50 * this.currentPage);
 
         ParameterValue[] parameterValue = searchCondition.ConvertoparameterValuesArray();
 

@@ -118,7 +118,7 @@ public class StoreDataList extends DataList<Store> {
         // drop the trailing "or "
         query = query.substring(0, query.length() - 3);
 
-        query += "order by dateLog ASC Limit " + 50 + " Offset " + currentPage;
+        query += "order by dateLog ASC Limit " + 50 + " Offset " + (50 * currentPage);
         ParameterValue[] parameterValue = searchCondition.ConvertoparameterValuesArray();
 
         ResultSet rs = dt.select(query, parameterValue);

@@ -142,9 +142,9 @@ public class UserDataList extends DataList<User> {
         // Cuts the trailing "or " (3 characters), so "a like ? or " becomes "a like ? ". At least
         // one parameter is expected.
         query = query.substring(0, query.length() - 3);
-        // Fetches at most 50 rows. The offset is the currentPage value itself, so page 2 gives
-        // "Limit 50 Offset 2".
-        query += "order by Username ASC Limit " + 50 + " Offset " + currentPage;
+        // Fetches at most 50 rows. The offset is 50 times currentPage, so page 2 gives
+        // "Limit 50 Offset 100".
+        query += "order by Username ASC Limit " + 50 + " Offset " + (50 * currentPage);
         parameterValue = searchCondition.ConvertoparameterValuesArray();
         ResultSet rs = dt.select(query, parameterValue);
         try {
