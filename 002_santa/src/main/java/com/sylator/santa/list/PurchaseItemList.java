@@ -66,8 +66,8 @@ public class PurchaseItemList extends DataList<PurchaseItem>{
             // "order by". For example, one parameter gives "Where quantity like ? order by ...".
             // At least one search parameter is expected.
             query = query.substring(0, query.length() - 3);
-            // The page size is fixed at 50. Offset takes currentPage as it is.
-            query += "order by purchaseCode,stockItemBarcode ASC Limit " + 50 + " Offset " + currentPage;
+            // The page size is fixed at 50. Offset is 50 times currentPage.
+            query += "order by purchaseCode,stockItemBarcode ASC Limit " + 50 + " Offset " + (50 * currentPage);
             ParameterValue[] parameterValue = searchCondition.ConvertoparameterValuesArray();
 
             ResultSet rs = dt.select(query, parameterValue);
@@ -85,11 +85,9 @@ public class PurchaseItemList extends DataList<PurchaseItem>{
                 }
 
             }
-            currentPage++;
             rs.close();
             dt.closeConnection();
-            // currentPage has already gone up by one above. Starting from 0, forward ends at 2,
-            // and back ends at 0 because it never goes below 0.
+            // Starting from 0, forward ends at 1, and back ends at 0 because it never goes below 0.
             if (forward) {
                 currentPage++;
 

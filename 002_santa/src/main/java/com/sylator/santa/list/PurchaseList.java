@@ -71,8 +71,8 @@ public class PurchaseList extends DataList<Purchase>{
                 }
                 // This removes the trailing "or ". It relies on at least one parameter.
                 query = query.substring(0, query.length() - 3);
-                // Pages hold 50 rows. The offset is currentPage itself.
-                query += "order by purchaseCode ASC Limit " + 50 + " Offset " + currentPage;
+                // Pages hold 50 rows. The offset is 50 times currentPage.
+                query += "order by purchaseCode ASC Limit " + 50 + " Offset " + (50 * currentPage);
                 ParameterValue[] parameterValue = searchCondition.ConvertoparameterValuesArray();
 
                 ResultSet rslt = dt.select(query, parameterValue);
@@ -93,10 +93,8 @@ public class PurchaseList extends DataList<Purchase>{
 
                     }
 
-                    currentPage++;
                     rslt.close();
-                    // currentPage was already raised by one above. From 0, forward gives 2 and
-                    // back gives 0.
+                    // From 0, forward gives 1 and back gives 0.
                     if (forward) {
                             currentPage++;
                     } else {

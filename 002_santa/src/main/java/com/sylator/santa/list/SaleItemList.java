@@ -109,8 +109,8 @@ public class SaleItemList extends DataList<SaleItem> {
                 query = query + pv.getParameterName() + " like ? or ";
             }
             query = query.substring(0, query.length() - 3);
-            // The page size is fixed at 50, and currentPage is appended as the Offset value.
-            query = query + "order by saleInvoiceNumber,stockItemBarcode ASC Limit " + 50 + " Offset " + this.currentPage;
+            // The page size is fixed at 50, and the Offset value is 50 times currentPage.
+            query = query + "order by saleInvoiceNumber,stockItemBarcode ASC Limit " + 50 + " Offset " + (50 * this.currentPage);
 
             ParameterValue[] parameterValue = searchCondition.ConvertoparameterValuesArray();
             ResultSet rs = dt.select(query, parameterValue);
@@ -134,10 +134,9 @@ public class SaleItemList extends DataList<SaleItem> {
                         Logger.getLogger(SaleItemList.class.getName()).log(Level.SEVERE, null, ex);
                     }
                 }
-                // currentPage rises once here and is then adjusted by direction. From 0, forward
-                // gives 2 and backward gives 0; from 3, backward gives 3. It never drops below 0.
+                // currentPage is adjusted by direction. From 0, forward gives 1 and backward gives
+                // 0; from 3, backward gives 2. It never drops below 0.
                 // The connection is closed only when a result set came back.
-                currentPage++;
                 rs.close();
                 dt.closeConnection();
                 if (forward) {

@@ -257,7 +257,7 @@ public class SaleList extends DataList<Sale> {
             // drop the trailing "or "
             query = query.substring(0, query.length() - 3);
 
-            query += "order by invoiceNumber ASC Limit " + 50 + " Offset " + currentPage;
+            query += "order by invoiceNumber ASC Limit " + 50 + " Offset " + (50 * currentPage);
             ParameterValue[] parameterValue = searchCondition.ConvertoparameterValuesArray();
 
             ResultSet rslt = dt.select(query, parameterValue);
@@ -296,10 +296,8 @@ public class SaleList extends DataList<Sale> {
                     }
                 }
 
-                // Starting from 0, a forward call leaves currentPage at 2 and a backward call
+                // Starting from 0, a forward call leaves currentPage at 1 and a backward call
                 // leaves it at 0.
-                currentPage += 1;
-
                 rslt.close();
                 dt.closeConnection();
 
