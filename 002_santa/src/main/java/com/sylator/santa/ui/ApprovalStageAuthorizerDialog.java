@@ -121,7 +121,7 @@ public class ApprovalStageAuthorizerDialog extends UIParent {
                         request -> {
                             List<NameValueObject> result = searchResult(request.getUserText());
                             // Long result lists are cut before they reach the popup.
-                            return result.size() > 25 ? result.subList(0, 24) : result;
+                            return result.size() > 25 ? result.subList(0, 25) : result;
                         });
         autoCompletionBinding.setOnAutoCompleted((AutoCompletionBinding.AutoCompletionEvent<NameValueObject> event) -> {
             populateResult(event.getCompletion());

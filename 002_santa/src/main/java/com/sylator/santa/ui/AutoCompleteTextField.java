@@ -21,13 +21,13 @@ public class AutoCompleteTextField extends TextField {
     public UIParent container;
 
     public AutoCompleteTextField() {
-        // Same cap as the other search fields: more than 25 matches shows the first 24.
+        // Same cap as the other search fields: more than 25 matches shows the first 25.
         AutoCompletionBinding<SearchClass> binding = TextFields.bindAutoCompletion(this, request -> {
             if (container == null) {
                 return new ArrayList<SearchClass>();
             }
             List<SearchClass> result = container.searchData(request.getUserText());
-            return result.size() > 25 ? result.subList(0, 24) : result;
+            return result.size() > 25 ? result.subList(0, 25) : result;
         });
         binding.setOnAutoCompleted(event -> {
             if (container != null) {

@@ -129,9 +129,9 @@ public class CrossDockItemDialog extends UIParent{
         
         AutoCompletionBinding<StockItemData>autoCompletionBinding=TextFields.bindAutoCompletion(tbItemCode, request ->{
                     List<StockItemData> result = searchResult(request.getUserText());
-                 // Shows at most 24 suggestions once there are more than 25, because subList's end
-                 // is exclusive. A list of exactly 25 is shown whole.
-                 return  result.size() > 25 ? result.subList(0, 24) : result;
+                 // Shows at most 25 suggestions once there are more than 25.
+                 // A list of exactly 25 is shown whole.
+                 return  result.size() > 25 ? result.subList(0, 25) : result;
                 });
         
         autoCompletionBinding.setOnAutoCompleted(new EventHandler<AutoCompletionBinding.AutoCompletionEvent<StockItemData>>() {

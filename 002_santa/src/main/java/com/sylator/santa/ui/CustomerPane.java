@@ -104,9 +104,9 @@ public class CustomerPane extends UIParent implements ICustomerContainer{
         btnNewCustomer.setGraphic(fontAwesome.create(FontAwesome.Glyph.PLUS_CIRCLE).color(Color.WHITE).size(20));
        AutoCompletionBinding<SearchClass> autoCompletionBinding = TextFields.bindAutoCompletion(SearchFieldCustomer, (AutoCompletionBinding.ISuggestionRequest request) -> {
             List<SearchClass> result =  searchData(request.getUserText());
-            // The subList end index is exclusive. With 30 matches, 24 are offered; with exactly
+            // The subList end index is exclusive. With 30 matches, 25 are offered; with exactly
             // 25, all 25 are offered.
-            return result.size()>25 ? result.subList(0, 24) : result;
+            return result.size()>25 ? result.subList(0, 25) : result;
         });
         autoCompletionBinding.setOnAutoCompleted(new EventHandler<AutoCompletionBinding.AutoCompletionEvent<SearchClass>>() {
             @Override

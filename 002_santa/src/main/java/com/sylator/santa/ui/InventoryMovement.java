@@ -90,7 +90,7 @@ public class InventoryMovement extends UIParent {
         // suggestion list.
         TextFields.bindAutoCompletion(SearchTextField, (request) -> {
                       List<SearchClass>  result = searchData(request.getUserText());
-                      return result.size()>25?result.subList(0,24):result;
+                      return result.size()>25?result.subList(0,25):result;
                     
                 });
         // Both pickers start on today, so a search with untouched dates covers the current day

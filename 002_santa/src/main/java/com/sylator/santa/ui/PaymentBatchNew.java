@@ -143,12 +143,12 @@ public class PaymentBatchNew extends UIParent {
         btnDone.setGraphic(fontAwesome.create(FontAwesome.Glyph.CHECK).color(Color.WHITE).size(15));
         btnClear.setGraphic(fontAwesome.create(FontAwesome.Glyph.TRASH).color(Color.WHITE).size(15));
         btnCancel.setGraphic(fontAwesome.create(FontAwesome.Glyph.CLOSE).color(Color.WHITE).size(15));
-        // Suggestions are capped at 24 entries once more than 25 match. Picking a suggestion adds
+        // Suggestions are capped at 25 entries once more than 25 match. Picking a suggestion adds
         // that sale to the batch.
         AutoCompletionBinding<SearchClass> autoCompletionBinding = TextFields.bindAutoCompletion(txSearch,
                 request -> {
                     List<SearchClass> result = searchData(request.getUserText());
-                    return result.size() > 25 ? result.subList(0, 24) : result;
+                    return result.size() > 25 ? result.subList(0, 25) : result;
                 });
         autoCompletionBinding.setOnAutoCompleted(new EventHandler<AutoCompletionBinding.AutoCompletionEvent<SearchClass>>() {
             @Override

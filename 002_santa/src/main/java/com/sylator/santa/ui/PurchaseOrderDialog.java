@@ -231,12 +231,12 @@ public class PurchaseOrderDialog extends UIParent {
             }
         });
 
-        // More than 25 matches are cut to the first 24, since subList's end is exclusive. 25 or
+        // More than 25 matches are cut to the first 25. 25 or
         // fewer are returned whole.
         AutoCompletionBinding<StockItemData> autoCompletionBinding = TextFields.bindAutoCompletion(
                 tbItemCode, (AutoCompletionBinding.ISuggestionRequest request) -> {
                     List<StockItemData> result = searchResult(request.getUserText());
-                    return result.size() > 25 ? result.subList(0, 24) : result;
+                    return result.size() > 25 ? result.subList(0, 25) : result;
                 });
 
         autoCompletionBinding.setOnAutoCompleted(new EventHandler<AutoCompletionBinding.AutoCompletionEvent<StockItemData>>() {

@@ -216,10 +216,10 @@ public class SalesPaneAdmin extends UIParent implements ISalePane {
 
         AutoCompletionBinding<StockItemData> autoCompletionBinding = TextFields.bindAutoCompletion(SearchTextField,
                 request -> {
-                    // Lists longer than 25 are cut to their first 24 entries. Lists of 25 or fewer
+                    // Lists longer than 25 are cut to their first 25 entries. Lists of 25 or fewer
                     // are returned whole.
                     List<StockItemData> result = searchDataHere(request.getUserText());
-                    return result.size() > 25 ? result.subList(0, 24) : result;
+                    return result.size() > 25 ? result.subList(0, 25) : result;
                 });
 
         autoCompletionBinding.setOnAutoCompleted(new EventHandler<AutoCompletionBinding.AutoCompletionEvent<StockItemData>>() {

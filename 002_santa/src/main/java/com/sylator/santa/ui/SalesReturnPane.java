@@ -271,11 +271,11 @@ public class SalesReturnPane extends UIParent {
         Tooltip.install(circle, tp);
 
         AutoCompletionBinding<SearchClass> autoCompletionBinding = TextFields.bindAutoCompletion(SearchTF, (AutoCompletionBinding.ISuggestionRequest request) -> {
-            // More than 25 matches are cut to the first 24. With 30 matches 24 are offered, and
+            // More than 25 matches are cut to the first 25. With 30 matches 25 are offered, and
             // with exactly 25 all 25 are kept.
             List<SearchClass> result = searchData(request.getUserText());
             // limit number of suggestions in data-store search
-            return result.size() > 25 ? result.subList(0, 24) : result;
+            return result.size() > 25 ? result.subList(0, 25) : result;
         });
 
         autoCompletionBinding.setOnAutoCompleted(new EventHandler<AutoCompletionBinding.AutoCompletionEvent<SearchClass>>() {

@@ -68,9 +68,9 @@ public class SearchCustomerPane extends UIParent {
                 request -> {
                     List<SearchClass> result = searchData(request.getUserText());
 
-                    // More than 25 matches are cut to the first 24, because the subList end is
-                    // exclusive. Exactly 25 are kept whole.
-                    return (List<SearchClass>) (result.size() > 25 ? result.subList(0, 24) : result);
+                    // More than 25 matches are cut to the first 25.
+                    // Exactly 25 are kept whole.
+                    return (List<SearchClass>) (result.size() > 25 ? result.subList(0, 25) : result);
                 });
         autoCompletionBinding.setOnAutoCompleted(new EventHandler<AutoCompletionBinding.AutoCompletionEvent<SearchClass>>() {
             @Override

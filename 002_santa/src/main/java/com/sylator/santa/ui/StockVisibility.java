@@ -401,7 +401,7 @@ public class StockVisibility extends UIParent{
          AutoCompletionBinding<StockItemData> autoCompletionBinding = TextFields.bindAutoCompletion(searchBox, (AutoCompletionBinding.ISuggestionRequest request) -> {
                 List<StockItemData> result = searchDataH(request.getUserText());
                 // Long suggestion lists are cut down before the popup shows them.
-                return (result.size() > 25) ? result.subList(0, 24) : result;
+                return (result.size() > 25) ? result.subList(0, 25) : result;
                     });
             autoCompletionBinding.setOnAutoCompleted(new EventHandler<AutoCompletionBinding.AutoCompletionEvent<StockItemData>>() {
                                                             @Override
@@ -416,7 +416,7 @@ public class StockVisibility extends UIParent{
             
             AutoCompletionBinding<StockItemData> autoCompletionBinding1 = TextFields.bindAutoCompletion(searchBox1, (AutoCompletionBinding.ISuggestionRequest request) -> {
                 List<StockItemData> result = searchDataH(request.getUserText());
-                return (result.size() > 25) ? result.subList(0, 24) : result;
+                return (result.size() > 25) ? result.subList(0, 25) : result;
                     });
             autoCompletionBinding1.setOnAutoCompleted(new EventHandler<AutoCompletionBinding.AutoCompletionEvent<StockItemData>>() {
                                                             @Override
