@@ -587,7 +587,7 @@ public class AdminTransfer extends UIParent {
                                         // read in the default time zone. parse(String) stops at
                                         // the end of the pattern, so "...T10:15:30.123" loads as
                                         // 10:15:30 and the fraction is dropped.
-                                        DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss");
+                                        DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
                                         // These dates are read with getString and no isNull guard.
                                         // An absent or null date throws, which ends the whole load
                                         // and shows the exception message.

@@ -695,7 +695,7 @@ public class AdminTransferView extends UIParent {
                         request.setOriginatedUser(jSONObject.isNull("OriginatingUser") ? "" : jSONObject.getString("OriginatingUser"));
                         request.isDeleted = jSONObject.isNull("Deleted") ? false : jSONObject.getBoolean("Deleted");
                         request.setDocEntry(jSONObject.isNull("DocEntry") ? 0 : jSONObject.getInt("DocEntry"));
-                        DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss");
+                        DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
                         // The date fields are required: getString throws when a key is missing or
                         // null, and the catch at the end of this method turns that into one error
                         // notification for the whole report. The pattern expects text shaped like

@@ -835,7 +835,7 @@ public class PurchaseDeliveryNotePane extends IPurchasePane {
                                         // DateFormat.parse reads only the leading match, so any
                                         // text after the seconds, such as fractions or a zone, is
                                         // ignored.
-                                        DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss");
+                                        DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
                                         po.setSapCode(jSONObject.isNull("SAPCode") ? "" : jSONObject.getString("SAPCode"));
                                         // Unlike the other fields, DocDate and DeliveryDate have
                                         // no null guard. A missing or null date throws, and the

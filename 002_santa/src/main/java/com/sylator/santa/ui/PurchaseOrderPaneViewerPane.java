@@ -1215,7 +1215,7 @@ public class PurchaseOrderPaneViewerPane extends IPurchasePane {
                                         // One parser serves every date of this order, including
                                         // those in its edit histories, delivery notes and approval
                                         // histories.
-                                        DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss");
+                                        DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
                                         java.util.Date dt = df.parse(jSONObject.getString("DocDate"));
 
                                         po.setDateCreated(new java.util.Date(dt.getTime()));
@@ -1604,7 +1604,7 @@ public class PurchaseOrderPaneViewerPane extends IPurchasePane {
                                         po.setCode(jSONObject.isNull("Code") ? "" : jSONObject.getString("Code"));
                                         po.setSupplierCode(jSONObject.isNull("VendorId") ? "" : jSONObject.getString("VendorId"));
                                         po.setSupplierName(jSONObject.isNull("VendorName") ? "" : jSONObject.getString("VendorName"));
-                                        DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss");
+                                        DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
                                         java.util.Date dt = df.parse(jSONObject.getString("DocDate"));
 
                                         po.setDateCreated(new java.util.Date(dt.getTime()));

@@ -708,7 +708,7 @@ public class PurchaseRequestApprovalPane extends IPurchasePane {
                                         // Incoming dates use a 'T' separator. Outgoing dates at
                                         // line 788 use a space, so the two patterns are not
                                         // interchangeable.
-                                        DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss");
+                                        DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
                                         // DocDate and DeliveryDate are read without a null check.
                                         // A missing or unparsable value aborts the whole load
                                         // through the outer catch.
