@@ -222,9 +222,10 @@ public class TransferSaleItemScanDialog  extends UIParent{
             return row;
         });
 
-        // Nothing happens unless a row is selected, and in that case the field is not cleared.
+        // Nothing happens unless a row is selected and the field holds text, and in that case the
+        // field is not cleared.
         TFscan.setOnAction(event -> {
-            if (table.getSelectionModel().getSelectedItem() != null) {
+            if (table.getSelectionModel().getSelectedItem() != null && !TFscan.getText().trim().isEmpty()) {
                 RequestItem requestItem = (RequestItem) table.getSelectionModel().getSelectedItem();
                 if (request.getStatus().equals(RequestStatus.APPROVED.name())) {
                     // At the approved stage each new serial counts as one release, up to the
@@ -273,6 +274,8 @@ public class TransferSaleItemScanDialog  extends UIParent{
                             serial.setSerial(TFscan.getText().trim());
                             requestItem.getSerials().add(serial);
                             serial.setIsAccepted(Boolean.TRUE);
+                        } else {
+                            m.setIsAccepted(Boolean.TRUE);
                         }
 
                     }
@@ -365,14 +368,17 @@ public class TransferSaleItemScanDialog  extends UIParent{
                                     // below).
                                     RequestItem requestItem = (RequestItem) table.getSelectionModel().getSelectedItem();
                                     // At the approved stage removing a serial undoes a release. At
-                                    // later stages it undoes an acceptance and unmarks the serial.
+                                    // later stages it undoes an acceptance, if the serial was
+                                    // accepted, and unmarks the serial.
                                     if (request.getStatus().equals(RequestStatus.APPROVED.name())) {
                                         requestItem.getSerials().remove(requstSerial);
                                         requestItem.setReleasedQuantity(requestItem.getReleasedQuantity() - 1);
                                     } else {
                                         requestItem.getSerials().remove(requstSerial);
+                                        if (Boolean.TRUE.equals(requstSerial.getIsAccepted())) {
+                                            requestItem.setAcceptedQty(requestItem.getAcceptedQty() - 1);
+                                        }
                                         requstSerial.setIsAccepted(false);
-                                        requestItem.setAcceptedQty(requestItem.getAcceptedQty() - 1);
                                     }
                                     // The table is refreshed so the changed quantities are
                                     // redrawn.
@@ -413,8 +419,8 @@ public class TransferSaleItemScanDialog  extends UIParent{
     }
 
     /**
-     * Shows msg for 10 seconds, then hides the label and btnAdd. Earlier timelines are not
-     * stopped, so overlapping calls hide the label 10 s after the first one.
+     * Shows msg for 10 seconds, then hides the label and btnAdd. An earlier timeline is
+     * stopped, so the label stays 10 s after the latest call.
      */
     void showNotif(boolean iswarning, String msg) {
         int notificationTimeInSecond = 10;
@@ -423,6 +429,9 @@ public class TransferSaleItemScanDialog  extends UIParent{
         }
         errorLbl.setText(msg);
         errorLbl.setVisible(true);
+        if (timeline != null) {
+            timeline.stop();
+        }
         timeline = new Timeline(new KeyFrame(Duration.seconds(notificationTimeInSecond), event -> {
             btnAdd.setVisible(false);
             errorLbl.setVisible(false);
