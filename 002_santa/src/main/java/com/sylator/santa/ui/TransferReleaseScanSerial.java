@@ -58,8 +58,12 @@ public class TransferReleaseScanSerial extends UIParent {
 	    
 
 	    // Enter in the scan field adds the serial. Input is trimmed, so " A1" and "A1" count as
-	    // the same serial. A duplicate is not added; the existing entry is selected instead.
+	    // the same serial. A duplicate is not added; the existing entry is selected instead. An
+	    // empty field adds nothing.
 	    TFscan.setOnAction(e -> {
+	    	if (TFscan.getText().trim().isEmpty()) {
+	    		return;
+	    	}
 	    	RequestitemSerial val = requestItem.getSerials().stream()
                     .filter(p -> p.getSerial().equals(TFscan.getText().trim())).findAny()
                     .orElse(null);
@@ -201,7 +205,8 @@ public class TransferReleaseScanSerial extends UIParent {
 	  }
 
 	  /**
-	   * Shows msg for 10 seconds, then hides both the label and btnAdd.
+	   * Shows msg for 10 seconds, then hides both the label and btnAdd. An earlier timeline is
+	   * stopped first.
 	   */
 	  void showNotif(boolean iswarning, String msg) {
 	    int notificationTimeInSecond = 10;
@@ -210,6 +215,9 @@ public class TransferReleaseScanSerial extends UIParent {
 	    }
 	    errorLbl.setText(msg);
 	    errorLbl.setVisible(true);
+	    if (timeline != null) {
+	      timeline.stop();
+	    }
 	    timeline = new Timeline(new KeyFrame(Duration.seconds(notificationTimeInSecond), e -> {
 	      btnAdd.setVisible(false);
 	      errorLbl.setVisible(false);
