@@ -236,7 +236,8 @@ public class ObjectDb implements Serializable {
      * class; callers must handle null.
      */
     public static ObjectDb loadLocalDb() {
-        try (ObjectInputStream ois = new ObjectInputStream(new FileInputStream(FILENAME))) {
+        try (FileInputStream fis = new FileInputStream(FILENAME);
+                ObjectInputStream ois = new ObjectInputStream(fis)) {
             // A file holding another type throws ClassCastException here, and that exception is
             // not caught.
             ObjectDb db = (ObjectDb) ois.readObject();
