@@ -139,6 +139,8 @@ public class CompanyDataList extends DataList<Company>{
      
        if(reset)
        currentPage = 0;
+       if(!forward)
+       currentPage = currentPage>0?currentPage-1:0;
    
       // Parameter names go into the SQL text as written, and only their values are bound to the
       // placeholders.
@@ -169,14 +171,11 @@ public class CompanyDataList extends DataList<Company>{
                     getOriginalList().add(company);
                 }
             
-            // The page counter moves only after a result set is read, and it never drops below 0.
+            // Forward moves the page counter only after a result set is read. Back moves it
+            // before the query, and it never drops below 0.
             if(forward)
             {
                 currentPage++;
-            }
-            else
-            {
-                currentPage = currentPage>0?--currentPage:0;
             }
                                               
             rs.close();
