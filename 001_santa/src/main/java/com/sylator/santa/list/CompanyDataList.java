@@ -65,11 +65,16 @@ public class CompanyDataList extends DataList<Company>{
                 getOriginalList().add(i);
             }
             rs.close();
-            dataAccess.closeConnection();
             }
         } catch (SQLException ex) {
             // Errors are only logged, so the list may hold just the rows read before the failure.
             Logger.getLogger(CompanyDataList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                dataAccess.closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(CompanyDataList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
         
     }
@@ -94,10 +99,15 @@ public class CompanyDataList extends DataList<Company>{
                 getOriginalList().add(i);
             }
             rs.close();
-            dataAccess.closeConnection();
             }
         } catch (SQLException ex) {
             Logger.getLogger(CompanyDataList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                dataAccess.closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(CompanyDataList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
         
     }
@@ -122,10 +132,15 @@ public class CompanyDataList extends DataList<Company>{
                 getOriginalList().add(i);
             }
             rs.close();
-            dataAccess.closeConnection();
             }
         } catch (SQLException ex) {
             Logger.getLogger(CompanyDataList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                dataAccess.closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(CompanyDataList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
         
     }
@@ -179,11 +194,16 @@ public class CompanyDataList extends DataList<Company>{
             }
                                               
             rs.close();
-            dataAccess.closeConnection();
             }
             
         } catch (SQLException ex) {
             Logger.getLogger(CompanyDataList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                dataAccess.closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(CompanyDataList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
         
        

@@ -54,10 +54,15 @@ public class AccountDetailDataList extends DataList<AccountDetail> {
                     getOriginalList().add(accountDetail);
                 }
                 rs.close();
-                dataAccess.closeConnection();
             }
         } catch (SQLException ex) {
             Logger.getLogger(CompanyDataList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                dataAccess.closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(CompanyDataList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
     }
 
@@ -76,12 +81,17 @@ public class AccountDetailDataList extends DataList<AccountDetail> {
                     getOriginalList().add(accountDetail);
                 }
                 rs.close();
-                // The connection is closed only when a result set came back. A SQLException is
-                // logged and not rethrown, so the list keeps whatever rows were read before it.
-                dataAccess.closeConnection();
+                // The connection is always closed, in finally. A SQLException is logged and not
+                // rethrown, so the list keeps whatever rows were read before it.
             }
         } catch (SQLException ex) {
             Logger.getLogger(CompanyDataList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                dataAccess.closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(CompanyDataList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
     }
      public void selectAll() {
@@ -98,10 +108,15 @@ public class AccountDetailDataList extends DataList<AccountDetail> {
                     getOriginalList().add(accountDetail);
                 }
                 rs.close();
-                dataAccess.closeConnection();
             }
         } catch (SQLException ex) {
             Logger.getLogger(CompanyDataList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                dataAccess.closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(CompanyDataList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
     }
  /**
@@ -121,10 +136,15 @@ public class AccountDetailDataList extends DataList<AccountDetail> {
                     getOriginalList().add(accountDetail);
                 }
                 rs.close();
-                dataAccess.closeConnection();
             }
         } catch (SQLException ex) {
             Logger.getLogger(CompanyDataList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                dataAccess.closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(CompanyDataList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
     }
  public void selectAllOnlyCash() {
@@ -143,10 +163,15 @@ public class AccountDetailDataList extends DataList<AccountDetail> {
                     getOriginalList().add(accountDetail);
                 }
                 rs.close();
-                dataAccess.closeConnection();
             }
         } catch (SQLException ex) {
             Logger.getLogger(CompanyDataList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                dataAccess.closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(CompanyDataList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
     }
     @Override
@@ -179,7 +204,6 @@ public class AccountDetailDataList extends DataList<AccountDetail> {
                     getOriginalList().add(accountDetail);
                 }
                 rs.close();
-                dataAccess.closeConnection();
             }
             // Here the page moves even when no result set came back. Going back stops at 0.
             if (forward) {
@@ -189,6 +213,12 @@ public class AccountDetailDataList extends DataList<AccountDetail> {
             }
         } catch (SQLException ex) {
             Logger.getLogger(AccountDetailDataList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                dataAccess.closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(AccountDetailDataList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
     }
 

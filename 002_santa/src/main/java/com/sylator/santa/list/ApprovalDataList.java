@@ -47,12 +47,17 @@ public class ApprovalDataList extends DataList<Approval> {
                     getOriginalList().add(approval);
                 }
                 rs.close();
-                // The connection is closed only when a result set came back. A SQLException is
-                // logged and swallowed.
-                dt.closeConnection();
+                // The connection is always closed, in finally. A SQLException is logged and
+                // swallowed.
             }
         } catch (SQLException ex) {
             Logger.getLogger(ApprovalDataList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                getDataAccess().closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(ApprovalDataList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
     }
 
@@ -73,10 +78,15 @@ public class ApprovalDataList extends DataList<Approval> {
                     getOriginalList().add(approval);
                 }
                 rs.close();
-                da.closeConnection();
             }
         } catch (SQLException ex) {
             Logger.getLogger(ApprovalDataList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                da.closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(ApprovalDataList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
     }
 
@@ -114,10 +124,15 @@ public class ApprovalDataList extends DataList<Approval> {
                     currentPage = currentPage > 0 ? currentPage - 1 : 0;
                 }
                 rs.close();
-                dt.closeConnection();
             }
         } catch (SQLException ex) {
             Logger.getLogger(StockItemList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                dt.closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(StockItemList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
     }
 }

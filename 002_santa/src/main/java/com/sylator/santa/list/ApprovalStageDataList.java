@@ -49,12 +49,17 @@ public class ApprovalStageDataList extends DataList<ApprovalStage> {
                     getOriginalList().add(obj);
                 }
                 rs.close();
-                // The connection is closed only when a result set came back. A SQLException is
-                // logged and not rethrown.
-                dt.closeConnection();
+                // The connection is always closed, in finally. A SQLException is logged and not
+                // rethrown.
             }
         } catch (SQLException ex) {
             Logger.getLogger(ApprovalStageDataList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                getDataAccess().closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(ApprovalStageDataList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
     }
 
@@ -78,10 +83,15 @@ public class ApprovalStageDataList extends DataList<ApprovalStage> {
                     getOriginalList().add(obj);
                 }
                 rs.close();
-                dt.closeConnection();
             }
         } catch (SQLException ex) {
             Logger.getLogger(ApprovalStageDataList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                da.closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(ApprovalStageDataList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
     }
 
@@ -121,10 +131,15 @@ public class ApprovalStageDataList extends DataList<ApprovalStage> {
                     currentPage = currentPage > 0 ? currentPage - 1 : 0;
                 }
                 rs.close();
-                dt.closeConnection();
             }
         } catch (SQLException ex) {
             Logger.getLogger(StockItemList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                dt.closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(StockItemList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
     }
 }

@@ -52,12 +52,17 @@ public class BatchSaleDataList extends DataList <BatchSale> {
                     getOriginalList().add(approval);
                 }
                  rs.close();
-                 dt.closeConnection();
             }
            
             
         } catch (SQLException ex) {
             Logger.getLogger(BatchSaleDataList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                getDataAccess().closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(BatchSaleDataList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
     
     }
@@ -205,10 +210,15 @@ public class BatchSaleDataList extends DataList <BatchSale> {
                     getOriginalList().add(approval);
                 }
                  rs.close();
-                 da.closeConnection();
             }
         } catch (SQLException ex) {
             Logger.getLogger(BatchSaleDataList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                da.closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(BatchSaleDataList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
     }
 
@@ -247,12 +257,17 @@ public class BatchSaleDataList extends DataList <BatchSale> {
                        currentPage=(currentPage>0)?currentPage-1:0;
                     }
                     rs.close();
-                    dt.closeConnection();
                 }
                
                             
                     } catch (SQLException ex) {
                        Logger.getLogger(StockItemList.class.getName()).log(Level.SEVERE, null, ex);
+                    } finally {
+                        try {
+                            dt.closeConnection();
+                        } catch (SQLException ex) {
+                            Logger.getLogger(StockItemList.class.getName()).log(Level.SEVERE, null, ex);
+                        }
                     }  
     }
 }

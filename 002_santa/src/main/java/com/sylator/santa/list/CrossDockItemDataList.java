@@ -53,14 +53,19 @@ public class CrossDockItemDataList extends DataList<CrossDockItem> {
                     obj.vClone = obj.clone();
                     getOriginalList().add(obj);
                 }
-                // Closing happens only on the normal path. A SQLException is logged, not rethrown,
-                // and the list keeps the rows read before it.
+                // The connection is closed in finally, also on a failure. A SQLException is logged,
+                // not rethrown, and the list keeps the rows read before it.
                 rs.close();
-                dt.closeConnection();
             }
 
         } catch (SQLException ex) {
             Logger.getLogger(CrossDockItemDataList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                this.getDataAccess().closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(CrossDockItemDataList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
     }
     
@@ -88,11 +93,16 @@ public class CrossDockItemDataList extends DataList<CrossDockItem> {
                     getOriginalList().add(obj);
                 }
                 rs.close();
-                dt.closeConnection();
             }
 
         } catch (SQLException ex) {
             Logger.getLogger(CrossDockItemDataList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                da.closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(CrossDockItemDataList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
     }
 
@@ -141,10 +151,15 @@ public class CrossDockItemDataList extends DataList<CrossDockItem> {
                     this.currentPage = this.currentPage > 0 ? this.currentPage - 1 : 0;
                 }
                 rs.close();
-                dt.closeConnection();
             }
         } catch (SQLException ex) {
             Logger.getLogger(StockItemList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                dt.closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(StockItemList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
     }
 

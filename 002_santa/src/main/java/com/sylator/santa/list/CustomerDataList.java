@@ -69,10 +69,15 @@ public class CustomerDataList extends DataList<Customer> {
                     i++;
                 }
                 rs.close();
-                getDataAccess().closeConnection();
             }
         } catch (SQLException ex) {
             Logger.getLogger(CompanyDataList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                getDataAccess().closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(CompanyDataList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
     }
 
@@ -103,10 +108,15 @@ public class CustomerDataList extends DataList<Customer> {
                     i++;
                 }
                 rs.close();
-                dataAccess.closeConnection();
             }
         } catch (SQLException ex) {
             Logger.getLogger(CompanyDataList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                dataAccess.closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(CompanyDataList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
     }
 
@@ -152,12 +162,17 @@ public class CustomerDataList extends DataList<Customer> {
                     this.currentPage = this.currentPage > 0 ? this.currentPage - 1 : 0;
                 }
                 rs.close();
-                dataAccess.closeConnection();
             }
         } catch (SQLException ex) {
             Logger.getLogger(CustomerDataList.class.getName()).log(Level.SEVERE, null, ex);
         } catch (Exception ex) {
             Logger.getLogger(CustomerDataList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                dataAccess.closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(CustomerDataList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
     }
 

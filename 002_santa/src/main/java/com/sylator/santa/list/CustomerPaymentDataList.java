@@ -56,10 +56,15 @@ public class CustomerPaymentDataList extends DataList<CustomerPayment> {
                     this.getOriginalList().add(customerPayment);
                 }
                 rs.close();
-                dataAccess.closeConnection();
             }
         } catch (SQLException ex) {
             Logger.getLogger(CompanyDataList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                dataAccess.closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(CompanyDataList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
     }
 
@@ -102,10 +107,15 @@ public class CustomerPaymentDataList extends DataList<CustomerPayment> {
                     this.currentPage = this.currentPage > 0 ? this.currentPage - 1 : 0;
                 }
                 rs.close();
-                dataAccess.closeConnection();
             }
         } catch (SQLException ex) {
             Logger.getLogger(CustomerDataList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                dataAccess.closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(CustomerDataList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
     }
 }

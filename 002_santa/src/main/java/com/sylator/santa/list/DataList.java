@@ -157,9 +157,14 @@ public abstract class DataList<T extends DbEntity> {
                         totalRecord = rs.getInt("count(*)");
                     }
                     rs.close();
-                    getDataAccess().closeConnection();
                 } catch (Exception ex) {
                     Logger.getLogger(StockItemList.class.getName()).log(Level.SEVERE, null, ex);
+                } finally {
+                    try {
+                        getDataAccess().closeConnection();
+                    } catch (Exception ex) {
+                        Logger.getLogger(StockItemList.class.getName()).log(Level.SEVERE, null, ex);
+                    }
                 }
             }
         }

@@ -48,11 +48,16 @@ public class ExpensesDataList extends DataList<Expenses> {
                     getOriginalList().add(ep);
                 }
                 rs.close();
-                dataAccess.closeConnection();
             }
 
         } catch (SQLException ex) {
             Logger.getLogger(ExpensesDataList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                dataAccess.closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(ExpensesDataList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
     }
 
@@ -97,11 +102,16 @@ public class ExpensesDataList extends DataList<Expenses> {
                     currentPage = 0;
                 }
                 rs.close();
-                dataAccess.closeConnection();
             }
 
         } catch (SQLException ex) {
             Logger.getLogger(ExpensesDataList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                dataAccess.closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(ExpensesDataList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
 
     }

@@ -44,11 +44,16 @@ public class IncomeDataList extends DataList<Income> {
                     getOriginalList().add(ep);
                 }
                 rs.close();
-                dataAccess.closeConnection();
             }
 
         } catch (SQLException ex) {
             Logger.getLogger(CompanyDataList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                dataAccess.closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(CompanyDataList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
     }
 
@@ -94,13 +99,18 @@ public class IncomeDataList extends DataList<Income> {
                 } else {
                     currentPage = 0;
                 }
-                // The result set and connection are closed only after every row is read.
+                // The result set is closed after every row is read; the connection in finally.
                 rs.close();
-                dataAccess.closeConnection();
             }
 
         } catch (SQLException ex) {
             Logger.getLogger(IncomeDataList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                dataAccess.closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(IncomeDataList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
 
     }

@@ -43,11 +43,16 @@ public class IssueDataList extends DataList<Issue> {
                     getOriginalList().add(issue);
                 }
                 rs.close();
-                dataAccess.closeConnection();
             }
 
         } catch (SQLException ex) {
             Logger.getLogger(IssueDataList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                dataAccess.closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(IssueDataList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
 
     }
@@ -92,13 +97,18 @@ public class IssueDataList extends DataList<Issue> {
                 } else {
                     currentPage = 0;
                 }
-                // Nothing here closes them if the read throws.
+                // If the read throws, only the connection is closed, in finally.
                 rs.close();
-                dataAccess.closeConnection();
             }
 
         } catch (SQLException ex) {
             Logger.getLogger(IssueDataList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                dataAccess.closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(IssueDataList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
 
     }

@@ -48,11 +48,16 @@ public class LogDataList extends DataList<Log> {
                     getOriginalList().add(eventLog);
                 }
                 rs.close();
-                getDataAccess().closeConnection();
             }
 
         } catch (SQLException ex) {
             Logger.getLogger(UserDataList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                getDataAccess().closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(UserDataList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
     }
 
@@ -74,11 +79,16 @@ public class LogDataList extends DataList<Log> {
                     getOriginalList().add(eventLog);
                 }
                 rs.close();
-                da.closeConnection();
             }
 
         } catch (SQLException ex) {
             Logger.getLogger(UserDataList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                da.closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(UserDataList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
     }
 
@@ -97,11 +107,16 @@ public class LogDataList extends DataList<Log> {
                     getOriginalList().add(eventLog);
                 }
                 rs.close();
-                getDataAccess().closeConnection();
             }
 
         } catch (SQLException ex) {
             Logger.getLogger(UserDataList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                getDataAccess().closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(UserDataList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
     }
 
@@ -143,10 +158,15 @@ public class LogDataList extends DataList<Log> {
                     currentPage = 0;
                 }
                 rs.close();
-                dt.closeConnection();
             }
         } catch (SQLException ex) {
             Logger.getLogger(StockItemList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                dt.closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(StockItemList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
 
     }

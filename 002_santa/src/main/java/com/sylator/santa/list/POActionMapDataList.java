@@ -46,11 +46,16 @@ public class POActionMapDataList extends DataList<POActionMap> {
                     getOriginalList().add(po);
                 }
                 rs.close();
-                dataAccess.closeConnection();
             }
 
         } catch (SQLException ex) {
             Logger.getLogger(CompanyDataList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                dataAccess.closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(CompanyDataList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
     }
 
@@ -70,11 +75,16 @@ public class POActionMapDataList extends DataList<POActionMap> {
                     getOriginalList().add(po);
                 }
                 rs.close();
-                dataAccess.closeConnection();
             }
 
         } catch (SQLException ex) {
             Logger.getLogger(CompanyDataList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                dataAccess.closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(CompanyDataList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
     }
 
@@ -120,11 +130,16 @@ public class POActionMapDataList extends DataList<POActionMap> {
                     currentPage = 0;
                 }
                 rs.close();
-                dataAccess.closeConnection();
             }
 
         } catch (SQLException ex) {
             Logger.getLogger(POActionMapDataList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                dataAccess.closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(POActionMapDataList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
 
     }

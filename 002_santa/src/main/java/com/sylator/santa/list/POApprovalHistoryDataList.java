@@ -48,11 +48,16 @@ public class POApprovalHistoryDataList extends DataList<POApprovalHistory> {
                     this.getOriginalList().add(obj);
                 }
                 rs.close();
-                dt.closeConnection();
             }
 
         } catch (SQLException ex) {
             Logger.getLogger(POApprovalHistoryDataList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                getDataAccess().closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(POApprovalHistoryDataList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
 
     }
@@ -75,11 +80,16 @@ public class POApprovalHistoryDataList extends DataList<POApprovalHistory> {
                     this.getOriginalList().add(obj);
                 }
                 rs.close();
-                dt.closeConnection();
             }
 
         } catch (SQLException ex) {
             Logger.getLogger(POApprovalHistoryDataList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                da.closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(POApprovalHistoryDataList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
 
     }
@@ -121,10 +131,15 @@ public class POApprovalHistoryDataList extends DataList<POApprovalHistory> {
                     this.currentPage = 0;
                 }
                 rs.close();
-                dt.closeConnection();
             }
         } catch (SQLException ex) {
             Logger.getLogger(StockItemList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                dt.closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(StockItemList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
     }
 }

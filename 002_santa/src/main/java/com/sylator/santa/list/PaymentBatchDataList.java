@@ -39,8 +39,8 @@ public class PaymentBatchDataList extends DataList<PaymentBatch>
     }
 
     /**
-     * The list is cleared before the query runs. If select returns null, the list stays empty and
-     * the connection is not closed here. An SQLException is logged and not rethrown, so the list
+     * The list is cleared before the query runs. If select returns null, the list stays empty; the
+     * connection is closed either way. An SQLException is logged and not rethrown, so the list
      * keeps whatever rows were read before the failure.
      */
     @Override
@@ -65,11 +65,19 @@ public class PaymentBatchDataList extends DataList<PaymentBatch>
                     getOriginalList().add(approval);
                 }
                 rs.close();
-                dt.closeConnection();
             }
         } catch (SQLException ex)
         {
             Logger.getLogger(PaymentBatchDataList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally
+        {
+            try
+            {
+                getDataAccess().closeConnection();
+            } catch (SQLException ex)
+            {
+                Logger.getLogger(PaymentBatchDataList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
     }
 
@@ -126,11 +134,19 @@ public class PaymentBatchDataList extends DataList<PaymentBatch>
                     result.add(approval);
                 }
                 rs.close();
-                da.closeConnection();
             }
         } catch (SQLException ex)
         {
             Logger.getLogger(PaymentBatchDataList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally
+        {
+            try
+            {
+                da.closeConnection();
+            } catch (SQLException ex)
+            {
+                Logger.getLogger(PaymentBatchDataList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
 
         return result;
@@ -174,11 +190,19 @@ public class PaymentBatchDataList extends DataList<PaymentBatch>
                     getOriginalList().add(approval);
                 }
                 rs.close();
-                dt.closeConnection();
             }
         } catch (SQLException ex)
         {
             Logger.getLogger(PaymentBatchDataList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally
+        {
+            try
+            {
+                da.closeConnection();
+            } catch (SQLException ex)
+            {
+                Logger.getLogger(PaymentBatchDataList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
     }
 
@@ -227,11 +251,19 @@ public class PaymentBatchDataList extends DataList<PaymentBatch>
                     currentPage = currentPage > 0 ? currentPage - 1 : 0;
                 }
                 rs.close();
-                dt.closeConnection();
             }
         } catch (SQLException ex)
         {
             Logger.getLogger(StockItemList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally
+        {
+            try
+            {
+                dt.closeConnection();
+            } catch (SQLException ex)
+            {
+                Logger.getLogger(StockItemList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
 
     }

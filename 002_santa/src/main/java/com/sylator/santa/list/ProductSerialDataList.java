@@ -37,7 +37,7 @@ public class ProductSerialDataList extends DataList<ProductSerial>
 
     /**
      * Runs query with no parameters through da, but binds each row to getDataAccess(). The list is
-     * cleared first. A null result leaves it empty and skips closeConnection.
+     * cleared first. A null result leaves it empty; the connection is closed either way.
      */
     public void selectAll(String query, DataAccess da)
     {
@@ -55,11 +55,19 @@ public class ProductSerialDataList extends DataList<ProductSerial>
                     getOriginalList().add(sis);
                 }
                 rs.close();
-                da.closeConnection();
             }
         } catch (SQLException ex)
         {
             Logger.getLogger(UserDataList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally
+        {
+            try
+            {
+                da.closeConnection();
+            } catch (SQLException ex)
+            {
+                Logger.getLogger(UserDataList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
     }
 
@@ -83,11 +91,19 @@ public class ProductSerialDataList extends DataList<ProductSerial>
                     getOriginalList().add(sis);
                 }
                 rs.close();
-                getDataAccess().closeConnection();
             }
         } catch (SQLException ex)
         {
             Logger.getLogger(UserDataList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally
+        {
+            try
+            {
+                getDataAccess().closeConnection();
+            } catch (SQLException ex)
+            {
+                Logger.getLogger(UserDataList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
     }
 
@@ -132,11 +148,19 @@ public class ProductSerialDataList extends DataList<ProductSerial>
                     currentPage = currentPage > 0 ? currentPage - 1 : 0;
                 }
                 rs.close();
-                dt.closeConnection();
             }
         } catch (SQLException ex)
         {
             Logger.getLogger(StockItemList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally
+        {
+            try
+            {
+                dt.closeConnection();
+            } catch (SQLException ex)
+            {
+                Logger.getLogger(StockItemList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
     }
 

@@ -36,8 +36,8 @@ public class PurchaseDeliveryNoteDataList extends DataList<PurchaseDeliveryNote>
     }
 
     /**
-     * The list is cleared first. When select returns null, the list stays empty and
-     * closeConnection is not called. An SQLException is logged and not rethrown, which leaves any
+     * The list is cleared first. When select returns null, the list stays empty; the connection
+     * is closed either way. An SQLException is logged and not rethrown, which leaves any
      * rows already read.
      */
     @Override
@@ -59,11 +59,19 @@ public class PurchaseDeliveryNoteDataList extends DataList<PurchaseDeliveryNote>
                     getOriginalList().add(obj);
                 }
                 rs.close();
-                dt.closeConnection();
             }
         } catch (SQLException ex)
         {
             Logger.getLogger(PurchaseDeliveryNoteDataList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally
+        {
+            try
+            {
+                getDataAccess().closeConnection();
+            } catch (SQLException ex)
+            {
+                Logger.getLogger(PurchaseDeliveryNoteDataList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
     }
 
@@ -89,11 +97,19 @@ public class PurchaseDeliveryNoteDataList extends DataList<PurchaseDeliveryNote>
                     getOriginalList().add(obj);
                 }
                 rs.close();
-                dt.closeConnection();
             }
         } catch (SQLException ex)
         {
             Logger.getLogger(PurchaseDeliveryNoteDataList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally
+        {
+            try
+            {
+                da.closeConnection();
+            } catch (SQLException ex)
+            {
+                Logger.getLogger(PurchaseDeliveryNoteDataList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
     }
 
@@ -138,11 +154,19 @@ public class PurchaseDeliveryNoteDataList extends DataList<PurchaseDeliveryNote>
                     currentPage = currentPage > 0 ? currentPage - 1 : 0;
                 }
                 rs.close();
-                dt.closeConnection();
             }
         } catch (SQLException ex)
         {
             Logger.getLogger(StockItemList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally
+        {
+            try
+            {
+                dt.closeConnection();
+            } catch (SQLException ex)
+            {
+                Logger.getLogger(StockItemList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
 
     }

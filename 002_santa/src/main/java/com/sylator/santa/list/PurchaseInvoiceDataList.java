@@ -36,8 +36,8 @@ public class PurchaseInvoiceDataList extends DataList<PurchaseInvoice>
     }
 
     /**
-     * Clears the list before querying. A null result leaves the list empty and the connection
-     * open. An SQLException is logged and not rethrown, which leaves any rows already read.
+     * Clears the list before querying. A null result leaves the list empty; the connection is
+     * closed either way. An SQLException is logged and not rethrown, which leaves any rows already read.
      */
     @Override
     public void selectAll(String query, ParameterValue[] param)
@@ -58,11 +58,19 @@ public class PurchaseInvoiceDataList extends DataList<PurchaseInvoice>
                     getOriginalList().add(obj);
                 }
                 rs.close();
-                dt.closeConnection();
             }
         } catch (SQLException ex)
         {
             Logger.getLogger(PurchaseInvoiceDataList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally
+        {
+            try
+            {
+                getDataAccess().closeConnection();
+            } catch (SQLException ex)
+            {
+                Logger.getLogger(PurchaseInvoiceDataList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
     }
 
@@ -88,11 +96,19 @@ public class PurchaseInvoiceDataList extends DataList<PurchaseInvoice>
                     getOriginalList().add(obj);
                 }
                 rs.close();
-                dt.closeConnection();
             }
         } catch (SQLException ex)
         {
             Logger.getLogger(PurchaseInvoiceDataList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally
+        {
+            try
+            {
+                da.closeConnection();
+            } catch (SQLException ex)
+            {
+                Logger.getLogger(PurchaseInvoiceDataList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
     }
 
@@ -138,11 +154,19 @@ public class PurchaseInvoiceDataList extends DataList<PurchaseInvoice>
                     currentPage = currentPage > 0 ? currentPage - 1 : 0;
                 }
                 rs.close();
-                dt.closeConnection();
             }
         } catch (SQLException ex)
         {
             Logger.getLogger(StockItemList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally
+        {
+            try
+            {
+                dt.closeConnection();
+            } catch (SQLException ex)
+            {
+                Logger.getLogger(StockItemList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
 
     }

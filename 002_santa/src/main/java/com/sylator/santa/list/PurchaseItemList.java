@@ -86,7 +86,6 @@ public class PurchaseItemList extends DataList<PurchaseItem>{
 
             }
             rs.close();
-            dt.closeConnection();
             // Starting from 0, forward ends at 1, and back ends at 0 because it never goes below 0.
             if (forward) {
                 currentPage++;
@@ -96,6 +95,12 @@ public class PurchaseItemList extends DataList<PurchaseItem>{
             }
         } catch (SQLException ex) {
             Logger.getLogger(PurchaseItemList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                getDataAccess().closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(PurchaseItemList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
     }
     

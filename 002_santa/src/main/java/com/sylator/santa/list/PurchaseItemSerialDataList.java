@@ -44,8 +44,8 @@ public class PurchaseItemSerialDataList extends DataList<PurchaseItemSerial> {
         
         try {
             DataAccess dt = getDataAccess();
-            // The list is emptied first. A null result leaves it empty and leaves the connection
-            // call unmade.
+            // The list is emptied first. A null result leaves it empty; the connection is closed
+            // either way.
             getOriginalList().clear();
             ResultSet rs = dt.select(query, param);
             if (rs != null) {
@@ -56,11 +56,16 @@ public class PurchaseItemSerialDataList extends DataList<PurchaseItemSerial> {
                     getOriginalList().add(obj);
                 }
                 rs.close();
-                dt.closeConnection();
                 
             }
        } catch (SQLException ex) {
             Logger.getLogger(PurchaseItemSerialDataList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                getDataAccess().closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(PurchaseItemSerialDataList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
 
         
@@ -85,11 +90,16 @@ public class PurchaseItemSerialDataList extends DataList<PurchaseItemSerial> {
                     
                 }
                 rs.close();
-                dt.closeConnection();
 
             }
         } catch (SQLException ex) {
             Logger.getLogger(PurchaseItemSerialDataList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                da.closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(PurchaseItemSerialDataList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
 
     }
@@ -128,11 +138,16 @@ public class PurchaseItemSerialDataList extends DataList<PurchaseItemSerial> {
                     currentPage = currentPage > 0 ? currentPage - 1 : 0;
                 }
                 rs.close();
-                dt.closeConnection();
             }
             
         } catch (SQLException ex) {
             Logger.getLogger(StockItemList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                dt.closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(StockItemList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
         
         

@@ -63,11 +63,16 @@ public class PurchaseLineItemDataList extends DataList<PurchaseLineItem>{
                    
                 }
                 rs.close();
-                dt.closeConnection();
                 
             }
          } catch (SQLException ex) {
             Logger.getLogger(PurchaseLineItemDataList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                getDataAccess().closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(PurchaseLineItemDataList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
 
         
@@ -95,11 +100,16 @@ public class PurchaseLineItemDataList extends DataList<PurchaseLineItem>{
                     
                 }
                 rs.close();
-                dt.closeConnection();
 
             }
         } catch (SQLException ex) {
             Logger.getLogger(PurchaseLineItemDataList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                da.closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(PurchaseLineItemDataList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
 
     }
@@ -144,11 +154,16 @@ public class PurchaseLineItemDataList extends DataList<PurchaseLineItem>{
                     currentPage = currentPage > 0 ? currentPage - 1 : 0;
                 }
                 rs.close();
-                dt.closeConnection();
             }
 
         } catch (SQLException ex) {
             Logger.getLogger(StockItemList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                dt.closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(StockItemList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
     }
     

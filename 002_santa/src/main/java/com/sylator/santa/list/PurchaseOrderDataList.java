@@ -61,11 +61,16 @@ public class PurchaseOrderDataList extends DataList<PurchaseOrder> {
                     getOriginalList().add(obj);
                 }
                 rs.close();
-                dt.closeConnection();
                 
             }
        } catch (SQLException ex) {
             Logger.getLogger(PurchaseOrderDataList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                getDataAccess().closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(PurchaseOrderDataList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
 
         
@@ -91,11 +96,16 @@ public class PurchaseOrderDataList extends DataList<PurchaseOrder> {
                     
                 }
                 rs.close();
-                dt.closeConnection();
 
             }
         } catch (SQLException ex) {
             Logger.getLogger(PurchaseOrderDataList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                da.closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(PurchaseOrderDataList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
 
     }
@@ -135,11 +145,16 @@ public class PurchaseOrderDataList extends DataList<PurchaseOrder> {
                     currentPage = currentPage > 0 ? currentPage - 1 : 0;
                 }
                 rs.close();
-                dt.closeConnection();
             }
             
         } catch (SQLException ex) {
             Logger.getLogger(StockItemList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                dt.closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(StockItemList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
         
                     

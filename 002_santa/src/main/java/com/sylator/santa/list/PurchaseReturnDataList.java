@@ -46,12 +46,17 @@ public class PurchaseReturnDataList extends DataList<PurchaseReturn> {
                     getOriginalList().add(obj);
                 }
                 rs.close();
-                dt.closeConnection();
             }
         } catch (SQLException ex) {
             // The error is logged and not rethrown; rows added before the failure stay in the
             // list.
             Logger.getLogger(PurchaseReturnDataList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                getDataAccess().closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(PurchaseReturnDataList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
     }
 
@@ -70,10 +75,15 @@ public void selectAll(DataAccess da) {
                     getOriginalList().add(obj);
                 }
                 rs.close();
-                dt.closeConnection();
             }
         } catch (SQLException ex) {
             Logger.getLogger(PurchaseReturnDataList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                da.closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(PurchaseReturnDataList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
     }
 
@@ -115,10 +125,15 @@ public void selectAll(DataAccess da) {
                     currentPage = currentPage > 0 ? currentPage - 1 : 0;
                 }
                 rs.close();
-                dt.closeConnection();
             }
         } catch (SQLException ex) {
             Logger.getLogger(StockItemList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                dt.closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(StockItemList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
     }
 

@@ -90,11 +90,16 @@ public class ReplenishmentList extends DataList<Replenishment> {
                     currentPage = currentPage > 0 ? currentPage - 1 : 0;
                 }
                 rs.close();
-                dt.closeConnection();
             }
 
         } catch (SQLException ex) {
             Logger.getLogger(ReplenishmentList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                this.getDataAccess().closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(ReplenishmentList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
 
     }

@@ -54,10 +54,15 @@ public class RequestApprovalUserDataList extends DataList<RequestApprovalUser> {
                     getOriginalList().add(request);
                 }
                 rs.close();
-                da.closeConnection();
             }
         } catch (SQLException ex) {
             Logger.getLogger(UserDataList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                da.closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(UserDataList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
     }
 
@@ -73,10 +78,15 @@ public class RequestApprovalUserDataList extends DataList<RequestApprovalUser> {
                     getOriginalList().add(request);
                 }
                 rs.close();
-                getDataAccess().closeConnection();
             }
         } catch (SQLException ex) {
             Logger.getLogger(UserDataList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                getDataAccess().closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(UserDataList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
     }
 
@@ -113,10 +123,15 @@ public class RequestApprovalUserDataList extends DataList<RequestApprovalUser> {
                     currentPage = currentPage > 0 ? currentPage - 1 : 0;
                 }
                 rs.close();
-                getDataAccess().closeConnection();
             }
         } catch (SQLException ex) {
             Logger.getLogger(StockItemList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                getDataAccess().closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(StockItemList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
     }
 

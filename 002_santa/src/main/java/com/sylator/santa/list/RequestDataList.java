@@ -72,12 +72,20 @@ public class RequestDataList extends DataList<Request>
                     getOriginalList().add(request);
                 }
                 rs.close();
-                getDataAccess().closeConnection();
             }
         }
         catch (SQLException ex)
         {
             Logger.getLogger(UserDataList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally
+        {
+            try
+            {
+                getDataAccess().closeConnection();
+            } catch (SQLException ex)
+            {
+                Logger.getLogger(UserDataList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
     }
     
@@ -106,12 +114,20 @@ public class RequestDataList extends DataList<Request>
                     getOriginalList().add(request);
                 }
                 rs.close();
-                da.closeConnection();
             }
         }
         catch (SQLException ex)
         {
             Logger.getLogger(UserDataList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally
+        {
+            try
+            {
+                da.closeConnection();
+            } catch (SQLException ex)
+            {
+                Logger.getLogger(UserDataList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
     }
     
@@ -154,12 +170,20 @@ public class RequestDataList extends DataList<Request>
                     getOriginalList().add(request);
                 }
                 rs.close();
-                da.closeConnection();
             }
         }
         catch (SQLException ex)
         {
             Logger.getLogger(UserDataList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally
+        {
+            try
+            {
+                da.closeConnection();
+            } catch (SQLException ex)
+            {
+                Logger.getLogger(UserDataList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
     }
     
@@ -199,12 +223,20 @@ public class RequestDataList extends DataList<Request>
                     getOriginalList().add(request);
                 }
                 rs.close();
-                da.closeConnection();
             }
         }
         catch (SQLException ex)
         {
             Logger.getLogger(UserDataList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally
+        {
+            try
+            {
+                da.closeConnection();
+            } catch (SQLException ex)
+            {
+                Logger.getLogger(UserDataList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
     }
     
@@ -294,12 +326,20 @@ public class RequestDataList extends DataList<Request>
                     getOriginalList().add(request);
                 }
                 rs.close();
-                getDataAccess().closeConnection();
             }
         }
         catch (SQLException ex)
         {
             Logger.getLogger(RequestDataList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally
+        {
+            try
+            {
+                getDataAccess().closeConnection();
+            } catch (SQLException ex)
+            {
+                Logger.getLogger(RequestDataList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
     }
     
@@ -320,7 +360,6 @@ public class RequestDataList extends DataList<Request>
                 if (!rslt.next())
                 {
                     rslt.close();
-                    dac.closeConnection();
                     return 0;
                 }
                 else
@@ -334,6 +373,15 @@ public class RequestDataList extends DataList<Request>
         catch (SQLException ex)
         {
             java.util.logging.Logger.getLogger(SaleList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally
+        {
+            try
+            {
+                dac.closeConnection();
+            } catch (SQLException ex)
+            {
+                Logger.getLogger(SaleList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
         return 0;
     }
@@ -363,12 +411,20 @@ public class RequestDataList extends DataList<Request>
                     getOriginalList().add(request);
                 }
                 rs.close();
-                getDataAccess().closeConnection();
             }
         }
         catch (SQLException ex)
         {
             Logger.getLogger(UserDataList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally
+        {
+            try
+            {
+                getDataAccess().closeConnection();
+            } catch (SQLException ex)
+            {
+                Logger.getLogger(UserDataList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
     }
     
@@ -420,12 +476,20 @@ public class RequestDataList extends DataList<Request>
                     currentPage = currentPage > 0 ? currentPage - 1 : 0;
                 }
                 rs.close();
-                getDataAccess().closeConnection();
             }
         }
         catch (SQLException ex)
         {
             java.util.logging.Logger.getLogger(StockItemList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally
+        {
+            try
+            {
+                getDataAccess().closeConnection();
+            } catch (SQLException ex)
+            {
+                Logger.getLogger(StockItemList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
     }
 }

@@ -56,12 +56,20 @@ public class RequestItemBinDataList extends DataList<RequestItemBin>
                     getOriginalList().add(request);
                 }
                 rs.close();
-                getDataAccess().closeConnection();
             }
         }
         catch (SQLException ex)
         {
             Logger.getLogger(UserDataList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally
+        {
+            try
+            {
+                getDataAccess().closeConnection();
+            } catch (SQLException ex)
+            {
+                Logger.getLogger(UserDataList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
     }
 
@@ -91,12 +99,20 @@ public class RequestItemBinDataList extends DataList<RequestItemBin>
                     getOriginalList().add(request);
                 }
                 rs.close();
-                getDataAccess().closeConnection();
             }
         }
         catch (SQLException ex)
         {
             Logger.getLogger(UserDataList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally
+        {
+            try
+            {
+                getDataAccess().closeConnection();
+            } catch (SQLException ex)
+            {
+                Logger.getLogger(UserDataList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
     }
    
@@ -147,12 +163,20 @@ public class RequestItemBinDataList extends DataList<RequestItemBin>
                     currentPage = currentPage > 0 ? currentPage - 1 : 0;
                 }
                 rs.close();
-                getDataAccess().closeConnection();
             }
         }
         catch (SQLException ex)
         {
             java.util.logging.Logger.getLogger(StockItemList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally
+        {
+            try
+            {
+                getDataAccess().closeConnection();
+            } catch (SQLException ex)
+            {
+                Logger.getLogger(StockItemList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
     }
 }

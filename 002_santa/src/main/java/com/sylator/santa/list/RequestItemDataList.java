@@ -59,11 +59,16 @@ public class RequestItemDataList extends DataList<RequestItem> {
                        getOriginalList().add(request);
                  }
                  rs.close();
-                 getDataAccess().closeConnection();
                 
             }
          } catch (SQLException ex) {
              Logger.getLogger(UserDataList.class.getName()).log(Level.SEVERE, null, ex);
+         } finally {
+             try {
+                 getDataAccess().closeConnection();
+             } catch (SQLException ex) {
+                 Logger.getLogger(UserDataList.class.getName()).log(Level.SEVERE, null, ex);
+             }
          }
     }
      
@@ -90,11 +95,16 @@ public class RequestItemDataList extends DataList<RequestItem> {
                     getOriginalList().add(request);
                 }
                 rs.close();
-                getDataAccess().closeConnection();
                 
             }
         } catch (SQLException ex) {
             Logger.getLogger(UserDataList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                getDataAccess().closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(UserDataList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
     }
      
@@ -120,11 +130,16 @@ public class RequestItemDataList extends DataList<RequestItem> {
                     getOriginalList().add(request);
                 }
                 rs.close();
-                getDataAccess().closeConnection();
                 
             }
         } catch (SQLException ex) {
             Logger.getLogger(UserDataList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                getDataAccess().closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(UserDataList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
     }
 
@@ -178,10 +193,15 @@ DataAccess dt=getDataAccess();
                     currentPage = currentPage > 0 ? currentPage - 1 : 0;
                 }
                 rs.close();
-                getDataAccess().closeConnection();
             }
         } catch (SQLException ex) {
             Logger.getLogger(StockItemList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                getDataAccess().closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(StockItemList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
     }
 

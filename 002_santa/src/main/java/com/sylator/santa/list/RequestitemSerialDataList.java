@@ -59,11 +59,16 @@ public class RequestitemSerialDataList extends DataList<RequestitemSerial>{
                     getOriginalList().add(request);
                 }
                 rs.close();
-                da.closeConnection();               
             }
             
         } catch (SQLException ex) {
             Logger.getLogger(UserDataList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                da.closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(UserDataList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
     }
       /**
@@ -87,11 +92,16 @@ public class RequestitemSerialDataList extends DataList<RequestitemSerial>{
                     getOriginalList().add(request);
                 }
                 rs.close();
-               getDataAccess().closeConnection();
                 
             }
         } catch (SQLException ex) {
             Logger.getLogger(UserDataList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                getDataAccess().closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(UserDataList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
     }
     
@@ -135,10 +145,15 @@ public class RequestitemSerialDataList extends DataList<RequestitemSerial>{
                     currentPage = currentPage > 0 ? currentPage - 1 : 0;
                 }
                 rs.close();
-                dt.closeConnection();
             }
         } catch (SQLException ex) {
             Logger.getLogger(StockItemList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                dt.closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(StockItemList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
     }
 

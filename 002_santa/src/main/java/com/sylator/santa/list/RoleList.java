@@ -47,10 +47,15 @@ public class RoleList extends DataList<Role>{
                     getOriginalList().add(role);
                 }
                 rs.close();
-                getDataAccess().closeConnection();
             }
         } catch (SQLException ex) {
             Logger.getLogger(RoleList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                getDataAccess().closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(RoleList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
     }
     
@@ -88,10 +93,15 @@ public class RoleList extends DataList<Role>{
                     currentPage = currentPage > 0 ? currentPage - 1 : 0;
                 }
                 rs.close();
-                dt.closeConnection();
             }
         } catch (SQLException ex) {
             Logger.getLogger(StockItemList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                dt.closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(StockItemList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
     }
    

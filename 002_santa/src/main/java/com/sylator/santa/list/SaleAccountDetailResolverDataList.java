@@ -62,10 +62,15 @@ public class SaleAccountDetailResolverDataList extends DataList<SaleAccountDetai
                     this.getOriginalList().add(accountDetail);
                 }
                 rs.close();
-                dataAccess.closeConnection();
             }
         } catch (SQLException ex) {
             Logger.getLogger(CompanyDataList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                dataAccess.closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(CompanyDataList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
     }
    /**
@@ -91,10 +96,15 @@ public class SaleAccountDetailResolverDataList extends DataList<SaleAccountDetai
                     this.getOriginalList().add(accountDetail);
                 }
                 rs.close();
-                dataAccess.closeConnection();
             }
         } catch (SQLException ex) {
             Logger.getLogger(CompanyDataList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                dataAccess.closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(CompanyDataList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
     }
     /**
@@ -142,12 +152,17 @@ public class SaleAccountDetailResolverDataList extends DataList<SaleAccountDetai
                     currentPage = currentPage > 0 ? currentPage - 1 : 0;
                 }
                 rs.close();
-                dataAccess.closeConnection();
 
             }
 
         } catch (SQLException ex) {
             Logger.getLogger(SaleAccountDetailResolverDataList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                dataAccess.closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(SaleAccountDetailResolverDataList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
 }  
   /**
@@ -214,10 +229,15 @@ public class SaleAccountDetailResolverDataList extends DataList<SaleAccountDetai
                     list.add(accountDetail);
                 }
                 rs.close();
-                dataAccess.closeConnection();
             }
         } catch (SQLException ex) {
             Logger.getLogger(CompanyDataList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                dataAccess.closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(CompanyDataList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
 
         return list;

@@ -136,9 +136,8 @@ public class SaleItemList extends DataList<SaleItem> {
                 }
                 // currentPage is adjusted by direction. From 0, forward gives 1 and backward gives
                 // 0; from 3, backward gives 2. It never drops below 0.
-                // The connection is closed only when a result set came back.
+                // The connection is always closed, in finally.
                 rs.close();
-                dt.closeConnection();
                 if (forward) {
                     currentPage++;
                 } else {
@@ -151,6 +150,12 @@ public class SaleItemList extends DataList<SaleItem> {
 
         } catch (SQLException ex) {
             Logger.getLogger(SaleItemList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                getDataAccess().closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(SaleItemList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
     }
 }

@@ -54,19 +54,23 @@ public class SaleItemSerialDataList extends DataList<SaleItemSerial> {
 
                 }
                 rs.close();
-                this.getDataAccess().closeConnection();
 
             }
         } catch (SQLException ex) {
             Logger.getLogger(UserDataList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                this.getDataAccess().closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(UserDataList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
     }
 
     @Override
     public void selectAll(String query, ParameterValue[] param) {
         try {
-            // The list is cleared first, and the connection is closed only when a result set came
-            // back.
+            // The list is cleared first, and the connection is always closed, in finally.
             getOriginalList().clear();
             ResultSet rs = this.getDataAccess().select(query, param);
             SaleItemSerial sis;
@@ -80,12 +84,17 @@ public class SaleItemSerialDataList extends DataList<SaleItemSerial> {
 
                 }
                 rs.close();
-                this.getDataAccess().closeConnection();
 
             }
         } catch (SQLException ex) {
             Logger.getLogger(UserDataList.class.getName()).log(Level.SEVERE, null, ex);
 
+        } finally {
+            try {
+                this.getDataAccess().closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(UserDataList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
     }
 
@@ -137,10 +146,15 @@ public class SaleItemSerialDataList extends DataList<SaleItemSerial> {
 
                 }
                 rs.close();
-                this.getDataAccess().closeConnection();
             }
         } catch (SQLException ex) {
             Logger.getLogger(StockItemList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                this.getDataAccess().closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(StockItemList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
 
     }

@@ -89,14 +89,19 @@ public class SaleList extends DataList<Sale> {
 
                 }
 
-                // Reached only when every row loads; an exception skips both closes.
+                // Reached only when every row loads; the connection is closed in finally.
                 rslt.close();
-                dt.closeConnection();
 
             }
 
         } catch (Exception ex) {
             Logger.getLogger(SaleList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                getDataAccess().closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(SaleList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
 
     }
@@ -124,13 +129,18 @@ public class SaleList extends DataList<Sale> {
             } else {
 
                 rslt.close();
-                dac.closeConnection();
                 return 0;
 
             }
 
         } catch (SQLException ex) {
             Logger.getLogger(SaleList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                dac.closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(SaleList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
 
         return invoiceNumber;
@@ -159,13 +169,18 @@ public class SaleList extends DataList<Sale> {
             } else {
 
                 rslt.close();
-                dac.closeConnection();
                 return 0;
 
             }
 
         } catch (SQLException ex) {
             Logger.getLogger(SaleList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                dac.closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(SaleList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
 
         return invoiceNumber;
@@ -299,7 +314,6 @@ public class SaleList extends DataList<Sale> {
                 // Starting from 0, a forward call leaves currentPage at 1 and a backward call
                 // leaves it at 0.
                 rslt.close();
-                dt.closeConnection();
 
                 if (forward) {
                     currentPage = currentPage + 1;
@@ -312,6 +326,12 @@ public class SaleList extends DataList<Sale> {
 
         } catch (Exception ex) {
             Logger.getLogger(SaleList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                getDataAccess().closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(SaleList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
 
     }

@@ -46,12 +46,17 @@ public class StageUserDataList extends DataList<StageUser> {
                 }
 
                 rs.close();
-                dt.closeConnection();
 
             }
 
         } catch (SQLException ex) {
             Logger.getLogger(StageUserDataList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                getDataAccess().closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(StageUserDataList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
 
     }
@@ -75,12 +80,17 @@ public class StageUserDataList extends DataList<StageUser> {
                 }
 
                 rs.close();
-                dt.closeConnection();
 
             }
 
         } catch (SQLException ex) {
             Logger.getLogger(StageUserDataList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                da.closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(StageUserDataList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
 
     }
@@ -122,10 +132,15 @@ public class StageUserDataList extends DataList<StageUser> {
                 }
 
                 rs.close();
-                getDataAccess().closeConnection();
             }
         } catch (SQLException ex) {
             Logger.getLogger(StockItemList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                getDataAccess().closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(StockItemList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
 
     }

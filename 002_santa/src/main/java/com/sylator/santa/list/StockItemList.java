@@ -66,7 +66,6 @@ public class StockItemList extends DataList<StockItem> {
             }
             if (!rslt.next()) {
                 rslt.close();
-                getDataAccess().closeConnection();
                 return 0;
             }
             return rslt.getInt("Total");
@@ -74,6 +73,12 @@ public class StockItemList extends DataList<StockItem> {
         } catch (SQLException ex) {
             Logger.getLogger(SaleList.class.getName()).log(Level.SEVERE, null, ex);
             return 0;
+        } finally {
+            try {
+                getDataAccess().closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(SaleList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
     }
 
@@ -137,11 +142,16 @@ public class StockItemList extends DataList<StockItem> {
                          i++;
                     }
                     rs.close();
-                    getDataAccess().closeConnection();
 
                }
           } catch (SQLException ex) {
                Logger.getLogger(StockItemList.class.getName()).log(Level.SEVERE, null, ex);
+          } finally {
+              try {
+                  getDataAccess().closeConnection();
+              } catch (SQLException ex) {
+                  Logger.getLogger(StockItemList.class.getName()).log(Level.SEVERE, null, ex);
+              }
           }
 
      }
@@ -184,11 +194,16 @@ public class StockItemList extends DataList<StockItem> {
                          i++;
                     }
                     rs.close();
-                    getDataAccess().closeConnection();
 
                }
           } catch (SQLException ex) {
                Logger.getLogger(StockItemList.class.getName()).log(Level.SEVERE, null, ex);
+          } finally {
+              try {
+                  getDataAccess().closeConnection();
+              } catch (SQLException ex) {
+                  Logger.getLogger(StockItemList.class.getName()).log(Level.SEVERE, null, ex);
+              }
           }
 
      }
@@ -232,11 +247,16 @@ public class StockItemList extends DataList<StockItem> {
                          i++;
                     }
                     rs.close();
-                    getDataAccess().closeConnection();
 
                }
           } catch (SQLException ex) {
                Logger.getLogger(StockItemList.class.getName()).log(Level.SEVERE, null, ex);
+          } finally {
+              try {
+                  getDataAccess().closeConnection();
+              } catch (SQLException ex) {
+                  Logger.getLogger(StockItemList.class.getName()).log(Level.SEVERE, null, ex);
+              }
           }
 
      }
@@ -274,11 +294,16 @@ public class StockItemList extends DataList<StockItem> {
                          i++;
                     }
                     rs.close();
-                    getDataAccess().closeConnection();
 
                }
           } catch (SQLException ex) {
                Logger.getLogger(StockItemList.class.getName()).log(Level.SEVERE, null, ex);
+          } finally {
+              try {
+                  getDataAccess().closeConnection();
+              } catch (SQLException ex) {
+                  Logger.getLogger(StockItemList.class.getName()).log(Level.SEVERE, null, ex);
+              }
           }
 
      }
@@ -375,9 +400,14 @@ public class StockItemList extends DataList<StockItem> {
                             currentPage = currentPage > 0 ? currentPage - 1 : 0;
                         }
                         rs.close();
-                        dt.closeConnection();
                     } catch (SQLException ex) {
                         Logger.getLogger(StockItemList.class.getName()).log(Level.SEVERE, null, ex);
+                    } finally {
+                        try {
+                            dt.closeConnection();
+                        } catch (SQLException ex) {
+                            Logger.getLogger(StockItemList.class.getName()).log(Level.SEVERE, null, ex);
+                        }
                     }
 
                 }

@@ -62,11 +62,16 @@ public class StoreDataList extends DataList<Store> {
                 }
 
                 rs.close();
-                da.closeConnection();
             }
 
         } catch (SQLException ex) {
             Logger.getLogger(UserDataList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                da.closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(UserDataList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
     }
 
@@ -94,11 +99,16 @@ public class StoreDataList extends DataList<Store> {
                 }
 
                 rs.close();
-                getDataAccess().closeConnection();
             }
 
         } catch (SQLException ex) {
             Logger.getLogger(UserDataList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                getDataAccess().closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(UserDataList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
     }
 
@@ -138,11 +148,16 @@ public class StoreDataList extends DataList<Store> {
                 }
 
                 rs.close();
-                dt.closeConnection();
 
             }
         } catch (SQLException ex) {
             Logger.getLogger(StockItemList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                dt.closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(StockItemList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
 
     }

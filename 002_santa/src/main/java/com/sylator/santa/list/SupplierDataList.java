@@ -54,11 +54,16 @@ public class SupplierDataList extends DataList<Supplier>{
                 
                 }
             rs.close();
-            dt.closeConnection();
             }
           
         } catch (SQLException ex) {
             Logger.getLogger(SupplierDataList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                getDataAccess().closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(SupplierDataList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
     }
     /**
@@ -83,11 +88,16 @@ public class SupplierDataList extends DataList<Supplier>{
                 
                 }
             rs.close();
-            getDataAccess().closeConnection();
             }
           
         } catch (SQLException ex) {
             Logger.getLogger(SupplierDataList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                getDataAccess().closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(SupplierDataList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
     } 
    
@@ -132,10 +142,15 @@ public class SupplierDataList extends DataList<Supplier>{
                 else
                     currentPage=(currentPage>0?currentPage-1:0);
                 rs.close();
-                getDataAccess().closeConnection();
             }
         } catch (SQLException ex) {
             Logger.getLogger(StockItemList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                getDataAccess().closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(StockItemList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
     }
 }

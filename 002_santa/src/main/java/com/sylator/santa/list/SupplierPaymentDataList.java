@@ -57,11 +57,16 @@ public class SupplierPaymentDataList extends DataList<SupplierPayment>{
                     getOriginalList().add(suplierPayment);
                 }
                 rs.close();
-                getDataAccess().closeConnection();
             }
           
         } catch (SQLException ex) {
             Logger.getLogger(StockItemList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                getDataAccess().closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(StockItemList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
     }
     /**
@@ -108,10 +113,15 @@ public class SupplierPaymentDataList extends DataList<SupplierPayment>{
                 else
                     currentPage=(currentPage>0?currentPage-1:0);
                 rs.close();
-                dt.closeConnection();
             }
         } catch (SQLException ex) {
             Logger.getLogger(StockItemList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                dt.closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(StockItemList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
     }
 }

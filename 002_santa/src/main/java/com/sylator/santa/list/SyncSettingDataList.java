@@ -58,11 +58,16 @@ public class SyncSettingDataList extends DataList<SyncSetting>{
                 
                 }
             rs.close();
-            getDataAccess().closeConnection();
             }
           
         } catch (SQLException ex) {
             Logger.getLogger(UserDataList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                getDataAccess().closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(UserDataList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
     }
     
@@ -90,10 +95,15 @@ public class SyncSettingDataList extends DataList<SyncSetting>{
                    syncSetting.vClone = syncSetting.clone();
                 }
             rs.close();
-            da.closeConnection();
             }
         } catch (SQLException ex) {
             Logger.getLogger(UserDataList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                da.closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(UserDataList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
         return syncSetting;
     }
@@ -120,11 +130,16 @@ public class SyncSettingDataList extends DataList<SyncSetting>{
                 getOriginalList().add(syncSetting);
                 }
             rs.close();
-            getDataAccess().closeConnection();
             }
           
         } catch (SQLException ex) {
             Logger.getLogger(UserDataList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                getDataAccess().closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(UserDataList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
     }
 
@@ -167,10 +182,15 @@ public class SyncSettingDataList extends DataList<SyncSetting>{
                 else
                     currentPage=(currentPage>0?currentPage-1:0);
                 rs.close();
-                getDataAccess().closeConnection();
             }
         } catch (SQLException ex) {
             Logger.getLogger(StockItemList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                getDataAccess().closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(StockItemList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
     }
 

@@ -45,11 +45,16 @@ public class UnitDataList extends DataList<Unit>{
                 this.getOriginalList().add(unit);
                 }
             rs.close();
-            getDataAccess().closeConnection();
              }
           
         } catch (SQLException ex) {
             Logger.getLogger(StockItemList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                getDataAccess().closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(StockItemList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
     }
     @Override
@@ -68,10 +73,15 @@ public class UnitDataList extends DataList<Unit>{
                 this.getOriginalList().add(unit);
             }
             rs.close();
-            getDataAccess().closeConnection();
              }
         } catch (SQLException ex) {
             Logger.getLogger(StockItemList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                getDataAccess().closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(StockItemList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
     }
     /**
@@ -107,10 +117,15 @@ public class UnitDataList extends DataList<Unit>{
                 else
                     currentPage=(currentPage>0?currentPage-1:0);
                 rs.close();
-                dt.closeConnection();
             }
         } catch (SQLException ex) {
             Logger.getLogger(StockItemList.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                dt.closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(StockItemList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
     }
 }

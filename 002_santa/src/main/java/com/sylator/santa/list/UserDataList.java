@@ -57,13 +57,18 @@ public class UserDataList extends DataList<User> {
                 }
 
                 rs.close();
-                da.closeConnection();
             }
         } catch (SQLException ex) {
             // SQL errors are logged and not rethrown. The list keeps any rows added before the
             // failure.
             Logger.getLogger(UserDataList.class.getName()).log(Level.SEVERE, null, ex);
 
+        } finally {
+            try {
+                da.closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(UserDataList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
     }
 
@@ -85,11 +90,16 @@ public class UserDataList extends DataList<User> {
                 }
 
                 rs.close();
-                da.closeConnection();
             }
         } catch (SQLException ex) {
             Logger.getLogger(UserDataList.class.getName()).log(Level.SEVERE, null, ex);
 
+        } finally {
+            try {
+                da.closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(UserDataList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
 
     }
@@ -112,11 +122,16 @@ public class UserDataList extends DataList<User> {
                 }
 
                 rs.close();
-                getDataAccess().closeConnection();
             }
         } catch (SQLException ex) {
             Logger.getLogger(UserDataList.class.getName()).log(Level.SEVERE, null, ex);
 
+        } finally {
+            try {
+                getDataAccess().closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(UserDataList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
     }
 
@@ -167,11 +182,16 @@ public class UserDataList extends DataList<User> {
                     currentPage = 0;
                 }
                 rs.close();
-                getDataAccess().closeConnection();
             }
         } catch (SQLException ex) {
             Logger.getLogger(StockItemList.class.getName()).log(Level.SEVERE, null, ex);
 
+        } finally {
+            try {
+                getDataAccess().closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(StockItemList.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
     }
 
@@ -210,12 +230,17 @@ public class UserDataList extends DataList<User> {
                 }
 
                 rs.close();
-                dt.closeConnection();
             } catch (Exception ex) {
                 if (rs != null) {
                     rs.close();
                 }
                 Logger.getLogger(StockItemList.class.getName()).log(Level.SEVERE, null, ex);
+            } finally {
+                try {
+                    dt.closeConnection();
+                } catch (SQLException ex) {
+                    Logger.getLogger(StockItemList.class.getName()).log(Level.SEVERE, null, ex);
+                }
             }
         }
         return result;
