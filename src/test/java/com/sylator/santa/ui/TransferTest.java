@@ -371,6 +371,11 @@ class TransferTest extends FxTest {
     String raiseB2BRequest() throws Exception {
         menu("btnB2B", "Transfer");
         click(santa, "btnNew");
+        return sendB2BRequest();
+    }
+
+    /** The open B2B New Request form: one unit of TV-55UHD added and sent, its code once PENDING. */
+    String sendB2BRequest() throws Exception {
         Pane lines = (Pane) find(santa, "vbRepeatingRequested");
         type(santa, "SearchTextField", "TV-55UHD");
         click(santa, "btnAdd");
@@ -406,14 +411,8 @@ class TransferTest extends FxTest {
         String first = raiseB2BRequest();
         Pane lines = (Pane) find(santa, "vbRepeatingRequested");
         waitFor(() -> fx(() -> lines.getChildren().isEmpty()));
-        type(santa, "SearchTextField", "TV-55UHD");
-        click(santa, "btnAdd");
-        waitFor(() -> fx(() -> lines.getChildren().size()) == 1);
-        type(santa, "Comment", "Hub stock");
-        String code = fx(() -> ancestor(lines, NewRequestPaneB2B.class).request.getCode());
+        String code = sendB2BRequest();
         assertNotEquals(first, code);
-        click(santa, "btnRequest");
-        waitFor(() -> "PENDING".equals(one("select status from Request where code=?", code)));
         assertEquals("LAGM001", one("select fromStoreCode from Request where code=?", code));
     }
 
