@@ -75,7 +75,8 @@ public class CustomerPaymentDataList extends DataList<CustomerPayment> {
         }
         // Paging sits before DISTINCT as FIRST n SKIP m. For example, page 2 gives FIRST 50 SKIP
         // 100.
-        String query = "SELECT FIRST " + this.pagesize + " SKIP " + (pagesize * this.currentPage) + " Distinct * FROM CUSTOMERPAYMENT WHERE ";
+        int page = forward ? this.currentPage : Math.max(this.currentPage - 2, 0);
+        String query = "SELECT FIRST " + this.pagesize + " SKIP " + (pagesize * page) + " Distinct * FROM CUSTOMERPAYMENT WHERE ";
         for (ParameterValue p : searchCondition.getParametersvalues()) {
             query += p.getParameterName() + " like ? or ";
         }
@@ -87,6 +88,10 @@ public class CustomerPaymentDataList extends DataList<CustomerPayment> {
 
             ResultSet rs = dataAccess.select(query, parameterValue);
             if (rs != null) {
+                // A backward read replaces the list; forward reads append to it.
+                if (!forward) {
+                    this.getOriginalList().clear();
+                }
                 while (rs.next()) {
                     CustomerPayment customerPayment = new CustomerPayment(
                             rs.getString("customerName"),
@@ -100,11 +105,11 @@ public class CustomerPaymentDataList extends DataList<CustomerPayment> {
                     );              
                     this.getOriginalList().add(customerPayment);
                 }
-                // currentPage moves only when a result set came back. Going back stops at 0.
+                // currentPage moves only when a result set came back. Going back stops at the first page.
                 if (forward) {
                     this.currentPage++;
                 } else {
-                    this.currentPage = this.currentPage > 0 ? this.currentPage - 1 : 0;
+                    this.currentPage = page + 1;
                 }
                 rs.close();
             }
