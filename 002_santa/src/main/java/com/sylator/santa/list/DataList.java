@@ -39,12 +39,13 @@ public abstract class DataList<T extends DbEntity> {
     }
 
     /**
-     * Sorts originalList by state. Unchanged rows go nowhere. newList and updateList are rebuilt
-     * here, but deleteList is emptied only at the end of update().
+     * Sorts originalList by state. Unchanged rows go nowhere. newList, updateList and deleteList
+     * are rebuilt here.
      */
     public void split() {
         this.newList.clear();
         this.updateList.clear();
+        this.deleteList.clear();
         try {            
             for (T t : originalList) {
                 if (ObjectState.Changed == t.getState()) {
