@@ -154,6 +154,9 @@ public class EmployeeDataList extends DataList<Employee> {
         DataAccess dt = this.getDataAccess();
         if (reset) {
             this.currentPage = 0;
+        } else if (!forward) {
+            // currentPage points past the shown page, so the previous page is two back.
+            this.currentPage = this.currentPage > 1 ? this.currentPage - 2 : 0;
         }
 
         // At least one parameter is expected, because the cut below assumes a trailing "or ".
@@ -170,6 +173,10 @@ public class EmployeeDataList extends DataList<Employee> {
         ResultSet rs = dt.select(query, parameterValue);
         try {
             if (rs != null) {
+                // A backward read replaces the list; forward reads append to it.
+                if (!forward) {
+                    this.getOriginalList().clear();
+                }
                 while (rs.next()) {
                     Employee request = new Employee(
                             rs.getString("empId"),
@@ -179,12 +186,8 @@ public class EmployeeDataList extends DataList<Employee> {
                     request.vClone = request.clone();
                     this.getOriginalList().add(request);
                 }
-                // currentPage advances after loading. Going back never drops below 0.
-                if (forward) {
-                    this.currentPage++;
-                } else {
-                    this.currentPage = this.currentPage > 0 ? this.currentPage - 1 : 0;
-                }
+                // currentPage advances past the loaded page. Going back never drops below 0.
+                this.currentPage++;
                 rs.close();
             }
         } catch (SQLException ex) {
