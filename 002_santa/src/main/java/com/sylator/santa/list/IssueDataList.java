@@ -65,7 +65,9 @@ public class IssueDataList extends DataList<Issue> {
         }
         // Pages follow transaction count order. For example, fetchSize 50 on page 1 skips 50 rows
         // and returns rows 51 to 100.
-        String query = "SELECT FIRST " + fetchSize + " SKIP " + (fetchSize * currentPage) + " Distinct * FROM ISSUE WHERE ";
+        // Going backward reads the page before the one last read, never below 0.
+        int page = forward ? currentPage : Math.max(currentPage - 2, 0);
+        String query = "SELECT FIRST " + fetchSize + " SKIP " + (fetchSize * page) + " Distinct * FROM ISSUE WHERE ";
 
         for (ParameterValue p : searchCondition.getParametersvalues()) {
             query += p.getParameterName() + " like ? or ";
@@ -82,20 +84,20 @@ public class IssueDataList extends DataList<Issue> {
             ResultSet rs = dataAccess.select(query, parameterValue);
 
             if (rs != null) {
+                if (!forward) {
+                    getOriginalList().clear();
+                }
                 while (rs.next()) {
                     Issue issue = new Issue(rs.getFloat("balance"), rs.getFloat("quantity"), rs.getInt("transactionCount"), rs.getString("comment"), rs.getString("stockItemBarcode"),rs.getInt("saleInvoiceNumber"), dataAccess);
                     issue.vClone = issue.clone();
-                    // Appends to the list and does not clear it, so successive pages accumulate.
+                    // Forward reads append to the list, so successive pages accumulate; a backward read replaces it.
                     getOriginalList().add(issue);
                 }
-                // After reading page n the counter becomes n+1 going forward, or n-1 going
-                // backward but never below 0.
+                // After reading page n the counter becomes n+1 in either direction.
                 if (forward) {
                     currentPage++;
-                } else if (currentPage > 0) {
-                    currentPage--;
                 } else {
-                    currentPage = 0;
+                    currentPage = page + 1;
                 }
                 // If the read throws, only the connection is closed, in finally.
                 rs.close();
