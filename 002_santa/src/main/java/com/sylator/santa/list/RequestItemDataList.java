@@ -65,7 +65,7 @@ public class RequestItemDataList extends DataList<RequestItem> {
              Logger.getLogger(UserDataList.class.getName()).log(Level.SEVERE, null, ex);
          } finally {
              try {
-                 getDataAccess().closeConnection();
+                 dataAccess.closeConnection();
              } catch (SQLException ex) {
                  Logger.getLogger(UserDataList.class.getName()).log(Level.SEVERE, null, ex);
              }
@@ -145,8 +145,8 @@ public class RequestItemDataList extends DataList<RequestItem> {
 
     
     /**
-     * Paged search that appends up to 50 rows without clearing the list. It ORs a LIKE test over
-     * every parameter in searchCondition.
+     * Paged search that appends up to 50 rows going forward and replaces the list going back. It
+     * ORs a LIKE test over every parameter in searchCondition.
      */
     @Override
     public void select(SearchCondition searchCondition, boolean forward, boolean reset) {
@@ -154,6 +154,9 @@ DataAccess dt=getDataAccess();
         // reset sends the search back to page 0 before the offset is computed.
         if (reset) {
             currentPage = 0;
+        }
+        if (!forward) {
+            currentPage = currentPage > 1 ? currentPage - 2 : 0;
         }
         String query = "Select  * From RequestItem Where ";
         for (ParameterValue pv : searchCondition.getParametersvalues()) {
@@ -164,13 +167,16 @@ DataAccess dt=getDataAccess();
         // like ? or b like ? order by ...".
         query = query.substring(0, query.length() - 3);
         // pages of 50 rows
-        query = query + "order by dateLog ASC Limit " + 50 + " Offset " + 50 * currentPage;
+        query = query + "order by requestCode,itemCode ASC Limit " + 50 + " Offset " + 50 * currentPage;
 
         // Values bind in the same order the names were appended above.
         ParameterValue[] parameterValue = searchCondition.ConvertoparameterValuesArray();
         ResultSet rs = dt.select(query, parameterValue);
         try {
             if (rs != null) {
+                if (!forward) {
+                    getOriginalList().clear();
+                }
                 while (rs.next()) {
                     RequestItem request = new RequestItem(rs.getString("requestCode"), rs.getInt("quantity"), 
                                                             rs.getInt("releasedQuantity"), rs.getString("reason"), 
@@ -185,13 +191,9 @@ DataAccess dt=getDataAccess();
                     getOriginalList().add(request);
                 }
                 // The page moves after the fetch, so this call used the old page: page 2 reads
-                // Offset 100, then forward makes it 3. Backward never goes below 0, and the page
-                // stays put when the result set is null.
-                if (forward) {
-                    currentPage = currentPage + 1;
-                } else {
-                    currentPage = currentPage > 0 ? currentPage - 1 : 0;
-                }
+                // Offset 100, then the page becomes 3, the next page forward. Backward loaded the
+                // page before the one shown, never below 0. A null result set skips this step.
+                currentPage = currentPage + 1;
                 rs.close();
             }
         } catch (SQLException ex) {
