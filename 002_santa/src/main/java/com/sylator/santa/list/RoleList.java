@@ -61,13 +61,17 @@ public class RoleList extends DataList<Role>{
     
      /**
       * Paged search of 50 per page, with FIRST/SKIP in the select head before DISTINCT; page 2
-      * gives "First 50 Skip 100". Rows are appended, and null columns pass through unchanged.
+      * gives "First 50 Skip 100". Rows are appended going forward and replace the list going
+      * back, and null columns pass through unchanged.
       */
      @Override
     public void select(SearchCondition searchCondition, boolean forward, boolean reset) {
          DataAccess dt=getDataAccess();
         if (reset) {
             currentPage = 0;
+        }
+        if (!forward) {
+            currentPage = currentPage > 1 ? currentPage - 2 : 0;
         }
         String query = "Select  First " + 50 + " Skip " + 50 * currentPage + " Distinct * From Role Where ";
         for (ParameterValue pv : searchCondition.getParametersvalues()) {
@@ -81,17 +85,16 @@ public class RoleList extends DataList<Role>{
         ResultSet rs = dt.select(query, parameterValue);
         try {
             if (rs != null) {
+                if (!forward) {
+                    getOriginalList().clear();
+                }
                 while (rs.next()) {
                     Role role = new Role(rs.getString("companyName"), rs.getString("description"), rs.getBytes("operations"), dt);
                     role.vclone = role.clone();
                     getOriginalList().add(role);
                 }
-                // The page steps after the fetch; backward stops at 0.
-                if (forward) {
-                    currentPage = currentPage + 1;
-                } else {
-                    currentPage = currentPage > 0 ? currentPage - 1 : 0;
-                }
+                // The page steps forward after the fetch; backward steps back before it and stops at 0.
+                currentPage = currentPage + 1;
                 rs.close();
             }
         } catch (SQLException ex) {
