@@ -109,13 +109,16 @@ public class SaleAccountDetailResolverDataList extends DataList<SaleAccountDetai
     }
     /**
      * Paged search of 50 per page, using FIRST/SKIP before DISTINCT; page 1 gives SKIP 50. Rows
-     * are appended and ordered by CODE.
+     * are appended going forward, replace the list going back, and are ordered by CODE.
      */
     @Override
     public void select(SearchCondition searchCondition, boolean forward, boolean reset) {
         
             if (reset) {
             currentPage = 0;
+        }
+        if (!forward) {
+            currentPage = currentPage > 1 ? currentPage - 2 : 0;
         }
         String query = "SELECT FIRST 50 SKIP " + 50 * currentPage + " Distinct * FROM SaleAccountDetailResolver WHERE ";
 
@@ -130,6 +133,9 @@ public class SaleAccountDetailResolverDataList extends DataList<SaleAccountDetai
 
             ResultSet rs = dataAccess.select(query, parameterValue);
             if (rs != null) {
+                if (!forward) {
+                    this.getOriginalList().clear();
+                }
                 while (rs.next()) {
                     SaleAccountDetailResolver accountDetail = new SaleAccountDetailResolver(                            
                             rs.getString("accNumber"),
@@ -144,13 +150,9 @@ public class SaleAccountDetailResolverDataList extends DataList<SaleAccountDetai
                     accountDetail.vClone = accountDetail.clone();
                     this.getOriginalList().add(accountDetail);
                 }
-                // The page steps after the fetch and stays unchanged when the result set is null.
-                // Backward stops at 0.
-                if (forward) {
-                    currentPage = currentPage + 1;
-                } else {
-                    currentPage = currentPage > 0 ? currentPage - 1 : 0;
-                }
+                // The page steps after the fetch, unless the result set is null, and then names the
+                // next page forward. Backward loaded the page before the one shown, never below 0.
+                currentPage = currentPage + 1;
                 rs.close();
 
             }
@@ -187,7 +189,9 @@ public class SaleAccountDetailResolverDataList extends DataList<SaleAccountDetai
                 return "";
             }
 
-            return rslt.getString("d365Code");
+            String code = rslt.getString("d365Code");
+            rslt.close();
+            return code;
 
         } catch (SQLException ex) {
             java.util.logging.Logger.getLogger(SaleList.class.getName()).log(Level.SEVERE, null, ex);
