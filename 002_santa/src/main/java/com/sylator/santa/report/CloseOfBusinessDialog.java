@@ -11,6 +11,7 @@ import java.util.logging.Logger;
 
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
+import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.Dialog;
 
@@ -34,7 +35,10 @@ public class CloseOfBusinessDialog extends UIParent {
         // day forward by one, saves it and logs the user out.
         btnYes.setOnAction((ActionEvent event) -> {
             daDialog.close();
+            Date previousDay = null;
+            boolean saved = false;
             try {
+                previousDay = Date.valueOf(santa.currentUser.getParentCompany().getCurrentDay());
                 CompanyDataList companyDataList = new CompanyDataList(santa.da);
                 santa.currentUser.getParentCompany().setCloseOfBusiness(true);
                 // increase a day [Close of business]
@@ -48,12 +52,20 @@ public class CloseOfBusinessDialog extends UIParent {
                 companyDataList.getOriginalList().add(santa.currentUser.getParentCompany());
                 santa.currentUser.getParentCompany().setCloseOfBusiness(true);
                 companyDataList.update();
+                saved = true;
                 santa.logOut();        
 
             } catch (Exception ex) {
-                // Failures are logged. The dialog is already closed, and logOut is skipped if an
-                // earlier step throws.
+                // Failures are logged and shown. If the company was not saved, its day and closed
+                // flag are put back, and logOut is skipped if an earlier step throws.
                 Logger.getLogger(CloseOfBusinessDialog.class.getName()).log(Level.SEVERE, null, ex);
+                if (!saved) {
+                    if (previousDay != null) {
+                        santa.currentUser.getParentCompany().setCurrentDay(previousDay.toLocalDate());
+                    }
+                    santa.currentUser.getParentCompany().setCloseOfBusiness(false);
+                    new Alert(Alert.AlertType.ERROR, "The business day could not be closed. Please try again.").showAndWait();
+                }
             }
         });
 
