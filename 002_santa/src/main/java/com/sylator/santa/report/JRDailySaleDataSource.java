@@ -50,7 +50,7 @@ public class JRDailySaleDataSource implements JRDataSource{
 		else if(jrf.getName().equals("date"))
 			return f.date;
 		else if(jrf.getName().equals("customerCode"))
-			return f.customer;
+			return f.customerCode;
 		else if(jrf.getName().equals("SN"))
 			return f.SN;
 		return value;
