@@ -169,8 +169,10 @@ public class JRViewerFxController extends UIParent {
         Button btnGenerate = new Button("Generate");
         btnGenerate.setOnAction(event -> {
             try {
+                // A cleared date is passed on as null: the search text alone then picks the sales.
                 jasperPrint = fillSalesReport(parent, cbReport.getValue(), txtSearch.getText(),
-                        java.sql.Date.valueOf(dpFrom.getValue()), java.sql.Date.valueOf(dpTo.getValue()));
+                        dpFrom.getValue() == null ? null : java.sql.Date.valueOf(dpFrom.getValue()),
+                        dpTo.getValue() == null ? null : java.sql.Date.valueOf(dpTo.getValue()));
                 pageIndex = 0;
                 showPage();
             } catch (JRException ex) {
