@@ -49,11 +49,11 @@ public class ReleaseTransfer
       this.itemName = itemName;
       this.partNumber = partNumber;
       this.qty =qty;
-      // The Float is unboxed, so a null netWeight throws NullPointerException. Widening to double
-      // keeps the binary value, e.g. 0.1f becomes 0.100000001490116119384765625.
-      this.netWeight = new BigDecimal(netWeight);
-      // The product is computed in float before conversion, e.g. qty 3 × 2.5 gives 7.5.
-      this.grossWeight = new BigDecimal(this.qty * netWeight);
+      // A null netWeight leaves both weights null. The Float's decimal string is used, e.g. 0.1f
+      // becomes 0.1.
+      this.netWeight = netWeight == null ? null : new BigDecimal(netWeight.toString());
+      // The product is computed in BigDecimal, e.g. qty 3 × 2.5 gives 7.5.
+      this.grossWeight = this.netWeight == null ? null : this.netWeight.multiply(BigDecimal.valueOf(this.qty));
       this.date = date;
       this.from = from;
       this.to = to;
@@ -81,8 +81,8 @@ public class ReleaseTransfer
       this.itemName = itemName;
       this.partNumber = partNumber;
       this.qty =qty;
-      this.netWeight = new BigDecimal(netWeight);
-      this.grossWeight = new BigDecimal(this.qty * netWeight);
+      this.netWeight = netWeight == null ? null : new BigDecimal(netWeight.toString());
+      this.grossWeight = this.netWeight == null ? null : this.netWeight.multiply(BigDecimal.valueOf(this.qty));
       this.date = date;
       this.from = from;
       this.to = to;
