@@ -23,7 +23,7 @@ public class StockList
   public int dsp;
 
   /**
-   * cnsqty and dspqty are accepted but not stored, so cns and dsp keep their default 0.
+   * cnsqty and dspqty are stored in cns and dsp; a null quantity is stored as 0.
    */
   public StockList(byte[] logo,String company, String SAPCode, String SKU, String store, String itemName,Integer qty,
                      Integer cnsqty, Integer dspqty,BigDecimal retailPrice,BigDecimal bulkPrice,String SN,Date date)
@@ -35,6 +35,8 @@ public class StockList
       this.store = store;
       this.itemName = itemName;
       this.qty = qty;
+      this.cns = cnsqty != null ? cnsqty : 0;
+      this.dsp = dspqty != null ? dspqty : 0;
       this.retailPrice = retailPrice;
       this.bulkPrice =  bulkPrice;
       this.SN = SN;
