@@ -71,14 +71,14 @@ public class AccountDetailItem extends UIControlBase
             chkDisable.selectedProperty().bindBidirectional(accountDetail.isDisableProperty());
             chkDelete.selectedProperty().bindBidirectional(accountDetail.isDeletedProperty());
            
-            // Only one row is meant to be default. One row found with isDefault set is cleared,
-            // then this row's new value is written last.
+            // Only one row is meant to be default. When this row is ticked, one other row found
+            // with isDefault set is cleared, then this row's new value is written last.
             chkDefault.selectedProperty().addListener(new ChangeListener<Boolean>() {
 
                 @Override
                 public void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) 
                 {
-                  AccountDetailItem exist = (AccountDetailItem) pane.RepeatingVB.getChildren().stream().filter(p-> ((AccountDetailItem)p).accountDetail.getIsDefault()).findAny().orElse(null);
+                  AccountDetailItem exist = !Boolean.TRUE.equals(newValue) ? null : (AccountDetailItem) pane.RepeatingVB.getChildren().stream().filter(p-> p != AccountDetailItem.this && ((AccountDetailItem)p).accountDetail.getIsDefault()).findAny().orElse(null);
                   if(exist !=null)
                   {
                       exist.accountDetail.isDefaultProperty().set(false);
@@ -163,9 +163,10 @@ public class AccountDetailItem extends UIControlBase
                                 ((SyncSettingPane) pane).mainPage.showNotification(NotificationType.Success, "Operation Successful", pane);
                             } catch (Exception ex) {
                                 // On failure the state goes back to Unchanged, so the row stays
-                                // and can be removed again. The error is only logged.
+                                // and can be removed again. The error is logged and shown.
                                 accountDetail.setState(ObjectState.Unchanged);
                                 Logger.getLogger(SyncSettingPane.class.getName()).log(Level.SEVERE, (String) null, ex);
+                                ((SyncSettingPane) pane).mainPage.showNotification(NotificationType.Error, "Operation Failed", pane);
                             }
                         }
                     } else {
