@@ -107,8 +107,9 @@ public class AdminMailConfig extends UIParent {
                             setConnectionRequestTimeout(Santa.socketTimeOut).
                             build();
                             httpGet.setHeader("Content-type", "application/json"); 
-                            CloseableHttpClient httpClient = HttpClients.custom().setDefaultRequestConfig(defaultRequestConfig).build();
-                            CloseableHttpResponse response = httpClient.execute(httpGet);
+                            try (CloseableHttpClient httpClient = HttpClients.custom().setDefaultRequestConfig(defaultRequestConfig).build();
+                                 CloseableHttpResponse response = httpClient.execute(httpGet))
+                            {
                             // Only status 200 is parsed. Any other status shows its reason phrase.
                             if(response.getStatusLine().getStatusCode() == 200)
                             {
@@ -157,6 +158,7 @@ public class AdminMailConfig extends UIParent {
                                mainPage.showNotification(NotificationType.Error, fullError, AdminMailConfig.this);  
                                });
                              } 
+                            }
                          }catch(Exception e){
                             // Any failure, including parse errors, removes the bar and shows the
                             // exception message.
