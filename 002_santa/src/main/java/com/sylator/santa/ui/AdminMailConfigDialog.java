@@ -60,7 +60,7 @@ public  class AdminMailConfigDialog extends UIParent {
             btnDone.setOnAction(c-> {
                 // Only a new user is inserted, at the top of the list; an edited user is already
                 // in the list.
-                if(adminMailConfig.selectedUser== null) {
+                if(this.requestApprovalUser != adminMailConfig.selectedUser) {
                     adminMailConfig.list.add(0, this.requestApprovalUser);
                     adminMailConfig.table.refresh();
                 }
@@ -70,7 +70,7 @@ public  class AdminMailConfigDialog extends UIParent {
 
         // adds the current user and resets the form for another entry
         btnNew.setOnAction(x-> {
-            if(adminMailConfig.selectedUser== null) {
+            if(this.requestApprovalUser != adminMailConfig.selectedUser) {
             adminMailConfig.list.add(0, this.requestApprovalUser);
                 adminMailConfig.table.refresh();
             }
