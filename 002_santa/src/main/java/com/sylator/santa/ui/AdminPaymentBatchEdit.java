@@ -6,6 +6,8 @@ import com.jfoenix.controls.JFXTextArea;
 import com.jfoenix.controls.JFXTextField;
 import com.sylator.santa.BatchStatusEnum;
 
+import java.math.BigDecimal;
+
 import javafx.beans.property.StringProperty;
 import javafx.fxml.FXML;
 import javafx.scene.control.Label;
@@ -80,13 +82,14 @@ public class AdminPaymentBatchEdit extends UIParent {
             // The fields are already bound to the batch, so validate() reads what was typed, and
             // Cancel does not revert it.
             if(validate()) {
-                // Passed needs an exact sum, e.g. 2000 + 3000 == 5000, or the pass checkbox. Line
-                // 198 is the exact complement, so exactly one status is set.
-                if(parent.selectedPaymentBatch.currentAmtProperty().get() + parent.selectedPaymentBatch.initialAmt == parent.selectedPaymentBatch.getAmount()
+                // Passed needs the sum to match in decimals, e.g. 2000.1 + 3000.2 == 5000.3, or the
+                // pass checkbox. The second test is the exact complement, so exactly one status is
+                // set.
+                if(isSettled()
                 || chkPass.selectedProperty().get()){
                     parent.selectedPaymentBatch.setStatus(BatchStatusEnum.Passed.name());
                 }
-                if(parent.selectedPaymentBatch.currentAmtProperty().get() + parent.selectedPaymentBatch.initialAmt != parent.selectedPaymentBatch.getAmount()
+                if(!isSettled()
                 && chkPass.selectedProperty().get() == false){
                     parent.selectedPaymentBatch.setStatus(BatchStatusEnum.Failed.name());
                 }
@@ -167,6 +170,12 @@ public class AdminPaymentBatchEdit extends UIParent {
             return d;
         }
     };
+
+    private boolean isSettled(){
+        return BigDecimal.valueOf(parent.selectedPaymentBatch.currentAmtProperty().get())
+                .add(BigDecimal.valueOf(parent.selectedPaymentBatch.initialAmt))
+                .compareTo(BigDecimal.valueOf(parent.selectedPaymentBatch.getAmount())) == 0;
+    }
 
     private boolean validate(){
         errormsg = "";
