@@ -125,6 +125,7 @@ public class AdminPaymentBatchPane extends IGenericInterface {
         store.setName("All Stores");
         storeDataList.getOriginalList().add(0, store);
         cmbStore.setItems(storeDataList.getOriginalList());
+        cmbStore.getSelectionModel().selectFirst();
 
         colSn.setCellValueFactory(new PropertyValueFactory<PaymentBatch, Integer>("sn"));
         colBatchCode.setCellValueFactory(new PropertyValueFactory<PaymentBatch, String>("batchCode"));
@@ -365,7 +366,7 @@ public class AdminPaymentBatchPane extends IGenericInterface {
                             StringEntity stringEntity = new StringEntity(jSONArray.toString());
                             httpPost.setEntity(stringEntity);
                             httpPost.setHeader("Content-type", "application/json");
-                            CloseableHttpResponse response = httpClient.execute(httpPost);
+                            try (CloseableHttpClient client = httpClient; CloseableHttpResponse response = httpClient.execute(httpPost)) {
                             // Both 200 and 204 count as success. Any other code has its body read
                             // and shown to the user as the error text.
                             if (response.getStatusLine().getStatusCode() != 200 && response.getStatusLine().getStatusCode() != 204) {
@@ -400,9 +401,11 @@ public class AdminPaymentBatchPane extends IGenericInterface {
                                     mainPage.showNotification(NotificationType.Success, "Operation Successful", AdminPaymentBatchPane.this);
                                     stackPane.getChildren().remove(box);
                                     } catch (Exception ex) {
+                                       stackPane.getChildren().remove(box);
                                        mainPage.showNotification(NotificationType.Error, ex.getMessage(), AdminPaymentBatchPane.this);
                                     }
                                 });
+                            }
                             }
 
                         } catch (Exception e) {
@@ -489,7 +492,7 @@ public class AdminPaymentBatchPane extends IGenericInterface {
                                     .build();
                             httpGet.setURI(uri);
                             System.out.println(uri.getQuery());
-                            CloseableHttpResponse response = httpClient.execute(httpGet);
+                            try (CloseableHttpClient client = httpClient; CloseableHttpResponse response = httpClient.execute(httpGet)) {
 
                             if (response.getStatusLine().getStatusCode() != 200 && response.getStatusLine().getStatusCode() != 204) {
                                 BufferedReader br = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
@@ -524,7 +527,7 @@ public class AdminPaymentBatchPane extends IGenericInterface {
                                 JSONArray ra = new JSONArray(result);
                                 // Each successful search replaces the whole list. Nothing from the
                                 // previous result is kept.
-                                paymentBatchDataList.getOriginalList().clear();
+                                List<PaymentBatch> loaded = new ArrayList<>();
                                 if (ra.length() > 0) {
 
                                     System.out.print(ra);
@@ -607,7 +610,7 @@ public class AdminPaymentBatchPane extends IGenericInterface {
                                             stck.getHistories().add(history);
                                         }
 
-                                        paymentBatchDataList.getOriginalList().add(stck);
+                                        loaded.add(stck);
 
                                     }
 
@@ -617,6 +620,7 @@ public class AdminPaymentBatchPane extends IGenericInterface {
                                         // The history pane is cleared because the batch it showed
                                         // may no longer be in the list.
                                         vbHistory.getChildren().clear();
+                                        paymentBatchDataList.getOriginalList().setAll(loaded);
                                         // Row numbers for the sn column are recomputed after the
                                         // list is rebuilt.
                                         paymentBatchDataList.resetNumbering();
@@ -637,6 +641,7 @@ public class AdminPaymentBatchPane extends IGenericInterface {
 
                                 }
 
+                            }
                             }
 
                         } catch (Exception e) {
