@@ -14,6 +14,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javafx.application.Platform;
+import javafx.beans.property.Property;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.concurrent.Service;
@@ -121,6 +122,7 @@ public class AdminReportTablePane extends UIParent {
 
         ReportUserDataList rptDataList = new ReportUserDataList(app.da);
         rptDataList.selectAll("Select * From ReportUser", app.da.getEmptyParameterValues());
+        table.setItems(rptDataList.getOriginalList());
 
         
         btnSave.setOnAction((event) -> {
@@ -171,11 +173,12 @@ public class AdminReportTablePane extends UIParent {
                                         .setDefaultRequestConfig(defaultRequestConfig)
                                         .build();
 
-                                StringEntity entity = new StringEntity(jSONArray.toString());
+                                StringEntity entity = new StringEntity(jSONArray.toString(), "UTF-8");
                                 httpPost.setEntity(entity);
                                 httpPost.setHeader("Content-type", "application/json");
 
-                                CloseableHttpResponse response = httpClient.execute(httpPost);
+                                try (CloseableHttpClient client = httpClient;
+                                        CloseableHttpResponse response = httpClient.execute(httpPost)) {
 
                                 // Both 200 and 204 count as success. Any other status shows only
                                 // the reason phrase, not the body.
@@ -203,6 +206,7 @@ public class AdminReportTablePane extends UIParent {
                                     });
                                 }
 
+                                }
                             } catch (Exception e) {
                                 Platform.runLater(() -> {
                                     stackPane.getChildren().remove(box);
@@ -337,8 +341,8 @@ public class AdminReportTablePane extends UIParent {
                                             // Matching is by identity, so only this exact row
                                             // object is removed. The row is marked Removed and
                                             // saved through a fresh data list inside the
-                                            // predicate. The predicate still returns true if that
-                                            // save throws, so the row leaves the table either way.
+                                            // predicate. If that save throws, the error is shown
+                                            // and the predicate returns false, so the row stays.
                                             table.getItems().removeIf((ReportUser v) -> {
                                                 if (v == req) {
                                                     try {
@@ -348,6 +352,8 @@ public class AdminReportTablePane extends UIParent {
                                                         reportUserDataList.update();
                                                     } catch (Exception ex) {
                                                         Logger.getLogger(AdminReportTablePane.class.getName()).log(Level.SEVERE, null, ex);
+                                                        santa.mainpage.showNotification(NotificationType.Error, ex.getMessage(), AdminReportTablePane.this);
+                                                        return false;
                                                     }
 
                                                 }
@@ -379,6 +385,7 @@ public class AdminReportTablePane extends UIParent {
                         final TableCell<RequestApprovalUser, String> cell = new TableCell<RequestApprovalUser, String>() {
 
                             final CheckBox cb = new CheckBox("Enabled");
+                            Property<Boolean> boundEnable;
 
                             @Override
                             public void updateItem(String item, boolean empty) {
@@ -391,7 +398,11 @@ public class AdminReportTablePane extends UIParent {
                                     // The checkbox edits the row's isEnable property directly. The
                                     // server sees the change only when btnSave posts the whole
                                     // list.
-                                    cb.selectedProperty().bindBidirectional(req.isEnableProperty());
+                                    if (boundEnable != null) {
+                                        cb.selectedProperty().unbindBidirectional(boundEnable);
+                                    }
+                                    boundEnable = req.isEnableProperty();
+                                    cb.selectedProperty().bindBidirectional(boundEnable);
                                     tableAdm.refresh();
                                     setGraphic(cb);
                                     setAlignment(Pos.CENTER);
@@ -421,10 +432,11 @@ public class AdminReportTablePane extends UIParent {
 
                             @Override
                             public void updateItem(Boolean status, boolean empty) {
+                                super.updateItem(status, empty);
                                 // The icon follows the row's getIsSent(): pending image when
-                                // false, tick image when true, both scaled to 25x25. No graphic is
-                                // set while the status is null.
-                                if (status!= null) {
+                                // false, tick image when true, both scaled to 25x25. The graphic is
+                                // cleared while the cell is empty or the status is null.
+                                if (!empty && status!= null) {
                                     final ReportSync req = getTableView().getItems().get(getIndex());
                                     HBox hb = new HBox();
                                     hb.setAlignment(Pos.CENTER);
@@ -441,6 +453,8 @@ public class AdminReportTablePane extends UIParent {
 
                                     hb.getChildren().add(imageView);
                                     setGraphic(hb);
+                                } else {
+                                    setGraphic(null);
                                 }
                                 
                             }
@@ -644,7 +658,8 @@ public class AdminReportTablePane extends UIParent {
                                     .setDefaultRequestConfig(defaultRequestConfig)
                                     .build();
 
-                            CloseableHttpResponse response = httpClient.execute(httpGet);
+                            try (CloseableHttpClient client = httpClient;
+                                    CloseableHttpResponse response = httpClient.execute(httpGet)) {
 
                             // Only 200 is parsed. The body is read line by line, joined with "\n"
                             // and parsed as a single JSON array.
@@ -698,16 +713,17 @@ public class AdminReportTablePane extends UIParent {
                                 }
                              else {
                                 String fullError = response.getStatusLine().getReasonPhrase();
-                                mainPage.showNotification(NotificationType.Error, fullError, AdminReportTablePane.this);
                                 Platform.runLater(() -> {
                                     stackPane.getChildren().remove(box);
+                                    mainPage.showNotification(NotificationType.Error, fullError, AdminReportTablePane.this);
                                 });
+                            }
                             }
                         } catch (Exception e) {
                             Platform.runLater(() -> {
                             stackPane.getChildren().remove(box);
-                            });
                             mainPage.showNotification(NotificationType.Error, e.getMessage(), AdminReportTablePane.this);
+                            });
 
                         }
                         return null;
