@@ -253,6 +253,7 @@ public class ApprovalPane extends UIParent {
                             edit.setStyle("-fx-background-color: #4FC4F6;");
                             edit.setGraphic(fontAwesome.create(FontAwesome.Glyph.EDIT).color(Color.WHITE).size(15));
                             edit.setOnAction(event -> {
+                                approval = approvalItem;
                                 showDialog(DialogTypeEnum.Approval);
                             });
 
@@ -312,6 +313,8 @@ public class ApprovalPane extends UIParent {
                         return new Task<Void>() {
                             @Override
                             protected Void call() throws Exception {
+                                CloseableHttpClient httpClient = null;
+                                CloseableHttpResponse response = null;
                                 try {
                                     JSONArray jSONArray = new JSONArray();
                                     for (Approval approval : approvalList.getOriginalList()) {
@@ -370,13 +373,13 @@ public class ApprovalPane extends UIParent {
                                             .setSocketTimeout(Santa.socketTimeOut)
                                             .setConnectionRequestTimeout(Santa.socketTimeOut)
                                             .build();
-                                    CloseableHttpClient httpClient = HttpClients.custom().setDefaultRequestConfig(defaultRequestConfig).build();
+                                    httpClient = HttpClients.custom().setDefaultRequestConfig(defaultRequestConfig).build();
 
                                     StringEntity stringEntity = new StringEntity(jSONArray.toString());
                                     httpPost.setEntity(stringEntity);
 
                                     httpPost.setHeader("Content-type", "application/json");
-                                    CloseableHttpResponse response = httpClient.execute(httpPost);
+                                    response = httpClient.execute(httpPost);
                                     // Only 200 and 204 count as success. Any other status, 201
                                     // included, has its body read line by line and shown as the
                                     // error text.
@@ -465,6 +468,9 @@ public class ApprovalPane extends UIParent {
                                         stackPane.getChildren().remove(progressContainer);
                                         mainPage.showNotification(NotificationType.Error, e.getMessage(), ApprovalPane.this);
                                     });
+                                } finally {
+                                    closeQuietly(response);
+                                    closeQuietly(httpClient);
                                 }
                                 return null;
                             }
@@ -516,6 +522,8 @@ public class ApprovalPane extends UIParent {
                 return new Task<Void>() {
                     @Override
                     protected Void call() throws Exception {
+                        CloseableHttpClient httpClient = null;
+                        CloseableHttpResponse response = null;
                         try {
                             HttpGet httpGet = new HttpGet(url);
                             RequestConfig defaultRequestConfig = RequestConfig.custom()
@@ -524,8 +532,8 @@ public class ApprovalPane extends UIParent {
                                     .setConnectionRequestTimeout(Santa.socketTimeOut)
                                     .build();
                             httpGet.setHeader("Content-type", "application/json");
-                            CloseableHttpClient httpClient = HttpClients.custom().setDefaultRequestConfig(defaultRequestConfig).build();
-                            CloseableHttpResponse response = httpClient.execute(httpGet);
+                            httpClient = HttpClients.custom().setDefaultRequestConfig(defaultRequestConfig).build();
+                            response = httpClient.execute(httpGet);
                             // Same success rule as posting: only 200 and 204 are accepted.
                             // Anything else is shown as an error using the response body.
                             if (response.getStatusLine().getStatusCode() != 200 && response.getStatusLine().getStatusCode() != 204) {
@@ -545,7 +553,7 @@ public class ApprovalPane extends UIParent {
                                 });
                             } else {
                                 BufferedReader br = new BufferedReader(
-                                        new InputStreamReader((response.getEntity().getContent())));
+                                        new InputStreamReader((response.getEntity() == null ? new java.io.ByteArrayInputStream("[]".getBytes()) : response.getEntity().getContent())));
                                 String output;
                                 StringBuilder stringBuilder = new StringBuilder();
                                 System.out.println("Output from Server .... \n");
@@ -554,7 +562,6 @@ public class ApprovalPane extends UIParent {
                                     stringBuilder.append(output + "\n");
                                 }
                                 br.close();
-                                // The connection manager is shut down only on this success path.
                                 httpClient.getConnectionManager().shutdown();
                                 String result = stringBuilder.toString();
                                 // The body must be a JSON array, or this throws and the outer
@@ -563,7 +570,7 @@ public class ApprovalPane extends UIParent {
                                 // An empty array leaves the current list untouched and only shows
                                 // an information notice.
                                 if (resultArray.length() > 0) {
-                                    approvalList.getOriginalList().clear();
+                                    java.util.List<Approval> loaded = new java.util.ArrayList<>();
                                     for (int i = 0; i < resultArray.length(); i++) {
                                         JSONObject jSONObject = resultArray.getJSONObject(i);
                                         Approval newApproval = new Approval(da);
@@ -620,11 +627,12 @@ public class ApprovalPane extends UIParent {
                                             }
                                             newApproval.getStages().add(approvalStage);
                                         }
-                                        approvalList.getOriginalList().add(newApproval);
+                                        loaded.add(newApproval);
                                     }
                                     // The database save runs on the FX thread, so the screen
                                     // blocks until it finishes.
                                     Platform.runLater(() -> {
+                                        approvalList.getOriginalList().setAll(loaded);
                                         try {
                                             // The table may still show stages of an approval that
                                             // is no longer in the list, so it is emptied.
@@ -695,6 +703,9 @@ public class ApprovalPane extends UIParent {
                                 stackPane.getChildren().remove(progressContainer);
                                 mainPage.showNotification(NotificationType.Error, e.getMessage(), ApprovalPane.this);
                             });
+                        } finally {
+                            closeQuietly(response);
+                            closeQuietly(httpClient);
                         }
                         return null;
                     }
@@ -737,6 +748,15 @@ public class ApprovalPane extends UIParent {
         // Clicking the overlay does not close the dialog; only the dialog's own controls do.
         dialog.setOverlayClose(false);
         dialog.show();
+    }
+
+    private static void closeQuietly(java.io.Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (java.io.IOException ignored) {
+            }
+        }
     }
 
     enum DialogTypeEnum {
