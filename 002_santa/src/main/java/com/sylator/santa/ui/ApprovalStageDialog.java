@@ -132,6 +132,7 @@ public class ApprovalStageDialog extends UIParent
         	parent.setTableSource();
         }
 		approvalStage = new ApprovalStage(parent.da);
+		approvalStage.setApprovalDescription(parent.approval.getDescription());
 		
 		tbDescription.textProperty().bindBidirectional(approvalStage.descriptionProperty());
 		tbName.textProperty().bindBidirectional(approvalStage.nameProperty());
