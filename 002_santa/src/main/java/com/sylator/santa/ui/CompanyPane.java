@@ -78,6 +78,7 @@ public class CompanyPane extends UIParent
 	StringConverter<? extends Boolean> booleaConverter = new BooleanStringConverter();
 	MainPage mainPage;
 	boolean isFirstTime;
+	private boolean saved;
 
 	public CompanyPane(ConfigurationPageContainerPane cpcp, Company cmpCompany,
 			MainPage mainPage)
@@ -173,6 +174,7 @@ public class CompanyPane extends UIParent
 
 	private void done()
 	{
+		saved = false;
 		try
 		{
 			if (mainPage == null)
@@ -199,6 +201,7 @@ public class CompanyPane extends UIParent
 					syncSettingDataList.update();
 					isFirstTime = false;
 				}
+				saved = true;
 
 				if (mainPage != null)
 				{
@@ -206,10 +209,14 @@ public class CompanyPane extends UIParent
 							"Operation Successful", this);
 				}
 			}
-			else
+			else if (mainPage != null)
 			{
 				mainPage.showNotification(NotificationType.Error, errorMessage,
 						this);
+			}
+			else
+			{
+				throw new IllegalStateException(errorMessage);
 			}
 		}
 		catch (Exception ex)
@@ -218,6 +225,10 @@ public class CompanyPane extends UIParent
 			{
 				mainPage.showNotification(NotificationType.Error,
 						ex.getMessage(), this);
+			}
+			else
+			{
+				throw new RuntimeException(ex.getMessage(), ex);
 			}
 		}
 	}
@@ -244,15 +255,15 @@ public class CompanyPane extends UIParent
 		if (serverNameTextField.getText() == null
 				|| serverNameTextField.getText().isEmpty())
 		{
-			errorMessage += "Server name must not be empty";
+			errorMessage += "Server name must not be empty\n";
 		}
 		if (storeName.getText() == null || storeName.getText().isEmpty())
 		{
-			errorMessage += "Store name must not be empty";
+			errorMessage += "Store name must not be empty\n";
 		}
 		if (storeCode.getText() == null || storeCode.getText().isEmpty())
 		{
-			errorMessage += "Store code must not be empty";
+			errorMessage += "Store code must not be empty\n";
 		}
 
 		if (!errorMessage.trim().isEmpty())
@@ -277,6 +288,10 @@ public class CompanyPane extends UIParent
 		try
 		{
 			done();
+			if (!saved)
+			{
+				return;
+			}
 			mainPage.isToMenu = true;
 			this.closeNotification();
 			mainPage.hbCenter.setContent(mainPage.menuControl);
