@@ -165,6 +165,8 @@ public class ConfigurationPageContainerPane extends UIParent{
                     cp.completeControl();
                 } catch (Exception ex) {
                     Logger.getLogger(ConfigurationPageContainerPane.class.getName()).log(Level.SEVERE, null, ex);
+                    Notification(NotificationType.Error, ex.getMessage(), cp);
+                    return;
                 }
 
                 // A RolePane is built and recorded in pages only while roleList is empty.
