@@ -294,22 +294,26 @@ public class CrossDockPane extends UIParent {
                                                     stringBuilder.append(output + "\n");
                                                 }
                                                 br.close();
+                                                response.close();
+                                                httpClient.close();
                                                 String fullError = stringBuilder.toString();
                                                 Platform.runLater(() -> {
                                                     stackPane.getChildren().remove(box);
                                                     mainPage.showNotification(NotificationType.Error, fullError, CrossDockPane.this);
                                                 });
                                             } else {
-                                                BufferedReader br = new BufferedReader(new InputStreamReader((response.getEntity().getContent())));
-                                                String output;
                                                 StringBuilder stringBuilder = new StringBuilder();
-                                                while ((output = br.readLine()) != null) {
-                                                    stringBuilder.append(output + "\n");
+                                                if (response.getEntity() != null) {
+                                                    BufferedReader br = new BufferedReader(new InputStreamReader((response.getEntity().getContent())));
+                                                    String output;
+                                                    while ((output = br.readLine()) != null) {
+                                                        stringBuilder.append(output + "\n");
+                                                    }
+                                                    br.close();
                                                 }
-                                                br.close();
+                                                String result = response.getEntity() == null ? "[]" : stringBuilder.toString();
+                                                response.close();
                                                 httpClient.getConnectionManager().shutdown();
-
-                                                String result = stringBuilder.toString();
                                                 // Parsing happens on the worker thread, so a body
                                                 // that is not a JSON array is reported through the
                                                 // outer catch. That catch also removes the progress
@@ -340,6 +344,9 @@ public class CrossDockPane extends UIParent {
                                                             // cross dock is deleted. Only then is the in-memory
                                                             // cross dock marked posted, which blocks a second
                                                             // post.
+                                                            StockItemList.deleteAll("Delete  From CrossDockItem where parentCode in (Select code From CrossDock where syncFlag=?)", new ParameterValue[]{
+                                                                    new ParameterValue("syncFlag", JDBCType.CHAR, false)
+                                                            }, da);
                                                             StockItemList.deleteAll("Delete  From CrossDock where syncFlag=?", new ParameterValue[]{
                                                                     new ParameterValue("syncFlag", JDBCType.CHAR, false)
                                                             }, da);
@@ -424,10 +431,10 @@ public class CrossDockPane extends UIParent {
 
         btnClear.setOnAction(event -> {
             // The table still holds the previous cross dock's item list, so the clear below
-            // empties that list, not the new one. The table shows the new cross dock's items only
-            // after upload re-binds it.
+            // empties that list, and the table is then bound to the new cross dock's items.
             this.crossDock = new CrossDock(da);
             table.getItems().clear();
+            table.setItems(crossDock.getItems());
             table.refresh();
         });
 
@@ -496,6 +503,8 @@ public class CrossDockPane extends UIParent {
                                         stringBuilder.append(output + "\n");
                                     }
                                     br.close();
+                                    response.close();
+                                    httpClient.close();
                                     String fullError = stringBuilder.toString();
                                     Platform.runLater(() -> {
                                         stackPane.getChildren().remove(box);
@@ -503,18 +512,20 @@ public class CrossDockPane extends UIParent {
                                     });
 
                                 } else {
-                                    BufferedReader br = new BufferedReader(new InputStreamReader((response.getEntity().getContent())));
-                                    String output;
                                     StringBuilder stringBuilder = new StringBuilder();
                                     System.out.println("Output from Server .... \n");
-                                    while ((output = br.readLine()) != null) {
-                                        System.out.println(output);
-                                        stringBuilder.append(output + "\n");
+                                    if (response.getEntity() != null) {
+                                        BufferedReader br = new BufferedReader(new InputStreamReader((response.getEntity().getContent())));
+                                        String output;
+                                        while ((output = br.readLine()) != null) {
+                                            System.out.println(output);
+                                            stringBuilder.append(output + "\n");
+                                        }
+                                        br.close();
                                     }
-                                    br.close();
+                                    String result = response.getEntity() == null ? "[]" : stringBuilder.toString();
+                                    response.close();
                                     httpClient.getConnectionManager().shutdown();
-
-                                    String result = stringBuilder.toString();
                                     final JSONArray ra = new JSONArray(result);
                                     Platform.runLater(() -> {
                                         // Each entry is handled in its own try. A missing key or a
@@ -605,8 +616,7 @@ public class CrossDockPane extends UIParent {
         if (file == null) {
             return;
         }
-        try {
-            BufferedReader br = new BufferedReader(new FileReader(file));
+        try (BufferedReader br = new BufferedReader(new FileReader(file))) {
             String line = "";
 
             String errors = "";
@@ -619,10 +629,10 @@ public class CrossDockPane extends UIParent {
                 // upload.
                 String[] fields = line.split(FieldDelimiter, -1);
                 if (count > 0) {
-                    // count includes the header as 0, so data rows 1 to 99 are read. The row that
-                    // would be the 100th data line stops the loop, so at most 99 rows are imported
+                    // count includes the header as 0, so data rows 1 to 100 are read. The row that
+                    // would be the 101st data line stops the loop, so at most 100 rows are imported
                     // per file.
-                    if (count >= 100) {
+                    if (count > 100) {
                         mainPage.showNotification(NotificationType.Information, "Only 100 products is allowed per post", this);
                         break;
                     }
@@ -631,11 +641,10 @@ public class CrossDockPane extends UIParent {
                         // a product only if the cached code is stored in that exact form.
                         StockItemData data = santa.Products.stream().filter(v -> v.getItemCode().equals(fields[0].toUpperCase().trim())).findAny().orElse(null);
 
-                        if (errors.isEmpty()) {
-                            errors = "The following item(s) not found: ";
-                        }
-
                         if (data == null) {
+                            if (errors.isEmpty()) {
+                                errors = "The following item(s) not found: ";
+                            }
                             errors += fields[0].toUpperCase().trim() + ",";
                         } else {
                             // Only codes already in the cross dock are merged by adding
@@ -666,7 +675,11 @@ public class CrossDockPane extends UIParent {
             crossDock.resetNumbering();
             table.setItems(crossDock.getItems());
             table.refresh();
-            mainPage.showNotification(NotificationType.Information, "Data uploaded successfully", this);
+            if (errors.isEmpty()) {
+                mainPage.showNotification(NotificationType.Information, "Data uploaded successfully", this);
+            } else {
+                mainPage.showNotification(NotificationType.Error, errors, this);
+            }
         } catch (Exception ex) {
             mainPage.showNotification(NotificationType.Error, ex.getMessage(), this);
             Logger.getLogger(NewRequestPane.class.getName()).log(Level.SEVERE, null, ex);
