@@ -35,7 +35,7 @@ public class CustomEditableTableColumnComboBox<T extends DbEntity>  extends Tabl
   @Override
   public void cancelEdit() {
     super.cancelEdit();
-    setText((double) getItem() + "");
+    setText(getValue() + "");
         setGraphic(null);
   }
 
