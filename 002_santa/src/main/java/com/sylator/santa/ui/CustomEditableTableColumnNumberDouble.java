@@ -35,7 +35,7 @@ public class CustomEditableTableColumnNumberDouble<T extends DbEntity>  extends 
   @Override
   public void cancelEdit() {
     super.cancelEdit();
-    setText((double) getItem() + "");
+    setText(getValue() + "");
         setGraphic(null);
   }
 
