@@ -40,7 +40,7 @@ public class CustomEditableTableColumnNumberFloat <T extends DbEntity> extends T
     @Override
     public void cancelEdit() {
         super.cancelEdit();
-        setText((float) getItem() + "");
+        setText(getValue() + "");
         setGraphic(null);
     }
 
