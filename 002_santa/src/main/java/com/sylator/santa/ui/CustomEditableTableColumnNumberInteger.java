@@ -58,7 +58,7 @@ public class CustomEditableTableColumnNumberInteger <T extends DbEntity> extends
     @Override
     public void cancelEdit() {
         super.cancelEdit();
-        setText((int) getItem() + "");
+        setText(getValue() + "");
         setGraphic(null);
     }
 
