@@ -77,7 +77,7 @@ public class Customer extends UIParent {
                         save();
                         // Only a new customer is appended to the page list. An edited one is
                         // already an element of it.
-                        if(isNew) container1.getCustomerDataList().getOriginalList().add(customer);
+                        if(isNew) container1.getCustomerDataList().getOriginalList().add(this.customer);
                         container1.updateOtherParam();
                         container1.getDialog().close();
                     } catch (Exception ex) {
@@ -112,8 +112,8 @@ public class Customer extends UIParent {
                 }
             });
         }
-        // The Done handlers above use the constructor argument. This field is the one addNewUser
-        // may later replace.
+        // The sale-pane Done handler above uses the constructor argument. This field is the one
+        // addNewUser may later replace.
         this.customer=customer;
            
             // The bindings are bidirectional, so typing writes straight into the customer's
@@ -209,11 +209,14 @@ public class Customer extends UIParent {
             if(!(customer.nameProperty().get()==null||customer.phoneNumberProperty().get()==null||customer.isEdit)){
                try {
                    customer.setParentCompanyName(((UIParent)mainParent).mainPage.currentUser.getParentCompany());
-                   // The customer joins the page list before save runs. If save throws, it is
-                   // already in that list.
-                   container.getCustomerDataList().getOriginalList().add(customer);
+                   // The customer joins the page list only after save succeeds.
                    save();
+                   container.getCustomerDataList().getOriginalList().add(customer);
                    container.updateOtherParam();
+                   email.textProperty().unbindBidirectional(customer.emailProperty());
+                   nameFld.textProperty().unbindBidirectional(customer.nameProperty());
+                   addressFld.textProperty().unbindBidirectional(customer.addressProperty());
+                   phoneNoFld.textProperty().unbindBidirectional(customer.phoneNumberProperty());
                    // Binding the fields to a fresh customer copies its values into them, so the
                    // next entry starts from the new object.
                    customer=new com.sylator.santa.Customer(container.getDataAccess());
