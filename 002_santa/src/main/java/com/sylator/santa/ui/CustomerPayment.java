@@ -11,7 +11,6 @@ import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 import javafx.fxml.FXML;
 import javafx.scene.control.Button;
-import javafx.scene.input.KeyEvent;
 
 /**
  * One button per customer on the payment pane. Clicking it loads that customer's unpaid sales into
@@ -65,7 +64,6 @@ public class CustomerPayment extends UIControlBase {
             for(Sale sale: customerPayment.saleList.getOriginalList()){
                 balance += sale.getBalance();
            }
-           customerPayment.amountTxtfield.addEventFilter(KeyEvent.KEY_TYPED, General.numeric_Validation(15));
            customerPayment.balancetxtfield.setText(String.valueOf(balance));
     } 
 
