@@ -145,7 +145,7 @@ public class CustomerPaymentPane extends UIParent {
         });
         
          // JavaFX fires this when the tab gains or loses selection. refreshPaymentHistory reads
-         // the customer's name, so a customer must be chosen first.
+         // the customer's name, so it does nothing until a customer is chosen.
          paymentTab.setOnSelectionChanged(new EventHandler<Event>() {
             @Override
             public void handle(Event event) {
@@ -190,8 +190,8 @@ public class CustomerPaymentPane extends UIParent {
      * order. It returns silently when nothing is to be saved.
      */
     private void collectBalance() {
-      if(!validateControl() || !this.needToSave)return;
         try {
+            if(!validateControl() || !this.needToSave)return;
             // The amount is parsed as a float, and the call's return value becomes the balance
             // text. Non-numeric text throws here and is reported by the catch below.
             balancetxtfield.setText(String.valueOf(customer.collectBalance(saleList, mainPage.currentUser, Float.valueOf(amountTxtfield.getText()))));
@@ -214,6 +214,7 @@ public class CustomerPaymentPane extends UIParent {
     
     private void refreshPaymentHistory()
     {
+        if(customer==null)return;
         paymentList=new CustomerPaymentDataList(da);
         paymentList= com.sylator.santa.CustomerPayment.Search(customer.getName(),da);
         table2.setItems(paymentList.getOriginalList());
