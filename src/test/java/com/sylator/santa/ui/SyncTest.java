@@ -271,6 +271,25 @@ class SyncTest extends FxTest {
     }
 
     @Test
+    void twoDataReloadsStartedTogetherBothTakeTheirProgressBarAway() throws Exception {
+        DataAccess da = TestDb.fresh();
+        ikeja(da);
+        Santa santa = signIn("admin", "secret1");
+        waitFor(() -> santa.mainpage != null);
+        DataReload reload = fx(() -> new DataReload(santa));
+        fxRun(() -> santa.mainpage.setContent(reload, true));
+        int shown = fx(() -> reload.stackPane.getChildren().size());
+        ButtonBase bank = (ButtonBase) find(santa, "btnBank");
+        ButtonBase dimensions = (ButtonBase) find(santa, "btnDim");
+        fxRun(() -> {
+            bank.fire();
+            dimensions.fire();
+        });
+        waitFor(() -> fx(() -> reload.stackPane.getChildren().size()) == shown);
+        santa.timer.cancel();
+    }
+
+    @Test
     void approvalsShowTheApprovingUsersOfTheBackOffice() throws Exception {
         DataAccess da = TestDb.fresh();
         ikeja(da);

@@ -20,6 +20,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.sql.JDBCType;
 import java.text.SimpleDateFormat;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -61,6 +62,7 @@ public class DataReload extends UIParent {
     @FXML
     StackPane stackPane;
     VBox progressContainer;
+    private final ArrayDeque<VBox> progressBoxes = new ArrayDeque<>();
     ObjectDb objectDb;
     @FXML
     StoreDataList storeDataList;
@@ -149,6 +151,7 @@ public class DataReload extends UIParent {
         box.setAlignment(Pos.
                 CENTER);
         progressContainer = box;
+        progressBoxes.add(box);
 
         stackPane.getChildren().
 
@@ -391,13 +394,14 @@ public class DataReload extends UIParent {
                     .setConnectionRequestTimeout(Santa.socketTimeOut)
                     .build();
             httpGet.setHeader("Content-type", "application/json");
-            CloseableHttpClient httpClient = HttpClients.custom()
+            try (CloseableHttpClient httpClient = HttpClients.custom()
                     .setDefaultRequestConfig(defaultRequestConfig)
                     .build();
-            CloseableHttpResponse response = httpClient.execute(httpGet);
+                 CloseableHttpResponse response = httpClient.execute(httpGet)) {
 
-            // Both 200 and 204 take the success branch; any other status sends the response body
-            // to callBack as the error text, one line per body line.
+            // Both 200 and 204 take the success branch, where an answer without a body reports
+            // no data; any other status sends the response body to callBack as the error text,
+            // one line per body line.
             if (response.getStatusLine().getStatusCode() != 200
                     && response.getStatusLine().getStatusCode() != 204) {
 
@@ -413,6 +417,8 @@ public class DataReload extends UIParent {
                 br.close();
                 String fullError = stringBuilder.toString();
                 callBack(fullError);
+            } else if (response.getEntity() == null) {
+                callBack("No data found");
             } else {
                 BufferedReader br = new BufferedReader(
                         new InputStreamReader((response.getEntity().getContent())));
@@ -465,6 +471,7 @@ public class DataReload extends UIParent {
                 }
 
             }
+            }
         } catch (Exception e) {
             callBack(e.getMessage());
         }
@@ -490,10 +497,10 @@ public class DataReload extends UIParent {
                     .setConnectionRequestTimeout(Santa.socketTimeOut)
                     .build();
             httpGet.setHeader("Content-type", "application/json");
-            CloseableHttpClient httpClient = HttpClients.custom()
+            try (CloseableHttpClient httpClient = HttpClients.custom()
                     .setDefaultRequestConfig(defaultRequestConfig)
                     .build();
-            CloseableHttpResponse response = httpClient.execute(httpGet);
+                 CloseableHttpResponse response = httpClient.execute(httpGet)) {
 
             if (response.getStatusLine().getStatusCode() != 200
                     && response.getStatusLine().getStatusCode() != 204) {
@@ -510,6 +517,8 @@ public class DataReload extends UIParent {
                 br.close();
                 String fullError = stringBuilder.toString();
                 callBack(fullError);
+            } else if (response.getEntity() == null) {
+                callBack("No data found");
             } else {
                 BufferedReader br = new BufferedReader(
                         new InputStreamReader((response.getEntity().getContent())));
@@ -775,6 +784,7 @@ public class DataReload extends UIParent {
                     callBack("No data found");}
 
             }
+            }
         } catch (Exception e) {
             callBack(e.getMessage());
         }
@@ -802,10 +812,10 @@ public class DataReload extends UIParent {
                     .setConnectionRequestTimeout(Santa.socketTimeOut)
                     .build();
             httpGet.setHeader("Content-type", "application/json");
-            CloseableHttpClient httpClient = HttpClients.custom()
+            try (CloseableHttpClient httpClient = HttpClients.custom()
                     .setDefaultRequestConfig(defaultRequestConfig)
                     .build();
-            CloseableHttpResponse response = httpClient.execute(httpGet);
+                 CloseableHttpResponse response = httpClient.execute(httpGet)) {
 
             if (response.getStatusLine().getStatusCode() != 200
                     && response.getStatusLine().getStatusCode() != 204) {
@@ -822,6 +832,8 @@ public class DataReload extends UIParent {
                 br.close();
                 String fullError = stringBuilder.toString();
                 callBack(fullError);
+            } else if (response.getEntity() == null) {
+                callBack("No data found");
             } else {
                 BufferedReader br = new BufferedReader(
                         new InputStreamReader((response.getEntity().getContent())));
@@ -872,6 +884,7 @@ public class DataReload extends UIParent {
                 }
 
             }
+            }
         } catch (Exception e) {
             callBack(e.getMessage());
         }
@@ -898,10 +911,10 @@ public class DataReload extends UIParent {
                     .setConnectionRequestTimeout(Santa.socketTimeOut)
                     .build();
             httpGet.setHeader("Content-type", "application/json");
-            CloseableHttpClient httpClient = HttpClients.custom()
+            try (CloseableHttpClient httpClient = HttpClients.custom()
                     .setDefaultRequestConfig(defaultRequestConfig)
                     .build();
-            CloseableHttpResponse response = httpClient.execute(httpGet);
+                 CloseableHttpResponse response = httpClient.execute(httpGet)) {
 
             if (response.getStatusLine().getStatusCode() != 200
                     && response.getStatusLine().getStatusCode() != 204) {
@@ -918,6 +931,8 @@ public class DataReload extends UIParent {
                 br.close();
                 String fullError = stringBuilder.toString();
                 callBack(fullError);
+            } else if (response.getEntity() == null) {
+                callBack("No data found");
             } else {
                 BufferedReader br = new BufferedReader(
                         new InputStreamReader((response.getEntity().getContent())));
@@ -959,6 +974,7 @@ public class DataReload extends UIParent {
                 }
 
             }
+            }
         } catch (Exception e) {
             callBack(e.getMessage());
         }
@@ -980,10 +996,10 @@ public class DataReload extends UIParent {
                     .setConnectionRequestTimeout(Santa.socketTimeOut)
                     .build();
             httpGet.setHeader("Content-type", "application/json");
-            CloseableHttpClient httpClient = HttpClients.custom()
+            try (CloseableHttpClient httpClient = HttpClients.custom()
                     .setDefaultRequestConfig(defaultRequestConfig)
                     .build();
-            CloseableHttpResponse response = httpClient.execute(httpGet);
+                 CloseableHttpResponse response = httpClient.execute(httpGet)) {
 
             if (response.getStatusLine().getStatusCode() != 200 && response.getStatusLine().getStatusCode() != 204) {
                 BufferedReader br = new BufferedReader(
@@ -998,6 +1014,8 @@ public class DataReload extends UIParent {
                 br.close();
                 String fullError = stringBuilder.toString();
                 callBack(fullError);
+            } else if (response.getEntity() == null) {
+                callBack("No data found");
             } else {
                 BufferedReader br = new BufferedReader(
                         new InputStreamReader((response.getEntity().getContent())));
@@ -1041,6 +1059,7 @@ public class DataReload extends UIParent {
                 }
 
             }
+            }
         } catch (Exception ex) {
             callBack(ex.getMessage());
         }
@@ -1061,10 +1080,10 @@ public class DataReload extends UIParent {
                     .setConnectionRequestTimeout(Santa.socketTimeOut)
                     .build();
             httpGet.setHeader("Content-type", "application/json");
-            CloseableHttpClient httpClient = HttpClients.custom()
+            try (CloseableHttpClient httpClient = HttpClients.custom()
                     .setDefaultRequestConfig(defaultRequestConfig)
                     .build();
-            CloseableHttpResponse response = httpClient.execute(httpGet);
+                 CloseableHttpResponse response = httpClient.execute(httpGet)) {
 
             if (response.getStatusLine().getStatusCode() != 200 && response.getStatusLine().getStatusCode() != 204) {
                 BufferedReader br = new BufferedReader(
@@ -1079,6 +1098,8 @@ public class DataReload extends UIParent {
                 br.close();
                 String fullError = stringBuilder.toString();
                 callBack(fullError);
+            } else if (response.getEntity() == null) {
+                callBack("No data found");
             } else {
                 BufferedReader br = new BufferedReader(
                         new InputStreamReader((response.getEntity().getContent())));
@@ -1127,6 +1148,7 @@ public class DataReload extends UIParent {
                 }
 
             }
+            }
         } catch (Exception ex) {
             callBack(ex.getMessage());
         }
@@ -1140,9 +1162,8 @@ public class DataReload extends UIParent {
      */
     public void callBack(String error) {
         Platform.runLater(() -> {
-            // Removes whatever panel the box field points at, so box must still refer to the
-            // progress panel added by wrapper.
-            stackPane.getChildren().remove(box);
+            // Removes the oldest progress panel still shown by wrapper, one per finished load.
+            stackPane.getChildren().remove(progressBoxes.poll());
             if (error == null) {
                 mainPage.showNotification(NotificationType.Success, "Operation Successful", this);
                 // Saving happens only on success, which is also the only path where the loaders
