@@ -105,15 +105,17 @@ public class Expense extends UIParent{
     
     /**
      * needToSave is true exactly when no error is found: the description is non-blank and the
-     * amount is above zero. Non-numeric amount text makes Double.valueOf throw.
+     * amount is above zero. Empty or non-numeric amount text is treated as zero.
      */
     @Override
     boolean validateControl() {
         errorMessage="";
         needToSave=false;
-        if((desTxt.getText()!=null && !desTxt.getText().trim().isEmpty())&& Double.valueOf(amtTxt.getText())> 0) needToSave=true;
+        double amt;
+        try { amt = Double.valueOf(amtTxt.getText()); } catch (NumberFormatException | NullPointerException ex) { amt = 0; }
+        if((desTxt.getText()!=null && !desTxt.getText().trim().isEmpty())&& amt> 0) needToSave=true;
         if (desTxt.getText()==null || desTxt.getText().trim().isEmpty())errorMessage+="Expense description must not be empty\n";
-        if (Double.valueOf(amtTxt.getText())==0 || Double.valueOf(amtTxt.getText())<0)errorMessage+="Expense amount must not be zero";
+        if (amt==0 || amt<0)errorMessage+="Expense amount must not be zero";
       
         if(errorMessage.equals(""))return true;
  
