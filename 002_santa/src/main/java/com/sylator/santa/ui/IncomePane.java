@@ -107,19 +107,20 @@ public class IncomePane extends UIParent {
         mainPage.hbCenter.setContent(cu);
         mainPage.hbBottom.setVisible(true);
     }
-    private void done() {
+    private boolean done() {
         // Saves only when some item is New or Changed. Otherwise nothing is written and no
-        // notification appears.
+        // notification appears. Returns false only when the save failed.
         if (validateControl() && needToSave ){
             try {
                 income.getIncomeItemsList().update();
                 mainPage.showNotification(NotificationType.Success, "Operation Successful", this);
             } catch (Exception ex) {
                 mainPage.showNotification(NotificationType.Error, ex.getMessage(), this);
+                return false;
             }                   
         }
         
-         
+        return true;
     }
     
     @Override
@@ -143,9 +144,9 @@ public class IncomePane extends UIParent {
 
     @Override
     void yes() {
-       // Save errors are caught inside done(), so the switch back to the menu still runs.
+       // A failed save leaves the screen as it is, with the error shown by done().
        try {
-                done();
+                if (!done()) return;
                 mainPage.isToMenu = true;
                 closeNotification();
                 mainPage.hbCenter.setContent(mainPage.menuControl);
