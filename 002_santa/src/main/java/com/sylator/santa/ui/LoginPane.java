@@ -99,6 +99,8 @@ public class LoginPane extends UIParent {
                     }
                 } catch (Exception ex) {
                     Logger.getLogger(LoginPane.class.getName()).log(Level.SEVERE, null, ex);
+                    lblerror.setText("Login failed, please try again.");
+                    lblerror.setVisible(true);
                 }
             }
         });
@@ -191,6 +193,7 @@ public class LoginPane extends UIParent {
                                                     Logger.getLogger(LoginPane.class.getName()).log(Level.SEVERE, null, ex);
                                                 } catch (Exception ex) {
                                                     Logger.getLogger(LoginPane.class.getName()).log(Level.SEVERE, null, ex);
+                                                    return false;
                                                 }
                                             }
 
@@ -203,7 +206,6 @@ public class LoginPane extends UIParent {
                                     // user enters.
                                     if (view.getItems().size() == 0) {
                                         tableDialog.close();
-                                        enterNow();
                                     }
 
                                 });
