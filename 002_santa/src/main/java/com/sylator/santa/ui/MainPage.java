@@ -326,7 +326,7 @@ public class MainPage extends UIParent {
             if (t.getSaleStatus().equals(SaleStatus.COMPLETED.name())) {
                 Sale fountSale = this.saleList.getOriginalList().stream().filter(prdct -> prdct.getInvoiceNumber() == t.getInvoiceNumber()).findAny().orElse(null);
                 if (fountSale != null) {
-                    fountSale = t;
+                    this.saleList.getOriginalList().set(this.saleList.getOriginalList().indexOf(fountSale), t);
                 }
                 else {
                     this.saleList.getOriginalList().add(t);
@@ -537,9 +537,9 @@ public class MainPage extends UIParent {
                     btnCancel.setVisible(false);
                 }
                 btnSucccess.setVisible(true);
-                // Each call starts its own timer. The first tick is after 1 s and then every 1 s,
-                // and it writes the count captured now, not a re-queried one.
-                Timer timer = new Timer();
+                // Each call starts its own daemon timer. It ticks once after 1 s, writes the count
+                // captured now, not a re-queried one, and then stops.
+                Timer timer = new Timer(true);
                 timer.scheduleAtFixedRate(new TimerTask() {
                     public void run() {
                         // TimerTask runs off the FX thread, so the label change is handed to
@@ -547,6 +547,7 @@ public class MainPage extends UIParent {
                         Platform.runLater(() -> {
                             lblSuccess.setText(Integer.toString(requestsSuccess.size()));
                         });
+                        timer.cancel();
                     }
                 }, 1000, 1000);
 
@@ -575,12 +576,13 @@ public class MainPage extends UIParent {
                     btnSucccess.setVisible(false);
                 }
                 btnCancel.setVisible(true);
-                Timer timer = new Timer();
+                Timer timer = new Timer(true);
                 timer.scheduleAtFixedRate(new TimerTask() {
                     public void run() {
                         Platform.runLater(() -> {
                             lblNotifCancel.setText(Integer.toString(requestsCancelled.size()));
                         });
+                        timer.cancel();
                     }
                 }, 1000, 1000);
                 Tooltip tpCancel = new Tooltip(s);
