@@ -73,10 +73,10 @@ public class NewProductDialog extends UIParent {
         else{
             product = parent.selectedStock;
             if(product.getType() != null && !product.getType().isEmpty() ){
-                // The item's type must match one of the loaded item groups, or get() throws. The
+                // A type that matches none of the loaded item groups leaves the box empty. The
                 // group listener is added later, so this selection does not write back to the
                 // product.
-                cmbGroup.getSelectionModel().select(itemGroups.stream().filter(k -> k.getData().equals(product.getType())).findAny().get());
+                itemGroups.stream().filter(k -> k.getData().equals(product.getType())).findAny().ifPresent(g -> cmbGroup.getSelectionModel().select(g));
             }
             // A manufacturer that is not in the loaded list leaves the box empty.
             if(product.getManufacture() != null && !product.getManufacture().isEmpty() &&
@@ -161,8 +161,8 @@ public class NewProductDialog extends UIParent {
         cmbGroup.getSelectionModel().clearSelection();;
         cmbManufacturer.getSelectionModel().clearSelection();;
         this.chkActive.selectedProperty().unbindBidirectional(product.isActiveProperty());
-        // The item being edited is matched by item code here, so it is not added twice.
-        if( parent.selectedStock == null || !parent.selectedStock.getItemCode().equals(product.getItemCode()) ) {
+        // The item being edited is matched by identity here, so it is not added twice.
+        if( parent.selectedStock == null || parent.selectedStock != product ) {
             parent.stockList.getOriginalList().add(product);
         }
         product = new StockItem(((NewProductPane) parent).da);
