@@ -5,6 +5,7 @@ import com.jfoenix.controls.JFXCheckBox;
 import com.jfoenix.controls.JFXDialog;
 import com.jfoenix.controls.JFXProgressBar;
 import com.sylator.santa.StockItem;
+import com.sylator.santa.core.ObjectState;
 import com.sylator.santa.core.ParameterValue;
 import com.sylator.santa.list.StockItemList;
 import com.sylator.santa.report.CSVUtils;
@@ -293,6 +294,8 @@ public class NewProductPane extends UIParent {
 
                             @Override
                             protected Object call() throws Exception {
+                                CloseableHttpClient httpClient = null;
+                                CloseableHttpResponse response = null;
                                 try {
                                     // Build the request params and set the headers
                                     String url = santa.syncSetting.getBEURL() + "RProduct/GetSAPItemsBySearch";
@@ -307,12 +310,12 @@ public class NewProductPane extends UIParent {
                                     // URIBuilder encodes this value into the query string, so
                                     // spaces and symbols in the search text do not break the URL.
                                     listParam.add(new BasicNameValuePair("searchString", SearchTextField.getText().trim()));
-                                    CloseableHttpClient httpClient = HttpClients.custom().setDefaultRequestConfig(defaultRequestConfig)
+                                    httpClient = HttpClients.custom().setDefaultRequestConfig(defaultRequestConfig)
                                             .build();
                                     //Add the search parameter and send the request
                                     URI uri = new URIBuilder(httpGet.getURI()).addParameters(listParam).build();
                                     httpGet.setURI(uri);
-                                    CloseableHttpResponse response = httpClient.execute(httpGet);
+                                    response = httpClient.execute(httpGet);
                                     // Any status other than 200 or 204 is treated as a failure.
                                     // The body is read as plain text and shown as the error
                                     // message.
@@ -352,7 +355,7 @@ public class NewProductPane extends UIParent {
                                         // shows the message.
                                         JSONArray ra = new JSONArray(result);
                                         //Insert into the stock list
-                                        stockList.getOriginalList().clear();
+                                        List<StockItem> searchItems = new ArrayList<>();
                                         if (ra.length() > 0) {
                                             for (int i = 0; i < ra.length(); i++) {
                                                 JSONObject jSONObject = ra.getJSONObject(i);
@@ -370,10 +373,11 @@ public class NewProductPane extends UIParent {
                                                         : jSONObject.getString("ItemUnit"));
                                                 stck.setIsActive(jSONObject.isNull("IsActive") ? false : jSONObject
                                                         .getBoolean("IsActive"));
-                                                stockList.getOriginalList().add(stck);
+                                                searchItems.add(stck);
                                             }
                                             Platform.runLater(() -> {
                                                 stackPane.getChildren().remove(box);
+                                                stockList.getOriginalList().setAll(searchItems);
                                                 // Renumbers the S/N column from 1 in list order
                                                 // after the list was rebuilt.
                                                 stockList.resetNumbering();
@@ -397,6 +401,13 @@ public class NewProductPane extends UIParent {
                                         stackPane.getChildren().remove(box);
                                         mainPage.showNotification(NotificationType.Error, e.getMessage(), NewProductPane.this);
                                     });
+                                } finally {
+                                    if (response != null) {
+                                        response.close();
+                                    }
+                                    if (httpClient != null) {
+                                        httpClient.close();
+                                    }
                                 }
                                 return null;
                             }
@@ -434,6 +445,8 @@ public class NewProductPane extends UIParent {
 
                                     @Override
                                     protected Object call() throws Exception {
+                                        CloseableHttpClient httpClient = null;
+                                        CloseableHttpResponse response = null;
                                         try {
                                             // Build the request params
                                             JSONArray jSONArray = new JSONArray();
@@ -459,16 +472,15 @@ public class NewProductPane extends UIParent {
                                                 .setSocketTimeout(Santa.socketTimeOut)
                                                 .setConnectionRequestTimeout(Santa.socketTimeOut)
                                                 .build();
-                                            CloseableHttpClient httpClient = HttpClients.custom()
+                                            httpClient = HttpClients.custom()
                                                 .setDefaultRequestConfig(defaultRequestConfig).build();
-                                            // The body is encoded as ISO-8859-1, which is the
-                                            // default for a StringEntity built from a String
-                                            // alone. The header below only sets the content type.
-                                            StringEntity stringEntity = new StringEntity(jSONArray.toString());
+                                            // The body is encoded as UTF-8. The header below only
+                                            // sets the content type.
+                                            StringEntity stringEntity = new StringEntity(jSONArray.toString(), "UTF-8");
                                             httpPost.setEntity(stringEntity);
                                             httpPost.setHeader("Content-type", "application/json");
                                             //Get the response
-                                            CloseableHttpResponse response = httpClient.execute(httpPost);
+                                            response = httpClient.execute(httpPost);
                                             if (response.getStatusLine().getStatusCode() != 200
                                                 && response.getStatusLine().getStatusCode() != 204) {
                                                 BufferedReader br = new BufferedReader(new InputStreamReader(
@@ -550,11 +562,13 @@ public class NewProductPane extends UIParent {
                                                             mainPage.showNotification(NotificationType.Information,
                                                                 "Some New Item(s) cannot be posted,please check the error"
                                                                 + " message from the tooltip", NewProductPane.this);
-                                                            // On a partial failure, only the items that failed
-                                                            // are passed to update. They keep their error text
-                                                            // so the tooltip can show it.
+                                                            // On a partial failure, the items that failed and
+                                                            // the items already stored are passed to update, so
+                                                            // stored items that were posted are stored as posted.
+                                                            // The failed ones keep their error text so the
+                                                            // tooltip can show it.
                                                             List<StockItem> dataTosave = stockList.getOriginalList().stream().filter(
-                                                                v -> !v.getSyncError().isEmpty()).collect(Collectors.toList());
+                                                                v -> !v.getSyncError().isEmpty() || v.getState() != ObjectState.New).collect(Collectors.toList());
                                                             StockItemList stockListdata = new StockItemList(da);
                                                             stockListdata.getOriginalList().addAll(dataTosave);
                                                             stockListdata.update();
@@ -576,6 +590,13 @@ public class NewProductPane extends UIParent {
                                                 mainPage.showNotification(NotificationType.Error, e.getMessage(),
                                                         NewProductPane.this);
                                             });
+                                        } finally {
+                                            if (response != null) {
+                                                response.close();
+                                            }
+                                            if (httpClient != null) {
+                                                httpClient.close();
+                                            }
                                         }
                                         return null;
                                     }
@@ -700,29 +721,30 @@ public class NewProductPane extends UIParent {
         // Items are built in memory only. They reach the database or the server only when they are
         // posted or saved elsewhere.
         File file = fileChooser.showOpenDialog(santa.stage);
+        BufferedReader br = null;
         try {
             if (file != null) {
                 String line;
-                BufferedReader br = new BufferedReader(new FileReader(file));
+                br = new BufferedReader(new FileReader(file));
                 List<StockItem> stockItemss = new ArrayList<>();
                 int count = 0;
                 // count also counts the header line. That line (count 0) only gets split and is
                 // then skipped.
                 while ((line = br.readLine()) != null) {
                     // split on commas that are outside double quotes
-                    String[] fields = line.split(",(?=([^\"]*\"[^\"]*\")*[^\"]*$)");
+                    String[] fields = line.split(",(?=([^\"]*\"[^\"]*\")*[^\"]*$)", -1);
                     if (count > 0) {
-                        // Because count includes the header, at most 99 data rows are read. For
-                        // example, header plus 150 rows reads rows 1 to 99, stops at the 100th,
+                        // Because count includes the header, at most 100 data rows are read. For
+                        // example, header plus 150 rows reads rows 1 to 100, stops at the 101st,
                         // shows the notice, and still adds the rows read so far.
-                        if (count >= 100) {
+                        if (count > 100) {
                             mainPage.showNotification(NotificationType.Information, "Only 100 products is allowed per post", this);
                             break;
                         }
-                        // Rows need all six columns. String.split drops trailing empty fields, so
-                        // a row whose last columns are blank also comes back short. Reading a
-                        // missing index throws, and the catch below drops every row read so far,
-                        // because they are only added after the loop.
+                        // Rows need all six columns. The split keeps trailing empty fields, so
+                        // blank last columns still count. Reading a missing index throws, and the
+                        // catch below drops every row read so far, because they are only added
+                        // after the loop.
                         if (fields.length > 0) {
                             // Column 0 is matched against item codes only among items already in
                             // the list before this upload. Two rows with the same code in one file
@@ -793,6 +815,14 @@ public class NewProductPane extends UIParent {
         } catch (Exception ex) {
             mainPage.showNotification(NotificationType.Error, ex.getMessage(), this);
             Logger.getLogger(NewRequestPane.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            if (br != null) {
+                try {
+                    br.close();
+                } catch (Exception ex) {
+                    Logger.getLogger(NewRequestPane.class.getName()).log(Level.SEVERE, null, ex);
+                }
+            }
         }
     }
 
