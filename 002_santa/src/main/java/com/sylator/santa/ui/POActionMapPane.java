@@ -7,7 +7,10 @@ import com.sylator.santa.POActionMapEnum;
 import com.sylator.santa.list.POActionMapDataList;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -128,7 +131,7 @@ public class POActionMapPane extends UIParent {
                                     .setConnectionRequestTimeout(Santa.socketTimeOut)
                                     .build();
                             httpGet.setHeader("Content-type", "application/json");
-                            CloseableHttpClient httpClient = HttpClients.custom().setDefaultRequestConfig(defaultRequestConfig).build();
+                            try (CloseableHttpClient httpClient = HttpClients.custom().setDefaultRequestConfig(defaultRequestConfig).build()) {
 
                             CloseableHttpResponse response;
 
@@ -154,7 +157,7 @@ public class POActionMapPane extends UIParent {
                                 });
                             } else {
                                 BufferedReader br = new BufferedReader(
-                                        new InputStreamReader((response.getEntity().getContent())));
+                                        new InputStreamReader((response.getEntity() == null ? new ByteArrayInputStream("[]".getBytes()) : response.getEntity().getContent())));
 
                                 String output;
                                 StringBuilder stringBuilder = new StringBuilder();
@@ -171,8 +174,8 @@ public class POActionMapPane extends UIParent {
                                 // An empty array leaves the current list untouched. showMapping
                                 // then shows the previous rows, or the enum fallback if there were
                                 // none.
+                                List<POActionMap> loaded = new ArrayList<>();
                                 if (ra.length() > 0) {
-                                    pOActionMapDataList.getOriginalList().clear();
 
                                     for (int i = 0; i < ra.length(); i++) {
                                         JSONObject jSONObject = ra.getJSONObject(i);
@@ -182,20 +185,24 @@ public class POActionMapPane extends UIParent {
                                         // blank text, and template preselection is skipped.
                                         poMap.setRequestAction(jSONObject.isNull("RequestAction") ? "" : jSONObject.getString("RequestAction"));
                                         poMap.setTemplateDescription(jSONObject.isNull("TemplateDescription") ? "" : jSONObject.getString("TemplateDescription"));
-                                        pOActionMapDataList.getOriginalList().add(poMap);
+                                        loaded.add(poMap);
                                     }
                                 }
 
                                 Platform.runLater(() -> {
                                     try {
                                         stackPane.getChildren().remove(box);
+                                        if (!loaded.isEmpty()) {
+                                            pOActionMapDataList.getOriginalList().clear();
+                                            pOActionMapDataList.getOriginalList().addAll(loaded);
+                                        }
                                         showMapping();
                                     } catch (Exception ex) {
                                         Logger.getLogger(POActionMapPane.class.getName()).log(Level.SEVERE, null, ex);
                                     }
                                 });
                             }
-
+                            }
                         } catch (Exception e) {
                             // Covers timeouts and parse errors as well. getMessage() may be null.
                             Platform.runLater(() -> {
@@ -220,6 +227,7 @@ public class POActionMapPane extends UIParent {
      * null value, so those rows go without TemplateDescription.
      */
     void post() {
+        final List<POActionMap> rows = new ArrayList<>(pOActionMapDataList.getOriginalList());
         JFXProgressBar progressIndicator = new JFXProgressBar();
         progressIndicator.setProgress(-1);
         final VBox box = new VBox(progressIndicator);
@@ -236,7 +244,7 @@ public class POActionMapPane extends UIParent {
                             String url = santa.syncSetting.getBEURL();
                             url = url + "RApprovalTemplate/CreateActionMap";
                             JSONArray jSONArray = new JSONArray();
-                            for (POActionMap pOActionMap : pOActionMapDataList.getOriginalList()) {
+                            for (POActionMap pOActionMap : rows) {
                                 JSONObject job = new JSONObject();
                                 job.put("RequestAction", pOActionMap.getRequestAction());
                                 job.put("TemplateDescription", pOActionMap.getTemplateDescription());
@@ -249,8 +257,8 @@ public class POActionMapPane extends UIParent {
                                     .setSocketTimeout(Santa.socketTimeOut)
                                     .setConnectionRequestTimeout(Santa.socketTimeOut)
                                     .build();
-                            CloseableHttpClient httpClient = HttpClients.custom().setDefaultRequestConfig(defaultRequestConfig).build();
-                            StringEntity stringEntity = new StringEntity(jSONArray.toString());
+                            try (CloseableHttpClient httpClient = HttpClients.custom().setDefaultRequestConfig(defaultRequestConfig).build()) {
+                            StringEntity stringEntity = new StringEntity(jSONArray.toString(), "UTF-8");
                             httpPost.setEntity(stringEntity);
                             // The body is the JSON array text, for example
                             // [{"RequestAction":"A","TemplateDescription":"B"}].
@@ -286,6 +294,7 @@ public class POActionMapPane extends UIParent {
                                     mainPage.showNotification(NotificationType.Success, "Operation Successful", POActionMapPane.this);
                                 });
 
+                            }
                             }
                         } catch (Exception ex) {
 
