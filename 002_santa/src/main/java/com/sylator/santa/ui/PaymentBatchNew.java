@@ -329,7 +329,7 @@ public class PaymentBatchNew extends UIParent {
         // override is ticked. Note that allow bypasses the negative check as well.
         tbAmtDeposited.textProperty().addListener((observable, oldValue, newValue) -> {
             try {
-                Double amount = Double.valueOf(newValue);
+                Double amount = Double.valueOf(newValue.replace(",", ""));
                 if ((amount >= 0) && (amount <= paymentBatch.getAmount()) || allow) {
                 }
                 else {
@@ -422,6 +422,7 @@ public class PaymentBatchNew extends UIParent {
                 // already in the batch: move it to the top and select it
                 paymentBatch.getBatchSales().remove(cart);
                 paymentBatch.getBatchSales().add(0, cart);
+                paymentBatch.resetNumbering();
                 table.refresh();
                 table.getSelectionModel().select(cart);
 
