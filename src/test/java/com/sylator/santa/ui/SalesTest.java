@@ -359,6 +359,17 @@ class SalesTest extends FxTest {
      * lodged with the given amount and posted by the program. Gives the batch's code.
      */
     String lodge(PaymentBatchPane batches, double deposited) throws Exception {
+        com.sylator.santa.PaymentBatch made = batch(batches, deposited);
+        javafx.scene.control.TableView<com.sylator.santa.PaymentBatch> table = fx(() -> (javafx.scene.control.TableView<com.sylator.santa.PaymentBatch>) node("table"));
+        String code = made.getBatchCode();
+        waitOnFx(() -> rowButton(table, "Post", made) != null);
+        fxRun(() -> rowButton(table, "Post", made).fire());
+        waitFor(() -> standIn("RBatchPayment/GetPayments?searchString=" + code).contains(code));
+        return code;
+    }
+
+    /** One phone sold in cash, then its new batch saved with a teller and not yet posted. */
+    com.sylator.santa.PaymentBatch batch(PaymentBatchPane batches, double deposited) throws Exception {
         fxRun(() -> {
             pane.mainPage.setContent(pane, true);
             pane.getSale().setParentCustomer(customer);
@@ -382,12 +393,24 @@ class SalesTest extends FxTest {
             ((javafx.scene.control.ButtonBase) batch.lookup("#btnDone")).fire();
         });
         javafx.scene.control.TableView<com.sylator.santa.PaymentBatch> table = fx(() -> (javafx.scene.control.TableView<com.sylator.santa.PaymentBatch>) node("table"));
-        com.sylator.santa.PaymentBatch made = fx(() -> table.getItems().get(table.getItems().size() - 1));
-        String code = made.getBatchCode();
-        waitOnFx(() -> rowButton(table, "Post", made) != null);
-        fxRun(() -> rowButton(table, "Post", made).fire());
+        return fx(() -> table.getItems().get(table.getItems().size() - 1));
+    }
+
+    @Test
+    void postPendingSendsABatchTheTableDoesNotShowAndClearsItsProgressBar() throws Exception {
+        // A batch code of its own: the stand-in keeps the batches that other tests post.
+        santa.currentUser.getParentCompany().setLastPaymentBatchCount(100);
+        PaymentBatchPane batches = fx(() -> new PaymentBatchPane(santa));
+        String code = batch(batches, 189500).getBatchCode();
+        fxRun(() -> {
+            ((javafx.scene.control.DatePicker) node("fromDate")).setValue(LocalDate.now().minusDays(1));
+            ((javafx.scene.control.DatePicker) node("toDate")).setValue(LocalDate.now().minusDays(1));
+            ((javafx.scene.control.ButtonBase) node("btnSearch")).fire();
+            ((javafx.scene.control.ButtonBase) node("btnPostPending")).fire();
+        });
         waitFor(() -> standIn("RBatchPayment/GetPayments?searchString=" + code).contains(code));
-        return code;
+        waitFor(() -> fx(() -> santa.stage.getScene().getRoot().lookupAll(".jfx-progress-bar").isEmpty()));
+        assertFalse(fx(() -> shown("No value present")));
     }
 
     /** Payment Batching(Admin): the batch found by its code, and its Edit dialog opened. */

@@ -49,6 +49,7 @@ import javafx.util.Callback;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
@@ -420,6 +421,8 @@ public class PaymentBatchPane extends IGenericInterface {
                 return new Task() {
                     @Override
                     protected Object call() throws Exception {
+                        CloseableHttpClient httpClient = null;
+                        CloseableHttpResponse response = null;
                         try {
                             JSONArray jSONArray = new JSONArray();
                             for (PaymentBatch payBatch : list) {
@@ -464,7 +467,7 @@ public class PaymentBatchPane extends IGenericInterface {
                                     .setSocketTimeout(Santa.socketTimeOut)
                                     .setConnectionRequestTimeout(Santa.socketTimeOut)
                                     .build();
-                            CloseableHttpClient httpClient = HttpClients.custom()
+                            httpClient = HttpClients.custom()
                                     .setDefaultRequestConfig(defaultRequestConfig)
                                     .build();
 
@@ -472,7 +475,7 @@ public class PaymentBatchPane extends IGenericInterface {
                             StringEntity stringEntity = new StringEntity(jSONArray.toString());
                             httpPost.setEntity(stringEntity);
                             httpPost.setHeader("Content-type", "application/json");
-                            CloseableHttpResponse response = httpClient.execute(httpPost);
+                            response = httpClient.execute(httpPost);
                             // Only 200 and 204 count as success. Any other status has its body
                             // read line by line and shown as the error text.
                             if (response.getStatusLine().getStatusCode() != 200
@@ -514,18 +517,19 @@ public class PaymentBatchPane extends IGenericInterface {
                                         payDataList.update();
                                         list1.forEach((c) -> {
                                             PaymentBatch c1 = (PaymentBatch) c;
-                                            // Every posted batch must also be in the table's list.
-                                            // If one is not, get() throws and the error
-                                            // notification is shown, although the database update
-                                            // above has already been saved.
-                                            PaymentBatch found = paymentBatchDataList.getOriginalList().stream().filter((x) -> x.getBatchCode().equals(c1.getBatchCode())).findAny().get();
-                                            found.setSyncFlag(true);
+                                            // A posted batch that is not in the table's list is
+                                            // skipped here.
+                                            PaymentBatch found = paymentBatchDataList.getOriginalList().stream().filter((x) -> x.getBatchCode().equals(c1.getBatchCode())).findAny().orElse(null);
+                                            if (found != null) {
+                                                found.setSyncFlag(true);
+                                            }
                                         });
                                         table.refresh();
                                         mainPage.showNotification(NotificationType.Success, "Operation Successful", PaymentBatchPane.this);
                                         stackPane.getChildren().remove(box1);
 
                                     } catch (Exception ex) {
+                                        stackPane.getChildren().remove(box1);
                                         mainPage.showNotification(NotificationType.Error, ex.getMessage(), PaymentBatchPane.this);
                                     }
                                 });
@@ -536,6 +540,9 @@ public class PaymentBatchPane extends IGenericInterface {
                                 stackPane.getChildren().remove(box1);
                                 mainPage.showNotification(NotificationType.Error, e.getMessage(), PaymentBatchPane.this);
                             });
+                        } finally {
+                            HttpClientUtils.closeQuietly(response);
+                            HttpClientUtils.closeQuietly(httpClient);
                         }
                         return null;
                     }
