@@ -91,8 +91,10 @@ public class PaymentOptionPane extends UIParent {
             sp.ValidateVoucher(tbVocher.getText());
         });
 
-        // Assumes at least one account was loaded. get(0) fails on an empty accordion.
-        accordion.setExpandedPane(accordion.getPanes().get(0));
+        // Expands the first account pane when at least one account was loaded.
+        if (!accordion.getPanes().isEmpty()) {
+            accordion.setExpandedPane(accordion.getPanes().get(0));
+        }
     }
 
     /**
@@ -100,11 +102,16 @@ public class PaymentOptionPane extends UIParent {
      */
     public boolean validatedTrueAcctype() {
         for (Node object : accordion.getPanes()) {
-            AccountDetail acc = ((AccountDetailItemPane) (((TitledPane) object).getContent())).accountDetail;
-            if (acc != null) {
-                if (acc.getAmount() > 0) {
-                    if (acc.getAccType() == null || acc.getAccType().isEmpty()) {
-                        return false;
+            for (Node child : ((VBox) (((TitledPane) object).getContent())).getChildren()) {
+                if (!(child instanceof AccountDetailItemPane)) {
+                    continue;
+                }
+                AccountDetail acc = ((AccountDetailItemPane) child).accountDetail;
+                if (acc != null) {
+                    if (acc.getAmount() > 0) {
+                        if (acc.getAccType() == null || acc.getAccType().isEmpty()) {
+                            return false;
+                        }
                     }
                 }
             }
