@@ -99,9 +99,11 @@ public class PendingManualSaleItem extends UIParent {
                             ((SalesPane) sp).printInvoice(ss);
                             ((SalesPane) sp).saveAndRemove(this);
                         } catch (Exception ex) {
-                            // A failure is only logged. The row stays, but its status is already
-                            // Completed.
+                            // A failure is logged and shown. The row stays, and its status goes
+                            // back to Approved so that the sale can be sold again.
                             Logger.getLogger(PendingManualSaleItem.class.getName()).log(Level.SEVERE, null, ex);
+                            sale.setManualSaleStatus(ManualPendingStatus.Approved.toString());
+                            sp.getMainPage().showNotification(NotificationType.Error, ex.getMessage(), (UIParent) sp);
                         }
                     }
                 }
