@@ -353,7 +353,8 @@ public class Preload extends UIParent
                                             }
                                             si = new StockItem(text, values[1], values[0], values[2], isSelected, company);
                                             si.setItemCode(barCode);
-                                            CategoryTableList.add(si);
+                                            if(!si.existInStockItem())
+                                                CategoryTableList.add(si);
                                         }
                                     }
                                     originalItems = FXCollections.observableArrayList (CategoryTableList);
@@ -695,6 +696,8 @@ public class Preload extends UIParent
                 {
                     if(mainPage != null)
                         mainPage.showNotification(NotificationType.Error, ex.getMessage(), this);
+                    else
+                        ParentConfigPagePane.Notification(NotificationType.Error, ex.getMessage(), this);
                 }
         }
     }
