@@ -304,6 +304,7 @@ public class PromoVoucher extends UIParent {
         });
         // Edit starts disabled until a row can be edited.
         btnEdit.setDisable(true);
+        table.getSelectionModel().selectedItemProperty().addListener((obs, oldVal, newVal) -> btnEdit.setDisable(newVal == null));
         btnEdit.setOnAction(event -> {
             isEdit = true;
             voucherDlg();
