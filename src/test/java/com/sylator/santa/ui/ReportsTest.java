@@ -154,6 +154,21 @@ public class ReportsTest extends FxTest {
         assertTrue(byAccount.contains("475,000.00"), byAccount.toString());
     }
 
+    @Test
+    void salesByStaffTakesAPartReturnOffTheSale() throws Exception {
+        // Three power banks sold on a day of their own, one of them returned as Sales Return does it
+        LocalDate day = LocalDate.now().minusDays(50);
+        sell(day, "AC-PB", 3, "Cash", "");
+        java.sql.Date date = java.sql.Date.valueOf(day);
+        Sale sale = Sale.SearchSaleItemForSaleReturn("", date, date, da, santa.currentUser).getOriginalList().get(0);
+        sale.getSaleItemsList().get(0).setQtyToreturnQty(1);
+        sale.returnSales();
+        ReportPane pane = fx(() -> new ReportPane(santa, ReportType.DailySalesSummary));
+        JRViewerFxController viewer = (JRViewerFxController) pane.getChildren().get(0);
+        List<String> texts = texts(fx(() -> viewer.fillSalesReport(pane, SalesReportType.SalesReportByStaff, "", date, date)));
+        assertTrue(texts.contains("48,000.00"), texts.toString());
+    }
+
     /** The text as printed, when JasperReports measures it whole on one line of its field; else null. */
     static String onOneLine(JRPrintText text) {
         JasperReportsContext context = DefaultJasperReportsContext.getInstance();

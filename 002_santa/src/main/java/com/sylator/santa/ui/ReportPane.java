@@ -509,16 +509,16 @@ public JRDataSource createDailySaleByAccountDataSource(Santa app,String searcStr
                 + " join ACCOUNTDETAIL on SALEACCOUNTDETAILRESOLVER.ACCNUMBER= ACCOUNTDETAIL.ACCNUMBER and SALEACCOUNTDETAILRESOLVER.ACCTYPE= ACCOUNTDETAIL.ACCTYPE WHERE SaleStatus <> \"CANCELLED\" and "+subQry ;
         
                 
-            // Both Calendars are built from the dates before the branches below test them for
-            // null. The three zero adds leave the from bound at FromDate's own time.
+            // Each Calendar takes its date when one is given and otherwise keeps the current
+            // time. The three zero adds leave the from bound at FromDate's own time.
             Calendar clFromDt = Calendar.getInstance();
-            clFromDt.setTime(FromDate);
+            if (FromDate != null) clFromDt.setTime(FromDate);
             clFromDt.add(Calendar.HOUR, 0);
             clFromDt.add(Calendar.SECOND, 0);
             clFromDt.add(Calendar.MINUTE, 0);
 
             Calendar clToDt = Calendar.getInstance();
-            clToDt.setTime(ToDate);
+            if (ToDate != null) clToDt.setTime(ToDate);
             // Adds 23 hours, 59 minutes and 59 seconds: a ToDate at midnight gives 23:59:59 on that day.
             clToDt.add(Calendar.HOUR, 23);
             clToDt.add(Calendar.SECOND, 59);
@@ -587,13 +587,13 @@ public JRDataSource createDailySaleByBusinessStreamDataSource(Santa app,String s
         
                 
             Calendar clFromDt = Calendar.getInstance();
-            clFromDt.setTime(FromDate);
+            if (FromDate != null) clFromDt.setTime(FromDate);
             clFromDt.add(Calendar.HOUR, 0);
             clFromDt.add(Calendar.SECOND, 0);
             clFromDt.add(Calendar.MINUTE, 0);
 
             Calendar clToDt = Calendar.getInstance();
-            clToDt.setTime(ToDate);
+            if (ToDate != null) clToDt.setTime(ToDate);
             clToDt.add(Calendar.HOUR, 23);
             clToDt.add(Calendar.SECOND, 59);
             clToDt.add(Calendar.MINUTE, 59);
@@ -648,7 +648,7 @@ public JRDataSource createDailySaleByBusinessStreamDataSource(Santa app,String s
             // 150 + 1 × 400 = 700.
             sales1.getSaleItemsList().forEach(si -> sales1.setTotalAmount(sales1.getTotalAmount()+ (si.getTotalQty() * si.getVariablePrice())));
             // One row is emitted per account detail, not per sale. A sale paid from two accounts
-            // gives two rows, each with the full sale total, and the row number counts rows across
+            // gives two rows, each with that account's amount paid, and the row number counts rows across
             // all sales.
             for (SaleAccountDetailResolver accDetail :   sales1.getSaleAccountDetailResolvers()) {
                 i++;
@@ -658,7 +658,7 @@ public JRDataSource createDailySaleByBusinessStreamDataSource(Santa app,String s
                 accDetail.FullAccountDetail = accDetail.getAccType()+" - "+accDetail.getAccNumber();
                 
                 aDataSource.add(null, "", String.valueOf(sales1.getInvoiceNumber()),sales1.getCustomerName(),sales1.getd365CustomerNo(),  StoreName,
-                        accDetail.FullAccountDetail, new BigDecimal(sales1.getTotalAmount()),
+                        accDetail.FullAccountDetail, new BigDecimal(accDetail.getAmountPaid()),
                         sales1.getTransactionDate(),
                         Integer.toString(i),
                         FromDt,ToDt,
@@ -818,12 +818,9 @@ public JRDataSource createDailySaleByBusinessStreamDataSource(Santa app,String s
              // tot is a field so the lambda can add to it. It is reset for every sale here.
              tot=0.0;
             aSale.getSaleItemsList().forEach(si->{
-                // Worked example: price 100, quantity 3 and 1 returned give 300 + 200 = 500. With
-                // no returns, only price × quantity is counted.
+                // A return lowers the stored quantity (Sale.returnSales), so price × quantity is
+                // already net of returns: 3 sold at 100 and 1 returned give 2 × 100 = 200.
                 tot+= (si.getVariablePrice()*si.getQuantity());
-                 if(si.getReturnQty()>0){
-                   tot+=((si.getQuantity()-si.getReturnQty()) * si.getVariablePrice());  
-                 }
             });
             
             // Easy Buy sales replace the item total with the sum of their payments.
@@ -995,7 +992,7 @@ public JRDataSource createDailySaleByBusinessStreamDataSource(Santa app,String s
                  fromStore =request.getFromStoreName();
                  toStore = request.getToStoreName();
              }
-     request.getItems().forEach(it->totQty = it.getReleasedQuantity());
+     request.getItems().forEach(it->totQty += it.getReleasedQuantity());
      
         for(com.sylator.santa.RequestItem si : request.getItems()){
             qty=0;
@@ -1051,7 +1048,7 @@ public JRDataSource createDailySaleByBusinessStreamDataSource(Santa app,String s
         JRReleaseTransferDataSource aDataSource = new JRReleaseTransferDataSource();
         requests.forEach(v -> {
             totQty=0;
-            v.getItems().forEach(it->totQty = it.getReleasedQuantity());
+            v.getItems().forEach(it->totQty += it.getReleasedQuantity());
             // Every item prints, zero quantities included, using the requested quantity rather
             // than the released one.
             v.getItems().forEach(si -> {
@@ -1201,18 +1198,27 @@ public JRDataSource createDailySaleByBusinessStreamDataSource(Santa app,String s
 
         JRReleasePODataSource aDataSource = new JRReleasePODataSource();
 
-            pos.forEach(v ->v.getItems().forEach(si -> {
+            pos.forEach(v -> {
+            totTax = 0.0;
+            totalAmt = 0.0;
+            v.getItems().forEach(si -> {
+            totTax += si.getTax();
+            totalAmt += si.getLineTotal();
+        });
+         txPercentage  = (totTax > 0 ? totTax*100 / totalAmt : 0.0);
+            v.getItems().forEach(si -> {
                
                 qty = 0;
                 java.util.Date newDate = new java.util.Date();
               
-                // Reuses whatever txPercentage the field holds; this method does not compute it.
+                // txPercentage is computed per order above, with the same rule as a single order.
                 aDataSource.add(null, v.getCode(), si.getPartNumber(),
                         si.getItemCode(), si.getItemName(), v.getSapCode(), v.getSupplierName(), 
                         v.getSupplierCode(), new BigDecimal(si.getPrice()), new BigDecimal(si.getLineTotal()), new BigDecimal(si.getTax()), new BigDecimal(txPercentage),si.getQuantity()==0?1:si.getQuantity(), v.getStatus(), newDate, v.dateApproved, v.getDueDate(), v.remark, v.getPaymentTerm(), v.approvingUser, v.getPurchaseType(),
                         v.OrderNoProperty().get(), v.getSapCode(), "",v.getCurrency());
 
-           }));
+           });
+            });
         return aDataSource;
       }
 
