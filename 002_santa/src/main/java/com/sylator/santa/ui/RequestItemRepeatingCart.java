@@ -217,7 +217,7 @@ public class RequestItemRepeatingCart extends UIControlBase {
             public void handle(MouseEvent event) {
                 event.consume();
                 // Reducing from 1 removes the row instead of reaching 0.
-                if (product.quantityProperty().get() == 1) {
+                if (product.quantityProperty().get() <= 1) {
                     remove();
                 } else {
                     product.quantityProperty().set(product.getQuantity() - 1);
