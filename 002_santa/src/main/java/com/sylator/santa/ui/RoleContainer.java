@@ -123,8 +123,7 @@ public class RoleContainer extends UITitlePane {
         List<String> Rslst = new ArrayList<>();
         InputStream inputStream = this.getClass().getResourceAsStream(pathString);
         if (inputStream != null) {
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
-            try {
+            try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream))) {
                 String line;
                 while ((line = bufferedReader.readLine()) != null) {
                     Rslst.add(line);
