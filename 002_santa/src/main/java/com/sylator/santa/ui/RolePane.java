@@ -103,7 +103,16 @@ public UserDataList Users=new UserDataList(da);
    * SalesManager gets SalesManager and SalesPerson users, and every other role gets all users.
    */
   public void reloadData() {
-         
+      if (cpcp != null) {
+          // Configuration mode keeps its role list and user data; only the view is rebuilt.
+          movedUser=null;
+          try {
+              loadAllRoles();
+          } catch (Exception ex) {
+              Logger.getLogger(RolePane.class.getName()).log(Level.SEVERE, null, ex);
+          }
+          return;
+      }
        
       if(currentUser.getRoleDescription().equals(UserType.SalesPerson.name())) 
       {
