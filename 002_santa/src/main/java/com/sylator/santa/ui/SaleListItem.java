@@ -66,15 +66,8 @@ public class SaleListItem extends UIControlBase {
             public void handle(MouseEvent event) {
                 sale.isSold = true;
                 event.consume();
-                // A sale with invoice number 0 is matched by customer name, any other by invoice
-                // number. Only the first match is removed.
-                salesPane.getHbSales().getChildren().remove(salesPane.getHbSales().
-                        getChildren().stream().
-                        filter(prdct -> (prdct instanceof SaleListItem) && 
-                                (sale.getInvoiceNumber() == 0 ? (((SaleListItem) prdct).sale.
-                                        getCustomerName().equals(sale.getCustomerName())) 
-                                        : (((SaleListItem) prdct).sale.getInvoiceNumber() == sale.getInvoiceNumber())
-                                )).findAny().orElse(null));
+                // Only this tab itself is removed.
+                salesPane.getHbSales().getChildren().remove(SaleListItem.this);
                 // Of the remaining tabs, the first one with a different description decides what
                 // happens next: a real sale is selected, while "New Sale" resets the pane.
                 // Non-`SaleListItem` nodes are skipped.
