@@ -281,11 +281,12 @@ public class SalesPaneAdmin extends UIParent implements ISalePane {
                             @Override
                             protected Object call() throws Exception {
                                 HttpGet httpget = null;
+                                HttpClient client = null;
                                 try {
                                     String url = santa.syncSetting.getBEURL();
                                     httpget = new HttpGet(url + "RProduct/GetSAPItemsByItemCode?itemCode="
                                             + URLEncoder.encode(SearchTextField.getText(), "UTF-8"));
-                                    HttpClient client = HttpClientBuilder.create().build();
+                                    client = HttpClientBuilder.create().build();
                                     httpget.setHeader("Content-type", "application/json");
                                     HttpResponse response = client.execute(httpget);
                                     // Only 200 counts as success. Any other status shows the
@@ -354,6 +355,9 @@ public class SalesPaneAdmin extends UIParent implements ISalePane {
                                         stackPane.getChildren().remove(box);
                                         Logger.getLogger(SalesReturnPaneAudit.class.getName()).log(Level.SEVERE, null, e);
                                     });
+                                } finally {
+                                    if (client != null)
+                                        client.getConnectionManager().shutdown();
                                 }
                                 return null;
                             }
@@ -530,8 +534,9 @@ public class SalesPaneAdmin extends UIParent implements ISalePane {
                 return new Task() {
                     @Override
                     protected Object call() throws Exception {
+                        CloseableHttpClient httpClient = null;
+                        CloseableHttpResponse response = null;
                         try {
-                            CloseableHttpResponse response;
                             String url = santa.syncSetting.getBEURL() + "RProduct/GetSaleDetails?storeInvoiceNo=" +
                                     sale.getHdInvoiceNo();
                             JSONArray jSONArray = new JSONArray();
@@ -549,7 +554,7 @@ public class SalesPaneAdmin extends UIParent implements ISalePane {
                                     .setSocketTimeout(Santa.socketTimeOut)
                                     .setConnectionRequestTimeout(Santa.socketTimeOut)
                                     .build();
-                            CloseableHttpClient httpClient = HttpClients.custom()
+                            httpClient = HttpClients.custom()
                                     .setDefaultRequestConfig(defaultRequestConfig)
                                     .build();
                             StringEntity stringEntity = new StringEntity(jSONArray.toString());
@@ -672,6 +677,11 @@ public class SalesPaneAdmin extends UIParent implements ISalePane {
                                 stackPane.getChildren().remove(box);
                                 mainPage.showNotification(NotificationType.Error, e.getMessage(), SalesPaneAdmin.this);
                             });
+                        } finally {
+                            if (response != null)
+                                response.close();
+                            if (httpClient != null)
+                                httpClient.close();
                         }
                         return null;
                     }
@@ -833,7 +843,10 @@ public class SalesPaneAdmin extends UIParent implements ISalePane {
     @Override
     void yes() {
         try {
+            Sale current = sale;
             makeSale();
+            if (!current.isSold)
+                return;
             // isToMenu is set after makeSale, because makeSale clears it.
             mainPage.isToMenu = true;
             closeNotification();
