@@ -427,21 +427,26 @@ public class SalesPaneB2B extends UIParent implements ISalePane {
         FileChooser.ExtensionFilter ext2 = new FileChooser.ExtensionFilter("PNG files(*.png)", "*.PNG");
         fc.getExtensionFilters().addAll(ext1, ext2);
         List<File> file = fc.showOpenMultipleDialog(santa.stage);
+        if (file == null) {
+            return;
+        }
         try {
-            sale.img.clear();
+            List<BufferedImage> images = new ArrayList<>();
             for (File files : file) {
                 BufferedImage bf = ImageIO.read(files);
                 // Type 0 is BufferedImage.TYPE_CUSTOM, which cannot be used to build the resized
                 // image, so ARGB is used instead.
                 int type = bf.getType() == 0 ? BufferedImage.TYPE_INT_ARGB : bf.getType();
                 bf = SalesPane.resizeImage(bf, type);
-                sale.img.add(bf);
-                btnViewUplaod.setVisible(true);
-                brnRemoveUpload.setVisible(true);
-                btnUpload.setText("Edit Cheque");
+                images.add(bf);
             }
+            sale.img.clear();
+            sale.img.addAll(images);
+            btnViewUplaod.setVisible(true);
+            brnRemoveUpload.setVisible(true);
+            btnUpload.setText("Edit Cheque");
         } catch (Exception eve) {
-
+            mainPage.showNotification(NotificationType.Error, "Unable to read the selected image(s)", this);
         }
     }
 
@@ -478,6 +483,7 @@ public class SalesPaneB2B extends UIParent implements ISalePane {
                             @Override
                             public void onSuccess(ObservableList<String> data) {
                                 mainPage.showNotification(NotificationType.Success, "Sale with invoice number " + s.getHdInvoiceNo() + " resent for approval", SalesPaneB2B.this);
+                                stackPane.getChildren().remove(box);
                             }
                         });
                         return null;
@@ -836,7 +842,8 @@ public class SalesPaneB2B extends UIParent implements ISalePane {
             listManualSales.refresh();
             resetSale();
         } catch (Exception e) {
-
+            Logger.getLogger(SalesPaneB2B.class.getName()).log(Level.SEVERE, null, e);
+            mainPage.showNotification(NotificationType.Error, e.getMessage(), this);
         }
     }
 
@@ -962,6 +969,8 @@ public class SalesPaneB2B extends UIParent implements ISalePane {
                                     stackPane.getChildren().remove(box);
                                 } catch (Exception ex) {
                                     Logger.getLogger(SalesPane.class.getName()).log(Level.SEVERE, null, ex);
+                                    mainPage.showNotification(NotificationType.Error, ex.getMessage(), SalesPaneB2B.this);
+                                    stackPane.getChildren().remove(box);
                                 }
 
                             }
@@ -1228,7 +1237,7 @@ public class SalesPaneB2B extends UIParent implements ISalePane {
                 // manual list and shows no invoice. A manual sale completed a second time is taken
                 // out of that list, and then the invoice is shown as for any other sale.
                 if (sale.getIsManual() && !sale.saleCreated) {
-                    saleForRpt.saleCreated = true;
+                    sale.saleCreated = true;
                     mainPage.manualSaleList.getOriginalList().add(0, sale);
                     listManualSales.refresh();
                     resetSale();
