@@ -113,6 +113,9 @@ public class CrossDockItemDataList extends DataList<CrossDockItem> {
         if (reset) {
             this.currentPage = 0;
         }
+        if (!forward) {
+            this.currentPage = this.currentPage > 1 ? this.currentPage - 2 : 0;
+        }
         
         String query = "Select  * From CrossDockItem Where ";
         // Each parameter adds one "name like ?" clause joined by "or". The values bind in the
@@ -130,6 +133,9 @@ public class CrossDockItemDataList extends DataList<CrossDockItem> {
         ResultSet rs = dt.select(query, parameterValue);
         try {
             if (rs != null) {
+                if (!forward) {
+                    this.getOriginalList().clear();
+                }
                 while (rs.next()) {
                     CrossDockItem obj = new CrossDockItem(
                             rs.getString("itemCode"),
@@ -143,13 +149,9 @@ public class CrossDockItemDataList extends DataList<CrossDockItem> {
                     obj.vClone = obj.clone();
                     getOriginalList().add(obj);
                 }
-                // currentPage moves after the rows are loaded, so going forward from page 0 leaves
-                // it at 1. Going back stops at 0.
-                if (forward) {
-                    this.currentPage++;
-                } else {
-                    this.currentPage = this.currentPage > 0 ? this.currentPage - 1 : 0;
-                }
+                // currentPage moves after the rows are loaded, so loading page 0 leaves it at 1,
+                // the next page forward. Back loaded the page before the one shown, never below 0.
+                this.currentPage++;
                 rs.close();
             }
         } catch (SQLException ex) {
