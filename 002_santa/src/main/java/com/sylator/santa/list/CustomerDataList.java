@@ -130,12 +130,18 @@ public class CustomerDataList extends DataList<Customer> {
         }
         // drop the trailing "or "
         query = query.substring(0, query.length() - 3);
+        if (!forward) {
+            this.currentPage = this.currentPage > 1 ? this.currentPage - 2 : 0;
+        }
         // The offset is pagesize times currentPage; page 3 gives Offset 150.
         query += "order by name ASC Limit " + this.pagesize + " Offset " + (this.pagesize * this.currentPage);
         ParameterValue parameterValue[] = searchCondition.ConvertoparameterValuesArray();
         try {
             ResultSet rs = dataAccess.select(query, parameterValue);
             if (rs != null) {
+                if (!forward) {
+                    this.getOriginalList().clear();
+                }
                 // sn counts from 1 within each fetched page, not across pages.
                 int i = 1;
                 while (rs.next()) {
@@ -155,12 +161,9 @@ public class CustomerDataList extends DataList<Customer> {
                     this.getOriginalList().add(customer);
                     i++;
                 }
-                // Going back never drops below page 0.
-                if (forward) {
-                    this.currentPage++;
-                } else {
-                    this.currentPage = this.currentPage > 0 ? this.currentPage - 1 : 0;
-                }
+                // The page moves after the read and then names the next page forward. Going back
+                // loaded the page before the one shown, never below page 0.
+                this.currentPage++;
                 rs.close();
             }
         } catch (SQLException ex) {
