@@ -63,6 +63,9 @@ public class IncomeDataList extends DataList<Income> {
         if (reset) {
             currentPage = 0;
         }
+        if (!forward) {
+            currentPage = currentPage > 1 ? currentPage - 2 : 0;
+        }
         // Each page holds at most fetchSize rows. For example, fetchSize 10 on page 3 skips 30
         // rows and returns rows 31 to 40.
         String query = "SELECT FIRST " + fetchSize + " SKIP " + (fetchSize * currentPage) + " Distinct * FROM INCOME WHERE ";
@@ -84,21 +87,19 @@ public class IncomeDataList extends DataList<Income> {
             ResultSet rs = dataAccess.select(query, parameterValue);
 
             if (rs != null) {
+                if (!forward) {
+                    getOriginalList().clear();
+                }
                 while (rs.next()) {
                     Income ep = new Income(rs.getDate("date"), rs.getDouble("amount"), rs.getString("description"), rs.getString("userName"), rs.getString("code"),rs.getString("companyName"),rs.getDouble("balanceBf"), dataAccess);
                     ep.vClone = ep.clone();
 
-                    // Rows from each page are added to the list already held, not swapped in.
+                    // Going forward, rows from each page are added to the list already held.
                     getOriginalList().add(ep);
                 }
-                // The page counter changes only when a result set came back.
-                if (forward) {
-                    currentPage++;
-                } else if (currentPage > 0) {
-                    currentPage--;
-                } else {
-                    currentPage = 0;
-                }
+                // The page counter moves only when a result set came back, and then names the next
+                // page forward. Back loaded the page before the one shown, never below 0.
+                currentPage++;
                 // The result set is closed after every row is read; the connection in finally.
                 rs.close();
             }
