@@ -40,8 +40,7 @@ public class LogDataList extends DataList<Log> {
             if (rs != null) {
                 while (rs.next()) {
 
-                    // getTimestamp keeps the time of day. The other loaders read dateLog with
-                    // getDate.
+                    // getTimestamp keeps the time of day, as in the other loaders.
                     Log eventLog = new Log(rs.getString("msg"), rs.getTimestamp("dateLog"), rs.getString("status"), rs.getString("payLoad"), getDataAccess());
                     eventLog.vClone = eventLog.clone();
 
@@ -73,7 +72,7 @@ public class LogDataList extends DataList<Log> {
             if (rs != null) {
                 while (rs.next()) {
 
-                    Log eventLog = new Log(rs.getString("msg"), rs.getDate("dateLog"), rs.getString("status"),rs.getString("payLoad"), getDataAccess());
+                    Log eventLog = new Log(rs.getString("msg"), rs.getTimestamp("dateLog"), rs.getString("status"),rs.getString("payLoad"), getDataAccess());
                     eventLog.vClone = eventLog.clone();
 
                     getOriginalList().add(eventLog);
@@ -101,7 +100,7 @@ public class LogDataList extends DataList<Log> {
             if (rs != null) {
                 while (rs.next()) {
 
-                    Log eventLog = new Log(rs.getString("msg"), rs.getDate("dateLog"), rs.getString("status"),rs.getString("payLoad"), getDataAccess());
+                    Log eventLog = new Log(rs.getString("msg"), rs.getTimestamp("dateLog"), rs.getString("status"),rs.getString("payLoad"), getDataAccess());
                     eventLog.vClone = eventLog.clone();
 
                     getOriginalList().add(eventLog);
@@ -126,6 +125,9 @@ public class LogDataList extends DataList<Log> {
         if (reset) {
             currentPage = 0;
         }
+        if (!forward) {
+            currentPage = currentPage > 1 ? currentPage - 2 : 0;
+        }
         // Unlike the other lists, this search has no DISTINCT and pages with LIMIT/OFFSET.
         String query = "Select  * From \"Log\" Where ";
         for (ParameterValue pv : searchCondition.getParametersvalues()) {
@@ -143,20 +145,17 @@ public class LogDataList extends DataList<Log> {
         ResultSet rs = dt.select(query, parameterValue);
         try {
             if (rs != null) {
+                if (!forward) {
+                    getOriginalList().clear();
+                }
                 while (rs.next()) {
-                    Log eventLog = new Log(rs.getString("msg"), rs.getDate("dateLog"), rs.getString("status"),rs.getString("payLoad"), getDataAccess());
+                    Log eventLog = new Log(rs.getString("msg"), rs.getTimestamp("dateLog"), rs.getString("status"),rs.getString("payLoad"), getDataAccess());
                     eventLog.vClone = eventLog.clone();
 
-                    // Results are appended to what the list already holds.
+                    // Going forward, results are appended to what the list already holds.
                     getOriginalList().add(eventLog);
                 }
-                if (forward) {
-                    currentPage++;
-                } else if (currentPage > 0) {
-                    currentPage--;
-                } else {
-                    currentPage = 0;
-                }
+                currentPage++;
                 rs.close();
             }
         } catch (SQLException ex) {
