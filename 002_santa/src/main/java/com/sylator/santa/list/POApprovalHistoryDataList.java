@@ -43,7 +43,7 @@ public class POApprovalHistoryDataList extends DataList<POApprovalHistory> {
             if (rs != null) {
                 while (rs.next()) {
                     // Both dates are read with getDate, and either may be null.
-                    POApprovalHistory obj = new POApprovalHistory(rs.getString("code"), rs.getString("parentCode"), rs.getString("stage"), rs.getString("approvingUser"), rs.getDate("dateCreated"), rs.getDate("approvedDate"), rs.getString("remark"), getDataAccess());
+                    POApprovalHistory obj = new POApprovalHistory(rs.getString("code"), rs.getString("parentCode"), rs.getString("stage"), rs.getString("approvingUser"), rs.getDate("dateCreated"), rs.getDate("approvalDate"), rs.getString("remark"), getDataAccess());
                     obj.vClone = obj.clone();
                     this.getOriginalList().add(obj);
                 }
@@ -75,7 +75,7 @@ public class POApprovalHistoryDataList extends DataList<POApprovalHistory> {
 
             if (rs != null) {
                 while (rs.next()) {
-                    POApprovalHistory obj = new POApprovalHistory(rs.getString("code"), rs.getString("parentCode"), rs.getString("stage"), rs.getString("approvingUser"), rs.getDate("dateCreated"), rs.getDate("approvedDate"), rs.getString("remark"), getDataAccess());
+                    POApprovalHistory obj = new POApprovalHistory(rs.getString("code"), rs.getString("parentCode"), rs.getString("stage"), rs.getString("approvingUser"), rs.getDate("dateCreated"), rs.getDate("approvalDate"), rs.getString("remark"), getDataAccess());
                     obj.vClone = obj.clone();
                     this.getOriginalList().add(obj);
                 }
@@ -100,6 +100,9 @@ public class POApprovalHistoryDataList extends DataList<POApprovalHistory> {
         if (reset) {
             this.currentPage = 0;
         }
+        if (!forward) {
+            this.currentPage = this.currentPage > 1 ? this.currentPage - 2 : 0;
+        }
         // No DISTINCT here, and paging uses LIMIT/OFFSET.
         String query = "Select  * From POApprovalHistory Where ";
         for (ParameterValue pv : searchCondition.getParametersvalues()) {
@@ -109,27 +112,24 @@ public class POApprovalHistoryDataList extends DataList<POApprovalHistory> {
         // requires at least one parameter.
         query = query.substring(0, query.length() - 3);
         // Example: fetchSize 25 on page 2 gives "Limit 25 Offset 50", which returns rows 51 to 75.
-        query += "order by name ASC Limit " + this.fetchSize + " Offset " + (this.fetchSize * this.currentPage);
+        query += "order by code ASC Limit " + this.fetchSize + " Offset " + (this.fetchSize * this.currentPage);
         ParameterValue[] parameterValue = searchCondition.ConvertoparameterValuesArray();
         // This call is outside the try, so select cannot declare SQLException.
         ResultSet rs = dt.select(query, parameterValue);
         try {
             if (rs != null) {
+                if (!forward) {
+                    this.getOriginalList().clear();
+                }
                 while (rs.next()) {
-                    POApprovalHistory obj = new POApprovalHistory(rs.getString("code"), rs.getString("parentCode"), rs.getString("stage"), rs.getString("approvingUser"), rs.getDate("dateCreated"), rs.getDate("approvedDate"), rs.getString("remark"), getDataAccess());
+                    POApprovalHistory obj = new POApprovalHistory(rs.getString("code"), rs.getString("parentCode"), rs.getString("stage"), rs.getString("approvingUser"), rs.getDate("dateCreated"), rs.getDate("approvalDate"), rs.getString("remark"), getDataAccess());
                     obj.vClone = obj.clone();
-                    // New rows are added after those already held.
+                    // Going forward, new rows are added after those already held.
                     this.getOriginalList().add(obj);
                 }
-                // After reading page n the counter becomes n+1, or n-1 when going backward, and
-                // never drops below 0.
-                if (forward) {
-                    this.currentPage += 1;
-                } else if (this.currentPage > 0) {
-                    this.currentPage -= 1;
-                } else {
-                    this.currentPage = 0;
-                }
+                // After reading page n the counter becomes n+1 in either direction. Going backward
+                // loaded the page before the one shown, never below 0.
+                this.currentPage += 1;
                 rs.close();
             }
         } catch (SQLException ex) {
