@@ -207,8 +207,8 @@ public class PaymentBatchDataList extends DataList<PaymentBatch>
     }
 
     /**
-     * Rows are appended, because the list is not cleared here. At least one parameter is needed,
-     * since the trim removes the trailing "or ".
+     * Going forward rows are appended; going back clears the list first. At least one parameter
+     * is needed, since the trim removes the trailing "or ".
      */
     @Override
     public void select(SearchCondition searchCondition, boolean forward, boolean reset)
@@ -217,6 +217,10 @@ public class PaymentBatchDataList extends DataList<PaymentBatch>
         if (reset)
         {
             currentPage = 0;
+        }
+        if (!forward)
+        {
+            currentPage = currentPage > 1 ? currentPage - 2 : 0;
         }
         String query = "Select  * From PaymentBatch Where ";
         for (ParameterValue pv : searchCondition.getParametersvalues())
@@ -227,13 +231,17 @@ public class PaymentBatchDataList extends DataList<PaymentBatch>
         // like ? or " becomes "batchCode like ? or tellerNo like ? ", and the space before "order"
         // is kept.
         query = query.substring(0, query.length() - 3);
-        query += "order by name ASC Limit " + 50 + " Offset " + (50 * currentPage);
+        query += "order by batchCode ASC Limit " + 50 + " Offset " + (50 * currentPage);
         ParameterValue[] parameterValue = searchCondition.ConvertoparameterValuesArray();
         ResultSet rs = dt.select(query, parameterValue);
         try
         {
             if (rs != null)
             {
+                if (!forward)
+                {
+                    getOriginalList().clear();
+                }
                 while (rs.next())
                 {
                     PaymentBatch approval = new PaymentBatch(rs.getString("batchCode"),
@@ -242,14 +250,9 @@ public class PaymentBatchDataList extends DataList<PaymentBatch>
                     approval.vClone = approval.clone();
                     getOriginalList().add(approval);
                 }
-                // The page changes only when a result set came back. Moving back stops at 0.
-                if (forward)
-                {
-                    currentPage += 1;
-                } else
-                {
-                    currentPage = currentPage > 0 ? currentPage - 1 : 0;
-                }
+                // The page changes only when a result set came back, and then names the next page
+                // forward. Moving back loaded the page before the one shown, never below 0.
+                currentPage += 1;
                 rs.close();
             }
         } catch (SQLException ex)
