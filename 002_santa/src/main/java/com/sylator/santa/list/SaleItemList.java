@@ -99,6 +99,9 @@ public class SaleItemList extends DataList<SaleItem> {
             if (reset) {
                 this.currentPage = 0;
             }
+            if (!forward) {
+                currentPage = (currentPage > 1) ? currentPage - 2 : 0;
+            }
             // Each search parameter becomes "name like ? or ", and the substring drops the final
             // "or ". With name and code this gives "... Where name like ? or code like ? order by
             // ...". Placeholders bind in the same order as ConvertoparameterValuesArray. At least
@@ -116,9 +119,12 @@ public class SaleItemList extends DataList<SaleItem> {
             ResultSet rs = dt.select(query, parameterValue);
 
             if (rs != null) {
+                if (!forward) {
+                    this.getOriginalList().clear();
+                }
                 while (rs.next()) {
                     // A row that fails to read is logged and skipped, and the loop moves on. Rows
-                    // are appended, because this method never clears the list.
+                    // are appended going forward; going back cleared the list.
                     try {
                         SaleItem pur = new SaleItem(rs.getFloat("quantity"),
                                 rs.getFloat("cnsQty"), rs.getFloat("dspQty"),
@@ -134,17 +140,11 @@ public class SaleItemList extends DataList<SaleItem> {
                         Logger.getLogger(SaleItemList.class.getName()).log(Level.SEVERE, null, ex);
                     }
                 }
-                // currentPage is adjusted by direction. From 0, forward gives 1 and backward gives
-                // 0; from 3, backward gives 2. It never drops below 0.
+                // currentPage moves after the read, from 0 to 1, the next page forward. Backward
+                // loaded the page before the one shown, never below 0: from 3 it reads page 1.
                 // The connection is always closed, in finally.
                 rs.close();
-                if (forward) {
-                    currentPage++;
-                } else {
-
-                    currentPage = (currentPage > 0) ? currentPage = currentPage - 1 : 0;
-
-                }
+                currentPage++;
 
             }
 
