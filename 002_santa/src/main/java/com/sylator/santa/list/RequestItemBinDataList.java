@@ -65,7 +65,7 @@ public class RequestItemBinDataList extends DataList<RequestItemBin>
         {
             try
             {
-                getDataAccess().closeConnection();
+                da.closeConnection();
             } catch (SQLException ex)
             {
                 Logger.getLogger(UserDataList.class.getName()).log(Level.SEVERE, null, ex);
@@ -118,8 +118,9 @@ public class RequestItemBinDataList extends DataList<RequestItemBin>
    
     /**
      * Loads up to 50 bins that match any condition with LIKE, ordered by accNumber, appending them
-     * to the current list. reset sets the counter to 0 first. The counter moves only after a
-     * non-null result is read in full, and never goes below 0.
+     * to the current list, or replacing it going back. reset sets the counter to 0 first. The
+     * counter moves only after a non-null result is read in full, naming the next page forward;
+     * going back first loads the page before the one shown, never below 0.
      */
     @Override
     public void select(SearchCondition searchCondition, boolean forward, boolean reset)
@@ -127,6 +128,8 @@ public class RequestItemBinDataList extends DataList<RequestItemBin>
         DataAccess dt = getDataAccess();
         if (reset)
             currentPage = 0;
+        if (!forward)
+            currentPage = currentPage > 1 ? currentPage - 2 : 0;
         String query = "Select  * From RequestItemBin "
                 + "Where ";
         // Parameter names are written into the SQL as column names of RequestItemBin, and only the
@@ -142,6 +145,8 @@ public class RequestItemBinDataList extends DataList<RequestItemBin>
         {
             if (rs != null)
             {
+                if (!forward)
+                    getOriginalList().clear();
                 while (rs.next())
                 {                    
                     RequestItemBin request = new RequestItemBin(
@@ -154,14 +159,7 @@ public class RequestItemBinDataList extends DataList<RequestItemBin>
                     request.vClone = request.clone();
                     getOriginalList().add(request);
                 }
-                if (forward)
-                {
-                    currentPage++;
-                }
-                else
-                {
-                    currentPage = currentPage > 0 ? currentPage - 1 : 0;
-                }
+                currentPage++;
                 rs.close();
             }
         }
