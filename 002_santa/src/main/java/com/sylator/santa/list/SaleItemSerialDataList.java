@@ -35,7 +35,7 @@ public class SaleItemSerialDataList extends DataList<SaleItemSerial> {
 
     /**
      * The query runs on da with empty parameters, but each row is built with this list's own
-     * getDataAccess(), and that is also the connection closed afterwards.
+     * getDataAccess(); da's connection is the one closed afterwards.
      */
     public void selectAll(String query, DataAccess da) {
         try {
@@ -60,7 +60,7 @@ public class SaleItemSerialDataList extends DataList<SaleItemSerial> {
             Logger.getLogger(UserDataList.class.getName()).log(Level.SEVERE, null, ex);
         } finally {
             try {
-                this.getDataAccess().closeConnection();
+                da.closeConnection();
             } catch (SQLException ex) {
                 Logger.getLogger(UserDataList.class.getName()).log(Level.SEVERE, null, ex);
             }
@@ -107,6 +107,9 @@ public class SaleItemSerialDataList extends DataList<SaleItemSerial> {
         if (reset) {
             this.currentPage = 0;
         }
+        if (!forward) {
+            currentPage = (currentPage > 1) ? currentPage - 2 : 0;
+        }
         // The search parameters are joined with "like ? or ", the trailing "or " is trimmed, and
         // at least one parameter is needed. Rows are ordered by accNumber, 50 per page, with
         // 50 times currentPage as the Offset.
@@ -126,25 +129,23 @@ public class SaleItemSerialDataList extends DataList<SaleItemSerial> {
 
         try {
             if (rs != null) {
+                if (!forward) {
+                    this.getOriginalList().clear();
+                }
                 while (rs.next()) {
 
                     sis = new SaleItemSerial(rs.getString("itemCode"), rs.getString("serial"),
                             rs.getInt("quantity"), rs.getInt("sysSerial"), rs.getString("status"),
                             rs.getString("whscode"), rs.getString("saleItemCode"), this.getDataAccess());
                     sis.vClone = sis.clone();
-                    // Rows are appended without clearing, so successive pages accumulate.
+                    // Going forward rows are appended without clearing, so successive pages
+                    // accumulate.
                     this.getOriginalList().add(sis);
 
                 }
 
-                // Forward adds 1, and backward subtracts 1 but stops at 0.
-                if (forward) {
-                    currentPage++;
-                } else {
-
-                    currentPage = (currentPage > 0) ? currentPage = currentPage - 1 : 0;
-
-                }
+                // This adds 1 either way; backward subtracted 2 before the query but stops at 0.
+                currentPage++;
                 rs.close();
             }
         } catch (SQLException ex) {
