@@ -94,7 +94,7 @@ public class SupplierDataList extends DataList<Supplier>{
             Logger.getLogger(SupplierDataList.class.getName()).log(Level.SEVERE, null, ex);
         } finally {
             try {
-                getDataAccess().closeConnection();
+                da.closeConnection();
             } catch (SQLException ex) {
                 Logger.getLogger(SupplierDataList.class.getName()).log(Level.SEVERE, null, ex);
             }
@@ -103,14 +103,16 @@ public class SupplierDataList extends DataList<Supplier>{
    
 
     /**
-     * Appends one page of up to 50 matching rows, ordered by name, without clearing the list. A
-     * row matches if any parameter matches. reset restarts from page 0.
+     * Appends one page of up to 50 matching rows, ordered by name; going back clears the list
+     * first. A row matches if any parameter matches. reset restarts from page 0.
      */
     @Override
     public void select(SearchCondition searchCondition, boolean forward, boolean reset) {
         DataAccess dt=getDataAccess();
         if(reset)
             currentPage=0;
+        if(!forward)
+            currentPage=(currentPage>1?currentPage-2:0);
         String query = "Select * From Supplier Where ";
         for(ParameterValue pv : searchCondition.getParametersvalues()){
             query+=pv.getParameterName()+" like ? or ";
@@ -126,6 +128,8 @@ public class SupplierDataList extends DataList<Supplier>{
         ResultSet rs = dt.select(query, parameterValue);
         try {
             if(rs!=null){
+                if(!forward)
+                    getOriginalList().clear();
                 while(rs.next())
                 {
                 Supplier supplier = new Supplier(rs.getString("name"), rs.getString("address"),
@@ -135,12 +139,9 @@ public class SupplierDataList extends DataList<Supplier>{
                 supplier.vClone=supplier.clone();
                 this.getOriginalList().add(supplier);
                 }
-                // The counter moves after the fetch: forward readies the next offset (page 2 gives
-                // offset 100). Backward steps down but never below 0.
-                if(forward)
-                    currentPage++;
-                else
-                    currentPage=(currentPage>0?currentPage-1:0);
+                // The counter moves after the fetch either way and readies the next offset (page 2
+                // gives offset 100). Backward loaded the page before the one shown, never below 0.
+                currentPage++;
                 rs.close();
             }
         } catch (SQLException ex) {
