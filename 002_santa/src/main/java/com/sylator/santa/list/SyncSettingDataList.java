@@ -64,7 +64,7 @@ public class SyncSettingDataList extends DataList<SyncSetting>{
             Logger.getLogger(UserDataList.class.getName()).log(Level.SEVERE, null, ex);
         } finally {
             try {
-                getDataAccess().closeConnection();
+                da.closeConnection();
             } catch (SQLException ex) {
                 Logger.getLogger(UserDataList.class.getName()).log(Level.SEVERE, null, ex);
             }
@@ -145,26 +145,30 @@ public class SyncSettingDataList extends DataList<SyncSetting>{
 
     
     /**
-     * Pages through the Log table 50 rows at a time, ordered by dateLog, appending matches. Each
-     * row is read into a SyncSetting.
+     * Pages through the SyncSetting table 50 rows at a time, ordered by endPoint, appending
+     * matches, or replacing the list going back. Each row is read into a SyncSetting.
      */
     @Override
     public void select(SearchCondition searchCondition, boolean forward, boolean reset) {
         DataAccess dt=getDataAccess();
         if(reset)
             currentPage=0;
-        String query = "Select First "+50+" Skip "+(50*currentPage)+" Distinct * From \"Log\" Where ";
+        if(!forward)
+            currentPage=(currentPage>1?currentPage-2:0);
+        String query = "Select Distinct * From SyncSetting Where ";
         for(ParameterValue pv : searchCondition.getParametersvalues()){
             query+=pv.getParameterName()+" like ? or ";
         }
         // Removes the trailing "or " but keeps its leading space, so "order by" attaches directly.
         // Needs at least one parameter.
         query=query.substring(0, query.length()-3);
-        query=query+"order by dateLog ASC";
+        query=query+"order by endPoint ASC Limit "+50+" Offset "+(50*currentPage);
         ParameterValue[] parameterValue = searchCondition.ConvertoparameterValuesArray();
         ResultSet rs = dt.select(query, parameterValue);
         try {
             if(rs!=null){
+                if(!forward)
+                    getOriginalList().clear();
                 while(rs.next()) {
                  
                 SyncSetting syncSetting = new SyncSetting(rs.getString("ERPENDPOINT"),
@@ -175,12 +179,9 @@ public class SyncSettingDataList extends DataList<SyncSetting>{
                syncSetting.vClone = syncSetting.clone();
                 getOriginalList().add(syncSetting);
                 }
-                // Forward readies the next skip (page 1 gives 50 rows skipped). Backward never
-                // goes below 0.
-                if(forward)
-                    currentPage++;
-                else
-                    currentPage=(currentPage>0?currentPage-1:0);
+                // This readies the next skip going forward (page 1 gives 50 rows skipped). Backward
+                // loaded the page before the one shown, never below 0.
+                currentPage++;
                 rs.close();
             }
         } catch (SQLException ex) {
