@@ -168,7 +168,7 @@ public class StockItemList extends DataList<StockItem> {
                String query = "select  STOCKITEM.\"NAME\",STOCKITEM.ItemCode,barCode,size,companyName,PRODUCTSERIAL.WHSCODE"
                        + ",STOCKITEM.COSTPRICE,stockUnit, STOCKITEM.CNSQTY, STOCKITEM.DATELASTSOLD, STOCKITEM.DIRECTPURCHASEQTY,"
                        + " PRODUCTSERIAL.SERIAL, STOCKITEM.DSPQTY, STOCKITEM.MAKER, STOCKITEM.PRICEB2B, PRODUCTSERIAL.STATUS,"
-                       + "PRODUCTSERIAL.SYSSERIAL, PRODUCTSERIAL.QUANTITY, STOCKITEM.SELLINGPRICE, STOCKITEM.\"TYPE\" from PRODUCTSERIAL "
+                       + "PRODUCTSERIAL.SYSSERIAL, PRODUCTSERIAL.QUANTITY, STOCKITEM.SELLINGPRICE, STOCKITEM.\"TYPE\", STOCKITEM.NETWEIGHT from PRODUCTSERIAL "
                        + "JOIN   STOCKITEM on PRODUCTSERIAL.ITEMCODE= STOCKITEM.ITEMCODE "
                        + "where PRODUCTSERIAL.SERIAL=?";
                getOriginalList().clear();
@@ -221,8 +221,9 @@ public class StockItemList extends DataList<StockItem> {
                String query = "select  STOCKITEM.\"NAME\",STOCKITEM.ItemCode,barCode,size,companyName"
                        + ",STOCKITEM.COSTPRICE,stockUnit, STOCKITEM.CNSQTY, STOCKITEM.DATELASTSOLD, STOCKITEM.DIRECTPURCHASEQTY,"
                        + "  REQUESTITEMSERIAL.SERIAL, STOCKITEM.DSPQTY, STOCKITEM.MAKER, STOCKITEM.PRICEB2B, REQUESTITEMSERIAL.ISACCEPTED as Status, "
-                       + "PRODUCTSERIAL.QUANTITY, STOCKITEM.SELLINGPRICE, STOCKITEM.\"TYPE\" from REQUESTITEMSERIAL "
+                       + "PRODUCTSERIAL.QUANTITY, STOCKITEM.SELLINGPRICE, STOCKITEM.\"TYPE\", STOCKITEM.NETWEIGHT from REQUESTITEMSERIAL "
                        + "JOIN   STOCKITEM on REQUESTITEMSERIAL.ITEMCODE= STOCKITEM.ITEMCODE "
+                       + "LEFT JOIN PRODUCTSERIAL on PRODUCTSERIAL.SERIAL= REQUESTITEMSERIAL.SERIAL and PRODUCTSERIAL.ITEMCODE= REQUESTITEMSERIAL.ITEMCODE "
                        + "where REQUESTITEMSERIAL.SERIAL=?";
                getOriginalList().clear();
                ParameterValue[] param = {new ParameterValue("serial", JDBCType.VARCHAR, serial)};
@@ -343,8 +344,8 @@ public class StockItemList extends DataList<StockItem> {
      
      
     /**
-     * Appends matching rows to the list and does not clear it first, unlike selectAll. With reset,
-     * currentPage goes back to 0 before the query is built.
+     * Appends matching rows to the list going forward; going back clears it first, as selectAll
+     * does. With reset, currentPage goes back to 0 before the query is built.
      */
     @Override
     public void select(SearchCondition searchCondition, boolean forward, boolean reset) {
@@ -354,6 +355,9 @@ public class StockItemList extends DataList<StockItem> {
                 if (reset) {
                     currentPage = 0;
 
+                }
+                if (!forward) {
+                    currentPage = currentPage > 1 ? currentPage - 2 : 0;
                 }
                 String query = "Select * From StockItem Where ";
                 for (ParameterValue pv : searchCondition.getParametersvalues()) {
@@ -374,6 +378,9 @@ public class StockItemList extends DataList<StockItem> {
                     try {
                          int i=1;
                         
+                        if (!forward) {
+                            getOriginalList().clear();
+                        }
                         while (rs.next()) {
 
                             stockItem = new StockItem(rs.getString("itemCode"),
@@ -394,11 +401,9 @@ public class StockItemList extends DataList<StockItem> {
                             i++;
                           
                         }
-                        // The step back happens after the rows are read, so it only affects the
-                        // next call. It never goes below 0.
-                        if (!forward) {
-                            currentPage = currentPage > 0 ? currentPage - 1 : 0;
-                        }
+                        // The step forward happens after the rows are read, either way. The step
+                        // back, to the page before the one shown, came before the query.
+                        currentPage++;
                         rs.close();
                     } catch (SQLException ex) {
                         Logger.getLogger(StockItemList.class.getName()).log(Level.SEVERE, null, ex);
@@ -903,7 +908,7 @@ public class StockItemList extends DataList<StockItem> {
      
         public static boolean checkIFTableHasData(DataAccess dt, String tabeleName) throws SQLException {
 
-        ResultSet rs = dt.select("Select  * from STORE Limit 3", dt.getEmptyParameterValues());
+        ResultSet rs = dt.select("Select  * from " + tabeleName + " Limit 3", dt.getEmptyParameterValues());
 
         if (rs != null) {
             try {
