@@ -420,7 +420,7 @@ public class RequestDataList extends DataList<Request> {
     }
 
     /**
-     * Appends one page of rows matching any of the conditions, ordered by dateLog. Reset restarts
+     * Appends one page of rows matching any of the conditions, ordered by code. Reset restarts
      * from offset 0.
      */
     @Override
@@ -438,7 +438,7 @@ public class RequestDataList extends DataList<Request> {
 
         // Page size is fixed at 50. Going forward the offset is the page currentPage as it stands
         // before this call moves it; going back it is the page below, where the counter ends.
-        query = query + "order by dateLog ASC Limit " + 50 + " Offset " + (forward ? currentPage : Math.max(currentPage - 1, 0)) * 50;
+        query = query + "order by code ASC Limit " + 50 + " Offset " + (forward ? currentPage : Math.max(currentPage - 1, 0)) * 50;
 
         ParameterValue[] parameterValue = searchCondition.ConvertoparameterValuesArray();
 

@@ -128,8 +128,8 @@ public class ReportUserDataList extends DataList<ReportUser> {
         // Drops the final "or " after the last "like ? ", so at least one search parameter is
         // needed.
         query = query.substring(0, query.length() - 3);
-        // Pages hold 50 rows ordered by dateLog; Offset is 50 times currentPage.
-        query += "order by dateLog ASC Limit " + 50 + " Offset " + (50 * currentPage);
+        // Pages hold 50 rows ordered by email; Offset is 50 times currentPage.
+        query += "order by email ASC Limit " + 50 + " Offset " + (50 * currentPage);
         ParameterValue[] parameterValue = searchCondition.ConvertoparameterValuesArray();
         ResultSet rs = dt.select(query, parameterValue);
         try {

@@ -429,7 +429,7 @@ public class RequestDataList extends DataList<Request>
     }
     
     /**
-     * Loads up to 50 Request rows that match any of the conditions with LIKE, ordered by dateLog,
+     * Loads up to 50 Request rows that match any of the conditions with LIKE, ordered by code,
      * and then moves the page counter. Rows are added to what the list already holds, because the
      * list is not cleared here.
      */
@@ -446,7 +446,7 @@ public class RequestDataList extends DataList<Request>
         for (ParameterValue pv : searchCondition.getParametersvalues())
             query += pv.getParameterName() + " like ? or ";
         query = query.substring(0, query.length() - 3);
-        query += "order by dateLog ASC Limit " + 50 + " Offset " + (50 * currentPage);
+        query += "order by code ASC Limit " + 50 + " Offset " + (50 * currentPage);
         ParameterValue[] parameterValue = searchCondition.ConvertoparameterValuesArray();
         ResultSet rs = dt.select(query, parameterValue);
         try

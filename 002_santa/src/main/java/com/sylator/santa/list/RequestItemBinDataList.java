@@ -117,7 +117,7 @@ public class RequestItemBinDataList extends DataList<RequestItemBin>
     }
    
     /**
-     * Loads up to 50 bins that match any condition with LIKE, ordered by accNumber, appending them
+     * Loads up to 50 bins that match any condition with LIKE, ordered by code, appending them
      * to the current list, or replacing it going back. reset sets the counter to 0 first. The
      * counter moves only after a non-null result is read in full, naming the next page forward;
      * going back first loads the page before the one shown, never below 0.
@@ -138,7 +138,7 @@ public class RequestItemBinDataList extends DataList<RequestItemBin>
             query += pv.getParameterName() + " like ? or ";
         // Cuts the trailing "or " so the condition ends "like ? " before the order by clause.
         query = query.substring(0, query.length() - 3);
-        query += "order by accNumber ASC Limit " + 50 + " Offset " + (50 * currentPage);
+        query += "order by code ASC Limit " + 50 + " Offset " + (50 * currentPage);
         ParameterValue[] parameterValue = searchCondition.ConvertoparameterValuesArray();
         ResultSet rs = dt.select(query, parameterValue);
         try

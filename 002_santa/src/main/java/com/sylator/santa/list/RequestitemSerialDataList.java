@@ -108,7 +108,7 @@ public class RequestitemSerialDataList extends DataList<RequestitemSerial>{
     
     
      /**
-      * Paged search that appends up to 50 rows ordered by accNumber. Clause building and page
+      * Paged search that appends up to 50 rows ordered by requestItemCode. Clause building and page
       * stepping match RequestItemDataList.select.
       */
      @Override
@@ -124,7 +124,7 @@ public class RequestitemSerialDataList extends DataList<RequestitemSerial>{
         // Needs at least one search parameter, since only the last "or " is cut.
         query = query.substring(0, query.length() - 3);
         // pages of 50 rows
-        query = query + "order by accNumber ASC Limit " + 50 + " Offset " + 50 * currentPage;
+        query = query + "order by requestItemCode ASC Limit " + 50 + " Offset " + 50 * currentPage;
 
         ParameterValue[] parameterValue = searchCondition.ConvertoparameterValuesArray();
         ResultSet rs = dt.select(query, parameterValue);

@@ -111,7 +111,7 @@ public class SaleItemSerialDataList extends DataList<SaleItemSerial> {
             currentPage = (currentPage > 1) ? currentPage - 2 : 0;
         }
         // The search parameters are joined with "like ? or ", the trailing "or " is trimmed, and
-        // at least one parameter is needed. Rows are ordered by accNumber, 50 per page, with
+        // at least one parameter is needed. Rows are ordered by itemCode, 50 per page, with
         // 50 times currentPage as the Offset.
         query = "Select  * From SALEITEMSERIAL Where ";
         for (ParameterValue pv : searchCondition.getParametersvalues()) {
@@ -119,7 +119,7 @@ public class SaleItemSerialDataList extends DataList<SaleItemSerial> {
             query = query + pv.getParameterName() + " like ? or ";
         }
         query = query.substring(0, query.length() - 3);
-        query = query + "order by accNumber ASC Limit " + 50 + " Offset " + (50 * this.currentPage);
+        query = query + "order by itemCode ASC Limit " + 50 + " Offset " + (50 * this.currentPage);
 
         ParameterValue[] parameterValue = searchCondition.ConvertoparameterValuesArray();
 
