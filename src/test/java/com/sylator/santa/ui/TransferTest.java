@@ -192,6 +192,29 @@ class TransferTest extends FxTest {
         assertEquals("Lekki Store", one("select toStoreName from Request where code=?", code));
     }
 
+    @Test
+    void aScannedSerialAddsItsItemToTheOutboundRequest() throws Exception {
+        signedIn("IKJ001", UserType.Administrator);
+        new com.sylator.santa.StockItem("PH-A15", "Lagos Shop", 90000d, null, "Phones", "Galaxy A15", false, 25f, 0f, 0f,
+                189500d, "", "Pieces", "Phones", 0, null, 0d, "", "", 0, "", "", "Pieces", 1f, da).insert();
+        da.performDbOperation("insert into PRODUCTSERIAL(ITEMCODE, SERIAL, QUANTITY, SYSSERIAL, STATUS, WHSCODE) values(?,?,?,?,?,?)", new ParameterValue[]{
+            new ParameterValue("itemCode", JDBCType.VARCHAR, "PH-A15"), new ParameterValue("serial", JDBCType.VARCHAR, "SN-9"),
+            new ParameterValue("quantity", JDBCType.INTEGER, 1), new ParameterValue("sysSerial", JDBCType.INTEGER, 9),
+            new ParameterValue("status", JDBCType.VARCHAR, "Available"), new ParameterValue("whsCode", JDBCType.VARCHAR, "01")});
+        menu("btnTransfer", "Transfer");
+        click(santa, "btnNew");
+        javafx.scene.control.TabPane tabs = (javafx.scene.control.TabPane) find(santa, "tabPane");
+        fxRun(() -> tabs.getSelectionModel().select(1));
+        Pane lines = (Pane) find(santa, "vbRepeatingRequested1");
+        type(santa, "SearchTextField1", "SN-9");
+        javafx.scene.Node field = find(santa, "SearchTextField1");
+        fxRun(() -> field.fireEvent(new javafx.event.ActionEvent()));
+        assertEquals(1, (int) fx(() -> lines.getChildren().size()));
+        com.sylator.santa.RequestItem item = fx(() -> ancestor(lines, NewRequestPane.class).request.getItems().get(0));
+        assertEquals("PH-A15", item.getItemCode());
+        assertEquals("SN-9", item.getSerials().get(0).getSerial());
+    }
+
     /** The Resend for Approval button of the items dialog opened last; the dialog is closed when the button is not shown. */
     ButtonBase resend() throws Exception {
         ButtonBase button = (ButtonBase) find(santa, "btnResendApproval");
