@@ -74,14 +74,17 @@ public class StockItemB2BList extends DataList<StockItemB2B> {
         if (reset) {
             currentPage = 0;
         }
+        if (!forward) {
+            currentPage = currentPage > 0 ? currentPage - 1 : 0;
+        }
         String query = "Select * From StockItemB2B Where ";
         for (ParameterValue pv : searchCondition.getParametersvalues()) {
             query += pv.getParameterName() + " like ? or ";
         }
         query = query.substring(0, query.length() - 3) + "order by itemCode ASC Limit " + pagesize + " Offset " + (currentPage * pagesize);
         read(getDataAccess().select(query, searchCondition.ConvertoparameterValuesArray()));
-        if (!forward) {
-            currentPage = currentPage > 0 ? currentPage - 1 : 0;
+        if (forward) {
+            currentPage++;
         }
     }
 
