@@ -134,6 +134,10 @@ public class JRViewerFxController extends UIParent {
 
         Button btnGenerate = new Button("Generate");
         btnGenerate.setOnAction(event -> {
+            if (dpFrom.getValue() == null || dpTo.getValue() == null) {
+                mainPage.showNotification(NotificationType.Error, "Pick the From and To dates", null);
+                return;
+            }
             try {
                 jasperPrint = fillReport(reportType, dpFrom.getValue(), dpTo.getValue());
                 pageIndex = 0;
