@@ -47,9 +47,14 @@ public class StockPreload {
                 makers.add(rs.getString("maker"));
             }
             rs.close();
-            da.closeConnection();
         } catch (SQLException ex) {
             Logger.getLogger(StockPreload.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                da.closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(StockPreload.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
         return makers;
     }
@@ -66,13 +71,17 @@ public class StockPreload {
             {
                 makers.add(rs.getString(columnString));
             }
-            // The result set and connection are closed only after all rows are read. A null result
-            // gives an empty list.
+            // A null result gives an empty list. The connection is closed in any case.
             rs.close();
-            da.closeConnection();
         }
         } catch (SQLException ex) {
             Logger.getLogger(Maker.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                da.closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(Maker.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
         return makers;
     }
@@ -91,10 +100,15 @@ public class StockPreload {
                 makers.add(rs.getString(columnString));
             }
             rs.close();
-            da.closeConnection();
         }
         } catch (SQLException ex) {
             Logger.getLogger(Maker.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                da.closeConnection();
+            } catch (SQLException ex) {
+                Logger.getLogger(Maker.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
         return makers;
     }
