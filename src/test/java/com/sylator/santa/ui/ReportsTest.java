@@ -214,6 +214,16 @@ public class ReportsTest extends FxTest {
     }
 
     @Test
+    void stockReportPrintsConsignmentAndDisplayQuantities() throws Exception {
+        com.sylator.santa.StockItem item = new com.sylator.santa.StockItem("AU-MIC", "Lagos Shop", 5000d, null, "Audio", "Microphone",
+                false, 0f, 17f, 13f, 10000d, "", "Pieces", "Audio", 0, null, 0d, "", "", 0, "", "", "Pieces", 1f, da);
+        item.setGroups("Audio");
+        item.insert();
+        List<String> texts = texts(shown(fx(() -> new ReportPane(santa, ReportType.StockList))));
+        assertTrue(texts.contains("17") && texts.contains("13"), texts.toString());
+    }
+
+    @Test
     void creditSalesReportListsOnlyCreditSales() throws Exception {
         List<String> texts = texts(shown(fx(() -> new JRViewerFxController(santa, ReportType.CreditSale))));
         assertTrue(texts.contains("72,000.00"), texts.toString());
