@@ -375,7 +375,7 @@ public class ApprovalPane extends UIParent {
                                             .build();
                                     httpClient = HttpClients.custom().setDefaultRequestConfig(defaultRequestConfig).build();
 
-                                    StringEntity stringEntity = new StringEntity(jSONArray.toString());
+                                    StringEntity stringEntity = new StringEntity(jSONArray.toString(), "UTF-8");
                                     httpPost.setEntity(stringEntity);
 
                                     httpPost.setHeader("Content-type", "application/json");
