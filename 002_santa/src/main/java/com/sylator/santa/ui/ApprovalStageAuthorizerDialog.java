@@ -168,6 +168,9 @@ public class ApprovalStageAuthorizerDialog extends UIParent {
             parent.parent.currentApprovalStage.getStageUsers().add(stageUser);
         }
         stageUser = new StageUser(((ApprovalStageAuthorizerListDialog) parent).da);
+        stageUser.setApprovalDescription(parent.parent.approval.getDescription());
+        stageUser.setStageCode(parent.approvalStage.getCode());
+        stageUser.setStageName(parent.approvalStage.getName());
         tbEmail.setDisable(false);
 
         tbEmail.textProperty().bindBidirectional(stageUser.emailProperty());
