@@ -103,9 +103,9 @@ public class CrossDockItemDialog extends UIParent{
         btnSave.setOnAction(new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent event) {
-                // The item is appended only if it is new or its code differs from the selected
-                // item's code. This keeps an unchanged edit from being listed twice.
-                if(parent.selectedStock == null || !(parent.selectedStock.getItemCode().equals(product.getItemCode())) ){
+                // The item is appended unless it is the selected item being edited. This keeps
+                // an edit from being listed twice.
+                if(parent.selectedStock != product){
                     parent.crossDock.getItems().add(product);
 
                 }
@@ -171,7 +171,7 @@ public class CrossDockItemDialog extends UIParent{
         tbQty.textProperty().unbindBidirectional(product.quantityProperty());
         tbName.textProperty().unbindBidirectional(product.itemNameProperty());
         
-        if(parent.selectedStock == null || !(parent.selectedStock.getItemCode().equals(product.getItemCode())) ){
+        if(parent.selectedStock != product){
             parent.crossDock.getItems().add(product);
         }
         product=new CrossDockItem(parent.da);
