@@ -175,7 +175,7 @@ public class CompanyPane extends UIParent {
 	/**
 	 * In setup mode a fresh DataAccess is created and handed to santa and the company before
 	 * saving, so later saves share it. The company is saved through a one-item list. Exceptions
-	 * are shown only when mainPage exists; otherwise they are dropped.
+	 * are shown when mainPage exists; otherwise they are thrown on to the setup wizard.
 	 */
 	private void done()
 	{
@@ -212,6 +212,8 @@ public class CompanyPane extends UIParent {
 		} catch (Exception ex) {
 			if (mainPage != null) {
 				mainPage.showNotification(NotificationType.Error, ex.getMessage(), this);
+			} else {
+				throw new RuntimeException(ex.getMessage(), ex);
 			}
 		}
 	}
