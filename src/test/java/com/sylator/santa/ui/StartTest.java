@@ -63,7 +63,7 @@ class StartTest extends FxTest {
         type(santa, "nameTextField", "Lagos Shop");
         type(santa, "storeCode", "S001");
         click(santa, "btnNext");
-        assertEquals("Store name must not be empty", ((Label) find(santa, "lblNotificatn")).getText());
+        assertEquals("Store name must not be empty\n", ((Label) find(santa, "lblNotificatn")).getText());
         type(santa, "storeName", "Marina Store");
         click(santa, "btnNext");
         click(santa, "btnNext");

@@ -232,12 +232,12 @@ public class CompanyPane extends UIParent {
 
 			errorMessage += "Company name must not be empty\n";
 		if (serverNameTextField.getText() == null || serverNameTextField.getText().isEmpty())
-			errorMessage += "Server name must not be empty";
+			errorMessage += "Server name must not be empty\n";
 
 		if (storeName.getText() == null || storeName.getText().isEmpty())
-			errorMessage += "Store name must not be empty";
+			errorMessage += "Store name must not be empty\n";
 		if (storeCode.getText() == null || storeCode.getText().isEmpty())
-			errorMessage += "Store code must not be empty";
+			errorMessage += "Store code must not be empty\n";
 
 		if (!errorMessage.trim().isEmpty())
 			return false;
