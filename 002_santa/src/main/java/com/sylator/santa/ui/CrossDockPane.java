@@ -279,7 +279,7 @@ public class CrossDockPane extends UIParent {
                                                     .setDefaultRequestConfig(defaultRequestConfig)
                                                     .build();
 
-                                            StringEntity stringEntity = new StringEntity(jSONArray.toString());
+                                            StringEntity stringEntity = new StringEntity(jSONArray.toString(), "UTF-8");
                                             httpPost.setEntity(stringEntity);
                                             httpPost.setHeader("Content-type", "application/json");
                                             CloseableHttpResponse response = httpClient.execute(httpPost);
@@ -488,7 +488,7 @@ public class CrossDockPane extends UIParent {
                                         .setDefaultRequestConfig(defaultRequestConfig)
                                         .build();
 
-                                StringEntity stringEntity = new StringEntity(jSONArray.toString());
+                                StringEntity stringEntity = new StringEntity(jSONArray.toString(), "UTF-8");
                                 httpPost.setEntity(stringEntity);
                                 httpPost.setHeader("Content-type", "application/json");
                                 CloseableHttpResponse response = httpClient.execute(httpPost);
