@@ -194,8 +194,7 @@ public class AdminSalesView extends UIParent {
                         sales.getOriginalList().addAll(saleList.getOriginalList().stream()
                                 .filter(prdct -> prdct.getSaleStatus().equals(value))
                                 .collect(Collectors.toList()));
-                        listView.getItems().clear();
-                        listView.getItems().addAll(sales.getOriginalList());
+                        listView.setItems(sales.getOriginalList());
                         tbItem.getItems().clear();
                         tbPayment.getItems().clear();
                     }
@@ -306,7 +305,8 @@ public class AdminSalesView extends UIParent {
             TableCell<SaleItem, String> cell = new TableCell<SaleItem, String>() {
                 @Override
                 public void updateItem(String value, boolean empty) {
-                    if (value != null) {
+                    super.updateItem(value, empty);
+                    if (value != null && !empty) {
                         Label lbl = new Label(value);
                         SaleItem item = (SaleItem) this.getTableRow().getItem();
                         if (item != null) {
@@ -314,6 +314,8 @@ public class AdminSalesView extends UIParent {
                             lbl.setTooltip(tooltip);
                         }
                         setGraphic(lbl);
+                    } else {
+                        setGraphic(null);
                     }
                 }
             };
@@ -686,7 +688,7 @@ public class AdminSalesView extends UIParent {
         if (s != null) {
             Sale sl = saleList.getOriginalList().stream()
                     .filter(sale -> sale.getInvoiceNumber() == s.getInvoiceNumber()).findAny().get();
-            sl = s;
+            saleList.getOriginalList().set(saleList.getOriginalList().indexOf(sl), s);
         } else {
             listView.setItems(saleList.getOriginalList());
         }
