@@ -195,8 +195,8 @@ public class AdminSalesView extends UIParent {
                                 .filter(prdct -> prdct.getSaleStatus().equals(value))
                                 .collect(Collectors.toList()));
                         listView.setItems(sales.getOriginalList());
-                        tbItem.getItems().clear();
-                        tbPayment.getItems().clear();
+                        tbItem.setItems(FXCollections.observableArrayList());
+                        tbPayment.setItems(FXCollections.observableArrayList());
                     }
 
                     // A single match is selected and shown at once; otherwise the previously
@@ -693,9 +693,9 @@ public class AdminSalesView extends UIParent {
             listView.setItems(saleList.getOriginalList());
         }
         listView.refresh();
-        tbItem.getItems().clear();
+        tbItem.setItems(FXCollections.observableArrayList());
         tbItem.refresh();
-        tbPayment.getItems().clear();
+        tbPayment.setItems(FXCollections.observableArrayList());
         tbPayment.refresh();
         sale = null;
         // The count is of all loaded sales, not of those a status filter leaves visible.
