@@ -146,6 +146,7 @@ public class AdminTransfer extends UIParent {
                             Request req = getTableView().getItems().get(getIndex());
                             if (UserCanApprove && req.getStatus().equals(RequestStatus.PENDING.name())) {
                                 btn.setStyle("-fx-background-color: #4FC4F6;");
+                                btn.setVisible(true);
                                 btn.setOnAction((ActionEvent event) -> {
 
                                     Dialog dialog = new Dialog();
@@ -274,10 +275,8 @@ public class AdminTransfer extends UIParent {
                                                 // happens, with no message.
                                                 if (!req.getApprovalComment().isEmpty()) {
 
-                                                    // The status changes on req here, before the
-                                                    // confirmation is answered, and yes() sets DECLINED
-                                                    // again before posting.
-                                                    req.setStatus(RequestStatus.DECLINED.name());
+                                                    // The status on req is left as it is here, and
+                                                    // yes() sets DECLINED before posting.
 
                                                     selectedRequestRow = req;
                                                     isDeclineClicked = true;
@@ -297,6 +296,8 @@ public class AdminTransfer extends UIParent {
                                     hb.getChildren().add(lbl);
                                     lbl.setText(req.getApprovingUser());
                                     setGraphic(hb);
+                                } else {
+                                    setGraphic(null);
                                 }
                             }
                             setAlignment(Pos.CENTER);
@@ -421,15 +422,14 @@ public class AdminTransfer extends UIParent {
                                     .setSocketTimeout(santa.socketTimeOut)
                                     .setConnectionRequestTimeout(santa.socketTimeOut).build();
 
-                            CloseableHttpClient httpClient = HttpClients.custom().setDefaultRequestConfig(defaultRequestConfig).build();
+                            try (CloseableHttpClient httpClient = HttpClients.custom().setDefaultRequestConfig(defaultRequestConfig).build()) {
 
-                            // A StringEntity built from a string alone encodes the text as
-                            // ISO-8859-1. The explicit Content-type header set below is the one
-                            // sent.
-                            StringEntity stringEntity = new StringEntity(jSONArray.toString());
+                            // The text is encoded as UTF-8. The explicit Content-type header set
+                            // below is the one sent.
+                            StringEntity stringEntity = new StringEntity(jSONArray.toString(), "UTF-8");
                             httpPost.setEntity(stringEntity);
                             httpPost.setHeader("Content-type", "application/json");
-                            CloseableHttpResponse response = httpClient.execute(httpPost);
+                            try (CloseableHttpResponse response = httpClient.execute(httpPost)) {
 
                             // Only 200 and 204 count as success. Any other status has its body
                             // read and shown as the error text.
@@ -462,6 +462,8 @@ public class AdminTransfer extends UIParent {
 
                                 });
 
+                            }
+                            }
                             }
 
                         } catch (Exception ex) {
@@ -519,8 +521,8 @@ public class AdminTransfer extends UIParent {
                             httpGet.setURI(uri);
                             httpGet.setHeader("Content-type", "application/json");
 
-                            CloseableHttpClient httpClient = HttpClients.custom().setDefaultRequestConfig(defaultRequestConfig).build();
-                            CloseableHttpResponse response = httpClient.execute(httpGet);
+                            try (CloseableHttpClient httpClient = HttpClients.custom().setDefaultRequestConfig(defaultRequestConfig).build();
+                                    CloseableHttpResponse response = httpClient.execute(httpGet)) {
                             String fullError;
                             if (response.getStatusLine().getStatusCode() != 200 && response.getStatusLine().getStatusCode() != 204) {
                                 BufferedReader br = new BufferedReader(new InputStreamReader((response.getEntity().getContent())));
@@ -566,7 +568,7 @@ public class AdminTransfer extends UIParent {
                                 // With an empty Requests array the table stays cleared from the
                                 // start of loadRequests, and only a notice is shown.
                                 if (ra.length() > 0) {
-                                    requestDataList.getOriginalList().clear();
+                                    List<Request> loaded = new ArrayList<>();
                                     for (int i = 0; i < ra.length(); i++) {
                                         JSONObject jSONObject = ra.getJSONObject(i);
                                         Request request = new Request(da);
@@ -588,25 +590,35 @@ public class AdminTransfer extends UIParent {
                                         // the end of the pattern, so "...T10:15:30.123" loads as
                                         // 10:15:30 and the fraction is dropped.
                                         DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-                                        // These dates are read with getString and no isNull guard.
-                                        // An absent or null date throws, which ends the whole load
-                                        // and shows the exception message.
-                                        Date dt = df.parse(jSONObject.getString("DateAccepted"));
-
-                                        request.setDateAccept(new java.sql.Date(dt.getTime()));
+                                        // DateAccepted, ApprovalDate, ReleaseDate and ReturnDate
+                                        // are left unset when absent or null. The other dates are
+                                        // read with getString and no isNull guard; an absent or
+                                        // null one throws, which ends the whole load and shows the
+                                        // exception message.
+                                        Date dt;
+                                        if (!jSONObject.isNull("DateAccepted")) {
+                                            dt = df.parse(jSONObject.getString("DateAccepted"));
+                                            request.setDateAccept(new java.sql.Date(dt.getTime()));
+                                        }
 
                                         dt = df.parse(jSONObject.getString("LastUpdatedDate"));
 
                                         request.setLastUpdatedDate(new java.sql.Date(dt.getTime()));
 
-                                        dt = df.parse(jSONObject.getString("ApprovalDate"));
-                                        request.approvalDateProperty().set(new java.util.Date(dt.getTime()));
-                                        dt = df.parse(jSONObject.getString("ReleaseDate"));
-                                        request.releaseDateProperty().set(new java.util.Date(dt.getTime()));
+                                        if (!jSONObject.isNull("ApprovalDate")) {
+                                            dt = df.parse(jSONObject.getString("ApprovalDate"));
+                                            request.approvalDateProperty().set(new java.util.Date(dt.getTime()));
+                                        }
+                                        if (!jSONObject.isNull("ReleaseDate")) {
+                                            dt = df.parse(jSONObject.getString("ReleaseDate"));
+                                            request.releaseDateProperty().set(new java.util.Date(dt.getTime()));
+                                        }
                                         dt = df.parse(jSONObject.getString("RequestDate"));
                                         request.requestDateProperty().set(new java.sql.Date(dt.getTime()));
-                                        dt = df.parse(jSONObject.getString("ReturnDate"));
-                                        request.returnDateProperty().set(new java.util.Date(dt.getTime()));
+                                        if (!jSONObject.isNull("ReturnDate")) {
+                                            dt = df.parse(jSONObject.getString("ReturnDate"));
+                                            request.returnDateProperty().set(new java.util.Date(dt.getTime()));
+                                        }
                                         request.setApprovingUser(jSONObject.isNull("ApprovingUser") ? "" : jSONObject.getString("ApprovingUser"));
                                         request.setReleasingUser(jSONObject.isNull("ReleasingUser") ? "" : jSONObject.getString("ReleasingUser"));
                                         request.setAcceptingUser(jSONObject.isNull("AcceptingUser") ? "" : jSONObject.getString("AcceptingUser"));
@@ -667,12 +679,13 @@ public class AdminTransfer extends UIParent {
 
                                             request.getItems().add(requestItem);
                                         }
-                                        // The list is filled on the background thread and handed
-                                        // to the table only inside runLater.
-                                        requestDataList.getOriginalList().add(request);
+                                        // The rows are collected on the background thread and
+                                        // copied into the list only inside runLater.
+                                        loaded.add(request);
                                     }
                                     Platform.runLater(() -> {
                                         stackPane.getChildren().remove(box);
+                                        requestDataList.getOriginalList().setAll(loaded);
                                         tbRequest.setItems(requestDataList.getOriginalList());
 
                                     });
@@ -686,6 +699,7 @@ public class AdminTransfer extends UIParent {
 
                                 }
 
+                            }
                             }
                         } catch (Exception e) {
                             Platform.runLater(() -> {
