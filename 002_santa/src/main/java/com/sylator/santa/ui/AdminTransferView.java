@@ -149,6 +149,10 @@ public class AdminTransferView extends UIParent {
      * Read by yes() to choose between declining and approving the selected request.
      */
     boolean isDeclineClicked = false;
+    /**
+     * Status the selected request had before yes() changed it; Accept puts it back if the call fails.
+     */
+    String statusBeforeDecision;
 
     public AdminTransferView(Santa app) {
         super("AdminTransferView.fxml", app);
@@ -226,13 +230,13 @@ public class AdminTransferView extends UIParent {
         btnGit.setOnAction(new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent event) {
-                generateGIT(false);
+                new Thread(() -> generateGIT(false)).start();
             }
         });
         btnGitOld.setOnAction(new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent event) {
-                generateGIT(true);
+                new Thread(() -> generateGIT(true)).start();
             }
         });
         Callback<TableColumn<Request, String>, TableCell<Request, String>> cellFactory
@@ -255,6 +259,7 @@ public class AdminTransferView extends UIParent {
                             // reset only when the status matches one of the branches.
                             Request req = getTableView().getItems().get(getIndex());
 
+                            lbl.setTooltip(null);
                             if (req.getStatus().equals(RequestStatus.CANCELLED.name())) {
                                 lbl.setStyle("-fx-background-color:lightcoral;"
                                         + "-fx-font-size: 12.0px;");
@@ -417,6 +422,8 @@ public class AdminTransferView extends UIParent {
      * user, whichever decision is being sent.
      */
     void Accept(Request request) {
+        String previousStatus = statusBeforeDecision;
+        String previousUser = request.getApprovingUser();
         request.setApprovingUser(currentUser.getUserName());
         ProgressIndicator progressIndicator = new ProgressBar();
         progressIndicator.setProgress(ProgressIndicator.INDETERMINATE_PROGRESS);
@@ -486,12 +493,12 @@ public class AdminTransferView extends UIParent {
                                     .setSocketTimeout(Santa.socketTimeOut)
                                     .setConnectionRequestTimeout(Santa.socketTimeOut)
                                     .build();
-                            CloseableHttpClient httpClient
-                                    = HttpClients.custom().setDefaultRequestConfig(defaultRequestConfig).build();
                             StringEntity stringEntity = new StringEntity(jSONArray.toString());
                             httpPost.setEntity(stringEntity);
                             httpPost.setHeader("Content-type", "application/json");
-                            CloseableHttpResponse response = httpClient.execute(httpPost);
+                            try (CloseableHttpClient httpClient
+                                    = HttpClients.custom().setDefaultRequestConfig(defaultRequestConfig).build();
+                                    CloseableHttpResponse response = httpClient.execute(httpPost)) {
                             // Only 200 and 204 count as success. Any other status reads the
                             // response body line by line and shows it as the error text.
                             if (response.getStatusLine().getStatusCode() != 200 && response.getStatusLine().getStatusCode() != 204) {
@@ -508,6 +515,9 @@ public class AdminTransferView extends UIParent {
                                 // The progress box is removed on every outcome (failure, success
                                 // or exception) so the overlay never stays on screen.
                                 Platform.runLater(() -> {
+                                    request.setStatus(previousStatus);
+                                    request.setApprovingUser(previousUser);
+                                    tbRequest.refresh();
                                     stackPane.getChildren().remove(box);
                                 });
                             } else {
@@ -520,9 +530,13 @@ public class AdminTransferView extends UIParent {
                                     mainPage.showNotification(NotificationType.Success, "Stock Transfer Request " + request.getCode() + " For " + destntStoreName + " has been " + request.getStatus(), AdminTransferView.this);
                                 });
                             }
+                            }
                         } catch (Exception ex) {
                             mainPage.showNotification(NotificationType.Error, ex.getMessage(), AdminTransferView.this);
                             Platform.runLater(() -> {
+                                request.setStatus(previousStatus);
+                                request.setApprovingUser(previousUser);
+                                tbRequest.refresh();
                                 stackPane.getChildren().remove(box);
                             });
                         }
@@ -584,12 +598,14 @@ public class AdminTransferView extends UIParent {
                                 if (data.isEmpty()) {
                                     Platform.runLater(() -> {
                                         stackPane.getChildren().remove(box);
+                                        requestDataList.getOriginalList().clear();
                                         mainPage.showNotification(NotificationType.Information, "No Request Found", AdminTransferView.this);
                                     });
                                 } else {
                                     stackPane.getChildren().remove(box);
                                     vbHistory.getChildren().clear();
-                                    tbRequest.setItems(data);
+                                    requestDataList.getOriginalList().setAll(data);
+                                    tbRequest.setItems(requestDataList.getOriginalList());
                                     tbRequest.refresh();
                                     // After new data arrives, the status filter goes back to "All"
                                     // and the search box is cleared, so the next search uses the
@@ -635,6 +651,11 @@ public class AdminTransferView extends UIParent {
             url = santa.syncSetting.getBEURL() + "RRequest/GetOldGITReport";
         }
         progressIndicator.setProgress(ProgressIndicator.INDETERMINATE_PROGRESS);
+        VBox box = new VBox(progressIndicator);
+        box.setAlignment(Pos.CENTER);
+        Platform.runLater(() -> stackPane.getChildren().add(box));
+        CloseableHttpClient httpClient = null;
+        CloseableHttpResponse response = null;
         try {
             HttpGet httpGet = new HttpGet(url);
             RequestConfig defaultRequestConfig = RequestConfig.custom().
@@ -643,8 +664,8 @@ public class AdminTransferView extends UIParent {
                     setConnectionRequestTimeout(Santa.socketTimeOut).
                     build();
             httpGet.setHeader("Content-type", "application/json");
-            CloseableHttpClient httpClient = HttpClients.custom().setDefaultRequestConfig(defaultRequestConfig).build();
-            CloseableHttpResponse response = httpClient.execute(httpGet);
+            httpClient = HttpClients.custom().setDefaultRequestConfig(defaultRequestConfig).build();
+            response = httpClient.execute(httpGet);
 
             // Same success rule as Accept: any status other than 200 or 204 shows the response
             // body as an error.
@@ -671,8 +692,6 @@ public class AdminTransferView extends UIParent {
                     stringBuilder.append(output + "\n");
                 }
                 br.close();
-                // The connection manager is shut down only on the success path, after the body has
-                // been fully read.
                 httpClient.getConnectionManager().shutdown();
                 String result = stringBuilder.toString();
                 // The body must be a JSON array; anything else throws a JSONException, which the
@@ -794,6 +813,18 @@ public class AdminTransferView extends UIParent {
             Platform.runLater(() -> {
                 mainPage.showNotification(NotificationType.Error, e.getMessage(), this);
             });
+        } finally {
+            Platform.runLater(() -> stackPane.getChildren().remove(box));
+            try {
+                if (response != null) {
+                    response.close();
+                }
+                if (httpClient != null) {
+                    httpClient.close();
+                }
+            } catch (Exception ex) {
+                Logger.getLogger(AdminTransferView.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
     }
 
@@ -803,6 +834,7 @@ public class AdminTransferView extends UIParent {
      */
     @Override
     public void yes() {
+        statusBeforeDecision = selectedRequestRow != null ? selectedRequestRow.getStatus() : null;
         if (selectedRequestRow != null && !isDeclineClicked) {
             selectedRequestRow.setStatus(RequestStatus.APPROVED.name());
             Accept(selectedRequestRow);
