@@ -493,7 +493,7 @@ public class AdminTransferView extends UIParent {
                                     .setSocketTimeout(Santa.socketTimeOut)
                                     .setConnectionRequestTimeout(Santa.socketTimeOut)
                                     .build();
-                            StringEntity stringEntity = new StringEntity(jSONArray.toString());
+                            StringEntity stringEntity = new StringEntity(jSONArray.toString(), "UTF-8");
                             httpPost.setEntity(stringEntity);
                             httpPost.setHeader("Content-type", "application/json");
                             try (CloseableHttpClient httpClient
