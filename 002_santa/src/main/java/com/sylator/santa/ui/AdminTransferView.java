@@ -511,10 +511,10 @@ public class AdminTransferView extends UIParent {
                                 }
                                 br.close();
                                 String fullError = stringBuilder.toString();
-                                mainPage.showNotification(NotificationType.Error, fullError, AdminTransferView.this);
                                 // The progress box is removed on every outcome (failure, success
                                 // or exception) so the overlay never stays on screen.
                                 Platform.runLater(() -> {
+                                    mainPage.showNotification(NotificationType.Error, fullError, AdminTransferView.this);
                                     request.setStatus(previousStatus);
                                     request.setApprovingUser(previousUser);
                                     tbRequest.refresh();
@@ -532,8 +532,8 @@ public class AdminTransferView extends UIParent {
                             }
                             }
                         } catch (Exception ex) {
-                            mainPage.showNotification(NotificationType.Error, ex.getMessage(), AdminTransferView.this);
                             Platform.runLater(() -> {
+                                mainPage.showNotification(NotificationType.Error, ex.getMessage(), AdminTransferView.this);
                                 request.setStatus(previousStatus);
                                 request.setApprovingUser(previousUser);
                                 tbRequest.refresh();
