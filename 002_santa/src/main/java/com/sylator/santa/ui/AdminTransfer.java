@@ -97,6 +97,10 @@ public class AdminTransfer extends UIParent {
     RequestDataList requestDataList = new RequestDataList(da);
     Request selectedRequestRow;
     boolean isDeclineClicked = false;
+    /**
+     * Status the selected request had before yes() changed it; Accept puts it back if the call fails.
+     */
+    String statusBeforeDecision;
 
     public AdminTransfer(Santa app) {
         super("AdminTransfer.fxml", app);
@@ -322,6 +326,8 @@ public class AdminTransfer extends UIParent {
      * serves both approval and decline, so the caller sets the status first.
      */
     void Accept(Request request) {
+        String previousStatus = statusBeforeDecision;
+        String previousUser = request.getApprovingUser();
 
         // The current user is recorded as approving user for declines as well.
         request.setApprovingUser(currentUser.getUserName()
@@ -445,6 +451,9 @@ public class AdminTransfer extends UIParent {
                                 br.close();
                                 String fullError = stringBuilder.toString();
                                 Platform.runLater(() -> {
+                                    request.setStatus(previousStatus);
+                                    request.setApprovingUser(previousUser);
+                                    tbRequest.refresh();
                                     stackPane.getChildren().remove(box);
                                     mainPage.showNotification(NotificationType.Error, fullError, AdminTransfer.this);
 
@@ -468,6 +477,9 @@ public class AdminTransfer extends UIParent {
 
                         } catch (Exception ex) {
                             Platform.runLater(() -> {
+                                request.setStatus(previousStatus);
+                                request.setApprovingUser(previousUser);
+                                tbRequest.refresh();
                                 stackPane.getChildren().remove(box);
                                 mainPage.showNotification(NotificationType.Error, ex.getMessage(), AdminTransfer.this);
                             });
@@ -725,6 +737,7 @@ public class AdminTransfer extends UIParent {
      */
     @Override
     public void yes(){
+        statusBeforeDecision = selectedRequestRow != null ? selectedRequestRow.getStatus() : null;
         if (selectedRequestRow != null && !isDeclineClicked) {
             selectedRequestRow.setStatus(RequestStatus.APPROVED.name());
             Accept(selectedRequestRow);
