@@ -2915,7 +2915,7 @@ public class SyncData {
                     CloseableHttpClient httpClient = HttpClients.custom()
                             .setDefaultRequestConfig(defaultRequestConfig)
                             .build();
-                    StringEntity stringEntity = new StringEntity(jSONArray.toString());
+                    StringEntity stringEntity = new StringEntity(jSONArray.toString(), "UTF-8");
                     httpPost.setEntity(stringEntity);
                     httpPost.setHeader("Content-type", "application/json");
                     CloseableHttpResponse response = httpClient.execute(httpPost);
