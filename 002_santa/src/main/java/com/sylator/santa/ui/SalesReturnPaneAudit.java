@@ -992,7 +992,7 @@ public class SalesReturnPaneAudit extends UIParent {
 
         CloseableHttpClient httpClient = HttpClients.custom().setDefaultRequestConfig(defaultRequestConfig).build();
 
-        StringEntity stringEntity = new StringEntity(jSONArray.toString());
+        StringEntity stringEntity = new StringEntity(jSONArray.toString(), "UTF-8");
         httpPost.setEntity(stringEntity);
 
         httpPost.setHeader("Content-type", "application/json");
