@@ -818,9 +818,9 @@ public class PurchaseOrderClosePane extends IPurchasePane {
                                     .setDefaultRequestConfig(defaultRequestConfig)
                                     .build();
 
-                            // StringEntity(String) encodes with ISO-8859-1 by default, and the
-                            // Content-type header below names no charset.
-                            StringEntity stringEntity = new StringEntity(js.toString());
+                            // The body is encoded as UTF-8; the Content-type header below names no
+                            // charset.
+                            StringEntity stringEntity = new StringEntity(js.toString(), "UTF-8");
                             httpPost.setEntity(stringEntity);
                             httpPost.setHeader("Content-type", "application/json");
 
