@@ -373,10 +373,9 @@ public class SupplierPane extends UIParent {
                                                 .setConnectionRequestTimeout(Santa.socketTimeOut)
                                                 .build();
                                         CloseableHttpClient httpClient = HttpClients.custom().setDefaultRequestConfig(defaultRequestConfig).build();
-                                        // A StringEntity built without a content type is encoded
-                                        // as ISO-8859-1. The header below only labels the body as
-                                        // JSON.
-                                        StringEntity stringEntity = new StringEntity(jSONArray.toString());                                        
+                                        // The body is encoded as UTF-8. The header below only
+                                        // labels the body as JSON.
+                                        StringEntity stringEntity = new StringEntity(jSONArray.toString(), "UTF-8");                                        
                                         httpPost.setEntity(stringEntity);                                        
                                         httpPost.setHeader("Content-type", "application/json");                                        
                                         CloseableHttpResponse response = httpClient.execute(httpPost);                                        
