@@ -29,6 +29,7 @@ import com.sylator.santa.list.PurchaseOrderDataList;
 import com.sylator.santa.list.StockItemList;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.net.URI;
@@ -1406,7 +1407,7 @@ public class PurchaseDeliveryNotePane extends IPurchasePane {
                                 });
                             } else {
                                 BufferedReader br = new BufferedReader(
-                                        new InputStreamReader((response.getEntity().getContent())));
+                                        new InputStreamReader((response.getEntity() == null ? new ByteArrayInputStream(new byte[0]) : response.getEntity().getContent())));
 
                                 String output;
                                 StringBuilder stringBuilder = new StringBuilder();
