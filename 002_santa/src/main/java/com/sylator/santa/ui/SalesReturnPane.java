@@ -364,7 +364,8 @@ public class SalesReturnPane extends UIParent {
             TableCell<SaleItem, String> cell = new TableCell<SaleItem, String>() {
                 @Override
                 public void updateItem(String value, boolean empty) {
-                    if (value != null) {
+                    super.updateItem(value, empty);
+                    if (value != null && !empty) {
 
                         Label lbl = new Label(value);
 
@@ -378,6 +379,8 @@ public class SalesReturnPane extends UIParent {
                         }
                         setGraphic(lbl);
 
+                    } else {
+                        setGraphic(null);
                     }
                 }
             };
