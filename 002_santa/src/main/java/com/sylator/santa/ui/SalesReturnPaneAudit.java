@@ -473,7 +473,8 @@ public class SalesReturnPaneAudit extends UIParent {
             TableCell<SaleItem, String> cell = new TableCell<SaleItem, String>() {
                 @Override
                 public void updateItem(final String value, final boolean empty) {
-                    if (value != null) {
+                    super.updateItem(value, empty);
+                    if (value != null && !empty) {
                         final Label lbl = new Label(value);
                         SaleItem item = (SaleItem) getTableRow().getItem();
                         if (item != null) {
@@ -482,6 +483,8 @@ public class SalesReturnPaneAudit extends UIParent {
                         }
                         setGraphic(lbl);
 
+                    } else {
+                        setGraphic(null);
                     }
 
                 }
