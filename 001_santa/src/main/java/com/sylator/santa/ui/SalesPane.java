@@ -1639,7 +1639,10 @@ public class SalesPane extends UIParent implements ISalePane {
         try {
             // makeSale resets isToMenu to false, so validation runs before the menu flag is set
             // again.
+            Sale current = sale;
             makeSale();
+            if (!current.isSold)
+                return;
             this.mainPage.isToMenu = true;
             closeNotification();
             this.mainPage.hbCenter.setContent(mainPage.menuControl);

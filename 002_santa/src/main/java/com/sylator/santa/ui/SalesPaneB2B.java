@@ -1339,7 +1339,10 @@ public class SalesPaneB2B extends UIParent implements ISalePane {
     @Override
     void yes() {
         try {
+            Sale current = sale;
             makeSale();
+            if (!current.isSold)
+                return;
             mainPage.isToMenu = true;
             closeNotification();
             mainPage.hbCenter.setContent(mainPage.menuControl);
