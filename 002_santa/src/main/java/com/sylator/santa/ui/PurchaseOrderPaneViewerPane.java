@@ -795,6 +795,8 @@ public class PurchaseOrderPaneViewerPane extends IPurchasePane {
                                 // row object is taken from the table by index, not from the cell's
                                 // item value.
                                 label.setText(costcenters.stream().filter(x -> x.getKey().equals(req.getCostCenter())).findAny().get().getData());
+                            } else {
+                                label.setText("");
                             }
                             setGraphic(label);
                             setAlignment(Pos.CENTER);
@@ -828,6 +830,8 @@ public class PurchaseOrderPaneViewerPane extends IPurchasePane {
                                 // empty code skips the lookup; a code missing from the list makes
                                 // get() throw.
                                 label.setText(taxCodes.stream().filter(x -> x.getKey().equals(req.getTaxCode())).findAny().get().getData());
+                            } else {
+                                label.setText("");
                             }
                             setGraphic(label);
                             setAlignment(Pos.CENTER);
@@ -859,6 +863,8 @@ public class PurchaseOrderPaneViewerPane extends IPurchasePane {
                             if (!req.getCostCenter().isEmpty()) {
                                 // Same cost-centre lookup as the first tab's column, for table1.
                                 label.setText(costcenters.stream().filter(x -> x.getKey().equals(req.getCostCenter())).findAny().get().getData());
+                            } else {
+                                label.setText("");
                             }
                             setGraphic(label);
                             setAlignment(Pos.CENTER);
@@ -890,6 +896,8 @@ public class PurchaseOrderPaneViewerPane extends IPurchasePane {
                             if (!req.getTaxCode().isEmpty()) {
                                 // Same tax-code lookup as the first tab's column, for table1.
                                 label.setText(taxCodes.stream().filter(x -> x.getKey().equals(req.getTaxCode())).findAny().get().getData());
+                            } else {
+                                label.setText("");
                             }
                             setGraphic(label);
                             setAlignment(Pos.CENTER);
@@ -1157,6 +1165,8 @@ public class PurchaseOrderPaneViewerPane extends IPurchasePane {
                                     stringBuilder.append(output).append("\n");
                                 }
                                 br.close();
+                                response.close();
+                                httpClient.close();
                                 String fullError = stringBuilder.toString();
                                 Platform.runLater(() -> {
                                     stackPane.getChildren().remove(box);
@@ -1205,7 +1215,7 @@ public class PurchaseOrderPaneViewerPane extends IPurchasePane {
                                         po.approvingUser = jSONObject.isNull("ApprovingUser") ? "" : jSONObject.getString("ApprovingUser");
                                         po.remark = jSONObject.isNull("Comment") ? "" : jSONObject.getString("Comment");
                                         po.setTotal(jSONObject.isNull("DocTotal") ? 0 : jSONObject.getDouble("DocTotal"));
-                                        System.out.println(jSONObject.getString("Code") + " " + Double.toString(jSONObject.getDouble("DocTotal")));
+                                        System.out.println(jSONObject.optString("Code") + " " + Double.toString(jSONObject.optDouble("DocTotal")));
                                         po.setCode(jSONObject.isNull("Code") ? "" : jSONObject.getString("Code"));
                                         po.setSupplierCode(jSONObject.isNull("VendorId") ? "" : jSONObject.getString("VendorId"));
                                         po.setSupplierName(jSONObject.isNull("VendorName") ? "" : jSONObject.getString("VendorName"));
@@ -1561,6 +1571,8 @@ public class PurchaseOrderPaneViewerPane extends IPurchasePane {
                                     stringBuilder.append(output).append("\n");
                                 }
                                 br.close();
+                                response.close();
+                                httpClient.close();
                                 String fullError = stringBuilder.toString();
                                 VBox box1 = box;
                                 Platform.runLater(() -> {
@@ -1600,7 +1612,7 @@ public class PurchaseOrderPaneViewerPane extends IPurchasePane {
                                         po.approvingUser = jSONObject.isNull("ApprovingUser") ? "" : jSONObject.getString("ApprovingUser");
                                         po.remark = jSONObject.isNull("Comment") ? "" : jSONObject.getString("Comment");
                                         po.setTotal(jSONObject.isNull("DocTotal") ? 0 : jSONObject.getDouble("DocTotal"));
-                                        System.out.println(jSONObject.getString("Code") + " " + Double.toString(jSONObject.getDouble("DocTotal")));
+                                        System.out.println(jSONObject.optString("Code") + " " + Double.toString(jSONObject.optDouble("DocTotal")));
                                         po.setCode(jSONObject.isNull("Code") ? "" : jSONObject.getString("Code"));
                                         po.setSupplierCode(jSONObject.isNull("VendorId") ? "" : jSONObject.getString("VendorId"));
                                         po.setSupplierName(jSONObject.isNull("VendorName") ? "" : jSONObject.getString("VendorName"));
@@ -1618,7 +1630,7 @@ public class PurchaseOrderPaneViewerPane extends IPurchasePane {
                                         po.setParentTemplateDescription(jSONObject.isNull("ApprovalTemplateDescription") ? "" : jSONObject.getString("ApprovalTemplateDescription"));
                                         po.setPurchaseType(jSONObject.isNull("PurchaseType") ? "" : jSONObject.getString("PurchaseType"));
                                         po.syncErrorProperty().set(jSONObject.isNull("SyncError") ? "" : jSONObject.getString("SyncError"));
-                                        po.dateApproved = new java.util.Date(dt.getTime());
+                                        po.dateApproved = jSONObject.isNull("DateApproved") ? new java.util.Date(dt.getTime()) : new java.util.Date(df.parse(jSONObject.getString("DateApproved")).getTime());
                                         po.attachmentLinkProperty().set(jSONObject.isNull("Attachment") ? "" : jSONObject.getString("Attachment"));
                                         ObservableList<NameValueObject> paymentTerms = NameValueObject.select(NameValueObjectType.PaymentTerm.name(), da);
                                         if (!jSONObject.isNull("PaymentTerm") && !jSONObject.getString("PaymentTerm").isEmpty()) {
