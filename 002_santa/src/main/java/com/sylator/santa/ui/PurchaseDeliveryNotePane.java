@@ -477,6 +477,8 @@ public class PurchaseDeliveryNotePane extends IPurchasePane {
                                     if (!req.getCostCenter().isEmpty()) {
                                         label.setText(costcenters.stream()
                                                 .filter(x -> x.getKey().equals(req.getCostCenter())).findAny().get().getData());
+                                    } else {
+                                        label.setText("");
                                     }
                                     setGraphic(label);
                                     setAlignment(Pos.CENTER);
@@ -513,6 +515,8 @@ public class PurchaseDeliveryNotePane extends IPurchasePane {
                                     if (!req.getTaxCode().isEmpty()) {
                                         label.setText(taxCodes.stream()
                                                 .filter(x -> x.getKey().equals(req.getTaxCode())).findAny().get().getData());
+                                    } else {
+                                        label.setText("");
                                     }
                                     setGraphic(label);
                                     setAlignment(Pos.CENTER);

@@ -544,6 +544,8 @@ public class PurchaseOrderPane extends IPurchasePane {
                     label.setText(costcenters.stream()
                         .filter(x -> x.getKey().equals(req.getCostCenter())).findAny().get()
                         .getData());
+                  } else {
+                    label.setText("");
                   }
                   setGraphic(label);
                   setAlignment(Pos.CENTER);
@@ -579,6 +581,8 @@ public class PurchaseOrderPane extends IPurchasePane {
                     label.setText(taxCodes.stream()
                         .filter(x -> x.getKey().equals(req.getTaxCode())).findAny().get()
                         .getData());
+                  } else {
+                    label.setText("");
                   }
                   setGraphic(label);
                   setAlignment(Pos.CENTER);

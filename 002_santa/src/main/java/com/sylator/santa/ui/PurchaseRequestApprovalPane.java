@@ -274,10 +274,12 @@ public class PurchaseRequestApprovalPane extends IPurchasePane {
                             // value.
                             final PurchaseLineItem req = getTableView().getItems().get(getIndex());
                             // A non-empty cost centre must match a key in costcenters, since
-                            // findAny().get() throws when nothing matches. An empty code leaves
-                            // the label text unchanged.
+                            // findAny().get() throws when nothing matches. An empty code clears
+                            // the label text.
                             if (!req.getCostCenter().isEmpty()) {
                                 label.setText(costcenters.stream().filter(x -> x.getKey().equals(req.getCostCenter())).findAny().get().getData());
+                            } else {
+                                label.setText("");
                             }
 
                             setGraphic(label);
@@ -394,6 +396,8 @@ public class PurchaseRequestApprovalPane extends IPurchasePane {
                             // key in taxCodes.
                             if (!req.getTaxCode().isEmpty()) {
                                 label.setText(taxCodes.stream().filter(x -> x.getKey().equals(req.getTaxCode())).findAny().get().getData());
+                            } else {
+                                label.setText("");
                             }
 
                             setGraphic(label);
