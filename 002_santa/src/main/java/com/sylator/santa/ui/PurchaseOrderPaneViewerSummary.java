@@ -397,6 +397,8 @@ public class PurchaseOrderPaneViewerSummary extends IPurchasePane {
                                     stringBuilder.append(output + "\n");
                                 }
                                 br.close();
+                                response.close();
+                                httpClient.close();
                                 String fullError = stringBuilder.toString();
                                 // The task runs off the FX thread, so all UI changes go through
                                 // Platform.runLater.
@@ -450,10 +452,7 @@ public class PurchaseOrderPaneViewerSummary extends IPurchasePane {
                                         po.remark = jSONObject.isNull("Comment") ? "" : jSONObject.getString("Comment");
 
                                         po.dockTotalProperty().set(jSONObject.isNull("DocTotal") ? 0.0 : jSONObject.getDouble("DocTotal"));
-                                        // This print reads Code and DocTotal without the null
-                                        // guard. An order lacking either one throws and ends the
-                                        // whole load.
-                                        System.out.println(jSONObject.getString("Code") + " " + Double.toString(jSONObject.getDouble("DocTotal")));
+                                        System.out.println(jSONObject.optString("Code") + " " + Double.toString(jSONObject.optDouble("DocTotal")));
 
                                         po.setCode(jSONObject.isNull("Code") ? "" : jSONObject.getString("Code"));
                                         po.setSupplierCode(jSONObject.isNull("VendorId") ? "" : jSONObject.getString("VendorId"));
@@ -480,7 +479,7 @@ public class PurchaseOrderPaneViewerSummary extends IPurchasePane {
                                         po.setParentTemplateDescription(jSONObject.isNull("ApprovalTemplateDescription") ? "" : jSONObject.getString("ApprovalTemplateDescription"));
                                         po.setPurchaseType(jSONObject.isNull("PurchaseType") ? "" : jSONObject.getString("PurchaseType"));
                                         po.syncErrorProperty().set(jSONObject.isNull("SyncError") ? "" : jSONObject.getString("SyncError"));
-                                        po.dateApproved = new java.util.Date(dt.getTime());
+                                        po.dateApproved = jSONObject.isNull("DateApproved") ? new java.util.Date(dt.getTime()) : new java.util.Date(df.parse(jSONObject.getString("DateApproved")).getTime());
                                         // The payment-term list is read from the local data access
                                         // for every order.
                                         ObservableList<NameValueObject> paymentTerms = NameValueObject.select(NameValueObjectType.PaymentTerm.name(), da);
