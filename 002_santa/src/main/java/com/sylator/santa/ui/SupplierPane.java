@@ -685,7 +685,7 @@ public class SupplierPane extends UIParent {
                                 PurchaseOrderDataList purchaseorderList = new PurchaseOrderDataList(da);
                                 // An empty reply leaves the list cleared and only shows a notice.
                                 if (ra.length() > 0) {
-                                    supplierDataList.getOriginalList().clear();
+                                    List<Supplier> loaded = new ArrayList<>();
                                     for (int i = 0; i < ra.length(); i++) {
                                         JSONObject jSONObject = ra.getJSONObject(i);
                                         Supplier supplier = new Supplier(da);                                       
@@ -713,10 +713,11 @@ public class SupplierPane extends UIParent {
                                         // Serial numbers follow reply order and start at 1; the
                                         // third supplier returned gets sn 3.
                                         supplier.setSn(i + 1);
-                                        supplierDataList.getOriginalList().add(supplier);
+                                        loaded.add(supplier);
                                     }
                                     Platform.runLater(() -> {
                                         stackPane.getChildren().remove(box);
+                                        supplierDataList.getOriginalList().setAll(loaded);
                                         // The items are set again on the FX thread, so the table
                                         // shows the rebuilt list even if it had been replaced, for
                                         // example after Clear.
