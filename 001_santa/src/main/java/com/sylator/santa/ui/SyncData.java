@@ -269,7 +269,7 @@ public class SyncData {
                                                                     .addParameters(listParam)
                                                                     .build();
                                                             httpGet.setURI(uri);
-                                                            CloseableHttpResponse response = httpClient.execute(httpGet);
+                                                            try (CloseableHttpClient client = httpClient; CloseableHttpResponse response = httpClient.execute(httpGet)) {
                                                             // Any status other than 200 or 204 is printed, and
                                                             // no local data changes.
                                                             if (response.getStatusLine().getStatusCode() != 200 && response.getStatusLine().getStatusCode() != 204) {
@@ -320,6 +320,7 @@ public class SyncData {
                                                         
  
             
+                                                            }
         }}catch(Exception ex){System.err.println(ex.getMessage());}
     }
 
@@ -341,7 +342,7 @@ public class SyncData {
                                                                    CloseableHttpClient httpClient = HttpClients.custom()
                                                                            .setDefaultRequestConfig(defaultRequestConfig)
                                                                            .build();
-                                                                   CloseableHttpResponse response = httpClient.execute(httpGet);
+                                                                   try (CloseableHttpClient client = httpClient; CloseableHttpResponse response = httpClient.execute(httpGet)) {
                                                                    if (response.getStatusLine().getStatusCode() != 200 && response.getStatusLine().getStatusCode() != 204) {
                                                                                                                                                              
                                                                        BufferedReader br = new BufferedReader(new InputStreamReader((response.getEntity().getContent())));
@@ -482,6 +483,7 @@ public class SyncData {
                                                                       
                                                                    }
                                                                    
+                                                                   }
                                                                } catch (Exception e) {
                                                                    Platform.runLater(() -> {
                                                                   
@@ -517,7 +519,7 @@ public class SyncData {
                     CloseableHttpClient httpClient = HttpClients.custom()
                             .setDefaultRequestConfig(defaultRequestConfig)
                             .build();
-                    CloseableHttpResponse response = httpClient.execute(httpGet);                    
+                    try (CloseableHttpClient client = httpClient; CloseableHttpResponse response = httpClient.execute(httpGet)) {
                     if (response.getStatusLine().getStatusCode() != 200 && response.getStatusLine().getStatusCode() != 204) {
                                                                                                              
                        BufferedReader br = new BufferedReader(new InputStreamReader((response.getEntity().getContent())));
@@ -744,6 +746,7 @@ public class SyncData {
 
                     }
                     
+                    }
                 } catch (Exception e) {
                     lg.setDateLog(new java.util.Date());
                     lg.setStatus("Failure");
@@ -2918,7 +2921,7 @@ public class SyncData {
                     StringEntity stringEntity = new StringEntity(jSONArray.toString(), "UTF-8");
                     httpPost.setEntity(stringEntity);
                     httpPost.setHeader("Content-type", "application/json");
-                    CloseableHttpResponse response = httpClient.execute(httpPost);
+                    try (CloseableHttpClient client = httpClient; CloseableHttpResponse response = httpClient.execute(httpPost)) {
                     if (response.getStatusLine().getStatusCode() != 200 && response.getStatusLine().getStatusCode() != 204){
               
                      BufferedReader br = new BufferedReader(new InputStreamReader((response.getEntity().getContent())));
@@ -2958,6 +2961,7 @@ public class SyncData {
                         sdl.update();
                     }
                 
+                    }
             } else {
                 lg.setDateLog(new java.util.Date());
                 app.logError(payload);
@@ -2994,7 +2998,7 @@ public class SyncData {
             CloseableHttpClient httpClient = HttpClients.custom()
                     .setDefaultRequestConfig(defaultRequestConfig)
                     .build();
-            CloseableHttpResponse response = httpClient.execute(httpGet);
+            try (CloseableHttpClient client = httpClient; CloseableHttpResponse response = httpClient.execute(httpGet)) {
             if (response.getStatusLine().getStatusCode() != 200 && response.getStatusLine().getStatusCode() != 204) {
                                                                                                              
                 BufferedReader br = new BufferedReader(new InputStreamReader((response.getEntity().getContent())));
@@ -3041,6 +3045,7 @@ public class SyncData {
                     lg.setStatus("Success");
                     }
             }
+            }
         } catch (Exception e) {
             lg.setDateLog(new java.util.Date());
             lg.setStatus("Failure");
@@ -3069,7 +3074,7 @@ public class SyncData {
             CloseableHttpClient httpClient = HttpClients.custom()
                     .setDefaultRequestConfig(defaultRequestConfig)
                     .build();
-            CloseableHttpResponse response = httpClient.execute(httpGet);
+            try (CloseableHttpClient client = httpClient; CloseableHttpResponse response = httpClient.execute(httpGet)) {
             if (response.getStatusLine().getStatusCode() != 200 && response.getStatusLine().getStatusCode() != 204) {
                                                                                                              
                 BufferedReader br = new BufferedReader(new InputStreamReader((response.getEntity().getContent())));
@@ -3125,6 +3130,7 @@ public class SyncData {
                     
                     }
             }
+            }
         } catch (Exception e) {
             lg.setDateLog(new java.util.Date());
             lg.setStatus("Failure");
@@ -3154,7 +3160,7 @@ public class SyncData {
             CloseableHttpClient httpClient = HttpClients.custom()
                     .setDefaultRequestConfig(defaultRequestConfig)
                     .build();
-            CloseableHttpResponse response = httpClient.execute(httpGet);
+            try (CloseableHttpClient client = httpClient; CloseableHttpResponse response = httpClient.execute(httpGet)) {
             if (response.getStatusLine().getStatusCode() != 200 && response.getStatusLine().getStatusCode() != 204) {
                                                                                                              
                 BufferedReader br = new BufferedReader(new InputStreamReader((response.getEntity().getContent())));
@@ -3210,6 +3216,7 @@ public class SyncData {
                     lg.setStatus("Success");
                     }
             }
+            }
         } catch (Exception e) {
             lg.setDateLog(new java.util.Date());
             lg.setStatus("Failure");
@@ -3235,7 +3242,7 @@ public class SyncData {
             CloseableHttpClient httpClient = HttpClients.custom()
                     .setDefaultRequestConfig(defaultRequestConfig)
                     .build();
-            CloseableHttpResponse response = httpClient.execute(httpGet);
+            try (CloseableHttpClient client = httpClient; CloseableHttpResponse response = httpClient.execute(httpGet)) {
             if (response.getStatusLine().getStatusCode() != 200 && response.getStatusLine().getStatusCode() != 204){
               
                 BufferedReader br = new BufferedReader(new InputStreamReader((response.getEntity().getContent())));
@@ -3274,6 +3281,7 @@ public class SyncData {
                     }
                     StockItemList.insertAllYudalaProduct(list, da);
                 } 
+            }
             }
         } catch (Exception ex) {
             lg.setDateLog(new java.util.Date());
