@@ -781,7 +781,7 @@ public class PurchaseDeliveryNotePane extends IPurchasePane {
                                 .setDefaultRequestConfig(defaultRequestConfig)
                                 .build();
 
-                            CloseableHttpResponse response = httpClient.execute(httpGet);
+                            try (CloseableHttpClient client = httpClient; CloseableHttpResponse response = httpClient.execute(httpGet)) {
                             // Both 200 and 204 take the success path. Any other status has its
                             // body read and shown as the error text.
                             if (response.getStatusLine().getStatusCode() != 200 && response.getStatusLine().getStatusCode() != 204) {
@@ -1041,6 +1041,7 @@ public class PurchaseDeliveryNotePane extends IPurchasePane {
 
                             }
 
+                            }
                         } catch (Exception e) {
                             javafx.scene.layout.VBox progressBox = box;
                             Platform.runLater(() -> {
@@ -1176,7 +1177,7 @@ public class PurchaseDeliveryNotePane extends IPurchasePane {
                                     .addBinaryBody("payload", f, ContentType.DEFAULT_BINARY, f.getName())
                                     .build();
                            httpPost.setEntity(reqEntity);
-                            CloseableHttpResponse response = httpClient.execute(httpPost);
+                            try (CloseableHttpClient client = httpClient; CloseableHttpResponse response = httpClient.execute(httpPost)) {
                             if (response.getStatusLine().getStatusCode() != 200 && response.getStatusLine().getStatusCode() != 204) {
                                 BufferedReader br = new BufferedReader(
                                         new InputStreamReader((response.getEntity().getContent())));
@@ -1247,6 +1248,7 @@ public class PurchaseDeliveryNotePane extends IPurchasePane {
                                 });
                             }
 
+                            }
                         } catch (Exception ex) {
                             javafx.scene.layout.VBox progressBox = box;
                             Platform.runLater(() -> {
@@ -1388,7 +1390,7 @@ public class PurchaseDeliveryNotePane extends IPurchasePane {
                                     .build();
                            httpPost.setEntity(reqEntity);
                             
-                            CloseableHttpResponse response = httpClient.execute(httpPost);
+                            try (CloseableHttpClient client = httpClient; CloseableHttpResponse response = httpClient.execute(httpPost)) {
 
                             if (response.getStatusLine().getStatusCode() != 200 && response.getStatusLine().getStatusCode() != 204) {
 
@@ -1440,6 +1442,7 @@ public class PurchaseDeliveryNotePane extends IPurchasePane {
                                     }
 
                                 });
+                            }
                             }
                         } catch (Exception ex) {
                             javafx.scene.layout.VBox progressBox = box;
@@ -1581,7 +1584,7 @@ public class PurchaseDeliveryNotePane extends IPurchasePane {
                                     .addBinaryBody("payload", f, ContentType.DEFAULT_BINARY, f.getName())
                                     .build();
                                httpPost.setEntity(reqEntity);
-                                CloseableHttpResponse response = httpClient.execute(httpPost);
+                                try (CloseableHttpClient client = httpClient; CloseableHttpResponse response = httpClient.execute(httpPost)) {
                                 if (response.getStatusLine().getStatusCode() != 200 && response.getStatusLine().getStatusCode() != 204) {
 
                                     BufferedReader br = new BufferedReader(
@@ -1654,6 +1657,7 @@ public class PurchaseDeliveryNotePane extends IPurchasePane {
                                         }
 
                                     });
+                                }
                                 }
                             } catch (Exception ex) {
                                 javafx.scene.layout.VBox progressBox = box;
@@ -1737,9 +1741,9 @@ public class PurchaseDeliveryNotePane extends IPurchasePane {
                             httpget = new HttpGet(new URIBuilder(url + "RProduct/GetSAPItemsByItemCode").addParameter("itemCode", itemCode).build());
                             // This client uses the builder defaults, not the Santa timeouts used
                             // by the other calls.
-                            HttpClient client = HttpClientBuilder.create().build();
+                            CloseableHttpClient client = HttpClientBuilder.create().build();
                             httpget.setHeader("Content-type", "application/json");
-                            HttpResponse response = client.execute(httpget);
+                            try (CloseableHttpClient httpClient = client; CloseableHttpResponse response = client.execute(httpget)) {
 
                             // Only 200 counts as success here. Any other status, 204 included, is
                             // reported with the body as error text.
@@ -1816,6 +1820,7 @@ public class PurchaseDeliveryNotePane extends IPurchasePane {
                                 });
                             }
 
+                            }
                         } catch (Exception e) {
                             javafx.scene.layout.VBox progressBox = box;
                             Platform.runLater(() -> {
