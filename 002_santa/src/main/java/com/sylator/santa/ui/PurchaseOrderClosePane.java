@@ -456,7 +456,7 @@ public class PurchaseOrderClosePane extends IPurchasePane {
 
                             CloseableHttpClient httpClient = HttpClients.custom().setDefaultRequestConfig(defaultRequestConfig).build();
 
-                            CloseableHttpResponse response = httpClient.execute(httpGet);
+                            try (CloseableHttpClient client = httpClient; CloseableHttpResponse response = httpClient.execute(httpGet)) {
                             // Only 200 and 204 count as success. Any other status has its body
                             // printed and shown as an error notification.
                             if (response.getStatusLine().getStatusCode() != 200 && response.getStatusLine().getStatusCode() != 204) {
@@ -670,6 +670,7 @@ public class PurchaseOrderClosePane extends IPurchasePane {
                                 }
                             }
 
+                            }
                         } catch (Exception e) {
                             VBox box1 = progressBox;
                             Platform.runLater(() -> {
@@ -824,7 +825,7 @@ public class PurchaseOrderClosePane extends IPurchasePane {
                             httpPost.setEntity(stringEntity);
                             httpPost.setHeader("Content-type", "application/json");
 
-                            CloseableHttpResponse response = httpClient.execute(httpPost);
+                            try (CloseableHttpClient client = httpClient; CloseableHttpResponse response = httpClient.execute(httpPost)) {
 
                             if (response.getStatusLine().getStatusCode() != 200 && response.getStatusLine().getStatusCode() != 204) {
 
@@ -900,6 +901,7 @@ public class PurchaseOrderClosePane extends IPurchasePane {
 
                             }
 
+                            }
                         } catch (Exception ex) {
                             VBox box1 = progressBox;
                             Platform.runLater(() -> {
