@@ -978,8 +978,8 @@ public class PurchaseOrderPane extends IPurchasePane {
 
                       httpPost.setEntity(reqEntity);
 
-                      CloseableHttpResponse response = httpClient.execute(
-                          httpPost);
+                      try (CloseableHttpClient client = httpClient; CloseableHttpResponse response = httpClient.execute(
+                          httpPost)) {
                       // Any status other than 200 or 204 counts as failure. The response body,
                       // read line by line, becomes the error text.
                       if (response.getStatusLine().getStatusCode() != 200 &&
@@ -1080,6 +1080,7 @@ public class PurchaseOrderPane extends IPurchasePane {
                                 getMessage(), PurchaseOrderPane.this);
                           }
                         });
+                      }
                       }
                     } catch (Exception ex) {
 
@@ -1357,10 +1358,10 @@ public class PurchaseOrderPane extends IPurchasePane {
               String url = PurchaseOrderPane.this.santa.syncSetting.getBEURL();
               httpget = new HttpGet(url + "RProduct/GetSAPItemsByItemCode?itemCode="
                   + URLEncoder.encode(String.valueOf(itemCode), "UTF-8"));
-              HttpClient client = HttpClientBuilder.create().build();
+              CloseableHttpClient client = HttpClientBuilder.create().build();
               httpget.setHeader("Content-type", "application/json");
 
-              HttpResponse response = client.execute(httpget);
+              try (CloseableHttpClient httpClient = client; CloseableHttpResponse response = client.execute(httpget)) {
               if (response.getStatusLine().getStatusCode() == 200) {
 
                 BufferedReader br = new BufferedReader(new InputStreamReader(
@@ -1450,6 +1451,7 @@ public class PurchaseOrderPane extends IPurchasePane {
 
               }
 
+              }
             } catch (Exception e) {
 
               VBox box1 = box;
