@@ -385,7 +385,7 @@ public class PurchaseOrderPaneViewerSummary extends IPurchasePane {
                             URI uri = new URIBuilder(httpGet.getURI()).addParameters(listParam).build();
 
                             httpGet.setURI(uri);
-                            CloseableHttpResponse response = httpClient.execute(httpGet);
+                            try (CloseableHttpClient client = httpClient; CloseableHttpResponse response = httpClient.execute(httpGet)) {
                             // Only 200 and 204 go on to parsing. Any other status is treated as an
                             // error, and the response body becomes the notification text.
                             if (response.getStatusLine().getStatusCode() != 200 && response.getStatusLine().getStatusCode() != 204) {
@@ -700,6 +700,7 @@ public class PurchaseOrderPaneViewerSummary extends IPurchasePane {
                                         mainPage.showNotification(NotificationType.Information, "No Purchase Request Found", PurchaseOrderPaneViewerSummary.this);
                                     });
                                 }
+                            }
                             }
                         } catch (Exception e) {
                             // Any failure in the request or in parsing removes the progress box
