@@ -646,7 +646,7 @@ public class PurchaseRequestApprovalPane extends IPurchasePane {
                                     .addParameters(listParam)
                                     .build();
                             httpGet.setURI(uri);
-                            CloseableHttpResponse response = httpClient.execute(httpGet);
+                            try (CloseableHttpClient client = httpClient; CloseableHttpResponse response = httpClient.execute(httpGet)) {
                             // Only 200 and 204 count as success. Any other status shows the
                             // response body as the error text.
                             if (response.getStatusLine().getStatusCode() != 200 && response.getStatusLine().getStatusCode() != 204) {
@@ -827,6 +827,7 @@ public class PurchaseRequestApprovalPane extends IPurchasePane {
 
                             }
 
+                            }
                         } catch (Exception e) {
                             VBox box1 = box;
                             Platform.runLater(() -> {
@@ -984,7 +985,7 @@ public class PurchaseRequestApprovalPane extends IPurchasePane {
                                     .addBinaryBody("payload", f, ContentType.DEFAULT_BINARY, f.getName())
                                     .build();
                             httpPost.setEntity(reqEntity);
-                            CloseableHttpResponse response = httpClient.execute(httpPost);
+                            try (CloseableHttpClient client = httpClient; CloseableHttpResponse response = httpClient.execute(httpPost)) {
                             if (response.getStatusLine().getStatusCode() != 200 && response.getStatusLine().getStatusCode() != 204) {
                                 BufferedReader br = new BufferedReader(new InputStreamReader((response.getEntity().getContent())));
                                 StringBuilder stringBuilder = new StringBuilder();
@@ -1059,6 +1060,7 @@ public class PurchaseRequestApprovalPane extends IPurchasePane {
                                 });
                             }
 
+                            }
                         } catch (Exception ex) {
                             VBox box1 = box;
                             Platform.runLater(() -> {
