@@ -1000,7 +1000,7 @@ public class SalesReturnPaneAudit extends UIParent {
 
         httpPost.setHeader("Content-type", "application/json");
 
-        CloseableHttpResponse response = httpClient.execute(httpPost);
+        try (CloseableHttpClient client = httpClient; CloseableHttpResponse response = httpClient.execute(httpPost)) {
 
         // Both 200 and 204 count as success. The list is then reloaded by date range, even if it
         // was loaded by invoice numbers.
@@ -1028,6 +1028,7 @@ public class SalesReturnPaneAudit extends UIParent {
 
         }
       
+        }
     } catch (Exception ex) {
         Logger.getLogger(SalesReturnPaneAudit.class.getName()).log(Level.SEVERE, null, ex);
     }
@@ -1158,7 +1159,7 @@ public class SalesReturnPaneAudit extends UIParent {
                     .build();
             httpPost.setEntity(reqEntity);
 
-            CloseableHttpResponse response = httpClient.execute(httpPost);
+            try (CloseableHttpClient client = httpClient; CloseableHttpResponse response = httpClient.execute(httpPost)) {
 
             // Only 200 counts as success here, whereas approve() also accepts 204. The body must
             // parse as a JSON object. If parsing fails, the catch below shows the error and the
@@ -1201,6 +1202,7 @@ public class SalesReturnPaneAudit extends UIParent {
             Platform.runLater(() -> {
                  mainPage.showNotification(NotificationType.Error, stringBuilder.toString(), this);
              });
+            }
             }
         } catch (Exception ex) {
             Platform.runLater(() -> {
@@ -1254,7 +1256,7 @@ public class SalesReturnPaneAudit extends UIParent {
             httpget.setURI(uri);
             
             httpget.setHeader("Content-type", "application/json");
-            HttpResponse response = client.execute(httpget);
+            try (CloseableHttpClient httpClient = client; CloseableHttpResponse response = client.execute(httpget)) {
             if (response.getStatusLine().getStatusCode() == 200) {
                 BufferedReader br = new BufferedReader(new InputStreamReader((response.getEntity().getContent())));
 
@@ -1414,6 +1416,7 @@ public class SalesReturnPaneAudit extends UIParent {
                 });
             }
           
+            }
         } catch (Exception e) {
               Logger.getLogger(SalesReturnPaneAudit.class.getName()).log(Level.SEVERE, null, e);
           
@@ -1453,7 +1456,7 @@ public class SalesReturnPaneAudit extends UIParent {
             httpget.setURI(uri);
             
             httpget.setHeader("Content-type", "application/json");
-            HttpResponse response = client.execute(httpget);
+            try (CloseableHttpClient httpClient = client; CloseableHttpResponse response = client.execute(httpget)) {
             if (response.getStatusLine().getStatusCode() == 200) {
                 BufferedReader br = new BufferedReader(new InputStreamReader((response.getEntity().getContent())));
 
@@ -1602,6 +1605,7 @@ public class SalesReturnPaneAudit extends UIParent {
             }
           
 
+            }
         } catch (Exception e) {
               Logger.getLogger(SalesReturnPaneAudit.class.getName()).log(Level.SEVERE, null, e);
            
