@@ -187,7 +187,7 @@ public class SerialGeneratorPane extends IPurchasePane {
                                         .build();
                                 httpGet.setHeader("Content-type", "application/json");
                                 CloseableHttpClient httpClient = HttpClients.custom().setDefaultRequestConfig(defaultRequestConfig).build();
-                                CloseableHttpResponse response = httpClient.execute(httpGet);
+                                try (CloseableHttpClient client = httpClient; CloseableHttpResponse response = httpClient.execute(httpGet)) {
 
                                 // Only 200 and 204 count as success. Any other status shows the
                                 // whole response body as the error text.
@@ -256,6 +256,7 @@ public class SerialGeneratorPane extends IPurchasePane {
                                     }
                                 }
 
+                                }
                             } catch (Exception ex) {
 
                                 Platform.runLater(() -> {
