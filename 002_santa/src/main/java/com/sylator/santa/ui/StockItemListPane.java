@@ -274,7 +274,7 @@ public class StockItemListPane extends UIParent {
                                     // end with a slash for the request path to be formed.
                                     httpget = new HttpGet(url + "RProduct/GetOrCreateProductsForStore");
 
-                                    HttpClient client = HttpClientBuilder.create().build();
+                                    CloseableHttpClient client = HttpClientBuilder.create().build();
                                     List<NameValuePair> listParam = new ArrayList<>();
                                     listParam.add(new BasicNameValuePair("storeCode", mainPage.currentUser.getParentCompany().getStoreCode()));
                                     listParam.add(new BasicNameValuePair("itemCode", SearchTF.getText()));
@@ -286,7 +286,7 @@ public class StockItemListPane extends UIParent {
                                     URI uri = new URIBuilder(httpget.getURI()).addParameters(listParam).build();
                                     httpget.setURI(uri);
 
-                                    HttpResponse response = client.execute(httpget);
+                                    try (CloseableHttpClient httpClient = client; CloseableHttpResponse response = client.execute(httpget)) {
                                     // Only 200 counts as success; the body is then parsed as a
                                     // JSON array, and any other shape throws into the catch below.
                                     if (response.getStatusLine().getStatusCode() == 200) {
@@ -356,6 +356,7 @@ public class StockItemListPane extends UIParent {
                                             mainPage.showNotification(NotificationType.Error, fullError, StockItemListPane.this);
                                             stackPane.getChildren().remove(box);
                                         });
+                                    }
                                     }
                                 } catch (Exception e) {
                                     // Any failure in the request, parsing or saving, including an
@@ -846,7 +847,7 @@ public class StockItemListPane extends UIParent {
 
             CloseableHttpClient httpClient = HttpClients.custom().setDefaultRequestConfig(defaultRequestConfig).build();
 
-            CloseableHttpResponse response = httpClient.execute(httpGet);
+            try (CloseableHttpClient client = httpClient; CloseableHttpResponse response = httpClient.execute(httpGet)) {
             // 204 is accepted as well as 200; only these two statuses go on to parse the body.
             if (response.getStatusLine().getStatusCode() == 200 || response.getStatusLine().getStatusCode() == 204) {
                 BufferedReader br = new BufferedReader(
@@ -991,6 +992,7 @@ public class StockItemListPane extends UIParent {
                 String fullError = stringBuilder.toString();
                 resyncDone(fullError);
 
+            }
             }
         } catch (Exception e) {
 
