@@ -487,7 +487,7 @@ public class StockVisibility extends UIParent{
                              // parameters to the GET URL.
                              URI uri = new URIBuilder(httpGet.getURI()).addParameters(listParam).build();
                              httpGet.setURI(uri);
-                             CloseableHttpResponse response = httpClient.execute(httpGet);
+                             try (CloseableHttpClient client = httpClient; CloseableHttpResponse response = httpClient.execute(httpGet)) {
                          // Both 200 and 204 count as success. Any other status has its response
                          // body read and shown to the user as the error text.
                          if (response.getStatusLine().getStatusCode() != 200 && response.getStatusLine().getStatusCode() != 204) {
@@ -576,6 +576,7 @@ public class StockVisibility extends UIParent{
                                      if(stockItemList.getOriginalList().isEmpty())
                                      mainPage.showNotification(NotificationType.Information, "No result found", StockVisibility.this); 
                                  });                            
+                             }
                              }
                          } catch (Exception e){
                               VBox box1 = box;
