@@ -378,7 +378,7 @@ public class SupplierPane extends UIParent {
                                         StringEntity stringEntity = new StringEntity(jSONArray.toString(), "UTF-8");                                        
                                         httpPost.setEntity(stringEntity);                                        
                                         httpPost.setHeader("Content-type", "application/json");                                        
-                                        CloseableHttpResponse response = httpClient.execute(httpPost);                                        
+                                        try (CloseableHttpClient client = httpClient; CloseableHttpResponse response = httpClient.execute(httpPost)) {
                                         // Only 200 and 204 count as success. For any other status
                                         // the response body is read in full and shown as the error
                                         // message.
@@ -517,6 +517,7 @@ public class SupplierPane extends UIParent {
 
                                         }
 
+                                        }
                                     } catch (Exception e) {
                                         Platform.runLater(() -> {
                                             stackPane.getChildren().remove(box);
@@ -648,7 +649,7 @@ public class SupplierPane extends UIParent {
                                     .addParameters(listParam)
                                     .build();
                             httpGet.setURI(uri);
-                            CloseableHttpResponse response = httpClient.execute(httpGet);
+                            try (CloseableHttpClient client = httpClient; CloseableHttpResponse response = httpClient.execute(httpGet)) {
 
                             if (response.getStatusLine().getStatusCode() != 200 && response.getStatusLine().getStatusCode() != 204) {
 
@@ -734,6 +735,7 @@ public class SupplierPane extends UIParent {
                                 }
                             }
 
+                            }
                         } catch (Exception e) {
                             Platform.runLater(() -> {
                                 stackPane.getChildren().remove(box);
