@@ -553,7 +553,8 @@ public class StockItemListPane extends UIParent {
             cell = new TableCell<StockItem, Integer>() {
                 @Override
                 public void updateItem(Integer value, boolean empty) {
-                    if (value != null) {
+                    super.updateItem(value, empty);
+                    if (value != null && !empty) {
                         Label lbl = new Label(Integer.toString(value));
                         StockItem item = (StockItem) getTableRow().getItem();
                         // A row is red when its total quantity is 0 or its selling price is 0,
@@ -562,6 +563,8 @@ public class StockItemListPane extends UIParent {
                             lbl.setTextFill(Color.web("#ff0000"));
                         }
                         setGraphic(lbl);
+                    } else {
+                        setGraphic(null);
                     }
 
                 }
@@ -573,7 +576,8 @@ public class StockItemListPane extends UIParent {
             cell = new TableCell<StockItem, Integer>() {
                 @Override
                 public void updateItem(Integer value, boolean empty) {
-                    if (value != null) {
+                    super.updateItem(value, empty);
+                    if (value != null && !empty) {
                         // The Integer is widened to float for Math.round, so the shown text
                         // matches the value, e.g. 7 shows "7".
                         Label lbl = new Label(Integer.toString((int) Math.round(value)));
@@ -582,6 +586,8 @@ public class StockItemListPane extends UIParent {
                             lbl.setTextFill(Color.web("#ff0000"));
                         }
                         setGraphic(lbl);
+                    } else {
+                        setGraphic(null);
                     }
 
                 }
@@ -593,7 +599,8 @@ public class StockItemListPane extends UIParent {
             cell = new TableCell<StockItem, Float>() {
                 @Override
                 public void updateItem(Float value, boolean empty) {
-                    if (value != null) {
+                    super.updateItem(value, empty);
+                    if (value != null && !empty) {
                         // Quantities are rounded half up to whole numbers, e.g. 2.5 shows "3", 2.4
                         // shows "2" and -2.5 shows "-2".
                         Label lbl = new Label(Integer.toString((int) Math.round(value)));
@@ -602,6 +609,8 @@ public class StockItemListPane extends UIParent {
                             lbl.setTextFill(Color.web("#ff0000"));
                         }
                         setGraphic(lbl);
+                    } else {
+                        setGraphic(null);
                     }
 
                 }
@@ -613,13 +622,16 @@ public class StockItemListPane extends UIParent {
             cell = new TableCell<StockItem, Float>() {
                 @Override
                 public void updateItem(Float value, boolean empty) {
-                    if (value != null) {
+                    super.updateItem(value, empty);
+                    if (value != null && !empty) {
                         Label lbl = new Label(Integer.toString((int) Math.round(value)));
                         StockItem item = (StockItem) getTableRow().getItem();
                         if (item != null && (item.totalQty == 0 || item.getSellingPrice() == 0)) {
                             lbl.setTextFill(Color.web("#ff0000"));
                         }
                         setGraphic(lbl);
+                    } else {
+                        setGraphic(null);
                     }
 
                 }
@@ -631,13 +643,16 @@ public class StockItemListPane extends UIParent {
             cell = new TableCell<StockItem, Float>() {
                 @Override
                 public void updateItem(Float value, boolean empty) {
-                    if (value != null) {
+                    super.updateItem(value, empty);
+                    if (value != null && !empty) {
                         Label lbl = new Label(Integer.toString((int) Math.round(value)));
                         StockItem item = (StockItem) getTableRow().getItem();
                         if (item != null && (item.totalQty == 0 || item.getSellingPrice() == 0)) {
                             lbl.setTextFill(Color.web("#ff0000"));
                         }
                         setGraphic(lbl);
+                    } else {
+                        setGraphic(null);
                     }
 
                 }
@@ -651,13 +666,16 @@ public class StockItemListPane extends UIParent {
                 @Override
                 @SuppressWarnings("empty-statement")
                 public void updateItem(String value, boolean empty) {
-                    if (value != null) {
+                    super.updateItem(value, empty);
+                    if (value != null && !empty) {
                         Label lbl = new Label(value);
                         StockItem item = (StockItem) getTableRow().getItem();
                         if (item != null && (item.totalQty == 0 || item.getSellingPrice() == 0)) {
                             lbl.setTextFill(Color.web("#ff0000"));
                         }
                         setGraphic(lbl);
+                    } else {
+                        setGraphic(null);
                     }
                 }
             };
@@ -669,13 +687,16 @@ public class StockItemListPane extends UIParent {
             cell = new TableCell<StockItem, String>() {
                 @Override
                 public void updateItem(String value, boolean empty) {
-                    if (value != null) {
+                    super.updateItem(value, empty);
+                    if (value != null && !empty) {
                         Label lbl = new Label(value);
                         StockItem item = (StockItem) getTableRow().getItem();
                         if (item != null && (item.totalQty == 0 || item.getSellingPrice() == 0)) {
                             lbl.setTextFill(Color.web("#ff0000"));
                         }
                         setGraphic(lbl);
+                    } else {
+                        setGraphic(null);
                     }
                 }
             };
@@ -687,13 +708,16 @@ public class StockItemListPane extends UIParent {
             cell = new TableCell<StockItem, String>() {
                 @Override
                 public void updateItem(String value, boolean empty) {
-                    if (value != null) {
+                    super.updateItem(value, empty);
+                    if (value != null && !empty) {
                         Label lbl = new Label(value);
                         StockItem item = (StockItem) getTableRow().getItem();
                         if (item != null && (item.totalQty == 0 || item.getSellingPrice() == 0)) {
                             lbl.setTextFill(Color.web("#ff0000"));
                         }
                         setGraphic(lbl);
+                    } else {
+                        setGraphic(null);
                     }
                 }
             };
@@ -704,7 +728,8 @@ public class StockItemListPane extends UIParent {
             cell = new TableCell<StockItem, Double>() {
                 @Override
                 public void updateItem(Double value, boolean empty) {
-                    if (value != null) {
+                    super.updateItem(value, empty);
+                    if (value != null && !empty) {
                         // Prices are shown in money format and turn red under the same zero-stock
                         // or zero-price rule as the other columns.
                         Label lbl = new Label(General.formatDecimalToMoneyString(value));
@@ -713,6 +738,8 @@ public class StockItemListPane extends UIParent {
                             lbl.setTextFill(Color.web("#ff0000"));
                         }
                         setGraphic(lbl);
+                    } else {
+                        setGraphic(null);
                     }
                 }
             };
@@ -723,13 +750,16 @@ public class StockItemListPane extends UIParent {
             cell = new TableCell<StockItem, Double>() {
                 @Override
                 public void updateItem(Double value, boolean empty) {
-                    if (value != null) {
+                    super.updateItem(value, empty);
+                    if (value != null && !empty) {
                         Label lbl = new Label(General.formatDecimalToMoneyString(value));
                         StockItem item = (StockItem) getTableRow().getItem();
                         if (item != null && (item.totalQty == 0 || item.getSellingPrice() == 0)) {
                             lbl.setTextFill(Color.web("#ff0000"));
                         }
                         setGraphic(lbl);
+                    } else {
+                        setGraphic(null);
                     }
                 }
             };
