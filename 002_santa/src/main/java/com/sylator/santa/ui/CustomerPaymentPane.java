@@ -187,11 +187,12 @@ public class CustomerPaymentPane extends UIParent {
      
     /**
      * validateControl must run first because it sets needToSave. The short-circuit keeps that
-     * order. It returns silently when nothing is to be saved.
+     * order. It returns silently when nothing is to be saved. Returns false when the collection
+     * was refused or failed.
      */
-    private void collectBalance() {
+    private boolean collectBalance() {
         try {
-            if(!validateControl() || !this.needToSave)return;
+            if(!validateControl() || !this.needToSave)return !this.needToSave;
             // The amount is parsed as a float, and the call's return value becomes the balance
             // text. Non-numeric text throws here and is reported by the catch below.
             balancetxtfield.setText(String.valueOf(customer.collectBalance(saleList, mainPage.currentUser, Float.valueOf(amountTxtfield.getText()))));
@@ -209,7 +210,9 @@ public class CustomerPaymentPane extends UIParent {
             mainPage.showNotification(NotificationType.Information, "Operation Successful", this);
         } catch (Exception e) {
             mainPage.showNotification(NotificationType.Error, e.getMessage(), this);
+            return false;
         }
+        return true;
     }
     
     private void refreshPaymentHistory()
@@ -279,13 +282,13 @@ public class CustomerPaymentPane extends UIParent {
     }
 
     /**
-     * collectBalance shows its own errors and does not throw. The menu is shown whether or not the
-     * collection succeeded.
+     * collectBalance shows its own errors and does not throw. The menu is shown only when the
+     * collection did not fail.
      */
     @Override
     void yes() {
         try {
-            collectBalance();
+            if(!collectBalance())return;
             mainPage.isToMenu = true;
             closeNotification();
             mainPage.hbCenter.setContent(mainPage.menuControl);
