@@ -107,15 +107,17 @@ public class UnitPane extends UIParent {
 
 	/**
 	 * Saves the whole list in one update. It reports success, or the exception message, itself and
-	 * never throws.
+	 * never throws. Returns false when the save failed.
 	 */
-	private void done() {
+	private boolean done() {
 		try {
 			unitDataList.update();
 			mainPage.showNotification(NotificationType.Success, "Operation Successful", this);
 		} catch (Exception ex) {
 			mainPage.showNotification(NotificationType.Error, ex.getMessage(), this);
+			return false;
 		}
+		return true;
 	}
 
 	/**
@@ -135,12 +137,12 @@ public class UnitPane extends UIParent {
 	}
 
 	/**
-	 * done reports its own errors, so the return to the menu still runs after a failed save.
+	 * done reports its own errors; after a failed save the screen stays.
 	 */
 	@Override
 	void yes() {
 		try {
-			done();
+			if (!done()) return;
 			mainPage.isToMenu = true;
 			closeNotification();
 			mainPage.hbCenter.setContent(mainPage.menuControl);
