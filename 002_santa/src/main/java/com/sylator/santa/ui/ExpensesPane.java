@@ -147,16 +147,18 @@ public class ExpensesPane extends UIParent {
      * validateControl always returns true here. Saving depends only on some item being New or
      * Changed.
      */
-    private void done(){
+    private boolean done(){
        if(validateControl() && this.needToSave){
            try {
            expense.getExpenseItemsList().update();
            mainPage.showNotification(NotificationType.Success, "Operation Successful",this);
           } catch (Exception ex) {
              mainPage.showNotification(NotificationType.Error, ex.getMessage(),this);
+             return false;
           }
                
        }
+       return true;
     }
     
     @Override
@@ -179,12 +181,12 @@ public class ExpensesPane extends UIParent {
     }
 
     /**
-     * done shows its own errors and does not throw. The menu is shown even when saving failed.
+     * done shows its own errors and does not throw. The menu is shown only when saving did not fail.
      */
     @Override
     void yes() {
        try {
-           done();
+           if(!done())return;
            
            mainPage.isToMenu=true;
                 closeNotification();
