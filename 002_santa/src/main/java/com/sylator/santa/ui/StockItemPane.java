@@ -191,7 +191,7 @@ public class StockItemPane extends UIParent {
     }
 
     //Save All
-    public void done() {
+    public boolean done() {
         // validateControl must run first because it sets needToSave; && evaluates left to right.
         // It always returns true, so saving depends only on whether any item is New or Changed.
         if (validateControl() && needToSave) {
@@ -204,9 +204,10 @@ public class StockItemPane extends UIParent {
                 // A failed update is shown to the user with the exception message, and the list
                 // stays as it was edited.
                 mainPage.showNotification(NotificationType.Error, e.getMessage(), this);
+                return false;
             }
         }
-
+        return true;
     }
 
     @Override
@@ -272,10 +273,10 @@ public class StockItemPane extends UIParent {
 
     @Override
     void yes() {
-        // Saves, then returns to the menu. isToMenu is set before the notification closes and the
-        // center content switches.
+        // Saves, then returns to the menu unless the save failed. isToMenu is set before the
+        // notification closes and the center content switches.
         try {
-            done();
+            if (!done()) return;
             mainPage.isToMenu = true;
             closeNotification();
             mainPage.hbCenter.setContent(mainPage.menuControl);
