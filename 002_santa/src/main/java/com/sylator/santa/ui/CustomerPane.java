@@ -89,6 +89,7 @@ public class CustomerPane extends UIParent implements ICustomerContainer{
     boolean isSearching=false;
     private Set<String> possibleSuggestions=null;
     Dialog dialog;
+    private boolean saveFailed=false;
 
     public CustomerPane(Santa app) throws Exception{
         super("CustomerPane.fxml", app);
@@ -261,6 +262,7 @@ public class CustomerPane extends UIParent implements ICustomerContainer{
                 table.refresh();
                 mainPage.showNotification(NotificationType.Success, "Operation Successful", this);
             } catch (Exception ex) {
+                saveFailed=true;
                 mainPage.showNotification(NotificationType.Error, ex.getMessage(), this);
             }
         }
@@ -291,7 +293,11 @@ public class CustomerPane extends UIParent implements ICustomerContainer{
     @Override
     void yes() {
         try {
+            saveFailed=false;
             done();
+            if(saveFailed){
+                return;
+            }
             mainPage.isToMenu=true;
             closeNotification();
             mainPage.hbCenter.setContent(mainPage.menuControl);
