@@ -120,6 +120,10 @@ public class InventoryMovement extends UIParent {
          colTransDate.setCellValueFactory(new PropertyValueFactory<com.sylator.santa.InventoryMovement, String>("transDate"));
              
       btnSearch.setOnAction((t) -> {
+            if (cmbLocation.getSelectionModel().getSelectedItem() == null) {
+                mainPage.showNotification(NotificationType.Error, "Please select a location", InventoryMovement.this);
+                return;
+            }
             JFXProgressBar progressIndicator = new JFXProgressBar();
             // -1 is JavaFX's indeterminate progress value.
             progressIndicator.setProgress(-1);
