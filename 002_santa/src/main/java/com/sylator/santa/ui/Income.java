@@ -108,9 +108,11 @@ public class Income extends UIParent {
     boolean validateControl() {
         errorMessage = "";
         needToSave = false;
-        // Saving needs a non-blank description and an amount above zero. The amount text must
-        // parse as a double, or valueOf throws.
-        if (desTxt.getText() != null && !desTxt.getText().trim().isEmpty() && Double.valueOf(amtTxt.getText()) > 0.0) {
+        // Saving needs a non-blank description and an amount above zero. Empty or non-numeric
+        // amount text is treated as zero.
+        double amt;
+        try { amt = Double.valueOf(amtTxt.getText()); } catch (NumberFormatException | NullPointerException ex) { amt = 0; }
+        if (desTxt.getText() != null && !desTxt.getText().trim().isEmpty() && amt > 0.0) {
             needToSave = true;
         }
 
@@ -119,7 +121,7 @@ public class Income extends UIParent {
         }
 
         // Negative amounts get this message too, and both messages can build up together.
-        if ((Double.valueOf(amtTxt.getText()) == 0.0) || Double.valueOf(amtTxt.getText()) < 0.0) {
+        if ((amt == 0.0) || amt < 0.0) {
             errorMessage += "Income amount must not be zero";
         }
         if (errorMessage.equals("")) {
