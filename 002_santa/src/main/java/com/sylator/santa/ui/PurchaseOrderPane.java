@@ -1221,9 +1221,8 @@ public class PurchaseOrderPane extends IPurchasePane {
     String FieldDelimiter = ",";
     File file = fileChooser.showOpenDialog(santa.stage);
 
-    try {
+    try (BufferedReader br = file == null ? null : new BufferedReader(new FileReader(file))) {
       if (file != null) {
-        BufferedReader br = new BufferedReader(new FileReader(file));
         boolean isItem = purchaseOrder.getPurchaseType().equals(PurchaseType.Item.name());
         PurchaseLineItem puItem;
 
