@@ -1300,9 +1300,9 @@ public class SalesReturnPane extends UIParent {
 
     /**
      * A return is attempted only when the list has rows and the selected sale has a line with a
-     * quantity to return. Errors are shown rather than thrown.
+     * quantity to return. Errors are shown rather than thrown; it then returns false.
      */
-    private void returnItem() {
+    private boolean returnItem() {
 
         try {
             if (listview.getItems().size() > 0) {
@@ -1315,8 +1315,9 @@ public class SalesReturnPane extends UIParent {
             }
         } catch (Exception e) {
             mainPage.showNotification(NotificationType.Error, e.getMessage(), this);
+            return false;
         }
-
+        return true;
     }
 
     private void loadSaleItems() {
@@ -1390,9 +1391,8 @@ public class SalesReturnPane extends UIParent {
     @Override
     void yes() {
         try {
-            // returnItem handles its own errors, so the screen always goes back to the menu after
-            // it.
-            returnItem();
+            // returnItem handles its own errors; after a failed return the screen stays.
+            if (!returnItem()) return;
 
             mainPage.isToMenu = true;
             closeNotification();
