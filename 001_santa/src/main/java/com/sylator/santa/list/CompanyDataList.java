@@ -146,8 +146,8 @@ public class CompanyDataList extends DataList<Company>{
     }
     
     /**
-     * Pages through COMPANY 50 rows at a time. Page 2 skips 100 rows. Rows are appended, because
-     * the list is not cleared first.
+     * Pages through COMPANY 50 rows at a time. Page 2 skips 100 rows. Going forward appends the
+     * rows; going back clears the list first.
      */
     @Override
     public void select(SearchCondition searchCondition, boolean forward, boolean reset) {
@@ -155,7 +155,7 @@ public class CompanyDataList extends DataList<Company>{
        if(reset)
        currentPage = 0;
        if(!forward)
-       currentPage = currentPage>0?currentPage-1:0;
+       currentPage = currentPage>1?currentPage-2:0;
    
       // Parameter names go into the SQL text as written, and only their values are bound to the
       // placeholders.
@@ -179,6 +179,8 @@ public class CompanyDataList extends DataList<Company>{
             ResultSet rs = dataAccess.select(query, parameterValue);
             if(rs!=null)
             {               
+                if(!forward)
+                getOriginalList().clear();
                 while(rs.next())
                 {
                     company = new Company(rs.getString("costCenter"), rs.getString("storeCode"), rs.getString("storeName"), rs.getString("name"), rs.getBytes("logo"), rs.getString("address"), SalesMode.valueOf(rs.getString("modeType")), rs.getInt("numberOfReceipt"), rs.getInt("lastTransactionCount"), rs.getInt("lastInvoiceNumber"), rs.getInt("lastPurchaseCode"), rs.getInt("lastIncomeExpenseCount"), rs.getBoolean("allowDirectPurchase"), rs.getInt("directPurchaseDuration"), rs.getDate("currentDay"), rs.getDouble("balanceBf"), rs.getBoolean("isCloseOfBusiness"), rs.getString("downloadUrl"), rs.getInt("lastTransferCount"), rs.getInt("lastPaymentBatchCount"), rs.getString("locationCode"), rs.getBoolean("isMainHub"),rs.getString("hubLocationCode"),rs.getString("b2bLocationCode"), dataAccess);
@@ -186,12 +188,9 @@ public class CompanyDataList extends DataList<Company>{
                     getOriginalList().add(company);
                 }
             
-            // Forward moves the page counter only after a result set is read. Back moves it
-            // before the query, and it never drops below 0.
-            if(forward)
-            {
-                currentPage++;
-            }
+            // The counter moves only after a result set is read, and then names the next page
+            // forward. Back loaded the page before the one shown, never below 0.
+            currentPage++;
                                               
             rs.close();
             }

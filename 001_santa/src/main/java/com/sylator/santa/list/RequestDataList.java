@@ -420,14 +420,17 @@ public class RequestDataList extends DataList<Request> {
     }
 
     /**
-     * Appends one page of rows matching any of the conditions, ordered by code. Reset restarts
-     * from offset 0.
+     * Appends one page of rows matching any of the conditions, ordered by code; going back
+     * replaces the list with the page. Reset restarts from offset 0.
      */
     @Override
     public void select(SearchCondition searchCondition, boolean forward, boolean reset) {
         DataAccess dt = this.getDataAccess();
         if (reset) {
             currentPage = 0;
+        }
+        if (!forward) {
+            currentPage = currentPage > 1 ? currentPage - 2 : 0;
         }
         String query = "Select * From Request Where ";
         for (ParameterValue pv : searchCondition.getParametersvalues()) {
@@ -436,15 +439,18 @@ public class RequestDataList extends DataList<Request> {
         // Needs at least one condition, because the cut assumes the query ends in "or ".
         query = query.substring(0, query.length() - 3);
 
-        // Page size is fixed at 50. Going forward the offset is the page currentPage as it stands
-        // before this call moves it; going back it is the page below, where the counter ends.
-        query = query + "order by code ASC Limit " + 50 + " Offset " + (forward ? currentPage : Math.max(currentPage - 1, 0)) * 50;
+        // Page size is fixed at 50. The offset is the page currentPage names; going back first
+        // moved it to the page before the one last shown, never below page 0.
+        query = query + "order by code ASC Limit " + 50 + " Offset " + currentPage * 50;
 
         ParameterValue[] parameterValue = searchCondition.ConvertoparameterValuesArray();
 
         ResultSet rs = dt.select(query, parameterValue);
         try {
             if (rs != null) {
+                if (!forward) {
+                    getOriginalList().clear();
+                }
                 while (rs.next()) {
                     Request temp = new Request(rs.getString("transferId"), rs.getInt("docEntry"),
                             rs.getString("code"), rs.getString("reason"), rs.getString("status"),
@@ -462,21 +468,13 @@ public class RequestDataList extends DataList<Request> {
                             rs.getString("fromStoreName"), rs.getBoolean("autoRelease"),
                             rs.getString("declineBy"), rs.getBoolean("isRecall"),rs.getBoolean("isB2B"), this.getDataAccess());
                     temp.vClone = (Request) temp.clone();
-                    // This method does not clear the list, so rows from successive calls
+                    // Going forward the list is not cleared, so rows from successive calls
                     // accumulate.
                     getOriginalList().add(temp);
                 }
-                // The counter moves only after a non-null result set has been read. Going back
-                // never takes it below 0.
-                if (forward) {
-                    currentPage++;
-                } else {
-                    if (currentPage > 0) {
-                        currentPage--;
-                    } else {
-                        currentPage = 0;
-                    }
-                }
+                // The counter moves only after a non-null result set has been read, and then names
+                // the next page to load going forward.
+                currentPage++;
 
                 rs.close();
                 this.getDataAccess().closeConnection();

@@ -67,7 +67,8 @@ public class StockItemB2BList extends DataList<StockItemB2B> {
     }
 
     /**
-     * Appends the rows matching any of the conditions, a page at a time.
+     * Appends the rows matching any of the conditions, a page at a time. Going back replaces the
+     * list with the page.
      */
     @Override
     public void select(SearchCondition searchCondition, boolean forward, boolean reset) {
@@ -75,17 +76,18 @@ public class StockItemB2BList extends DataList<StockItemB2B> {
             currentPage = 0;
         }
         if (!forward) {
-            currentPage = currentPage > 0 ? currentPage - 1 : 0;
+            currentPage = currentPage > 1 ? currentPage - 2 : 0;
         }
         String query = "Select * From StockItemB2B Where ";
         for (ParameterValue pv : searchCondition.getParametersvalues()) {
             query += pv.getParameterName() + " like ? or ";
         }
         query = query.substring(0, query.length() - 3) + "order by itemCode ASC Limit " + pagesize + " Offset " + (currentPage * pagesize);
-        read(getDataAccess().select(query, searchCondition.ConvertoparameterValuesArray()));
-        if (forward) {
-            currentPage++;
+        if (!forward) {
+            getOriginalList().clear();
         }
+        read(getDataAccess().select(query, searchCondition.ConvertoparameterValuesArray()));
+        currentPage++;
     }
 
     private void read(ResultSet rs) {

@@ -91,6 +91,9 @@ public class AccountDataList extends DataList<Account> {
         if (reset) {
             currentPage = 0;
         }
+        if (!forward) {
+            currentPage = currentPage > 1 ? currentPage - 2 : 0;
+        }
         String query = "Select * From Account Where ";
         for (ParameterValue pv : searchCondition.getParametersvalues()) {
             query += pv.getParameterName() + " like ? or ";
@@ -104,18 +107,17 @@ public class AccountDataList extends DataList<Account> {
         ResultSet rs = dt.select(query, parameterValue);
         try {
             if (rs != null) {
+                if (!forward) {
+                    getOriginalList().clear();
+                }
                 while (rs.next()) {
                     Account request = new Account(rs.getString("accNumber"), rs.getString("name"), getDataAccess());
                     request.vClone = request.clone();
                     getOriginalList().add(request);
                 }
-                if (forward) {
-                    currentPage++;
-                } else {
-                    // The page only moves when a result set came back, and going back never drops
-                    // below 0.
-                    currentPage = currentPage > 0 ? currentPage - 1 : 0;
-                }
+                // The page moves only when a result set came back, and then names the next page
+                // forward. Going back loaded the page before the one shown, never below 0.
+                currentPage++;
                 rs.close();
             }
         } catch (SQLException ex) {

@@ -179,6 +179,9 @@ public class AccountDetailDataList extends DataList<AccountDetail> {
         if (reset) {
             currentPage = 0;
         }
+        if (!forward) {
+            currentPage = currentPage > 1 ? currentPage - 2 : 0;
+        }
         // FIRST and SKIP come before the column list in this form. Page 3 gives "SELECT FIRST 50
         // SKIP 150 ...", which is rows 150 to 199.
         String query = "SELECT FIRST 50 SKIP " + 50 * currentPage + " Distinct * FROM AccountDetail WHERE ";
@@ -194,23 +197,23 @@ public class AccountDetailDataList extends DataList<AccountDetail> {
         try {
             ResultSet rs = dataAccess.select(query, parameterValue);
             if (rs != null) {
+                if (!forward) {
+                    getOriginalList().clear();
+                }
                 while (rs.next()) {
                     AccountDetail accountDetail = new AccountDetail(rs.getString("accNumber"),
                             rs.getString("accName"), rs.getString("accType"),
                             rs.getBoolean("isDefault"), rs.getBoolean("isDisable"),
                             rs.getBoolean("isDeleted"), dataAccess);                  
                     accountDetail.vClone = accountDetail.clone();
-                    // Rows are appended without clearing the list, so loaded pages accumulate.
+                    // Going forward, rows are appended, so loaded pages accumulate.
                     getOriginalList().add(accountDetail);
                 }
                 rs.close();
             }
-            // Here the page moves even when no result set came back. Going back stops at 0.
-            if (forward) {
-                currentPage++;
-            } else {
-                currentPage = currentPage > 0 ? currentPage - 1 : 0;
-            }
+            // Here the page moves even when no result set came back, and then names the next page
+            // forward. Going back loaded the page before the one shown, never below 0.
+            currentPage++;
         } catch (SQLException ex) {
             Logger.getLogger(AccountDetailDataList.class.getName()).log(Level.SEVERE, null, ex);
         } finally {

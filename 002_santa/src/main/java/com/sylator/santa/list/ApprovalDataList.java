@@ -96,6 +96,9 @@ public class ApprovalDataList extends DataList<Approval> {
         if (reset) {
             currentPage = 0;
         }
+        if (!forward) {
+            currentPage = currentPage > 1 ? currentPage - 2 : 0;
+        }
         String query = "Select * From Approval Where ";
         for (ParameterValue pv : searchCondition.getParametersvalues()) {
             query += pv.getParameterName() + " like ? or ";
@@ -109,20 +112,20 @@ public class ApprovalDataList extends DataList<Approval> {
         ResultSet rs = dt.select(query, parameterValue);
         try {
             if (rs != null) {
+                if (!forward) {
+                    getOriginalList().clear();
+                }
                 while (rs.next()) {
                     Approval approval = new Approval(rs.getString("description"),
                             rs.getDate("dateCreated"), rs.getBoolean("isDisable"),
                             rs.getString("status"), rs.getBoolean("syncFlag"), rs.getString("TYPE"), getDataAccess());
                     approval.vClone = approval.clone();
-                    // The list is not cleared here, so loaded pages accumulate.
+                    // Going forward the list is not cleared, so loaded pages accumulate.
                     getOriginalList().add(approval);
                 }
-                if (forward) {
-                    currentPage++;
-                } else {
-                    // The page moves only when a result set came back, and it never goes below 0.
-                    currentPage = currentPage > 0 ? currentPage - 1 : 0;
-                }
+                // The page moves only when a result set came back, and then names the next page
+                // forward. Going back loaded the page before the one shown, never below 0.
+                currentPage++;
                 rs.close();
             }
         } catch (SQLException ex) {

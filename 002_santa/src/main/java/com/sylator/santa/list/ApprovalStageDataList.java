@@ -101,6 +101,9 @@ public class ApprovalStageDataList extends DataList<ApprovalStage> {
         if (reset) {
             currentPage = 0;
         }
+        if (!forward) {
+            currentPage = currentPage > 1 ? currentPage - 2 : 0;
+        }
         String query = "Select * From ApprovalStage Where ";
         for (ParameterValue pv : searchCondition.getParametersvalues()) {
             query += pv.getParameterName() + " like ? or ";
@@ -114,6 +117,9 @@ public class ApprovalStageDataList extends DataList<ApprovalStage> {
         ResultSet rs = dt.select(query, parameterValue);
         try {
             if (rs != null) {
+                if (!forward) {
+                    getOriginalList().clear();
+                }
                 while (rs.next()) {
                     ApprovalStage obj = new ApprovalStage(rs.getString("code"),
                             rs.getString("approvalDescription"), rs.getInt("ORDER"),
@@ -121,15 +127,12 @@ public class ApprovalStageDataList extends DataList<ApprovalStage> {
                             rs.getBoolean("canEdit"), rs.getString("name"),
                             rs.getInt("minimumApprove"), rs.getInt("minimumReject"), getDataAccess());
                     obj.vClone = obj.clone();
-                    // The list is not cleared here, so loaded pages accumulate.
+                    // Going forward the list is not cleared, so loaded pages accumulate.
                     getOriginalList().add(obj);
                 }
-                if (forward) {
-                    currentPage++;
-                } else {
-                    // The page moves only when a result set came back, and going back stops at 0.
-                    currentPage = currentPage > 0 ? currentPage - 1 : 0;
-                }
+                // The page moves only when a result set came back, and then names the next page
+                // forward. Going back loaded the page before the one shown, never below 0.
+                currentPage++;
                 rs.close();
             }
         } catch (SQLException ex) {

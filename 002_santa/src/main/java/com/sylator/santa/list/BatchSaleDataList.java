@@ -223,9 +223,9 @@ public class BatchSaleDataList extends DataList <BatchSale> {
     }
 
     /**
-     * Fetches one page of 50 PaymentBatch rows and appends them without clearing the list. reset
-     * sets currentPage back to 0 first. The offset is 50 times currentPage, so page 2 starts at
-     * row 100.
+     * Fetches one page of 50 PaymentBatch rows and appends them, or going back replaces the list
+     * with them. reset sets currentPage back to 0 first. The offset is 50 times currentPage, so
+     * page 2 starts at row 100.
      */
     @Override
     public void select( SearchCondition searchCondition, boolean forward, boolean reset) {
@@ -233,6 +233,7 @@ public class BatchSaleDataList extends DataList <BatchSale> {
         if(reset){
             currentPage=0;
         } 
+        if(!forward) currentPage=(currentPage>1)?currentPage-2:0;
         String query;
         query = "Select  * From PaymentBatch Where ";
         for (ParameterValue pv : searchCondition.getParametersvalues()) {
@@ -245,17 +246,15 @@ public class BatchSaleDataList extends DataList <BatchSale> {
         ResultSet rs=dt.select(query,parameterValue);
         try {
                 if(rs!=null){
+                    if(!forward) getOriginalList().clear();
                     while(rs.next()){
                             BatchSale approval=new BatchSale(rs.getString("invoiceNo"),rs.getString("batchCode"),rs.getString("salesChannel"), rs.getDouble("amount"),rs.getDouble("amountNotCash"),getDataAccess());
                             approval.vClone=approval.clone();
                             getOriginalList().add(approval);
                     }
-                    // The page moves only after a successful read. Going back stops at 0, never
-                    // below.
-                    if(forward) currentPage++;
-                    else {
-                       currentPage=(currentPage>0)?currentPage-1:0;
-                    }
+                    // The page moves only after a successful read, and then names the next page
+                    // forward. Going back loaded the page before the one shown, never below 0.
+                    currentPage++;
                     rs.close();
                 }
                

@@ -140,15 +140,16 @@ public class CompanyDataList extends DataList<Company>{
     }
 
     /**
-     * Fetches one page of 50 companies with FIRST/SKIP and appends it to the list. reset sets
-     * currentPage back to 0 first. The skip is 50 times currentPage, so page 3 skips 150 rows.
+     * Fetches one page of 50 companies with FIRST/SKIP and appends it to the list, or going back
+     * replaces the list with it. reset sets currentPage back to 0 first. The skip is 50 times
+     * currentPage, so page 3 skips 150 rows.
      */
     @Override
     public void select(SearchCondition searchCondition, boolean forward, boolean reset) {
         if(reset){
             currentPage=0;
         }        
-        if(!forward) currentPage=(currentPage>0)?currentPage-1:0;
+        if(!forward) currentPage=(currentPage>1)?currentPage-2:0;
         String query="SELECT FIRST "+50+" SKIP "+(50*currentPage)+" Distinct * FROM COMPANY WHERE ";
         for (ParameterValue p : searchCondition.getParametersvalues()) {
             query += p.getParameterName() + " like ? or ";
@@ -159,6 +160,7 @@ public class CompanyDataList extends DataList<Company>{
         try {
             ResultSet rs=dataAccess.select(query, parameterValue);
             if(rs!=null){
+                if(!forward) getOriginalList().clear();
                 while(rs.next()){
                     // Unlike the other readers, this passes the logo through as read, even when it
                     // is null, and reads the column as modeType.
@@ -177,8 +179,9 @@ public class CompanyDataList extends DataList<Company>{
                 }               
                 
                
-                // Forward moves to the next page. Back stops at 0.
-                if(forward) currentPage++;
+                // currentPage now names the next page forward. Back loaded the page before the one
+                // shown, never below 0.
+                currentPage++;
                     
                 rs.close();
                 dataAccess.closeConnection();

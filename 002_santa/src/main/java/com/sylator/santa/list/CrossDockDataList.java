@@ -90,8 +90,8 @@ public class CrossDockDataList extends DataList<CrossDock>{
     }
 
     /**
-     * Fetches one page of 50 CrossDock rows and appends it without clearing the list. The offset
-     * is 50 times currentPage, so page 1 starts at row 50.
+     * Fetches one page of 50 CrossDock rows and appends it, or going back replaces the list with
+     * it. The offset is 50 times currentPage, so page 1 starts at row 50.
      */
     @Override
     public void select( SearchCondition searchCondition, boolean forward, boolean reset) {
@@ -99,6 +99,7 @@ public class CrossDockDataList extends DataList<CrossDock>{
         if(reset){
             currentPage=0;
         } 
+        if(!forward) currentPage=(currentPage>1)?currentPage-2:0;
         String query;
         query = "Select  * From CrossDock Where ";
         for (ParameterValue pv : searchCondition.getParametersvalues()) {
@@ -111,17 +112,15 @@ public class CrossDockDataList extends DataList<CrossDock>{
         ResultSet rs=dt.select(query,parameterValue);
         try {
                 if(rs!=null){
+                    if(!forward) getOriginalList().clear();
                     while(rs.next()){
                             CrossDock obj=new CrossDock( rs.getString("description"), rs.getDate("date"), rs.getString("user"), rs.getString("code"), rs.getString("status"),(Boolean)rs.getBoolean("syncFlag"),getDataAccess());
                             obj.vClone=obj.clone();
                             getOriginalList().add(obj);
                     }
-                    // The page changes only after a non-null result. Going back never drops below
-                    // 0.
-                    if(forward) currentPage++;
-                    else {
-                       currentPage=(currentPage>0)?currentPage-1:0;
-                    }
+                    // The page changes only after a non-null result, and then names the next page
+                    // forward. Going back loaded the page before the one shown, never below 0.
+                    currentPage++;
                 }
                
                             

@@ -67,6 +67,9 @@ public class ExpensesDataList extends DataList<Expenses> {
         if (reset) {
             currentPage = 0;
         }
+        if (!forward) {
+            currentPage = currentPage > 1 ? currentPage - 2 : 0;
+        }
         // Example: fetchSize 20 with currentPage 2 gives SKIP 40, which returns rows 41 to 60 in
         // code order.
         String query = "SELECT FIRST " + fetchSize + " SKIP " + (fetchSize * currentPage) + " Distinct * FROM Expenses WHERE ";
@@ -85,22 +88,19 @@ public class ExpensesDataList extends DataList<Expenses> {
             ResultSet rs = dataAccess.select(query, parameterValue);
 
             if (rs != null) {
+                if (!forward) {
+                    getOriginalList().clear();
+                }
                 while (rs.next()) {
                     Expenses ep = new Expenses(rs.getDate("\"date\""), rs.getDouble("amount"), rs.getString("description"), rs.getString("userName"), rs.getString("code"),rs.getString("companyName"),rs.getDouble("balanceBf"), dataAccess);
                     ep.vClone = ep.clone();
 
-                    // Paged rows are appended, and this method never clears the list.
+                    // Going forward, paged rows are appended; going back cleared the list.
                     getOriginalList().add(ep);
                 }
-                // The counter moves after the read. A forward read of page 2 leaves it at 3, and
-                // going backward stops at 0.
-                if (forward) {
-                    currentPage++;
-                } else if (currentPage > 0) {
-                    currentPage--;
-                } else {
-                    currentPage = 0;
-                }
+                // The counter moves after the read, so reading page 2 leaves it at 3, the next page
+                // forward. Going backward loaded the page before the one shown, never below 0.
+                currentPage++;
                 rs.close();
             }
 

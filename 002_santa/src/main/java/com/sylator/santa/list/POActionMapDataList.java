@@ -94,6 +94,9 @@ public class POActionMapDataList extends DataList<POActionMap> {
         if (reset) {
             currentPage = 0;
         }
+        if (!forward) {
+            currentPage = currentPage > 1 ? currentPage - 2 : 0;
+        }
         // Pages with FIRST/SKIP. For example, fetchSize 20 on page 1 skips 20 rows.
         String query = "SELECT FIRST " + fetchSize + " SKIP " + (fetchSize * currentPage) + " Distinct * FROM POActionMap WHERE ";
 
@@ -112,23 +115,21 @@ public class POActionMapDataList extends DataList<POActionMap> {
             ResultSet rs = dataAccess.select(query, parameterValue);
 
             if (rs != null) {
+                if (!forward) {
+                    getOriginalList().clear();
+                }
                 while (rs.next()) {
                     POActionMap po = new POActionMap(rs.getString("templateDescription"), rs.getString("requestAction"), dataAccess);
-                    // The list is not cleared here, so numbering continues across pages. A second
-                    // page of 20 read after a first gets 21 to 40.
+                    // Going forward the list is not cleared, so numbering continues across pages. A
+                    // second page of 20 read after a first gets 21 to 40.
                     po.setSn(getOriginalList().size() + 1);
                     po.vClone = po.clone();
 
                     getOriginalList().add(po);
                 }
-                // The counter steps only when a result set came back. It never goes below 0.
-                if (forward) {
-                    currentPage++;
-                } else if (currentPage > 0) {
-                    currentPage--;
-                } else {
-                    currentPage = 0;
-                }
+                // The counter steps only when a result set came back, and then names the next page
+                // forward. Going back loaded the page before the one shown, never below 0.
+                currentPage++;
                 rs.close();
             }
 

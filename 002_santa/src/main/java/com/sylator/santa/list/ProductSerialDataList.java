@@ -108,9 +108,9 @@ public class ProductSerialDataList extends DataList<ProductSerial>
     }
 
     /**
-     * Appends to the list without clearing it. At least one search parameter is needed, because
-     * the trim removes the trailing "or ". A page is at most 50 rows, and moving back stops at
-     * page 0.
+     * Appends to the list going forward and clears it going back. At least one search parameter
+     * is needed, because the trim removes the trailing "or ". A page is at most 50 rows, and
+     * moving back, before the query, stops at page 0.
      */
     @Override
     public void select(SearchCondition searchCondition, boolean forward, boolean reset)
@@ -119,6 +119,10 @@ public class ProductSerialDataList extends DataList<ProductSerial>
         if (reset)
         {
             currentPage = 0;
+        }
+        if (!forward)
+        {
+            currentPage = currentPage > 1 ? currentPage - 2 : 0;
         }
         String query = "Select  * From PRODUCTSERIAL Where ";
         for (ParameterValue pv : searchCondition.getParametersvalues())
@@ -133,6 +137,10 @@ public class ProductSerialDataList extends DataList<ProductSerial>
         {
             if (rs != null)
             {
+                if (!forward)
+                {
+                    getOriginalList().clear();
+                }
                 while (rs.next())
                 {
                     ProductSerial sis = new ProductSerial(rs.getString("itemCode"),
@@ -140,13 +148,7 @@ public class ProductSerialDataList extends DataList<ProductSerial>
                     sis.vClone = sis.clone();
                     getOriginalList().add(sis);
                 }
-                if (forward)
-                {
-                    currentPage += 1;
-                } else
-                {
-                    currentPage = currentPage > 0 ? currentPage - 1 : 0;
-                }
+                currentPage += 1;
                 rs.close();
             }
         } catch (SQLException ex)

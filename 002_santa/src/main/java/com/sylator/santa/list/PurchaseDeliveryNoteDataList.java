@@ -114,8 +114,9 @@ public class PurchaseDeliveryNoteDataList extends DataList<PurchaseDeliveryNote>
     }
 
     /**
-     * Rows are appended, because the list is not cleared. The trim assumes at least one search
-     * parameter, so that a trailing "or " exists to remove. A page is at most 50 rows.
+     * Rows are appended going forward; going back clears the list first. The trim assumes at
+     * least one search parameter, so that a trailing "or " exists to remove. A page is at most 50
+     * rows.
      */
     @Override
     public void select(SearchCondition searchCondition, boolean forward, boolean reset)
@@ -124,6 +125,10 @@ public class PurchaseDeliveryNoteDataList extends DataList<PurchaseDeliveryNote>
         if (reset)
         {
             currentPage = 0;
+        }
+        if (!forward)
+        {
+            currentPage = currentPage > 1 ? currentPage - 2 : 0;
         }
         String query = "Select * From PurchaseDeliveryNote Where ";
         for (ParameterValue pv : searchCondition.getParametersvalues())
@@ -138,6 +143,10 @@ public class PurchaseDeliveryNoteDataList extends DataList<PurchaseDeliveryNote>
         {
             if (rs != null)
             {
+                if (!forward)
+                {
+                    getOriginalList().clear();
+                }
                 while (rs.next())
                 {
                     PurchaseDeliveryNote obj = new PurchaseDeliveryNote(rs.getString("code"),
@@ -145,14 +154,9 @@ public class PurchaseDeliveryNoteDataList extends DataList<PurchaseDeliveryNote>
                     obj.vClone = obj.clone();
                     getOriginalList().add(obj);
                 }
-                // The page moves only after a result set came back. Moving back stops at 0.
-                if (forward)
-                {
-                    currentPage += 1;
-                } else
-                {
-                    currentPage = currentPage > 0 ? currentPage - 1 : 0;
-                }
+                // The page moves only after a result set came back, and then names the next page
+                // forward. Moving back loaded the page before the one shown, never below 0.
+                currentPage += 1;
                 rs.close();
             }
         } catch (SQLException ex)

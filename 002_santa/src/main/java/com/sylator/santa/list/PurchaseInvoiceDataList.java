@@ -113,8 +113,8 @@ public class PurchaseInvoiceDataList extends DataList<PurchaseInvoice>
     }
 
     /**
-     * Appends without clearing. At least one search parameter must be present for the "or " trim
-     * to work. A page is at most 50 rows.
+     * Appends going forward and clears first going back. At least one search parameter must be
+     * present for the "or " trim to work. A page is at most 50 rows.
      */
     @Override
     public void select(SearchCondition searchCondition, boolean forward, boolean reset)
@@ -123,6 +123,10 @@ public class PurchaseInvoiceDataList extends DataList<PurchaseInvoice>
         if (reset)
         {
             currentPage = 0;
+        }
+        if (!forward)
+        {
+            currentPage = currentPage > 1 ? currentPage - 2 : 0;
         }
         String query = "Select  * From PurchaseInvoice Where ";
         for (ParameterValue pv : searchCondition.getParametersvalues())
@@ -137,6 +141,10 @@ public class PurchaseInvoiceDataList extends DataList<PurchaseInvoice>
         {
             if (rs != null)
             {
+                if (!forward)
+                {
+                    getOriginalList().clear();
+                }
                 while (rs.next())
                 {
                     PurchaseInvoice obj = new PurchaseInvoice(rs.getString("code"),
@@ -144,15 +152,9 @@ public class PurchaseInvoiceDataList extends DataList<PurchaseInvoice>
                     obj.vClone = obj.clone();
                     getOriginalList().add(obj);
                 }
-                // The page counter changes only when a result set was returned. Moving back is
-                // floored at 0.
-                if (forward)
-                {
-                    currentPage += 1;
-                } else
-                {
-                    currentPage = currentPage > 0 ? currentPage - 1 : 0;
-                }
+                // The page counter changes only when a result set was returned, and then names the
+                // next page forward. Back loaded the page before the one shown, never below 0.
+                currentPage += 1;
                 rs.close();
             }
         } catch (SQLException ex)

@@ -51,12 +51,15 @@ public class PurchaseItemList extends DataList<PurchaseItem>{
 
     @Override
     public void select(SearchCondition searchCondition, boolean forward, boolean reset) {
-         // The list is not cleared here, so each page's rows are appended to the rows already
-         // held.
+         // Going forward the list is not cleared, so each page's rows are appended to the rows
+         // already held; going back clears it.
          try {
             DataAccess dt = getDataAccess();
             if (reset) {
                 currentPage = 0;
+            }
+            if (!forward) {
+                currentPage = currentPage > 1 ? currentPage - 2 : 0;
             }
             String query = "Select * From PurchaseItem Where ";
             for (ParameterValue pv : searchCondition.getParametersvalues()) {
@@ -71,9 +74,12 @@ public class PurchaseItemList extends DataList<PurchaseItem>{
             ParameterValue[] parameterValue = searchCondition.ConvertoparameterValuesArray();
 
             ResultSet rs = dt.select(query, parameterValue);
-            // A null result returns at once and leaves currentPage unchanged.
+            // A null result returns at once and leaves the list unchanged.
             if (rs == null) {
                 return;
+            }
+            if (!forward) {
+                getOriginalList().clear();
             }
             while (rs.next()) {
                 try {
@@ -86,13 +92,9 @@ public class PurchaseItemList extends DataList<PurchaseItem>{
 
             }
             rs.close();
-            // Starting from 0, forward ends at 1, and back ends at 0 because it never goes below 0.
-            if (forward) {
-                currentPage++;
-
-            } else {
-                currentPage = currentPage > 0 ? currentPage - 1 : 0;
-            }
+            // Reading page 0 leaves currentPage at 1, the next page forward. Back loaded the page
+            // before the one shown, never below 0.
+            currentPage++;
         } catch (SQLException ex) {
             Logger.getLogger(PurchaseItemList.class.getName()).log(Level.SEVERE, null, ex);
         } finally {

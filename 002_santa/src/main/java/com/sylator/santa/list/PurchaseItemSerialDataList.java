@@ -110,6 +110,9 @@ public class PurchaseItemSerialDataList extends DataList<PurchaseItemSerial> {
         if (reset) {
             currentPage = 0;
         }
+        if (!forward) {
+            currentPage = currentPage > 1 ? currentPage - 2 : 0;
+        }
         String query = "Select * From PurchaseItemSerial Where ";
         for (ParameterValue pv : searchCondition.getParametersvalues()) {
             query += pv.getParameterName() + " like ? or ";
@@ -123,20 +126,18 @@ public class PurchaseItemSerialDataList extends DataList<PurchaseItemSerial> {
         ResultSet rs = dt.select(query, parameterValue);
         try {
             if (rs != null) {
+                if (!forward) {
+                    getOriginalList().clear();
+                }
                 while (rs.next()) {
                     PurchaseItemSerial obj = new PurchaseItemSerial(rs.getString("serial"),rs.getString("parentCode"),rs.getString("itemCode"),rs.getBoolean("isAccepted"), rs.getInt("sysSerial"), getDataAccess());
                     obj.vClone=obj.clone();
                     getOriginalList().add(obj);
                     
                 }
-                // The page counter moves only when a result came back. Forward adds one. Back
-                // subtracts one but stops at 0.
-                if (forward) {
-                    currentPage++;
-                    
-                } else {
-                    currentPage = currentPage > 0 ? currentPage - 1 : 0;
-                }
+                // The page counter moves only when a result came back, adding one, so it names the
+                // next page forward. Back loaded the page before the one shown, never below 0.
+                currentPage++;
                 rs.close();
             }
             

@@ -121,6 +121,9 @@ public class PurchaseLineItemDataList extends DataList<PurchaseLineItem>{
         if (reset) {
             currentPage = 0;
         }
+        if (!forward) {
+            currentPage = currentPage > 1 ? currentPage - 2 : 0;
+        }
         String query = "Select  * From PurchaseLineItem Where ";
         for (ParameterValue pv : searchCondition.getParametersvalues()) {
             query += pv.getParameterName() + " like ? or ";
@@ -135,6 +138,9 @@ public class PurchaseLineItemDataList extends DataList<PurchaseLineItem>{
         try {
 
             if (rs != null) {
+                if (!forward) {
+                    getOriginalList().clear();
+                }
                 while (rs.next()) {
 
                    PurchaseLineItem obj = new PurchaseLineItem(rs.getInt("quantity"), rs.getDouble("price"),rs.getString("itemCode"), rs.getString("itemName"),
@@ -146,13 +152,9 @@ public class PurchaseLineItemDataList extends DataList<PurchaseLineItem>{
 
                 }
 
-                // This runs only when a result came back. Back never takes the counter below 0.
-                if (forward) {
-                    currentPage++;
-
-                } else {
-                    currentPage = currentPage > 0 ? currentPage - 1 : 0;
-                }
+                // This runs only when a result came back; the counter then names the next page
+                // forward. Back loaded the page before the one shown, never below 0.
+                currentPage++;
                 rs.close();
             }
 

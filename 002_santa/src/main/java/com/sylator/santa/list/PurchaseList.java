@@ -65,6 +65,9 @@ public class PurchaseList extends DataList<Purchase>{
                 if (reset) {
                     currentPage = 0;
                 }
+                if (!forward) {
+                    currentPage = currentPage > 1 ? currentPage - 2 : 0;
+                }
                 String query = "Select  * From Purchase Where ";
                 for (ParameterValue pv : searchCondition.getParametersvalues()) {
                     query += pv.getParameterName() + " like ? or ";
@@ -76,9 +79,12 @@ public class PurchaseList extends DataList<Purchase>{
                 ParameterValue[] parameterValue = searchCondition.ConvertoparameterValuesArray();
 
                 ResultSet rslt = dt.select(query, parameterValue);
-                // A null result leaves currentPage unchanged.
+                // A null result leaves the list unchanged.
                 if (rslt != null) {
 
+                    if (!forward) {
+                        getOriginalList().clear();
+                    }
                     while (rslt.next()) {
                         // A failure on one row is logged, and reading continues with the next row.
                         try {
@@ -94,12 +100,9 @@ public class PurchaseList extends DataList<Purchase>{
                     }
 
                     rslt.close();
-                    // From 0, forward gives 1 and back gives 0.
-                    if (forward) {
-                            currentPage++;
-                    } else {
-                        currentPage = currentPage > 0 ? currentPage - 1 : 0;
-                    }
+                    // Reading page 0 gives 1, the next page forward. Back loaded the page before
+                    // the one shown, never below 0.
+                    currentPage++;
 
                 }
 

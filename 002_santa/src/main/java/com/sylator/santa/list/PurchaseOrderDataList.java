@@ -116,6 +116,9 @@ public class PurchaseOrderDataList extends DataList<PurchaseOrder> {
         if (reset) {
             currentPage = 0;
         }
+        if (!forward) {
+            currentPage = currentPage > 1 ? currentPage - 2 : 0;
+        }
         String query = "Select  * From PurchaseOrder Where ";
         for (ParameterValue pv : searchCondition.getParametersvalues()) {
             query += pv.getParameterName() + " like ? or ";
@@ -130,20 +133,18 @@ public class PurchaseOrderDataList extends DataList<PurchaseOrder> {
         ResultSet rs = dt.select(query, parameterValue);
         try {
             if (rs != null) {
+                if (!forward) {
+                    getOriginalList().clear();
+                }
                 while (rs.next()) {
                     PurchaseOrder obj = new PurchaseOrder(rs.getString("code"),rs.getString("sapCode"),rs.getString("supplierCode"),rs.getString("supplierName"),new Date(rs.getDate("dateCreated").getTime()),new Date(rs.getDate("dueDate").getTime()), rs.getString("status"), rs.getBoolean("syncFlag"),rs.getString("currentStage"), rs.getString("parentTemplateDescription"), rs.getString("purchaseType"), rs.getString("paymentTerm"), rs.getString("currency"),rs.getString("storeCode"),rs.getString("createComment"),rs.getBoolean("isSaveForPDN"),rs.getString("costCenter"), getDataAccess());
                     obj.vClone=obj.clone();
                     getOriginalList().add(obj);
                     
                 }
-                // This is reached only when a result came back. Back stops at 0, so from 0 it
-                // stays at 0.
-                if (forward) {
-                    currentPage++;
-                    
-                } else {
-                    currentPage = currentPage > 0 ? currentPage - 1 : 0;
-                }
+                // This is reached only when a result came back; the page then names the next page
+                // forward. Back loaded the page before the one shown, never below 0.
+                currentPage++;
                 rs.close();
             }
             

@@ -93,6 +93,9 @@ public void selectAll(DataAccess da) {
         if (reset) {
             currentPage = 0;
         }
+        if (!forward) {
+            currentPage = currentPage > 1 ? currentPage - 2 : 0;
+        }
         String query = "Select  * From PurchaseReturn Where ";
         for (ParameterValue pv : searchCondition.getParametersvalues()) {
             query += pv.getParameterName() + " like ? or ";
@@ -110,20 +113,19 @@ public void selectAll(DataAccess da) {
         ResultSet rs = dt.select(query, parameterValue);
         try {
             if (null != rs) {
+                if (!forward) {
+                    getOriginalList().clear();
+                }
                 while (rs.next()) {
                     PurchaseReturn obj = new PurchaseReturn(rs.getString("code"), rs.getString("sapCode"), rs.getString("supplierCode"), rs.getString("supplierName"), rs.getDate("dateCreated"), rs.getDate("dueDate"), rs.getString("poCode"), rs.getInt("baseEntry"), rs.getString("status"), rs.getBoolean("syncFlag"), rs.getString("parentCode"), getDataAccess());
                     obj.vClone = obj.clone();
-                    // Unlike selectAll, nothing is cleared here, so each page is appended to the
-                    // rows already held.
+                    // Going forward nothing is cleared, so each page is appended to the rows
+                    // already held.
                     getOriginalList().add(obj);
                 }
-                if (forward) {
-                    currentPage++;
-                } else {
-                    // Moving back stops at page 0; the counter only moves when a result set came
-                    // back.
-                    currentPage = currentPage > 0 ? currentPage - 1 : 0;
-                }
+                // The counter moves only when a result set came back, and then names the next page
+                // forward. Moving back loaded the page before the one shown, never below page 0.
+                currentPage++;
                 rs.close();
             }
         } catch (SQLException ex) {

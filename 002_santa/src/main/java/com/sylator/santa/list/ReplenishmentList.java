@@ -60,6 +60,9 @@ public class ReplenishmentList extends DataList<Replenishment> {
             if (reset) {
                 currentPage = 0;
             }
+            if (!forward) {
+                currentPage = currentPage > 1 ? currentPage - 2 : 0;
+            }
             String query = "Select * From Replenishment Where ";
             for (ParameterValue pv : searchCondition.getParametersvalues()) {
                 query += pv.getParameterName() + " like ? or ";
@@ -72,6 +75,9 @@ public class ReplenishmentList extends DataList<Replenishment> {
             ParameterValue[] parameterValue = searchCondition.ConvertoparameterValuesArray();
             ResultSet rs = dt.select(query, parameterValue);
             if (null != rs) {
+                if (!forward) {
+                    getOriginalList().clear();
+                }
                 while (rs.next()) {
                     // A row that fails to read is logged and skipped, and the loop goes on to the
                     // next row.
@@ -83,12 +89,9 @@ public class ReplenishmentList extends DataList<Replenishment> {
                         Logger.getLogger(ReplenishmentList.class.getName()).log(Level.SEVERE, null, ex);
                     }
                 }
-                // Runs after all rows are read; moving back never goes below page 0.
-                if (forward) {
-                    currentPage++;
-                } else {
-                    currentPage = currentPage > 0 ? currentPage - 1 : 0;
-                }
+                // Runs after all rows are read; currentPage then names the next page forward.
+                // Moving back loaded the page before the one shown, never below page 0.
+                currentPage++;
                 rs.close();
             }
 

@@ -122,6 +122,9 @@ public class ReportSyncDataList extends DataList<ReportSync> {
         if (reset) {
             currentPage = 0;
         }
+        if (!forward) {
+            currentPage = currentPage > 1 ? currentPage - 2 : 0;
+        }
       
         String query = "Select * From ReportSync Where ";
         for (ParameterValue pv : searchCondition.getParametersvalues()) {
@@ -136,19 +139,20 @@ public class ReportSyncDataList extends DataList<ReportSync> {
         ResultSet rs = dt.select(query, parameterValue);
         try {
             if (null != rs) {
+                if (!forward) {
+                    getOriginalList().clear();
+                }
                 while (rs.next()) {
                       ReportSync reportSync = new ReportSync(rs.getDate("currentDay"), rs.getBoolean("isSent"), getDataAccess());
                     reportSync.vClone = reportSync.clone();
-                    // Nothing is cleared first, so each page is appended to the rows already held.
+                    // Going forward nothing is cleared, so each page is appended to the rows
+                    // already held.
                     getOriginalList().add(reportSync);
 
                 }
-                // Runs only when a result set came back; moving back never goes below page 0.
-                if (forward) {
-                    currentPage++;
-                } else {
-                    currentPage = currentPage > 0 ? currentPage - 1 : 0;
-                }
+                // Runs only when a result set came back; currentPage then names the next page
+                // forward. Moving back loaded the page before the one shown, never below page 0.
+                currentPage++;
                 rs.close();
             }
         } catch (SQLException ex) {

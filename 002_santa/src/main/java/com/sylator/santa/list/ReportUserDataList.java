@@ -120,6 +120,9 @@ public class ReportUserDataList extends DataList<ReportUser> {
         if (reset) {
             currentPage = 0;
         }
+        if (!forward) {
+            currentPage = currentPage > 1 ? currentPage - 2 : 0;
+        }
       
         String query = "Select * From ReportUser Where ";
         for (ParameterValue pv : searchCondition.getParametersvalues()) {
@@ -134,19 +137,20 @@ public class ReportUserDataList extends DataList<ReportUser> {
         ResultSet rs = dt.select(query, parameterValue);
         try {
             if (null != rs) {
+                if (!forward) {
+                    getOriginalList().clear();
+                }
                 while (rs.next()) {
                       ReportUser reportSync = new ReportUser(rs.getString("name"), rs.getString("email"), getDataAccess());
                     reportSync.vClone = reportSync.clone();
-                    // Nothing is cleared first, so each page is appended to the rows already held.
+                    // Going forward nothing is cleared, so each page is appended to the rows
+                    // already held.
                     getOriginalList().add(reportSync);
 
                 }
-                // Runs only when a result set came back; moving back never goes below page 0.
-                if (forward) {
-                    currentPage++;
-                } else {
-                    currentPage = currentPage > 0 ? currentPage - 1 : 0;
-                }
+                // Runs only when a result set came back; currentPage then names the next page
+                // forward. Moving back loaded the page before the one shown, never below page 0.
+                currentPage++;
                 rs.close();
             }
         } catch (SQLException ex) {

@@ -96,6 +96,9 @@ public class RequestApprovalUserDataList extends DataList<RequestApprovalUser> {
         if (reset) {
             currentPage = 0;
         }
+        if (!forward) {
+            currentPage = currentPage > 1 ? currentPage - 2 : 0;
+        }
         String query = "Select  * From RequestApprovalUser Where ";
         for (ParameterValue pv : searchCondition.getParametersvalues()) {
             query += pv.getParameterName() + " like ? or ";
@@ -109,19 +112,20 @@ public class RequestApprovalUserDataList extends DataList<RequestApprovalUser> {
         ResultSet rs = dt.select(query, parameterValue);
         try {
             if (null != rs) {
+                if (!forward) {
+                    getOriginalList().clear();
+                }
                 while (rs.next()) {
                     RequestApprovalUser request = new RequestApprovalUser(rs.getString("email"), rs.getString("name"), rs.getBoolean("isEnable"), rs.getString("operationType"), getDataAccess());
                     request.vClone = request.clone();
-                    // Nothing is cleared first, so each page is appended to the rows already held.
+                    // Going forward nothing is cleared, so each page is appended to the rows
+                    // already held.
                     getOriginalList().add(request);
 
                 }
-                // Runs only when a result set came back; moving back never goes below page 0.
-                if (forward) {
-                    currentPage++;
-                } else {
-                    currentPage = currentPage > 0 ? currentPage - 1 : 0;
-                }
+                // Runs only when a result set came back; currentPage then names the next page
+                // forward. Moving back loaded the page before the one shown, never below page 0.
+                currentPage++;
                 rs.close();
             }
         } catch (SQLException ex) {

@@ -430,8 +430,8 @@ public class RequestDataList extends DataList<Request>
     
     /**
      * Loads up to 50 Request rows that match any of the conditions with LIKE, ordered by code,
-     * and then moves the page counter. Rows are added to what the list already holds, because the
-     * list is not cleared here.
+     * and then moves the page counter. Going forward rows are added to what the list already
+     * holds; going back the list is cleared first.
      */
     @Override
     public void select(SearchCondition searchCondition, boolean forward, boolean reset)
@@ -440,6 +440,8 @@ public class RequestDataList extends DataList<Request>
         // reset restarts paging before the query is built, so the Offset starts from 0.
         if (reset)
             currentPage = 0;
+        if (!forward)
+            currentPage = currentPage > 1 ? currentPage - 2 : 0;
         String query = "Select * From Request "
                 + "Where ";
         // Parameter names become column names in the SQL text, and only their values are bound.
@@ -453,6 +455,8 @@ public class RequestDataList extends DataList<Request>
         {
             if (rs != null)
             {
+                if (!forward)
+                    getOriginalList().clear();
                 while (rs.next())
                 {
                     Request request = new Request(rs.getString("transferId"), rs.getInt("docEntry"), rs.getString("code"), rs.getString("reason"),
@@ -465,16 +469,10 @@ public class RequestDataList extends DataList<Request>
                     request.vClone = request.clone();
                     getOriginalList().add(request);
                 }
-                // The counter moves only after a non-null result has been read in full. A null
-                // result set or an SQLException leaves it where it was. Backward steps stop at 0.
-                if (forward)
-                {
-                    currentPage++;
-                }
-                else
-                {
-                    currentPage = currentPage > 0 ? currentPage - 1 : 0;
-                }
+                // The counter moves only after a non-null result has been read in full, and then
+                // names the next page forward. A null result set or an SQLException skips this
+                // step. Backward loaded the page before the one shown, never below 0.
+                currentPage++;
                 rs.close();
             }
         }

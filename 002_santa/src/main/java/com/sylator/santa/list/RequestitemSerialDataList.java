@@ -108,14 +108,17 @@ public class RequestitemSerialDataList extends DataList<RequestitemSerial>{
     
     
      /**
-      * Paged search that appends up to 50 rows ordered by requestItemCode. Clause building and page
-      * stepping match RequestItemDataList.select.
+      * Paged search that appends up to 50 rows ordered by requestItemCode, or replaces the list
+      * going back. Clause building and page stepping match RequestItemDataList.select.
       */
      @Override
     public void select(SearchCondition searchCondition, boolean forward, boolean reset) {
         DataAccess dt=getDataAccess();
         if (reset) {
             currentPage = 0;
+        }
+        if (!forward) {
+            currentPage = currentPage > 1 ? currentPage - 2 : 0;
         }
         String query = "Select * From RequestitemSerial Where ";
         for (ParameterValue pv : searchCondition.getParametersvalues()) {
@@ -130,6 +133,9 @@ public class RequestitemSerialDataList extends DataList<RequestitemSerial>{
         ResultSet rs = dt.select(query, parameterValue);
         try {
             if (rs != null) {
+                if (!forward) {
+                    getOriginalList().clear();
+                }
                 while (rs.next()) {
                     RequestitemSerial request = new RequestitemSerial(rs.getString("requestCode"),
                             rs.getString("serial"), rs.getString("requestItemCode"), rs.getString("ItemCode"),
@@ -138,12 +144,9 @@ public class RequestitemSerialDataList extends DataList<RequestitemSerial>{
                     request.vClone=request.clone();
                     getOriginalList().add(request);
                 }
-                // The page advances after the rows are read, and backward never goes below 0.
-                if (forward) {
-                    currentPage = currentPage + 1;
-                } else {
-                    currentPage = currentPage > 0 ? currentPage - 1 : 0;
-                }
+                // The page advances after the rows are read and then names the next page forward;
+                // backward loaded the page before the one shown, never below 0.
+                currentPage = currentPage + 1;
                 rs.close();
             }
         } catch (SQLException ex) {

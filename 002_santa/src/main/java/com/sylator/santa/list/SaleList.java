@@ -263,6 +263,10 @@ public class SaleList extends DataList<Sale> {
             if (reset) {
                 currentPage = 0;
             }
+            if (!forward) {
+                // Goes to the page before the one shown, never below 0.
+                currentPage = currentPage > 1 ? currentPage - 2 : 0;
+            }
 
             String query = "Select "  + " * From Sale Where ";
             for (ParameterValue pv : searchCondition.getParametersvalues()) {
@@ -278,6 +282,9 @@ public class SaleList extends DataList<Sale> {
             ResultSet rslt = dt.select(query, parameterValue);
             if (rslt != null) {
 
+                if (!forward) {
+                    getOriginalList().clear();
+                }
                 while (rslt.next()) {
 
                     // A SQLException on one row is logged and the next row is read. Other
@@ -311,16 +318,11 @@ public class SaleList extends DataList<Sale> {
                     }
                 }
 
-                // Starting from 0, a forward call leaves currentPage at 1 and a backward call
-                // leaves it at 0.
+                // Starting from 0, a call either way leaves currentPage at 1, the next page
+                // forward. Backward loaded the page before the one shown, never below 0.
                 rslt.close();
 
-                if (forward) {
-                    currentPage = currentPage + 1;
-                } else {
-                    // Never drops below 0.
-                    currentPage = currentPage > 0 ? currentPage - 1 : 0;
-                }
+                currentPage = currentPage + 1;
 
             }
 

@@ -102,6 +102,9 @@ public class StageUserDataList extends DataList<StageUser> {
         if (reset) {
             currentPage = 0;
         }
+        if (!forward) {
+            currentPage = currentPage > 1 ? currentPage - 2 : 0;
+        }
 
         String query = "Select " + " * From StageUser Where ";
         for (ParameterValue pv : searchCondition.getParametersvalues()) {
@@ -117,6 +120,9 @@ public class StageUserDataList extends DataList<StageUser> {
         ResultSet rs = dt.select(query, parameterValue);
         try {
             if (rs != null) {
+                if (!forward) {
+                    getOriginalList().clear();
+                }
                 while (rs.next()) {
 
                     StageUser obj = new StageUser(rs.getString("stageCode"), rs.getString("approvalDescription"), rs.getString("email"), rs.getString("stageName"), rs.getBoolean("isDisable"), rs.getString("name"), getDataAccess());
@@ -125,11 +131,7 @@ public class StageUserDataList extends DataList<StageUser> {
                     getOriginalList().add(obj);
                 }
 
-                if (forward) {
-                    currentPage = currentPage + 1;
-                } else {
-                    currentPage = currentPage > 0 ? currentPage - 1 : 0;
-                }
+                currentPage = currentPage + 1;
 
                 rs.close();
             }

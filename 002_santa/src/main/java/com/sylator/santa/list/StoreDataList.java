@@ -119,6 +119,9 @@ public class StoreDataList extends DataList<Store> {
         if (reset) {
             currentPage = 0;
         }
+        if (!forward) {
+            currentPage = currentPage > 1 ? currentPage - 2 : 0;
+        }
 
         String query = "Select "  + " * From Store Where ";
         for (ParameterValue pv : searchCondition.getParametersvalues()) {
@@ -134,6 +137,9 @@ public class StoreDataList extends DataList<Store> {
         ResultSet rs = dt.select(query, parameterValue);
         try {
             if (rs != null) {
+                if (!forward) {
+                    getOriginalList().clear();
+                }
                 while (rs.next()) {
 
                     Store request = new Store(rs.getString("name"), rs.getString("code"), rs.getString("address"), rs.getString("phoneNumber"), rs.getString("email"), getDataAccess());
@@ -141,11 +147,7 @@ public class StoreDataList extends DataList<Store> {
                     getOriginalList().add(request);
                 }
 
-                if (forward) {
-                    currentPage = currentPage + 1;
-                } else {
-                    currentPage = currentPage > 0 ? currentPage - 1 : 0;
-                }
+                currentPage = currentPage + 1;
 
                 rs.close();
 

@@ -70,14 +70,16 @@ public class SupplierPaymentDataList extends DataList<SupplierPayment>{
         }
     }
     /**
-     * Appends up to 50 rows per page, ordered by code. FIRST and SKIP come before DISTINCT in the
-     * select list, so page 3 skips 150 rows.
+     * Appends up to 50 rows per page, ordered by code; going back clears the list first. FIRST
+     * and SKIP come before DISTINCT in the select list, so page 3 skips 150 rows.
      */
     @Override
     public void select(SearchCondition searchCondition, boolean forward, boolean reset) {
         DataAccess dt=getDataAccess();
         if(reset)
             currentPage=0;
+        if(!forward)
+            currentPage=(currentPage>1?currentPage-2:0);
         String query = "Select First "+50+" Skip "+(50*currentPage)+" Distinct * From SupplierPayment Where ";
         for(ParameterValue pv : searchCondition.getParametersvalues()){
             query+=pv.getParameterName()+" like ? or ";
@@ -90,6 +92,8 @@ public class SupplierPaymentDataList extends DataList<SupplierPayment>{
         ResultSet rs = dt.select(query, parameterValue);
         try {
             if(rs!=null){
+                if(!forward)
+                    getOriginalList().clear();
                 while(rs.next())
                 {
                     SupplierPayment supplierPayment = new SupplierPayment(
@@ -107,11 +111,9 @@ public class SupplierPaymentDataList extends DataList<SupplierPayment>{
                 supplierPayment.vclone=supplierPayment.clone();
                 getOriginalList().add(supplierPayment);
                 }
-                // The page moves only after a successful fetch. Going back stops at page 0.
-                if(forward)
-                    currentPage++;
-                else
-                    currentPage=(currentPage>0?currentPage-1:0);
+                // The page moves only after a successful fetch, and then names the next page
+                // forward. Going back loaded the page before the one shown, never below page 0.
+                currentPage++;
                 rs.close();
             }
         } catch (SQLException ex) {

@@ -85,13 +85,16 @@ public class UnitDataList extends DataList<Unit>{
         }
     }
     /**
-     * Appends one page of up to 50 matching rows, ordered by name. reset returns to page 0.
+     * Appends one page of up to 50 matching rows, ordered by name; going back clears the list
+     * first. reset returns to page 0.
      */
     @Override
     public void select(SearchCondition searchCondition, boolean forward, boolean reset) {
         DataAccess dt=getDataAccess();
         if(reset)
             currentPage=0;
+        if(!forward)
+            currentPage=(currentPage>1?currentPage-2:0);
         String query = "Select * From Unit Where ";
         for(ParameterValue pv : searchCondition.getParametersvalues()){
             query+=pv.getParameterName()+" like ? or ";
@@ -105,17 +108,17 @@ public class UnitDataList extends DataList<Unit>{
         ResultSet rs = dt.select(query, parameterValue);
         try {
             if(rs!=null){
+                if(!forward)
+                    getOriginalList().clear();
                 while(rs.next())
                 {
                 Unit unit = new Unit(rs.getString("name"),rs.getFloat("quantity"), dt);
                 unit.vclone=unit.clone();
                 this.getOriginalList().add(unit);
                 }
-                // Forward readies the next offset (page 1 gives offset 50). Backward stops at 0.
-                if(forward)
-                    currentPage++;
-                else
-                    currentPage=(currentPage>0?currentPage-1:0);
+                // This readies the next offset going forward (page 1 gives offset 50). Backward
+                // loaded the page before the one shown, never below 0.
+                currentPage++;
                 rs.close();
             }
         } catch (SQLException ex) {

@@ -136,8 +136,8 @@ public class UserDataList extends DataList<User> {
     }
 
     /**
-     * Builds a paged OR-of-LIKE search over the User table. This method does not clear the list,
-     * so each call appends its rows to the existing ones.
+     * Builds a paged OR-of-LIKE search over the User table. Going forward the list is not
+     * cleared, so each call appends its rows to the existing ones; going back clears it first.
      */
     @Override
     public void select(SearchCondition searchCondition, boolean forward, boolean reset) {
@@ -145,6 +145,9 @@ public class UserDataList extends DataList<User> {
         // A reset puts paging back to the start before the query is built.
         if (reset) {
             currentPage = 0;
+        }
+        if (!forward) {
+            currentPage = currentPage > 1 ? currentPage - 2 : 0;
         }
         ParameterValue[] parameterValue;
         String query = "Select  * From \"User\" Where ";
@@ -165,6 +168,9 @@ public class UserDataList extends DataList<User> {
         try {
 
             if (rs != null) {
+                if (!forward) {
+                    getOriginalList().clear();
+                }
                 while (rs.next()) {
                     User user = new User(rs.getDate("dateCreated"), rs.getString("firstName"), rs.getString("lastName"),
                             rs.getString("password"), rs.getString("roleDescription"),
@@ -172,15 +178,10 @@ public class UserDataList extends DataList<User> {
                     user.vclone = user.clone();
                     getOriginalList().add(user);
                 }
-                // The page counter moves only after a non-null result set has been read. Going
-                // backward never drops below 0.
-                if (forward) {
-                    currentPage++;
-                } else if (currentPage > 0) {
-                    currentPage--;
-                } else {
-                    currentPage = 0;
-                }
+                // The page counter moves only after a non-null result set is read, then names the
+                // next page forward. Going backward loaded the page before the one shown, never
+                // below 0.
+                currentPage++;
                 rs.close();
             }
         } catch (SQLException ex) {
