@@ -557,7 +557,7 @@ public class SalesPaneAdmin extends UIParent implements ISalePane {
                             httpClient = HttpClients.custom()
                                     .setDefaultRequestConfig(defaultRequestConfig)
                                     .build();
-                            StringEntity stringEntity = new StringEntity(jSONArray.toString());
+                            StringEntity stringEntity = new StringEntity(jSONArray.toString(), "UTF-8");
                             httpPost.setEntity(stringEntity);
                             httpPost.setHeader("Content-type", "application/json");
                             response = httpClient.execute(httpPost);
