@@ -363,7 +363,7 @@ public class AdminPaymentBatchPane extends IGenericInterface {
                             final CloseableHttpClient httpClient = HttpClients.custom().setDefaultRequestConfig(defaultRequestConfig)
                                     .build();
                             System.out.println(jSONArray.toString());
-                            StringEntity stringEntity = new StringEntity(jSONArray.toString());
+                            StringEntity stringEntity = new StringEntity(jSONArray.toString(), "UTF-8");
                             httpPost.setEntity(stringEntity);
                             httpPost.setHeader("Content-type", "application/json");
                             try (CloseableHttpClient client = httpClient; CloseableHttpResponse response = httpClient.execute(httpPost)) {
