@@ -472,7 +472,7 @@ public class PaymentBatchPane extends IGenericInterface {
                                     .build();
 
                             System.out.println(jSONArray.toString());
-                            StringEntity stringEntity = new StringEntity(jSONArray.toString());
+                            StringEntity stringEntity = new StringEntity(jSONArray.toString(), "UTF-8");
                             httpPost.setEntity(stringEntity);
                             httpPost.setHeader("Content-type", "application/json");
                             response = httpClient.execute(httpPost);
