@@ -338,7 +338,7 @@ public class NewProductPane extends UIParent {
 
                                     } else {
                                         //Read the response
-                                        BufferedReader br = new BufferedReader(new InputStreamReader((response.getEntity().getContent())));
+                                        BufferedReader br = new BufferedReader(new InputStreamReader((response.getEntity() == null ? new java.io.ByteArrayInputStream("[]".getBytes()) : response.getEntity().getContent())));
                                         StringBuilder stringBuilder = new StringBuilder();
                                         String output;
                                         System.out.println("Output from Server .... \n");
@@ -501,7 +501,7 @@ public class NewProductPane extends UIParent {
                                             } else {
                                                 //Read the response
                                                 BufferedReader br = new BufferedReader(new
-                                                    InputStreamReader((response.getEntity().getContent())));
+                                                    InputStreamReader((response.getEntity() == null ? new java.io.ByteArrayInputStream("[]".getBytes()) : response.getEntity().getContent())));
                                                 StringBuilder stringBuilder = new StringBuilder();
                                                 String output;
                                                 while ((output = br.readLine()) != null) {
