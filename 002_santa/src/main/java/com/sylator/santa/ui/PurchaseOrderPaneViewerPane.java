@@ -1174,7 +1174,7 @@ public class PurchaseOrderPaneViewerPane extends IPurchasePane {
                                 });
 
                             } else {
-                                BufferedReader br = new BufferedReader(new InputStreamReader((response.getEntity().getContent())));
+                                BufferedReader br = new BufferedReader(new InputStreamReader((response.getEntity() == null ? new java.io.ByteArrayInputStream("[]".getBytes()) : response.getEntity().getContent())));
                                 StringBuilder stringBuilder = new StringBuilder();
 
                                 String output;
@@ -1581,7 +1581,7 @@ public class PurchaseOrderPaneViewerPane extends IPurchasePane {
                                 });
 
                             } else {
-                                BufferedReader br = new BufferedReader(new InputStreamReader((response.getEntity().getContent())));
+                                BufferedReader br = new BufferedReader(new InputStreamReader((response.getEntity() == null ? new java.io.ByteArrayInputStream("[]".getBytes()) : response.getEntity().getContent())));
                                 StringBuilder stringBuilder = new StringBuilder();
 
                                 String output;
