@@ -219,7 +219,10 @@ public class MainPage extends UIParent {
                                     @Override
                                     public void ok() {
 
+                                        Date previousDay = null;
+                                        boolean saved = false;
                                         try {
+                                            previousDay = Date.valueOf(santa.currentUser.getParentCompany().getCurrentDay());
                                             CompanyDataList companyDataList = new CompanyDataList(santa.da);
                                             santa.currentUser.getParentCompany().setCloseOfBusiness(true);
                                             // Calendar.add rolls month and year, so the last day
@@ -234,12 +237,20 @@ public class MainPage extends UIParent {
                                             companyDataList.getOriginalList().add(santa.currentUser.getParentCompany());
                                             santa.currentUser.getParentCompany().setCloseOfBusiness(true);
                                             companyDataList.update();
+                                            saved = true;
                                             // Log-out runs only after the update. If the update
-                                            // throws, the catch logs the error and the user stays
-                                            // logged in.
+                                            // throws, the catch logs and shows the error, puts the
+                                            // day and closed flag back, and the user stays logged in.
                                             santa.logOut();
                                         } catch (Exception ex) {
                                             Logger.getLogger(MainPage.class.getName()).log(Level.SEVERE, null, ex);
+                                            if (!saved) {
+                                                if (previousDay != null) {
+                                                    santa.currentUser.getParentCompany().setCurrentDay(previousDay.toLocalDate());
+                                                }
+                                                santa.currentUser.getParentCompany().setCloseOfBusiness(false);
+                                                showNotification(NotificationType.Error, "The business day could not be closed. Please try again.", null);
+                                            }
                                         }
                                     }
 
