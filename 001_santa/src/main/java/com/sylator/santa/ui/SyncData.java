@@ -2775,7 +2775,7 @@ public class SyncData {
                                             sb.append("\n ");
                                             // Hands the saved sales to the main page so its list
                                             // shows the server state.
-                                            app.mainpage.updateSalesList(new ArrayList<>(toSaveSaleList.getOriginalList()));
+                                            Platform.runLater(() -> app.mainpage.updateSalesList(new ArrayList<>(toSaveSaleList.getOriginalList())));
                                         }
                                       
                             }
