@@ -62,6 +62,7 @@ import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
@@ -815,16 +816,8 @@ public class AdminTransferView extends UIParent {
             });
         } finally {
             Platform.runLater(() -> stackPane.getChildren().remove(box));
-            try {
-                if (response != null) {
-                    response.close();
-                }
-                if (httpClient != null) {
-                    httpClient.close();
-                }
-            } catch (Exception ex) {
-                Logger.getLogger(AdminTransferView.class.getName()).log(Level.SEVERE, null, ex);
-            }
+            HttpClientUtils.closeQuietly(response);
+            HttpClientUtils.closeQuietly(httpClient);
         }
     }
 

@@ -50,6 +50,7 @@ import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
@@ -469,8 +470,8 @@ public class ApprovalPane extends UIParent {
                                         mainPage.showNotification(NotificationType.Error, e.getMessage(), ApprovalPane.this);
                                     });
                                 } finally {
-                                    closeQuietly(response);
-                                    closeQuietly(httpClient);
+                                    HttpClientUtils.closeQuietly(response);
+                                    HttpClientUtils.closeQuietly(httpClient);
                                 }
                                 return null;
                             }
@@ -704,8 +705,8 @@ public class ApprovalPane extends UIParent {
                                 mainPage.showNotification(NotificationType.Error, e.getMessage(), ApprovalPane.this);
                             });
                         } finally {
-                            closeQuietly(response);
-                            closeQuietly(httpClient);
+                            HttpClientUtils.closeQuietly(response);
+                            HttpClientUtils.closeQuietly(httpClient);
                         }
                         return null;
                     }
@@ -748,15 +749,6 @@ public class ApprovalPane extends UIParent {
         // Clicking the overlay does not close the dialog; only the dialog's own controls do.
         dialog.setOverlayClose(false);
         dialog.show();
-    }
-
-    private static void closeQuietly(java.io.Closeable closeable) {
-        if (closeable != null) {
-            try {
-                closeable.close();
-            } catch (java.io.IOException ignored) {
-            }
-        }
     }
 
     enum DialogTypeEnum {

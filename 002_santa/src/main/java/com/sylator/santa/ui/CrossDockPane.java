@@ -302,18 +302,17 @@ public class CrossDockPane extends UIParent {
                                                     mainPage.showNotification(NotificationType.Error, fullError, CrossDockPane.this);
                                                 });
                                             } else {
+                                                BufferedReader br = new BufferedReader(new InputStreamReader((response.getEntity() == null ? new java.io.ByteArrayInputStream("[]".getBytes()) : response.getEntity().getContent())));
+                                                String output;
                                                 StringBuilder stringBuilder = new StringBuilder();
-                                                if (response.getEntity() != null) {
-                                                    BufferedReader br = new BufferedReader(new InputStreamReader((response.getEntity().getContent())));
-                                                    String output;
-                                                    while ((output = br.readLine()) != null) {
-                                                        stringBuilder.append(output + "\n");
-                                                    }
-                                                    br.close();
+                                                while ((output = br.readLine()) != null) {
+                                                    stringBuilder.append(output + "\n");
                                                 }
-                                                String result = response.getEntity() == null ? "[]" : stringBuilder.toString();
+                                                br.close();
                                                 response.close();
                                                 httpClient.getConnectionManager().shutdown();
+
+                                                String result = stringBuilder.toString();
                                                 // Parsing happens on the worker thread, so a body
                                                 // that is not a JSON array is reported through the
                                                 // outer catch. That catch also removes the progress
@@ -512,20 +511,19 @@ public class CrossDockPane extends UIParent {
                                     });
 
                                 } else {
+                                    BufferedReader br = new BufferedReader(new InputStreamReader((response.getEntity() == null ? new java.io.ByteArrayInputStream("[]".getBytes()) : response.getEntity().getContent())));
+                                    String output;
                                     StringBuilder stringBuilder = new StringBuilder();
                                     System.out.println("Output from Server .... \n");
-                                    if (response.getEntity() != null) {
-                                        BufferedReader br = new BufferedReader(new InputStreamReader((response.getEntity().getContent())));
-                                        String output;
-                                        while ((output = br.readLine()) != null) {
-                                            System.out.println(output);
-                                            stringBuilder.append(output + "\n");
-                                        }
-                                        br.close();
+                                    while ((output = br.readLine()) != null) {
+                                        System.out.println(output);
+                                        stringBuilder.append(output + "\n");
                                     }
-                                    String result = response.getEntity() == null ? "[]" : stringBuilder.toString();
+                                    br.close();
                                     response.close();
                                     httpClient.getConnectionManager().shutdown();
+
+                                    String result = stringBuilder.toString();
                                     final JSONArray ra = new JSONArray(result);
                                     Platform.runLater(() -> {
                                         // Each entry is handled in its own try. A missing key or a

@@ -50,6 +50,7 @@ import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.client.utils.URIBuilder;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -402,12 +403,8 @@ public class NewProductPane extends UIParent {
                                         mainPage.showNotification(NotificationType.Error, e.getMessage(), NewProductPane.this);
                                     });
                                 } finally {
-                                    if (response != null) {
-                                        response.close();
-                                    }
-                                    if (httpClient != null) {
-                                        httpClient.close();
-                                    }
+                                    HttpClientUtils.closeQuietly(response);
+                                    HttpClientUtils.closeQuietly(httpClient);
                                 }
                                 return null;
                             }
@@ -591,12 +588,8 @@ public class NewProductPane extends UIParent {
                                                         NewProductPane.this);
                                             });
                                         } finally {
-                                            if (response != null) {
-                                                response.close();
-                                            }
-                                            if (httpClient != null) {
-                                                httpClient.close();
-                                            }
+                                            HttpClientUtils.closeQuietly(response);
+                                            HttpClientUtils.closeQuietly(httpClient);
                                         }
                                         return null;
                                     }
@@ -721,11 +714,9 @@ public class NewProductPane extends UIParent {
         // Items are built in memory only. They reach the database or the server only when they are
         // posted or saved elsewhere.
         File file = fileChooser.showOpenDialog(santa.stage);
-        BufferedReader br = null;
-        try {
+        try (BufferedReader br = file == null ? null : new BufferedReader(new FileReader(file))) {
             if (file != null) {
                 String line;
-                br = new BufferedReader(new FileReader(file));
                 List<StockItem> stockItemss = new ArrayList<>();
                 int count = 0;
                 // count also counts the header line. That line (count 0) only gets split and is
@@ -815,14 +806,6 @@ public class NewProductPane extends UIParent {
         } catch (Exception ex) {
             mainPage.showNotification(NotificationType.Error, ex.getMessage(), this);
             Logger.getLogger(NewRequestPane.class.getName()).log(Level.SEVERE, null, ex);
-        } finally {
-            if (br != null) {
-                try {
-                    br.close();
-                } catch (Exception ex) {
-                    Logger.getLogger(NewRequestPane.class.getName()).log(Level.SEVERE, null, ex);
-                }
-            }
         }
     }
 

@@ -193,8 +193,7 @@ public class POActionMapPane extends UIParent {
                                     try {
                                         stackPane.getChildren().remove(box);
                                         if (!loaded.isEmpty()) {
-                                            pOActionMapDataList.getOriginalList().clear();
-                                            pOActionMapDataList.getOriginalList().addAll(loaded);
+                                            pOActionMapDataList.getOriginalList().setAll(loaded);
                                         }
                                         showMapping();
                                     } catch (Exception ex) {

@@ -69,6 +69,7 @@ import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
@@ -356,8 +357,7 @@ public class SalesPaneAdmin extends UIParent implements ISalePane {
                                         Logger.getLogger(SalesReturnPaneAudit.class.getName()).log(Level.SEVERE, null, e);
                                     });
                                 } finally {
-                                    if (client != null)
-                                        client.getConnectionManager().shutdown();
+                                    HttpClientUtils.closeQuietly(client);
                                 }
                                 return null;
                             }
@@ -678,10 +678,8 @@ public class SalesPaneAdmin extends UIParent implements ISalePane {
                                 mainPage.showNotification(NotificationType.Error, e.getMessage(), SalesPaneAdmin.this);
                             });
                         } finally {
-                            if (response != null)
-                                response.close();
-                            if (httpClient != null)
-                                httpClient.close();
+                            HttpClientUtils.closeQuietly(response);
+                            HttpClientUtils.closeQuietly(httpClient);
                         }
                         return null;
                     }
