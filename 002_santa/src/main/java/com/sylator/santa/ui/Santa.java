@@ -52,6 +52,7 @@ import javafx.beans.value.ObservableValue;
 import javafx.concurrent.Task;
 import javafx.geometry.Rectangle2D;
 import javafx.scene.Scene;
+import javafx.scene.control.Alert;
 import javafx.scene.image.Image;
 import javafx.scene.layout.Region;
 import javafx.stage.Screen;
@@ -363,9 +364,11 @@ public class Santa extends Application {
                 while ((n = is.read(buf)) > 0) {
                     os.write(buf, 0, n);
                     nread += n;
-                    int val = (int) (nread * 100 / fileLength);
-                    updateMessage("Update is " + Integer.toString(val) + "% Done...");
-                    updateProgress(nread, fileLength);
+                    if (fileLength > 0) {
+                        int val = (int) (nread * 100 / fileLength);
+                        updateMessage("Update is " + Integer.toString(val) + "% Done...");
+                        updateProgress(nread, fileLength);
+                    }
 
                 }
 
@@ -378,6 +381,11 @@ public class Santa extends Application {
         @Override
         protected void failed() {
             System.out.println("failed");
+            Throwable ex = getException();
+            logError(String.valueOf(ex));
+            Logger.getLogger(Santa.class.getName()).log(Level.SEVERE, null, ex);
+            new Alert(Alert.AlertType.ERROR, "Update failed: " + String.valueOf(ex)).showAndWait();
+            Login(company);
         }
 
         @Override
@@ -464,26 +472,26 @@ public class Santa extends Application {
 
     public static void setAnimation(Region child, Region parentNode, AnimationEnum slideFrom) {
 
+        KeyValue kv = new KeyValue(child.translateYProperty(), 0, Interpolator.EASE_IN);
         switch (slideFrom) {
             case TOP:
                 child.translateYProperty().set(-1 * parentNode.getHeight());
-                KeyValue kv = new KeyValue(child.translateYProperty(), 0, Interpolator.EASE_IN);
+                kv = new KeyValue(child.translateYProperty(), 0, Interpolator.EASE_IN);
                 break;
             case BOTOM:
                 child.translateYProperty().set(parentNode.getHeight());
                 kv = new KeyValue(child.translateYProperty(), 0, Interpolator.EASE_IN);
                 break;
             case LEFT:
-                child.translateYProperty().set(-1 * parentNode.getWidth());
+                child.translateXProperty().set(-1 * parentNode.getWidth());
                 kv = new KeyValue(child.translateXProperty(), 0, Interpolator.EASE_IN);
                 break;
             case RIGHT:
-                child.translateYProperty().set(parentNode.getWidth());
+                child.translateXProperty().set(parentNode.getWidth());
                 kv = new KeyValue(child.translateXProperty(), 0, Interpolator.EASE_IN);
                 break;
         }
 
-        KeyValue kv = new KeyValue(child.translateYProperty(), 0, Interpolator.EASE_IN);
         KeyFrame kf = new KeyFrame(Duration.millis(500), kv);
         Timeline timeline = new Timeline(kf);
         timeline.play();
@@ -628,7 +636,7 @@ public class Santa extends Application {
                         keysNeddToKeepInDll.add(qryName);
                     } catch (Exception e) {
                         System.out.println(e.getMessage());
-                        Logger.getLogger(SyncData.class.getName()).log(Level.SEVERE, null, e.getMessage());
+                        Logger.getLogger(SyncData.class.getName()).log(Level.SEVERE, e.getMessage(), e);
                     }
                 }
             }
@@ -672,10 +680,11 @@ public class Santa extends Application {
         try {
             Date date = new Date();
 
-            BufferedWriter bf = new BufferedWriter(new FileWriter(errorPath));
+            BufferedWriter bf = new BufferedWriter(new FileWriter(errorPath, true));
             bf.write("Date Logged:" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date));
             bf.newLine();
             bf.write(errorMsg);
+            bf.newLine();
             bf.close();
         } catch (Exception ex) {
             Logger.getLogger(Santa.class.getName()).log(Level.SEVERE, null, ex);
