@@ -104,7 +104,11 @@ public class SerialTablePane extends UIParent {
                                 // Looks up the row's serial by index, which relies on the table
                                 // items being the sale item's serial list.
                                 SaleItemSerial serial = getTableView().getItems().get(getIndex());
+                                if (chk.getUserData() != null) {
+                                    chk.selectedProperty().unbindBidirectional(((SaleItemSerial) chk.getUserData()).actProperty());
+                                }
                                 chk.selectedProperty().bindBidirectional(serial.actProperty());
+                                chk.setUserData(serial);
                                 setGraphic(chk);
                                 setAlignment(Pos.CENTER);
                                 setText(null);
@@ -131,7 +135,11 @@ public class SerialTablePane extends UIParent {
                                     chk.setDisable(true);
                                 }
                                 SaleItemSerial serial = getTableView().getItems().get(getIndex());
+                                if (chk.getUserData() != null) {
+                                    chk.selectedProperty().unbindBidirectional(((SaleItemSerial) chk.getUserData()).dspProperty());
+                                }
                                 chk.selectedProperty().bindBidirectional(serial.dspProperty());
+                                chk.setUserData(serial);
                                 setGraphic(chk);
                                 setAlignment(Pos.CENTER);
                                 setText(null);
@@ -158,7 +166,11 @@ public class SerialTablePane extends UIParent {
                                     chk.setDisable(true);
                                 }
                                 SaleItemSerial serial = getTableView().getItems().get(getIndex());
+                                if (chk.getUserData() != null) {
+                                    chk.selectedProperty().unbindBidirectional(((SaleItemSerial) chk.getUserData()).cnsProperty());
+                                }
                                 chk.selectedProperty().bindBidirectional(serial.cnsProperty());
+                                chk.setUserData(serial);
                                 setGraphic(chk);
                                 setAlignment(Pos.CENTER);
                                 setText(null);
@@ -169,8 +181,8 @@ public class SerialTablePane extends UIParent {
                 };
         colCns.setCellFactory(cellFactoryViewCns);
 
-        // Each row's button removes that serial, lowers the sale item's quantity by exactly one
-        // and renumbers the remaining rows.
+        // Each row's button removes that serial, lowers the sale item's quantity by one when the
+        // serial count was above getTotalQty, and renumbers the remaining rows.
         Callback<TableColumn<SaleItemSerial, String>, TableCell<SaleItemSerial, String>> cellFactoryViewDel
                 = (final TableColumn<SaleItemSerial, String> param) -> {
                     final TableCell<SaleItemSerial, String> cell = new TableCell<SaleItemSerial, String>() {
@@ -195,7 +207,9 @@ public class SerialTablePane extends UIParent {
                                 btn.setOnAction(event -> {
                                     saleItem.getSerials().getOriginalList().remove(serial);
 
-                                    saleItem.setQuantity(saleItem.getQuantity() - 1);
+                                    if (saleItem.getTotalQty() <= saleItem.getSerials().getOriginalList().size()) {
+                                        saleItem.setQuantity(saleItem.getQuantity() - 1);
+                                    }
                                     resetSerial();
                                 });
                                 setGraphic(btn);
@@ -304,6 +318,7 @@ public class SerialTablePane extends UIParent {
                         saleItem.setQuantity(saleItem.getQuantity() + 1);
                     }
                     resetSerial();
+                    lblError.setVisible(false);
                 } else {
                     showNotif(false, "Item with the same serial " + search.getText() + " already exist");
                     table.getSelectionModel().select(saleItem.getSerials().getOriginalList().stream().filter((SaleItemSerial p)
@@ -314,12 +329,11 @@ public class SerialTablePane extends UIParent {
                 showNotif(false, "Please supply serial in the search box and try again ");
             }
 
-            // Whatever the outcome, the box is cleared and the Add button and message are hidden,
-            // so Add has to be revealed again by another failed search.
+            // Whatever the outcome, the box is cleared and the Add button is hidden, so Add has to
+            // be revealed again by another failed search; a message stays until its timeline ends.
             search.clear();
             search.requestFocus();
             btnAdd.setVisible(false);
-            lblError.setVisible(false);
         });
 
     }
@@ -339,6 +353,9 @@ public class SerialTablePane extends UIParent {
         }
         lblError.setText(msg);
         lblError.setVisible(true);
+        if (timeline != null) {
+            timeline.stop();
+        }
         timeline = new Timeline(new KeyFrame(Duration.seconds(notificationTimeInSecond), (ActionEvent event) -> {
             btnAdd.setVisible(false);
             lblError.setVisible(false);
