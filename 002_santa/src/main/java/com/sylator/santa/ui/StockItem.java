@@ -123,6 +123,8 @@ public class StockItem extends UIParent {
 
     StockItemContainer stockItem = null;
 
+    private com.sylator.santa.StockItem previousSanta = null;
+
     /**
      * Loads the form, takes the shared santa and DataAccess from the container's main page, binds
      * the fields, fills the unit list and wires the buttons. It ends by putting this form in the
@@ -285,9 +287,9 @@ public class StockItem extends UIParent {
 
     private void loadImage() {
         FileChooser fileChooser = new FileChooser();
-        FileChooser.ExtensionFilter extFilterJPG = new FileChooser.ExtensionFilter("JPG files (*.jpg)", "*.JPG");
-        FileChooser.ExtensionFilter extFilterJPEG = new FileChooser.ExtensionFilter("JPEG files (*.jpeg)", "*.JPEG");
-        FileChooser.ExtensionFilter extFilterPNG = new FileChooser.ExtensionFilter("PNG files (*.png)", "*.PNG");
+        FileChooser.ExtensionFilter extFilterJPG = new FileChooser.ExtensionFilter("JPG files (*.jpg)", "*.jpg", "*.JPG");
+        FileChooser.ExtensionFilter extFilterJPEG = new FileChooser.ExtensionFilter("JPEG files (*.jpeg)", "*.jpeg", "*.JPEG");
+        FileChooser.ExtensionFilter extFilterPNG = new FileChooser.ExtensionFilter("PNG files (*.png)", "*.png", "*.PNG");
 
         fileChooser.getExtensionFilters().addAll(extFilterJPEG, extFilterJPG, extFilterPNG);
 
@@ -297,6 +299,10 @@ public class StockItem extends UIParent {
         if (file != null) {
             try {
                 BufferedImage successfullmage = ImageIO.read(file);
+                if (successfullmage == null) {
+                    ((StockItemPane) stockItem.stockItemPane).mainPage.showNotification(NotificationType.Error, "The selected file is not a readable image\n", this);
+                    return;
+                }
                 image = SwingFXUtils.toFXImage(successfullmage, null);
                 logpfield.setImage(image);
             } catch (IOException ex) {
@@ -310,21 +316,21 @@ public class StockItem extends UIParent {
      * replacing that object.
      */
     private void reBind() {
-        this.nameFld.textProperty().unbindBidirectional(stockItemSanta.nameProperty());
+        this.nameFld.textProperty().unbindBidirectional(previousSanta.nameProperty());
         this.nameFld.textProperty().bindBidirectional(stockItemSanta.nameProperty());
-        this.makerFld.textProperty().unbindBidirectional(stockItemSanta.makerProperty());
+        this.makerFld.textProperty().unbindBidirectional(previousSanta.makerProperty());
         this.makerFld.textProperty().bindBidirectional(stockItemSanta.makerProperty());
-        this.sizeFld.textProperty().unbindBidirectional(stockItemSanta.sizeProperty());
+        this.sizeFld.textProperty().unbindBidirectional(previousSanta.sizeProperty());
         this.sizeFld.textProperty().bindBidirectional(stockItemSanta.sizeProperty());
-        this.typeFld.textProperty().unbindBidirectional(stockItemSanta.typeProperty());
+        this.typeFld.textProperty().unbindBidirectional(previousSanta.typeProperty());
         this.typeFld.textProperty().bindBidirectional(stockItemSanta.typeProperty());
-        this.sellingPriceFld.textProperty().unbindBidirectional(stockItemSanta.sellingPriceProperty());
+        this.sellingPriceFld.textProperty().unbindBidirectional(previousSanta.sellingPriceProperty());
         this.sellingPriceFld.textProperty().bindBidirectional(stockItemSanta.sellingPriceProperty(), dconverter);
-        this.costPriceFld.textProperty().unbindBidirectional(stockItemSanta.costPriceProperty());
+        this.costPriceFld.textProperty().unbindBidirectional(previousSanta.costPriceProperty());
         this.costPriceFld.textProperty().bindBidirectional(stockItemSanta.costPriceProperty(), dconverter);
-        this.displayQtyFld.textProperty().unbindBidirectional(stockItemSanta.displayQuantityProperty());
+        this.displayQtyFld.textProperty().unbindBidirectional(previousSanta.displayQuantityProperty());
         this.displayQtyFld.textProperty().bindBidirectional(stockItemSanta.displayQuantityProperty());
-        this.barCodeFld.textProperty().unbindBidirectional(stockItemSanta.itemCodeProperty());
+        this.barCodeFld.textProperty().unbindBidirectional(previousSanta.itemCodeProperty());
         this.barCodeFld.textProperty().bindBidirectional(stockItemSanta.itemCodeProperty());
     }
 
@@ -335,6 +341,7 @@ public class StockItem extends UIParent {
      */
     private void cancel() {
         if (stockItemSanta.vclone != null) {
+            previousSanta = stockItemSanta;
             stockItemSanta = (stockItemSanta.vclone).clone();
             stockItemSanta.vclone = stockItemSanta.clone();
             stockItemSanta.setParentCompany(mainPage.currentUser.getParentCompany());
@@ -376,10 +383,11 @@ public class StockItem extends UIParent {
         if (this.barCodeFld.getText() == null || "".equals(this.barCodeFld.getText().trim())) {
             errorMessage += "Barcode must not be empty\n";
         }
-        if (this.costPriceFld.getText() == null) {
+        if (this.costPriceFld.getText() == null || "".equals(this.costPriceFld.getText().trim())) {
             errorMessage += "cost price must not be empty\n";
         }
-        if ((this.costPriceFld.getText() != null || this.sellingPriceFld.getText() != null)) {
+        if (this.costPriceFld.getText() != null && !"".equals(this.costPriceFld.getText().trim())
+                && this.sellingPriceFld.getText() != null && !"".equals(this.sellingPriceFld.getText().trim())) {
             if (Double.valueOf(this.costPriceFld.getText()) > Double.valueOf(this.sellingPriceFld.getText())) {
                 errorMessage += "Cost Price must not greater than Selling Price ";
             }
