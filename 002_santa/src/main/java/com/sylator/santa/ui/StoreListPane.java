@@ -85,8 +85,8 @@ public class StoreListPane extends UIParent {
             try {
 
                 box.setAlignment(Pos.CENTER);
-                // The overlay is removed on every outcome: error, timeout, success, and the catch
-                // below.
+                // The overlay is removed on every outcome: error, timeout, success, task failure,
+                // and the catch below.
                 stackPane.getChildren().add(box);
                 Service service = new Service() {//start service class
                     @Override
@@ -133,6 +133,11 @@ public class StoreListPane extends UIParent {
                 progressIndicator.progressProperty().bind(service.progressProperty());
                 // Each click builds a new Service, so repeated clicks start separate syncs, each
                 // with its own overlay.
+                service.setOnFailed(e -> {
+                    stackPane.getChildren().remove(box);
+                    mainPage.showNotification(NotificationType.Error, "Sync failed", StoreListPane.this);
+                    Logger.getLogger(SalesPane.class.getName()).log(Level.SEVERE, null, service.getException());
+                });
                 service.start();
             } catch (Exception ex) {
                 // This catch covers only building and starting the service. Exceptions thrown
