@@ -174,11 +174,11 @@ public class SupplierDailog extends UIParent {
         btnSave.setOnAction(new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent event) {
-                // While editing, supplier is the same object as selectedSupplier, so the email
+                // While editing, supplier is the same object as selectedSupplier, so the identity
                 // test only differs once New has swapped in a fresh Supplier. An edited supplier
                 // is therefore not added a second time.
                 if (parent.selectedSupplier == null
-                        || !parent.selectedSupplier.getEmail().equals(supplier.getEmail()))
+                        || parent.selectedSupplier != supplier)
                     parent.supplierDataList.getOriginalList().add(supplier);
 
                 parent.dialog.close();
@@ -212,7 +212,7 @@ public class SupplierDailog extends UIParent {
         cmbPayTerm.getSelectionModel().clearSelection();
 
         if (parent.selectedSupplier == null
-                || !parent.selectedSupplier.getEmail().equals(supplier.getEmail())) {
+                || parent.selectedSupplier != supplier) {
             parent.supplierDataList.getOriginalList().add(supplier);
         }
         supplier = new Supplier(da);
