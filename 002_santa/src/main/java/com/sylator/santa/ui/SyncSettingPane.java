@@ -338,6 +338,10 @@ public class SyncSettingPane extends UIParent {
                     }
                 };
                 progressIndicator.progressProperty().bind(service.progressProperty());
+                service.setOnFailed(failEvent -> {
+                    stackPane.getChildren().remove(box);
+                    mainPage.showNotification(NotificationType.Error, String.valueOf(service.getException()), SyncSettingPane.this);
+                });
                 service.start();
             } catch (Exception ex) {
                 stackPane.getChildren().remove(box);
@@ -614,16 +618,15 @@ public class SyncSettingPane extends UIParent {
                 SyncSettingDataList syncSettingDataList = new SyncSettingDataList(da);
                 if (app.syncSetting != null) {
                     try {
+                        // The comparison must run before setSyncInterval, because it compares the
+                        // stored interval with the typed one. For example, 5 to 10 restarts the
+                        // timer, and 5 to 5 does not. A non-numeric interval throws here, before
+                        // anything is set on app.syncSetting, and an error is shown.
+                        boolean restartTimer = app.syncSetting.getSyncInterval() != Integer.valueOf(tbSyncInterval.getText()).intValue();
+
                         // endPointUrlOMS is stored as the D365 URL and endPointUrl as the BE URL.
                         app.syncSetting.setD365URL(endPointUrlOMS.getText());
                         app.syncSetting.setBEURL(endPointUrl.getText());
-                        // The comparison must run before setSyncInterval, because it compares the
-                        // stored interval with the typed one. For example, 5 to 10 restarts the
-                        // timer, and 5 to 5 does not. A non-numeric interval throws here, after
-                        // both URLs were already set on app.syncSetting. The catch only logs, so
-                        // nothing is saved and no notification appears.
-                        boolean restartTimer = app.syncSetting.getSyncInterval() != Integer.valueOf(tbSyncInterval.getText()).intValue();
-
                         app.syncSetting.setSyncInterval(Integer.valueOf(tbSyncInterval.getText()));
 
                         // A fresh list holding only this setting makes update() write just this
@@ -637,6 +640,7 @@ public class SyncSettingPane extends UIParent {
                         app.mainpage.showNotification(NotificationType.Success, "Operation Successful", this);
                     } catch (Exception ex) {
                         Logger.getLogger(SyncSettingPane.class.getName()).log(Level.SEVERE, null, ex);
+                        app.mainpage.showNotification(NotificationType.Error, ex.getMessage(), this);
                     }
                 }
             }
@@ -659,6 +663,7 @@ public class SyncSettingPane extends UIParent {
                     loadSyncSetting();
                 } catch (Exception ex) {
                     Logger.getLogger(SyncSettingPane.class.getName()).log(Level.SEVERE, null, ex);
+                    app.mainpage.showNotification(NotificationType.Error, ex.getMessage(), this);
                 }
 
             } else {
