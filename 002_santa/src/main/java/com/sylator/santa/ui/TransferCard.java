@@ -84,8 +84,8 @@ public class TransferCard extends UIParent {
         // The label is bound, so status changes made elsewhere show here. The style chosen below
         // is set once and does not follow them.
         lblStatus.textProperty().bind(request.statusProperty());
-        // hh is the 12-hour clock and there is no AM/PM marker, so 14:30 shows as 02:30.
-        lblDate.setText(new SimpleDateFormat("dd-MM-yyyy hh:mm").format(request.getRequestDate()));
+        // HH is the 24-hour clock, so 14:30 shows as 14:30.
+        lblDate.setText(new SimpleDateFormat("dd-MM-yyyy HH:mm").format(request.getRequestDate()));
 
         // Administrators can always delete. Others can delete only while the request is APPROVED
         // or PENDING, and only from the sending store.
@@ -136,6 +136,8 @@ public class TransferCard extends UIParent {
                     transferPane.dialog.getDialogPane().setContent(new ReportPane(transferPane.santa, ReportType.ReleaseReport, request));
                 } catch (Exception ex) {
                     Logger.getLogger(SalesReturnPaneAudit.class.getName()).log(Level.SEVERE, null, ex);
+                    transferPane.mainPage.showNotification(NotificationType.Error, "Unable to build the release report", transferPane);
+                    return;
                 }
 
                 // CANCEL is the only button, so closing the dialog yields it and the result is
@@ -154,7 +156,9 @@ public class TransferCard extends UIParent {
                         request.update();
 
                     } catch (Exception ex) {
+                        request.setIsPrinted(false);
                         java.util.logging.Logger.getLogger(TransferPane.class.getName()).log(Level.SEVERE, null, ex);
+                        transferPane.mainPage.showNotification(NotificationType.Error, "Unable to save the printed status of this transfer request", transferPane);
                     }
                 }
 
@@ -247,6 +251,7 @@ public class TransferCard extends UIParent {
                 btnAction.setGraphic(fontAwesome.create(FontAwesome.Glyph.ARROW_DOWN).color(Color.GREEN));
             }
             btnAction.setOnAction(event -> {
+                String previousStatus = request.getStatus();
                 try {
 
                     transferPane.accptRelease = btnAction;
@@ -330,9 +335,9 @@ public class TransferCard extends UIParent {
                     }
 
                 } catch (Exception ex) {
-                    // Any exception in this flow sets the in-memory status back to APPROVED,
-                    // whatever it was before.
-                    request.setStatus(RequestStatus.APPROVED.name());
+                    // Any exception in this flow sets the in-memory status back to what it was
+                    // when the button was pressed.
+                    request.setStatus(previousStatus);
                     Logger.getLogger(TransferPane.class.getName()).log(Level.SEVERE, null, ex);
                 }
             });
