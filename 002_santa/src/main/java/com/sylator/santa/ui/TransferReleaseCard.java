@@ -28,7 +28,7 @@ public class TransferReleaseCard extends UIParent {
     // Bound rather than set, so the label follows later status changes on the request. Binding
     // again in setData replaces this binding.
     lblStatus.textProperty().bind(request.statusProperty());
-    lblDate.setText(new SimpleDateFormat("dd-MM-yyyy hh:mm").format(request.getRequestDate()));
+    lblDate.setText(new SimpleDateFormat("dd-MM-yyyy HH:mm").format(request.getRequestDate()));
     btnPrint.setOnAction(
         e -> {
 
@@ -64,6 +64,6 @@ public class TransferReleaseCard extends UIParent {
 	    lblTargetStore.setText(request.fromStoreNameProperty().get());
 	    lblOriginatedUser.setText(request.originatedUserProperty().get());
 	    lblStatus.textProperty().bind(request.statusProperty());
-	    lblDate.setText(new SimpleDateFormat("dd/MM/yyyy hh:mm:ss").format(request.getRequestDate()));
+	    lblDate.setText(new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(request.getRequestDate()));
   }
 }
