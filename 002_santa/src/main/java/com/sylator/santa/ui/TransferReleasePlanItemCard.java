@@ -58,7 +58,7 @@ public class TransferReleasePlanItemCard extends UIParent{
 		    	// constructed. Writing the old value back fires this listener once more.
 		    	if(requestItem.parenRequestItem.getReleasedQuantity() > requestItem.parenRequestItem.getApprovedQty())
 		    {
-		    	requestItem.setQuantity(Integer.valueOf(oldValue));
+		    	requestItem.setQuantity((Integer) IntConverter.fromString(oldValue));
 		    }
 		    }
 		});
