@@ -244,6 +244,7 @@ public class TransferSaleItemScanDialog  extends UIParent{
                                 requestItem.setReleasedQuantity(0);
                             }
                              requestItem.setReleasedQuantity(requestItem.getReleasedQuantity() + 1);
+                             requestItem.setTempQty(requestItem.getReleasedQuantity());
                               requestItem.getSerials().add(serial);
                         }
                     } else {
@@ -367,17 +368,19 @@ public class TransferSaleItemScanDialog  extends UIParent{
                                     // whose serials the list shows (see the selection listener
                                     // below).
                                     RequestItem requestItem = (RequestItem) table.getSelectionModel().getSelectedItem();
+                                    if (requestItem == null) {
+                                        return;
+                                    }
                                     // At the approved stage removing a serial undoes a release. At
-                                    // later stages it undoes an acceptance, if the serial was
-                                    // accepted, and unmarks the serial.
+                                    // later stages only an accepted serial can be removed, which
+                                    // undoes its acceptance and unmarks it.
                                     if (request.getStatus().equals(RequestStatus.APPROVED.name())) {
                                         requestItem.getSerials().remove(requstSerial);
                                         requestItem.setReleasedQuantity(requestItem.getReleasedQuantity() - 1);
-                                    } else {
+                                        requestItem.setTempQty(requestItem.getReleasedQuantity());
+                                    } else if (requstSerial.getIsAccepted()) {
                                         requestItem.getSerials().remove(requstSerial);
-                                        if (Boolean.TRUE.equals(requstSerial.getIsAccepted())) {
-                                            requestItem.setAcceptedQty(requestItem.getAcceptedQty() - 1);
-                                        }
+                                        requestItem.setAcceptedQty(requestItem.getAcceptedQty() - 1);
                                         requstSerial.setIsAccepted(false);
                                     }
                                     // The table is refreshed so the changed quantities are
