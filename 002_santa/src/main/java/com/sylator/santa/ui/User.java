@@ -114,15 +114,19 @@ public class User extends UIParent {
         rbActive.setUserData(rbActive.getText());
         rbDisable.setUserData(rbDisable.getText());
         rbGone.setUserData(rbGone.getText());
-        // Setting user data on the group stores a value and selects no radio button.
+        // The radio button whose user data matches the stored status is selected.
         if (this.user.getStatus() != null && !this.user.getStatus().trim().isEmpty()) {
-            radioGroup.setUserData(this.user.getStatus());
+            for (Toggle t : radioGroup.getToggles()) {
+                if (this.user.getStatus().equals(t.getUserData())) {
+                    t.setSelected(true);
+                }
+            }
         } else if (this.user.getStatus() == null || this.user.getStatus().trim().isEmpty()) {
             // A missing or blank status defaults to "Active".
             this.user.setStatus("Active");
         }
-        // getRoleDescription must not be null here; a non-empty role replaces the group's user
-        // data set above.
+        // getRoleDescription must not be null here; a non-empty role is stored as the group's user
+        // data.
         if (!this.user.getRoleDescription().isEmpty()) {
             radioGroup.setUserData(this.user.getRoleDescription());
         }
@@ -215,14 +219,15 @@ public class User extends UIParent {
     public void createNewUser() {
         isEdit = false;
         usernametxt.setEditable(true);
+        com.sylator.santa.User oldUser = user;
         user = new com.sylator.santa.User(((RolePane) roleContainer.rolePane).da);
-        firstnametxt.textProperty().unbind();
+        firstnametxt.textProperty().unbindBidirectional(oldUser.firstNameProperty());
         firstnametxt.textProperty().bindBidirectional(user.firstNameProperty());
-        lastnametxt.textProperty().unbind();
+        lastnametxt.textProperty().unbindBidirectional(oldUser.lastNameProperty());
         lastnametxt.textProperty().bindBidirectional(user.lastNameProperty());
-        usernametxt.textProperty().unbind();
+        usernametxt.textProperty().unbindBidirectional(oldUser.userNameProperty());
         usernametxt.textProperty().bindBidirectional(user.userNameProperty());
-        passwordtxt.textProperty().unbind();
+        passwordtxt.textProperty().unbindBidirectional(oldUser.passwordProperty());
         passwordtxt.textProperty().bindBidirectional(user.passwordProperty());
         cpasswordtxt.setText("");
         rbActive.setSelected(true);
