@@ -559,14 +559,14 @@ public class SalesReturnPane extends UIParent {
                             final String cachelisticon = " -fx-text-fill: #444444;"
                                     + "-fx-font: bold; "
                                     + "-fx-effect: dropshadow( three-pass-box, rgba(0,0,0,0.4), 3, 0.0, 1, 1);";
-                            icon.getStyleClass().add(cachelisticon);
+                            icon.setStyle(cachelisticon);
 
                             grid.add(icon, 0, 0, 1, 2);
 
                             final Label name = new Label("Invoice Number:" + sale.getHdInvoiceNo());
                             final String cachelistname = "-fx-font-weight: bold;";
 
-                            name.getStyleClass().add(cachelistname);
+                            name.setStyle(cachelistname);
                             grid.add(name, 1, 0);
                             Label date = new Label("Transaction Date:" + new SimpleDateFormat("dd-MM-yyyy").format(sale.getTransactionDate()));
 
@@ -997,7 +997,7 @@ public class SalesReturnPane extends UIParent {
                                             // The visible row is matched by invoice number and
                                             // updated in place so the cell redraws with its new
                                             // state. The overlay is removed and success is shown
-                                            // only when such a row is found.
+                                            // whether or not such a row is found.
                                             Sale sale1 = listview.getItems().stream().filter(prdct -> prdct.getInvoiceNumber() == s.getInvoiceNumber()).findAny().orElse(null);
                                             if (sale1 != null) {
                                                 sale1.setSaleStatus(s.getSaleStatus());
@@ -1011,14 +1011,24 @@ public class SalesReturnPane extends UIParent {
                                                     mainPage.showNotification(NotificationType.Success, "Operation successful", SalesReturnPane.this);
                                                 });
 
+                                            } else {
+                                                Platform.runLater(() -> {
+                                                    stackPane.getChildren().remove(box);
+                                                    mainPage.showNotification(NotificationType.Success, "Operation successful", SalesReturnPane.this);
+                                                });
                                             }
+                                        } else {
+                                            Platform.runLater(() -> {
+                                                stackPane.getChildren().remove(box);
+                                                mainPage.showNotification(NotificationType.Error, "Unable to fulfil your request at the moment , Please try again", SalesReturnPane.this);
+                                            });
                                         }
                                     } catch (Exception ex) {
                                         Platform.runLater(() -> {
                                             Logger.getLogger(SalesReturnPane.class
                                                     .getName()).log(Level.SEVERE, null, ex);
                                             stackPane.getChildren().remove(box);
-                                            mainPage.showNotification(NotificationType.Success, "Operation successful", SalesReturnPane.this);
+                                            mainPage.showNotification(NotificationType.Error, ex.getMessage(), SalesReturnPane.this);
                                         });
                                     }
                                 }
