@@ -659,7 +659,7 @@ public class SalesReturnPaneAudit extends UIParent {
                             String cachelisticon = " -fx-text-fill: #444444;"
                                     + "-fx-font: bold; "
                                     + "-fx-effect: dropshadow( three-pass-box, rgba(0,0,0,0.4), 3, 0.0, 1, 1);";
-                            icon.getStyleClass().add(cachelisticon);
+                            icon.setStyle(cachelisticon);
                             grid.add(icon, 0, 0, 1, 4);
 
                             Label name = new Label("Invoice Number:" + sale.getHdInvoiceNo());
