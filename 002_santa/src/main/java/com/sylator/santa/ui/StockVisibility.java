@@ -653,10 +653,10 @@ public class StockVisibility extends UIParent{
                                   tbItems1.setItems(res);
                                   tbItems1.refresh();
                                 }
-                                // The "No result found" check uses the unfiltered data. If every
-                                // row has zero quantity, tbItems1 stays empty and no notice is
-                                // shown.
-                                if(data.isEmpty())
+                                // The "No result found" check uses the rows shown in the searched
+                                // table, so an all-locations search whose rows all have zero
+                                // quantity also shows the notice.
+                                if(withLocation ? data.isEmpty() : tbItems1.getItems().isEmpty())
                                      mainPage.showNotification(NotificationType.Information, "No result found", StockVisibility.this); 
                             }
 
