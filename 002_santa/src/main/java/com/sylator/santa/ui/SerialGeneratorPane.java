@@ -208,7 +208,7 @@ public class SerialGeneratorPane extends IPurchasePane {
                                         mainPage.showNotification(NotificationType.Error, fullError, SerialGeneratorPane.this);
                                     });
                                 } else {
-                                    BufferedReader br = new BufferedReader(new InputStreamReader((response.getEntity().getContent())));
+                                    BufferedReader br = new BufferedReader(new InputStreamReader((response.getEntity() == null ? new java.io.ByteArrayInputStream("[]".getBytes()) : response.getEntity().getContent())));
                                     StringBuilder stringBuilder = new StringBuilder();
                                     System.out.println("Output from Server .... \n");
                                     String output;
@@ -237,8 +237,10 @@ public class SerialGeneratorPane extends IPurchasePane {
                                         // error and the old list stays.
                                         StockItemList.insertAllYudalaProduct(list, da);
                                         if (list.size() > 0) {
-                                            santa.Products.clear();
-                                            santa.Products.addAll(list);
+                                            Platform.runLater(() -> {
+                                                santa.Products.clear();
+                                                santa.Products.addAll(list);
+                                            });
                                         }
                                         // The update time is recorded only when the server
                                         // returned at least one product.
