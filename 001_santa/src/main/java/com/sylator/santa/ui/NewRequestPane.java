@@ -575,8 +575,10 @@ public class NewRequestPane extends UIParent {
                                             // before adding, so `santa.Products` keeps one entry
                                             // per item code.
                                             StockItemList.insertYudalaProduct(list, da);
-                                            list.forEach(x -> santa.Products.removeIf(xy -> xy.getItemCode().equals(x.getItemCode())));
-                                            santa.Products.addAll(list);
+                                            Platform.runLater(() -> {
+                                                list.forEach(x -> santa.Products.removeIf(xy -> xy.getItemCode().equals(x.getItemCode())));
+                                                santa.Products.addAll(list);
+                                            });
                                             // Request and card changes go through runLater because
                                             // this code runs on the Task's worker thread.
                                             Platform.runLater(() -> {
@@ -1191,7 +1193,7 @@ public class NewRequestPane extends UIParent {
                         // a JSON array.
                         if (response.getStatusLine().getStatusCode() == 200 || response.getStatusLine().getStatusCode() == 204) {
                             BufferedReader br = new BufferedReader(
-                                    new InputStreamReader((response.getEntity().getContent())));
+                                    new InputStreamReader((response.getEntity() == null ? new java.io.ByteArrayInputStream("[]".getBytes()) : response.getEntity().getContent())));
                             StringBuilder stringBuilder = new StringBuilder();
                             String output;
                             System.out.println("Output from Server .... \n");
@@ -1213,7 +1215,7 @@ public class NewRequestPane extends UIParent {
                                     list.add(stkData);
                                 }
                                 StockItemList.insertAllYudalaProduct(list, da);
-                                santa.Products.addAll(list);
+                                Platform.runLater(() -> santa.Products.addAll(list));
                             } else {
                                 Platform.runLater(() -> mainPage.showNotification(NotificationType.Information, "Unable to load products", NewRequestPane.this));
                             }
