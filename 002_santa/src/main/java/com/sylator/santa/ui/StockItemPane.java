@@ -109,7 +109,9 @@ public class StockItemPane extends UIParent {
                     @Override
                     public void handle(ActionEvent event) {
                         try {
-                            if (!SearchField.getText().toString().isEmpty());
+                            if (SearchField.getText().toString().isEmpty()) {
+                                return;
+                            }
                             // Rebuilds from scratch: empties the backing list and the rows, and
                             // resets the page, before filling from the static search result.
                             stockItemList.getOriginalList().clear();
