@@ -200,6 +200,7 @@ public class StockItemListPane extends UIParent {
 
                                         } catch (Exception ex) {
                                             Logger.getLogger(StockItemListPane.class.getName()).log(Level.SEVERE, null, ex);
+                                            mainPage.showNotification(NotificationType.Error, ex.getMessage(), StockItemListPane.this);
                                         }
                                     }
 
@@ -362,8 +363,10 @@ public class StockItemListPane extends UIParent {
                                     // Any failure in the request, parsing or saving, including an
                                     // empty SyncSetting table, ends here and is reported with its
                                     // message.
-                                    mainPage.showNotification(NotificationType.Error, e.getMessage(), StockItemListPane.this);
-                                    stackPane.getChildren().remove(box);
+                                    Platform.runLater(() -> {
+                                        mainPage.showNotification(NotificationType.Error, e.getMessage(), StockItemListPane.this);
+                                        stackPane.getChildren().remove(box);
+                                    });
                                     Logger.getLogger(SalesReturnPaneAudit.class.getName()).log(Level.SEVERE, null, e);
                                 }
                                 return null;
@@ -441,6 +444,7 @@ public class StockItemListPane extends UIParent {
                                                 lst.update();
                                             } catch (Exception ex) {
                                                 mainPage.showNotification(NotificationType.Error, ex.getMessage(), StockItemListPane.this);
+                                                return;
                                             }
                                             // The search field is cleared only when items were
                                             // returned; an empty result keeps the typed code.
@@ -881,7 +885,7 @@ public class StockItemListPane extends UIParent {
             // 204 is accepted as well as 200; only these two statuses go on to parse the body.
             if (response.getStatusLine().getStatusCode() == 200 || response.getStatusLine().getStatusCode() == 204) {
                 BufferedReader br = new BufferedReader(
-                        new InputStreamReader((response.getEntity().getContent())));
+                        new InputStreamReader((response.getEntity() == null ? new java.io.ByteArrayInputStream("[]".getBytes()) : response.getEntity().getContent())));
 
                 String output;
                 StringBuilder stringBuilder = new StringBuilder();
