@@ -322,7 +322,7 @@ public class StockItemListPane extends UIParent {
                                             // The rows are written to the database first and then
                                             // added to the in-memory product list held by santa.
                                             StockItemList.insertYudalaProduct(list, da);
-                                            santa.Products.addAll(list);
+                                            Platform.runLater(() -> santa.Products.addAll(list));
                                             // call() runs on a worker thread, so notifications and
                                             // removing the progress box are posted to the JavaFX
                                             // thread.
