@@ -310,8 +310,11 @@ public class SyncData {
                                                                     }                                                                                                                                     
                                                                     StockItemList.insertYudalaProduct(list, da);                                                                                                                                                                                                      
                                                                     if (list.size() > 0) {
-                                                                        app.Products.clear();
-                                                                        app.Products.addAll(StockItemList.selectAllYuProducts(da));
+                                                                        List<StockItemData> all = StockItemList.selectAllYuProducts(da);
+                                                                        Platform.runLater(() -> {
+                                                                            app.Products.clear();
+                                                                            app.Products.addAll(all);
+                                                                        });
                                                                     }  
                                                                     objectDb.setLastUpdateYuProduct(new java.util.Date());
                                                                     objectDb.setOneTimeEndPointsLoaded(Boolean.TRUE);

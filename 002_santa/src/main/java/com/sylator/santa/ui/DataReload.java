@@ -1050,8 +1050,10 @@ public class DataReload extends UIParent {
                     // clear plus addAll keeps the same list instance, so code holding a reference
                     // to santa.Products sees the new items.
                     if (list.size() > 0) {
-                        santa.Products.clear();
-                        santa.Products.addAll(list);
+                        Platform.runLater(() -> {
+                            santa.Products.clear();
+                            santa.Products.addAll(list);
+                        });
                     }
                     objectDb.setLastUpdateYuProduct(new Date());
 

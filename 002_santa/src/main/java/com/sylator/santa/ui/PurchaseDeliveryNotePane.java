@@ -1778,10 +1778,12 @@ public class PurchaseDeliveryNotePane extends IPurchasePane {
                                     // the same item code is then replaced, so the shared cache
                                     // holds one entry per code.
                                     StockItemList.insertYudalaProduct(list, da);
-                                    list.forEach(x -> {
-                                        santa.Products.removeIf(xy -> xy.getItemCode().equals(x.getItemCode()));
+                                    Platform.runLater(() -> {
+                                        list.forEach(x -> {
+                                            santa.Products.removeIf(xy -> xy.getItemCode().equals(x.getItemCode()));
+                                        });
+                                        santa.Products.addAll(list);
                                     });
-                                    santa.Products.addAll(list);
                                     PurchaseOrderDialog dialog = purchaseOrderDialog;
                                     javafx.scene.layout.VBox progressBox = box;
                                     Platform.runLater(() -> {

@@ -1396,6 +1396,7 @@ public class PurchaseOrderPane extends IPurchasePane {
                   StockItemList.insertYudalaProduct(list, da);
                   // Products with a returned code are removed before addAll, so each returned code
                   // appears once in santa.Products.
+                  Platform.runLater(() -> {
                   list.forEach(x -> {
 
                     PurchaseOrderPane.this.santa.Products.
@@ -1403,6 +1404,7 @@ public class PurchaseOrderPane extends IPurchasePane {
                             getItemCode()));
                   });
                   PurchaseOrderPane.this.santa.Products.addAll(list);
+                  });
                   PurchaseOrderDialog dialog = purchaseOrderDialog;
                   VBox box1 = box;
                   Platform.runLater(() -> {

@@ -322,8 +322,10 @@ public class SalesPaneAdmin extends UIParent implements ISalePane {
                                             // Cached entries with the same item code are dropped
                                             // first, so the server's version replaces them and is
                                             // not duplicated.
-                                            list.forEach(x -> santa.Products.removeIf(xy -> xy.getItemCode().equals(x.getItemCode())));
-                                            santa.Products.addAll(list);
+                                            Platform.runLater(() -> {
+                                                list.forEach(x -> santa.Products.removeIf(xy -> xy.getItemCode().equals(x.getItemCode())));
+                                                santa.Products.addAll(list);
+                                            });
                                             Platform.runLater(() -> {
                                                 // Only the first returned item is added to the cart,
                                                 // even when the server returns several.
