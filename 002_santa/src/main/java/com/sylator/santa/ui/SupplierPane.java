@@ -404,7 +404,7 @@ public class SupplierPane extends UIParent {
 
                                         } else {
 
-                                            BufferedReader br = new BufferedReader(new InputStreamReader((response.getEntity().getContent())));
+                                            BufferedReader br = new BufferedReader(new InputStreamReader((response.getEntity() == null ? new java.io.ByteArrayInputStream("[]".getBytes()) : response.getEntity().getContent())));
                                             String output;
                                             StringBuilder stringBuilder = new StringBuilder();
                                             while ((output = br.readLine()) != null) {
@@ -670,7 +670,7 @@ public class SupplierPane extends UIParent {
 
                             } else {
 
-                                BufferedReader br = new BufferedReader(new InputStreamReader((response.getEntity().getContent())));
+                                BufferedReader br = new BufferedReader(new InputStreamReader((response.getEntity() == null ? new java.io.ByteArrayInputStream("[]".getBytes()) : response.getEntity().getContent())));
                                 String output;
                                 StringBuilder stringBuilder = new StringBuilder();
                                 System.out.println("Output from Server .... \n");
