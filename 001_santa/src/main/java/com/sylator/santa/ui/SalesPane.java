@@ -500,8 +500,8 @@ public class SalesPane extends UIParent implements ISalePane {
 
     void uploadImage() {
         FileChooser fc = new FileChooser();
-        FileChooser.ExtensionFilter ext1 = new FileChooser.ExtensionFilter("JPG files(*.jpg)", "*.JPG");
-        FileChooser.ExtensionFilter ext2 = new FileChooser.ExtensionFilter("PNG files(*.png)", "*.PNG");
+        FileChooser.ExtensionFilter ext1 = new FileChooser.ExtensionFilter("JPG files(*.jpg)", "*.jpg", "*.JPG");
+        FileChooser.ExtensionFilter ext2 = new FileChooser.ExtensionFilter("PNG files(*.png)", "*.png", "*.PNG");
         fc.getExtensionFilters().addAll(
                 ext1, ext2);
         List<File> files = fc.showOpenMultipleDialog(this.santa.stage);

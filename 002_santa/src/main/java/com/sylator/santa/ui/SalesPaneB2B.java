@@ -423,8 +423,8 @@ public class SalesPaneB2B extends UIParent implements ISalePane {
      */
     void uploadImage() {
         FileChooser fc = new FileChooser();
-        FileChooser.ExtensionFilter ext1 = new FileChooser.ExtensionFilter("JPG files(*.jpg)", "*.JPG");
-        FileChooser.ExtensionFilter ext2 = new FileChooser.ExtensionFilter("PNG files(*.png)", "*.PNG");
+        FileChooser.ExtensionFilter ext1 = new FileChooser.ExtensionFilter("JPG files(*.jpg)", "*.jpg", "*.JPG");
+        FileChooser.ExtensionFilter ext2 = new FileChooser.ExtensionFilter("PNG files(*.png)", "*.png", "*.PNG");
         fc.getExtensionFilters().addAll(ext1, ext2);
         List<File> file = fc.showOpenMultipleDialog(santa.stage);
         if (file == null) {
