@@ -91,7 +91,7 @@ public class TransferCardB2B extends UIParent {
 		// Bound, so the status text follows later changes. The style chosen further down is
 		// computed once, from the status at construction.
 		lblStatus.textProperty().bind(request.statusProperty());
-		lblDate.setText(new SimpleDateFormat("dd-MM-yyyy hh:mm").format(request.getRequestDate()));
+		lblDate.setText(new SimpleDateFormat("dd-MM-yyyy HH:mm").format(request.getRequestDate()));
 
 		// Administrators can always delete. Anyone else can delete only a PENDING or APPROVED
 		// request that originates from their own B2B location.

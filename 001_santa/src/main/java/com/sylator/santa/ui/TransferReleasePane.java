@@ -388,7 +388,7 @@ public class TransferReleasePane extends UIParent {
                             reqCodelbl.setPrefWidth(200);
                             Pane pane1 = new Pane();
                             HBox.setHgrow(pane1, Priority.ALWAYS);
-                            Label reqDatelbl = new Label(new SimpleDateFormat("dd-MM-yyyy hh:mm").format(req.getRequestDate()));
+                            Label reqDatelbl = new Label(new SimpleDateFormat("dd-MM-yyyy HH:mm").format(req.getRequestDate()));
                             reqDatelbl.setPrefWidth(150);
                             reqDatelbl.setFont(Font.font("Times New Roman", FontWeight.BOLD, 11));
                             HBox header = new HBox(reqCodelbl, pane1, reqDatelbl);

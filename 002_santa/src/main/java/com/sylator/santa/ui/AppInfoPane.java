@@ -37,7 +37,7 @@ public class AppInfoPane extends UIParent {
 
         // One formatter serves every label; SimpleDateFormat is not thread-safe, so it stays
         // local.
-        SimpleDateFormat sf = new SimpleDateFormat("d-MMM-yyyy hh:mm:ss");
+        SimpleDateFormat sf = new SimpleDateFormat("d-MMM-yyyy HH:mm:ss");
         this.lblVersion.setText(ObjectDb.VERSION + "         " + sf.format(ObjectDb.loadLocalDb().getLastUpdateDate()));
 
         this.lblInvoice.setText(Integer.toString(app.currentUser.getParentCompany().getLastInvoiceNumber()));

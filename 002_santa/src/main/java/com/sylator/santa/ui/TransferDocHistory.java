@@ -36,8 +36,7 @@ public class TransferDocHistory extends UIParent {
         lblUser.setText(transferSAPDockHistory.getUser());
 
         lblAction.setText(transferSAPDockHistory.getRequestAction());
-        // hh is the 12-hour clock with no AM/PM marker.
-        lblDate.setText(new SimpleDateFormat("dd/MM/yyyy hh:mm:ss").format(transferSAPDockHistory.getCreatedDate()));
+        lblDate.setText(new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(transferSAPDockHistory.getCreatedDate()));
         lblDockNo.setText(Integer.toString(transferSAPDockHistory.getDocEntry()));
         lblFromDesn.setText(transferSAPDockHistory.getFromDescription());
         lblToDesn.setText(transferSAPDockHistory.getToDescription());
