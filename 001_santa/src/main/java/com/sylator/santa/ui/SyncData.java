@@ -2594,7 +2594,7 @@ public class SyncData {
                                 SaleItemList toSaveSaleLines = new SaleItemList(da);
                                 CustomerDataList toCustomerList=  new CustomerDataList(da);    
                                 JSONArray res = new JSONArray(data);
-                                DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss");
+                                DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
                                 for (int i = 0; i < res.length(); i++) {                                    
                                     JSONObject saleJSONObject = res.getJSONObject(i);   
                                     String invoice = saleJSONObject.getString("invoiceNumber");
