@@ -139,13 +139,15 @@ public class TransferCardB2B extends UIParent {
 				transferPane.dialog.setResizable(true);
 				transferPane.dialog.getDialogPane().setPrefWidth(1100);
 				transferPane.dialog.getDialogPane().setPrefHeight(700);
-				// If the report pane cannot be built, the error is logged and the dialog still
-				// opens without content.
+				// If the report pane cannot be built, the error is logged and shown, and the dialog
+				// does not open.
 				try {
 					transferPane.dialog.getDialogPane()
 							.setContent(new ReportPane(transferPane.santa, ReportType.ReleaseReport, request));
 				} catch (Exception ex) {
 					Logger.getLogger(SalesReturnPaneAudit.class.getName()).log(Level.SEVERE, null, ex);
+					transferPane.mainPage.showNotification(NotificationType.Error, "Unable to build the release report", transferPane);
+					return;
 				}
 
 				// With a cancel button present, closing the window also returns CANCEL. Any close
@@ -162,7 +164,9 @@ public class TransferCardB2B extends UIParent {
 							requestDataList.getOriginalList().add(request);
 							request.update();
 						} catch (Exception ex) {
+							request.setIsPrinted(false);
 							Logger.getLogger(TransferPane.class.getName()).log(Level.SEVERE, null, ex);
+							transferPane.mainPage.showNotification(NotificationType.Error, "Unable to save the printed status of this transfer request", transferPane);
 						}
 					}
 				}
@@ -245,7 +249,7 @@ public class TransferCardB2B extends UIParent {
 				btnAction.setGraphic(fontAwesome.create(FontAwesome.Glyph.ARROW_DOWN).color(Color.GREEN));
 			}
 			btnAction.setOnAction(event -> {
-
+				String previousStatus = request.getStatus();
 				try {
 					
 					// Kept on transferPane so the pane can reach this button after a release or
@@ -347,9 +351,9 @@ public class TransferCardB2B extends UIParent {
 						}
 					}
 				} catch (Exception ex) {
-					// On any exception the in-memory status is set to APPROVED, whatever it was
-					// before.
-					request.setStatus(RequestStatus.APPROVED.name());
+					// On any exception the in-memory status is set back to what it was when the
+					// button was pressed.
+					request.setStatus(previousStatus);
 					Logger.getLogger(TransferPane.class.getName()).log(Level.SEVERE, null, ex);
 				}
 
