@@ -1175,7 +1175,7 @@ public class TransferReleasePane extends UIParent {
 
                             } else {
                                 BufferedReader br = new BufferedReader(
-                                        new InputStreamReader(response.getEntity().getContent()));
+                                        new InputStreamReader(response.getEntity() == null ? new ByteArrayInputStream("[]".getBytes()) : response.getEntity().getContent()));
                                 String output;
                                 StringBuilder stringBuilder = new StringBuilder();
                                 System.out.println("Output from Server .... \n");
@@ -1424,7 +1424,7 @@ public class TransferReleasePane extends UIParent {
 
                             } else {
                                 BufferedReader br = new BufferedReader(
-                                        new InputStreamReader(response.getEntity().getContent()));
+                                        new InputStreamReader(response.getEntity() == null ? new ByteArrayInputStream("[]".getBytes()) : response.getEntity().getContent()));
                                 String output;
                                 StringBuilder stringBuilder = new StringBuilder();
                                 System.out.println("Output from Server .... \n");
