@@ -286,7 +286,7 @@ public class SyncData {
                                                                 System.err.println(fullError);
                                                                                                                                 
                                                             } else {
-                                                                BufferedReader br = new BufferedReader(new InputStreamReader((response.getEntity().getContent())));
+                                                                BufferedReader br = new BufferedReader(new InputStreamReader((response.getEntity() == null ? new java.io.ByteArrayInputStream("[]".getBytes()) : response.getEntity().getContent())));
                                                                 String output;
                                                                 StringBuilder stringBuilder = new StringBuilder();
                                                                 System.out.println("Output from Server .... \n");
@@ -362,7 +362,7 @@ public class SyncData {
                                                                             
                                                                         });                                                                    
                                                                    } else {
-                                                                       BufferedReader br = new BufferedReader(new InputStreamReader((response.getEntity().getContent())));
+                                                                       BufferedReader br = new BufferedReader(new InputStreamReader((response.getEntity() == null ? new java.io.ByteArrayInputStream("[]".getBytes()) : response.getEntity().getContent())));
                                                                        String output;
                                                                        StringBuilder stringBuilder = new StringBuilder();
                                                                        System.out.println("Output from Server .... \n");
@@ -3017,7 +3017,7 @@ public class SyncData {
                 lg.setMsg(fullError + "\r\n" + fullError);
                 lg.setStatus("Failure");
             } else {
-                BufferedReader br = new BufferedReader(new InputStreamReader((response.getEntity().getContent())));
+                BufferedReader br = new BufferedReader(new InputStreamReader((response.getEntity() == null ? new java.io.ByteArrayInputStream("[]".getBytes()) : response.getEntity().getContent())));
                 String output;
                 StringBuilder stringBuilder = new StringBuilder();
                 System.out.println("Output from Server .... \n");
@@ -3093,7 +3093,7 @@ public class SyncData {
                     lg.setMsg(fullError + "\r\n" + fullError);
                     lg.setStatus("Failure");
             } else {
-                BufferedReader br = new BufferedReader(new InputStreamReader((response.getEntity().getContent())));
+                BufferedReader br = new BufferedReader(new InputStreamReader((response.getEntity() == null ? new java.io.ByteArrayInputStream("[]".getBytes()) : response.getEntity().getContent())));
                 String output;
                 StringBuilder stringBuilder = new StringBuilder();
                 System.out.println("Output from Server .... \n");
@@ -3179,7 +3179,7 @@ public class SyncData {
                 lg.setMsg(fullError + "\r\n" + fullError);
                 lg.setStatus("Failure");
             } else {
-                BufferedReader br = new BufferedReader(new InputStreamReader((response.getEntity().getContent())));
+                BufferedReader br = new BufferedReader(new InputStreamReader((response.getEntity() == null ? new java.io.ByteArrayInputStream("[]".getBytes()) : response.getEntity().getContent())));
                 String output;
                 StringBuilder stringBuilder = new StringBuilder();
                 System.out.println("Output from Server .... \n");
@@ -3261,7 +3261,7 @@ public class SyncData {
                 lg.setMsg(fullError);
                 lg.setStatus("Failure");
             } else {
-                BufferedReader br = new BufferedReader(new InputStreamReader((response.getEntity().getContent())));
+                BufferedReader br = new BufferedReader(new InputStreamReader((response.getEntity() == null ? new java.io.ByteArrayInputStream("[]".getBytes()) : response.getEntity().getContent())));
                 String output;
                 StringBuilder stringBuilder = new StringBuilder();
                 System.out.println("Output from Server .... \n");
