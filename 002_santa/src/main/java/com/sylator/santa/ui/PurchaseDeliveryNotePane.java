@@ -805,7 +805,7 @@ public class PurchaseDeliveryNotePane extends IPurchasePane {
 
                             } else {
                                 BufferedReader br = new BufferedReader(
-                                        new InputStreamReader((response.getEntity().getContent())));
+                                        new InputStreamReader((response.getEntity() == null ? new ByteArrayInputStream("[]".getBytes()) : response.getEntity().getContent())));
                                 String output;
                                 StringBuilder stringBuilder = new StringBuilder();
                                 while ((output = br.readLine()) != null) {
@@ -1198,7 +1198,7 @@ public class PurchaseDeliveryNotePane extends IPurchasePane {
                                 });
                             } else {
                                 BufferedReader br = new BufferedReader(
-                                        new InputStreamReader((response.getEntity().getContent())));
+                                        new InputStreamReader((response.getEntity() == null ? new ByteArrayInputStream("[]".getBytes()) : response.getEntity().getContent())));
 
                                 String output;
                                 StringBuilder stringBuilder = new StringBuilder();
