@@ -411,7 +411,7 @@ public class PurchaseOrderPaneViewerSummary extends IPurchasePane {
                                 // previous load.
                                 return null;
                             } else {
-                                BufferedReader br = new BufferedReader(new InputStreamReader((response.getEntity().getContent())));
+                                BufferedReader br = new BufferedReader(new InputStreamReader((response.getEntity() == null ? new java.io.ByteArrayInputStream("[]".getBytes()) : response.getEntity().getContent())));
                                 String output;
                                 StringBuilder stringBuilder = new StringBuilder();
                                 System.out.println("Output from Server .... \n");
