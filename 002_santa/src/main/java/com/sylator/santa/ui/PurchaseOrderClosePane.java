@@ -480,7 +480,7 @@ public class PurchaseOrderClosePane extends IPurchasePane {
                                 });
                             } else {
                                 BufferedReader br;
-                                br = new BufferedReader(new InputStreamReader((response.getEntity().getContent())));
+                                br = new BufferedReader(new InputStreamReader((response.getEntity() == null ? new java.io.ByteArrayInputStream("[]".getBytes()) : response.getEntity().getContent())));
 
                                 StringBuilder stringBuilder = new StringBuilder();
 
@@ -850,7 +850,7 @@ public class PurchaseOrderClosePane extends IPurchasePane {
                             } else {
 
                                 BufferedReader br;
-                                br = new BufferedReader(new InputStreamReader((response.getEntity().getContent())));
+                                br = new BufferedReader(new InputStreamReader((response.getEntity() == null ? new java.io.ByteArrayInputStream("[]".getBytes()) : response.getEntity().getContent())));
 
                                 StringBuilder stringBuilder = new StringBuilder();
 
