@@ -670,7 +670,7 @@ public class PurchaseRequestApprovalPane extends IPurchasePane {
                                 });
 
                             } else {
-                                BufferedReader br = new BufferedReader(new InputStreamReader((response.getEntity().getContent())));
+                                BufferedReader br = new BufferedReader(new InputStreamReader((response.getEntity() == null ? new java.io.ByteArrayInputStream("[]".getBytes()) : response.getEntity().getContent())));
 
                                 StringBuilder stringBuilder = new StringBuilder();
 
@@ -1006,7 +1006,7 @@ public class PurchaseRequestApprovalPane extends IPurchasePane {
                                 });
 
                             } else {
-                                BufferedReader br = new BufferedReader(new InputStreamReader((response.getEntity().getContent())));
+                                BufferedReader br = new BufferedReader(new InputStreamReader((response.getEntity() == null ? new java.io.ByteArrayInputStream("[]".getBytes()) : response.getEntity().getContent())));
 
                                 StringBuilder stringBuilder = new StringBuilder();
 
