@@ -684,7 +684,7 @@ public class AdminTransferView extends UIParent {
                     mainPage.showNotification(NotificationType.Error, fullError, this);
                 });
             } else {
-                BufferedReader br = new BufferedReader(new InputStreamReader((response.getEntity().getContent())));
+                BufferedReader br = new BufferedReader(new InputStreamReader((response.getEntity() == null ? new java.io.ByteArrayInputStream("[]".getBytes()) : response.getEntity().getContent())));
                 String output;
                 StringBuilder stringBuilder = new StringBuilder();
                 System.out.println("Output from Server .... \n");
