@@ -509,7 +509,7 @@ public class StockVisibility extends UIParent{
                                      mainPage.showNotification(NotificationType.Error, fullError, StockVisibility.this);
                                  });
                              } else {
-                                 BufferedReader br = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
+                                 BufferedReader br = new BufferedReader(new InputStreamReader(response.getEntity() == null ? new java.io.ByteArrayInputStream("[]".getBytes()) : response.getEntity().getContent()));
                                  StringBuilder stringBuilder = new StringBuilder();
                                  String output;
                                  System.out.println("Output from Server .... \n");
