@@ -390,6 +390,10 @@ public class SyncSettingPane extends UIParent {
                     }
                 };
                 progressIndicator.progressProperty().bind(service.progressProperty());
+                service.setOnFailed(failEvent -> {
+                    stackPane.getChildren().remove(box);
+                    mainPage.showNotification(NotificationType.Error, String.valueOf(service.getException()), SyncSettingPane.this);
+                });
                 service.start();
             } catch (Exception ex) {
                 stackPane.getChildren().remove(box);
@@ -436,6 +440,10 @@ public class SyncSettingPane extends UIParent {
                     }
                 };
                 progressIndicator.progressProperty().bind(service.progressProperty());
+                service.setOnFailed(failEvent -> {
+                    stackPane.getChildren().remove(box);
+                    mainPage.showNotification(NotificationType.Error, String.valueOf(service.getException()), SyncSettingPane.this);
+                });
                 service.start();
             } catch (Exception ex) {
                 stackPane.getChildren().remove(box);
@@ -482,6 +490,10 @@ public class SyncSettingPane extends UIParent {
                     }
                 };
                 progressIndicator.progressProperty().bind(service.progressProperty());
+                service.setOnFailed(failEvent -> {
+                    stackPane.getChildren().remove(box);
+                    mainPage.showNotification(NotificationType.Error, String.valueOf(service.getException()), SyncSettingPane.this);
+                });
                 service.start();
             } catch (Exception ex) {
                 stackPane.getChildren().remove(box);
@@ -540,6 +552,10 @@ public class SyncSettingPane extends UIParent {
                     }
                 };
                 progressIndicator.progressProperty().bind(service.progressProperty());
+                service.setOnFailed(failEvent -> {
+                    stackPane.getChildren().remove(box);
+                    mainPage.showNotification(NotificationType.Error, String.valueOf(service.getException()), SyncSettingPane.this);
+                });
                 service.start();
             } catch (Exception ex) {
                 stackPane.getChildren().remove(box);
@@ -586,6 +602,10 @@ public class SyncSettingPane extends UIParent {
                     }
                 };
                 progressIndicator.progressProperty().bind(service.progressProperty());
+                service.setOnFailed(failEvent -> {
+                    stackPane.getChildren().remove(box);
+                    mainPage.showNotification(NotificationType.Error, String.valueOf(service.getException()), SyncSettingPane.this);
+                });
                 service.start();
             } catch (Exception ex) {
                 stackPane.getChildren().remove(box);
