@@ -269,6 +269,7 @@ public class TransferSaleItemScanDialogB2B extends UIParent {
                             }
                             int releasedQuantity = requestItem.getReleasedQuantity() + 1;
                             requestItem.setReleasedQuantity(releasedQuantity);
+                            requestItem.setTempQty(releasedQuantity);
                             requestItem.getSerials().add(serial);
                         }
                     } else {
@@ -403,19 +404,21 @@ public class TransferSaleItemScanDialogB2B extends UIParent {
                                     // graph.
                                     t.consume();
                                     RequestItem requestItem = table.getSelectionModel().getSelectedItem();
+                                    if (requestItem == null) {
+                                        return;
+                                    }
                                     // Removing a serial while APPROVED lowers the released count.
-                                    // In any later status it un-flags the serial and lowers the
-                                    // accepted count if the serial was accepted.
+                                    // In any later status only an accepted serial can be removed,
+                                    // which un-flags it and lowers the accepted count.
                                     if (request.getStatus().equals(RequestStatus.APPROVED.name())) {
                                         requestItem.getSerials().remove(requstSerial);
                                         int releasedQuantity = requestItem.getReleasedQuantity() - 1;
                                         requestItem.setReleasedQuantity(releasedQuantity);
-                                    }else{
+                                        requestItem.setTempQty(releasedQuantity);
+                                    }else if (requstSerial.getIsAccepted()){
                                         requestItem.getSerials().remove(requstSerial);
-                                        if (Boolean.TRUE.equals(requstSerial.getIsAccepted())) {
-                                            int releasedQuantity = requestItem.getAcceptedQty() - 1;
-                                            requestItem.setAcceptedQty(releasedQuantity);
-                                        }
+                                        int releasedQuantity = requestItem.getAcceptedQty() - 1;
+                                        requestItem.setAcceptedQty(releasedQuantity);
                                         requstSerial.setIsAccepted(false);
                                     }
                                     // Refresh redraws the quantity cells, which changed on the
