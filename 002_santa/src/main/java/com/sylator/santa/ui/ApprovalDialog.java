@@ -85,9 +85,9 @@ public class ApprovalDialog extends UIParent {
         btnDone.setOnAction(new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent event) {
-                // When editing the parent's own approval, both sides are the same object and the
-                // descriptions match, so it is not added twice.
-                if ((parent.approval == null) || ((parent.approval != null) && !parent.approval.getDescription().equals(approval.getDescription()))) {
+                // When editing the parent's own approval, both sides are the same object, so it is
+                // not added twice.
+                if ((parent.approval == null) || parent.approval != approval) {
                     parent.approvalList.getOriginalList().add(approval);
                 }
                 parent.dialog.close();
@@ -113,7 +113,7 @@ public class ApprovalDialog extends UIParent {
         cmbType.getSelectionModel().select(-1);
 
         chkEnable.selectedProperty().unbindBidirectional(approval.isDisableProperty());
-        if ((parent.approval == null) || ((parent.approval != null) && !parent.approval.getDescription().equals(approval.getDescription()))) {
+        if ((parent.approval == null) || parent.approval != approval) {
             parent.approvalList.getOriginalList().add(approval);
         }
         approval = new Approval(parent.da);
