@@ -582,6 +582,10 @@ public class SalesPane extends UIParent implements ISalePane {
             }
         };
         progressIndicator.progressProperty().bind(service.progressProperty());
+        service.setOnFailed(failEvent -> {
+            stackPane.getChildren().remove(box);
+            mainPage.showNotification(NotificationType.Error, String.valueOf(service.getException()), SalesPane.this);
+        });
         service.start();
     }
 
@@ -629,6 +633,10 @@ public class SalesPane extends UIParent implements ISalePane {
             }
         };
         progressIndicator.progressProperty().bind(service.progressProperty());
+        service.setOnFailed(failEvent -> {
+            stackPane.getChildren().remove(box);
+            mainPage.showNotification(NotificationType.Error, String.valueOf(service.getException()), SalesPane.this);
+        });
         service.start();
     }
 
@@ -954,6 +962,10 @@ public class SalesPane extends UIParent implements ISalePane {
             }
         };
         progressIndicator.progressProperty().bind(service.progressProperty());
+        service.setOnFailed(failEvent -> {
+            stackPane.getChildren().remove(box);
+            mainPage.showNotification(NotificationType.Error, String.valueOf(service.getException()), SalesPane.this);
+        });
         service.start();
     }
 
@@ -1016,6 +1028,10 @@ public class SalesPane extends UIParent implements ISalePane {
                 }
             };
             progressIndicator.progressProperty().bind(service.progressProperty());
+            service.setOnFailed(failEvent -> {
+                stackPane.getChildren().remove(box);
+                mainPage.showNotification(NotificationType.Error, String.valueOf(service.getException()), SalesPane.this);
+            });
             service.start();
         } catch (Exception ex) {
             stackPane.getChildren().remove(box);
