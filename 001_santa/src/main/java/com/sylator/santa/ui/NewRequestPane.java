@@ -730,6 +730,10 @@ public class NewRequestPane extends UIParent {
                 };
 
                 progressIndicator.progressProperty().bind(service.progressProperty());
+                service.setOnFailed(failEvent -> {
+                    stackPane.getChildren().remove(box);
+                    mainPage.showNotification(NotificationType.Error, String.valueOf(service.getException()), NewRequestPane.this);
+                });
                 service.start();
             } else {
                 mainPage.showNotification(NotificationType.Information, "Please supply item code", this);
