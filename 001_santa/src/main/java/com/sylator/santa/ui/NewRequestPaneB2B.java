@@ -543,6 +543,10 @@ public class NewRequestPaneB2B extends UIParent {
                 // The task never updates its progress, so the bar stays indeterminate (-1) while
                 // the service runs.
                 progressIndicator.progressProperty().bind(service.progressProperty());
+                service.setOnFailed(failEvent -> {
+                    stackPane.getChildren().remove(box);
+                    mainPage.showNotification(NotificationType.Error, String.valueOf(service.getException()), NewRequestPaneB2B.this);
+                });
                 service.start();
             } else {
                 mainPage.showNotification(NotificationType.Information, "Please supply item code", this);
