@@ -203,6 +203,10 @@ public class StockItemListPaneB2B extends UIParent {
                 // the service runs.
                 progressIndicator.progressProperty().bind(service.progressProperty());
 
+                service.setOnFailed(failEvent -> {
+                    stackPane.getChildren().remove(box);
+                    mainPage.showNotification(NotificationType.Error, String.valueOf(service.getException()), StockItemListPaneB2B.this);
+                });
                 service.start();
 
             }
@@ -300,6 +304,10 @@ public class StockItemListPaneB2B extends UIParent {
 
                         progressIndicator.progressProperty().bind(service.progressProperty());
 
+                        service.setOnFailed(failEvent -> {
+                            stackPane.getChildren().remove(box);
+                            mainPage.showNotification(NotificationType.Error, String.valueOf(service.getException()), StockItemListPaneB2B.this);
+                        });
                         service.start();
                     } else {
                         mainPage.showNotification(NotificationType.Information, "Product already exist in your store", StockItemListPaneB2B.this);
