@@ -513,6 +513,10 @@ public class TransferPane extends UIParent {
         };
 
         progressIndicator.progressProperty().bind(service.progressProperty());
+        service.setOnFailed(failEvent -> {
+            stackPane.getChildren().remove(box);
+            mainPage.showNotification(NotificationType.Error, String.valueOf(service.getException()), TransferPane.this);
+        });
         service.start();
     }
 
@@ -596,6 +600,10 @@ public class TransferPane extends UIParent {
         };
 
         progressIndicator.progressProperty().bind(service.progressProperty());
+        service.setOnFailed(failEvent -> {
+            stackPane.getChildren().remove(box);
+            mainPage.showNotification(NotificationType.Error, String.valueOf(service.getException()), TransferPane.this);
+        });
         service.start();
     }
 
@@ -681,6 +689,10 @@ public class TransferPane extends UIParent {
         };
 
         progressIndicator.progressProperty().bind(service.progressProperty());
+        service.setOnFailed(failEvent -> {
+            stackPane.getChildren().remove(box);
+            mainPage.showNotification(NotificationType.Error, String.valueOf(service.getException()), TransferPane.this);
+        });
         service.start();
     }
 
