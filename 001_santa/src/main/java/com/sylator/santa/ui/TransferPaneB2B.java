@@ -513,6 +513,10 @@ public class TransferPaneB2B extends UIParent
             }
         };
         progressIndicator.progressProperty().bind(service.progressProperty());
+        service.setOnFailed(failEvent -> {
+            stackPane.getChildren().remove(box);
+            mainPage.showNotification(NotificationType.Error, String.valueOf(service.getException()), TransferPaneB2B.this);
+        });
         service.start();
     }
     
@@ -577,6 +581,10 @@ public class TransferPaneB2B extends UIParent
             }
         };
         progressIndicator.progressProperty().bind(service.progressProperty());
+        service.setOnFailed(failEvent -> {
+            stackPane.getChildren().remove(box);
+            mainPage.showNotification(NotificationType.Error, String.valueOf(service.getException()), TransferPaneB2B.this);
+        });
         service.start();
      
     }
@@ -643,6 +651,10 @@ public class TransferPaneB2B extends UIParent
             }
         };
         progressIndicator.progressProperty().bind(service.progressProperty());
+        service.setOnFailed(failEvent -> {
+            stackPane.getChildren().remove(box);
+            mainPage.showNotification(NotificationType.Error, String.valueOf(service.getException()), TransferPaneB2B.this);
+        });
         service.start();
         
     }
