@@ -630,6 +630,10 @@ public class AdminSalesView extends UIParent {
             }
         };
         progressIndicator.progressProperty().bind(service.progressProperty());
+        service.setOnFailed(failEvent -> {
+            stackPane.getChildren().remove(box);
+            mainPage.showNotification(NotificationType.Error, String.valueOf(service.getException()), AdminSalesView.this);
+        });
         service.start();
     }
 
@@ -676,6 +680,10 @@ public class AdminSalesView extends UIParent {
             }
         };
         progressIndicator.progressProperty().bind(service.progressProperty());
+        service.setOnFailed(failEvent -> {
+            stackPane.getChildren().remove(box);
+            santa.mainpage.showNotification(NotificationType.Error, String.valueOf(service.getException()), AdminSalesView.this);
+        });
         service.start();
     }
 
