@@ -635,6 +635,10 @@ public class AdminTransferView extends UIParent {
             }
         };
         progressIndicator.progressProperty().bind(service.progressProperty());
+        service.setOnFailed(failEvent -> {
+            stackPane.getChildren().remove(box);
+            mainPage.showNotification(NotificationType.Error, String.valueOf(service.getException()), AdminTransferView.this);
+        });
         service.start();
     }
     boolean UserCanApprove = false;
