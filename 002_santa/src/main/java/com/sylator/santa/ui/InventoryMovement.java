@@ -207,6 +207,10 @@ public class InventoryMovement extends UIParent {
                 // The task never reports progress, and a Task's progress starts at -1, so the
                 // bound bar stays indeterminate.
                 progressIndicator.progressProperty().bind(service.progressProperty());
+                service.setOnFailed(failEvent -> {
+                    stackPane.getChildren().remove(box);
+                    mainPage.showNotification(NotificationType.Error, String.valueOf(service.getException()), InventoryMovement.this);
+                });
                 service.start();           
             } catch (Exception ex) {
                 // If building or starting the service throws, the overlay is removed so it does
