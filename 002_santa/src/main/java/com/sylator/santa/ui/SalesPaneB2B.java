@@ -493,6 +493,10 @@ public class SalesPaneB2B extends UIParent implements ISalePane {
         };
 
         progressIndicator.progressProperty().bind(service.progressProperty());
+        service.setOnFailed(failEvent -> {
+            stackPane.getChildren().remove(box);
+            mainPage.showNotification(NotificationType.Error, String.valueOf(service.getException()), SalesPaneB2B.this);
+        });
         service.start();
     }
 
@@ -535,6 +539,10 @@ public class SalesPaneB2B extends UIParent implements ISalePane {
         };
 
         progressIndicator.progressProperty().bind(service.progressProperty());
+        service.setOnFailed(failEvent -> {
+            stackPane.getChildren().remove(box);
+            mainPage.showNotification(NotificationType.Error, String.valueOf(service.getException()), SalesPaneB2B.this);
+        });
         service.start();
     }
 
@@ -993,6 +1001,10 @@ public class SalesPaneB2B extends UIParent implements ISalePane {
             }
         };
         progressIndicator.progressProperty().bind(service.progressProperty());
+        service.setOnFailed(failEvent -> {
+            stackPane.getChildren().remove(box);
+            mainPage.showNotification(NotificationType.Error, String.valueOf(service.getException()), SalesPaneB2B.this);
+        });
         service.start();
     }
 
@@ -1049,6 +1061,10 @@ public class SalesPaneB2B extends UIParent implements ISalePane {
                 }
             };
             progressIndicator.progressProperty().bind(service.progressProperty());
+            service.setOnFailed(failEvent -> {
+                stackPane.getChildren().remove(box);
+                mainPage.showNotification(NotificationType.Error, String.valueOf(service.getException()), SalesPaneB2B.this);
+            });
             service.start();
         } catch (Exception ex) {
             stackPane.getChildren().remove(box);
