@@ -807,6 +807,10 @@ public class SalesReturnPane extends UIParent {
         };
 
         progressIndicator.progressProperty().bind(service.progressProperty());
+        service.setOnFailed(failEvent -> {
+            stackPane.getChildren().remove(box);
+            mainPage.showNotification(NotificationType.Error, String.valueOf(service.getException()), SalesReturnPane.this);
+        });
         service.start();
     }
 
@@ -1183,6 +1187,10 @@ public class SalesReturnPane extends UIParent {
             };
 
             progressIndicator.progressProperty().bind(service.progressProperty());
+            service.setOnFailed(failEvent -> {
+                stackPane.getChildren().remove(box);
+                mainPage.showNotification(NotificationType.Error, String.valueOf(service.getException()), SalesReturnPane.this);
+            });
             service.start();
         } catch (Exception ex) {
             stackPane.getChildren().remove(box);
