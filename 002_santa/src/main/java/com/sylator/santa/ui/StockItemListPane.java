@@ -231,6 +231,10 @@ public class StockItemListPane extends UIParent {
                 // The Task never reports progress, so the bound value stays at -1 and the bar
                 // stays indeterminate until the callbacks remove it.
                 progressIndicator.progressProperty().bind(service.progressProperty());
+                service.setOnFailed(failEvent -> {
+                    stackPane.getChildren().remove(box);
+                    mainPage.showNotification(NotificationType.Error, String.valueOf(service.getException()), StockItemListPane.this);
+                });
                 service.start();
 
             }
@@ -476,6 +480,10 @@ public class StockItemListPane extends UIParent {
                     }
                 };
                 progressIndicator.progressProperty().bind(service.progressProperty());
+                service.setOnFailed(failEvent -> {
+                    stackPane.getChildren().remove(box);
+                    mainPage.showNotification(NotificationType.Error, String.valueOf(service.getException()), StockItemListPane.this);
+                });
                 service.start();
             }
         });
