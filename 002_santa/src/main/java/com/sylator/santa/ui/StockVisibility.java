@@ -681,6 +681,10 @@ public class StockVisibility extends UIParent{
             
             // As in searchItem, nothing updates progress, so the bar stays indeterminate.
             progressIndicator.progressProperty().bind(service.progressProperty());
+            service.setOnFailed(failEvent -> {
+                stackPane.getChildren().remove(box);
+                mainPage.showNotification(NotificationType.Error, String.valueOf(service.getException()), StockVisibility.this);
+            });
             service.start();  
        }
      }  
