@@ -301,6 +301,37 @@ class SalesTest extends FxTest {
         assertEquals(25, stock());
     }
 
+    @Test
+    void aSerialScannedWithinTheQuantityAndRemovedLeavesTheQuantityAsItWas() throws Exception {
+        da.performDbOperation("insert into ProductSerial (itemCode, serial, quantity, sysSerial, status, whsCode) values (?, ?, 1, 1, 'Available', '01')", new ParameterValue[]{
+            new ParameterValue("itemCode", JDBCType.VARCHAR, "PH-A15"), new ParameterValue("serial", JDBCType.VARCHAR, "SN-A15-1")});
+        scan("PH-A15");
+        scan("PH-A15");
+        scan("PH-A15");
+        com.sylator.santa.SaleItem item = fx(() -> pane.getSale().getSaleItemsList().get(0));
+        SerialTablePane serials = fx(() -> {
+            SerialTablePane shown = new SerialTablePane(santa, false, item);
+            javafx.stage.Stage window = new javafx.stage.Stage();
+            window.setScene(new javafx.scene.Scene(shown));
+            window.show();
+            return shown;
+        });
+        fxRun(() -> {
+            TextField search = (TextField) serials.lookup("#search");
+            search.setText("SN-A15-1");
+            search.fireEvent(new javafx.event.ActionEvent());
+        });
+        assertEquals(1, fx(() -> item.getSerials().getOriginalList().size()));
+        assertEquals(3f, fx(() -> item.getQuantity()));
+        fxRun(() -> {
+            serials.applyCss();
+            serials.layout();
+            ((javafx.scene.control.ButtonBase) serials.lookup("#table").lookupAll(".button").iterator().next()).fire();
+        });
+        assertEquals(0, fx(() -> item.getSerials().getOriginalList().size()));
+        assertEquals(3f, fx(() -> item.getQuantity()));
+    }
+
     /** The button with this caption in a row of the list or table. */
     javafx.scene.control.ButtonBase rowButton(javafx.scene.Node list, String caption) {
         return rowButton(list, caption, null);
