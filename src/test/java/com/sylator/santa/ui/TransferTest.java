@@ -566,6 +566,30 @@ class TransferTest extends FxTest {
     }
 
     @Test
+    void aScannedReleaseShowsInTheReleasedColumn() throws Exception {
+        signedIn("LEK002", UserType.Administrator);
+        Request request = new Request(da);
+        request.setStatus(RequestStatus.APPROVED.name());
+        request.setRequestType(RequestType.Inbound.name());
+        request.setFromStoreCode("IKJ001");
+        request.setToStoreCode("LEK002");
+        com.sylator.santa.RequestItem item = new com.sylator.santa.RequestItem(da);
+        item.setItemCode("PH-A15-128");
+        item.setQuantity(3);
+        item.setApprovedQty(3);
+        request.getItems().add(item);
+        TransferSaleItemScanDialog dialog = fx(() -> new TransferSaleItemScanDialog(santa, request));
+        TableView<com.sylator.santa.RequestItem> table = (TableView<com.sylator.santa.RequestItem>) dialog.lookup("#table");
+        fxRun(() -> {
+            table.getSelectionModel().select(0);
+            dialog.TFscan.setText("SN-1");
+            dialog.TFscan.fireEvent(new javafx.event.ActionEvent());
+        });
+        // The column the released quantity is typed in, and which Release sends as the quantity moved now.
+        assertEquals(1, fx(() -> table.getColumns().stream().filter(c -> "colQtyRel".equals(c.getId())).findFirst().get().getCellData(0)));
+    }
+
+    @Test
     void onlyApprovedOrPendingRequestsCanBeDeleted() throws Exception {
         signedIn("IKJ001", UserType.Administrator);
         menu("btnTransfer", "Transfer");
