@@ -176,6 +176,14 @@ class SyncTest extends FxTest {
         TabPane tabs = (TabPane) find(santa, "tabPane");
         fxRun(() -> tabs.getSelectionModel().select(1));
         Timer before = santa.timer;
+        // An interval that is not a number is refused before either server is changed.
+        String server = santa.syncSetting.getBEURL();
+        type(santa, "endPointUrl", server + "next/");
+        type(santa, "tbSyncInterval", "ten");
+        click(santa, "btnSaveEndPoints");
+        waitFor(() -> toasts(santa).contains("For input string: \"ten\""));
+        assertEquals(server, santa.syncSetting.getBEURL());
+        type(santa, "endPointUrl", server);
         type(santa, "tbSyncInterval", "3");
         click(santa, "btnSaveEndPoints");
         assertEquals(3, SyncSettingDataList.getSyncSetting(da).getSyncInterval());
