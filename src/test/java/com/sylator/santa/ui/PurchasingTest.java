@@ -607,6 +607,25 @@ class PurchasingTest extends FxTest {
     }
 
     @Test
+    void aVendorEnteredWithNewWhileEditingAnotherIsKept() throws Exception {
+        signedIn();
+        menu("btnSupplier", "Vendor");
+        press("btnNew");
+        set("tbName", "Ilorin " + user);
+        press("btnSave");
+        SupplierPane pane = screen();
+        fxRun(() -> {
+            pane.selectedSupplier = pane.supplierDataList.getOriginalList().get(0);
+            pane.showDialog();
+        });
+        // Neither vendor has an email yet.
+        press("btnNew");
+        set("tbName", "Jos " + user);
+        press("btnSave");
+        assertEquals(2, fx(() -> pane.supplierDataList.getOriginalList().size()));
+    }
+
+    @Test
     void approvalTemplateIsPostedMappedAndAfterARestartEditedAndSaved() throws Exception {
         signedIn();
         String name = template(2);
