@@ -73,6 +73,28 @@ class StartTest extends FxTest {
     }
 
     @Test
+    void savingAnEditedUserAndStartingANewOneLeavesTheSavedUserAsItWas() throws Exception {
+        TestDb.fresh();
+        Santa santa = start();
+        type(santa, "nameTextField", "Lagos Shop");
+        type(santa, "storeName", "Marina Store");
+        type(santa, "storeCode", "S001");
+        click(santa, "btnNext");
+        click(santa, "newuser");
+        type(santa, "firstnametxt", "Ada");
+        type(santa, "lastnametxt", "Obi");
+        type(santa, "usernametxt", "admin");
+        type(santa, "passwordtxt", "secret1");
+        type(santa, "cpasswordtxt", "secret1");
+        click(santa, "rbActive");
+        click(santa, "doneButton");
+        click(santa, "edit");
+        click(santa, "btnAddnew");
+        type(santa, "firstnametxt", "Bola");
+        assertEquals("Ada", ((Label) find(santa, "fn")).getText());
+    }
+
+    @Test
     void administratorOnTodaysBusinessDayEntersTheMainPage() throws Exception {
         shop(LocalDate.now(), "admin", UserType.Administrator);
         Santa santa = signIn("admin", "secret1");
