@@ -529,6 +529,7 @@ public class SalesPaneB2B extends UIParent implements ISalePane {
 
                             @Override
                             public void onSuccess(ObservableList<String> data) {
+                                stackPane.getChildren().remove(box);
                                 mainPage.showNotification(NotificationType.Success, "Message Sent", SalesPaneB2B.this);
                             }
                         });
