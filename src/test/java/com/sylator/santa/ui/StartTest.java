@@ -30,14 +30,7 @@ class StartTest extends FxTest {
         type(santa, "endPoint", "http://127.0.0.1:8099/");
         type(santa, "endPointOMS", "http://127.0.0.1:8099/api/");
         click(santa, "btnNext");
-        click(santa, "newuser");
-        type(santa, "firstnametxt", "Ada");
-        type(santa, "lastnametxt", "Obi");
-        type(santa, "usernametxt", "admin");
-        type(santa, "passwordtxt", "secret1");
-        type(santa, "cpasswordtxt", "secret1");
-        click(santa, "rbActive");
-        click(santa, "doneButton");
+        addAdministrator(santa);
         click(santa, "btnNext");
         assertNotNull(find(santa, "btnNext"));
 
@@ -54,6 +47,18 @@ class StartTest extends FxTest {
 
         Santa again = start();
         assertTrue(fx(() -> again.stage.getScene().getRoot()) instanceof LoginPane);
+    }
+
+    /** On the wizard's Roles and Users page, New User and Save for the active administrator Ada Obi. */
+    static void addAdministrator(Santa santa) throws Exception {
+        click(santa, "newuser");
+        type(santa, "firstnametxt", "Ada");
+        type(santa, "lastnametxt", "Obi");
+        type(santa, "usernametxt", "admin");
+        type(santa, "passwordtxt", "secret1");
+        type(santa, "cpasswordtxt", "secret1");
+        click(santa, "rbActive");
+        click(santa, "doneButton");
     }
 
     @Test
@@ -80,14 +85,7 @@ class StartTest extends FxTest {
         type(santa, "storeName", "Marina Store");
         type(santa, "storeCode", "S001");
         click(santa, "btnNext");
-        click(santa, "newuser");
-        type(santa, "firstnametxt", "Ada");
-        type(santa, "lastnametxt", "Obi");
-        type(santa, "usernametxt", "admin");
-        type(santa, "passwordtxt", "secret1");
-        type(santa, "cpasswordtxt", "secret1");
-        click(santa, "rbActive");
-        click(santa, "doneButton");
+        addAdministrator(santa);
         click(santa, "edit");
         click(santa, "btnAddnew");
         type(santa, "firstnametxt", "Bola");

@@ -539,8 +539,11 @@ class TransferTest extends FxTest {
         assertEquals(4, item.editableAccptQtyProperty().get());
     }
 
-    @Test
-    void releaseScansCountSerialsUpToTheApprovedQuantityOnce() throws Exception {
+    /**
+     * At LEK002, the scan dialog of an approved Inbound request from IKJ001 for one item, requested
+     * and approved in this quantity, with its row selected.
+     */
+    TransferSaleItemScanDialog releaseScanDialog(int quantity) throws Exception {
         signedIn("LEK002", UserType.Administrator);
         Request request = new Request(da);
         request.setStatus(RequestStatus.APPROVED.name());
@@ -549,17 +552,31 @@ class TransferTest extends FxTest {
         request.setToStoreCode("LEK002");
         com.sylator.santa.RequestItem item = new com.sylator.santa.RequestItem(da);
         item.setItemCode("PH-A15-128");
-        item.setQuantity(2);
-        item.setApprovedQty(2);
+        item.setQuantity(quantity);
+        item.setApprovedQty(quantity);
         request.getItems().add(item);
         TransferSaleItemScanDialog dialog = fx(() -> new TransferSaleItemScanDialog(santa, request));
-        TableView<com.sylator.santa.RequestItem> table = (TableView<com.sylator.santa.RequestItem>) dialog.lookup("#table");
-        fxRun(() -> table.getSelectionModel().select(0));
+        fxRun(() -> scanTable(dialog).getSelectionModel().select(0));
+        return dialog;
+    }
+
+    static TableView<com.sylator.santa.RequestItem> scanTable(TransferSaleItemScanDialog dialog) {
+        return (TableView<com.sylator.santa.RequestItem>) dialog.lookup("#table");
+    }
+
+    static void scan(TransferSaleItemScanDialog dialog, String serial) throws Exception {
+        fxRun(() -> {
+            dialog.TFscan.setText(serial);
+            dialog.TFscan.fireEvent(new javafx.event.ActionEvent());
+        });
+    }
+
+    @Test
+    void releaseScansCountSerialsUpToTheApprovedQuantityOnce() throws Exception {
+        TransferSaleItemScanDialog dialog = releaseScanDialog(2);
+        com.sylator.santa.RequestItem item = scanTable(dialog).getItems().get(0);
         for (String serial : new String[]{"SN-1", "SN-1", "SN-2", "SN-3"}) {
-            fxRun(() -> {
-                dialog.TFscan.setText(serial);
-                dialog.TFscan.fireEvent(new javafx.event.ActionEvent());
-            });
+            scan(dialog, serial);
         }
         assertEquals(2, item.getReleasedQuantity());
         assertEquals("SN-1,SN-2", String.join(",", item.getSerials().stream().map(RequestitemSerial::getSerial).toArray(String[]::new)));
@@ -567,24 +584,9 @@ class TransferTest extends FxTest {
 
     @Test
     void aScannedReleaseShowsInTheReleasedColumn() throws Exception {
-        signedIn("LEK002", UserType.Administrator);
-        Request request = new Request(da);
-        request.setStatus(RequestStatus.APPROVED.name());
-        request.setRequestType(RequestType.Inbound.name());
-        request.setFromStoreCode("IKJ001");
-        request.setToStoreCode("LEK002");
-        com.sylator.santa.RequestItem item = new com.sylator.santa.RequestItem(da);
-        item.setItemCode("PH-A15-128");
-        item.setQuantity(3);
-        item.setApprovedQty(3);
-        request.getItems().add(item);
-        TransferSaleItemScanDialog dialog = fx(() -> new TransferSaleItemScanDialog(santa, request));
-        TableView<com.sylator.santa.RequestItem> table = (TableView<com.sylator.santa.RequestItem>) dialog.lookup("#table");
-        fxRun(() -> {
-            table.getSelectionModel().select(0);
-            dialog.TFscan.setText("SN-1");
-            dialog.TFscan.fireEvent(new javafx.event.ActionEvent());
-        });
+        TransferSaleItemScanDialog dialog = releaseScanDialog(3);
+        TableView<com.sylator.santa.RequestItem> table = scanTable(dialog);
+        scan(dialog, "SN-1");
         // The column the released quantity is typed in, and which Release sends as the quantity moved now.
         assertEquals(1, fx(() -> table.getColumns().stream().filter(c -> "colQtyRel".equals(c.getId())).findFirst().get().getCellData(0)));
     }
