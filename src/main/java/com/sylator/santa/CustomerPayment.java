@@ -373,10 +373,10 @@ public class CustomerPayment extends DbEntity {
         CustomerPayment customerPayment = new CustomerPayment();
         customerPayment.setMustClone(false);
         customerPayment.amountPaidProperty().set(this.amountPaidProperty().get());
-        customerPayment.codeProperty().set((String) this.codeProperty().get());
-        customerPayment.customerNameProperty().set((String) this.customerNameProperty().get());
-        customerPayment.dateProperty().set((Date) this.dateProperty().get());
-        customerPayment.receivingStaffProperty().set((String) this.receivingStaffProperty().get());
+        customerPayment.codeProperty().set(this.codeProperty().get());
+        customerPayment.customerNameProperty().set(this.customerNameProperty().get());
+        customerPayment.dateProperty().set(this.dateProperty().get());
+        customerPayment.receivingStaffProperty().set(this.receivingStaffProperty().get());
         customerPayment.saleInvoiceNumberProperty().set(this.saleInvoiceNumberProperty().get());
         customerPayment.commentProperty().set(this.commentProperty().get());
         this.setMustClone(true);
@@ -389,10 +389,10 @@ public class CustomerPayment extends DbEntity {
      */
     protected void rollBack() {
         this.amountPaidProperty().set(vClone.amountPaidProperty().get());
-        this.codeProperty().set((String) vClone.codeProperty().get());
-        this.customerNameProperty().set((String) vClone.customerNameProperty().get());
-        this.dateProperty().set((Date) vClone.dateProperty().get());
-        this.receivingStaffProperty().set((String) vClone.receivingStaffProperty().get());
+        this.codeProperty().set(vClone.codeProperty().get());
+        this.customerNameProperty().set(vClone.customerNameProperty().get());
+        this.dateProperty().set(vClone.dateProperty().get());
+        this.receivingStaffProperty().set(vClone.receivingStaffProperty().get());
         this.saleInvoiceNumberProperty().set(vClone.saleInvoiceNumberProperty().get());
         this.commentProperty().set(vClone.commentProperty().get());
         this.setMustClone(true);

@@ -72,7 +72,7 @@ public class Expenses extends DbEntity{
         return date;
     }
     public Date getDate() {
-        return (Date)date.get();
+        return date.get();
     }
     public void setDate(Date date) {
         // Only the first change after a snapshot copies the old values. clone() sets isCloned, so

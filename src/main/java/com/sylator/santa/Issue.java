@@ -103,7 +103,7 @@ public class Issue extends DbEntity {
         // The first matching row wins. With no match, parentStockItem stays as it was, so
         // getParentStockItem queries again on each call.
         if (stockItemList.getOriginalList().size() > 0) {
-            parentStockItem = (StockItem) stockItemList.getOriginalList().get(0);
+            parentStockItem = stockItemList.getOriginalList().get(0);
         }
     }
 
@@ -195,7 +195,7 @@ public class Issue extends DbEntity {
         });
 
         if (saleList.getOriginalList().size() > 0) {
-            parentSale = (Sale) saleList.getOriginalList().get(0);
+            parentSale = saleList.getOriginalList().get(0);
         }
     }
 
@@ -482,7 +482,7 @@ public class Issue extends DbEntity {
 
             @Override
             public void changed(ObservableValue<? extends String> observable, String oldValue, String newValue) {
-                setComment((String) newValue);
+                setComment(newValue);
             }
         });
 

@@ -644,7 +644,7 @@ public class RequestItem extends DbEntity {
             // Goes through the setter, so recounting can take a snapshot and change the object
             // state. Because the binding is lazy, this runs only when the value is read. For
             // example, bins of 3 and 5 give the text "8" and a releasedQuantity of 8.
-            RequestItem.this.setReleasedQuantity((Integer) qty);
+            RequestItem.this.setReleasedQuantity(qty);
             return String.valueOf(qty);
         }
     };

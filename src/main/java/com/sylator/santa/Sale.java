@@ -1294,7 +1294,7 @@ public class Sale extends DbEntity
                     {
                         new ParameterValue("username", JDBCType.VARCHAR, sellingStaff)
             });
-            Staff = userDataList.getOriginalList().size() == 1 ? (User) userDataList.getOriginalList().get(0) : null;
+            Staff = userDataList.getOriginalList().size() == 1 ? userDataList.getOriginalList().get(0) : null;
         }
         return Staff;
     }
@@ -2290,7 +2290,7 @@ public class Sale extends DbEntity
                     {
                         // loadedUnit keeps the unit as it was loaded, so generateExpense can tell
                         // when the unit was changed before a return.
-                        sitem.loadedUnit = (Unit) sitem.getParentUnit().clone();
+                        sitem.loadedUnit = sitem.getParentUnit().clone();
                         // Running total of quantity sold, which returnSales compares against to
                         // detect a full return.
                         sale.totalSaleitemQtybought += sitem.getQuantity();
@@ -2348,7 +2348,7 @@ public class Sale extends DbEntity
                     sale.getSaleItemsList().addAll(saleItemList.getOriginalList());
                     for (SaleItem sitem : saleItemList.getOriginalList())
                     {
-                        sitem.loadedUnit = (Unit) sitem.getParentUnit().clone();
+                        sitem.loadedUnit = sitem.getParentUnit().clone();
                         sale.totalSaleitemQtybought += sitem.getQuantity();
                         sitem.setHasQty(sitem.getQuantity() > 0);
                         // loads the parent stock item
@@ -2479,7 +2479,7 @@ public class Sale extends DbEntity
                     sale.getSaleItemsList().addAll(saleItemList.getOriginalList());
                     for (SaleItem sitem : saleItemList.getOriginalList())
                     {
-                        sitem.loadedUnit = (Unit) sitem.getParentUnit().clone();
+                        sitem.loadedUnit = sitem.getParentUnit().clone();
                         sale.totalSaleitemQtybought += sitem.getQuantity();
                         sitem.setHasQty(sitem.getQuantity() > 0);
                     }
@@ -2545,7 +2545,7 @@ public class Sale extends DbEntity
                     sale.getSaleItemsList().addAll(saleItemList.getOriginalList());
                     for (SaleItem sitem : saleItemList.getOriginalList())
                     {
-                        sitem.loadedUnit = (Unit) sitem.getParentUnit().clone();
+                        sitem.loadedUnit = sitem.getParentUnit().clone();
                         sale.totalSaleitemQtybought += sitem.getQuantity();
                     }
                 }

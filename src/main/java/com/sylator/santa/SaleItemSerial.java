@@ -103,7 +103,7 @@ public class SaleItemSerial extends DbEntity
         String query="Select * From Company";
         compList.selectAll(query,getDbAccess().getEmptyParameterValues());
          if(compList.getOriginalList().size()>0)
-        parentCompany=(Company)compList.getOriginalList().get(0);
+        parentCompany=compList.getOriginalList().get(0);
     }
  public Company getParentCompany() {
         if(parentCompany==null)

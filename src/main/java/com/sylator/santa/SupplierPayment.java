@@ -118,7 +118,7 @@ public class SupplierPayment extends DbEntity{
     StringProperty  code = new SimpleStringProperty();
 
     public String getCode(){
-        return (String) code.get();
+        return code.get();
     }
 
     public void setCode(String code){
@@ -140,7 +140,7 @@ public class SupplierPayment extends DbEntity{
         return comment;
     }
     public String getComment(){
-        return (String) commentProperty().get();
+        return commentProperty().get();
     }
 
     public void setComment(String comment){

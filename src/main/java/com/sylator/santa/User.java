@@ -355,7 +355,7 @@ public class User extends DbEntity {
                     + "values(?,?,?,?,?,?,?,?)";
 
             this.getDbAccess().performDbOperation(query, paramValue);
-            this.vclone = (User) this.clone();
+            this.vclone = this.clone();
         } catch (Exception ex) {
             this.rollBack();
             isclone = false;
@@ -382,7 +382,7 @@ public class User extends DbEntity {
                 new ParameterValue("cloneUserName", java.sql.JDBCType.VARCHAR, this.vclone.userName.get())
             };
             this.getDbAccess().performDbOperation(query, paramValue, true);
-            this.vclone = (User) this.clone();
+            this.vclone = this.clone();
         } catch (Exception ex) {
             this.rollBack();
             if (ex instanceof BaseConcurrencyException) {

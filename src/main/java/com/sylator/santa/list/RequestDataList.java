@@ -65,7 +65,7 @@ public class RequestDataList extends DataList<Request> {
                             rs.getString("declineBy"), rs.getBoolean("isRecall"),rs.getBoolean("isB2B"), this.getDataAccess());
                     // Each row keeps a copy of itself as read, taken before anything else can
                     // change it.
-                    temp.vClone = (Request) temp.clone();
+                    temp.vClone = temp.clone();
                     this.getOriginalList().add(temp);
                 }
 
@@ -108,7 +108,7 @@ public class RequestDataList extends DataList<Request> {
                             rs.getBoolean("isPrinted"), rs.getString("toStoreName"),
                             rs.getString("fromStoreName"), rs.getBoolean("autoRelease"),
                             rs.getString("declineBy"), rs.getBoolean("isRecall"),rs.getBoolean("isB2B"), da);
-                    temp.vClone = (Request) temp.clone();
+                    temp.vClone = temp.clone();
                     this.getOriginalList().add(temp);
                 }
 
@@ -163,7 +163,7 @@ public class RequestDataList extends DataList<Request> {
                             rs.getBoolean("isPrinted"), rs.getString("toStoreName"),
                             rs.getString("fromStoreName"), rs.getBoolean("autoRelease"),
                             rs.getString("declineBy"), rs.getBoolean("isRecall"),rs.getBoolean("isB2B"), da);
-                    temp.vClone = (Request) temp.clone();
+                    temp.vClone = temp.clone();
                     this.getOriginalList().add(temp);
                 }
 
@@ -212,7 +212,7 @@ public class RequestDataList extends DataList<Request> {
                             rs.getBoolean("isPrinted"), rs.getString("toStoreName"),
                             rs.getString("fromStoreName"), rs.getBoolean("autoRelease"),
                             rs.getString("declineBy"), rs.getBoolean("isRecall"),rs.getBoolean("isB2B"), da);
-                    temp.vClone = (Request) temp.clone();
+                    temp.vClone = temp.clone();
                     this.getOriginalList().add(temp);
                 }
 
@@ -286,7 +286,7 @@ public class RequestDataList extends DataList<Request> {
                             rs.getBoolean("isPrinted"), rs.getString("toStoreName"),
                             rs.getString("fromStoreName"), rs.getBoolean("autoRelease"),
                             rs.getString("declineBy"), rs.getBoolean("isRecall"),rs.getBoolean("isB2B"), dt);
-                    temp.vClone = (Request) temp.clone();
+                    temp.vClone = temp.clone();
                     result.add(temp);
                 }
 
@@ -331,7 +331,7 @@ public class RequestDataList extends DataList<Request> {
                             rs.getBoolean("isPrinted"), rs.getString("toStoreName"),
                             rs.getString("fromStoreName"), rs.getBoolean("autoRelease"),
                             rs.getString("declineBy"), rs.getBoolean("isRecall"),rs.getBoolean("isB2B"), this.getDataAccess());
-                    temp.vClone = (Request) temp.clone();
+                    temp.vClone = temp.clone();
                     getOriginalList().add(temp);
                 }
 
@@ -405,7 +405,7 @@ public class RequestDataList extends DataList<Request> {
                             rs.getBoolean("isPrinted"), rs.getString("toStoreName"),
                             rs.getString("fromStoreName"), rs.getBoolean("autoRelease"),
                             rs.getString("declineBy"), rs.getBoolean("isRecall"),rs.getBoolean("isB2B"), this.getDataAccess());
-                    temp.vClone = (Request) temp.clone();
+                    temp.vClone = temp.clone();
                     getOriginalList().add(temp);
                 }
 
@@ -467,7 +467,7 @@ public class RequestDataList extends DataList<Request> {
                             rs.getBoolean("isPrinted"), rs.getString("toStoreName"),
                             rs.getString("fromStoreName"), rs.getBoolean("autoRelease"),
                             rs.getString("declineBy"), rs.getBoolean("isRecall"),rs.getBoolean("isB2B"), this.getDataAccess());
-                    temp.vClone = (Request) temp.clone();
+                    temp.vClone = temp.clone();
                     // Going forward the list is not cleared, so rows from successive calls
                     // accumulate.
                     getOriginalList().add(temp);

@@ -146,7 +146,7 @@ public class AccountDetailItem extends UIControlBase
                         } else {
                             // A fresh list holding only this account, marked Removed, is passed to
                             // update().
-                            AccountDetailDataList accountDetailDataList = new AccountDetailDataList(((SyncSettingPane) pane).da);
+                            AccountDetailDataList accountDetailDataList = new AccountDetailDataList(pane.da);
                             accountDetail.setState(ObjectState.Removed);
                             accountDetailDataList.getOriginalList().add(accountDetail);
                             try {
@@ -160,17 +160,17 @@ public class AccountDetailItem extends UIControlBase
                                         return ((AccountDetailItem) t).accountDetail.equals(accountDetail);
                                     }
                                 });
-                                ((SyncSettingPane) pane).mainPage.showNotification(NotificationType.Success, "Operation Successful", pane);
+                                pane.mainPage.showNotification(NotificationType.Success, "Operation Successful", pane);
                             } catch (Exception ex) {
                                 // On failure the state goes back to Unchanged, so the row stays
                                 // and can be removed again. The error is logged and shown.
                                 accountDetail.setState(ObjectState.Unchanged);
                                 Logger.getLogger(SyncSettingPane.class.getName()).log(Level.SEVERE, (String) null, ex);
-                                ((SyncSettingPane) pane).mainPage.showNotification(NotificationType.Error, "Operation Failed", pane);
+                                pane.mainPage.showNotification(NotificationType.Error, "Operation Failed", pane);
                             }
                         }
                     } else {
-                        ((SyncSettingPane) pane).mainPage.showNotification(NotificationType.Error, "Account with transaction cannot be remove", pane);
+                        pane.mainPage.showNotification(NotificationType.Error, "Account with transaction cannot be remove", pane);
                     }
                 }
             });
@@ -188,7 +188,7 @@ public class AccountDetailItem extends UIControlBase
      */
     public boolean checkIfPartTransaction()
     {
-        SaleAccountDetailResolverDataList sadrdl = new SaleAccountDetailResolverDataList(((SyncSettingPane)pane).da);
+        SaleAccountDetailResolverDataList sadrdl = new SaleAccountDetailResolverDataList(pane.da);
         sadrdl.selectAll("Select * From SaleAccountDetailResolver where accNumber=?", new ParameterValue[]
         {
             new ParameterValue("accNumber", JDBCType.VARCHAR, accountDetail.getAccNumber())

@@ -308,7 +308,7 @@ public class AdminSalesView extends UIParent {
                     super.updateItem(value, empty);
                     if (value != null && !empty) {
                         Label lbl = new Label(value);
-                        SaleItem item = (SaleItem) this.getTableRow().getItem();
+                        SaleItem item = this.getTableRow().getItem();
                         if (item != null) {
                             Tooltip tooltip = new Tooltip(item.serialToolTipProperty());
                             lbl.setTooltip(tooltip);

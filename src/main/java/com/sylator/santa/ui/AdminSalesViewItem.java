@@ -96,7 +96,7 @@ public class AdminSalesViewItem extends UIControlBase {
                         sale.getSaleItemsList().forEach(si -> {
                             // Each item is pointed at this view's database access and flagged New
                             // before it is queued with the sale.
-                            si.setDbAccess(((AdminSalesView) adminSalesView).da);
+                            si.setDbAccess(adminSalesView.da);
                             si.setState(ObjectState.New);
                             slitem.getOriginalList().add(si);
                         });

@@ -644,11 +644,11 @@ public class AdminTransfer extends UIParent {
                                         // Store names come from the store list loaded once in the
                                         // constructor. A code with no match there gets an empty
                                         // name.
-                                        Store StoreFrom = (Store) storeDataList.getOriginalList().stream().filter(v -> v.getCode().equals(request.getFromStoreCode())).findAny().orElse(null);
+                                        Store StoreFrom = storeDataList.getOriginalList().stream().filter(v -> v.getCode().equals(request.getFromStoreCode())).findAny().orElse(null);
 
                                         request.setFromStoreName(StoreFrom == null ? "" : StoreFrom.getName());
 
-                                        StoreFrom = (Store) storeDataList.getOriginalList().stream().filter(v -> v.getCode().equals(request.getToStoreCode())).findAny().orElse(null);
+                                        StoreFrom = storeDataList.getOriginalList().stream().filter(v -> v.getCode().equals(request.getToStoreCode())).findAny().orElse(null);
                                         request.toStoreNameProperty().set(StoreFrom == null ? "" : StoreFrom.getName());
 
                                         JSONObject jsonItem;

@@ -167,7 +167,7 @@ public class ApprovalStageAuthorizerDialog extends UIParent {
         if ((parent.currStageUser == null) || ((parent.currStageUser != null) && !parent.currStageUser.getEmail().equals(stageUser.getEmail()))) {
             parent.parent.currentApprovalStage.getStageUsers().add(stageUser);
         }
-        stageUser = new StageUser(((ApprovalStageAuthorizerListDialog) parent).da);
+        stageUser = new StageUser(parent.da);
         stageUser.setApprovalDescription(parent.parent.approval.getDescription());
         stageUser.setStageCode(parent.approvalStage.getCode());
         stageUser.setStageName(parent.approvalStage.getName());

@@ -699,7 +699,7 @@ public class CrossDockPane extends UIParent {
 
             // When several unposted records exist, only the first is restored and the rest stay in
             // the database.
-            crossDock = (CrossDock) crossDockDataList.getOriginalList().get(0);
+            crossDock = crossDockDataList.getOriginalList().get(0);
 
             CrossDockItemDataList crossDockItemDataList = new CrossDockItemDataList();
             String query2 = "Select * from CrossDockItem where parentCode=?";

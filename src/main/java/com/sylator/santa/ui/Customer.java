@@ -193,7 +193,7 @@ public class Customer extends UIParent {
         if(!(customer.nameProperty().get()==null||customer.phoneNumberProperty().get()==null||customer.isEdit)){
             // A null address is stored as an empty string.
             customer.addressProperty().set(customer.addressProperty().get()== null ? "" : customer.addressProperty().get());
-                customer.setParentCompanyName(((UIParent)mainParent).mainPage.currentUser.getParentCompany());
+                customer.setParentCompanyName(mainParent.mainPage.currentUser.getParentCompany());
                 customer.isEdit=true;
                 if(container!=null)container.done();
         }
@@ -208,7 +208,7 @@ public class Customer extends UIParent {
         if(validateControl()){
             if(!(customer.nameProperty().get()==null||customer.phoneNumberProperty().get()==null||customer.isEdit)){
                try {
-                   customer.setParentCompanyName(((UIParent)mainParent).mainPage.currentUser.getParentCompany());
+                   customer.setParentCompanyName(mainParent.mainPage.currentUser.getParentCompany());
                    // The customer joins the page list only after save succeeds.
                    save();
                    container.getCustomerDataList().getOriginalList().add(customer);

@@ -81,16 +81,16 @@ public class Expense extends UIParent{
                expensesPane.createExpense();
             
            } catch (Exception ex) {
-              ((ExpensesPane)expensesPane).mainPage.showNotification(NotificationType.Error, ex.getMessage(), this);
+              expensesPane.mainPage.showNotification(NotificationType.Error, ex.getMessage(), this);
            }
             
         }
-        else ((ExpensesPane)expensesPane).mainPage.showNotification(NotificationType.Error, errorMessage, expensesPane);
+        else expensesPane.mainPage.showNotification(NotificationType.Error, errorMessage, expensesPane);
        
     }
     
     private void cancel () {
-        ((ExpensesPane)expensesPane).mainPage.hbCenter.setContent(mainParent);
+        expensesPane.mainPage.hbCenter.setContent(mainParent);
     }
 
     private void done(){
@@ -100,7 +100,7 @@ public class Expense extends UIParent{
         expensesPane.expenseVbrep.getChildren().add(new ExpenseContainer(expenses, expensesPane, santa));
    
         }
-        else ((ExpensesPane)expensesPane).mainPage.showNotification(NotificationType.Error, errorMessage, this);
+        else expensesPane.mainPage.showNotification(NotificationType.Error, errorMessage, this);
     }
     
     /**

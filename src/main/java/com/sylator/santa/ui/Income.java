@@ -77,11 +77,11 @@ public class Income extends UIParent {
             try {
                 incomePane.createUnit();
             } catch (Exception ex) {
-                ((IncomePane) incomePane).mainPage.showNotification(NotificationType.Error, ex.getMessage(), incomePane);
+                incomePane.mainPage.showNotification(NotificationType.Error, ex.getMessage(), incomePane);
             }
 
         } else {
-            ((IncomePane) incomePane).mainPage.showNotification(NotificationType.Error, errorMessage, this);
+            incomePane.mainPage.showNotification(NotificationType.Error, errorMessage, this);
 
         }
     }
@@ -96,12 +96,12 @@ public class Income extends UIParent {
             UIControlBase vb = new IncomeContainer(income, incomePane, santa);
             incomePane.expenseVbrep.getChildren().add(vb);
         } else {
-            ((IncomePane) incomePane).mainPage.showNotification(NotificationType.Error, errorMessage, this);
+            incomePane.mainPage.showNotification(NotificationType.Error, errorMessage, this);
         }
     }
 
     private void cancel() {
-        ((IncomePane) incomePane).mainPage.hbCenter.setContent(mainParent);
+        incomePane.mainPage.hbCenter.setContent(mainParent);
     }
 
     @Override

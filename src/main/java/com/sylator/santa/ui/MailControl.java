@@ -48,10 +48,10 @@ public class MailControl extends UIParent {
                if(validateControlHere()){
                    ReportMail reportMail = new ReportMail(santa);
                    if(reportMail.sendReportMail(tbSubject.getText(), tbMail.getText(), tbRecipient.getText())){
-                       ((IPurchasePane)parent).mainPage.showNotification(NotificationType.Success, "Mail sent successfully", parent);
+                       parent.mainPage.showNotification(NotificationType.Success, "Mail sent successfully", parent);
                        parent.dialog.close();
                    }else{
-                       ((IPurchasePane)parent).mainPage.showNotification(NotificationType.Error, "Unable to send mail please try again later", parent);
+                       parent.mainPage.showNotification(NotificationType.Error, "Unable to send mail please try again later", parent);
                    }
                }
                 
@@ -70,17 +70,17 @@ public class MailControl extends UIParent {
           errorMessage ="";
         if(tbMail.getText().isEmpty()){
             errorMessage +="Please supply mail body";
-            ((UIParent)parent).mainPage.showNotification(NotificationType.Error, errorMessage, this);
+            parent.mainPage.showNotification(NotificationType.Error, errorMessage, this);
             return false;
         }
         if(tbRecipient.getText().isEmpty()){
             errorMessage +="Please supply mail recipient(s)";
-            ((UIParent)parent).mainPage.showNotification(NotificationType.Error, errorMessage, this);
+            parent.mainPage.showNotification(NotificationType.Error, errorMessage, this);
             return false;
         }
         if(tbSubject.getText().isEmpty()){
             errorMessage +="Please supply mail subject";
-            ((UIParent)parent).mainPage.showNotification(NotificationType.Error, errorMessage, this);
+            parent.mainPage.showNotification(NotificationType.Error, errorMessage, this);
             return false;
         }
         return   true;

@@ -448,7 +448,7 @@ public class MenuControl extends UIControlBase {
 
         // The owner is the main stage rather than the button's window, so the popup follows that
         // stage.
-        contextMenu.show(((MainPage) mainPage).santa.stage, clickX, clickY);
+        contextMenu.show(mainPage.santa.stage, clickX, clickY);
     }
 
     /**
@@ -465,7 +465,7 @@ public class MenuControl extends UIControlBase {
             @Override
             public void handle(ActionEvent event) {
                 try {
-                    newProductPane = new NewProductPane(((MainPage) mainPage).santa);
+                    newProductPane = new NewProductPane(mainPage.santa);
                     // This entry sets the top bar, the title and the centre content by hand rather
                     // than through setContent.
                     mainPage.pnlPositioning.getTop().setVisible(true);
@@ -495,7 +495,7 @@ public class MenuControl extends UIControlBase {
             @Override
             public void handle(ActionEvent event) {
                 try {
-                    supplierPane = new SupplierPane(((MainPage) mainPage).santa);
+                    supplierPane = new SupplierPane(mainPage.santa);
                     mainPage.setContent(supplierPane, true);
                 } catch (Exception ex) {
                     Logger.getLogger(MenuControl.class.getName()).log(Level.SEVERE, null, ex);
@@ -519,7 +519,7 @@ public class MenuControl extends UIControlBase {
             @Override
             public void handle(ActionEvent event) {
                 try {
-                    crossDockPane = new CrossDockPane(((MainPage) mainPage).santa);
+                    crossDockPane = new CrossDockPane(mainPage.santa);
                     mainPage.setContent(crossDockPane, true);
                 } catch (Exception ex) {
                     Logger.getLogger(MenuControl.class.getName()).log(Level.SEVERE, null, ex);
@@ -586,7 +586,7 @@ public class MenuControl extends UIControlBase {
             @Override
             public void handle(ActionEvent event) {
                 try {
-                    promoVoucherPane = new PromoVoucher(((MainPage) mainPage).santa);
+                    promoVoucherPane = new PromoVoucher(mainPage.santa);
                     mainPage.setContent(promoVoucherPane, true);
                 } catch (Exception ex) {
                     Logger.getLogger(MenuControl.class.getName()).log(Level.SEVERE, null, ex);
@@ -599,7 +599,7 @@ public class MenuControl extends UIControlBase {
             @Override
             public void handle(ActionEvent event) {
                 try {
-                    paymentBatchPane = new PaymentBatchPane(((MainPage) mainPage).santa);
+                    paymentBatchPane = new PaymentBatchPane(mainPage.santa);
                     mainPage.setContent(paymentBatchPane, true);
                 } catch (Exception ex) {
                     Logger.getLogger(MenuControl.class.getName()).log(Level.SEVERE, null, ex);
@@ -611,7 +611,7 @@ public class MenuControl extends UIControlBase {
             @Override
             public void handle(ActionEvent event) {
                 try {
-                    adminPaymentBatchPane = new AdminPaymentBatchPane(((MainPage) mainPage).santa);
+                    adminPaymentBatchPane = new AdminPaymentBatchPane(mainPage.santa);
                     mainPage.setContent(adminPaymentBatchPane, true);
                 } catch (Exception ex) {
                     Logger.getLogger(MenuControl.class.getName()).log(Level.SEVERE, null, ex);
@@ -640,11 +640,11 @@ public class MenuControl extends UIControlBase {
                     // the menu is reopened. The contains check below registers it in santa's scene
                     // list only once.
                     if (salesPaneB2B == null) {
-                        salesPaneB2B = new SalesPaneB2B(((MainPage) mainPage).santa);
+                        salesPaneB2B = new SalesPaneB2B(mainPage.santa);
                     }
                     mainPage.setContent(salesPaneB2B, true);
-                    if (!((MainPage) mainPage).santa.getScenes().contains(salesPaneB2B)) {
-                        ((MainPage) mainPage).santa.getScenes().add(salesPaneB2B);
+                    if (!mainPage.santa.getScenes().contains(salesPaneB2B)) {
+                        mainPage.santa.getScenes().add(salesPaneB2B);
                     }
                 } catch (Exception ex) {
                     Logger.getLogger(MenuControl.class.getName()).log(Level.SEVERE, null, ex);
@@ -658,11 +658,11 @@ public class MenuControl extends UIControlBase {
                 try {
                     // A new admin sales pane is built on each click. The previous instance is
                     // removed from the scene list first, so only the current one stays registered.
-                    ((MainPage) mainPage).santa.getScenes().remove(salesPaneAdmin);
-                    salesPaneAdmin = new SalesPaneAdmin(((MainPage) mainPage).santa);
+                    mainPage.santa.getScenes().remove(salesPaneAdmin);
+                    salesPaneAdmin = new SalesPaneAdmin(mainPage.santa);
                     mainPage.setContent(salesPaneAdmin, true);
-                    if (!((MainPage) mainPage).santa.getScenes().contains(salesPaneAdmin)) {
-                        ((MainPage) mainPage).santa.getScenes().add(salesPaneAdmin);
+                    if (!mainPage.santa.getScenes().contains(salesPaneAdmin)) {
+                        mainPage.santa.getScenes().add(salesPaneAdmin);
                     }
                 } catch (Exception ex) {
                     Logger.getLogger(MenuControl.class.getName()).log(Level.SEVERE, null, ex);
@@ -677,11 +677,11 @@ public class MenuControl extends UIControlBase {
                     // The retail sales pane is cached in the same way as the B2B pane. Most other
                     // entries build a new pane on every click.
                     if (salesPane == null) {
-                        salesPane = new SalesPane(((MainPage) mainPage).santa);
+                        salesPane = new SalesPane(mainPage.santa);
                     }
                     mainPage.setContent(salesPane, true);
-                    if (!((MainPage) mainPage).santa.getScenes().contains(salesPane)) {
-                        ((MainPage) mainPage).santa.getScenes().add(salesPane);
+                    if (!mainPage.santa.getScenes().contains(salesPane)) {
+                        mainPage.santa.getScenes().add(salesPane);
                     }
                 } catch (Exception ex) {
                     Logger.getLogger(MenuControl.class.getName()).log(Level.SEVERE, null, ex);
@@ -693,7 +693,7 @@ public class MenuControl extends UIControlBase {
             @Override
             public void handle(ActionEvent event) {
                 try {
-                    salesReturnPane = new SalesReturnPane(((MainPage) mainPage).santa);
+                    salesReturnPane = new SalesReturnPane(mainPage.santa);
                     mainPage.setContent(salesReturnPane, true);
                 } catch (Exception ex) {
                     Logger.getLogger(MenuControl.class.getName()).log(Level.SEVERE, null, ex);
@@ -706,11 +706,11 @@ public class MenuControl extends UIControlBase {
             public void handle(ActionEvent event) {
                 try {
                     if (customerPayment == null) {
-                        customerPayment = new CustomerPaymentPane(((MainPage) mainPage).santa);
+                        customerPayment = new CustomerPaymentPane(mainPage.santa);
                     }
                     mainPage.setContent(customerPayment, true);
-                    if (!((MainPage) mainPage).santa.getScenes().contains(customerPayment)) {
-                        ((MainPage) mainPage).santa.getScenes().add(customerPayment);
+                    if (!mainPage.santa.getScenes().contains(customerPayment)) {
+                        mainPage.santa.getScenes().add(customerPayment);
                     }
                 } catch (Exception ex) {
                     Logger.getLogger(MenuControl.class.getName()).log(Level.SEVERE, null, ex);
@@ -764,7 +764,7 @@ public class MenuControl extends UIControlBase {
         // which are kept in jRViewerFxController.
         transferRpt.setOnAction((event) -> {
             try {
-                JRViewerFxController transfer = new JRViewerFxController(((MainPage) mainPage).santa, ReportType.Tansfer);
+                JRViewerFxController transfer = new JRViewerFxController(mainPage.santa, ReportType.Tansfer);
                 mainPage.setContent(transfer, true);
             } catch (Exception ex) {
                 Logger.getLogger(MenuControl.class.getName()).log(Level.SEVERE, null, ex);
@@ -774,7 +774,7 @@ public class MenuControl extends UIControlBase {
 
         creditRptmenu.setOnAction((event) -> {
             try {
-                JRViewerFxController creditRpt = new JRViewerFxController(((MainPage) mainPage).santa, ReportType.CreditSale);
+                JRViewerFxController creditRpt = new JRViewerFxController(mainPage.santa, ReportType.CreditSale);
                 mainPage.setContent(creditRpt, true);
             } catch (Exception ex) {
                 Logger.getLogger(MenuControl.class.getName()).log(Level.SEVERE, null, ex);
@@ -786,7 +786,7 @@ public class MenuControl extends UIControlBase {
             @Override
             public void handle(ActionEvent event) {
                 try {
-                    jRViewerFxController = new JRViewerFxController(((MainPage) mainPage).santa, ReportType.SaleByCategory);
+                    jRViewerFxController = new JRViewerFxController(mainPage.santa, ReportType.SaleByCategory);
                     mainPage.setContent(jRViewerFxController, true);
                 } catch (Exception ex) {
                     Logger.getLogger(MenuControl.class.getName()).log(Level.SEVERE, null, ex);
@@ -798,7 +798,7 @@ public class MenuControl extends UIControlBase {
             @Override
             public void handle(ActionEvent event) {
                 try {
-                    jRViewerFxController = new JRViewerFxController(((MainPage) mainPage).santa, ReportType.ProductByCategory);
+                    jRViewerFxController = new JRViewerFxController(mainPage.santa, ReportType.ProductByCategory);
                     mainPage.setContent(jRViewerFxController, true);
                 } catch (Exception ex) {
                     Logger.getLogger(MenuControl.class.getName()).log(Level.SEVERE, null, ex);
@@ -812,7 +812,7 @@ public class MenuControl extends UIControlBase {
                 try {
                     // Only JRException and IOException are caught here. Any other exception leaves
                     // the handler before setBottomVisibilityTrue runs.
-                    dailySaleReportPane = new ReportPane(((MainPage) mainPage).santa, ReportType.DailySalesSummary);
+                    dailySaleReportPane = new ReportPane(mainPage.santa, ReportType.DailySalesSummary);
                     mainPage.setContent(dailySaleReportPane, true);
                 } catch (JRException | IOException ex) {
                     Logger.getLogger(MenuControl.class.getName()).log(Level.SEVERE, null, ex);
@@ -824,7 +824,7 @@ public class MenuControl extends UIControlBase {
             @Override
             public void handle(ActionEvent event) {
                 try {
-                    dailySaleReportPane = new ReportPane(((MainPage) mainPage).santa, ReportType.StockList);
+                    dailySaleReportPane = new ReportPane(mainPage.santa, ReportType.StockList);
                     mainPage.setContent(dailySaleReportPane, true);
                 } catch (JRException | IOException ex) {
                     Logger.getLogger(MenuControl.class.getName()).log(Level.SEVERE, null, ex);
@@ -852,7 +852,7 @@ public class MenuControl extends UIControlBase {
             @Override
             public void handle(ActionEvent event) {
                 try {
-                    pOActionMapPane = new POActionMapPane(((MainPage) mainPage).santa);
+                    pOActionMapPane = new POActionMapPane(mainPage.santa);
                     mainPage.setContent(pOActionMapPane, true);
                 } catch (Exception ex) {
                     Logger.getLogger(MenuControl.class.getName()).log(Level.SEVERE, null, ex);
@@ -864,7 +864,7 @@ public class MenuControl extends UIControlBase {
             @Override
             public void handle(ActionEvent event) {
                 try {
-                    approvalPane = new ApprovalPane(((MainPage) mainPage).santa);
+                    approvalPane = new ApprovalPane(mainPage.santa);
                     mainPage.setContent(approvalPane, true);
                 } catch (Exception ex) {
                     Logger.getLogger(MenuControl.class.getName()).log(Level.SEVERE, null, ex);
@@ -922,7 +922,7 @@ public class MenuControl extends UIControlBase {
             @Override
             public void handle(ActionEvent event) {
                 try {
-                    inventoryMovement = new InventoryMovement(((MainPage) mainPage).santa);
+                    inventoryMovement = new InventoryMovement(mainPage.santa);
                     mainPage.setContent(inventoryMovement, true);
                 } catch (Exception ex) {
                     Logger.getLogger(MenuControl.class.getName()).log(Level.SEVERE, null, ex);
@@ -934,7 +934,7 @@ public class MenuControl extends UIControlBase {
             @Override
             public void handle(ActionEvent event) {
                 try {
-                    transferReleasePane = new TransferReleasePane(((MainPage) mainPage).santa);
+                    transferReleasePane = new TransferReleasePane(mainPage.santa);
                     mainPage.setContent(transferReleasePane, true);
 
                 } catch (Exception ex) {
@@ -948,7 +948,7 @@ public class MenuControl extends UIControlBase {
             public void handle(ActionEvent event) {
                 try {
 
-                    serialGeneratorPane = new SerialGeneratorPane(((MainPage) mainPage).santa);
+                    serialGeneratorPane = new SerialGeneratorPane(mainPage.santa);
 
                     mainPage.setContent(serialGeneratorPane, true);
 
@@ -962,10 +962,10 @@ public class MenuControl extends UIControlBase {
             @Override
             public void handle(ActionEvent event) {
                 try {
-                    ((MainPage) mainPage).santa.getScenes().remove(stockItem);
-                    stockItem = new StockItemPane(((MainPage) mainPage).santa);
+                    mainPage.santa.getScenes().remove(stockItem);
+                    stockItem = new StockItemPane(mainPage.santa);
                     mainPage.setContent(stockItem, true);
-                    ((MainPage) mainPage).santa.getScenes().add(stockItem);
+                    mainPage.santa.getScenes().add(stockItem);
                 } catch (Exception ex) {
                     Logger.getLogger(MenuControl.class.getName()).log(Level.SEVERE, null, ex);
                 }
@@ -976,7 +976,7 @@ public class MenuControl extends UIControlBase {
             @Override
             public void handle(ActionEvent event) {
                 try {
-                    stockItemListTable = new StockItemListPane(((MainPage) mainPage).santa);
+                    stockItemListTable = new StockItemListPane(mainPage.santa);
                     mainPage.setContent(stockItemListTable, true);
                 } catch (Exception ex) {
                     Logger.getLogger(MenuControl.class.getName()).log(Level.SEVERE, null, ex);
@@ -988,7 +988,7 @@ public class MenuControl extends UIControlBase {
             @Override
             public void handle(ActionEvent event) {
                 try {
-                    storeVisibilityPane = new StockVisibility(((MainPage) mainPage).santa);
+                    storeVisibilityPane = new StockVisibility(mainPage.santa);
                     mainPage.setContent(storeVisibilityPane, true);
                 } catch (Exception ex) {
                     Logger.getLogger(MenuControl.class.getName()).log(Level.SEVERE, null, ex);
@@ -1000,7 +1000,7 @@ public class MenuControl extends UIControlBase {
             @Override
             public void handle(ActionEvent event) {
                 try {
-                    transferPane = new TransferPane(((MainPage) mainPage).santa);
+                    transferPane = new TransferPane(mainPage.santa);
 
                     mainPage.setContent(transferPane, true);
                 } catch (Exception ex) {
@@ -1013,7 +1013,7 @@ public class MenuControl extends UIControlBase {
             @Override
             public void handle(ActionEvent event) {
                 try {
-                    transferPaneAdmin = new AdminTransfer(((MainPage) mainPage).santa);
+                    transferPaneAdmin = new AdminTransfer(mainPage.santa);
                     mainPage.setContent(transferPaneAdmin, true);
                 } catch (Exception ex) {
                     Logger.getLogger(MenuControl.class.getName()).log(Level.SEVERE, null, ex);
@@ -1025,7 +1025,7 @@ public class MenuControl extends UIControlBase {
             @Override
             public void handle(ActionEvent event) {
                 try {
-                    transferPaneAdminView = new AdminTransferView(((MainPage) mainPage).santa);
+                    transferPaneAdminView = new AdminTransferView(mainPage.santa);
                     mainPage.setContent(transferPaneAdminView, true);
                 } catch (Exception ex) {
                     Logger.getLogger(MenuControl.class.getName()).log(Level.SEVERE, null, ex);
@@ -1038,7 +1038,7 @@ public class MenuControl extends UIControlBase {
             @Override
             public void handle(ActionEvent event) {
                 try {
-                    storeListPane = new StoreListPane(((MainPage) mainPage).santa);
+                    storeListPane = new StoreListPane(mainPage.santa);
                     mainPage.setContent(storeListPane, true);
                 } catch (Exception ex) {
                     Logger.getLogger(MenuControl.class.getName()).log(Level.SEVERE, null, ex);
@@ -1056,8 +1056,8 @@ public class MenuControl extends UIControlBase {
                         preload = new Preload(null, mainPage);
                     }
                     mainPage.setContent(preload, true);
-                    if (!((MainPage) mainPage).santa.getScenes().contains(preload)) {
-                        ((MainPage) mainPage).santa.getScenes().add(preload);
+                    if (!mainPage.santa.getScenes().contains(preload)) {
+                        mainPage.santa.getScenes().add(preload);
                     }
                 } catch (Exception ex) {
                     Logger.getLogger(MenuControl.class.getName()).log(Level.SEVERE, null, ex);
@@ -1085,7 +1085,7 @@ public class MenuControl extends UIControlBase {
             @Override
             public void handle(ActionEvent event) {
                 try {
-                    stockItemB2BPane = new StockItemListPaneB2B(((MainPage) mainPage).santa);
+                    stockItemB2BPane = new StockItemListPaneB2B(mainPage.santa);
                     mainPage.setContent(stockItemB2BPane, true);
                 } catch (Exception ex) {
                     Logger.getLogger(MenuControl.class.getName()).log(Level.SEVERE, null, ex);
@@ -1097,7 +1097,7 @@ public class MenuControl extends UIControlBase {
             @Override
             public void handle(ActionEvent event) {
                 try {
-                    transferB2B = new TransferPaneB2B(((MainPage) mainPage).santa);
+                    transferB2B = new TransferPaneB2B(mainPage.santa);
                     mainPage.setContent(transferB2B, true);
                 } catch (Exception ex) {
                     Logger.getLogger(MenuControl.class.getName()).log(Level.SEVERE, null, ex);
@@ -1144,7 +1144,7 @@ public class MenuControl extends UIControlBase {
             @Override
             public void handle(ActionEvent event) {
                 try {
-                    transferReleasePane = new TransferReleasePane(((MainPage) mainPage).santa);
+                    transferReleasePane = new TransferReleasePane(mainPage.santa);
                     mainPage.setContent(transferReleasePane, true);
 
                 } catch (Exception ex) {
@@ -1157,7 +1157,7 @@ public class MenuControl extends UIControlBase {
             @Override
             public void handle(ActionEvent event) {
                 try {
-                    transferPane = new TransferPane(((MainPage) mainPage).santa);
+                    transferPane = new TransferPane(mainPage.santa);
 
                     mainPage.setContent(transferPane, true);
                 } catch (Exception ex) {
@@ -1170,7 +1170,7 @@ public class MenuControl extends UIControlBase {
             @Override
             public void handle(ActionEvent event) {
                 try {
-                    transferPaneAdmin = new AdminTransfer(((MainPage) mainPage).santa);
+                    transferPaneAdmin = new AdminTransfer(mainPage.santa);
                     mainPage.setContent(transferPaneAdmin, true);
                 } catch (Exception ex) {
                     Logger.getLogger(MenuControl.class.getName()).log(Level.SEVERE, null, ex);
@@ -1182,7 +1182,7 @@ public class MenuControl extends UIControlBase {
             @Override
             public void handle(ActionEvent event) {
                 try {
-                    transferPaneAdminView = new AdminTransferView(((MainPage) mainPage).santa);
+                    transferPaneAdminView = new AdminTransferView(mainPage.santa);
                     mainPage.setContent(transferPaneAdminView, true);
                 } catch (Exception ex) {
                     Logger.getLogger(MenuControl.class.getName()).log(Level.SEVERE, null, ex);
@@ -1246,7 +1246,7 @@ public class MenuControl extends UIControlBase {
             @Override
             public void handle(ActionEvent event) {
                 try {
-                    purchaseOrderPaneViewerSummary = new PurchaseOrderPaneViewerSummary(((MainPage) mainPage).santa);
+                    purchaseOrderPaneViewerSummary = new PurchaseOrderPaneViewerSummary(mainPage.santa);
                     // Same three steps as setContent would cover, done by hand: show the top bar,
                     // set the title from the pane, then place the pane in the centre.
                     mainPage.pnlPositioning.getTop().setVisible(true);
@@ -1263,7 +1263,7 @@ public class MenuControl extends UIControlBase {
             @Override
             public void handle(ActionEvent event) {
                 try {
-                    purchaseOrderClosePane = new PurchaseOrderClosePane(((MainPage) mainPage).santa);
+                    purchaseOrderClosePane = new PurchaseOrderClosePane(mainPage.santa);
                     mainPage.pnlPositioning.getTop().setVisible(true);
                     mainPage.lbllTittle.setText(purchaseOrderClosePane.title);
                     mainPage.hbCenter.setContent(purchaseOrderClosePane);
@@ -1277,7 +1277,7 @@ public class MenuControl extends UIControlBase {
             @Override
             public void handle(ActionEvent event) {
                 try {
-                    serialGeneratorPane = new SerialGeneratorPane(((MainPage) mainPage).santa);
+                    serialGeneratorPane = new SerialGeneratorPane(mainPage.santa);
                     mainPage.pnlPositioning.getTop().setVisible(true);
                     mainPage.lbllTittle.setText(serialGeneratorPane.title);
                     mainPage.hbCenter.setContent(serialGeneratorPane);
@@ -1291,7 +1291,7 @@ public class MenuControl extends UIControlBase {
             @Override
             public void handle(ActionEvent event) {
                 try {
-                    purchaseDeliveryNotePane = new PurchaseDeliveryNotePane(((MainPage) mainPage).santa);
+                    purchaseDeliveryNotePane = new PurchaseDeliveryNotePane(mainPage.santa);
                     mainPage.pnlPositioning.getTop().setVisible(true);
                     mainPage.lbllTittle.setText(purchaseDeliveryNotePane.title);
                     mainPage.hbCenter.setContent(purchaseDeliveryNotePane);
@@ -1305,7 +1305,7 @@ public class MenuControl extends UIControlBase {
             @Override
             public void handle(ActionEvent event) {
                 try {
-                    purchaseOrderPaneViewerPane = new PurchaseOrderPaneViewerPane(((MainPage) mainPage).santa);
+                    purchaseOrderPaneViewerPane = new PurchaseOrderPaneViewerPane(mainPage.santa);
                     mainPage.pnlPositioning.getTop().setVisible(true);
                     mainPage.lbllTittle.setText(purchaseOrderPaneViewerPane.title);
                     mainPage.hbCenter.setContent(purchaseOrderPaneViewerPane);
@@ -1319,7 +1319,7 @@ public class MenuControl extends UIControlBase {
             @Override
             public void handle(ActionEvent event) {
                 try {
-                    purchaseOrderPane = new PurchaseOrderPane(((MainPage) mainPage).santa);
+                    purchaseOrderPane = new PurchaseOrderPane(mainPage.santa);
                     mainPage.pnlPositioning.getTop().setVisible(true);
                     mainPage.lbllTittle.setText(purchaseOrderPane.title);
                     mainPage.hbCenter.setContent(purchaseOrderPane);
@@ -1344,7 +1344,7 @@ public class MenuControl extends UIControlBase {
                     // catch covers only the first setBottomVisibilityTrue call, and
                     // setBottomVisibilityTrue runs again after it either way.
                     try {
-                        purchaseOrderAOrderPane = new PurchaseRequestApprovalPane(((MainPage) mainPage).santa);
+                        purchaseOrderAOrderPane = new PurchaseRequestApprovalPane(mainPage.santa);
                         mainPage.pnlPositioning.getTop().setVisible(true);
                         mainPage.lbllTittle.setText(purchaseOrderAOrderPane.title);
                         mainPage.hbCenter.setContent(purchaseOrderAOrderPane);
@@ -1392,7 +1392,7 @@ public class MenuControl extends UIControlBase {
             @Override
             public void handle(ActionEvent event) {
                 try {
-                    dataReload = new DataReload(((MainPage) mainPage).santa);
+                    dataReload = new DataReload(mainPage.santa);
                     mainPage.setContent(dataReload, true);
                 } catch (Exception ex) {
                     Logger.getLogger(MenuControl.class.getName()).log(Level.SEVERE, null, ex);
@@ -1435,7 +1435,7 @@ public class MenuControl extends UIControlBase {
             @Override
             public void handle(ActionEvent event) {
                 try {
-                    SyncSettingPane syncSettingPane = new SyncSettingPane(((MainPage) mainPage).santa);
+                    SyncSettingPane syncSettingPane = new SyncSettingPane(mainPage.santa);
                     mainPage.setContent(syncSettingPane, true);
                 } catch (Exception ex) {
                     Logger.getLogger(MenuControl.class.getName()).log(Level.SEVERE, null, ex);
@@ -1461,7 +1461,7 @@ public class MenuControl extends UIControlBase {
             @Override
             public void handle(ActionEvent event) {
                 try {
-                    rolePane = new RolePane(null, null, ((MainPage) mainPage).santa);
+                    rolePane = new RolePane(null, null, mainPage.santa);
                     mainPage.setContent(rolePane, true);
                 } catch (Exception ex) {
                     Logger.getLogger(MenuControl.class.getName()).log(Level.SEVERE, null, ex);
@@ -1473,7 +1473,7 @@ public class MenuControl extends UIControlBase {
             @Override
             public void handle(ActionEvent event) {
                 try {
-                    customerPane = new CustomerPane(((MainPage) mainPage).santa);
+                    customerPane = new CustomerPane(mainPage.santa);
                     mainPage.setContent(customerPane, true);
                 } catch (Exception ex) {
                     Logger.getLogger(MenuControl.class.getName()).log(Level.SEVERE, null, ex);
@@ -1491,8 +1491,8 @@ public class MenuControl extends UIControlBase {
                         unitPane = new UnitPane(mainPage);
                     }
                     mainPage.setContent(unitPane, true);
-                    if (!((MainPage) mainPage).santa.getScenes().contains(unitPane)) {
-                        ((MainPage) mainPage).santa.getScenes().add(unitPane);
+                    if (!mainPage.santa.getScenes().contains(unitPane)) {
+                        mainPage.santa.getScenes().add(unitPane);
                     }
                 } catch (Exception ex) {
                     Logger.getLogger(MenuControl.class.getName()).log(Level.SEVERE, null, ex);
@@ -1506,7 +1506,7 @@ public class MenuControl extends UIControlBase {
             @Override
             public void handle(ActionEvent event) {
                 try {
-                    adminMailConfig = new AdminMailConfig(((MainPage) mainPage).santa);
+                    adminMailConfig = new AdminMailConfig(mainPage.santa);
                     mainPage.setContent(adminMailConfig, true);
                 } catch (Exception ex) {
                     Logger.getLogger(MenuControl.class.getName()).log(Level.SEVERE, null, ex);

@@ -165,7 +165,7 @@ public class NewProductDialog extends UIParent {
         if( parent.selectedStock == null || parent.selectedStock != product ) {
             parent.stockList.getOriginalList().add(product);
         }
-        product = new StockItem(((NewProductPane) parent).da);
+        product = new StockItem(parent.da);
         // This runs after the add, so with 12 items the added one makes 13 and the new sn is 14.
         product.setSn(parent.stockList.getOriginalList().size()+1);
         product.setSyncFlag(false);

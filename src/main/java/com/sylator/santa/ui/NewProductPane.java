@@ -169,7 +169,7 @@ public class NewProductPane extends UIParent {
                                 // Cells are reused as rows scroll, so the handler is replaced on
                                 // every update to point at the item now shown. An older handler
                                 // would edit the wrong row.
-                                StockItem req = (StockItem) getTableView().getItems().get(getIndex());
+                                StockItem req = getTableView().getItems().get(getIndex());
                                 btn.setOnAction(
                                         (ActionEvent event) -> {
                                             // A non-null selection tells the dialog to edit this
@@ -203,7 +203,7 @@ public class NewProductPane extends UIParent {
                                 setGraphic(null);
                                 setText(null);
                             } else {
-                                StockItem req = (StockItem) getTableView().getItems().get(getIndex());
+                                StockItem req = getTableView().getItems().get(getIndex());
                                 // The bidirectional binding writes each toggle straight into the
                                 // item's active property. There is no separate save step, and the
                                 // next post or database update picks up the change. A reused
@@ -235,7 +235,7 @@ public class NewProductPane extends UIParent {
                                 setGraphic(null);
                                 setText(null);
                             } else {
-                                StockItem req = (StockItem) getTableView().getItems().get(getIndex());
+                                StockItem req = getTableView().getItems().get(getIndex());
                                 lbl.setPadding(new Insets(0, 5, 0, 5));
                                 // The label is green when the item was accepted on the last post
                                 // and red otherwise. The tooltip then shows whatever error text

@@ -440,7 +440,7 @@ public class NewRequestPane extends UIParent {
                     }
                     postRequest();
                 } else {
-                    ((TransferPane) parent).mainPage.showNotification(NotificationType.Error, error, parent);
+                    parent.mainPage.showNotification(NotificationType.Error, error, parent);
                 }
             }
         });
@@ -474,7 +474,7 @@ public class NewRequestPane extends UIParent {
                     }
                     postRequest();
                 } else {
-                    ((TransferPane) parent).mainPage.showNotification(NotificationType.Error, error, parent);
+                    parent.mainPage.showNotification(NotificationType.Error, error, parent);
                 }
 
             }
@@ -492,7 +492,7 @@ public class NewRequestPane extends UIParent {
                     }
                     checkRequestQty();
                 } else {
-                    ((TransferPane) parent).mainPage.showNotification(NotificationType.Error, "No item to check", parent);
+                    parent.mainPage.showNotification(NotificationType.Error, "No item to check", parent);
                 }
             }
         });
@@ -507,10 +507,10 @@ public class NewRequestPane extends UIParent {
                     if (cmbToStore.getSelectionModel().getSelectedItem() != null) {
                         checkRequestQty();
                     } else {
-                        ((TransferPane) parent).mainPage.showNotification(NotificationType.Error, "Please select source store", parent);
+                        parent.mainPage.showNotification(NotificationType.Error, "Please select source store", parent);
                     }
                 } else {
-                    ((TransferPane) parent).mainPage.showNotification(NotificationType.Error, "No item to check", parent);
+                    parent.mainPage.showNotification(NotificationType.Error, "No item to check", parent);
                 }
             }
         });
@@ -907,9 +907,9 @@ public class NewRequestPane extends UIParent {
                                                     // and the user's role, not on the request's
                                                     // auto-release flag.
                                                     if (request.getRequestType().equals(RequestType.Outbound.name()) && TempRoleManagement.canReleaseWithoutApproval(UserType.valueOf(mainPage.currentUser.getRoleDescription()))) {
-                                                        ((TransferPane) parent).mainPage.showNotification(NotificationType.Success, "Request released successfully", parent);
+                                                        parent.mainPage.showNotification(NotificationType.Success, "Request released successfully", parent);
                                                     } else {
-                                                        ((TransferPane) parent).mainPage.showNotification(NotificationType.Success, "Transfer request " + request.getCode() + " created successfully", parent);
+                                                        parent.mainPage.showNotification(NotificationType.Success, "Transfer request " + request.getCode() + " created successfully", parent);
                                                     }
                                                     // Starts a new request of the same type with a new
                                                     // code, so the screen is ready for the next request
@@ -922,7 +922,7 @@ public class NewRequestPane extends UIParent {
                                                 VBox box2 = box;
                                                 Platform.runLater(() -> {
                                                     stackPane.getChildren().remove(box2);
-                                                    ((TransferPane) parent).mainPage.showNotification(NotificationType.Error, ex.getMessage(), parent);
+                                                    parent.mainPage.showNotification(NotificationType.Error, ex.getMessage(), parent);
                                                 });
                                             }
 
@@ -933,7 +933,7 @@ public class NewRequestPane extends UIParent {
                                             VBox box2 = box;
                                             Platform.runLater(() -> {
                                                 stackPane.getChildren().remove(box2);
-                                                ((TransferPane) parent).mainPage.showNotification(NotificationType.Error, data.equals("Read timed out") ? "Unable to fulfil your request at the moment , Please try again" : data, parent);
+                                                parent.mainPage.showNotification(NotificationType.Error, data.equals("Read timed out") ? "Unable to fulfil your request at the moment , Please try again" : data, parent);
                                             });
                                         }
 
@@ -942,7 +942,7 @@ public class NewRequestPane extends UIParent {
                                             VBox box2 = box;
                                             Platform.runLater(() -> {
                                                 stackPane.getChildren().remove(box2);
-                                                ((TransferPane) parent).mainPage.showNotification(NotificationType.Error, "Unable to fulfil your request at the moment , Please try again", parent);
+                                                parent.mainPage.showNotification(NotificationType.Error, "Unable to fulfil your request at the moment , Please try again", parent);
                                             });
                                         }
                                     });
@@ -951,7 +951,7 @@ public class NewRequestPane extends UIParent {
                             VBox box1 = box;
                             Platform.runLater(() -> {
                                 stackPane.getChildren().remove(box1);
-                                ((TransferPane) parent).mainPage.showNotification(NotificationType.Error, ex.getMessage(), parent);
+                                parent.mainPage.showNotification(NotificationType.Error, ex.getMessage(), parent);
                             });
                             Logger.getLogger(NewRequestPane.class.getName()).log(Level.SEVERE, null, ex);
                         }
@@ -1041,7 +1041,7 @@ public class NewRequestPane extends UIParent {
                                 VBox box1 = box;
                                 Platform.runLater(() -> {
                                     stackPane.getChildren().remove(box1);
-                                    ((TransferPane) parent).mainPage.showNotification(NotificationType.Error, ex.getMessage(), parent);
+                                    parent.mainPage.showNotification(NotificationType.Error, ex.getMessage(), parent);
                                 });
                             }
                             return null;

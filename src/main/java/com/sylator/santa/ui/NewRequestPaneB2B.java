@@ -398,7 +398,7 @@ public class NewRequestPaneB2B extends UIParent {
 
                     postRequest();
                 } else {
-                    ((TransferPaneB2B) parent).mainPage.showNotification(NotificationType.Error, error, parent);
+                    parent.mainPage.showNotification(NotificationType.Error, error, parent);
                 }
             }
         });
@@ -431,7 +431,7 @@ public class NewRequestPaneB2B extends UIParent {
                     }
                     postRequest();
                 } else {
-                    ((TransferPaneB2B) parent).mainPage.showNotification(NotificationType.Error, error, parent);
+                    parent.mainPage.showNotification(NotificationType.Error, error, parent);
                 }
             }
         });
@@ -446,7 +446,7 @@ public class NewRequestPaneB2B extends UIParent {
                     }
                     checkRequestQty();
                 } else {
-                    ((TransferPaneB2B) parent).mainPage.showNotification(NotificationType.Error, "No item to check", parent);
+                    parent.mainPage.showNotification(NotificationType.Error, "No item to check", parent);
                 }
 
             }
@@ -460,10 +460,10 @@ public class NewRequestPaneB2B extends UIParent {
                     if (cmbToStore.getSelectionModel().getSelectedItem() != null) {
                         checkRequestQty();
                     } else {
-                        ((TransferPaneB2B) parent).mainPage.showNotification(NotificationType.Error, "Please select source store", parent);
+                        parent.mainPage.showNotification(NotificationType.Error, "Please select source store", parent);
                     }
                 } else {
-                    ((TransferPaneB2B) parent).mainPage.showNotification(NotificationType.Error, "No item to check", parent);
+                    parent.mainPage.showNotification(NotificationType.Error, "No item to check", parent);
                 }
 
             }
@@ -607,7 +607,7 @@ public class NewRequestPaneB2B extends UIParent {
         request.setIsB2B(true);
         // This runs after the button handlers. The posted from-store is the one chosen in
         // cmbTowareHouse1 (Outbound) or cmbRequestStore (Inbound), and that combo needs a selection.
-        Store fromStore = RequestType.Outbound.name().equals(request.getRequestType()) ? cmbTowareHouse1.getSelectionModel().getSelectedItem() : (Store) cmbRequestStore.getSelectionModel().getSelectedItem();
+        Store fromStore = RequestType.Outbound.name().equals(request.getRequestType()) ? cmbTowareHouse1.getSelectionModel().getSelectedItem() : cmbRequestStore.getSelectionModel().getSelectedItem();
         request.setFromStoreCode(fromStore.getCode());
         request.setFromStoreName(fromStore.getName());
         request.setToStoreName(RequestType.Outbound.name().equals(request.getRequestType()) ? cmbFromStore1.getSelectionModel().getSelectedItem().getName() : currentUser.getParentCompany().getStoreName());
@@ -717,9 +717,9 @@ public class NewRequestPaneB2B extends UIParent {
                                                 // The message depends on the role check, while the
                                                 // RELEASED status above depends on getAutoRelease().
                                                 if (request.getRequestType().equals(RequestType.Outbound.name()) && TempRoleManagement.canReleaseWithoutApproval(UserType.valueOf(mainPage.currentUser.getRoleDescription()))) {
-                                                    ((TransferPaneB2B) parent).mainPage.showNotification(NotificationType.Success, "Request released successfully", parent);
+                                                    parent.mainPage.showNotification(NotificationType.Success, "Request released successfully", parent);
                                                 } else {
-                                                    ((TransferPaneB2B) parent).mainPage.showNotification(NotificationType.Success, "Transfer request " + request.getCode() + " created successfully", parent);
+                                                    parent.mainPage.showNotification(NotificationType.Success, "Transfer request " + request.getCode() + " created successfully", parent);
                                                 }
                                                 // Resets the tab that was just posted, giving it a
                                                 // fresh request and code.
@@ -730,7 +730,7 @@ public class NewRequestPaneB2B extends UIParent {
                                             Logger.getLogger(NewRequestPaneB2B.class.getName()).log(Level.SEVERE, null, ex);
                                             Platform.runLater(() -> {
                                                 stackPane.getChildren().remove(box);
-                                                ((TransferPaneB2B) parent).mainPage.showNotification(NotificationType.Error, ex.getMessage(), parent);
+                                                parent.mainPage.showNotification(NotificationType.Error, ex.getMessage(), parent);
 
                                             });
                                         }
@@ -740,7 +740,7 @@ public class NewRequestPaneB2B extends UIParent {
                                     public void onError(String data) {
                                         Platform.runLater(() -> {
                                             stackPane.getChildren().remove(box);
-                                            ((TransferPaneB2B) parent).mainPage.showNotification(NotificationType.Error, data.equals("Read timed out") ? "Unable to fulfil your request at the moment , Please try again" : data, parent);
+                                            parent.mainPage.showNotification(NotificationType.Error, data.equals("Read timed out") ? "Unable to fulfil your request at the moment , Please try again" : data, parent);
 
                                         });
                                     }
@@ -749,7 +749,7 @@ public class NewRequestPaneB2B extends UIParent {
                                     public void onTimeOut(String data) {
                                         Platform.runLater(() -> {
                                             stackPane.getChildren().remove(box);
-                                            ((TransferPaneB2B) parent).mainPage.showNotification(NotificationType.Error, "Unable to fulfil your request at the moment , Please try again", parent);
+                                            parent.mainPage.showNotification(NotificationType.Error, "Unable to fulfil your request at the moment , Please try again", parent);
 
                                         });
                                     }
@@ -758,7 +758,7 @@ public class NewRequestPaneB2B extends UIParent {
                         } catch (Exception ex) {
                             Platform.runLater(() -> {
                                 stackPane.getChildren().remove(box);
-                                ((TransferPaneB2B) parent).mainPage.showNotification(NotificationType.Error, ex.getMessage(), parent);
+                                parent.mainPage.showNotification(NotificationType.Error, ex.getMessage(), parent);
                             });
                             Logger.getLogger(NewRequestPaneB2B.class.getName()).log(Level.SEVERE, null, ex);
 
@@ -844,7 +844,7 @@ public class NewRequestPaneB2B extends UIParent {
                                 Logger.getLogger(NewRequestPaneB2B.class.getName()).log(Level.SEVERE, null, ex);
                                 Platform.runLater(() -> {
                                     stackPane.getChildren().remove(box);
-                                    ((TransferPaneB2B) parent).mainPage.showNotification(NotificationType.Error, ex.getMessage(), parent);
+                                    parent.mainPage.showNotification(NotificationType.Error, ex.getMessage(), parent);
 
                                 });
                             }

@@ -219,7 +219,7 @@ public class PDNCreateEditDialog extends UIParent implements IConfirmDialogParen
                             del.setButtonType(JFXButton.ButtonType.RAISED);
                             del.setGraphic(fontAwesome.create(FontAwesome.Glyph.TRASH).color(Color.RED).size(15));
                             del.setOnAction(event -> {
-                                ((PurchaseLineItem) table.getSelectionModel().getSelectedItem()).qtyChangeableProperty().set(((PurchaseLineItem) table.getSelectionModel().getSelectedItem()).qtyChangeableProperty().get() - 1);
+                                table.getSelectionModel().getSelectedItem().qtyChangeableProperty().set(table.getSelectionModel().getSelectedItem().qtyChangeableProperty().get() - 1);
                                 listSerial.getItems().remove(serial);
                                 listSerial.refresh();
                             });
@@ -461,7 +461,7 @@ public class PDNCreateEditDialog extends UIParent implements IConfirmDialogParen
 
         btnFillQty.setOnAction(event -> {
             // Sets every line's count to its open quantity without adding serials.
-            table.getItems().forEach(c -> c.qtyChangeableProperty().set(((PurchaseLineItem) c).getOpenQty()));
+            table.getItems().forEach(c -> c.qtyChangeableProperty().set(c.getOpenQty()));
             table.refresh();
         });
 

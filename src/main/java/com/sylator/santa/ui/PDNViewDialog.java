@@ -77,7 +77,7 @@ public class PDNViewDialog extends UIParent {
                 // call.
                 newValue.resetNumbering();
                 table.setItems(newValue.getItems());
-                lblUser.setText((String) newValue.createdByProperty().get());
+                lblUser.setText(newValue.createdByProperty().get());
                 lblTotal.setText(General.formatDecimalToMoneyString(newValue.getTotal()));
             }
         });

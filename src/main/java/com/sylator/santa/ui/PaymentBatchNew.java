@@ -377,7 +377,7 @@ public class PaymentBatchNew extends UIParent {
             table.refresh();
         }
         catch (Exception ex) {
-            ((IGenericInterface) parent).mainPage.showNotification(NotificationType.Error, ex.getMessage(), parent);
+            parent.mainPage.showNotification(NotificationType.Error, ex.getMessage(), parent);
         }
         paymentBatch.resetNumbering();
     }

@@ -436,9 +436,9 @@ public class Preload extends UIParent
                                                 }
                                             }
                                         });
-                                        ((TreeItem<String>) root.getChildren().get(j)).getChildren().add(Type);
+                                        root.getChildren().get(j).getChildren().add(Type);
                                     }
-                                    ((TreeItem<String>) root.getChildren().get(j)).getChildren().remove(0);
+                                    root.getChildren().get(j).getChildren().remove(0);
                                     mainLevel.getMakers().get(j).isLoaded = true;
                                     break;
                                 } 
@@ -496,10 +496,10 @@ public class Preload extends UIParent
                                             }
                                         }
                                     });
-                                    ((TreeItem<String>) ((TreeItem<String>) root.getChildren().get(j)).getChildren().get(i)).getChildren().add(sizeNode);
+                                    root.getChildren().get(j).getChildren().get(i).getChildren().add(sizeNode);
                                 }
                                 if (!mainLevel.getMakers().get(j).getTypes().get(typeIndex).isLoaded) {
-                                    ((TreeItem<String>) ((TreeItem<String>) root.getChildren().get(j)).getChildren().get(typeIndex)).getChildren().remove(0);
+                                    root.getChildren().get(j).getChildren().get(typeIndex).getChildren().remove(0);
                                     mainLevel.getMakers().get(j).getTypes().get(typeIndex).isLoaded = true;
                                     break;
                                 }
@@ -791,7 +791,7 @@ public class Preload extends UIParent
         SelectedCol.setCellValueFactory(new PropertyValueFactory("isActive"));
         
         cb = new CheckBox();
-        cb.setOnAction((EventHandler<ActionEvent>) handler);
+        cb.setOnAction(handler);
         SelectedCol.setGraphic(cb);
         
         SelectedCol.setCellFactory(new Callback<TableColumn<StockItem, Boolean>, TableCell<StockItem, Boolean>>() {

@@ -1246,13 +1246,13 @@ public class PurchaseOrderPane extends IPurchasePane {
             }
             // The catalogue lookup upper-cases the code. The match against existing lines and the
             // stored item code use it as typed, trimmed only.
-            StockItemData data = (StockItemData) santa.Products.stream().filter(v -> v.getItemCode().
+            StockItemData data = santa.Products.stream().filter(v -> v.getItemCode().
                 equals(fields[0].toUpperCase().
                     trim())).findAny().orElse(null);
 
             // Matching is only against lines already in the order. A code repeated within the file
             // therefore becomes two new lines.
-            PurchaseLineItem purchaseLineItemExist = (PurchaseLineItem) purchaseOrder.getItems().
+            PurchaseLineItem purchaseLineItemExist = purchaseOrder.getItems().
                 stream().
                 filter(v -> (isItem ? v.getItemCode().
                     equals(fields[0].trim())

@@ -354,7 +354,7 @@ public class PurchaseRequestApprovalPane extends IPurchasePane {
                                 btn.setGraphic(fontAwesome.create(FontAwesome.Glyph.EDIT).color(Color.WHITE).size(20));
                                 btn.setStyle("-fx-background-color: #4FC4F6;");
 
-                                final PurchaseLineItem req = (PurchaseLineItem) getTableView().getItems().get(getIndex());
+                                final PurchaseLineItem req = getTableView().getItems().get(getIndex());
                                 if (list.getSelectionModel().getSelectedItem().canEditProperty().get()) {
                                     if (list.getSelectionModel().getSelectedItem().canEditProperty().get()) {
                                         btn.setOnAction((event) -> {

@@ -64,7 +64,7 @@ public class ReprintInvoiceSearchDialog extends UIParent {
         // A store and search text are both required. Whitespace-only text passes this check but is
         // sent trimmed as an empty value.
         if (tbSearch.getText().isEmpty() || cmbStore.getSelectionModel().getSelectedItem() == null) {
-            ((SalesReturnPane) parent).mainPage.showNotification(NotificationType.Information, "Please select store and fill the search box", this);
+            parent.mainPage.showNotification(NotificationType.Information, "Please select store and fill the search box", this);
         } else {
             JSONObject json;
             try {

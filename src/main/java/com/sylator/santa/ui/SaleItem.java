@@ -148,7 +148,7 @@ public class SaleItem extends UIControlBase {
                     sp.setCartStockItemList(new StockItemList(sp.getSanta().da));
 
                  
-                 com.sylator.santa.SaleItem matchingItem=(com.sylator.santa.SaleItem) sp.getSale().getSaleItemsList()
+                 com.sylator.santa.SaleItem matchingItem=sp.getSale().getSaleItemsList()
                   .stream().filter((final com.sylator.santa.SaleItem i)->{
                          return i.getParentStockItem().getItemCode().equals(saleItem.getParentStockItem().getItemCode());}
                   ).findAny().orElse(null); 

@@ -123,7 +123,7 @@ public class SalesItemAdminCard extends UIControlBase {
         });
 
         // The formatter starts from the current variable price so the box does not open empty.
-        TextFormatter<Double> priceFormater = new TextFormatter((StringConverter) dConverter, Double.valueOf(saleItem.variablePriceProperty().get()));
+        TextFormatter<Double> priceFormater = new TextFormatter(dConverter, Double.valueOf(saleItem.variablePriceProperty().get()));
         tbPrice.setTextFormatter(priceFormater);
 
         tbPrice.editableProperty().bindBidirectional(saleItem.isManualProperty());

@@ -409,7 +409,7 @@ public class SalesPane extends UIParent implements ISalePane {
                     setCartStockItemList(new StockItemList(da));
                 }
 
-                com.sylator.santa.SaleItem saleItem1 = (com.sylator.santa.SaleItem) this.sale.getSaleItemsList().stream().filter(si -> si.getParentStockItem().getItemCode().equals(this.stockItemList.getOriginalList().get(0).getItemCode())).findAny().orElse(null);
+                com.sylator.santa.SaleItem saleItem1 = this.sale.getSaleItemsList().stream().filter(si -> si.getParentStockItem().getItemCode().equals(this.stockItemList.getOriginalList().get(0).getItemCode())).findAny().orElse(null);
 
                 if (this.stockItemList.getOriginalList().get(0).getQuantity() > 0) {
                     if (saleItem1 == null) {
@@ -679,7 +679,7 @@ public class SalesPane extends UIParent implements ISalePane {
                 setCartStockItemList(new StockItemList(da));
             }
 
-            com.sylator.santa.SaleItem saleItem1 = (com.sylator.santa.SaleItem) this.sale.getSaleItemsList().stream().filter(si
+            com.sylator.santa.SaleItem saleItem1 = this.sale.getSaleItemsList().stream().filter(si
                     -> si.getParentStockItem().getItemCode().equals(this.stockItemList.getOriginalList().get(0).getItemCode())).findAny().orElse(null);
 
             if (saleItem1 == null) {
@@ -772,7 +772,7 @@ public class SalesPane extends UIParent implements ISalePane {
 
             for (com.sylator.santa.SaleItem saleItem : saleItemsss) {
                 // Items with no stock stay listed but are flagged as having no quantity.
-                saleItem.hasQtyProperty().set((float) saleItem.getParentStockItem().getQuantity() > 0);
+                saleItem.hasQtyProperty().set(saleItem.getParentStockItem().getQuantity() > 0);
                 // The serial passed to each row is its 1-based position in the results.
                 int serial = sale.getSaleItems(stockItemList.getOriginalList()).indexOf(saleItem) + 1;
                 saleItemUI = new SaleItem(saleItem, this, saleMode, serial);
@@ -1253,7 +1253,7 @@ public class SalesPane extends UIParent implements ISalePane {
             txtComment.setEditable(true);
             cbSalesResponsible.setEditable(true);
         } else {
-            this.sale = (Sale) pendingSales.getSales().stream().filter(x -> x.getDescription().equals("New Sale")).findAny().orElse(null);
+            this.sale = pendingSales.getSales().stream().filter(x -> x.getDescription().equals("New Sale")).findAny().orElse(null);
 
             if (!sale.getCreditToken().isEmpty()) {
                 tbCreditToken.setText(sale.getCreditToken());
@@ -1326,7 +1326,7 @@ public class SalesPane extends UIParent implements ISalePane {
             // The payment pane opens only when all of these hold: the sale is not a manual sale
             // that needs approval, no payment term is set, and either no token is entered or the
             // credit option is "Voucher". Every other case finishes straight away through done(1).
-            if (!(sale.getIsManual() && !isManualWithoutApproval()) && sale.getPaymentTerm().isEmpty() && (tbCreditToken.getText().isEmpty() || ((String) cbCreditSale.getSelectionModel().getSelectedItem()).equals("Voucher"))) {
+            if (!(sale.getIsManual() && !isManualWithoutApproval()) && sale.getPaymentTerm().isEmpty() && (tbCreditToken.getText().isEmpty() || cbCreditSale.getSelectionModel().getSelectedItem().equals("Voucher"))) {
                 //Show Payment Option Pane
 
                 if (isManualWithoutApproval()) {
@@ -1520,8 +1520,8 @@ public class SalesPane extends UIParent implements ISalePane {
                 // Choosing any credit option other than "No Credit" forces the sale to be manual
                 // and records the option and the token before makeSale runs. This means approval
                 // rules apply to every credit sale.
-                if (!((String) this.cbCreditSale.getSelectionModel().getSelectedItem()).equals("No Credit")) {
-                    sale.setCreditDescription((String) this.cbCreditSale.getSelectionModel().getSelectedItem());
+                if (!this.cbCreditSale.getSelectionModel().getSelectedItem().equals("No Credit")) {
+                    sale.setCreditDescription(this.cbCreditSale.getSelectionModel().getSelectedItem());
                     sale.setCreditToken(this.tbCreditToken.getText());
                     sale.setIsManual(true);
                 }
@@ -1628,11 +1628,11 @@ public class SalesPane extends UIParent implements ISalePane {
                 errorMessage += "Please select customer \n";
             }
 
-            if (this.cbCreditSale.getSelectionModel().getSelectedIndex() > 0 && !((String) cbCreditSale.getSelectionModel().getSelectedItem()).equals("Others") && this.tbCreditToken.getText().isEmpty()) {
+            if (this.cbCreditSale.getSelectionModel().getSelectedIndex() > 0 && !cbCreditSale.getSelectionModel().getSelectedItem().equals("Others") && this.tbCreditToken.getText().isEmpty()) {
                 errorMessage += "Please supply token for credit/voucher sale \n";
             }
 
-            if (((String) cbCreditSale.getSelectionModel().getSelectedItem()).equals("Others") && sale.getPaymentTerm().isEmpty()) {
+            if (cbCreditSale.getSelectionModel().getSelectedItem().equals("Others") && sale.getPaymentTerm().isEmpty()) {
                 errorMessage += "Please select payment term for the sale \n";
             }
 

@@ -1128,7 +1128,7 @@ public class SalesPaneB2B extends UIParent implements ISalePane {
         dialog.initOwner(santa.stage);
         dialog.setTitle("Search Customer");
         dialog.setResizable(true);
-        dialog.getDialogPane().setContent(new SearchCustomerPane(this, (String) text));
+        dialog.getDialogPane().setContent(new SearchCustomerPane(this, text));
         dialog.getDialogPane().getButtonTypes().addAll(ButtonType.CANCEL);
         dialog.show();
     }
@@ -1160,7 +1160,7 @@ public class SalesPaneB2B extends UIParent implements ISalePane {
                             sData.getCustomer(serachText, new IDBEntity<com.sylator.santa.Customer>() {
                                 @Override
                                 public void onSuccess(ObservableList<com.sylator.santa.Customer> data) {
-                                    String s = (String) text;
+                                    String s = text;
                                     Platform.runLater(() -> {
                                         if (data.isEmpty()) {
                                             showDialog(null);

@@ -371,7 +371,7 @@ public class SalesReturnPane extends UIParent {
 
                         // Serials are loaded each time the cell updates, so the tooltip reflects
                         // the row's current serial list.
-                        SaleItem item = (SaleItem) getTableRow().getItem();
+                        SaleItem item = getTableRow().getItem();
                         if (item != null) {
                             item.loadSerials();
                             Tooltip tooltip = new Tooltip(item.serialToolTipProperty());
@@ -722,7 +722,7 @@ public class SalesReturnPane extends UIParent {
                     dialog.setTitle("Duplicate Invoice");
                     dialog.setResizable(true);
                     try {
-                        dialog.getDialogPane().setContent(new ReportPane(santa, ReportType.Invoice, (Sale) listview.getSelectionModel().getSelectedItem()));
+                        dialog.getDialogPane().setContent(new ReportPane(santa, ReportType.Invoice, listview.getSelectionModel().getSelectedItem()));
                     } catch (JRException ex) {
                         Logger.getLogger(SalesReturnPane.class
                                 .getName()).log(Level.SEVERE, null, ex);

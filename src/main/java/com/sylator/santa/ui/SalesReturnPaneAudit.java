@@ -476,7 +476,7 @@ public class SalesReturnPaneAudit extends UIParent {
                     super.updateItem(value, empty);
                     if (value != null && !empty) {
                         final Label lbl = new Label(value);
-                        SaleItem item = (SaleItem) getTableRow().getItem();
+                        SaleItem item = getTableRow().getItem();
                         if (item != null) {
                             final Tooltip tooltip = new Tooltip(item.serialToolTipProperty());
                             lbl.setTooltip(tooltip);

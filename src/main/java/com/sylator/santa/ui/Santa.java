@@ -584,7 +584,7 @@ public class Santa extends Application {
 
         //i.e If Company Table is not empty
         if (cdl.getOriginalList().size() > 0) {
-            this.company = (Company) cdl.getOriginalList().get(0);
+            this.company = cdl.getOriginalList().get(0);
             userDataList.selectAll("SELECT * From User where STATUS=?", new ParameterValue[]{
                 new ParameterValue("Status", JDBCType.VARCHAR, "Active")
             }, da);
@@ -600,10 +600,10 @@ public class Santa extends Application {
                         stage.show();
                         checkStartDownload();
                     } else {
-                        Login((Company) cdl.getOriginalList().get(0));
+                        Login(cdl.getOriginalList().get(0));
                     }
                 } else {
-                    Login((Company) cdl.getOriginalList().get(0));
+                    Login(cdl.getOriginalList().get(0));
                 }
             } else {
                 cpcp = new ConfigurationPageContainerPane(this);

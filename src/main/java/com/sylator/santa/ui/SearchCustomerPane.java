@@ -70,7 +70,7 @@ public class SearchCustomerPane extends UIParent {
 
                     // More than 25 matches are cut to the first 25.
                     // Exactly 25 are kept whole.
-                    return (List<SearchClass>) (result.size() > 25 ? result.subList(0, 25) : result);
+                    return result.size() > 25 ? result.subList(0, 25) : result;
                 });
         autoCompletionBinding.setOnAutoCompleted(new EventHandler<AutoCompletionBinding.AutoCompletionEvent<SearchClass>>() {
             @Override

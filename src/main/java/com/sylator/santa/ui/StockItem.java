@@ -138,12 +138,12 @@ public class StockItem extends UIParent {
         fxmlLoader.setController(this);
         try {
             fxmlLoader.load();
-            santa = ((MainPage) stockItem.mainPage).santa;
+            santa = stockItem.mainPage.santa;
             mainPage = stockItem.mainPage;
             this.stockItem = stockItem;
             // da is static, so the most recently built form sets the DataAccess that every
             // instance uses.
-            da = ((MainPage) mainPage).santa.da;
+            da = mainPage.santa.da;
             mainParent = stockItem.stockItemPane;
             hasParent = true;
             this.stockItemSanta = stockItemSanta;
@@ -281,7 +281,7 @@ public class StockItem extends UIParent {
             }
 
         } else if (!validateControl()) {
-            ((StockItemPane) stockItem.stockItemPane).mainPage.showNotification(NotificationType.Error, errorMessage, this);
+            stockItem.stockItemPane.mainPage.showNotification(NotificationType.Error, errorMessage, this);
         }
     }
 
@@ -300,7 +300,7 @@ public class StockItem extends UIParent {
             try {
                 BufferedImage successfullmage = ImageIO.read(file);
                 if (successfullmage == null) {
-                    ((StockItemPane) stockItem.stockItemPane).mainPage.showNotification(NotificationType.Error, "The selected file is not a readable image\n", this);
+                    stockItem.stockItemPane.mainPage.showNotification(NotificationType.Error, "The selected file is not a readable image\n", this);
                     return;
                 }
                 image = SwingFXUtils.toFXImage(successfullmage, null);
@@ -349,7 +349,7 @@ public class StockItem extends UIParent {
             reBind();
         }
         closeNotification();
-        ((StockItemPane) stockItem.stockItemPane).mainPage.hbCenter.setContent(mainParent);
+        stockItem.stockItemPane.mainPage.hbCenter.setContent(mainParent);
         stockItem.stockItemPane.closeNotification();
     }
 
@@ -366,7 +366,7 @@ public class StockItem extends UIParent {
             stockItem.stockItemPane.vbRepeatingCntrl.getChildren().add(st);
 
         } else if (!validateControl()) {
-            ((StockItemPane) stockItem.stockItemPane).mainPage.showNotification(NotificationType.Error, errorMessage, this);
+            stockItem.stockItemPane.mainPage.showNotification(NotificationType.Error, errorMessage, this);
         }
     }
 

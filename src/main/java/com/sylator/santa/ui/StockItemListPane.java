@@ -568,7 +568,7 @@ public class StockItemListPane extends UIParent {
                     super.updateItem(value, empty);
                     if (value != null && !empty) {
                         Label lbl = new Label(Integer.toString(value));
-                        StockItem item = (StockItem) getTableRow().getItem();
+                        StockItem item = getTableRow().getItem();
                         // A row is red when its total quantity is 0 or its selling price is 0,
                         // whichever column the cell is in.
                         if (item != null && (item.totalQty == 0 || item.getSellingPrice() == 0)) {
@@ -592,8 +592,8 @@ public class StockItemListPane extends UIParent {
                     if (value != null && !empty) {
                         // The Integer is widened to float for Math.round, so the shown text
                         // matches the value, e.g. 7 shows "7".
-                        Label lbl = new Label(Integer.toString((int) Math.round(value)));
-                        StockItem item = (StockItem) getTableRow().getItem();
+                        Label lbl = new Label(Integer.toString(Math.round(value)));
+                        StockItem item = getTableRow().getItem();
                         if (item != null && (item.totalQty == 0 || item.getSellingPrice() == 0)) {
                             lbl.setTextFill(Color.web("#ff0000"));
                         }
@@ -615,8 +615,8 @@ public class StockItemListPane extends UIParent {
                     if (value != null && !empty) {
                         // Quantities are rounded half up to whole numbers, e.g. 2.5 shows "3", 2.4
                         // shows "2" and -2.5 shows "-2".
-                        Label lbl = new Label(Integer.toString((int) Math.round(value)));
-                        StockItem item = (StockItem) getTableRow().getItem();
+                        Label lbl = new Label(Integer.toString(Math.round(value)));
+                        StockItem item = getTableRow().getItem();
                         if (item != null && (item.totalQty == 0 || item.getSellingPrice() == 0)) {
                             lbl.setTextFill(Color.web("#ff0000"));
                         }
@@ -636,8 +636,8 @@ public class StockItemListPane extends UIParent {
                 public void updateItem(Float value, boolean empty) {
                     super.updateItem(value, empty);
                     if (value != null && !empty) {
-                        Label lbl = new Label(Integer.toString((int) Math.round(value)));
-                        StockItem item = (StockItem) getTableRow().getItem();
+                        Label lbl = new Label(Integer.toString(Math.round(value)));
+                        StockItem item = getTableRow().getItem();
                         if (item != null && (item.totalQty == 0 || item.getSellingPrice() == 0)) {
                             lbl.setTextFill(Color.web("#ff0000"));
                         }
@@ -657,8 +657,8 @@ public class StockItemListPane extends UIParent {
                 public void updateItem(Float value, boolean empty) {
                     super.updateItem(value, empty);
                     if (value != null && !empty) {
-                        Label lbl = new Label(Integer.toString((int) Math.round(value)));
-                        StockItem item = (StockItem) getTableRow().getItem();
+                        Label lbl = new Label(Integer.toString(Math.round(value)));
+                        StockItem item = getTableRow().getItem();
                         if (item != null && (item.totalQty == 0 || item.getSellingPrice() == 0)) {
                             lbl.setTextFill(Color.web("#ff0000"));
                         }
@@ -681,7 +681,7 @@ public class StockItemListPane extends UIParent {
                     super.updateItem(value, empty);
                     if (value != null && !empty) {
                         Label lbl = new Label(value);
-                        StockItem item = (StockItem) getTableRow().getItem();
+                        StockItem item = getTableRow().getItem();
                         if (item != null && (item.totalQty == 0 || item.getSellingPrice() == 0)) {
                             lbl.setTextFill(Color.web("#ff0000"));
                         }
@@ -702,7 +702,7 @@ public class StockItemListPane extends UIParent {
                     super.updateItem(value, empty);
                     if (value != null && !empty) {
                         Label lbl = new Label(value);
-                        StockItem item = (StockItem) getTableRow().getItem();
+                        StockItem item = getTableRow().getItem();
                         if (item != null && (item.totalQty == 0 || item.getSellingPrice() == 0)) {
                             lbl.setTextFill(Color.web("#ff0000"));
                         }
@@ -723,7 +723,7 @@ public class StockItemListPane extends UIParent {
                     super.updateItem(value, empty);
                     if (value != null && !empty) {
                         Label lbl = new Label(value);
-                        StockItem item = (StockItem) getTableRow().getItem();
+                        StockItem item = getTableRow().getItem();
                         if (item != null && (item.totalQty == 0 || item.getSellingPrice() == 0)) {
                             lbl.setTextFill(Color.web("#ff0000"));
                         }
@@ -745,7 +745,7 @@ public class StockItemListPane extends UIParent {
                         // Prices are shown in money format and turn red under the same zero-stock
                         // or zero-price rule as the other columns.
                         Label lbl = new Label(General.formatDecimalToMoneyString(value));
-                        StockItem item = (StockItem) getTableRow().getItem();
+                        StockItem item = getTableRow().getItem();
                         if (item != null && (item.totalQty == 0 || item.getSellingPrice() == 0)) {
                             lbl.setTextFill(Color.web("#ff0000"));
                         }
@@ -765,7 +765,7 @@ public class StockItemListPane extends UIParent {
                     super.updateItem(value, empty);
                     if (value != null && !empty) {
                         Label lbl = new Label(General.formatDecimalToMoneyString(value));
-                        StockItem item = (StockItem) getTableRow().getItem();
+                        StockItem item = getTableRow().getItem();
                         if (item != null && (item.totalQty == 0 || item.getSellingPrice() == 0)) {
                             lbl.setTextFill(Color.web("#ff0000"));
                         }

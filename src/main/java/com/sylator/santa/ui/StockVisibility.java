@@ -257,7 +257,7 @@ public class StockVisibility extends UIParent{
         colPrice.setCellValueFactory(new Callback<TableColumn.CellDataFeatures<StockItem, String>, ObservableValue<String>>(){
              @Override
              public ObservableValue<String> call(TableColumn.CellDataFeatures<StockItem, String> param){
-                  final StockItem value = (StockItem) param.getValue();
+                  final StockItem value = param.getValue();
                   return new SimpleStringProperty(General.formatDecimalToMoneyString(Double.valueOf(value.getSellingPrice())));
              }
         });
@@ -267,7 +267,7 @@ public class StockVisibility extends UIParent{
         colPriceB2B.setCellValueFactory(new Callback<TableColumn.CellDataFeatures<StockItem, String>, ObservableValue<String>>(){
              @Override
              public ObservableValue<String> call(TableColumn.CellDataFeatures<StockItem, String> param){
-                  final StockItem value = (StockItem) param.getValue();
+                  final StockItem value = param.getValue();
                   return new SimpleStringProperty(General.formatDecimalToMoneyString(Double.valueOf(value.getPriceB2B())));
              }
         });
@@ -277,7 +277,7 @@ public class StockVisibility extends UIParent{
         colQty.setCellValueFactory(new Callback<TableColumn.CellDataFeatures<StockItem, String>, ObservableValue<String>>(){
              @Override
              public ObservableValue<String> call(TableColumn.CellDataFeatures<StockItem, String> param){
-                  final StockItem value = (StockItem) param.getValue();
+                  final StockItem value = param.getValue();
                   return new SimpleStringProperty(String.valueOf(Math.round(value.getQuantity())));
              }
         });
@@ -285,7 +285,7 @@ public class StockVisibility extends UIParent{
         colTotQty.setCellValueFactory(new Callback<TableColumn.CellDataFeatures<StockItem, String>, ObservableValue<String>>(){
              @Override
              public ObservableValue<String> call(TableColumn.CellDataFeatures<StockItem, String> param){
-                  final StockItem value = (StockItem) param.getValue();
+                  final StockItem value = param.getValue();
                   return new SimpleStringProperty(String.valueOf((Math.round(value.getTotalQty()))));
              }
         });
@@ -293,7 +293,7 @@ public class StockVisibility extends UIParent{
         colDspQty.setCellValueFactory(new Callback<TableColumn.CellDataFeatures<StockItem, String>, ObservableValue<String>>(){
              @Override
              public ObservableValue<String> call(TableColumn.CellDataFeatures<StockItem, String> param){
-                  final StockItem value = (StockItem) param.getValue();
+                  final StockItem value = param.getValue();
                   return new SimpleStringProperty(String.valueOf((Math.round(value.getDspQty()))));
              }
         });
@@ -301,7 +301,7 @@ public class StockVisibility extends UIParent{
         colCnsQty.setCellValueFactory(new Callback<TableColumn.CellDataFeatures<StockItem, String>, ObservableValue<String>>(){
              @Override
              public ObservableValue<String> call(TableColumn.CellDataFeatures<StockItem, String> param){
-                  final StockItem value = (StockItem) param.getValue();
+                  final StockItem value = param.getValue();
                   return new SimpleStringProperty(String.valueOf((Math.round(value.getCnsQty()))));
              }
         });
@@ -315,7 +315,7 @@ public class StockVisibility extends UIParent{
         colPrice1.setCellValueFactory(new Callback<TableColumn.CellDataFeatures<StockItem, String>, ObservableValue<String>>(){
              @Override
              public ObservableValue<String> call(TableColumn.CellDataFeatures<StockItem, String> param){
-                  final StockItem value = (StockItem) param.getValue();
+                  final StockItem value = param.getValue();
                   return new SimpleStringProperty(General.formatDecimalToMoneyString(Double.valueOf(value.getSellingPrice())));
              }
         });
@@ -323,7 +323,7 @@ public class StockVisibility extends UIParent{
         colPriceB2B1.setCellValueFactory(new Callback<TableColumn.CellDataFeatures<StockItem, String>, ObservableValue<String>>(){
              @Override
              public ObservableValue<String> call(TableColumn.CellDataFeatures<StockItem, String> param){
-                  final StockItem value = (StockItem) param.getValue();
+                  final StockItem value = param.getValue();
                   return new SimpleStringProperty(General.formatDecimalToMoneyString(Double.valueOf(value.getPriceB2B())));
              }
         });
@@ -331,7 +331,7 @@ public class StockVisibility extends UIParent{
         colQty1.setCellValueFactory(new Callback<TableColumn.CellDataFeatures<StockItem, String>, ObservableValue<String>>(){
              @Override
              public ObservableValue<String> call(TableColumn.CellDataFeatures<StockItem, String> param){
-                  final StockItem value = (StockItem) param.getValue();
+                  final StockItem value = param.getValue();
                   return new SimpleStringProperty(String.valueOf(Math.round(value.getQuantity())));
              }
         });
@@ -351,7 +351,7 @@ public class StockVisibility extends UIParent{
                 } else {
                    // The row's StockItem is taken from the table by index; the item argument is
                    // not used.
-                   final StockItem req = (StockItem) getTableView().getItems().get(getIndex());  
+                   final StockItem req = getTableView().getItems().get(getIndex());  
                     if(!req.getSerials().getOriginalList().isEmpty()) {
                    lbl.setPrefHeight(30);
                    lbl.setPrefWidth(30); 

@@ -565,7 +565,7 @@ public class SupplierPane extends UIParent {
         AutoCompletionBinding<NameValueObject> autoCompletionBinding = TextFields.bindAutoCompletion(SearchTextField, request -> {
             List<NameValueObject> result = searchDataH(request.getUserText());
             //limit the number of entries which would be shown in the window
-            return (result.size() > 25 ? result.subList(0, 25) : result);
+            return result.size() > 25 ? result.subList(0, 25) : result;
         });
         autoCompletionBinding.setOnAutoCompleted(new EventHandler<AutoCompletionBinding.AutoCompletionEvent<NameValueObject>>() {
             @Override

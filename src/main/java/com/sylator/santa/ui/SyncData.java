@@ -2238,8 +2238,8 @@ public class SyncData {
                         // fromDate is parsed as yyyy-MM-dd. parse reads only that leading part, so
                         // any time after the date is ignored.
                         SimpleDateFormat sdfo = new SimpleDateFormat("yyyy-MM-dd");
-                        java.util.Date d1 = sdfo.parse((String) o1.getString("fromDate"));
-                        java.util.Date d2 = sdfo.parse((String) o2.getString("fromDate"));
+                        java.util.Date d1 = sdfo.parse(o1.getString("fromDate"));
+                        java.util.Date d2 = sdfo.parse(o2.getString("fromDate"));
                         // Comparing d2 to d1 reverses the natural order, so a later fromDate sorts
                         // ahead of an earlier one.
                         return d2.compareTo(d1);

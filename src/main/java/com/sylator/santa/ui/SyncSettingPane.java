@@ -807,11 +807,11 @@ public class SyncSettingPane extends UIParent {
                 //for b2b
                 NameValueObject dimB2B = mainPage.dimensions.stream().filter(p -> p.getData().equals(StreamEnum.B2B.name()) && p.getType().equals(NameValueObjectType.BusinessUnit.name())).findAny().orElse(null);
                 if (dimB2B != null)
-                    cmbBU_B2B.getSelectionModel().select((NameValueObject) cmbBU_B2B.getItems().stream().filter(p -> p.getKey().equals(dimB2B.getKey())).findAny().orElse(null));
+                    cmbBU_B2B.getSelectionModel().select(cmbBU_B2B.getItems().stream().filter(p -> p.getKey().equals(dimB2B.getKey())).findAny().orElse(null));
                 //for retail
                 NameValueObject dimRetail = mainPage.dimensions.stream().filter(p -> p.getData().equals(StreamEnum.Retail.name()) && p.getType().equals(NameValueObjectType.BusinessUnit.name())).findAny().orElse(null);
                 if (dimRetail != null)
-                    cmbBU_Ret.getSelectionModel().select((NameValueObject) cmbBU_Ret.getItems().stream().filter(p -> p.getKey().equals(dimRetail.getKey())).findAny().orElse(null));
+                    cmbBU_Ret.getSelectionModel().select(cmbBU_Ret.getItems().stream().filter(p -> p.getKey().equals(dimRetail.getKey())).findAny().orElse(null));
             }
 
             List<NameValueObject> BSs = StockItemList.selectAllNameValue(da, "BusinessStream", "BusinessStream", "Name");
@@ -823,11 +823,11 @@ public class SyncSettingPane extends UIParent {
                 NameValueObject dimB2B = mainPage.dimensions.stream().filter(p -> p.getData().equals(StreamEnum.B2B.name()) && p.getType().equals(NameValueObjectType.BusinessStream.name())).findAny().orElse(null);
 
                 if (dimB2B != null)
-                    cmbBS_B2B.getSelectionModel().select((NameValueObject) cmbBS_B2B.getItems().stream().filter(p -> p.getKey().equals(dimB2B.getKey())).findAny().orElse(null));
+                    cmbBS_B2B.getSelectionModel().select(cmbBS_B2B.getItems().stream().filter(p -> p.getKey().equals(dimB2B.getKey())).findAny().orElse(null));
                 //for retail
                 NameValueObject dimRetail = mainPage.dimensions.stream().filter(p -> p.getData().equals(StreamEnum.Retail.name()) && p.getType().equals(NameValueObjectType.BusinessStream.name())).findAny().orElse(null);
                 if (dimRetail != null)
-                    cmbBS_Ret.getSelectionModel().select((NameValueObject) cmbBS_Ret.getItems().stream().filter(p -> p.getKey().equals(dimRetail.getKey())).findAny().orElse(null));
+                    cmbBS_Ret.getSelectionModel().select(cmbBS_Ret.getItems().stream().filter(p -> p.getKey().equals(dimRetail.getKey())).findAny().orElse(null));
             }
             List<NameValueObject> Ccs = StockItemList.selectAllNameValue(da, "CostCenter", "CostCenter", "Name");
             ObservableList<NameValueObject> css = FXCollections.observableArrayList(Ccs);
@@ -838,11 +838,11 @@ public class SyncSettingPane extends UIParent {
                 //for b2b
                 NameValueObject dimB2B = mainPage.dimensions.stream().filter(p -> p.getData().equals(StreamEnum.B2B.name()) && p.getType().equals(NameValueObjectType.CostCentre.name())).findAny().orElse(null);
                 if (dimB2B != null)
-                    cmbCC_B2B.getSelectionModel().select((NameValueObject) cmbCC_B2B.getItems().stream().filter(p -> p.getKey().equals(dimB2B.getKey())).findAny().orElse(null));
+                    cmbCC_B2B.getSelectionModel().select(cmbCC_B2B.getItems().stream().filter(p -> p.getKey().equals(dimB2B.getKey())).findAny().orElse(null));
                 //for retail
                 NameValueObject dimRetail = mainPage.dimensions.stream().filter(p -> p.getData().equals(StreamEnum.Retail.name()) && p.getType().equals(NameValueObjectType.CostCentre.name())).findAny().orElse(null);
                 if (dimRetail != null)
-                    cmbCC_Ret.getSelectionModel().select((NameValueObject) cmbCC_Ret.getItems().stream().filter(p -> p.getKey().equals(dimRetail.getKey())).findAny().orElse(null));
+                    cmbCC_Ret.getSelectionModel().select(cmbCC_Ret.getItems().stream().filter(p -> p.getKey().equals(dimRetail.getKey())).findAny().orElse(null));
             }
         } catch (SQLException ex) {
             Logger.getLogger(SyncSettingPane.class.getName()).log(Level.SEVERE, null, ex);

@@ -226,7 +226,7 @@ public class TransferPane extends UIParent {
             List<Request> result = searchResult(suggestionRequest.getUserText());
             // Results longer than 25 are cut to their first 25 entries; 25 or fewer are shown
             // whole. A 30-entry result shows 25.
-            return (result.size() > 25 ? result.subList(0, 25) : result);
+            return result.size() > 25 ? result.subList(0, 25) : result;
         });
         autoCompletionBinding.setOnAutoCompleted(new EventHandler<AutoCompletionBinding.AutoCompletionEvent<Request>>() {
             @Override

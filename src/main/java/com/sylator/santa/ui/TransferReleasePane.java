@@ -395,7 +395,7 @@ public class TransferReleasePane extends UIParent {
                             header.setPadding(new Insets(0, 10, 0, 10));
                             Label origStoreCaption = new Label("Originated Store:");
                             origStoreCaption.setPrefWidth(90);
-                            Label origStorelbl = new Label((String) req.fromStoreNameProperty().get());
+                            Label origStorelbl = new Label(req.fromStoreNameProperty().get());
                             origStoreCaption.setFont(Font.font("Arial", FontWeight.NORMAL, 11));
                             origStorelbl.setFont(Font.font("Arial", FontWeight.BOLD, 11));
                             HBox fromStore = new HBox(origStoreCaption, origStorelbl);
@@ -1094,7 +1094,7 @@ public class TransferReleasePane extends UIParent {
 
             // Local search results are filtered again to codes that contain the text, ignoring
             // case.
-            List<Request> result = RequestDataList.searchRequest(searchString, da, "").stream().filter(e -> e.getCode().toLowerCase().contains((String) searchString.toLowerCase())).collect(Collectors.toList());
+            List<Request> result = RequestDataList.searchRequest(searchString, da, "").stream().filter(e -> e.getCode().toLowerCase().contains(searchString.toLowerCase())).collect(Collectors.toList());
             // With no match, the whole loaded list is offered instead, so suggestions stay
             // non-empty while requests are loaded.
             searchResult.addAll(result.isEmpty() ? requestItemDataList.getOriginalList() : result);

@@ -226,7 +226,7 @@ public class TransferSaleItemScanDialog  extends UIParent{
         // field is not cleared.
         TFscan.setOnAction(event -> {
             if (table.getSelectionModel().getSelectedItem() != null && !TFscan.getText().trim().isEmpty()) {
-                RequestItem requestItem = (RequestItem) table.getSelectionModel().getSelectedItem();
+                RequestItem requestItem = table.getSelectionModel().getSelectedItem();
                 if (request.getStatus().equals(RequestStatus.APPROVED.name())) {
                     // At the approved stage each new serial counts as one release, up to the
                     // approved quantity. Example: with approved 3, the first scan sets released to
@@ -293,7 +293,7 @@ public class TransferSaleItemScanDialog  extends UIParent{
         btnAdd.setOnAction(event -> {
 
             if (TFscan.getText().isEmpty() == false && table.getSelectionModel().getSelectedItem() != null) {
-                RequestItem requestItem = (RequestItem) table.getSelectionModel().getSelectedItem();
+                RequestItem requestItem = table.getSelectionModel().getSelectedItem();
                 RequestitemSerial m = requestItem.getSerials().stream().filter(p -> p.getSerial().equals(TFscan.getText().trim())).findAny().orElse(null);
                 if (m == null) //not exist
                 {
@@ -367,7 +367,7 @@ public class TransferSaleItemScanDialog  extends UIParent{
                                     // This acts on the selected table item, which is the item
                                     // whose serials the list shows (see the selection listener
                                     // below).
-                                    RequestItem requestItem = (RequestItem) table.getSelectionModel().getSelectedItem();
+                                    RequestItem requestItem = table.getSelectionModel().getSelectedItem();
                                     if (requestItem == null) {
                                         return;
                                     }

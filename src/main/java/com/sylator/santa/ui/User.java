@@ -88,7 +88,7 @@ public class User extends UIParent {
 
         // The base constructor loads User.fxml before the bindings below, and rolePane must be a
         // RolePane.
-        super("User.fxml", ((RolePane) roleContainer.rolePane).santa);
+        super("User.fxml", roleContainer.rolePane.santa);
         this.roleContainer = roleContainer;
         this.user = user;
         firstnametxt.textProperty().bindBidirectional(this.user.firstNameProperty());
@@ -172,7 +172,7 @@ public class User extends UIParent {
     private void addNewUser(boolean yes) throws CloneNotSupportedException {
         if (validateControl()) {
             try {
-                UserDataList uu = new UserDataList(((RolePane) roleContainer.rolePane).da);
+                UserDataList uu = new UserDataList(roleContainer.rolePane.da);
                 uu.getOriginalList().add(user);
                 uu.update();
 
@@ -196,16 +196,16 @@ public class User extends UIParent {
                 }
             } catch (Exception ex) {
                 // Errors go to the main page when there is one, otherwise to cpcp.
-                if (((RolePane) roleContainer.rolePane).mainPage != null) {
-                    ((RolePane) roleContainer.rolePane).mainPage.showNotification(NotificationType.Error, ex.getMessage(), roleContainer.rolePane);
+                if (roleContainer.rolePane.mainPage != null) {
+                    roleContainer.rolePane.mainPage.showNotification(NotificationType.Error, ex.getMessage(), roleContainer.rolePane);
                 } else {
                     roleContainer.rolePane.cpcp.Notification(NotificationType.Error, ex.getMessage(), roleContainer.rolePane);
                 }
                 Logger.getLogger(User.class.getName()).log(Level.SEVERE, null, ex);
             }
         } else {
-            if (((RolePane) roleContainer.rolePane).mainPage != null) {
-                ((RolePane) roleContainer.rolePane).mainPage.showNotification(NotificationType.Error, errorMsg, roleContainer.rolePane);
+            if (roleContainer.rolePane.mainPage != null) {
+                roleContainer.rolePane.mainPage.showNotification(NotificationType.Error, errorMsg, roleContainer.rolePane);
             } else {
                 roleContainer.rolePane.cpcp.Notification(NotificationType.Error, errorMsg, roleContainer.rolePane);
             }
@@ -220,7 +220,7 @@ public class User extends UIParent {
         isEdit = false;
         usernametxt.setEditable(true);
         com.sylator.santa.User oldUser = user;
-        user = new com.sylator.santa.User(((RolePane) roleContainer.rolePane).da);
+        user = new com.sylator.santa.User(roleContainer.rolePane.da);
         firstnametxt.textProperty().unbindBidirectional(oldUser.firstNameProperty());
         firstnametxt.textProperty().bindBidirectional(user.firstNameProperty());
         lastnametxt.textProperty().unbindBidirectional(oldUser.lastNameProperty());
@@ -286,7 +286,7 @@ public class User extends UIParent {
             if (roleContainer.rolePane.cpcp != null) {
                 roleContainer.rolePane.cpcp.Notification(NotificationType.Error, errorMsg, this);
             } else {
-                ((RolePane) roleContainer.rolePane).mainPage.showNotification(NotificationType.Error, errorMsg, this);
+                roleContainer.rolePane.mainPage.showNotification(NotificationType.Error, errorMsg, this);
             }
         }
         return false;

@@ -54,7 +54,7 @@ public class UserContainer extends UIControlBase {
 
         // Move is enabled only when adminOnly accepts the current user's role; valueOf throws if
         // the role description is not a UserType name.
-        btnMove.setDisable(((RolePane) roleContainer.rolePane).mainPage != null && !TempRoleManagement.adminOnly(UserType.valueOf(((RolePane) roleContainer.rolePane).mainPage.currentUser.getRoleDescription())));
+        btnMove.setDisable(roleContainer.rolePane.mainPage != null && !TempRoleManagement.adminOnly(UserType.valueOf(roleContainer.rolePane.mainPage.currentUser.getRoleDescription())));
         btnMove.setOnAction(event -> {
             // This only records the pending user; nothing is moved here.
             roleContainer.rolePane.movedUser = user;
