@@ -102,7 +102,7 @@ public class AccountDataList extends DataList<Account> {
         // "... Where name like ? order by ...".
         query = query.substring(0, query.length() - 3);
         // The offset uses the page before it moves, so page 2 reads rows 100 to 149.
-        query += "order by accNumber ASC Limit " + 50 + " Offset " + 50 * currentPage;
+        query += "order by accNumber ASC Limit " + pagesize + " Offset " + pagesize * currentPage;
         ParameterValue[] parameterValue = searchCondition.ConvertoparameterValuesArray();
         ResultSet rs = dt.select(query, parameterValue);
         try {

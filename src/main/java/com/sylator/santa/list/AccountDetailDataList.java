@@ -184,7 +184,7 @@ public class AccountDetailDataList extends DataList<AccountDetail> {
         }
         // FIRST and SKIP come before the column list in this form. Page 3 gives "SELECT FIRST 50
         // SKIP 150 ...", which is rows 150 to 199.
-        String query = "SELECT FIRST 50 SKIP " + 50 * currentPage + " Distinct * FROM AccountDetail WHERE ";
+        String query = "SELECT FIRST " + pagesize + " SKIP " + pagesize * currentPage + " Distinct * FROM AccountDetail WHERE ";
         for (ParameterValue p : searchCondition.getParametersvalues()) {
 
             query += p.getParameterName() + " like ? or ";

@@ -107,7 +107,7 @@ public class ApprovalDataList extends DataList<Approval> {
         // is needed.
         query = query.substring(0, query.length() - 3);
         // The offset is taken before the page moves, so page 1 reads rows 50 to 99.
-        query += "order by description ASC Limit " + 50 + " Offset " + 50 * currentPage;
+        query += "order by description ASC Limit " + pagesize + " Offset " + pagesize * currentPage;
         ParameterValue[] parameterValue = searchCondition.ConvertoparameterValuesArray();
         ResultSet rs = dt.select(query, parameterValue);
         try {

@@ -112,7 +112,7 @@ public class ApprovalStageDataList extends DataList<ApprovalStage> {
         // is needed.
         query = query.substring(0, query.length() - 3);
         // The offset uses the page before it moves, so page 4 reads rows 200 to 249.
-        query += "order by name ASC Limit " + 50 + " Offset " + 50 * currentPage;
+        query += "order by name ASC Limit " + pagesize + " Offset " + pagesize * currentPage;
         ParameterValue[] parameterValue = searchCondition.ConvertoparameterValuesArray();
         ResultSet rs = dt.select(query, parameterValue);
         try {

@@ -241,7 +241,7 @@ public class BatchSaleDataList extends DataList <BatchSale> {
         }
         // Drops the final "or " left by the loop.
         query = query.substring(0, query.length() - 3);
-        query += "order by batchCode ASC Limit "+50+" Offset "+(50*currentPage);
+        query += "order by batchCode ASC Limit "+pagesize+" Offset "+(pagesize*currentPage);
         ParameterValue[] parameterValue=searchCondition.ConvertoparameterValuesArray();
         ResultSet rs=dt.select(query,parameterValue);
         try {

@@ -159,7 +159,7 @@ public class CompanyDataList extends DataList<Company>{
    
       // Parameter names go into the SQL text as written, and only their values are bound to the
       // placeholders.
-      String query = "SELECT FIRST 50 SKIP "+(50*currentPage)+" Distinct * FROM COMPANY WHERE ";
+      String query = "SELECT FIRST "+pagesize+" SKIP "+(pagesize*currentPage)+" Distinct * FROM COMPANY WHERE ";
       
        for (ParameterValue p : searchCondition.getParametersvalues()) 
        {

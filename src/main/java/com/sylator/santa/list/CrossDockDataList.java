@@ -107,7 +107,7 @@ public class CrossDockDataList extends DataList<CrossDock>{
         }
         // Removes the trailing "or " left by the loop.
         query = query.substring(0, query.length() - 3);
-        query += "order by name ASC Limit "+50+" Offset "+(50*currentPage);
+        query += "order by name ASC Limit "+pagesize+" Offset "+(pagesize*currentPage);
         ParameterValue[] parameterValue=searchCondition.ConvertoparameterValuesArray();
         ResultSet rs=dt.select(query,parameterValue);
         try {

@@ -231,7 +231,7 @@ public class PaymentBatchDataList extends DataList<PaymentBatch>
         // like ? or " becomes "batchCode like ? or tellerNo like ? ", and the space before "order"
         // is kept.
         query = query.substring(0, query.length() - 3);
-        query += "order by batchCode ASC Limit " + 50 + " Offset " + (50 * currentPage);
+        query += "order by batchCode ASC Limit " + pagesize + " Offset " + (pagesize * currentPage);
         ParameterValue[] parameterValue = searchCondition.ConvertoparameterValuesArray();
         ResultSet rs = dt.select(query, parameterValue);
         try

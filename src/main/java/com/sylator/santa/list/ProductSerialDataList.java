@@ -130,7 +130,7 @@ public class ProductSerialDataList extends DataList<ProductSerial>
             query += pv.getParameterName() + " like ? or ";
         }
         query = query.substring(0, query.length() - 3);
-        query += "order by itemCode ASC Limit " + 50 + " Offset " + (50 * currentPage);
+        query += "order by itemCode ASC Limit " + pagesize + " Offset " + (pagesize * currentPage);
         ParameterValue[] parameterValue = searchCondition.ConvertoparameterValuesArray();
         ResultSet rs = dt.select(query, parameterValue);
         try

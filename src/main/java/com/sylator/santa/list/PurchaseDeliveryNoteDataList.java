@@ -136,7 +136,7 @@ public class PurchaseDeliveryNoteDataList extends DataList<PurchaseDeliveryNote>
             query += pv.getParameterName() + " like ? or ";
         }
         query = query.substring(0, query.length() - 3);
-        query += "order by code ASC Limit " + 50 + " Offset " + (50 * currentPage);
+        query += "order by code ASC Limit " + pagesize + " Offset " + (pagesize * currentPage);
         ParameterValue[] parameterValue = searchCondition.ConvertoparameterValuesArray();
         ResultSet rs = dt.select(query, parameterValue);
         try

@@ -70,7 +70,7 @@ public class PurchaseItemList extends DataList<PurchaseItem>{
             // At least one search parameter is expected.
             query = query.substring(0, query.length() - 3);
             // The page size is fixed at 50. Offset is 50 times currentPage.
-            query += "order by purchaseCode,stockItemBarcode ASC Limit " + 50 + " Offset " + (50 * currentPage);
+            query += "order by purchaseCode,stockItemBarcode ASC Limit " + pagesize + " Offset " + (pagesize * currentPage);
             ParameterValue[] parameterValue = searchCondition.ConvertoparameterValuesArray();
 
             ResultSet rs = dt.select(query, parameterValue);

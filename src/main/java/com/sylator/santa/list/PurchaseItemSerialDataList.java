@@ -120,7 +120,7 @@ public class PurchaseItemSerialDataList extends DataList<PurchaseItemSerial> {
         // This removes the trailing "or ". At least one search parameter is expected.
         query = query.substring(0, query.length() - 3);
         // The page size is 50, and the offset is 50 times currentPage.
-        query += "order by parentCode ASC Limit " + 50 + " Offset " + (50 * currentPage);
+        query += "order by parentCode ASC Limit " + pagesize + " Offset " + (pagesize * currentPage);
         ParameterValue[] parameterValue = searchCondition.ConvertoparameterValuesArray();
         
         ResultSet rs = dt.select(query, parameterValue);

@@ -131,7 +131,7 @@ public class PurchaseLineItemDataList extends DataList<PurchaseLineItem>{
         // This strips the final "or ". It expects at least one search parameter.
         query = query.substring(0, query.length() - 3);
         // The page size is fixed at 50. Offset is 50 times currentPage.
-        query += "order by code ASC Limit " + 50 + " Offset " + (50 * currentPage);
+        query += "order by code ASC Limit " + pagesize + " Offset " + (pagesize * currentPage);
         ParameterValue[] parameterValue = searchCondition.ConvertoparameterValuesArray();
 
         ResultSet rs = dt.select(query, parameterValue);

@@ -75,7 +75,7 @@ public class PurchaseList extends DataList<Purchase>{
                 // This removes the trailing "or ". It relies on at least one parameter.
                 query = query.substring(0, query.length() - 3);
                 // Pages hold 50 rows. The offset is 50 times currentPage.
-                query += "order by purchaseCode ASC Limit " + 50 + " Offset " + (50 * currentPage);
+                query += "order by purchaseCode ASC Limit " + pagesize + " Offset " + (pagesize * currentPage);
                 ParameterValue[] parameterValue = searchCondition.ConvertoparameterValuesArray();
 
                 ResultSet rslt = dt.select(query, parameterValue);

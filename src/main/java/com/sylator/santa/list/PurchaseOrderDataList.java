@@ -127,7 +127,7 @@ public class PurchaseOrderDataList extends DataList<PurchaseOrder> {
         // one search parameter.
         query = query.substring(0, query.length() - 3);
         // The page size is 50. Offset is 50 times currentPage.
-        query += "order by code ASC Limit " + 50 + " Offset " + (50 * currentPage);
+        query += "order by code ASC Limit " + pagesize + " Offset " + (pagesize * currentPage);
         ParameterValue[] parameterValue = searchCondition.ConvertoparameterValuesArray();
         
         ResultSet rs = dt.select(query, parameterValue);

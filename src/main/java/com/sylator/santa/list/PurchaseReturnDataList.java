@@ -106,7 +106,7 @@ public void selectAll(DataAccess da) {
         query = query.substring(0, query.length() - 3);
         // Pages hold 50 rows; Offset is 50 times currentPage, so currentPage 2 gives "Offset
         // 100".
-        query += "order by code ASC Limit " + 50 + " Offset " + (50 * currentPage);
+        query += "order by code ASC Limit " + pagesize + " Offset " + (pagesize * currentPage);
         // Placeholders bind by position, so this array has to follow the same order as the names
         // used above.
         ParameterValue[] parameterValue = searchCondition.ConvertoparameterValuesArray();

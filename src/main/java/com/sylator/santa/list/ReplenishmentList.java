@@ -71,7 +71,7 @@ public class ReplenishmentList extends DataList<Replenishment> {
             // least one parameter.
             query = query.substring(0, query.length() - 3);
             // Pages hold 50 rows ordered by transactionCount; Offset is 50 times currentPage.
-            query += "order by transactionCount ASC Limit " + 50 + " Offset " + (50 * currentPage);
+            query += "order by transactionCount ASC Limit " + pagesize + " Offset " + (pagesize * currentPage);
             ParameterValue[] parameterValue = searchCondition.ConvertoparameterValuesArray();
             ResultSet rs = dt.select(query, parameterValue);
             if (null != rs) {

@@ -134,7 +134,7 @@ public class ReportSyncDataList extends DataList<ReportSync> {
         // needed.
         query = query.substring(0, query.length() - 3);
         // Pages hold 50 rows ordered by currentDay; Offset is 50 times currentPage.
-        query += "order by currentDay ASC Limit " + 50 + " Offset " + (50 * currentPage);
+        query += "order by currentDay ASC Limit " + pagesize + " Offset " + (pagesize * currentPage);
         ParameterValue[] parameterValue = searchCondition.ConvertoparameterValuesArray();
         ResultSet rs = dt.select(query, parameterValue);
         try {

@@ -132,7 +132,7 @@ public class ReportUserDataList extends DataList<ReportUser> {
         // needed.
         query = query.substring(0, query.length() - 3);
         // Pages hold 50 rows ordered by email; Offset is 50 times currentPage.
-        query += "order by email ASC Limit " + 50 + " Offset " + (50 * currentPage);
+        query += "order by email ASC Limit " + pagesize + " Offset " + (pagesize * currentPage);
         ParameterValue[] parameterValue = searchCondition.ConvertoparameterValuesArray();
         ResultSet rs = dt.select(query, parameterValue);
         try {

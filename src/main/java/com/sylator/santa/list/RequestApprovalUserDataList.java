@@ -107,7 +107,7 @@ public class RequestApprovalUserDataList extends DataList<RequestApprovalUser> {
         // needed.
         query = query.substring(0, query.length() - 3);
         // Pages hold 50 rows ordered by accNumber; Offset is 50 times currentPage.
-        query += "order by accNumber ASC Limit " + 50 + " Offset " + (50 * currentPage);
+        query += "order by accNumber ASC Limit " + pagesize + " Offset " + (pagesize * currentPage);
         ParameterValue[] parameterValue = searchCondition.ConvertoparameterValuesArray();
         ResultSet rs = dt.select(query, parameterValue);
         try {

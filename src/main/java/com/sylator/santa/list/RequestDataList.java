@@ -441,7 +441,7 @@ public class RequestDataList extends DataList<Request> {
 
         // Page size is fixed at 50. The offset is the page currentPage names; going back first
         // moved it to the page before the one last shown, never below page 0.
-        query = query + "order by code ASC Limit " + 50 + " Offset " + currentPage * 50;
+        query = query + "order by code ASC Limit " + pagesize + " Offset " + currentPage * pagesize;
 
         ParameterValue[] parameterValue = searchCondition.ConvertoparameterValuesArray();
 

@@ -138,7 +138,7 @@ public class RequestItemBinDataList extends DataList<RequestItemBin>
             query += pv.getParameterName() + " like ? or ";
         // Cuts the trailing "or " so the condition ends "like ? " before the order by clause.
         query = query.substring(0, query.length() - 3);
-        query += "order by code ASC Limit " + 50 + " Offset " + (50 * currentPage);
+        query += "order by code ASC Limit " + pagesize + " Offset " + (pagesize * currentPage);
         ParameterValue[] parameterValue = searchCondition.ConvertoparameterValuesArray();
         ResultSet rs = dt.select(query, parameterValue);
         try

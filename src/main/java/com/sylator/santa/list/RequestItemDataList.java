@@ -167,7 +167,7 @@ DataAccess dt=getDataAccess();
         // like ? or b like ? order by ...".
         query = query.substring(0, query.length() - 3);
         // pages of 50 rows
-        query = query + "order by requestCode,itemCode ASC Limit " + 50 + " Offset " + 50 * currentPage;
+        query = query + "order by requestCode,itemCode ASC Limit " + pagesize + " Offset " + pagesize * currentPage;
 
         // Values bind in the same order the names were appended above.
         ParameterValue[] parameterValue = searchCondition.ConvertoparameterValuesArray();

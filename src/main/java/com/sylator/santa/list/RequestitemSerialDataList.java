@@ -127,7 +127,7 @@ public class RequestitemSerialDataList extends DataList<RequestitemSerial>{
         // Needs at least one search parameter, since only the last "or " is cut.
         query = query.substring(0, query.length() - 3);
         // pages of 50 rows
-        query = query + "order by requestItemCode ASC Limit " + 50 + " Offset " + 50 * currentPage;
+        query = query + "order by requestItemCode ASC Limit " + pagesize + " Offset " + pagesize * currentPage;
 
         ParameterValue[] parameterValue = searchCondition.ConvertoparameterValuesArray();
         ResultSet rs = dt.select(query, parameterValue);

@@ -120,7 +120,7 @@ public class SaleAccountDetailResolverDataList extends DataList<SaleAccountDetai
         if (!forward) {
             currentPage = currentPage > 1 ? currentPage - 2 : 0;
         }
-        String query = "SELECT FIRST 50 SKIP " + 50 * currentPage + " Distinct * FROM SaleAccountDetailResolver WHERE ";
+        String query = "SELECT FIRST " + pagesize + " SKIP " + pagesize * currentPage + " Distinct * FROM SaleAccountDetailResolver WHERE ";
 
         for (ParameterValue p : searchCondition.getParametersvalues()) {
             query += p.getParameterName() + " like ? or ";

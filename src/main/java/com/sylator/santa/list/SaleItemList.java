@@ -113,7 +113,7 @@ public class SaleItemList extends DataList<SaleItem> {
             }
             query = query.substring(0, query.length() - 3);
             // The page size is fixed at 50, and the Offset value is 50 times currentPage.
-            query = query + "order by saleInvoiceNumber,stockItemBarcode ASC Limit " + 50 + " Offset " + (50 * this.currentPage);
+            query = query + "order by saleInvoiceNumber,stockItemBarcode ASC Limit " + pagesize + " Offset " + (pagesize * this.currentPage);
 
             ParameterValue[] parameterValue = searchCondition.ConvertoparameterValuesArray();
             ResultSet rs = dt.select(query, parameterValue);

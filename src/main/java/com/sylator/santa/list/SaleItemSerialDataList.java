@@ -119,7 +119,7 @@ public class SaleItemSerialDataList extends DataList<SaleItemSerial> {
             query = query + pv.getParameterName() + " like ? or ";
         }
         query = query.substring(0, query.length() - 3);
-        query = query + "order by itemCode ASC Limit " + 50 + " Offset " + (50 * this.currentPage);
+        query = query + "order by itemCode ASC Limit " + pagesize + " Offset " + (pagesize * this.currentPage);
 
         ParameterValue[] parameterValue = searchCondition.ConvertoparameterValuesArray();
 

@@ -276,7 +276,7 @@ public class SaleList extends DataList<Sale> {
             // drop the trailing "or "
             query = query.substring(0, query.length() - 3);
 
-            query += "order by invoiceNumber ASC Limit " + 50 + " Offset " + (50 * currentPage);
+            query += "order by invoiceNumber ASC Limit " + pagesize + " Offset " + (pagesize * currentPage);
             ParameterValue[] parameterValue = searchCondition.ConvertoparameterValuesArray();
 
             ResultSet rslt = dt.select(query, parameterValue);

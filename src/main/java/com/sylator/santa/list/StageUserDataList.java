@@ -114,7 +114,7 @@ public class StageUserDataList extends DataList<StageUser> {
         // drop the trailing "or "
         query = query.substring(0, query.length() - 3);
 
-        query += "order by name ASC Limit " + 50 + " Offset " + (50 * currentPage);
+        query += "order by name ASC Limit " + pagesize + " Offset " + (pagesize * currentPage);
         ParameterValue[] parameterValue = searchCondition.ConvertoparameterValuesArray();
 
         ResultSet rs = dt.select(query, parameterValue);

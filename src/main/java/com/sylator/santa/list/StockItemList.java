@@ -365,7 +365,7 @@ public class StockItemList extends DataList<StockItem> {
                     query += pv.getParameterName() + " like ? or ";
                 }
                 // drop the trailing "or " before appending the ordering and paging
-                query = query.substring(0, query.length() - 3) + "order by itemCode ASC Limit " + 50 + " Offset " + (50 * currentPage);
+                query = query.substring(0, query.length() - 3) + "order by itemCode ASC Limit " + pagesize + " Offset " + (pagesize * currentPage);
 
                 // The array order must match the order of the names in the WHERE clause, because
                 // each one fills the "?" at the same position.

@@ -131,7 +131,7 @@ public class StoreDataList extends DataList<Store> {
         // drop the trailing "or "
         query = query.substring(0, query.length() - 3);
 
-        query += "order by code ASC Limit " + 50 + " Offset " + (50 * currentPage);
+        query += "order by code ASC Limit " + pagesize + " Offset " + (pagesize * currentPage);
         ParameterValue[] parameterValue = searchCondition.ConvertoparameterValuesArray();
 
         ResultSet rs = dt.select(query, parameterValue);

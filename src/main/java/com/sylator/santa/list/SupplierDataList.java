@@ -122,7 +122,7 @@ public class SupplierDataList extends DataList<Supplier>{
         // least one parameter.
         query=query.substring(0, query.length()-3);
         // pages of 50 rows; the offset is counted in rows
-        query=query+"order by name ASC Limit "+50+" Offset "+(50*currentPage);
+        query=query+"order by name ASC Limit "+pagesize+" Offset "+(pagesize*currentPage);
         // Values are bound in the same order as the parameter names were added to the query.
         ParameterValue[] parameterValue = searchCondition.ConvertoparameterValuesArray();
         ResultSet rs = dt.select(query, parameterValue);

@@ -162,7 +162,7 @@ public class SyncSettingDataList extends DataList<SyncSetting>{
         // Removes the trailing "or " but keeps its leading space, so "order by" attaches directly.
         // Needs at least one parameter.
         query=query.substring(0, query.length()-3);
-        query=query+"order by endPoint ASC Limit "+50+" Offset "+(50*currentPage);
+        query=query+"order by endPoint ASC Limit "+pagesize+" Offset "+(pagesize*currentPage);
         ParameterValue[] parameterValue = searchCondition.ConvertoparameterValuesArray();
         ResultSet rs = dt.select(query, parameterValue);
         try {

@@ -103,7 +103,7 @@ public class UnitDataList extends DataList<Unit>{
         // one parameter is expected.
         query=query.substring(0, query.length()-3);
         // pages of 50 rows; the offset is counted in rows
-        query=query+"order by name ASC Limit "+50+" Offset "+(50*currentPage);
+        query=query+"order by name ASC Limit "+pagesize+" Offset "+(pagesize*currentPage);
         ParameterValue[] parameterValue = searchCondition.ConvertoparameterValuesArray();
         ResultSet rs = dt.select(query, parameterValue);
         try {

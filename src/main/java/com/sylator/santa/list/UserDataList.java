@@ -162,7 +162,7 @@ public class UserDataList extends DataList<User> {
         query = query.substring(0, query.length() - 3);
         // Fetches at most 50 rows. The offset is 50 times currentPage, so page 2 gives
         // "Limit 50 Offset 100".
-        query += "order by Username ASC Limit " + 50 + " Offset " + (50 * currentPage);
+        query += "order by Username ASC Limit " + pagesize + " Offset " + (pagesize * currentPage);
         parameterValue = searchCondition.ConvertoparameterValuesArray();
         ResultSet rs = dt.select(query, parameterValue);
         try {
