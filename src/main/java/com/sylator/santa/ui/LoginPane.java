@@ -3,6 +3,7 @@ package com.sylator.santa.ui;
 import com.jfoenix.controls.JFXButton;
 import com.jfoenix.controls.JFXPasswordField;
 import com.jfoenix.controls.JFXTextField;
+import com.sylator.santa.Company;
 import com.sylator.santa.UserType;
 import com.sylator.santa.list.CompanyDataList;
 
@@ -325,7 +326,7 @@ public class LoginPane extends UIParent {
             lblerror.setVisible(true);
             // The fourth failure disables the button, so no further attempts are possible on this
             // pane.
-            if (number_of_trials == 4) {
+            if (number_of_trials == Company.MAXIMUM_NUMBER_OF_LOGIN_ATTEMPTS) {
                 loginbutton.setDisable(true);
             }
         }
