@@ -254,9 +254,7 @@ public class Role extends DbEntity {
         
 
         //returns byte array with data
-        byte[] returnByte = byteArrayOutputStream.toByteArray();
-        
-        return returnByte;
+        return byteArrayOutputStream.toByteArray();
     }
 
     /**

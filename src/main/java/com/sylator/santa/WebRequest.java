@@ -456,9 +456,7 @@ public class WebRequest {
 
             }
 
-            OkHttpClient okHttpClient = builder.build();
-
-            return okHttpClient;
+            return builder.build();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

@@ -294,9 +294,7 @@ public class AdminSalesView extends UIParent {
         final Callback<TableColumn<SaleItem, String>, TableCell<SaleItem, String>> itemCodeFactory
                 = (TableColumn<SaleItem, String> param) -> {
 
-                    final TableCell<SaleItem, String> cell
-                    = new CustomEditableTableColumnsSaleItemItemCodeAutocomplete<>(santa.Products);
-                    return cell;
+                    return new CustomEditableTableColumnsSaleItemItemCodeAutocomplete<>(santa.Products);
 
                 };
         colItemCode.setCellFactory(itemCodeFactory);
@@ -372,9 +370,7 @@ public class AdminSalesView extends UIParent {
         final Callback<TableColumn<SaleAccountDetailResolver, String>, TableCell<SaleAccountDetailResolver, String>> accNameFactory
                 = (TableColumn<SaleAccountDetailResolver, String> param) -> {
 
-                    final TableCell<SaleAccountDetailResolver, String> cell
-                    = new CustomEditableTableColumnsAutocomplete<>(accontDataList.getOriginalList());
-                    return cell;
+                    return new CustomEditableTableColumnsAutocomplete<>(accontDataList.getOriginalList());
 
                 };
         colAccName.setCellFactory(accNameFactory);

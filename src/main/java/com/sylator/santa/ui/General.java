@@ -227,8 +227,7 @@ public class General {
         @Override
         public Float fromString(String string) {
             string = string.replace(",", "");
-            Float d = Float.parseFloat(string);
-            return d;
+            return Float.parseFloat(string);
         }
     };
 
@@ -247,8 +246,7 @@ public class General {
             // Strips commas so text from the money format parses back: "1,234.5" gives 1234.5.
             // Empty text throws NumberFormatException here.
             string = string.replace(",", "");
-            Double d = Double.parseDouble(string);
-            return d;
+            return Double.parseDouble(string);
         }
     };
 

@@ -102,15 +102,13 @@ public class MenuControl extends UIControlBase {
      * affecting later calls.
      */
     public ObservableList<String> top5ProductSold() {
-        ObservableList<String> data = FXCollections.observableArrayList(
+        return FXCollections.observableArrayList(
                 "Itel",
                 "Samsung",
                 "Infinix",
                 "ASUS",
                 "Redmi"
         );
-
-        return data;
     }
 
     Tile businessDayTile, top5SaleChartTile, happinessTile, totalNoOfSaleTile, saleSyncstatusTile, channelbarChartTile;

@@ -439,8 +439,7 @@ public class PaymentBatchNew extends UIParent {
 
         }
         try {
-            List<SearchClass> list = BatchSaleDataList.selectAutoComplete(searchString, da);
-            return list;
+            return BatchSaleDataList.selectAutoComplete(searchString, da);
         }
         catch (SQLException ex) {
             Logger.getLogger(SalesPane.class.getName()).log(Level.SEVERE, null, ex);

@@ -76,9 +76,7 @@ public class RequestItemRepeatingCart extends UIControlBase {
         @Override
         public Float fromString(String string) {
             string = string.replace(",", "");
-            Float d = Float.parseFloat(string);
-
-            return d;
+            return Float.parseFloat(string);
         }
     };
 
@@ -125,9 +123,7 @@ public class RequestItemRepeatingCart extends UIControlBase {
         @Override
         public Double fromString(String string) {
             string = string.replace(",", "");
-            Double d = Double.parseDouble(string);
-
-            return d;
+            return Double.parseDouble(string);
         }
     };
 

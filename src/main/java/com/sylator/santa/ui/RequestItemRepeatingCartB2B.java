@@ -73,8 +73,7 @@ public class RequestItemRepeatingCartB2B extends UIControlBase {
 		@Override
 		public Float fromString(String string) {
 			string = string.replace(",", "");
-			Float d = Float.parseFloat(string);
-			return d;
+			return Float.parseFloat(string);
 		}
 
 	};
@@ -115,8 +114,7 @@ public class RequestItemRepeatingCartB2B extends UIControlBase {
 		@Override
 		public Double fromString(String string) {
 			string = string.replace(",", "");
-			Double d = Double.parseDouble(string);
-			return d;
+			return Double.parseDouble(string);
 		}
 
 	};

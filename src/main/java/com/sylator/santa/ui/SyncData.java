@@ -1915,8 +1915,7 @@ public class SyncData {
                 // The prefix stops just before Exception, so it keeps the opening quote of the
                 // key, and fixedPart supplies the rest of the pair and the closing brace.
                 String fixedJson = malformedJson.substring(0, malformedJson.indexOf("Exception")) + fixedPart;
-                JSONObject js = new JSONObject(fixedJson);
-                return js;
+                return new JSONObject(fixedJson);
             }
             return new JSONObject(malformedJson);
         }

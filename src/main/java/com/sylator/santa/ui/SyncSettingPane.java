@@ -693,9 +693,7 @@ public class SyncSettingPane extends UIParent {
         Callback<TableColumn, TableCell> cellFactory = new Callback<TableColumn, TableCell>() {
             @Override
             public TableCell call(final TableColumn p) {
-                final TableCell cell = new TableEdit();
-
-                return cell;
+                return new TableEdit();
             }
         };
 
