@@ -727,15 +727,15 @@ public class Sale extends DbEntity
      */
     void setIfb2B()
     {
-        int countGreaterThan5 = 0;
+        int totalQuantity = 0;
         for (SaleItem saleItem1 : getSaleItemsList())
         {
 
-            countGreaterThan5 += Math.round(saleItem1.getTotalQty());
+            totalQuantity += Math.round(saleItem1.getTotalQty());
 
         }
 
-        if (getSaleItemsList().size() >= 5 || getSaleItemsList().stream().filter((item) -> (item.getTotalQty() >= 5)).findAny().orElse(null) != null || countGreaterThan5 >= 5)
+        if (getSaleItemsList().size() >= 5 || getSaleItemsList().stream().filter((item) -> (item.getTotalQty() >= 5)).findAny().orElse(null) != null || totalQuantity >= 5)
         {
             for (SaleItem saleItem : getSaleItemsList())
             {
@@ -1958,11 +1958,11 @@ public class Sale extends DbEntity
             this.dateProperty().set(Timestamp.valueOf(this.getParentCompany().getCurrentDay().atStartOfDay()));
             this.setStaff(currentUser);
             Boolean b2b = false;
-            int countGreaterThan5 = 0;
+            int totalQuantity = 0;
             for (SaleItem saleItem1 : this.getSaleItemsList())
             {
 
-                countGreaterThan5 += Math.round(saleItem1.getTotalQty());
+                totalQuantity += Math.round(saleItem1.getTotalQty());
 
             }
 
@@ -1970,7 +1970,7 @@ public class Sale extends DbEntity
             // quantity of 5 or more, or when the rounded quantities add up to 5 or more. Lines of
             // 2 and 3 add up to 5, so that sale is bulk. Here the result only decides which price
             // the audit note below compares against.
-            if (this.getSaleItemsList().size() >= 5 || this.getSaleItemsList().stream().filter((item) -> (item.getTotalQty() >= 5)).findAny().orElse(null) != null || countGreaterThan5 >= 5)
+            if (this.getSaleItemsList().size() >= 5 || this.getSaleItemsList().stream().filter((item) -> (item.getTotalQty() >= 5)).findAny().orElse(null) != null || totalQuantity >= 5)
             {
                 b2b = true;
             }

@@ -548,8 +548,8 @@ public class MenuControl extends UIControlBase {
         paymentBatchadmin.setGraphic(fontAwesome.create(FontAwesome.Glyph.MONEY).color(Color.GREY).size(32));
         MenuItem paymentBatch = new MenuItem("Payment Batching");
         paymentBatch.setGraphic(fontAwesome.create(FontAwesome.Glyph.MONEY).color(Color.LIGHTGREEN).size(32));
-        MenuItem makeSaeeb2b = new MenuItem("Make Sale B2B");
-        makeSaeeb2b.setGraphic(fontAwesome.create(FontAwesome.Glyph.CART_PLUS).color(Color.DEEPPINK).size(32));
+        MenuItem makeSaleB2B = new MenuItem("Make Sale B2B");
+        makeSaleB2B.setGraphic(fontAwesome.create(FontAwesome.Glyph.CART_PLUS).color(Color.DEEPPINK).size(32));
         MenuItem makeSaleAdmin = new MenuItem("Make Sale(Admin)");
         makeSaleAdmin.setGraphic(fontAwesome.create(FontAwesome.Glyph.CART_PLUS).color(Color.RED).size(32));
         MenuItem saledetailAudit = new MenuItem("Sale Information");
@@ -571,7 +571,7 @@ public class MenuControl extends UIControlBase {
             contextMenu.getItems().add(promoVoucherItem);
         }
         if (TempRoleManagement.canMakeSale(UserType.valueOf(mainPage.currentUser.getRoleDescription()))) {
-            contextMenu.getItems().addAll(makeSaeeb2b, paymentBatch);
+            contextMenu.getItems().addAll(makeSaleB2B, paymentBatch);
         }
         if (TempRoleManagement.canSeePaymentBatch(UserType.valueOf(mainPage.currentUser.getRoleDescription()))) {
             contextMenu.getItems().add(paymentBatchadmin);
@@ -630,7 +630,7 @@ public class MenuControl extends UIControlBase {
                 mainPage.setBottomVisibilityTrue();
             }
         });
-        makeSaeeb2b.setOnAction(new EventHandler<ActionEvent>() {
+        makeSaleB2B.setOnAction(new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent event) {
                 try {
