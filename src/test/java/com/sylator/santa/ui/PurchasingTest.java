@@ -149,7 +149,7 @@ class PurchasingTest extends FxTest {
 
     /** Waits until the screen's background work is done: its progress bar is gone. */
     void idle() throws Exception {
-        waitFor(() -> fx(() -> ((javafx.scene.Node) santa.mainpage.hbCenter.getContent()).lookup(".jfx-progress-bar") == null));
+        waitFor(() -> fx(() -> santa.mainpage.hbCenter.getContent().lookup(".jfx-progress-bar") == null));
     }
 
     /** The texts of the notices the program shows now. */
