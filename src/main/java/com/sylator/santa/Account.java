@@ -67,13 +67,13 @@ DataAccess dt=getDbAccess();
      */
     @Override
     public Account clone() {
-               Account employee=new Account(dt);
+               Account copy=new Account(dt);
                setMustClone(false);
-               employee.accNumber.set(accNumber.get());
-               employee.name.set(name.get());
+               copy.accNumber.set(accNumber.get());
+               copy.name.set(name.get());
                setMustClone(true);
                isCloned=true;
-               return employee;
+               return copy;
     }
     
 
@@ -209,8 +209,8 @@ DataAccess dt=getDbAccess();
         }
         
         else{
-            Account store=(Account)(object);
-            return (Objects.equals(accNumber.get(),store.accNumber.get()) && Objects.equals(name.get(),store.name.get()));
+            Account other=(Account)(object);
+            return (Objects.equals(accNumber.get(),other.accNumber.get()) && Objects.equals(name.get(),other.name.get()));
         }
     }
 

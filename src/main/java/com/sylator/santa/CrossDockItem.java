@@ -195,18 +195,18 @@ public class CrossDockItem extends DbEntity {
      */
     @Override
     public CrossDockItem clone() {
-        CrossDockItem crossDock = new CrossDockItem(this.dt);
-        crossDock.setMustClone(false);
-        crossDock.syncError.set(this.syncError.get());
-        crossDock.itemCode.set(this.itemCode.get());
-        crossDock.itemName.set(this.itemName.get());
-        crossDock.quantity.set(this.quantity.get());
-        crossDock.sellingPrice.set(this.sellingPrice.get());
-        crossDock.parentCode.set(this.parentCode.get());
+        CrossDockItem copy = new CrossDockItem(this.dt);
+        copy.setMustClone(false);
+        copy.syncError.set(this.syncError.get());
+        copy.itemCode.set(this.itemCode.get());
+        copy.itemName.set(this.itemName.get());
+        copy.quantity.set(this.quantity.get());
+        copy.sellingPrice.set(this.sellingPrice.get());
+        copy.parentCode.set(this.parentCode.get());
         this.setMustClone(true);
         // Blocks further snapshots until a failed insert clears this flag.
         isCloned = true;
-        return crossDock;
+        return copy;
     }
 
     /**

@@ -288,7 +288,7 @@ public class Customer extends DbEntity {
         double rembalance = 0;
 
         IncomeDataList incomeList = new IncomeDataList(currentUser.getDbAccess());
-        String incomeCode = "Income from Customer Payment:Invoice No ";
+        String incomeDescription = "Income from Customer Payment:Invoice No ";
         CustomerPaymentDataList custPytList = new CustomerPaymentDataList(currentUser.getDbAccess());
         CustomerPayment cp = new CustomerPayment(currentUser.getDbAccess());
         Income income = new Income(currentUser.getDbAccess());
@@ -311,7 +311,7 @@ public class Customer extends DbEntity {
                 }
                 if (amountPaid >= balance) {
                     if (s.getBalance() > 0) {
-                        incomeCode += s.getInvoiceNumber() + ",";
+                        incomeDescription += s.getInvoiceNumber() + ",";
                     }
 
                     cp.commentProperty().set(cp.commentProperty().get() + String.valueOf(s.getInvoiceNumber()) + ",");
@@ -324,7 +324,7 @@ public class Customer extends DbEntity {
                     s.setBalance(0);
                 } else {
                     if (s.getBalance() > 0) {
-                        incomeCode += s.getInvoiceNumber() + ",";
+                        incomeDescription += s.getInvoiceNumber() + ",";
                     }
 
                     cp.commentProperty().set(cp.commentProperty().get() + String.valueOf(s.getInvoiceNumber()) + "(" + amountPaid + " out of " + String.valueOf(balance) + "),");
@@ -354,7 +354,7 @@ public class Customer extends DbEntity {
         }
 
         //income recorded from due sales
-        income.setDescription(incomeCode.substring(0, incomeCode.length() - 1));
+        income.setDescription(incomeDescription.substring(0, incomeDescription.length() - 1));
         // An income row is added only for a positive amount; the list is updated either way.
         if (income.getAmount() > 0) {
             income.setParentCompany(currentUser.getParentCompany());

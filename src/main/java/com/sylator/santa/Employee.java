@@ -221,8 +221,8 @@ public class Employee extends DbEntity {
         if (object == null) {
             return false;
         }
-        Employee store = (Employee) object;
-        return this.empId.get().equals(store.empId.get());
+        Employee other = (Employee) object;
+        return this.empId.get().equals(other.empId.get());
     }
 
     @Override

@@ -212,12 +212,12 @@ public class Income extends DbEntity {
         return descriptionProperty().get();
     }
 
-    public void setDescription(String name) {
+    public void setDescription(String description) {
         if (isCloned == false && isMustClone()) {
             vClone = clone();
         }
         changeObjectState();
-        descriptionProperty().set(name);
+        descriptionProperty().set(description);
 
     }
 
@@ -252,12 +252,12 @@ public class Income extends DbEntity {
         return codeProperty().get();
     }
 
-    public void setCode(String name) {
+    public void setCode(String code) {
         if (isCloned == false && isMustClone()) {
             vClone = clone();
         }
         changeObjectState();
-        codeProperty().set(name);
+        codeProperty().set(code);
 
     }
 

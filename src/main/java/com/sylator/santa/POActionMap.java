@@ -217,9 +217,9 @@ public class POActionMap extends DbEntity {
         if (object == null) {
             return false;
         }
-        POActionMap store = (POActionMap) object;
+        POActionMap other = (POActionMap) object;
         // Equality rests on requestAction alone; templateDescription is ignored.
-        return this.requestAction.get().equals(store.requestAction.get());
+        return this.requestAction.get().equals(other.requestAction.get());
     }
 
     @Override

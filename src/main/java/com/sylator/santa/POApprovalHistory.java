@@ -206,22 +206,22 @@ public class POApprovalHistory extends DbEntity {
     public POApprovalHistory clone() {
         // The copy takes the same data access and has cloning turned off, so edits made to it
         // never take a snapshot of their own.
-        POApprovalHistory porder = new POApprovalHistory(dt);
-        porder.setMustClone(false);
+        POApprovalHistory copy = new POApprovalHistory(dt);
+        copy.setMustClone(false);
         // Fields are copied through the properties, not the setters, so the copy's state is not
         // changed.
-        porder.code.set(this.code.get());
-        porder.stage.set(this.stage.get());
-        porder.approvingUser.set(this.approvingUser.get());
-        porder.approvalDate.set(this.approvalDate.get());
-        porder.dateCreated.set(this.dateCreated.get());
-        porder.remark.set(this.remark.get());
-        porder.parentCode.set(this.parentCode.get());
+        copy.code.set(this.code.get());
+        copy.stage.set(this.stage.get());
+        copy.approvingUser.set(this.approvingUser.get());
+        copy.approvalDate.set(this.approvalDate.get());
+        copy.dateCreated.set(this.dateCreated.get());
+        copy.remark.set(this.remark.get());
+        copy.parentCode.set(this.parentCode.get());
         super.setMustClone(true);
         // Once set, later setter calls keep this snapshot. Only the first edit after a save or
         // clone records the old values.
         this.isCloned = true;
-        return porder;
+        return copy;
     }
 
     /**

@@ -366,8 +366,8 @@ public class ProductSerial extends DbEntity {
         if (!(object instanceof ProductSerial)) {
             return false;
         }
-        ProductSerial store = (ProductSerial) object;
-        return Objects.equals(serial.get(), store.serial.get());
+        ProductSerial other = (ProductSerial) object;
+        return Objects.equals(serial.get(), other.serial.get());
     }
 
     @Override

@@ -839,12 +839,12 @@ public class Purchase extends DbEntity {
         }
         if (getPurchaseItemsList().size() > 0) {
             purchaseItemList.getOriginalList().addAll(getPurchaseItemsList());
-            for (PurchaseItem purParameterValue : purchaseItemList.getOriginalList()) {
+            for (PurchaseItem purchaseItem : purchaseItemList.getOriginalList()) {
                 // Converts quantities to base units on the live item objects; for example 3 units
                 // of 12 are stored as 36. It must run only once per save, or the quantities are
                 // multiplied again.
-                purParameterValue.quantityProperty().set(purParameterValue.getParentUnit().getQuantity() * purParameterValue.quantityProperty().get());
-                purParameterValue.outStandingQtyProperty().set(purParameterValue.getParentUnit().getQuantity() * purParameterValue.outStandingQtyProperty().get());
+                purchaseItem.quantityProperty().set(purchaseItem.getParentUnit().getQuantity() * purchaseItem.quantityProperty().get());
+                purchaseItem.outStandingQtyProperty().set(purchaseItem.getParentUnit().getQuantity() * purchaseItem.outStandingQtyProperty().get());
             }
 
             try {
@@ -1301,7 +1301,7 @@ public class Purchase extends DbEntity {
      */
     public static PurchaseList searchOutstanding(String searchString, DataAccess da) {
         ArrayList<ParameterValue> tempParamValue = new ArrayList<>();
-        PurchaseList finalPurchaseItemList = new PurchaseList(da);
+        PurchaseList outstandingPurchaseList = new PurchaseList(da);
         PurchaseList tempPurchaseList = new PurchaseList(da);
 
         tempParamValue.add(new ParameterValue("purchaseCode", JDBCType.VARCHAR, "%" + searchString + "%"));
@@ -1353,7 +1353,7 @@ public class Purchase extends DbEntity {
 
                 for (PurchaseItem purchItem : purch.getPurchaseItemsList()) {
                     if (purchItem.getOutStandingQty() > 0) {
-                        finalPurchaseItemList.getOriginalList().add(purch);
+                        outstandingPurchaseList.getOriginalList().add(purch);
                         duplicatePurchaseItemsList.add(purchItem);
                         break;
                     }
@@ -1362,7 +1362,7 @@ public class Purchase extends DbEntity {
 
         }
 
-        return finalPurchaseItemList;
+        return outstandingPurchaseList;
     }
 
     /**

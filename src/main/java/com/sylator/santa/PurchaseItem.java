@@ -174,17 +174,17 @@ public class PurchaseItem extends DbEntity
 
     private void loadParentStockItem()
     {
-        StockItemList compList = new StockItemList(getDbAccess());
+        StockItemList stockItemList = new StockItemList(getDbAccess());
         String query = "Select * From StockItem Where barcode=?";
-        compList.selectAll(query, new ParameterValue[]
+        stockItemList.selectAll(query, new ParameterValue[]
         {
             new ParameterValue("barcode", JDBCType.VARCHAR, stockItemBarcode)
         });
         // With no stock item for the barcode the field stays null, and the next getParentStockItem
         // call queries again.
-        if (compList.getOriginalList().size() > 0)
+        if (stockItemList.getOriginalList().size() > 0)
         {
-            this.parentStockItem = compList.getOriginalList().get(0);
+            this.parentStockItem = stockItemList.getOriginalList().get(0);
         }
     }
 

@@ -149,12 +149,12 @@ public class PurchaseLineItem extends DbEntity {
 
     /**
      * Works from editPrice, not price, and only for a positive quantity. With editPrice 3.0 and
-     * openQty 5, lineTotal becomes 15.0.
+     * qty 5, lineTotal becomes 15.0.
      */
-    public void setEditQty(int openQty) {
-        editQty.set(openQty);
-        if (openQty > 0) {
-            setLineTotal(openQty * editPriceProperty().get());
+    public void setEditQty(int qty) {
+        editQty.set(qty);
+        if (qty > 0) {
+            setLineTotal(qty * editPriceProperty().get());
         }
 
     }
@@ -585,9 +585,9 @@ public class PurchaseLineItem extends DbEntity {
      * not cleared first, so loading again adds the rows a second time.
      */
     public void loadSerials() {
-        PurchaseItemSerialDataList requestItemDataList = new PurchaseItemSerialDataList(this.getDbAccess());
-        requestItemDataList.selectAll("Select * From PurchaseItemSerial  where ParentCode=?", new ParameterValue[]{new ParameterValue("ParentCode", JDBCType.VARCHAR, code.get())});
-        serials.addAll(requestItemDataList.getOriginalList());
+        PurchaseItemSerialDataList serialDataList = new PurchaseItemSerialDataList(this.getDbAccess());
+        serialDataList.selectAll("Select * From PurchaseItemSerial  where ParentCode=?", new ParameterValue[]{new ParameterValue("ParentCode", JDBCType.VARCHAR, code.get())});
+        serials.addAll(serialDataList.getOriginalList());
     }
 
     // Snapshot of the current values, used by rollBack after a failed save.

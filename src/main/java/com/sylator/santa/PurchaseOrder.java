@@ -774,9 +774,9 @@ public class PurchaseOrder extends DbEntity implements IPurchase {
         if (object == null) {
             return false;
         }
-        PurchaseOrder stockItem = (PurchaseOrder) object;
-        if (stockItem.code.get() != null && code.get() != null) {
-            return code.get().equals(stockItem.code.get());
+        PurchaseOrder other = (PurchaseOrder) object;
+        if (other.code.get() != null && code.get() != null) {
+            return code.get().equals(other.code.get());
         } else {
             return false;
         }

@@ -72,13 +72,13 @@ public class Replenishment extends DbEntity {
 
     private void loadParentStockItem() {
 
-        StockItemList compList = new StockItemList();
+        StockItemList stockItemList = new StockItemList();
         String query = "Select * From StockItem Where itemCode=?";
-        compList.selectAll(query, new ParameterValue[]{new ParameterValue("barcode", JDBCType.VARCHAR, stockItemBarcode)});
+        stockItemList.selectAll(query, new ParameterValue[]{new ParameterValue("barcode", JDBCType.VARCHAR, stockItemBarcode)});
 
         // Only the first matching row is used.
-        if (compList.getOriginalList().size() > 0) {
-            parentStockItem = compList.getOriginalList().get(0);
+        if (stockItemList.getOriginalList().size() > 0) {
+            parentStockItem = stockItemList.getOriginalList().get(0);
 
         }
 

@@ -364,8 +364,8 @@ public class Request extends DbEntity {
      * Neither snapshots nor changes object state, so this edit alone does not mark the request as
      * modified. The value is still cloned, restored on rollback and saved.
      */
-    public void setAutoRelease(Boolean storeName) {
-        this.autoRelease.set(storeName);
+    public void setAutoRelease(Boolean autoRelease) {
+        this.autoRelease.set(autoRelease);
     }
 
     public String getFromStoreName() {
@@ -709,9 +709,9 @@ public class Request extends DbEntity {
         if (object == null) {
             return false;
         }
-        Request stockItem = ((Request) object);
-        if (stockItem.code.get() != null && code.get() != null) {
-            return (code.get()).equals(stockItem.code.get());
+        Request other = ((Request) object);
+        if (other.code.get() != null && code.get() != null) {
+            return (code.get()).equals(other.code.get());
         }
         return false;
     }

@@ -131,15 +131,15 @@ public class RequestApprovalUser extends DbEntity {
      */
     @Override
     public RequestApprovalUser clone() {
-        RequestApprovalUser request = new RequestApprovalUser(dt);
-        request.setMustClone(false);
-        request.email.set(this.email.get());
-        request.name.set(this.name.get());
-        request.isEnable.set(this.isEnable.get());
-        request.operationType.set(this.operationType.get());
+        RequestApprovalUser copy = new RequestApprovalUser(dt);
+        copy.setMustClone(false);
+        copy.email.set(this.email.get());
+        copy.name.set(this.name.get());
+        copy.isEnable.set(this.isEnable.get());
+        copy.operationType.set(this.operationType.get());
         setMustClone(true);
         isCloned = true;
-        return request;
+        return copy;
     }
 
     protected void rollBack() {
@@ -281,12 +281,12 @@ public class RequestApprovalUser extends DbEntity {
         if (!(object instanceof RequestApprovalUser)) {
             return false;
         }
-        RequestApprovalUser store = (RequestApprovalUser) object;
-        if (store.email == null || store == null) {
+        RequestApprovalUser other = (RequestApprovalUser) object;
+        if (other.email == null || other == null) {
             return false;
         } else {
             // Two users are equal when both email and name match.
-            return Objects.equals(this.email.get(), store.email.get()) && Objects.equals(this.name.get(), store.name.get());
+            return Objects.equals(this.email.get(), other.email.get()) && Objects.equals(this.name.get(), other.name.get());
         }
     }
            

@@ -135,12 +135,12 @@ public class RequestItem extends DbEntity {
         return lineNumber.get();
     }
 
-    public void setLineNumber(String requestCode) {
+    public void setLineNumber(String lineNumber) {
         if (!isCloned && this.isMustClone()) {
             vClone = clone();
         }
         this.changeObjectState();
-        this.lineNumber.set(requestCode);
+        this.lineNumber.set(lineNumber);
 
     }
     private IntegerProperty quantity = new SimpleIntegerProperty(this, "quantity", 0) {
@@ -423,10 +423,10 @@ public class RequestItem extends DbEntity {
     }
 
     public void loadSerials() {
-        RequestitemSerialDataList requestItemDataList = new RequestitemSerialDataList(getDbAccess());
-        requestItemDataList.selectAll("Select * From RequestitemSerial  where REQUESTITEMCODE=?", new ParameterValue[]{new ParameterValue("requestCode", JDBCType.VARCHAR, code.get())});
+        RequestitemSerialDataList serialDataList = new RequestitemSerialDataList(getDbAccess());
+        serialDataList.selectAll("Select * From RequestitemSerial  where REQUESTITEMCODE=?", new ParameterValue[]{new ParameterValue("requestCode", JDBCType.VARCHAR, code.get())});
         // Replaces the list contents, so each call holds only the loaded rows.
-        this.serials.setAll(requestItemDataList.getOriginalList());
+        this.serials.setAll(serialDataList.getOriginalList());
 
     }
 

@@ -70,11 +70,11 @@ public class RequestItemBin extends DbEntity {
         return code;
     }
 
-    public void setCode(String name) {
+    public void setCode(String code) {
         if (!isCloned && isMustClone()) {
             vClone = clone();
         }
-        this.code.set(name);
+        this.code.set(code);
         changeObjectState();
     }
 

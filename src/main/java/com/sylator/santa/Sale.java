@@ -564,9 +564,9 @@ public class Sale extends DbEntity
         return saleId.get();
     }
 
-    public void setSaleId(String sapDockNum)
+    public void setSaleId(String val)
     {
-        saleId.set(sapDockNum);
+        saleId.set(val);
     }
 
     public ObjectProperty<String> saleIdProperty()
@@ -842,30 +842,30 @@ public class Sale extends DbEntity
 
     private void loadParentCustomer()
     {
-        CustomerDataList purList = new CustomerDataList(getDbAccess());
+        CustomerDataList customerList = new CustomerDataList(getDbAccess());
         String query = "Select * From Customer Where d365Code=? or phoneNumber=?";
-        purList.selectAll(query, new ParameterValue[]
+        customerList.selectAll(query, new ParameterValue[]
         {
             new ParameterValue("d365Code", JDBCType.VARCHAR, d365CustomerNo.get()),
                     new ParameterValue("phoneNumber", JDBCType.VARCHAR, customerPhoneNumber.get())
         });
-        if (purList.getOriginalList().size() > 0)
+        if (customerList.getOriginalList().size() > 0)
         {
-            parentCustomer = purList.getOriginalList().get(0);
+            parentCustomer = customerList.getOriginalList().get(0);
         }
     }
 
     private void loadParentAccountDetail()
     {
-        AccountDetailDataList purList = new AccountDetailDataList(getDbAccess());
+        AccountDetailDataList accountDetails = new AccountDetailDataList(getDbAccess());
         String query = "Select * From AccountDetail Where accNumber=?";
-        purList.selectAll(query, new ParameterValue[]
+        accountDetails.selectAll(query, new ParameterValue[]
         {
             new ParameterValue("accountDetailNo", JDBCType.VARCHAR, accountDetailNo.get())
         });
-        if (purList.getOriginalList().size() > 0)
+        if (accountDetails.getOriginalList().size() > 0)
         {
-            parentAccountDetail = purList.getOriginalList().get(0);
+            parentAccountDetail = accountDetails.getOriginalList().get(0);
         }
     }
 
@@ -1653,7 +1653,7 @@ public class Sale extends DbEntity
      * creditToken, costCenter, locationCode and storeCode turn null into "".
      */
     public Sale(String salesRep, Timestamp transactionDate, Timestamp date, Integer invoiceNumber, Double totalAmount, Double amountPaid, Double discount, Double balance, Double priceFix,
-            SalesMode salesMode, String companyName, String customerName, String sellingStaff, Boolean returnAll, String accountDetailNo, String sapDockNum, Boolean isB2B, Boolean syncFlag, Double shippingFee, String storeCode, String syncError, Boolean isManual, String saleComment,
+            SalesMode salesMode, String companyName, String customerName, String sellingStaff, Boolean returnAll, String accountDetailNo, String saleId, Boolean isB2B, Boolean syncFlag, Double shippingFee, String storeCode, String syncError, Boolean isManual, String saleComment,
             String salesChannel, String locationCode, String costCenter, String hdInvoiceNo, String creditDescription, String creditToken, String promoVoucher, Double promoVoucherAmt, String manualSaleStatus,
             String CustomerPhoneNumber, String CustomerEmail, String Approvals, String salesRejectedBy/*Reject Sale*/, String ReturnApprovals, String ReturnedBy,
             String ActionComment, String D365CustomerNo, String SaleStatus, String paymentTerm, String imageUrl, String returnRejectedBy/*Rejected Return*/, String returnComment, String paymentTermDescription, DataAccess de)
@@ -1684,7 +1684,7 @@ public class Sale extends DbEntity
 
         this.transactionDate.set(transactionDate);
         this.newDate.set(date);
-        this.saleId.set(sapDockNum);
+        this.saleId.set(saleId);
         this.isManual.set(isManual);
         this.accountDetailNo.set(accountDetailNo);
         this.invoiceNumber.set(invoiceNumber);
@@ -1866,10 +1866,10 @@ public class Sale extends DbEntity
                 // Quantities are converted to base units just before saving: 3 of a unit with
                 // quantity 12 is stored as 36. This changes the items held in saleItemList, not
                 // the lines in getSaleItemsList.
-                for (SaleItem saleParameterValue : saleItemList.getOriginalList())
+                for (SaleItem saleItem : saleItemList.getOriginalList())
                 {
 
-                    saleParameterValue.quantityProperty().set(saleParameterValue.getQuantity() * saleParameterValue.getParentUnit().getQuantity());
+                    saleItem.quantityProperty().set(saleItem.getQuantity() * saleItem.getParentUnit().getQuantity());
                 }
 
                 saleItemList.update();
@@ -2208,8 +2208,8 @@ public class Sale extends DbEntity
         }
         if (searcString != null && !searcString.isEmpty() && FromDate != null && ToDate != null)
         {
-            LocalDateTime now = new Timestamp(FromDate.getTime()).toLocalDateTime();                
-                LocalDateTime start = now.with(LocalTime.MIN);
+            LocalDateTime fromDateTime = new Timestamp(FromDate.getTime()).toLocalDateTime();                
+                LocalDateTime start = fromDateTime.with(LocalTime.MIN);
 
                 Timestamp startTime
                         = Timestamp.valueOf(start);
@@ -2257,10 +2257,10 @@ public class Sale extends DbEntity
 
             // Covers midnight of FromDate to the last instant of ToDate. Both bounds go into the
             // SQL as epoch milliseconds rather than as parameters.
-            LocalDateTime now = FromDate.toLocalDate().atTime(0, 0, 0);
+            LocalDateTime start = FromDate.toLocalDate().atTime(0, 0, 0);
 
             Timestamp startTime
-                    = Timestamp.valueOf(now);
+                    = Timestamp.valueOf(start);
 
             LocalDateTime end = new Timestamp(ToDate.getTime()).toLocalDateTime().with(LocalTime.MAX);
 

@@ -202,12 +202,12 @@ public class SaleItem extends DbEntity {
      * and may take a snapshot.
      */
     private void loadParentStockItem() {
-        StockItemList compList = new StockItemList(dt);
+        StockItemList stockItemList = new StockItemList(dt);
         String query = "Select * From StockItem Where ItemCode=?";
-        compList.selectAll(query, new ParameterValue[]{new ParameterValue("ItemCode", JDBCType.VARCHAR, this.itemCode.get())});
-        if (compList.getOriginalList().size() > 0) {
-            this.parentStockItem = compList.getOriginalList().get(0);
-            this.setItemName(compList.getOriginalList().get(0).getName());
+        stockItemList.selectAll(query, new ParameterValue[]{new ParameterValue("ItemCode", JDBCType.VARCHAR, this.itemCode.get())});
+        if (stockItemList.getOriginalList().size() > 0) {
+            this.parentStockItem = stockItemList.getOriginalList().get(0);
+            this.setItemName(stockItemList.getOriginalList().get(0).getName());
         }
     }
 
@@ -636,11 +636,11 @@ public class SaleItem extends DbEntity {
      * Looked up by the cached invoice number. Without a match parentSale stays null.
      */
     private void loadParentSale() {
-        SaleList compList = new SaleList(dt);
+        SaleList saleList = new SaleList(dt);
         String query = "Select * From Sale Where invoiceNumber=?";
-        compList.selectAll(query, new ParameterValue[]{new ParameterValue("saleInvoiceNumber", JDBCType.INTEGER, this.saleInvoiceNumber)});
-        if (compList.getOriginalList().size() > 0) {
-            this.parentSale = compList.getOriginalList().get(0);
+        saleList.selectAll(query, new ParameterValue[]{new ParameterValue("saleInvoiceNumber", JDBCType.INTEGER, this.saleInvoiceNumber)});
+        if (saleList.getOriginalList().size() > 0) {
+            this.parentSale = saleList.getOriginalList().get(0);
         }
     }
 
@@ -649,11 +649,11 @@ public class SaleItem extends DbEntity {
      */
     public void loadSerials() {
         if (serials.getOriginalList().size() == 0) {
-            SaleItemSerialDataList compList = new SaleItemSerialDataList(dt);
+            SaleItemSerialDataList serialList = new SaleItemSerialDataList(dt);
             String query = "Select * From SALEITEMSERIAL Where SALEITEMCODE=? and ITEMCODE=?";
-            compList.selectAll(query, new ParameterValue[]{new ParameterValue("SALEITEMCODE", JDBCType.VARCHAR, this.code.get()),
+            serialList.selectAll(query, new ParameterValue[]{new ParameterValue("SALEITEMCODE", JDBCType.VARCHAR, this.code.get()),
                 new ParameterValue("ITEMCODE", JDBCType.VARCHAR, this.itemCode.get())});
-            serials.getOriginalList().addAll(compList.getOriginalList());
+            serials.getOriginalList().addAll(serialList.getOriginalList());
         }
     }
 

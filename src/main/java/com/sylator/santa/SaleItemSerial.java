@@ -291,20 +291,20 @@ public class SaleItemSerial extends DbEntity
     }
     @Override
        public SaleItemSerial clone(){
-            SaleItemSerial product  = new SaleItemSerial(dt);
-            product.setMustClone(false);
-            product.itemCode.set(this.itemCode.get());
+            SaleItemSerial copy  = new SaleItemSerial(dt);
+            copy.setMustClone(false);
+            copy.itemCode.set(this.itemCode.get());
             
-             product.serial.set(this.serial.get());
-              product.quantity.set(this.quantity.get());
-              product.sysSerial.set(this.sysSerial.get());
-              product.status.set(this.status.get());
-              product.whscode.set(this.whscode.get());
-              product.saleItemCode.set(this.saleItemCode.get());
+             copy.serial.set(this.serial.get());
+              copy.quantity.set(this.quantity.get());
+              copy.sysSerial.set(this.sysSerial.get());
+              copy.status.set(this.status.get());
+              copy.whscode.set(this.whscode.get());
+              copy.saleItemCode.set(this.saleItemCode.get());
               
             setMustClone(true);
             isCloned=true;
-            return product;
+            return copy;
         }
         /**
          * Restores the column values from vClone, which must be non-null. Direct sets avoid taking
@@ -497,9 +497,9 @@ public class SaleItemSerial extends DbEntity
         {
             if(object==null)
                 return false;
-            SaleItemSerial store=(SaleItemSerial)object;
+            SaleItemSerial other=(SaleItemSerial)object;
             // Equality is by serial. This object's serial must not be null.
-            return this.serial.get().equals(store.serial.get()) && this.serial.get().equals(store.serial.get());
+            return this.serial.get().equals(other.serial.get()) && this.serial.get().equals(other.serial.get());
             
             
         }

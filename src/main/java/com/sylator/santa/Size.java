@@ -35,9 +35,9 @@ public class Size{
         {
             if(object==null)
                  return false;
-            Size user=(Size)object;
+            Size other=(Size)object;
             // Compared by size text. The other object's size must be non-null.
-            if(user.getSize().equals(size))
+            if(other.getSize().equals(size))
                 return true;
             else
                 

@@ -1161,12 +1161,12 @@ public class StockItem extends DbEntity {
      */
     public void loadSerials() {
 
-        ProductSerialDataList unitList = new ProductSerialDataList(this.getDbAccess());
+        ProductSerialDataList serialList = new ProductSerialDataList(this.getDbAccess());
         String query = "Select * From ProductSerial where itemCode=?";
-        unitList.selectAll(query
+        serialList.selectAll(query
                 , new ParameterValue[]{new ParameterValue("itemCode", JDBCType.VARCHAR, this.itemCode.get())});
 
-        this.serials.getOriginalList().addAll(unitList.getOriginalList());
+        this.serials.getOriginalList().addAll(serialList.getOriginalList());
     }
 
     /**

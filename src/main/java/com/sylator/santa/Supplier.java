@@ -58,16 +58,16 @@ public class Supplier extends DbEntity {
         tempParamValue.add(new ParameterValue("phoneNumber", JDBCType.VARCHAR, "%" + searchString + "%"));
         tempParamValue.add(new ParameterValue("companyName", JDBCType.VARCHAR, "%" + searchString + "%"));
         //declare return object
-        SupplierDataList customerList = new SupplierDataList(da);
+        SupplierDataList supplierList = new SupplierDataList(da);
         //Create Search Condition Object
         SearchCondition searchCondition = new SearchCondition();
 
         searchCondition.setParametersvalues(tempParamValue);
 
         //select from database based on search criteria
-        customerList.select(searchCondition, true, false);
+        supplierList.select(searchCondition, true, false);
 
-        return customerList;
+        return supplierList;
     }
     /**
      * Set when the field initializers run, after the superclass constructor, so it holds the data

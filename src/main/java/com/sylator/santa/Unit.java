@@ -206,12 +206,12 @@ public class Unit extends DbEntity {
         // Wraps the text for a substring match, e.g. "kg" becomes "%kg%".
         tempParamValue.add(new ParameterValue("name", JDBCType.VARCHAR, "%" + searchString + "%"));
 
-        UnitDataList customerList = new UnitDataList(da);
+        UnitDataList unitList = new UnitDataList(da);
         SearchCondition searchCondition = new SearchCondition();
         searchCondition.setParametersvalues(tempParamValue);
-        customerList.select(searchCondition, true, false);
+        unitList.select(searchCondition, true, false);
         
-        return customerList;
+        return unitList;
     }
 
     @Override
@@ -253,11 +253,11 @@ public class Unit extends DbEntity {
      * Price per parent-unit quantity times the target quantity, e.g. 24 / 12 * 6 = 12. Evaluation
      * runs left to right, the same as the cost variant.
      */
-    public static Double convertUnitFromOneToAnother(StockItem baseUnit, Unit toUnit) {
-       return (baseUnit.getSellingPrice()/  baseUnit.getParentUnit().getQuantity()*toUnit.getQuantity());
+    public static Double convertUnitFromOneToAnother(StockItem stockItem, Unit toUnit) {
+       return (stockItem.getSellingPrice()/  stockItem.getParentUnit().getQuantity()*toUnit.getQuantity());
     }
-    public static Double convertUnitFromOneToAnotherCp(StockItem baseUnit, Unit toUnit) {
-       return (baseUnit.getCostPrice()/  baseUnit.getParentUnit().getQuantity())*toUnit.getQuantity();
+    public static Double convertUnitFromOneToAnotherCp(StockItem stockItem, Unit toUnit) {
+       return (stockItem.getCostPrice()/  stockItem.getParentUnit().getQuantity())*toUnit.getQuantity();
     }
     /**
      * Shared across calls; the method resets it on every call.

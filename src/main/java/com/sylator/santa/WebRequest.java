@@ -185,7 +185,7 @@ public class WebRequest {
 
             if (isInternetAvailable()) {
 
-                OkHttpClient client = getUnsafeOkHttpClient(requestType);
+                OkHttpClient client = getOkHttpClient(requestType);
 
                 MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 
@@ -439,7 +439,7 @@ public class WebRequest {
 
     }
 
-    private OkHttpClient getUnsafeOkHttpClient(RequestTypeEnum requestType) {
+    private OkHttpClient getOkHttpClient(RequestTypeEnum requestType) {
         try {
             // Uses the platform's default certificate and hostname checks
             final OkHttpClient.Builder builder = new OkHttpClient.Builder();

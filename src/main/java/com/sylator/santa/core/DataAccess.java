@@ -309,7 +309,7 @@ public class DataAccess {
         // With chkConcurency true, an update that touches zero rows throws
         // BaseConcurrencyException, matching that exception's own description.
         int count = 0;
-        String exception = "Unable to perform data update";
+        String message = "Unable to perform data update";
         try {
             this.makeConnection();
             generalCommand = dbConnect.prepareStatement(qry);
@@ -336,7 +336,7 @@ public class DataAccess {
         // Checked after cleanup, so the connection is already closed outside a transaction, and
         // inside one no rollback happens for this case.
         if (count == 0 && chkConcurency)
-            throw new BaseConcurrencyException(exception);
+            throw new BaseConcurrencyException(message);
         return count;
     }
 
