@@ -317,8 +317,7 @@ public class Expenses extends DbEntity{
             // same message. Other failures are rethrown unchanged.
             if (e instanceof BaseConcurrencyException) {
                 String message = e.getMessage();
-                ConsequentialConcurrencyException ex = new ConsequentialConcurrencyException(message, null);
-                throw ex;
+                throw new ConsequentialConcurrencyException(message, null);
             }
             throw e;
         }

@@ -197,8 +197,7 @@ public class NameValueObject {
             rs = dt.select(qry, parameterValues);
             if (rs != null) {
                 while (rs.next()) {
-                    NameValueObject request = new NameValueObject(rs.getString("KEY"), rs.getString("DATA"), rs.getString("TYPE"), dt);
-                    result.add(request);
+                    result.add(new NameValueObject(rs.getString("KEY"), rs.getString("DATA"), rs.getString("TYPE"), dt));
                 }
             }
         } catch (SQLException ex) {
@@ -221,8 +220,7 @@ public class NameValueObject {
                     new ParameterValue[]{new ParameterValue("TYPE", JDBCType.VARCHAR, type)});
             if (rs != null) {
                 while (rs.next()) {
-                    NameValueObject request = new NameValueObject(rs.getString("KEY"), rs.getString("DATA"), rs.getString("TYPE"), dt);
-                    result.add(request);
+                    result.add(new NameValueObject(rs.getString("KEY"), rs.getString("DATA"), rs.getString("TYPE"), dt));
                 }
             }
         } catch (SQLException ex) {

@@ -784,9 +784,7 @@ public class Purchase extends DbEntity {
                 }
             } else {
 
-                Exception exception = new Exception("Make sure you set quantity and cost price for all item(s) to be sold");
-
-                throw exception;
+                throw new Exception("Make sure you set quantity and cost price for all item(s) to be sold");
 
             }
         }

@@ -58,10 +58,9 @@ public class DataAccess {
     }
 
     public void setUpClass() throws Exception {
-        String str1 = "org.firebirdsql.jdbc.FBDriver";
         // A missing Firebird driver throws out of this method. Any failure after this line is only
         // printed.
-        Class.forName(str1);
+        Class.forName("org.firebirdsql.jdbc.FBDriver");
         try {
             Class.forName("org.sqlite.JDBC");
             SQLiteConfig config = new SQLiteConfig();
@@ -101,15 +100,13 @@ public class DataAccess {
                     String pp = s1.replace("Santa.jar", "Db/SANTA.db");
                     // substring(1) drops the leading slash and File.separator, "/" on macOS, puts
                     // it back, giving jdbc:sqlite:/Applications/app/Db/SANTA.db.
-                    String con = "jdbc:sqlite:" + s + pp.substring(1);
-                    conStr = con;
+                    conStr = "jdbc:sqlite:" + s + pp.substring(1);
                 } else {//window runs
                     String folder = java.net.URLDecoder.decode(this.getClass().getProtectionDomain().getCodeSource().getLocation().getPath().replace("+", "%2B"), java.nio.charset.StandardCharsets.UTF_8);
                     String pp = folder.replace("Santa.jar", "Db/SANTA.db");
                     // The code source path looks like /C:/app/Santa.jar. Dropping the first
                     // character gives jdbc:sqlite:C:/app/Db/SANTA.db.
-                    String con = "jdbc:sqlite:" + pp.substring(1);
-                    conStr = con;
+                    conStr = "jdbc:sqlite:" + pp.substring(1);
                 }
                 File dbFile = new File(conStr.substring("jdbc:sqlite:".length()));
                 boolean isNew = !dbFile.exists();
