@@ -209,7 +209,7 @@ public class POActionMap extends DbEntity {
     public String toString() {
         // The Object overload of String.valueOf returns the text "null" for a null value instead
         // of throwing.
-        return String.valueOf((Object) requestAction.get());
+        return String.valueOf(requestAction.get());
     }
 
     @Override

@@ -306,7 +306,7 @@ public class RequestitemSerial extends DbEntity {
     @Override
     public String toString() {
         // A null serial yields the text "null".
-        return String.valueOf((Object) serial.get());
+        return String.valueOf(serial.get());
         
     }
     
