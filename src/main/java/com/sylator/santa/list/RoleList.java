@@ -73,7 +73,7 @@ public class RoleList extends DataList<Role>{
         if (!forward) {
             currentPage = currentPage > 1 ? currentPage - 2 : 0;
         }
-        String query = "Select  First " + 50 + " Skip " + 50 * currentPage + " Distinct * From Role Where ";
+        String query = "Select  First " + pagesize + " Skip " + pagesize * currentPage + " Distinct * From Role Where ";
         for (ParameterValue pv : searchCondition.getParametersvalues()) {
             query = query + pv.getParameterName() + " like ? or ";
         }

@@ -80,7 +80,7 @@ public class SupplierPaymentDataList extends DataList<SupplierPayment>{
             currentPage=0;
         if(!forward)
             currentPage=(currentPage>1?currentPage-2:0);
-        String query = "Select First "+50+" Skip "+(50*currentPage)+" Distinct * From SupplierPayment Where ";
+        String query = "Select First "+pagesize+" Skip "+(pagesize*currentPage)+" Distinct * From SupplierPayment Where ";
         for(ParameterValue pv : searchCondition.getParametersvalues()){
             query+=pv.getParameterName()+" like ? or ";
         }
