@@ -114,7 +114,7 @@ public class CrossDockDataList extends DataList<CrossDock>{
                 if(rs!=null){
                     if(!forward) getOriginalList().clear();
                     while(rs.next()){
-                            CrossDock obj=new CrossDock( rs.getString("description"), rs.getDate("date"), rs.getString("user"), rs.getString("code"), rs.getString("status"),(Boolean)rs.getBoolean("syncFlag"),getDataAccess());
+                            CrossDock obj=new CrossDock( rs.getString("description"), rs.getDate("date"), rs.getString("user"), rs.getString("code"), rs.getString("status"),rs.getBoolean("syncFlag"),getDataAccess());
                             obj.vClone=obj.clone();
                             getOriginalList().add(obj);
                     }
