@@ -66,9 +66,8 @@ public class ApprovalDataList extends DataList<Approval> {
      */
     public void selectAll(DataAccess da) {
         try {
-            DataAccess dt = da;
             getOriginalList().clear();
-            ResultSet rs = dt.select("Select * from Approval", da.getEmptyParameterValues());
+            ResultSet rs = da.select("Select * from Approval", da.getEmptyParameterValues());
             if (rs != null) {
                 while (rs.next()) {
                     Approval approval = new Approval(rs.getString("description"),

@@ -68,10 +68,9 @@ public class ApprovalStageDataList extends DataList<ApprovalStage> {
      */
     public void selectAll(DataAccess da) {
         try {
-            DataAccess dt = da;
             getOriginalList().clear();
             // Distinct drops rows that match in every column.
-            ResultSet rs = dt.select("Select Distinct * from ApprovalStage", da.getEmptyParameterValues());
+            ResultSet rs = da.select("Select Distinct * from ApprovalStage", da.getEmptyParameterValues());
             if (rs != null) {
                 while (rs.next()) {
                     ApprovalStage obj = new ApprovalStage(rs.getString("code"),

@@ -200,9 +200,8 @@ public class BatchSaleDataList extends DataList <BatchSale> {
      */
     public void selectAll(DataAccess da) {
         try {
-            DataAccess dt=da;
             getOriginalList().clear();
-            ResultSet rs=dt.select("Select * from PaymentBatch",da.getEmptyParameterValues());
+            ResultSet rs=da.select("Select * from PaymentBatch",da.getEmptyParameterValues());
             if(rs!=null){
                 while(rs.next()){
                     BatchSale approval=new BatchSale(rs.getString("invoiceNo"),rs.getString("batchCode"),rs.getString("salesChannel"), rs.getDouble("amount"),rs.getDouble("amountNotCash"),getDataAccess());

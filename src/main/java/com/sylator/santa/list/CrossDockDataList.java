@@ -64,10 +64,9 @@ public class CrossDockDataList extends DataList<CrossDock>{
 
     public void selectAll(DataAccess da) {
          try {
-            DataAccess dt=da;
             getOriginalList().clear();
             // Distinct leaves out rows that repeat in every column.
-            ResultSet rs=dt.select("Select Distinct * from CrossDock",da.getEmptyParameterValues());
+            ResultSet rs=da.select("Select Distinct * from CrossDock",da.getEmptyParameterValues());
             if(rs!=null){
                 while(rs.next()){
                     CrossDock obj=new CrossDock( rs.getString("description"), rs.getDate("date"), rs.getString("user"), rs.getString("code"), rs.getString("status"),rs.getBoolean("syncFlag"),getDataAccess());

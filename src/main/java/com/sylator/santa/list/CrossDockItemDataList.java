@@ -74,10 +74,9 @@ public class CrossDockItemDataList extends DataList<CrossDockItem> {
             
             // da is used only for this read and its close. Rows still get getDataAccess() from the
             // template.
-            DataAccess dt = da;  
             this.getOriginalList().clear();
             // DISTINCT * drops rows that are identical in every column.
-            ResultSet rs = dt.select("Select Distinct * from CrossDockItem", da.getEmptyParameterValues());
+            ResultSet rs = da.select("Select Distinct * from CrossDockItem", da.getEmptyParameterValues());
             if (rs != null) {
                 while (rs.next()) {
                     CrossDockItem obj = new CrossDockItem(

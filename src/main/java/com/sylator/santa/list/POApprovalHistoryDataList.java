@@ -68,10 +68,9 @@ public class POApprovalHistoryDataList extends DataList<POApprovalHistory> {
     public void selectAll(DataAccess da) {
         try {
 
-            DataAccess dt = da;
             getOriginalList().clear();
             // Takes every distinct row with no filter or order.
-            ResultSet rs = dt.select("Select Distinct * from POApprovalHistory", da.getEmptyParameterValues());
+            ResultSet rs = da.select("Select Distinct * from POApprovalHistory", da.getEmptyParameterValues());
 
             if (rs != null) {
                 while (rs.next()) {

@@ -173,10 +173,9 @@ public class PaymentBatchDataList extends DataList<PaymentBatch>
     {
         try
         {
-            DataAccess dt = da;
             getOriginalList().clear();
 
-            ResultSet rs = dt.select("Select * from PaymentBatch", da.getEmptyParameterValues());
+            ResultSet rs = da.select("Select * from PaymentBatch", da.getEmptyParameterValues());
             if (rs != null)
             {
 

@@ -84,9 +84,8 @@ public class PurchaseDeliveryNoteDataList extends DataList<PurchaseDeliveryNote>
         try
         {
 
-            DataAccess dt = da;
             getOriginalList().clear();
-            ResultSet rs = dt.select("Select Distinct * from PurchaseDeliveryNote", da.getEmptyParameterValues());
+            ResultSet rs = da.select("Select Distinct * from PurchaseDeliveryNote", da.getEmptyParameterValues());
             if (rs != null)
             {
                 while (rs.next())

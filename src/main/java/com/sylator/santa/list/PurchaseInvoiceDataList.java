@@ -83,9 +83,8 @@ public class PurchaseInvoiceDataList extends DataList<PurchaseInvoice>
         try
         {
 
-            DataAccess dt = da;
             getOriginalList().clear();
-            ResultSet rs = dt.select("Select Distinct * from PurchaseInvoice", da.getEmptyParameterValues());
+            ResultSet rs = da.select("Select Distinct * from PurchaseInvoice", da.getEmptyParameterValues());
             if (rs != null)
             {
                 while (rs.next())

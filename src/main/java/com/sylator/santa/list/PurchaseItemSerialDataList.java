@@ -77,10 +77,9 @@ public class PurchaseItemSerialDataList extends DataList<PurchaseItemSerial> {
      */
     public void selectAll(DataAccess da ) {
         try {
-            DataAccess dt = da;
             getOriginalList().clear();
             // "Distinct" drops only rows that match in every column.
-            ResultSet rs = dt.select("Select Distinct * from PurchaseItemSerial", da.getEmptyParameterValues());
+            ResultSet rs = da.select("Select Distinct * from PurchaseItemSerial", da.getEmptyParameterValues());
             if (rs != null) {
                 while (rs.next()) {
                     

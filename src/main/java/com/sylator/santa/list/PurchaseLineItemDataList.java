@@ -84,10 +84,9 @@ public class PurchaseLineItemDataList extends DataList<PurchaseLineItem>{
      */
     public void selectAll(DataAccess da ) {
         try {
-            DataAccess dt = da;
             getOriginalList().clear();
             // "Distinct" removes only rows identical in every column.
-            ResultSet rs = dt.select("Select Distinct * from PurchaseLineItem", da.getEmptyParameterValues());
+            ResultSet rs = da.select("Select Distinct * from PurchaseLineItem", da.getEmptyParameterValues());
             if (rs != null) {
                 while (rs.next()) {
                     

@@ -82,10 +82,9 @@ public class PurchaseOrderDataList extends DataList<PurchaseOrder> {
      */
     public void selectAll(DataAccess da ) {
         try {
-            DataAccess dt = da;
             getOriginalList().clear();
             // "Distinct" drops only rows that match in every column.
-            ResultSet rs = dt.select("Select Distinct * from PurchaseOrder", da.getEmptyParameterValues());
+            ResultSet rs = da.select("Select Distinct * from PurchaseOrder", da.getEmptyParameterValues());
             if (rs != null) {
                 while (rs.next()) {
                     

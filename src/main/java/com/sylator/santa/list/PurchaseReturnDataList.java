@@ -65,9 +65,8 @@ public class PurchaseReturnDataList extends DataList<PurchaseReturn> {
  */
 public void selectAll(DataAccess da) {
         try {
-            DataAccess dt = da;
             getOriginalList().clear();
-            ResultSet rs = dt.select("Select Distinct * from PurchaseReturn", da.getEmptyParameterValues());
+            ResultSet rs = da.select("Select Distinct * from PurchaseReturn", da.getEmptyParameterValues());
             if (null != rs) {
                 while (rs.next()) {
                     PurchaseReturn obj = new PurchaseReturn(rs.getString("code"), rs.getString("sapCode"), rs.getString("supplierCode"), rs.getString("supplierName"), rs.getDate("dateCreated"), rs.getDate("dueDate"), rs.getString("poCode"), rs.getInt("baseEntry"), rs.getString("status"), rs.getBoolean("syncFlag"), rs.getString("parentCode"), getDataAccess());

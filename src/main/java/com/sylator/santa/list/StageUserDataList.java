@@ -68,10 +68,9 @@ public class StageUserDataList extends DataList<StageUser> {
     public void selectAll(DataAccess da) {
 
         try {
-            DataAccess dt = da;
 
             getOriginalList().clear();
-            ResultSet rs = dt.select("Select Distinct * from StageUser", da.getEmptyParameterValues());
+            ResultSet rs = da.select("Select Distinct * from StageUser", da.getEmptyParameterValues());
             if (rs != null) {
                 while (rs.next()) {
                     StageUser obj = new StageUser(rs.getString("stageCode"), rs.getString("approvalDescription"), rs.getString("email"), rs.getString("stageName"), rs.getBoolean("isDisable"), rs.getString("name"), getDataAccess());

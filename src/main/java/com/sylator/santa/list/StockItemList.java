@@ -733,8 +733,7 @@ public class StockItemList extends DataList<StockItem> {
           if (rs != null) {
                try {
                     while (rs.next()) {
-                         NameValueObject nv = new NameValueObject(rs.getString(colunmKey), rs.getString(columnValue), rs.getString(optional), dt);
-                         channelList.add(nv);
+                         channelList.add(new NameValueObject(rs.getString(colunmKey), rs.getString(columnValue), rs.getString(optional), dt));
                     }
                     rs.close();
                     dt.closeConnection();
@@ -765,8 +764,7 @@ public class StockItemList extends DataList<StockItem> {
           if (rs != null) {
                try {
                     while (rs.next()) {
-                         NameValueObject nv = new NameValueObject(rs.getString(colunmKey), rs.getString(columnValue), dt);
-                         channelList.add(nv);
+                         channelList.add(new NameValueObject(rs.getString(colunmKey), rs.getString(columnValue), dt));
                     }
                     rs.close();
                     dt.closeConnection();

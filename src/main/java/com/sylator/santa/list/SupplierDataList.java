@@ -73,9 +73,8 @@ public class SupplierDataList extends DataList<Supplier>{
     public void selectAll(DataAccess da) {
         
          try {
-             DataAccess dt =da;
              getOriginalList().clear();
-             ResultSet rs = dt.select("Select Distinct * from Supplier",da.getEmptyParameterValues());
+             ResultSet rs = da.select("Select Distinct * from Supplier",da.getEmptyParameterValues());
             if(rs!=null){
                 while(rs.next())
                 {

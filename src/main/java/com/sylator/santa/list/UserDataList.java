@@ -43,8 +43,7 @@ public class UserDataList extends DataList<User> {
             // The list is cleared first, so a repeated call replaces the rows instead of appending
             // to them.
             getOriginalList().clear();
-            ParameterValue[] parameters = da.getEmptyParameterValues();
-            ResultSet rs = da.select(query, parameters);
+            ResultSet rs = da.select(query, da.getEmptyParameterValues());
             if (rs != null) {
                 while (rs.next()) {
                     User user = new User(rs.getDate("dateCreated"), rs.getString("firstName"), rs.getString("lastName"),
