@@ -40,14 +40,14 @@ public class AccountDataList extends DataList<Account> {
             try {
                 if (rs != null) {
                     while (rs.next()) {
-                        Account request = new Account(rs.getString("accNumber"), rs.getString("name"), getDataAccess());
+                        Account account = new Account(rs.getString("accNumber"), rs.getString("name"), getDataAccess());
                         // sn is the 1-based load position, so the first row gets 1 and the third gets
                         // 3.
-                        request.setSn(getOriginalList().size() + 1);
+                        account.setSn(getOriginalList().size() + 1);
                         // The clone is taken right after the row is read, before any edits to the
                         // object.
-                        request.vClone = request.clone();
-                        getOriginalList().add(request);
+                        account.vClone = account.clone();
+                        getOriginalList().add(account);
                     }
                     rs.close();
                 }
@@ -68,9 +68,9 @@ public class AccountDataList extends DataList<Account> {
             ResultSet rs = this.getDataAccess().select(query, param);
             if (rs != null) {
                 while (rs.next()) {
-                    Account request = new Account(rs.getString("accNumber"), rs.getString("name"), getDataAccess());
-                    request.vClone = request.clone();
-                    getOriginalList().add(request);
+                    Account account = new Account(rs.getString("accNumber"), rs.getString("name"), getDataAccess());
+                    account.vClone = account.clone();
+                    getOriginalList().add(account);
                 }
                 rs.close();
             }
@@ -111,9 +111,9 @@ public class AccountDataList extends DataList<Account> {
                     getOriginalList().clear();
                 }
                 while (rs.next()) {
-                    Account request = new Account(rs.getString("accNumber"), rs.getString("name"), getDataAccess());
-                    request.vClone = request.clone();
-                    getOriginalList().add(request);
+                    Account account = new Account(rs.getString("accNumber"), rs.getString("name"), getDataAccess());
+                    account.vClone = account.clone();
+                    getOriginalList().add(account);
                 }
                 // The page moves only when a result set came back, and then names the next page
                 // forward. Going back loaded the page before the one shown, never below 0.

@@ -45,11 +45,11 @@ public class BatchSaleDataList extends DataList <BatchSale> {
             ResultSet rs=dt.select(query,param);
             if(rs!=null){
                 while(rs.next()){
-                    BatchSale approval=new BatchSale(rs.getString("invoiceNumber"),rs.getString("batchCode"),rs.getString("salesChannel"), rs.getDouble("amount"),rs.getDouble("amountNotCash"),getDataAccess());
+                    BatchSale batchSale=new BatchSale(rs.getString("invoiceNumber"),rs.getString("batchCode"),rs.getString("salesChannel"), rs.getDouble("amount"),rs.getDouble("amountNotCash"),getDataAccess());
                     // vClone records the values as loaded, so later edits to the row can be
                     // compared against them.
-                    approval.vClone=approval.clone();
-                    getOriginalList().add(approval);
+                    batchSale.vClone=batchSale.clone();
+                    getOriginalList().add(batchSale);
                 }
                  rs.close();
             }
@@ -204,9 +204,9 @@ public class BatchSaleDataList extends DataList <BatchSale> {
             ResultSet rs=da.select("Select * from PaymentBatch",da.getEmptyParameterValues());
             if(rs!=null){
                 while(rs.next()){
-                    BatchSale approval=new BatchSale(rs.getString("invoiceNo"),rs.getString("batchCode"),rs.getString("salesChannel"), rs.getDouble("amount"),rs.getDouble("amountNotCash"),getDataAccess());
-                    approval.vClone=approval.clone();
-                    getOriginalList().add(approval);
+                    BatchSale batchSale=new BatchSale(rs.getString("invoiceNo"),rs.getString("batchCode"),rs.getString("salesChannel"), rs.getDouble("amount"),rs.getDouble("amountNotCash"),getDataAccess());
+                    batchSale.vClone=batchSale.clone();
+                    getOriginalList().add(batchSale);
                 }
                  rs.close();
             }
@@ -247,9 +247,9 @@ public class BatchSaleDataList extends DataList <BatchSale> {
                 if(rs!=null){
                     if(!forward) getOriginalList().clear();
                     while(rs.next()){
-                            BatchSale approval=new BatchSale(rs.getString("invoiceNo"),rs.getString("batchCode"),rs.getString("salesChannel"), rs.getDouble("amount"),rs.getDouble("amountNotCash"),getDataAccess());
-                            approval.vClone=approval.clone();
-                            getOriginalList().add(approval);
+                            BatchSale batchSale=new BatchSale(rs.getString("invoiceNo"),rs.getString("batchCode"),rs.getString("salesChannel"), rs.getDouble("amount"),rs.getDouble("amountNotCash"),getDataAccess());
+                            batchSale.vClone=batchSale.clone();
+                            getOriginalList().add(batchSale);
                     }
                     // The page moves only after a successful read, and then names the next page
                     // forward. Going back loaded the page before the one shown, never below 0.

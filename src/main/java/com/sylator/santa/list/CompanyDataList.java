@@ -52,7 +52,7 @@ public class CompanyDataList extends DataList<Company>{
             
             getOriginalList().clear();
             ResultSet rs = dataAccess.select(query, param);
-            Company i;
+            Company company;
             if(rs!=null)
             {
             while(rs.next())
@@ -60,9 +60,9 @@ public class CompanyDataList extends DataList<Company>{
                 // A NULL logo is swapped for the data access layer's byte[] null value. An unknown
                 // or NULL modetype makes SalesMode.valueOf throw, and the SQLException handler
                 // does not catch that.
-                i = new Company(rs.getString("costCenter"), rs.getString("storeCode"), rs.getString("storeName"), rs.getString("name"), rs.getBytes("logo") == null? (byte[])getDataAccess().getNull("byte[]") :rs.getBytes("logo"), rs.getString("address"), SalesMode.valueOf(rs.getString("modetype")), rs.getInt("numberOfReceipt"), rs.getInt("lastTransactionCount"), rs.getInt("lastInvoiceNumber"), rs.getInt("lastPurchaseCode"),rs.getInt("lastIncomeExpenseCount"), rs.getBoolean("allowDirectPurchase"), rs.getInt("directPurchaseDuration"), rs.getDate("currentDay"), rs.getDouble("balanceBf"), rs.getBoolean("isCloseOfBusiness"), rs.getString("downloadUrl"),rs.getInt("lastTransferCount"), rs.getInt("lastPaymentBatchCount") , rs.getString("locationCode"), rs.getBoolean("isMainHub"),rs.getString("hubLocationCode"),rs.getString("b2bLocationCode"), dataAccess);
-                i.vClone = i.clone();
-                getOriginalList().add(i);
+                company = new Company(rs.getString("costCenter"), rs.getString("storeCode"), rs.getString("storeName"), rs.getString("name"), rs.getBytes("logo") == null? (byte[])getDataAccess().getNull("byte[]") :rs.getBytes("logo"), rs.getString("address"), SalesMode.valueOf(rs.getString("modetype")), rs.getInt("numberOfReceipt"), rs.getInt("lastTransactionCount"), rs.getInt("lastInvoiceNumber"), rs.getInt("lastPurchaseCode"),rs.getInt("lastIncomeExpenseCount"), rs.getBoolean("allowDirectPurchase"), rs.getInt("directPurchaseDuration"), rs.getDate("currentDay"), rs.getDouble("balanceBf"), rs.getBoolean("isCloseOfBusiness"), rs.getString("downloadUrl"),rs.getInt("lastTransferCount"), rs.getInt("lastPaymentBatchCount") , rs.getString("locationCode"), rs.getBoolean("isMainHub"),rs.getString("hubLocationCode"),rs.getString("b2bLocationCode"), dataAccess);
+                company.vClone = company.clone();
+                getOriginalList().add(company);
             }
             rs.close();
             }
@@ -89,14 +89,14 @@ public class CompanyDataList extends DataList<Company>{
             
             getOriginalList().clear();
             ResultSet rs = dataAccess.select("select * from Company", dataAccess.getEmptyParameterValues());
-            Company i;
+            Company company;
             if(rs!=null)
             {
             while(rs.next())
             {
-                i = new Company(rs.getString("costCenter"), rs.getString("storeCode"), rs.getString("storeName"), rs.getString("name"), rs.getBytes("logo") == null? (byte[])getDataAccess().getNull("byte[]") :rs.getBytes("logo"), rs.getString("address"), SalesMode.valueOf(rs.getString("modetype")), rs.getInt("numberOfReceipt"), rs.getInt("lastTransactionCount"), rs.getInt("lastInvoiceNumber"), rs.getInt("lastPurchaseCode"),rs.getInt("lastIncomeExpenseCount"), rs.getBoolean("allowDirectPurchase"), rs.getInt("directPurchaseDuration"), rs.getDate("currentDay"), rs.getDouble("balanceBf"), rs.getBoolean("isCloseOfBusiness"), rs.getString("downloadUrl") ,rs.getInt("lastTransferCount"), rs.getInt("lastPaymentBatchCount"), rs.getString("locationCode"), rs.getBoolean("isMainHub"),rs.getString("hubLocationCode"),rs.getString("b2bLocationCode"),dataAccess);
-                i.vClone = i.clone();
-                getOriginalList().add(i);
+                company = new Company(rs.getString("costCenter"), rs.getString("storeCode"), rs.getString("storeName"), rs.getString("name"), rs.getBytes("logo") == null? (byte[])getDataAccess().getNull("byte[]") :rs.getBytes("logo"), rs.getString("address"), SalesMode.valueOf(rs.getString("modetype")), rs.getInt("numberOfReceipt"), rs.getInt("lastTransactionCount"), rs.getInt("lastInvoiceNumber"), rs.getInt("lastPurchaseCode"),rs.getInt("lastIncomeExpenseCount"), rs.getBoolean("allowDirectPurchase"), rs.getInt("directPurchaseDuration"), rs.getDate("currentDay"), rs.getDouble("balanceBf"), rs.getBoolean("isCloseOfBusiness"), rs.getString("downloadUrl") ,rs.getInt("lastTransferCount"), rs.getInt("lastPaymentBatchCount"), rs.getString("locationCode"), rs.getBoolean("isMainHub"),rs.getString("hubLocationCode"),rs.getString("b2bLocationCode"),dataAccess);
+                company.vClone = company.clone();
+                getOriginalList().add(company);
             }
             rs.close();
             }
@@ -122,14 +122,14 @@ public class CompanyDataList extends DataList<Company>{
             
             getOriginalList().clear();
             ResultSet rs = dataAccess.select(query, param);
-            Company i;
+            Company company;
             if(rs!=null)
             {
             while(rs.next())
             {
-                i = new Company(rs.getString("costCenter"), rs.getString("storeCode"), rs.getString("storeName"), rs.getString("name"), rs.getBytes("logo") == null? (byte[])getDataAccess().getNull("byte[]") :rs.getBytes("logo"), rs.getString("address"), SalesMode.valueOf(rs.getString("modetype")), rs.getInt("numberOfReceipt"), rs.getInt("lastTransactionCount"), rs.getInt("lastInvoiceNumber"), rs.getInt("lastIncomeExpenseCount"), rs.getDate("currentDay"), rs.getDouble("balanceBf"), rs.getBoolean("isCloseOfBusiness"), rs.getBoolean("isMainHub"), rs.getString("hubLocationCode"), rs.getString("b2bLocationCode"), dataAccess);
-                i.vClone = i.clone();
-                getOriginalList().add(i);
+                company = new Company(rs.getString("costCenter"), rs.getString("storeCode"), rs.getString("storeName"), rs.getString("name"), rs.getBytes("logo") == null? (byte[])getDataAccess().getNull("byte[]") :rs.getBytes("logo"), rs.getString("address"), SalesMode.valueOf(rs.getString("modetype")), rs.getInt("numberOfReceipt"), rs.getInt("lastTransactionCount"), rs.getInt("lastInvoiceNumber"), rs.getInt("lastIncomeExpenseCount"), rs.getDate("currentDay"), rs.getDouble("balanceBf"), rs.getBoolean("isCloseOfBusiness"), rs.getBoolean("isMainHub"), rs.getString("hubLocationCode"), rs.getString("b2bLocationCode"), dataAccess);
+                company.vClone = company.clone();
+                getOriginalList().add(company);
             }
             rs.close();
             }

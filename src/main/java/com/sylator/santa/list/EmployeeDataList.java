@@ -43,16 +43,16 @@ public class EmployeeDataList extends DataList<Employee> {
             ResultSet rs = da.select(query, da.getEmptyParameterValues());
             if (rs != null) {
                 while (rs.next()) {
-                    Employee request = new Employee(
+                    Employee employee = new Employee(
                             rs.getString("empId"),
                             rs.getString("empName"),
                             getDataAccess()
                     );
                     // The list is cleared first, so size + 1 numbers rows 1, 2, 3… in result
                     // order.
-                    request.setSn(getOriginalList().size() + 1);
-                    request.vClone = request.clone();
-                    this.getOriginalList().add(request);
+                    employee.setSn(getOriginalList().size() + 1);
+                    employee.vClone = employee.clone();
+                    this.getOriginalList().add(employee);
                 }
                 rs.close();
             }
@@ -79,14 +79,14 @@ public class EmployeeDataList extends DataList<Employee> {
             ResultSet rs = getDataAccess().select(query, param);
             if (rs != null) {
                 while (rs.next()) {
-                    Employee request = new Employee(
+                    Employee employee = new Employee(
                             rs.getString("empId"),
                             rs.getString("empName"),
                             getDataAccess()
                     );
                     
-                    request.vClone = request.clone();
-                    this.getOriginalList().add(request);
+                    employee.vClone = employee.clone();
+                    this.getOriginalList().add(employee);
                 }
                 rs.close();
             }
@@ -178,13 +178,13 @@ public class EmployeeDataList extends DataList<Employee> {
                     this.getOriginalList().clear();
                 }
                 while (rs.next()) {
-                    Employee request = new Employee(
+                    Employee employee = new Employee(
                             rs.getString("empId"),
                             rs.getString("empName"),
                             getDataAccess()
                     );
-                    request.vClone = request.clone();
-                    this.getOriginalList().add(request);
+                    employee.vClone = employee.clone();
+                    this.getOriginalList().add(employee);
                 }
                 // currentPage advances past the loaded page. Going back never drops below 0.
                 this.currentPage++;

@@ -56,13 +56,13 @@ public class PaymentBatchDataList extends DataList<PaymentBatch>
 
                 while (rs.next())
                 {
-                    PaymentBatch approval = new PaymentBatch(rs.getString("batchCode"),
+                    PaymentBatch paymentBatch = new PaymentBatch(rs.getString("batchCode"),
                             rs.getDate("dateCreated"),  rs.getString("batchUser"), rs.getString("status"), rs.getBoolean("syncFlag"), rs.getString("store"), rs.getDouble("amount"),rs.getString("tellerNo"), rs.getString("syncError"), rs.getString("remark"), rs.getDouble("amountNotCash"), rs.getString("accountNo"), rs.getString("bankName"), rs.getDouble("amountDeposited"), getDataAccess());
                     // loadSales must run before the clone, so that vClone is taken after the sales
                     // are loaded.
-                    approval.loadSales();
-                    approval.vClone = approval.clone();
-                    getOriginalList().add(approval);
+                    paymentBatch.loadSales();
+                    paymentBatch.vClone = paymentBatch.clone();
+                    getOriginalList().add(paymentBatch);
                 }
                 rs.close();
             }
@@ -127,11 +127,11 @@ public class PaymentBatchDataList extends DataList<PaymentBatch>
 
                 while (rs.next())
                 {
-                    PaymentBatch approval = new PaymentBatch(rs.getString("batchCode"),
+                    PaymentBatch paymentBatch = new PaymentBatch(rs.getString("batchCode"),
                             rs.getDate("dateCreated"),  rs.getString("batchUser"), rs.getString("status"), rs.getBoolean("syncFlag"), rs.getString("store"), rs.getDouble("amount"),rs.getString("tellerNo"), rs.getString("syncError"), rs.getString("remark"), rs.getDouble("amountNotCash"), rs.getString("accountNo"), rs.getString("bankName"), rs.getDouble("amountDeposited"), da);
-                    approval.loadSales();
-                    approval.vClone = approval.clone();
-                    result.add(approval);
+                    paymentBatch.loadSales();
+                    paymentBatch.vClone = paymentBatch.clone();
+                    result.add(paymentBatch);
                 }
                 rs.close();
             }
@@ -182,11 +182,11 @@ public class PaymentBatchDataList extends DataList<PaymentBatch>
                 while (rs.next())
                 {
 
-                    PaymentBatch approval = new PaymentBatch(rs.getString("batchCode"),
+                    PaymentBatch paymentBatch = new PaymentBatch(rs.getString("batchCode"),
                             rs.getDate("dateCreated"),  rs.getString("batchUser"), rs.getString("status"), rs.getBoolean("syncFlag"), rs.getString("store"), rs.getDouble("amount"),rs.getString("tellerNo"), rs.getString("syncError"), rs.getString("remark"), rs.getDouble("amountNotCash"), rs.getString("accountNo"), rs.getString("bankName"), rs.getDouble("amountDeposited"), getDataAccess());
-                    approval.loadSales();
-                    approval.vClone = approval.clone();
-                    getOriginalList().add(approval);
+                    paymentBatch.loadSales();
+                    paymentBatch.vClone = paymentBatch.clone();
+                    getOriginalList().add(paymentBatch);
                 }
                 rs.close();
             }
@@ -243,11 +243,11 @@ public class PaymentBatchDataList extends DataList<PaymentBatch>
                 }
                 while (rs.next())
                 {
-                    PaymentBatch approval = new PaymentBatch(rs.getString("batchCode"),
+                    PaymentBatch paymentBatch = new PaymentBatch(rs.getString("batchCode"),
                             rs.getDate("dateCreated"),  rs.getString("batchUser"), rs.getString("status"), rs.getBoolean("syncFlag"), rs.getString("store"), rs.getDouble("amount"),rs.getString("tellerNo"), rs.getString("syncError"), rs.getString("remark"), rs.getDouble("amountNotCash"), rs.getString("accountNo"), rs.getString("bankName"), rs.getDouble("amountDeposited"), getDataAccess());
-                    approval.loadSales();
-                    approval.vClone = approval.clone();
-                    getOriginalList().add(approval);
+                    paymentBatch.loadSales();
+                    paymentBatch.vClone = paymentBatch.clone();
+                    getOriginalList().add(paymentBatch);
                 }
                 // The page changes only when a result set came back, and then names the next page
                 // forward. Moving back loaded the page before the one shown, never below 0.

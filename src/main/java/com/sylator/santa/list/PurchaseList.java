@@ -43,9 +43,9 @@ public class PurchaseList extends DataList<Purchase>{
                     while (rslt.next()) {
                         // The date is passed exactly as getDate returns it. A SQL NULL there
                         // arrives as null.
-                        Purchase chasee = new Purchase(rslt.getDouble("balance"), rslt.getString("supplierName"),  rslt.getString("companyName"), rslt.getDouble("totalAmount")  , rslt.getString("purchaseCode"), rslt.getString("purchasingOfficer"),rslt.getDate("date"),rslt.getString("mainPurchase"), rslt.getString("comment"), rslt.getBoolean("modified"), dt);
-                        chasee.vClone= chasee.Clone();
-                        getOriginalList().add(chasee);
+                        Purchase purchase = new Purchase(rslt.getDouble("balance"), rslt.getString("supplierName"),  rslt.getString("companyName"), rslt.getDouble("totalAmount")  , rslt.getString("purchaseCode"), rslt.getString("purchasingOfficer"),rslt.getDate("date"),rslt.getString("mainPurchase"), rslt.getString("comment"), rslt.getBoolean("modified"), dt);
+                        purchase.vClone= purchase.Clone();
+                        getOriginalList().add(purchase);
 
                     }
                     rslt.close();
@@ -89,9 +89,9 @@ public class PurchaseList extends DataList<Purchase>{
                         // A failure on one row is logged, and reading continues with the next row.
                         try {
 
-                           Purchase chasee = new Purchase(rslt.getDouble("balance"), rslt.getString("supplierName"),  rslt.getString("companyName"), rslt.getDouble("totalAmount")  , rslt.getString("purchaseCode"), rslt.getString("purchasingOfficer"),rslt.getDate("date"),rslt.getString("mainPurchase"), rslt.getString("comment"), rslt.getBoolean("modified"), dt);
-                           chasee.vClone=chasee.Clone();
-                           getOriginalList().add(chasee);
+                           Purchase purchase = new Purchase(rslt.getDouble("balance"), rslt.getString("supplierName"),  rslt.getString("companyName"), rslt.getDouble("totalAmount")  , rslt.getString("purchaseCode"), rslt.getString("purchasingOfficer"),rslt.getDate("date"),rslt.getString("mainPurchase"), rslt.getString("comment"), rslt.getBoolean("modified"), dt);
+                           purchase.vClone=purchase.Clone();
+                           getOriginalList().add(purchase);
 
                         } catch (SQLException ex) {
                             Logger.getLogger(PurchaseList.class.getName()).log(Level.SEVERE, null, ex);

@@ -35,12 +35,12 @@ public class ReplenishmentList extends DataList<Replenishment> {
                 while (rslt.next()) {
                     // JDBC column labels are case-insensitive, so "Date" here and "date" in select
                     // read the same column.
-                    Replenishment chasee = new Replenishment(rslt.getFloat("balanceBf"), rslt.getString("comment"),
+                    Replenishment replenishment = new Replenishment(rslt.getFloat("balanceBf"), rslt.getString("comment"),
                             rslt.getString("purchaseCode"), rslt.getFloat("quantity"), rslt.getString("stockItemBarcode"),
                             rslt.getInt("transactionCount"), rslt.getDate("Date"), dt);
 
-                    chasee.vClone = chasee.Clone();
-                    this.getOriginalList().add(chasee);
+                    replenishment.vClone = replenishment.Clone();
+                    this.getOriginalList().add(replenishment);
                 }
                 // Only the result set is closed here; closeConnection is not called in this
                 // method.
@@ -82,9 +82,9 @@ public class ReplenishmentList extends DataList<Replenishment> {
                     // A row that fails to read is logged and skipped, and the loop goes on to the
                     // next row.
                     try {
-                        Replenishment pur = new Replenishment(rs.getFloat("balanceBf"), rs.getString("comment"), rs.getString("purchaseCode"), rs.getFloat("quantity"), rs.getString("stockItemBarcode"), rs.getInt("transactionCount"), rs.getDate("date"), dt);
-                        pur.vClone = pur.Clone();
-                        this.getOriginalList().add(pur);
+                        Replenishment replenishment = new Replenishment(rs.getFloat("balanceBf"), rs.getString("comment"), rs.getString("purchaseCode"), rs.getFloat("quantity"), rs.getString("stockItemBarcode"), rs.getInt("transactionCount"), rs.getDate("date"), dt);
+                        replenishment.vClone = replenishment.Clone();
+                        this.getOriginalList().add(replenishment);
                     } catch (SQLException ex) {
                         Logger.getLogger(ReplenishmentList.class.getName()).log(Level.SEVERE, null, ex);
                     }

@@ -44,9 +44,9 @@ public class ReportUserDataList extends DataList<ReportUser> {
             ResultSet rs = getDataAccess().select(query, getDataAccess().getEmptyParameterValues());
             if (null != rs) {
                 while (rs.next()) {
-                    ReportUser reportSync = new ReportUser(rs.getString("name"), rs.getString("email"), getDataAccess());
-                    reportSync.vClone = reportSync.clone();
-                    getOriginalList().add(reportSync);
+                    ReportUser reportUser = new ReportUser(rs.getString("name"), rs.getString("email"), getDataAccess());
+                    reportUser.vClone = reportUser.clone();
+                    getOriginalList().add(reportUser);
                 }
                 rs.close();
             }
@@ -71,9 +71,9 @@ public class ReportUserDataList extends DataList<ReportUser> {
             ResultSet rs = da.select(query, param);
             if (null != rs) {
                 while (rs.next()) {
-                    ReportUser reportSync = new ReportUser(rs.getString("name"), rs.getString("email"), getDataAccess());
-                    reportSync.vClone = reportSync.clone();
-                    getOriginalList().add(reportSync);
+                    ReportUser reportUser = new ReportUser(rs.getString("name"), rs.getString("email"), getDataAccess());
+                    reportUser.vClone = reportUser.clone();
+                    getOriginalList().add(reportUser);
                 }
                 rs.close();
 
@@ -97,9 +97,9 @@ public class ReportUserDataList extends DataList<ReportUser> {
             ResultSet rs = getDataAccess().select(query, param);
             if (null != rs) {
                 while (rs.next()) {
-                    ReportUser reportSync = new ReportUser(rs.getString("name"), rs.getString("email"), getDataAccess());
-                    reportSync.vClone = reportSync.clone();
-                    getOriginalList().add(reportSync);
+                    ReportUser reportUser = new ReportUser(rs.getString("name"), rs.getString("email"), getDataAccess());
+                    reportUser.vClone = reportUser.clone();
+                    getOriginalList().add(reportUser);
                 }
                 rs.close();
             }
@@ -141,11 +141,11 @@ public class ReportUserDataList extends DataList<ReportUser> {
                     getOriginalList().clear();
                 }
                 while (rs.next()) {
-                      ReportUser reportSync = new ReportUser(rs.getString("name"), rs.getString("email"), getDataAccess());
-                    reportSync.vClone = reportSync.clone();
+                      ReportUser reportUser = new ReportUser(rs.getString("name"), rs.getString("email"), getDataAccess());
+                    reportUser.vClone = reportUser.clone();
                     // Going forward nothing is cleared, so each page is appended to the rows
                     // already held.
-                    getOriginalList().add(reportSync);
+                    getOriginalList().add(reportUser);
 
                 }
                 // Runs only when a result set came back; currentPage then names the next page

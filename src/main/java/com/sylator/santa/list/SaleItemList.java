@@ -47,12 +47,12 @@ public class SaleItemList extends DataList<SaleItem> {
 
             if (rslt != null) {
                 while (rslt.next()) {
-                    SaleItem chasee = new SaleItem(rslt.getFloat("quantity"),
+                    SaleItem saleItem = new SaleItem(rslt.getFloat("quantity"),
                             rslt.getFloat("returnQty"), rslt.getDouble("sellingPrice"), rslt.getBoolean("Prorate"),
                             rslt.getString("ItemCode"), rslt.getString("saleUnit"),
                             rslt.getInt("saleInvoiceNumber"), rslt.getDouble("priceB2B"), rslt.getString("lineStatus"), dt);
-                    chasee.vclone = chasee.clone();
-                    getOriginalList().add(chasee);
+                    saleItem.vclone = saleItem.clone();
+                    getOriginalList().add(saleItem);
                 }
                 rslt.close();
             }
@@ -72,7 +72,7 @@ public class SaleItemList extends DataList<SaleItem> {
 
             if (rslt != null) {
                 while (rslt.next()) {
-                    SaleItem chasee = new SaleItem(rslt.getFloat("quantity"),
+                    SaleItem saleItem = new SaleItem(rslt.getFloat("quantity"),
                             rslt.getFloat("cnsQty"), rslt.getFloat("dspQty"),
                             rslt.getFloat("returnQty"), rslt.getDouble("sellingPrice"), rslt.getBoolean("Prorate"),
                             rslt.getString("ItemCode"), rslt.getString("saleUnit"),
@@ -80,9 +80,9 @@ public class SaleItemList extends DataList<SaleItem> {
                             rslt.getString("storeCode"), rslt.getString("itemName"), rslt.getDouble("costPrice"),
                             rslt.getDouble("variablePrice"), rslt.getString("lineStatus"), dt);
                     // setTotalQty runs before vclone is taken, so keep this order.
-                    chasee.setTotalQty();
-                    chasee.vclone = chasee.clone();
-                    getOriginalList().add(chasee);
+                    saleItem.setTotalQty();
+                    saleItem.vclone = saleItem.clone();
+                    getOriginalList().add(saleItem);
                 }
                 rslt.close();
             }
@@ -126,16 +126,16 @@ public class SaleItemList extends DataList<SaleItem> {
                     // A row that fails to read is logged and skipped, and the loop moves on. Rows
                     // are appended going forward; going back cleared the list.
                     try {
-                        SaleItem pur = new SaleItem(rs.getFloat("quantity"),
+                        SaleItem saleItem = new SaleItem(rs.getFloat("quantity"),
                                 rs.getFloat("cnsQty"), rs.getFloat("dspQty"),
                                 rs.getFloat("returnQty"), rs.getDouble("sellingPrice"), rs.getBoolean("Prorate"),
                                 rs.getString("ItemCode"), rs.getString("saleUnit"),
                                 rs.getInt("saleInvoiceNumber"), rs.getDouble("priceB2B"), rs.getString("code"),
                                 rs.getString("storeCode"), rs.getString("itemName"), rs.getDouble("costPrice"),
                                 rs.getDouble("variablePrice"), rs.getString("lineStatus"), dt);
-                        pur.setTotalQty();
-                        pur.vclone = pur.clone();
-                        this.getOriginalList().add(pur);
+                        saleItem.setTotalQty();
+                        saleItem.vclone = saleItem.clone();
+                        this.getOriginalList().add(saleItem);
                     } catch (SQLException ex) {
                         Logger.getLogger(SaleItemList.class.getName()).log(Level.SEVERE, null, ex);
                     }

@@ -153,7 +153,7 @@ public class SaleList extends DataList<Sale> {
      */
     public static int cehckIfTbExist(DataAccess dac, String qry) {
 
-        int invoiceNumber = 0;
+        int found = 0;
 
         try {
 
@@ -165,7 +165,7 @@ public class SaleList extends DataList<Sale> {
 
             if (rslt.next()) {
 
-                invoiceNumber = rslt.getInt("found");
+                found = rslt.getInt("found");
             } else {
 
                 rslt.close();
@@ -183,7 +183,7 @@ public class SaleList extends DataList<Sale> {
             }
         }
 
-        return invoiceNumber;
+        return found;
 
     }
 

@@ -599,16 +599,16 @@ public class StockItemList extends DataList<StockItem> {
       * Empties PaymentTerm and then writes the key as PaymentTerm and the data as Description in
       * one batch. An empty list leaves the table empty.
       */
-     public static void insertPaymentTerm(List<NameValueObject> channels, DataAccess da) throws Exception {
+     public static void insertPaymentTerm(List<NameValueObject> paymentTerms, DataAccess da) throws Exception {
 
           try {
                List<ParameterValue[]> parameters = new ArrayList<>();
                da.performDbOperation("Delete From PaymentTerm", da.getEmptyParameterValues());
                String query = "INSERT INTO PaymentTerm(PaymentTerm,Description) Values(?,?)";
-               for (NameValueObject channel : channels) {
+               for (NameValueObject paymentTerm : paymentTerms) {
                     ParameterValue[] parameterValues = {
-                         new ParameterValue("PaymentTerm", JDBCType.VARCHAR, channel.getKey()),
-                         new ParameterValue("Description", JDBCType.VARCHAR, channel.getData())};
+                         new ParameterValue("PaymentTerm", JDBCType.VARCHAR, paymentTerm.getKey()),
+                         new ParameterValue("Description", JDBCType.VARCHAR, paymentTerm.getData())};
                      parameters.add(parameterValues);
                   
                }
@@ -624,16 +624,16 @@ public class StockItemList extends DataList<StockItem> {
       * Empties PaymentMode and then writes the key as PaymentMode and the data as Description in
       * one batch.
       */
-     public static void insertPaymentMode(List<NameValueObject> channels, DataAccess da) throws Exception {
+     public static void insertPaymentMode(List<NameValueObject> paymentModes, DataAccess da) throws Exception {
 
           try {
                da.performDbOperation("Delete From PaymentMode", da.getEmptyParameterValues());
                String query = "INSERT INTO PaymentMode(PaymentMode,Description) Values(?,?)";
                List<ParameterValue[]> parameters = new ArrayList<>();
-               for (NameValueObject channel : channels) {
+               for (NameValueObject paymentMode : paymentModes) {
                     ParameterValue[] parameterValues = {
-                         new ParameterValue("PaymentMode", JDBCType.VARCHAR, channel.getKey()),
-                         new ParameterValue("Description", JDBCType.VARCHAR, channel.getData())};
+                         new ParameterValue("PaymentMode", JDBCType.VARCHAR, paymentMode.getKey()),
+                         new ParameterValue("Description", JDBCType.VARCHAR, paymentMode.getData())};
                     parameters.add(parameterValues);
                }
 
@@ -650,16 +650,16 @@ public class StockItemList extends DataList<StockItem> {
       * emptied even when no entry has its type. Entries of any other type are ignored, and an
       * entry with a null type throws.
       */
-     public static void insertDimensions(List<NameValueObject> channels, DataAccess da) throws Exception {
+     public static void insertDimensions(List<NameValueObject> dimensions, DataAccess da) throws Exception {
 
           try {
                da.performDbOperation("Delete From BusinessStream", da.getEmptyParameterValues());
                String query = "INSERT INTO BusinessStream(BusinessStream,Name) Values(?,?)";
                List<ParameterValue[]> parameters = new ArrayList<>();
-               for (NameValueObject channel : channels.stream().filter(f -> f.getType().equals(NameValueObjectType.BusinessStream.name())).collect(Collectors.toList())) {
+               for (NameValueObject dimension : dimensions.stream().filter(f -> f.getType().equals(NameValueObjectType.BusinessStream.name())).collect(Collectors.toList())) {
                     ParameterValue[] parameterValues = {
-                         new ParameterValue("BusinessStream", JDBCType.VARCHAR, channel.getKey()),
-                         new ParameterValue("Name", JDBCType.VARCHAR, channel.getData())};
+                         new ParameterValue("BusinessStream", JDBCType.VARCHAR, dimension.getKey()),
+                         new ParameterValue("Name", JDBCType.VARCHAR, dimension.getData())};
                     parameters.add(parameterValues);
                }
                da.performDbOperationBatch(query, parameters);
@@ -667,10 +667,10 @@ public class StockItemList extends DataList<StockItem> {
                da.performDbOperation("Delete From BusinessUnit", da.getEmptyParameterValues());
                query = "INSERT INTO BusinessUnit(BusinessUnit,Name) Values(?,?)";
                parameters = new ArrayList<>();
-               for (NameValueObject channel : channels.stream().filter(f -> f.getType().equals(NameValueObjectType.BusinessUnit.name())).collect(Collectors.toList())) {
+               for (NameValueObject dimension : dimensions.stream().filter(f -> f.getType().equals(NameValueObjectType.BusinessUnit.name())).collect(Collectors.toList())) {
                     ParameterValue[] parameterValues = {
-                         new ParameterValue("BusinessUnit", JDBCType.VARCHAR, channel.getKey()),
-                         new ParameterValue("Name", JDBCType.VARCHAR, channel.getData())};
+                         new ParameterValue("BusinessUnit", JDBCType.VARCHAR, dimension.getKey()),
+                         new ParameterValue("Name", JDBCType.VARCHAR, dimension.getData())};
                     parameters.add(parameterValues);
                }
                da.performDbOperationBatch(query, parameters);
@@ -680,10 +680,10 @@ public class StockItemList extends DataList<StockItem> {
                parameters = new ArrayList<>();
                // Entries are selected by NameValueObjectType.CostCentre and go into the CostCenter
                // table.
-               for (NameValueObject channel : channels.stream().filter(f -> f.getType().equals(NameValueObjectType.CostCentre.name())).collect(Collectors.toList())) {
+               for (NameValueObject dimension : dimensions.stream().filter(f -> f.getType().equals(NameValueObjectType.CostCentre.name())).collect(Collectors.toList())) {
                     ParameterValue[] parameterValues = {
-                         new ParameterValue("CostCenter", JDBCType.VARCHAR, channel.getKey()),
-                         new ParameterValue("Name", JDBCType.VARCHAR, channel.getData())};
+                         new ParameterValue("CostCenter", JDBCType.VARCHAR, dimension.getKey()),
+                         new ParameterValue("Name", JDBCType.VARCHAR, dimension.getData())};
                     parameters.add(parameterValues);
                }
                da.performDbOperationBatch(query, parameters);
@@ -698,18 +698,18 @@ public class StockItemList extends DataList<StockItem> {
       * Writes each key as Code, its data as Stream and its type as Name, after emptying
       * SalesDimension.
       */
-     public static void insertSalesDimension(List<NameValueObject> channels, DataAccess da) throws Exception {
+     public static void insertSalesDimension(List<NameValueObject> salesDimensions, DataAccess da) throws Exception {
 
           try {
                da.performDbOperation("Delete From SalesDimension", da.getEmptyParameterValues());
                
                String query = "INSERT INTO SalesDimension(Code,Stream,Name) Values(?,?,?)";
                List<ParameterValue[]> parameters = new ArrayList<>();
-               for (NameValueObject channel : channels) {
+               for (NameValueObject salesDimension : salesDimensions) {
                     ParameterValue[] parameterValues = {
-                         new ParameterValue("Code", JDBCType.VARCHAR, channel.getKey()),
-                         new ParameterValue("Stream", JDBCType.VARCHAR, channel.getData()),
-                         new ParameterValue("Name", JDBCType.VARCHAR, channel.getType())};
+                         new ParameterValue("Code", JDBCType.VARCHAR, salesDimension.getKey()),
+                         new ParameterValue("Stream", JDBCType.VARCHAR, salesDimension.getData()),
+                         new ParameterValue("Name", JDBCType.VARCHAR, salesDimension.getType())};
                     parameters.add(parameterValues);
                }
                da.performDbOperationBatch(query, parameters);
@@ -726,14 +726,14 @@ public class StockItemList extends DataList<StockItem> {
       */
      public static List<NameValueObject> selectAllNameValue(DataAccess dt, String tableName, String colunmKey, String columnValue, String optional) throws SQLException {
 
-          List<NameValueObject> channelList = new ArrayList<>();
+          List<NameValueObject> nameValues = new ArrayList<>();
 
           ResultSet rs = dt.select("Select * from " + tableName, dt.getEmptyParameterValues());
 
           if (rs != null) {
                try {
                     while (rs.next()) {
-                         channelList.add(new NameValueObject(rs.getString(colunmKey), rs.getString(columnValue), rs.getString(optional), dt));
+                         nameValues.add(new NameValueObject(rs.getString(colunmKey), rs.getString(columnValue), rs.getString(optional), dt));
                     }
                     rs.close();
                     dt.closeConnection();
@@ -748,7 +748,7 @@ public class StockItemList extends DataList<StockItem> {
                }
 
           }
-          return channelList;
+          return nameValues;
 
      }
      
@@ -757,14 +757,14 @@ public class StockItemList extends DataList<StockItem> {
           */
          public static List<NameValueObject> selectAllNameValue(DataAccess dt, String tableName, String colunmKey, String columnValue) throws SQLException {
 
-          List<NameValueObject> channelList = new ArrayList<>();
+          List<NameValueObject> nameValues = new ArrayList<>();
 
           ResultSet rs = dt.select("Select * from " + tableName, dt.getEmptyParameterValues());
 
           if (rs != null) {
                try {
                     while (rs.next()) {
-                         channelList.add(new NameValueObject(rs.getString(colunmKey), rs.getString(columnValue), dt));
+                         nameValues.add(new NameValueObject(rs.getString(colunmKey), rs.getString(columnValue), dt));
                     }
                     rs.close();
                     dt.closeConnection();
@@ -779,7 +779,7 @@ public class StockItemList extends DataList<StockItem> {
                }
 
           }
-          return channelList;
+          return nameValues;
 
      }
      

@@ -39,15 +39,15 @@ public class StoreDataList extends DataList<Store> {
             ResultSet rs = da.select("Select * from Store", da.getEmptyParameterValues());
             if (rs != null) {
                 while (rs.next()) {
-                    Store request = new Store(rs.getString("name"), rs.getString("code"), rs.getString("address"), rs.getString("phoneNumber"), rs.getString("email"), getDataAccess());
+                    Store store = new Store(rs.getString("name"), rs.getString("code"), rs.getString("address"), rs.getString("phoneNumber"), rs.getString("email"), getDataAccess());
                     // sn counts only kept rows and is set before sorting. For rows "Zeta", "",
                     // "Alpha", Zeta gets 1 and Alpha gets 2, and after the sort Alpha(2) comes
                     // before Zeta(1).
-                    request.setSn(getOriginalList().size() + 1);
+                    store.setSn(getOriginalList().size() + 1);
                     // Copy taken after setSn so it carries the number.
-                    request.vClone = request.clone();
-                    if (!request.getName().isEmpty()) {
-                        getOriginalList().add(request);
+                    store.vClone = store.clone();
+                    if (!store.getName().isEmpty()) {
+                        getOriginalList().add(store);
                     }
                 }
 
@@ -83,9 +83,9 @@ public class StoreDataList extends DataList<Store> {
             ResultSet rs = getDataAccess().select(query, param);
             if (rs != null) {
                 while (rs.next()) {
-                    Store request = new Store(rs.getString("name"), rs.getString("code"), rs.getString("address"), rs.getString("phoneNumber"), rs.getString("email"), getDataAccess());
-                    request.vClone = request.clone();
-                    getOriginalList().add(request);
+                    Store store = new Store(rs.getString("name"), rs.getString("code"), rs.getString("address"), rs.getString("phoneNumber"), rs.getString("email"), getDataAccess());
+                    store.vClone = store.clone();
+                    getOriginalList().add(store);
                 }
 
                 if (getOriginalList().size() > 0) {
@@ -142,9 +142,9 @@ public class StoreDataList extends DataList<Store> {
                 }
                 while (rs.next()) {
 
-                    Store request = new Store(rs.getString("name"), rs.getString("code"), rs.getString("address"), rs.getString("phoneNumber"), rs.getString("email"), getDataAccess());
-                    request.vClone = request.clone();
-                    getOriginalList().add(request);
+                    Store store = new Store(rs.getString("name"), rs.getString("code"), rs.getString("address"), rs.getString("phoneNumber"), rs.getString("email"), getDataAccess());
+                    store.vClone = store.clone();
+                    getOriginalList().add(store);
                 }
 
                 currentPage = currentPage + 1;
