@@ -124,10 +124,9 @@ public class AdminMailConfig extends UIParent {
                              }
                              br.close();
                              httpClient.getConnectionManager().shutdown();
-                             String result = stringBuilder.toString(); 
                              // The body must be a JSON array of objects with Email, Name and
                              // Enabled. A missing key throws and ends in the catch below.
-                             JSONArray ra = new JSONArray(result);
+                             JSONArray ra = new JSONArray(stringBuilder.toString());
                              list.clear();
                              for (int i = 0; i < ra.length(); i++) 
                              {
@@ -143,18 +142,16 @@ public class AdminMailConfig extends UIParent {
                                  list.add(rau);
                              
                              }
-                              VBox box1 = box;
                               Platform.runLater(() -> 
                               {
-                                stackPane.getChildren().remove(box1);
+                                stackPane.getChildren().remove(box);
                                 table.setItems(list);
                                 table.refresh();  
                               });
                             }else{
                                String fullError = response.getStatusLine().getReasonPhrase();
-                               VBox box1 = box;
                                Platform.runLater(() -> {
-                               stackPane.getChildren().remove(box1);
+                               stackPane.getChildren().remove(box);
                                mainPage.showNotification(NotificationType.Error, fullError, AdminMailConfig.this);  
                                });
                              } 
@@ -162,10 +159,9 @@ public class AdminMailConfig extends UIParent {
                          }catch(Exception e){
                             // Any failure, including parse errors, removes the bar and shows the
                             // exception message.
-                            VBox box1 = box;
                             Platform.runLater(() -> 
                             {
-                               stackPane.getChildren().remove(box1);
+                               stackPane.getChildren().remove(box);
                                mainPage.showNotification(NotificationType.Error, e.getMessage(), AdminMailConfig.this);  
                             });
                          }

@@ -363,8 +363,7 @@ public class AdminPaymentBatchPane extends IGenericInterface {
                             final CloseableHttpClient httpClient = HttpClients.custom().setDefaultRequestConfig(defaultRequestConfig)
                                     .build();
                             System.out.println(jSONArray.toString());
-                            StringEntity stringEntity = new StringEntity(jSONArray.toString(), "UTF-8");
-                            httpPost.setEntity(stringEntity);
+                            httpPost.setEntity(new StringEntity(jSONArray.toString(), "UTF-8"));
                             httpPost.setHeader("Content-type", "application/json");
                             try (CloseableHttpClient client = httpClient; CloseableHttpResponse response = httpClient.execute(httpPost)) {
                             // Both 200 and 204 count as success. Any other code has its body read
@@ -520,11 +519,10 @@ public class AdminPaymentBatchPane extends IGenericInterface {
                                 br.close();
 
                                 httpClient.getConnectionManager().shutdown();
-                                String result = stringBuilder.toString();
 
                                 // The body must be a JSON array. Anything else throws and is
                                 // reported through the catch below.
-                                JSONArray ra = new JSONArray(result);
+                                JSONArray ra = new JSONArray(stringBuilder.toString());
                                 // Each successful search replaces the whole list. Nothing from the
                                 // previous result is kept.
                                 List<PaymentBatch> loaded = new ArrayList<>();

@@ -173,8 +173,7 @@ public class AdminReportTablePane extends UIParent {
                                         .setDefaultRequestConfig(defaultRequestConfig)
                                         .build();
 
-                                StringEntity entity = new StringEntity(jSONArray.toString(), "UTF-8");
-                                httpPost.setEntity(entity);
+                                httpPost.setEntity(new StringEntity(jSONArray.toString(), "UTF-8"));
                                 httpPost.setHeader("Content-type", "application/json");
 
                                 try (CloseableHttpClient client = httpClient;
@@ -680,9 +679,8 @@ public class AdminReportTablePane extends UIParent {
 
                                 br.close();
                                 httpClient.getConnectionManager().shutdown();
-                                String result = stringBuilder.toString();
 
-                                JSONArray ra = new JSONArray(result);
+                                JSONArray ra = new JSONArray(stringBuilder.toString());
 
                                 JSONObject jaJSONObject;
                                 ObservableList<RequestApprovalUser> requestApprovalUsers = FXCollections.observableArrayList();

@@ -428,8 +428,7 @@ public class AdminSalesView extends UIParent {
                 // A null new value comes when the selection is cleared, such as when the items are
                 // replaced; it is ignored.
                 if (newValue != null) {
-                    Sale temp = oldValue;
-                    oldselectedSale = temp;
+                    oldselectedSale = oldValue;
                     Total = 0.0;
                     // Total is a field because the lambda cannot add to a local; it is reset first
                     // so payments of an earlier selection are not carried over.
@@ -460,8 +459,7 @@ public class AdminSalesView extends UIParent {
                             setText(null);
                             tooltip.setText(sale.getSyncError());
                             setTooltip(tooltip);
-                            AdminSalesViewItem srp = new AdminSalesViewItem(sale, AdminSalesView.this);
-                            setGraphic(srp);
+                            setGraphic(new AdminSalesViewItem(sale, AdminSalesView.this));
                         }
                     }
                 };

@@ -134,8 +134,7 @@ public class AdminSalesViewItem extends UIControlBase {
         this.lblSaleRep.setText(sale.getSalesRep().isEmpty() ? "Walk In Customer" : sale.getSalesRep());
 
         SimpleDateFormat format = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
-        String saleDateString = format.format(sale.getTransactionDate());
-        this.date.setText(saleDateString);
+        this.date.setText(format.format(sale.getTransactionDate()));
 
         this.total.setText(General.formatDecimalToMoneyString(sale.getAmountPaid()));
         this.naira.setText(General.toNaira());

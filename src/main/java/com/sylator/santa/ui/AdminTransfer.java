@@ -432,8 +432,7 @@ public class AdminTransfer extends UIParent {
 
                             // The text is encoded as UTF-8. The explicit Content-type header set
                             // below is the one sent.
-                            StringEntity stringEntity = new StringEntity(jSONArray.toString(), "UTF-8");
-                            httpPost.setEntity(stringEntity);
+                            httpPost.setEntity(new StringEntity(jSONArray.toString(), "UTF-8"));
                             httpPost.setHeader("Content-type", "application/json");
                             try (CloseableHttpResponse response = httpClient.execute(httpPost)) {
 
@@ -570,8 +569,7 @@ public class AdminTransfer extends UIParent {
                                 br.close();
 
                                 httpClient.getConnectionManager().shutdown();
-                                String result = stringBuilder.toString();
-                                JSONObject resultObj = new JSONObject(result);
+                                JSONObject resultObj = new JSONObject(stringBuilder.toString());
                                 // This is set before the rows are handed to the table, so cells
                                 // drawn after this load see the current right. An absent or null
                                 // value means the approve and view buttons stay hidden.

@@ -494,8 +494,7 @@ public class AdminTransferView extends UIParent {
                                     .setSocketTimeout(Santa.socketTimeOut)
                                     .setConnectionRequestTimeout(Santa.socketTimeOut)
                                     .build();
-                            StringEntity stringEntity = new StringEntity(jSONArray.toString(), "UTF-8");
-                            httpPost.setEntity(stringEntity);
+                            httpPost.setEntity(new StringEntity(jSONArray.toString(), "UTF-8"));
                             httpPost.setHeader("Content-type", "application/json");
                             try (CloseableHttpClient httpClient
                                     = HttpClients.custom().setDefaultRequestConfig(defaultRequestConfig).build();
@@ -698,10 +697,9 @@ public class AdminTransferView extends UIParent {
                 }
                 br.close();
                 httpClient.getConnectionManager().shutdown();
-                String result = stringBuilder.toString();
                 // The body must be a JSON array; anything else throws a JSONException, which the
                 // outer catch reports.
-                JSONArray ra = new JSONArray(result);
+                JSONArray ra = new JSONArray(stringBuilder.toString());
                 // An empty array shows an information notice and no dialog.
                 if (ra.length() > 0) {
                     System.out.println(ra);

@@ -376,8 +376,7 @@ public class ApprovalPane extends UIParent {
                                             .build();
                                     httpClient = HttpClients.custom().setDefaultRequestConfig(defaultRequestConfig).build();
 
-                                    StringEntity stringEntity = new StringEntity(jSONArray.toString(), "UTF-8");
-                                    httpPost.setEntity(stringEntity);
+                                    httpPost.setEntity(new StringEntity(jSONArray.toString(), "UTF-8"));
 
                                     httpPost.setHeader("Content-type", "application/json");
                                     response = httpClient.execute(httpPost);
@@ -564,10 +563,9 @@ public class ApprovalPane extends UIParent {
                                 }
                                 br.close();
                                 httpClient.getConnectionManager().shutdown();
-                                String result = stringBuilder.toString();
                                 // The body must be a JSON array, or this throws and the outer
                                 // handler shows the message.
-                                JSONArray resultArray = new JSONArray(result);
+                                JSONArray resultArray = new JSONArray(stringBuilder.toString());
                                 // An empty array leaves the current list untouched and only shows
                                 // an information notice.
                                 if (resultArray.length() > 0) {

@@ -85,9 +85,8 @@ public class ApprovalStageAuthorizerListDialog extends UIParent
 							edit.setButtonType(JFXButton.ButtonType.RAISED);
 							edit.setStyle("-fx-background-color: #4FC4F6;");
 							edit.setGraphic(fontAwesome.create(FontAwesome.Glyph.EDIT).color(Color.WHITE).size(15));
-							final ApprovalPane pane = parent;
 							edit.setOnAction(event -> {
-								pane.dialog.close();
+								parent.dialog.close();
 								currStageUser = stageUser;
 								showDialog();
 							});

@@ -279,8 +279,7 @@ public class CrossDockPane extends UIParent {
                                                     .setDefaultRequestConfig(defaultRequestConfig)
                                                     .build();
 
-                                            StringEntity stringEntity = new StringEntity(jSONArray.toString(), "UTF-8");
-                                            httpPost.setEntity(stringEntity);
+                                            httpPost.setEntity(new StringEntity(jSONArray.toString(), "UTF-8"));
                                             httpPost.setHeader("Content-type", "application/json");
                                             CloseableHttpResponse response = httpClient.execute(httpPost);
                                             //there is an issue
@@ -312,12 +311,11 @@ public class CrossDockPane extends UIParent {
                                                 response.close();
                                                 httpClient.getConnectionManager().shutdown();
 
-                                                String result = stringBuilder.toString();
                                                 // Parsing happens on the worker thread, so a body
                                                 // that is not a JSON array is reported through the
                                                 // outer catch. That catch also removes the progress
                                                 // overlay.
-                                                final JSONArray ra = new JSONArray(result);
+                                                final JSONArray ra = new JSONArray(stringBuilder.toString());
                                                 Platform.runLater(() -> {
                                                     try {
                                                         for (int i = 0; i < ra.length(); i++) {
@@ -487,8 +485,7 @@ public class CrossDockPane extends UIParent {
                                         .setDefaultRequestConfig(defaultRequestConfig)
                                         .build();
 
-                                StringEntity stringEntity = new StringEntity(jSONArray.toString(), "UTF-8");
-                                httpPost.setEntity(stringEntity);
+                                httpPost.setEntity(new StringEntity(jSONArray.toString(), "UTF-8"));
                                 httpPost.setHeader("Content-type", "application/json");
                                 CloseableHttpResponse response = httpClient.execute(httpPost);
                                 //there is an issue
@@ -523,8 +520,7 @@ public class CrossDockPane extends UIParent {
                                     response.close();
                                     httpClient.getConnectionManager().shutdown();
 
-                                    String result = stringBuilder.toString();
-                                    final JSONArray ra = new JSONArray(result);
+                                    final JSONArray ra = new JSONArray(stringBuilder.toString());
                                     Platform.runLater(() -> {
                                         // Each entry is handled in its own try. A missing key or a
                                         // code with no matching row (get() on an empty Optional

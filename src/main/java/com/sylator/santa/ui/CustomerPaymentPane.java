@@ -239,8 +239,7 @@ public class CustomerPaymentPane extends UIParent {
         
         CustomerDataList customerDataList=com.sylator.santa.Customer.SearchCustomers(searchTxtfield.getText(), da);
         for(com.sylator.santa.Customer cust : customerDataList.getOriginalList()){
-            CustomerPayment cu= new CustomerPayment(cust, this);
-            CustomervbRepeatingControl.getChildren().addAll(cu);       
+            CustomervbRepeatingControl.getChildren().addAll(new CustomerPayment(cust, this));       
         } 
     }
     
@@ -273,8 +272,7 @@ public class CustomerPaymentPane extends UIParent {
         // The loop variable hides the customer field. The field is not changed here.
         for(com.sylator.santa.Customer customer : customerDataList.getOriginalList()){
             try {      
-                CustomerPayment cu=new CustomerPayment(customer, this);
-                CustomervbRepeatingControl.getChildren().add(cu);
+                CustomervbRepeatingControl.getChildren().add(new CustomerPayment(customer, this));
             } catch (Exception ex) {
                 Logger.getLogger(CustomerPaymentPane.class.getName()).log(Level.SEVERE, null, ex);
             }

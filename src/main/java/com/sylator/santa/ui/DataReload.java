@@ -415,8 +415,7 @@ public class DataReload extends UIParent {
                     stringBuilder.append(output + "\n");
                 }
                 br.close();
-                String fullError = stringBuilder.toString();
-                callBack(fullError);
+                callBack(stringBuilder.toString());
             } else if (response.getEntity() == null) {
                 callBack("No data found");
             } else {
@@ -432,9 +431,8 @@ public class DataReload extends UIParent {
                 }
                 br.close();
                 httpClient.getConnectionManager().shutdown();
-                String result = stringBuilder.toString();
 
-                JSONArray jar = new JSONArray(result);
+                JSONArray jar = new JSONArray(stringBuilder.toString());
                 if (jar.length() > 0) {
 
                     for (int i = 0; i < jar.length(); i++) {
@@ -515,8 +513,7 @@ public class DataReload extends UIParent {
                     stringBuilder.append(output + "\n");
                 }
                 br.close();
-                String fullError = stringBuilder.toString();
-                callBack(fullError);
+                callBack(stringBuilder.toString());
             } else if (response.getEntity() == null) {
                 callBack("No data found");
             } else {
@@ -532,9 +529,8 @@ public class DataReload extends UIParent {
                 }
                 br.close();
                 httpClient.getConnectionManager().shutdown();
-                String result = stringBuilder.toString();
 
-                JSONObject jar = new JSONObject(result);
+                JSONObject jar = new JSONObject(stringBuilder.toString());
                 // All nine getJSONArray calls run before any delete, so a response missing any one
                 // of these keys throws, lands in the catch below and leaves every local table as
                 // it was.
@@ -830,8 +826,7 @@ public class DataReload extends UIParent {
                     stringBuilder.append(output + "\n");
                 }
                 br.close();
-                String fullError = stringBuilder.toString();
-                callBack(fullError);
+                callBack(stringBuilder.toString());
             } else if (response.getEntity() == null) {
                 callBack("No data found");
             } else {
@@ -847,9 +842,8 @@ public class DataReload extends UIParent {
                 }
                 br.close();
                 httpClient.getConnectionManager().shutdown();
-                String result = stringBuilder.toString();
 
-                JSONArray jar = new JSONArray(result);
+                JSONArray jar = new JSONArray(stringBuilder.toString());
                 if (jar.length() > 0) {
 
                     for (int i = 0; i < jar.length(); i++) {
@@ -929,8 +923,7 @@ public class DataReload extends UIParent {
                     stringBuilder.append(output + "\n");
                 }
                 br.close();
-                String fullError = stringBuilder.toString();
-                callBack(fullError);
+                callBack(stringBuilder.toString());
             } else if (response.getEntity() == null) {
                 callBack("No data found");
             } else {
@@ -946,9 +939,8 @@ public class DataReload extends UIParent {
                 }
                 br.close();
                 httpClient.getConnectionManager().shutdown();
-                String result = stringBuilder.toString();
 
-                JSONArray jar = new JSONArray(result);
+                JSONArray jar = new JSONArray(stringBuilder.toString());
                 if (jar.length() > 0) {
 
                     for (int i = 0; i < jar.length(); i++) {
@@ -1012,8 +1004,7 @@ public class DataReload extends UIParent {
                     stringBuilder.append(output + "\n");
                 }
                 br.close();
-                String fullError = stringBuilder.toString();
-                callBack(fullError);
+                callBack(stringBuilder.toString());
             } else if (response.getEntity() == null) {
                 callBack("No data found");
             } else {
@@ -1029,9 +1020,8 @@ public class DataReload extends UIParent {
                 }
                 br.close();
                 httpClient.getConnectionManager().shutdown();
-                String result = stringBuilder.toString();
 
-                JSONArray jar = new JSONArray(result);
+                JSONArray jar = new JSONArray(stringBuilder.toString());
                 if (jar.length() > 0) {
                     List<StockItemData> list = new ArrayList<>();
                     for (int i = 0; i < jar.length(); i++) {
@@ -1098,8 +1088,7 @@ public class DataReload extends UIParent {
                     stringBuilder.append(output + "\n");
                 }
                 br.close();
-                String fullError = stringBuilder.toString();
-                callBack(fullError);
+                callBack(stringBuilder.toString());
             } else if (response.getEntity() == null) {
                 callBack("No data found");
             } else {
@@ -1115,9 +1104,8 @@ public class DataReload extends UIParent {
                 }
                 br.close();
                 httpClient.getConnectionManager().shutdown();
-                String result = stringBuilder.toString();
 
-                JSONArray jar = new JSONArray(result);
+                JSONArray jar = new JSONArray(stringBuilder.toString());
                 if (jar.length() > 0) {
                     List<NameValueObject> list = new ArrayList<>();
                     for (int i = 0; i < jar.length(); i++) {

@@ -72,8 +72,7 @@ public class Income extends UIParent {
         if (validateControl() && needToSave && !income.isEdit) {
             income.isEdit = true;
             incomePane.income.getIncomeItemsList().getOriginalList().add(income);
-            UIControlBase vb = new IncomeContainer(income, incomePane, santa);
-            incomePane.expenseVbrep.getChildren().add(vb);
+            incomePane.expenseVbrep.getChildren().add(new IncomeContainer(income, incomePane, santa));
             try {
                 incomePane.createUnit();
             } catch (Exception ex) {
@@ -93,8 +92,7 @@ public class Income extends UIParent {
         if (validateControl() && needToSave && !income.isEdit) {
             income.isEdit = true;
             incomePane.income.getIncomeItemsList().getOriginalList().add(income);
-            UIControlBase vb = new IncomeContainer(income, incomePane, santa);
-            incomePane.expenseVbrep.getChildren().add(vb);
+            incomePane.expenseVbrep.getChildren().add(new IncomeContainer(income, incomePane, santa));
         } else {
             incomePane.mainPage.showNotification(NotificationType.Error, errorMessage, this);
         }

@@ -350,11 +350,10 @@ public class NewProductPane extends UIParent {
                                         br.close();
                                         httpClient.getConnectionManager().shutdown();
                                         //Convert the string builder to json array
-                                        String result = stringBuilder.toString();
                                         // The body must be a JSON array. Any other body throws
                                         // here, and the catch below removes the progress bar and
                                         // shows the message.
-                                        JSONArray ra = new JSONArray(result);
+                                        JSONArray ra = new JSONArray(stringBuilder.toString());
                                         //Insert into the stock list
                                         List<StockItem> searchItems = new ArrayList<>();
                                         if (ra.length() > 0) {
@@ -473,8 +472,7 @@ public class NewProductPane extends UIParent {
                                                 .setDefaultRequestConfig(defaultRequestConfig).build();
                                             // The body is encoded as UTF-8. The header below only
                                             // sets the content type.
-                                            StringEntity stringEntity = new StringEntity(jSONArray.toString(), "UTF-8");
-                                            httpPost.setEntity(stringEntity);
+                                            httpPost.setEntity(new StringEntity(jSONArray.toString(), "UTF-8"));
                                             httpPost.setHeader("Content-type", "application/json");
                                             //Get the response
                                             response = httpClient.execute(httpPost);
@@ -507,8 +505,7 @@ public class NewProductPane extends UIParent {
                                                 br.close();
                                                 httpClient.getConnectionManager().shutdown();
                                                 //Convert the string builder to json array
-                                                String result = stringBuilder.toString();
-                                                JSONArray ra = new JSONArray(result);
+                                                JSONArray ra = new JSONArray(stringBuilder.toString());
                                                 // The response is applied on the FX thread because
                                                 // it changes properties of items bound to visible
                                                 // cells.

@@ -773,8 +773,7 @@ public class NewRequestPane extends UIParent {
         dialog = new JFXDialog();
         dialog.setDialogContainer(stackPane);
         dialog.setTransitionType(JFXDialog.DialogTransition.CENTER);
-        TransferReleaseScanSerial gen = new TransferReleaseScanSerial(santa, this, model);
-        dialog.setContent(gen);
+        dialog.setContent(new TransferReleaseScanSerial(santa, this, model));
         dialog.setOverlayClose(false);
         dialog.show();
     }
@@ -899,10 +898,9 @@ public class NewRequestPane extends UIParent {
                                                 companyDataList.getOriginalList().add(currentUser.getParentCompany());
                                                 companyDataList.update();
                                                 da.end();
-                                                VBox box2 = box;
 
                                                 Platform.runLater(() -> {
-                                                    stackPane.getChildren().remove(box2);
+                                                    stackPane.getChildren().remove(box);
                                                     // The success wording depends on the request type
                                                     // and the user's role, not on the request's
                                                     // auto-release flag.
@@ -919,9 +917,8 @@ public class NewRequestPane extends UIParent {
 
                                             } catch (Exception ex) {
                                                 Logger.getLogger(NewRequestPane.class.getName()).log(Level.SEVERE, null, ex);
-                                                VBox box2 = box;
                                                 Platform.runLater(() -> {
-                                                    stackPane.getChildren().remove(box2);
+                                                    stackPane.getChildren().remove(box);
                                                     parent.mainPage.showNotification(NotificationType.Error, ex.getMessage(), parent);
                                                 });
                                             }
@@ -930,27 +927,24 @@ public class NewRequestPane extends UIParent {
 
                                         @Override
                                         public void onError(String data) {
-                                            VBox box2 = box;
                                             Platform.runLater(() -> {
-                                                stackPane.getChildren().remove(box2);
+                                                stackPane.getChildren().remove(box);
                                                 parent.mainPage.showNotification(NotificationType.Error, data.equals("Read timed out") ? "Unable to fulfil your request at the moment , Please try again" : data, parent);
                                             });
                                         }
 
                                         @Override
                                         public void onTimeOut(String data) {
-                                            VBox box2 = box;
                                             Platform.runLater(() -> {
-                                                stackPane.getChildren().remove(box2);
+                                                stackPane.getChildren().remove(box);
                                                 parent.mainPage.showNotification(NotificationType.Error, "Unable to fulfil your request at the moment , Please try again", parent);
                                             });
                                         }
                                     });
                             req.execute(false);
                         } catch (Exception ex) {
-                            VBox box1 = box;
                             Platform.runLater(() -> {
-                                stackPane.getChildren().remove(box1);
+                                stackPane.getChildren().remove(box);
                                 parent.mainPage.showNotification(NotificationType.Error, ex.getMessage(), parent);
                             });
                             Logger.getLogger(NewRequestPane.class.getName()).log(Level.SEVERE, null, ex);
@@ -1038,9 +1032,8 @@ public class NewRequestPane extends UIParent {
                                 });
                             } catch (Exception ex) {
                                 Logger.getLogger(NewRequestPane.class.getName()).log(Level.SEVERE, null, ex);
-                                VBox box1 = box;
                                 Platform.runLater(() -> {
-                                    stackPane.getChildren().remove(box1);
+                                    stackPane.getChildren().remove(box);
                                     parent.mainPage.showNotification(NotificationType.Error, ex.getMessage(), parent);
                                 });
                             }
@@ -1207,8 +1200,7 @@ public class NewRequestPane extends UIParent {
                             }
                             br.close();
                             httpClient.getConnectionManager().shutdown();
-                            String result = stringBuilder.toString();
-                            JSONArray jar = new JSONArray(result);
+                            JSONArray jar = new JSONArray(stringBuilder.toString());
                             if (jar.length() > 0) {
                                 List<StockItemData> list = new ArrayList<>();
                                 for (int i = 0; i < jar.length(); i++) {
@@ -1223,8 +1215,7 @@ public class NewRequestPane extends UIParent {
                             } else {
                                 Platform.runLater(() -> mainPage.showNotification(NotificationType.Information, "Unable to load products", NewRequestPane.this));
                             }
-                            VBox box1 = box;
-                            Platform.runLater(() -> stackPane.getChildren().remove(box1));
+                            Platform.runLater(() -> stackPane.getChildren().remove(box));
                         } else {
                             BufferedReader br = new BufferedReader(
                                     new InputStreamReader((response.getEntity().getContent())));
@@ -1237,8 +1228,7 @@ public class NewRequestPane extends UIParent {
                             br.close();
                             String fullError = stringBuilder.toString();
                             Platform.runLater(() -> mainPage.showNotification(NotificationType.Error, fullError, NewRequestPane.this));
-                            VBox box1 = box;
-                            Platform.runLater(() -> stackPane.getChildren().remove(box1));
+                            Platform.runLater(() -> stackPane.getChildren().remove(box));
                         }
                         } catch (Exception e) {
                             Logger.getLogger(NewRequestPane.class.getName()).log(Level.SEVERE, null, e);

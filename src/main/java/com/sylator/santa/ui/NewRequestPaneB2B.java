@@ -486,8 +486,7 @@ public class NewRequestPaneB2B extends UIParent {
                             @Override
                             protected Object call() throws Exception {
                                 JSONObject param = new JSONObject().put("itemIds", SearchTextField.getText().trim());
-                                SyncData sy = new SyncData(santa, da, currentUser.getParentCompany());
-                                sy.getITemB2B(param, new IDBEntity<StockItemB2B>() {
+                                new SyncData(santa, da, currentUser.getParentCompany()).getITemB2B(param, new IDBEntity<StockItemB2B>() {
 
                                     @Override
                                     public void onSuccess(ObservableList<StockItemB2B> data) {
@@ -802,8 +801,7 @@ public class NewRequestPaneB2B extends UIParent {
                                 JSONObject param = new JSONObject().put("item_Id", itemId).
                                         put("locationId", cmbToStore.getSelectionModel().getSelectedItem().getCode()).
                                         put("isRetailLocation", true);
-                                SyncData sy = new SyncData(santa, da, currentUser.getParentCompany());
-                                sy.getInventoryB2B(param, new IDBEntity<StockItemB2B>() {
+                                new SyncData(santa, da, currentUser.getParentCompany()).getInventoryB2B(param, new IDBEntity<StockItemB2B>() {
 
                                     @Override
                                     public void onSuccess(ObservableList<StockItemB2B> data) {

@@ -167,10 +167,9 @@ public class POActionMapPane extends UIParent {
                                 }
                                 br.close();
                                 httpClient.getConnectionManager().shutdown();
-                                String result = stringBuilder.toString();
                                 // The body must be a JSON array. Anything else throws
                                 // JSONException, which the outer catch reports as an error.
-                                JSONArray ra = new JSONArray(result);
+                                JSONArray ra = new JSONArray(stringBuilder.toString());
                                 // An empty array leaves the current list untouched. showMapping
                                 // then shows the previous rows, or the enum fallback if there were
                                 // none.
@@ -257,8 +256,7 @@ public class POActionMapPane extends UIParent {
                                     .setConnectionRequestTimeout(Santa.socketTimeOut)
                                     .build();
                             try (CloseableHttpClient httpClient = HttpClients.custom().setDefaultRequestConfig(defaultRequestConfig).build()) {
-                            StringEntity stringEntity = new StringEntity(jSONArray.toString(), "UTF-8");
-                            httpPost.setEntity(stringEntity);
+                            httpPost.setEntity(new StringEntity(jSONArray.toString(), "UTF-8"));
                             // The body is the JSON array text, for example
                             // [{"RequestAction":"A","TemplateDescription":"B"}].
                             httpPost.setHeader("Content-type", "application/json");

@@ -189,8 +189,7 @@ public class PaymentBatchNew extends UIParent {
         // bank can still be shown.
         if (paymentBatch.getBankName() != null && !paymentBatch.getBankName().isEmpty()) {
             if (accts.getOriginalList().isEmpty()) {
-                AccountDetail accountDetail = new AccountDetail(paymentBatch.getAccountNo(), paymentBatch.getBankName(), AccountPaymentType.Cash.name(), true, da);
-                accts.getOriginalList().add(accountDetail);
+                accts.getOriginalList().add(new AccountDetail(paymentBatch.getAccountNo(), paymentBatch.getBankName(), AccountPaymentType.Cash.name(), true, da));
             }
 
             cmbBank.getSelectionModel().

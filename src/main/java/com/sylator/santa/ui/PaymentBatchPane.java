@@ -472,8 +472,7 @@ public class PaymentBatchPane extends IGenericInterface {
                                     .build();
 
                             System.out.println(jSONArray.toString());
-                            StringEntity stringEntity = new StringEntity(jSONArray.toString(), "UTF-8");
-                            httpPost.setEntity(stringEntity);
+                            httpPost.setEntity(new StringEntity(jSONArray.toString(), "UTF-8"));
                             httpPost.setHeader("Content-type", "application/json");
                             response = httpClient.execute(httpPost);
                             // Only 200 and 204 count as success. Any other status has its body
@@ -491,16 +490,14 @@ public class PaymentBatchPane extends IGenericInterface {
                                 br.close();
 
                                 final String fullError = stringBuilder.toString();
-                                final VBox box1 = box;
                                 // call() runs off the JavaFX thread, so every change to the scene
                                 // goes through runLater.
                                 Platform.runLater(() -> {
-                                    stackPane.getChildren().remove(box1);
+                                    stackPane.getChildren().remove(box);
                                     mainPage.showNotification(NotificationType.Error, fullError, PaymentBatchPane.this);
                                 });
                             } else {
                                 final List list1 = list;
-                                final VBox box1 = box;
                                 Platform.runLater(() -> {
                                     try {
                                         // A separate list holding only the posted batches, so
@@ -526,18 +523,17 @@ public class PaymentBatchPane extends IGenericInterface {
                                         });
                                         table.refresh();
                                         mainPage.showNotification(NotificationType.Success, "Operation Successful", PaymentBatchPane.this);
-                                        stackPane.getChildren().remove(box1);
+                                        stackPane.getChildren().remove(box);
 
                                     } catch (Exception ex) {
-                                        stackPane.getChildren().remove(box1);
+                                        stackPane.getChildren().remove(box);
                                         mainPage.showNotification(NotificationType.Error, ex.getMessage(), PaymentBatchPane.this);
                                     }
                                 });
                             }
                         } catch (Exception e) {
-                            final VBox box1 = box;
                             Platform.runLater(() -> {
-                                stackPane.getChildren().remove(box1);
+                                stackPane.getChildren().remove(box);
                                 mainPage.showNotification(NotificationType.Error, e.getMessage(), PaymentBatchPane.this);
                             });
                         } finally {
