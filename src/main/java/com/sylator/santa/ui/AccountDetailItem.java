@@ -165,7 +165,7 @@ public class AccountDetailItem extends UIControlBase
                                 // On failure the state goes back to Unchanged, so the row stays
                                 // and can be removed again. The error is logged and shown.
                                 accountDetail.setState(ObjectState.Unchanged);
-                                Logger.getLogger(SyncSettingPane.class.getName()).log(Level.SEVERE, (String) null, ex);
+                                Logger.getLogger(SyncSettingPane.class.getName()).log(Level.SEVERE, null, ex);
                                 pane.mainPage.showNotification(NotificationType.Error, "Operation Failed", pane);
                             }
                         }
@@ -176,7 +176,7 @@ public class AccountDetailItem extends UIControlBase
             });
         } catch (Exception ex) {
             // Any setup exception is logged and swallowed, leaving the row partly wired.
-            Logger.getLogger(AccountDetailItem.class.getName()).log(Level.SEVERE, (String) null, ex);
+            Logger.getLogger(AccountDetailItem.class.getName()).log(Level.SEVERE, null, ex);
         }
 
     }

@@ -20,7 +20,7 @@ import javafx.util.converter.DoubleStringConverter;
 public class AccountDetailItemPane extends UIControlBase 
 {
     public AccountDetail accountDetail;
-    StringConverter dConverter = (StringConverter) new DoubleStringConverter();
+    StringConverter dConverter = new DoubleStringConverter();
 
     @FXML
     private DecimalNumberTextBox tfAmount;

@@ -120,9 +120,9 @@ public class ApprovalStageDialog extends UIParent
 	{
 		tbDescription.textProperty().unbindBidirectional(approvalStage.descriptionProperty());
 		tbName.textProperty().unbindBidirectional(approvalStage.nameProperty());
-		tbOrder.textProperty().unbindBidirectional((Object) approvalStage.orderProperty());
-		tbAccept.textProperty().unbindBidirectional((Object) approvalStage.minimumApproveProperty());
-		tbReject.textProperty().unbindBidirectional((Object) approvalStage.minimumRejectProperty());
+		tbOrder.textProperty().unbindBidirectional(approvalStage.orderProperty());
+		tbAccept.textProperty().unbindBidirectional(approvalStage.minimumApproveProperty());
+		tbReject.textProperty().unbindBidirectional(approvalStage.minimumRejectProperty());
 		chkEnable.selectedProperty().unbindBidirectional(approvalStage.isDisableProperty());
 		chkCanEdit.selectedProperty().unbindBidirectional(approvalStage.canEditProperty());
 		

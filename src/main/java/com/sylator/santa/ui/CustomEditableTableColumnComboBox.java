@@ -85,6 +85,6 @@ public class CustomEditableTableColumnComboBox<T extends DbEntity>  extends Tabl
   }
 
   private Double getValue() {
-      return getItem() == null ? 0d : (double) getItem();
+      return getItem() == null ? 0d : getItem();
   }
 }

@@ -85,6 +85,6 @@ public class CustomEditableTableColumnNumberDouble<T extends DbEntity>  extends 
   }
 
   private Double getValue() {
-      return getItem() == null ? 0d : (double) getItem();
+      return getItem() == null ? 0d : getItem();
   }
 }

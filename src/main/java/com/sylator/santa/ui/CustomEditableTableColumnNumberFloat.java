@@ -86,7 +86,7 @@ public class CustomEditableTableColumnNumberFloat <T extends DbEntity> extends T
     }
 
     private Float getValue() {
-        return getItem() == null ? 0f : (float) getItem();
+        return getItem() == null ? 0f : getItem();
     }
 
 }

@@ -113,7 +113,7 @@ public class CustomEditableTableColumnNumberInteger <T extends DbEntity> extends
     }
 
     private Integer getValue() {
-        return getItem() == null ? 0 : (int) getItem();
+        return getItem() == null ? 0 : getItem();
     }
 
 }

@@ -89,7 +89,7 @@ public class ExpensesPane extends UIParent {
             }
         });    
         
-        this.lblTotal.textProperty().bind((ObservableValue) expense.totalAmountBinding);
+        this.lblTotal.textProperty().bind(expense.totalAmountBinding);
 
     }
   

@@ -74,7 +74,7 @@ public class IncomePane extends UIParent {
         btnSearch.setOnAction(event-> search());
         
         // Bound once here; from then on the label follows income.totalAmountBinding.
-        lblTotal.textProperty().bind((ObservableValue) income.totalAmountBinding);
+        lblTotal.textProperty().bind(income.totalAmountBinding);
 
     }
     

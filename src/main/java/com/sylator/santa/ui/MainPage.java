@@ -770,7 +770,7 @@ public class MainPage extends UIParent {
                     return;
                 }
             } else {
-                hbCenter.setContent((Node) santa.getScenes().get(getPosition - 1));
+                hbCenter.setContent(santa.getScenes().get(getPosition - 1));
                 hbBottom.setVisible(true);
             }
         } else if (d.mainParent != null && d.validateControl()) {
