@@ -456,7 +456,7 @@ public class MenuControl extends UIControlBase {
         menu = new Menu();
         contextMenu = new ContextMenu();
         MenuItem product = new MenuItem("Product");
-        product.setGraphic(fontAwesome.create(FontAwesome.Glyph.CART_ARROW_DOWN).color(Color.web("#394264")).size(32));
+        product.setGraphic(fontAwesome.create(FontAwesome.Glyph.CART_ARROW_DOWN).color(Color.web("#394264")).size(iconSize));
 
         contextMenu.getItems().addAll(product);
         product.setOnAction(new EventHandler<ActionEvent>() {
@@ -511,7 +511,7 @@ public class MenuControl extends UIControlBase {
         menu = new Menu();
         contextMenu = new ContextMenu();
         MenuItem crossDock = new MenuItem("Cross Dock");
-        crossDock.setGraphic(fontAwesome.create(FontAwesome.Glyph.MARS_DOUBLE).color(Color.BROWN).size(32));
+        crossDock.setGraphic(fontAwesome.create(FontAwesome.Glyph.MARS_DOUBLE).color(Color.BROWN).size(iconSize));
         contextMenu.getItems().addAll(crossDock);
         crossDock.setOnAction(new EventHandler<ActionEvent>() {
             @Override
@@ -538,20 +538,20 @@ public class MenuControl extends UIControlBase {
         contextMenu = new ContextMenu();
         Image image = new Image("/com/sylator/santa/ui/Images/make_sale.png");
         MenuItem makeSale = new MenuItem("Make Sale Retail ");
-        makeSale.setGraphic(fontAwesome.create(FontAwesome.Glyph.CART_PLUS).color(Color.web("#394264")).size(32));
+        makeSale.setGraphic(fontAwesome.create(FontAwesome.Glyph.CART_PLUS).color(Color.web("#394264")).size(iconSize));
         MenuItem saleReturn = new MenuItem("Sales Detail");
         saleReturn.setGraphic(fontAwesome.create(FontAwesome.Glyph.CART_ARROW_DOWN).color(Color.GREEN).size(iconSize));
 
         MenuItem customerPaymentMenuItem = new MenuItem("Customer Payment");
 
         MenuItem paymentBatchadmin = new MenuItem("Payment Batching(Admin)");
-        paymentBatchadmin.setGraphic(fontAwesome.create(FontAwesome.Glyph.MONEY).color(Color.GREY).size(32));
+        paymentBatchadmin.setGraphic(fontAwesome.create(FontAwesome.Glyph.MONEY).color(Color.GREY).size(iconSize));
         MenuItem paymentBatch = new MenuItem("Payment Batching");
-        paymentBatch.setGraphic(fontAwesome.create(FontAwesome.Glyph.MONEY).color(Color.LIGHTGREEN).size(32));
+        paymentBatch.setGraphic(fontAwesome.create(FontAwesome.Glyph.MONEY).color(Color.LIGHTGREEN).size(iconSize));
         MenuItem makeSaleB2B = new MenuItem("Make Sale B2B");
-        makeSaleB2B.setGraphic(fontAwesome.create(FontAwesome.Glyph.CART_PLUS).color(Color.DEEPPINK).size(32));
+        makeSaleB2B.setGraphic(fontAwesome.create(FontAwesome.Glyph.CART_PLUS).color(Color.DEEPPINK).size(iconSize));
         MenuItem makeSaleAdmin = new MenuItem("Make Sale(Admin)");
-        makeSaleAdmin.setGraphic(fontAwesome.create(FontAwesome.Glyph.CART_PLUS).color(Color.RED).size(32));
+        makeSaleAdmin.setGraphic(fontAwesome.create(FontAwesome.Glyph.CART_PLUS).color(Color.RED).size(iconSize));
         MenuItem saledetailAudit = new MenuItem("Sale Information");
         saledetailAudit.setGraphic(fontAwesome.create(FontAwesome.Glyph.SHOPPING_CART).color(Color.PINK).size(iconSize));
         //promo
