@@ -535,35 +535,35 @@ public class AdminPaymentBatchPane extends IGenericInterface {
                                         // with no zone, in the system default zone.
                                         DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
                                         JSONObject jSONObject = ra.getJSONObject(i);
-                                        PaymentBatch stck = new PaymentBatch(da);
+                                        PaymentBatch batch = new PaymentBatch(da);
                                         // Null fields fall back to "" for text and 0 for amounts,
                                         // so every displayed property is set.
-                                        stck.setBatchCode(jSONObject.isNull("Code") ? "" : jSONObject.getString("Code"));
-                                        stck.setBatchUser(jSONObject.isNull("BatchUser") ? "" : jSONObject.getString("BatchUser"));
-                                        stck.setStatus(jSONObject.isNull("AuditStatus") ? "" : jSONObject.getString("AuditStatus"));
-                                        stck.setStore(jSONObject.isNull("StoreCode") ? "" : jSONObject.getString("StoreCode"));
-                                        stck.setTellerNo(jSONObject.isNull("TellerNo") ? "" : jSONObject.getString("TellerNo"));
-                                        stck.setAmount(jSONObject.isNull("TotalAmount") ? 0 : jSONObject.getDouble("TotalAmount"));
+                                        batch.setBatchCode(jSONObject.isNull("Code") ? "" : jSONObject.getString("Code"));
+                                        batch.setBatchUser(jSONObject.isNull("BatchUser") ? "" : jSONObject.getString("BatchUser"));
+                                        batch.setStatus(jSONObject.isNull("AuditStatus") ? "" : jSONObject.getString("AuditStatus"));
+                                        batch.setStore(jSONObject.isNull("StoreCode") ? "" : jSONObject.getString("StoreCode"));
+                                        batch.setTellerNo(jSONObject.isNull("TellerNo") ? "" : jSONObject.getString("TellerNo"));
+                                        batch.setAmount(jSONObject.isNull("TotalAmount") ? 0 : jSONObject.getDouble("TotalAmount"));
                                         // A null DateCreated is parsed as "", which throws a
                                         // ParseException and fails the whole search rather than
                                         // just this row.
-                                        stck.setDateCreated(df.parse(jSONObject.isNull("DateCreated") ? "" : jSONObject.getString("DateCreated")));
+                                        batch.setDateCreated(df.parse(jSONObject.isNull("DateCreated") ? "" : jSONObject.getString("DateCreated")));
                                         // The date column shows only the day part, for example
                                         // "yyyy-MM-dd" with no time.
-                                        stck.dateCreatedStringProperty().set(new SimpleDateFormat("yyyy-MM-dd").format(stck.getDateCreated()));
-                                        stck.setBankName(jSONObject.isNull("Bank") ? "" : jSONObject.getString("Bank"));
-                                        stck.setAccountNo(jSONObject.isNull("BankAccount") ? "" : jSONObject.getString("BankAccount"));
-                                        stck.setRemark(jSONObject.isNull("Comment") ? "" : jSONObject.getString("Comment"));
-                                        stck.setAmountDeposited(jSONObject.isNull("AmountDeposited") ? 0 : jSONObject.getDouble("AmountDeposited"));
-                                        stck.setSyncFlag(true);
+                                        batch.dateCreatedStringProperty().set(new SimpleDateFormat("yyyy-MM-dd").format(batch.getDateCreated()));
+                                        batch.setBankName(jSONObject.isNull("Bank") ? "" : jSONObject.getString("Bank"));
+                                        batch.setAccountNo(jSONObject.isNull("BankAccount") ? "" : jSONObject.getString("BankAccount"));
+                                        batch.setRemark(jSONObject.isNull("Comment") ? "" : jSONObject.getString("Comment"));
+                                        batch.setAmountDeposited(jSONObject.isNull("AmountDeposited") ? 0 : jSONObject.getDouble("AmountDeposited"));
+                                        batch.setSyncFlag(true);
                                         //set store name
-                                        stck.setStore(storeDataList.getOriginalList().stream().filter(c-> c.getCode().equals(stck.getStore())).findAny().get().getName());
+                                        batch.setStore(storeDataList.getOriginalList().stream().filter(c-> c.getCode().equals(batch.getStore())).findAny().get().getName());
                                         //set store name ends here
-                                        stck.initialAmt = jSONObject.isNull("InitialAmount") ? 0 : jSONObject.getDouble("InitialAmount");
-                                        stck.setCurrentAmt(jSONObject.isNull("CurrentAmount") ? 0 : jSONObject.getDouble("CurrentAmount"));
+                                        batch.initialAmt = jSONObject.isNull("InitialAmount") ? 0 : jSONObject.getDouble("InitialAmount");
+                                        batch.setCurrentAmt(jSONObject.isNull("CurrentAmount") ? 0 : jSONObject.getDouble("CurrentAmount"));
                                         // The deposited amount is also kept as
                                         // initialAmountDeposited, alongside the displayed value.
-                                        stck.initialAmountDeposited = jSONObject.isNull("AmountDeposited") ? 0 : jSONObject.getDouble("AmountDeposited");
+                                        batch.initialAmountDeposited = jSONObject.isNull("AmountDeposited") ? 0 : jSONObject.getDouble("AmountDeposited");
 
                                         // "Sales" and "PaymentHistories" must be present as
                                         // arrays. getJSONArray throws if either is missing or
@@ -575,7 +575,7 @@ public class AdminPaymentBatchPane extends IGenericInterface {
                                             BatchSale batchSale = new BatchSale(da);
                                             // Each sale takes the parent batch's code, not a code
                                             // from the sale object.
-                                            batchSale.setBatchCode(stck.getBatchCode());
+                                            batchSale.setBatchCode(batch.getBatchCode());
                                             // InvoiceNumber is read as an integer and stored as
                                             // its decimal string.
                                             batchSale.setInvoiceNumber(sale.isNull("InvoiceNumber") ? "" : Integer.toString(sale.getInt("InvoiceNumber")));
@@ -583,32 +583,32 @@ public class AdminPaymentBatchPane extends IGenericInterface {
                                             batchSale.setAmountNotCash(sale.isNull("BalanceNotCash") ? 0 : sale.getDouble("BalanceNotCash"));
                                             batchSale.setAmount(sale.isNull("CashAmount") ? 0 : sale.getDouble("CashAmount"));
 
-                                            stck.getBatchSales().add(batchSale);
+                                            batch.getBatchSales().add(batchSale);
 
                                         }
 
                                         JSONArray histories = jSONObject.getJSONArray("PaymentHistories");
 
                                         for (int j = 0; j < histories.length(); j++) {
-                                            JSONObject sale = histories.getJSONObject(j);
+                                            JSONObject historyJson = histories.getJSONObject(j);
 
                                             PaymentBatchHistory history = new PaymentBatchHistory();
-                                            history.setComment(sale.isNull("Comment") ? "" : sale.getString("Comment"));
-                                            history.setUser(sale.isNull("AuditUser") ? "" : sale.getString("AuditUser"));
+                                            history.setComment(historyJson.isNull("Comment") ? "" : historyJson.getString("Comment"));
+                                            history.setUser(historyJson.isNull("AuditUser") ? "" : historyJson.getString("AuditUser"));
                                             // A history entry's Date has no null fallback. It must
                                             // be present and in the same "yyyy-MM-dd'T'HH:mm:ss"
                                             // form, or the search fails.
-                                            java.util.Date dt = df.parse(sale.getString("Date"));
+                                            java.util.Date dt = df.parse(historyJson.getString("Date"));
                                             // History dates are shown in 12-hour form with AM/PM,
                                             // for example "yyyy-MM-dd 02:30 PM".
                                             history.setDate(new SimpleDateFormat("yyyy-MM-dd hh:mm a").format(dt));
-                                            history.setCurrentAmt(sale.isNull("CurrentAmount") ? 0 : sale.getDouble("CurrentAmount"));
-                                            history.setPreviousAmt(sale.isNull("InitialAmount") ? 0 : sale.getDouble("InitialAmount"));
+                                            history.setCurrentAmt(historyJson.isNull("CurrentAmount") ? 0 : historyJson.getDouble("CurrentAmount"));
+                                            history.setPreviousAmt(historyJson.isNull("InitialAmount") ? 0 : historyJson.getDouble("InitialAmount"));
 
-                                            stck.getHistories().add(history);
+                                            batch.getHistories().add(history);
                                         }
 
-                                        loaded.add(stck);
+                                        loaded.add(batch);
 
                                     }
 

@@ -192,7 +192,7 @@ public class AdminSalesView extends UIParent {
                         // Matches compare the status name as text against each sale's
                         // getSaleStatus().
                         sales.getOriginalList().addAll(saleList.getOriginalList().stream()
-                                .filter(prdct -> prdct.getSaleStatus().equals(value))
+                                .filter(sale -> sale.getSaleStatus().equals(value))
                                 .collect(Collectors.toList()));
                         listView.setItems(sales.getOriginalList());
                         tbItem.setItems(FXCollections.observableArrayList());

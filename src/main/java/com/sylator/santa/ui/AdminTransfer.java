@@ -642,12 +642,12 @@ public class AdminTransfer extends UIParent {
                                         // Store names come from the store list loaded once in the
                                         // constructor. A code with no match there gets an empty
                                         // name.
-                                        Store StoreFrom = storeDataList.getOriginalList().stream().filter(v -> v.getCode().equals(request.getFromStoreCode())).findAny().orElse(null);
+                                        Store store = storeDataList.getOriginalList().stream().filter(v -> v.getCode().equals(request.getFromStoreCode())).findAny().orElse(null);
 
-                                        request.setFromStoreName(StoreFrom == null ? "" : StoreFrom.getName());
+                                        request.setFromStoreName(store == null ? "" : store.getName());
 
-                                        StoreFrom = storeDataList.getOriginalList().stream().filter(v -> v.getCode().equals(request.getToStoreCode())).findAny().orElse(null);
-                                        request.toStoreNameProperty().set(StoreFrom == null ? "" : StoreFrom.getName());
+                                        store = storeDataList.getOriginalList().stream().filter(v -> v.getCode().equals(request.getToStoreCode())).findAny().orElse(null);
+                                        request.toStoreNameProperty().set(store == null ? "" : store.getName());
 
                                         JSONObject jsonItem;
                                         // RequestItems, and each item's Serials, must be arrays.

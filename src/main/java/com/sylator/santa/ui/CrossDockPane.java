@@ -221,10 +221,10 @@ public class CrossDockPane extends UIParent {
                 if (!crossDock.getSyncFlag()) {
                     // Only an empty item code blocks the post. Counting matches means a single bad
                     // row prevents the request entirely.
-                    long hasWrongInformation = crossDock.getItems().stream().filter(p -> p.getItemCode() == null || p.getItemCode().isEmpty())
+                    long missingCodeCount = crossDock.getItems().stream().filter(p -> p.getItemCode() == null || p.getItemCode().isEmpty())
                             .count();
 
-                    if (hasWrongInformation == 0) {
+                    if (missingCodeCount == 0) {
                         // Plain concatenation, so the configured base URL must already end with a
                         // path separator.
                         String url = santa.syncSetting.getBEURL() + "RCrossDock/CreateCrossDockItems";
@@ -335,8 +335,8 @@ public class CrossDockPane extends UIParent {
                                                         }
                                                         // One item with an error is enough to treat the post
                                                         // as partial and keep the local copy.
-                                                        CrossDockItem hasError = crossDock.getItems().stream().filter(v -> !v.getSyncError().isEmpty()).findAny().orElse(null);
-                                                        if (hasError == null) {
+                                                        CrossDockItem firstFailed = crossDock.getItems().stream().filter(v -> !v.getSyncError().isEmpty()).findAny().orElse(null);
+                                                        if (firstFailed == null) {
                                                             // After a full success, every locally saved unposted
                                                             // cross dock is deleted. Only then is the in-memory
                                                             // cross dock marked posted, which blocks a second
@@ -467,9 +467,9 @@ public class CrossDockPane extends UIParent {
                                 JSONArray jSONArray = new JSONArray();
                                 // Only item codes are sent. The server answers with a quantity per
                                 // code.
-                                for (CrossDockItem requestItem : table.getItems()) {
+                                for (CrossDockItem crossDockItem : table.getItems()) {
                                     JSONObject joItem = new JSONObject();
-                                    joItem.put("ItemCode", requestItem.getItemCode());
+                                    joItem.put("ItemCode", crossDockItem.getItemCode());
                                     jSONArray.put(joItem);
                                 }
 
@@ -532,8 +532,8 @@ public class CrossDockPane extends UIParent {
 
                                                 final String itemCode = jsono.getString("ItemCode");
                                                 int qty = jsono.getInt("Quantity");
-                                                CrossDockItem requestItem = table.getItems().stream().filter(p -> p.getItemCode().equals(itemCode)).findAny().get();
-                                                requestItem.qtyAvailableProperty().set(qty);
+                                                CrossDockItem crossDockItem = table.getItems().stream().filter(p -> p.getItemCode().equals(itemCode)).findAny().get();
+                                                crossDockItem.qtyAvailableProperty().set(qty);
                                             } catch (Exception ex1) {
                                                 Logger.getLogger(NewRequestPane.class.getName()).log(Level.SEVERE, null, ex1);
                                             }
@@ -614,7 +614,7 @@ public class CrossDockPane extends UIParent {
             String line = "";
 
             String errors = "";
-            List<CrossDockItem> crossDocksss = new ArrayList<>();
+            List<CrossDockItem> newItems = new ArrayList<>();
             int count = 0;
             while ((line = br.readLine()) != null) {
                 // Splitting with limit -1 keeps trailing empty fields, so "ABC," gives two fields
@@ -652,7 +652,7 @@ public class CrossDockPane extends UIParent {
                                 crossDockItem.setItemName(data.getDescription());
                                 crossDockItem.setQuantity(Integer.valueOf(fields[1]));
                                 crossDockItem.setParentCode(crossDock.getCode());
-                                crossDocksss.add(crossDockItem);
+                                newItems.add(crossDockItem);
                             } else {
                                 crossDockExist.setQuantity(crossDockExist.getQuantity() + Integer.valueOf(fields[1]));
                             }
@@ -665,7 +665,7 @@ public class CrossDockPane extends UIParent {
             // New rows are only attached here, after the loop. An exception mid-file adds none of
             // them, but quantities already merged into existing rows at the else branch below stay
             // changed.
-            crossDock.getItems().addAll(crossDocksss);
+            crossDock.getItems().addAll(newItems);
             crossDock.resetNumbering();
             table.setItems(crossDock.getItems());
             table.refresh();

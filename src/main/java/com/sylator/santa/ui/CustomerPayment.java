@@ -20,7 +20,7 @@ public class CustomerPayment extends UIControlBase {
     
     @FXML
     private Button custButton;
-    private CustomerPaymentPane customerPayment;
+    private CustomerPaymentPane customerPaymentPane;
     public SaleList saleList;
     public com.sylator.santa.Customer customer;
     /**
@@ -30,11 +30,11 @@ public class CustomerPayment extends UIControlBase {
     private static DataAccess da;
 
     
-    public CustomerPayment(com.sylator.santa.Customer customer,  CustomerPaymentPane customerPayment) throws Exception {
-        da = customerPayment.santa.da;
+    public CustomerPayment(com.sylator.santa.Customer customer,  CustomerPaymentPane customerPaymentPane) throws Exception {
+        da = customerPaymentPane.santa.da;
         saleList = new SaleList(da);
         this.customer=customer;
-        this.customerPayment = customerPayment;
+        this.customerPaymentPane = customerPaymentPane;
         // The button text follows the customer's name while it is bound.
         custButton.textProperty().bind(customer.nameProperty());
         custButton.setOnAction(new EventHandler<ActionEvent>(){
@@ -47,9 +47,9 @@ public class CustomerPayment extends UIControlBase {
     } 
     
     private void showDetails(){
-        customerPayment.customer = customer;
-        customerPayment.saleList = saleList;
-        customerPayment.debtTable.setItems(null);
+        customerPaymentPane.customer = customer;
+        customerPaymentPane.saleList = saleList;
+        customerPaymentPane.debtTable.setItems(null);
         float balance = 0;
         ParameterValue[] param = {
             new ParameterValue("customername", JDBCType.VARCHAR, customer.getName())
@@ -57,14 +57,14 @@ public class CustomerPayment extends UIControlBase {
         
         // Sales are matched by customer name, not by an id. Only sales with a positive balance
         // that are not fully returned are listed.
-        customerPayment.saleList=Sale.search("Select * from Sale where CustomerName = ? and balance > 0 and returnAll<>1",param,da);
-            customerPayment.debtTable.setItems(customerPayment.saleList.getOriginalList());
+        customerPaymentPane.saleList=Sale.search("Select * from Sale where CustomerName = ? and balance > 0 and returnAll<>1",param,da);
+            customerPaymentPane.debtTable.setItems(customerPaymentPane.saleList.getOriginalList());
            balance = 0;
             // The total is the sum of the listed balances. For example, 120.5 and 30 give 150.5.
-            for(Sale sale: customerPayment.saleList.getOriginalList()){
+            for(Sale sale: customerPaymentPane.saleList.getOriginalList()){
                 balance += sale.getBalance();
            }
-           customerPayment.balancetxtfield.setText(String.valueOf(balance));
+           customerPaymentPane.balancetxtfield.setText(String.valueOf(balance));
     } 
 
    

@@ -438,13 +438,13 @@ public class DataReload extends UIParent {
                     for (int i = 0; i < jar.length(); i++) {
                         JSONObject jo = jar.getJSONObject(i);
 
-                        Employee stkData = new Employee(da);
+                        Employee employee = new Employee(da);
 
                         // A null field is stored as an empty string, never as null.
-                        stkData.setEmpId(jo.isNull("EmpID") ? "" : jo.getString("EmpID"));
-                        stkData.setEmpName(jo.isNull("EmpName") ? "" : jo.getString("EmpName"));
+                        employee.setEmpId(jo.isNull("EmpID") ? "" : jo.getString("EmpID"));
+                        employee.setEmpName(jo.isNull("EmpName") ? "" : jo.getString("EmpName"));
 
-                        list.add(stkData);
+                        list.add(employee);
 
                     }
                     EmployeeDataList employeeDataList = new EmployeeDataList(da);
@@ -452,13 +452,13 @@ public class DataReload extends UIParent {
                     // A merge, not a replace: local rows that equal a fetched one get its id and
                     // name, fetched rows with no match are appended, and local rows the server no
                     // longer sends stay. What counts as a match is Employee.equals.
-                    for (Employee store : list) {
-                        Employee found = employeeDataList.getOriginalList().stream().filter(p -> p.equals(store)).findAny().orElse(null);
+                    for (Employee employee : list) {
+                        Employee found = employeeDataList.getOriginalList().stream().filter(p -> p.equals(employee)).findAny().orElse(null);
                         if (found != null) {
-                            found.setEmpId(store.getEmpId());
-                            found.setEmpName(store.getEmpName());
+                            found.setEmpId(employee.getEmpId());
+                            found.setEmpName(employee.getEmpName());
                         } else {
-                            employeeDataList.getOriginalList().add(store);
+                            employeeDataList.getOriginalList().add(employee);
                         }
                     }
                     employeeDataList.update();
@@ -530,21 +530,21 @@ public class DataReload extends UIParent {
                 br.close();
                 httpClient.getConnectionManager().shutdown();
 
-                JSONObject jar = new JSONObject(stringBuilder.toString());
+                JSONObject baseData = new JSONObject(stringBuilder.toString());
                 // All nine getJSONArray calls run before any delete, so a response missing any one
                 // of these keys throws, lands in the catch below and leaves every local table as
                 // it was.
-                if (jar != null) {
+                if (baseData != null) {
 
-                    JSONArray suppliersArray=jar.getJSONArray("Suppliers");
-                    JSONArray CostCentresArray=jar.getJSONArray("CostCentres");
-                    JSONArray TaxCodesArray=jar.getJSONArray("TaxCodes");
-                    JSONArray CurrenciesArray=jar.getJSONArray("Currencies");
-                    JSONArray BanksArray=jar.getJSONArray("Banks");
-                    JSONArray PaymentTermsArray=jar.getJSONArray("PaymentTerms");
-                    JSONArray WarehousesArray=jar.getJSONArray("Warehouses");
-                    JSONArray ItemGroupArray=jar.getJSONArray("ItemGroups");
-                    JSONArray ManufacturersArray=jar.getJSONArray("Manufacturers");
+                    JSONArray suppliersArray=baseData.getJSONArray("Suppliers");
+                    JSONArray CostCentresArray=baseData.getJSONArray("CostCentres");
+                    JSONArray TaxCodesArray=baseData.getJSONArray("TaxCodes");
+                    JSONArray CurrenciesArray=baseData.getJSONArray("Currencies");
+                    JSONArray BanksArray=baseData.getJSONArray("Banks");
+                    JSONArray PaymentTermsArray=baseData.getJSONArray("PaymentTerms");
+                    JSONArray WarehousesArray=baseData.getJSONArray("Warehouses");
+                    JSONArray ItemGroupArray=baseData.getJSONArray("ItemGroups");
+                    JSONArray ManufacturersArray=baseData.getJSONArray("Manufacturers");
 
 
                     // Each section deletes the stored rows of its own type only when the server
@@ -849,11 +849,11 @@ public class DataReload extends UIParent {
                     for (int i = 0; i < jar.length(); i++) {
                         JSONObject jo = jar.getJSONObject(i);
 
-                        Account stkData = new Account(da);
-                        stkData.setName(jo.isNull("AccountName") ? "" : jo.getString("AccountName"));
-                        stkData.setAccNumber(jo.isNull("AccountNumber") ? "" : jo.getString("AccountNumber"));
+                        Account account = new Account(da);
+                        account.setName(jo.isNull("AccountName") ? "" : jo.getString("AccountName"));
+                        account.setAccNumber(jo.isNull("AccountNumber") ? "" : jo.getString("AccountNumber"));
 
-                        list.add(stkData);
+                        list.add(account);
 
                     }
 
@@ -946,13 +946,13 @@ public class DataReload extends UIParent {
                     for (int i = 0; i < jar.length(); i++) {
                         JSONObject jo = jar.getJSONObject(i);
 
-                        NameValueObject stkData = new NameValueObject(da);
+                        NameValueObject channel = new NameValueObject(da);
                         // Name goes into the key and Code into the data, the other way round from
                         // the base data entries.
-                        stkData.setKey(jo.isNull("Name") ? "" : jo.getString("Name"));
-                        stkData.setData(jo.isNull("Code") ? "" : jo.getString("Code"));
+                        channel.setKey(jo.isNull("Name") ? "" : jo.getString("Name"));
+                        channel.setData(jo.isNull("Code") ? "" : jo.getString("Code"));
 
-                        list.add(stkData);
+                        list.add(channel);
 
                     }
 

@@ -24,7 +24,7 @@ public class ExpenseContainer extends UIControlBase{
   
    private ExpensesPane up;
    private Santa s;
-   private Expenses unit;
+   private Expenses expense;
    @FXML private Button btnExpense;
   
     StringConverter<? extends Number> fconverter=new FloatStringConverter();
@@ -33,14 +33,14 @@ public class ExpenseContainer extends UIControlBase{
      * The FXML fields must already be injected by the implicit superclass constructor, or these
      * bindings fail.
      */
-    public ExpenseContainer(Expenses unit, ExpensesPane up,  Santa s) {
+    public ExpenseContainer(Expenses expense, ExpensesPane up,  Santa s) {
 
         this.up=up;
         this.s=s;
-        this.unit=unit;
+        this.expense=expense;
        
-        this.namelab.textProperty().bindBidirectional(unit.descriptionProperty());
-        this.amtlab.textProperty().bindBidirectional(unit.amountProperty(),dconverter);
+        this.namelab.textProperty().bindBidirectional(expense.descriptionProperty());
+        this.amtlab.textProperty().bindBidirectional(expense.amountProperty(),dconverter);
 
        
         this.btnExpense.setOnAction(new EventHandler<ActionEvent>() {
@@ -54,7 +54,7 @@ public class ExpenseContainer extends UIControlBase{
      * Opens the editor for this row's item and shows it immediately.
      */
     private void createEditPane() throws Exception {
-        new Expense(up, unit, true);
+        new Expense(up, expense, true);
     }
     
 }

@@ -115,9 +115,9 @@ public class ExpensesPane extends UIParent {
      * attached. Loaded items are flagged isEdit so the editor never adds them a second time.
      */
     private void search() {
-        Expenses inc=new Expenses(da);
+        Expenses finder=new Expenses(da);
         expense.getExpenseItemsList().getOriginalList().clear();
-        expense.getExpenseItemsList().getOriginalList().addAll(inc.search(Date.valueOf(dpFrom.getValue()), Date.valueOf(dpTo.getValue()), da));
+        expense.getExpenseItemsList().getOriginalList().addAll(finder.search(Date.valueOf(dpFrom.getValue()), Date.valueOf(dpTo.getValue()), da));
        expenseVbrep.getChildren().clear();
         double Total=0;
         for(Expenses unit : expense.getExpenseItemsList().getOriginalList()){

@@ -23,19 +23,19 @@ public class IncomeContainer extends UIControlBase {
     private Button btnIncome;
     private IncomePane up;
     private Santa s;
-    private com.sylator.santa.Income unit;
+    private com.sylator.santa.Income income;
     StringConverter<? extends Number> fconverter = new FloatStringConverter();
 	StringConverter dconverter = new DoubleStringConverter();
 
-    public IncomeContainer(com.sylator.santa.Income unit, IncomePane up, Santa s) {
+    public IncomeContainer(com.sylator.santa.Income income, IncomePane up, Santa s) {
         this.up = up;
         this.s = s;
-        this.unit = unit;
+        this.income = income;
 
-        namelab.textProperty().bindBidirectional(unit.descriptionProperty());
+        namelab.textProperty().bindBidirectional(income.descriptionProperty());
         // This uses the plain DoubleStringConverter, not the money format, so 1250.5 shows as
         // "1250.5" with no grouping.
-        amtlab.textProperty().bindBidirectional(unit.amountProperty(), dconverter);
+        amtlab.textProperty().bindBidirectional(income.amountProperty(), dconverter);
 
         btnIncome.setOnAction(new EventHandler<ActionEvent>() {
             @Override
@@ -45,7 +45,7 @@ public class IncomeContainer extends UIControlBase {
     }
 
     private void createEditPane() throws Exception {
-		new Income(up, unit, true) ;
+		new Income(up, income, true) ;
     }
 
 }

@@ -104,7 +104,7 @@ public class InventoryMovement extends UIParent {
      // All stores are loaded. The next step drops any store with a null or empty name, so the
      // combo never shows a blank entry.
      storeDataList.selectAll("Select *from store", da.getEmptyParameterValues());
-      ObservableList<Store> stores = FXCollections.observableArrayList(storeDataList.getOriginalList().stream().filter(prdct->prdct.getName()!=null&&!prdct.getName().isEmpty()).collect(Collectors.toList()));
+      ObservableList<Store> stores = FXCollections.observableArrayList(storeDataList.getOriginalList().stream().filter(store->store.getName()!=null&&!store.getName().isEmpty()).collect(Collectors.toList()));
         cmbLocation.setItems(stores);
      //select default location
      Store store = stores.stream().filter(f->f.getCode().equals(santa.currentUser.getParentCompany().getStoreCode()))

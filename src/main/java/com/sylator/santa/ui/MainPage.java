@@ -335,7 +335,7 @@ public class MainPage extends UIParent {
             // A completed sale is appended to today's list only when no entry with its invoice
             // number is there yet.
             if (t.getSaleStatus().equals(SaleStatus.COMPLETED.name())) {
-                Sale fountSale = this.saleList.getOriginalList().stream().filter(prdct -> prdct.getInvoiceNumber() == t.getInvoiceNumber()).findAny().orElse(null);
+                Sale fountSale = this.saleList.getOriginalList().stream().filter(sale -> sale.getInvoiceNumber() == t.getInvoiceNumber()).findAny().orElse(null);
                 if (fountSale != null) {
                     this.saleList.getOriginalList().set(this.saleList.getOriginalList().indexOf(fountSale), t);
                 }
@@ -347,7 +347,7 @@ public class MainPage extends UIParent {
             // saleCreated whether or not a match exists.
             if (!t.getManualSaleStatus().equals(ManualPendingStatus.Completed.name())) {
                 
-                Sale fountSale = this.manualSaleList.getOriginalList().stream().filter(prdct -> prdct.getInvoiceNumber() == t.getInvoiceNumber()).findAny().orElse(null);
+                Sale fountSale = this.manualSaleList.getOriginalList().stream().filter(sale -> sale.getInvoiceNumber() == t.getInvoiceNumber()).findAny().orElse(null);
                 t.saleCreated = true;
                 if (fountSale != null) {
                     // An existing manual entry keeps its identity; only approvals, sale status and
@@ -754,10 +754,10 @@ public class MainPage extends UIParent {
     private void previous() {
         UIParent d = (UIParent) hbCenter.getContent();
 
-        int getPosition = santa.getScenes().indexOf(d);
+        int position = santa.getScenes().indexOf(d);
         //validate parent for revert scenario
-        if (getPosition >= 0 && d.validateControl()) {
-            if (getPosition == 0 || isToMenu) {
+        if (position >= 0 && d.validateControl()) {
+            if (position == 0 || isToMenu) {
                 // With nothing to save, the screen is left without calling completeControl.
                 if (!d.needToSave) {
                     backToMenu();
@@ -770,11 +770,11 @@ public class MainPage extends UIParent {
                     return;
                 }
             } else {
-                hbCenter.setContent(santa.getScenes().get(getPosition - 1));
+                hbCenter.setContent(santa.getScenes().get(position - 1));
                 hbBottom.setVisible(true);
             }
         } else if (d.mainParent != null && d.validateControl()) {
-            getPosition = santa.getScenes().indexOf(d.mainParent);
+            position = santa.getScenes().indexOf(d.mainParent);
             d.completeControl();
             hbCenter.setContent(d.mainParent);
             d.mainParent.backFromChild();

@@ -188,10 +188,10 @@ public class MenuControl extends UIControlBase {
                 .build();
 
         //Channel Tile
-        int noB2B = mainPage.saleList.getOriginalList().stream().filter(prdct -> prdct.getB2B()).collect(Collectors.toList()).size();
+        int noB2B = mainPage.saleList.getOriginalList().stream().filter(sale -> sale.getB2B()).collect(Collectors.toList()).size();
         // Each sale lands in exactly one of the two counts, so noB2B + noRetail always equals the
         // total shown on the sales tile. For example, 12 sales with 4 flagged B2B give 4 and 8.
-        int noRetail = mainPage.saleList.getOriginalList().stream().filter(prdct -> !prdct.getB2B()).collect(Collectors.toList()).size();
+        int noRetail = mainPage.saleList.getOriginalList().stream().filter(sale -> !sale.getB2B()).collect(Collectors.toList()).size();
 
         final BarChartItem barChartItemRetail = new BarChartItem("Reail", noRetail, Tile.BLUE);
         final BarChartItem barChartItemB2B = new BarChartItem("B2B", noB2B, Tile.PINK);

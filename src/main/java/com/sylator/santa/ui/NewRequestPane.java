@@ -356,7 +356,7 @@ public class NewRequestPane extends UIParent {
 
         // Stores with a null or empty name are dropped from every picker.
         ObservableList<Store> stores = FXCollections.observableArrayList(storeDataList.getOriginalList().
-                stream().filter(prdct -> prdct.getName() != null && !prdct.getName().isEmpty()).collect(Collectors.toList()));
+                stream().filter(store -> store.getName() != null && !store.getName().isEmpty()).collect(Collectors.toList()));
 
         // Adds an extra "<company store> Bulk" entry at index 0, using the company's B2B location
         // code. `select(0)` anywhere in this class picks this entry. checkRequestQty treats
@@ -368,7 +368,7 @@ public class NewRequestPane extends UIParent {
         cmbRequestStore.setItems(stores);
         if (currentUser != null && currentUser.getParentCompany() != null) {
             final Store store = cmbRequestStore.getItems().stream()
-                    .filter(prdct -> prdct.getCode().equals(currentUser.getParentCompany().getStoreCode()))
+                    .filter(s -> s.getCode().equals(currentUser.getParentCompany().getStoreCode()))
                     .findAny().orElse(null);
             if (store != null) {
                 cmbRequestStore.getSelectionModel().select(store);
@@ -1263,7 +1263,7 @@ public class NewRequestPane extends UIParent {
             request.setRequestType(RequestType.Inbound.name());
             if (currentUser != null && currentUser.getParentCompany() != null) {
                 final Store store = cmbRequestStore.getItems().stream()
-                        .filter(prdct -> prdct.getCode().equals(currentUser.getParentCompany().getStoreCode()))
+                        .filter(s -> s.getCode().equals(currentUser.getParentCompany().getStoreCode()))
                         .findAny().orElse(null);
                 if (store != null) {
                     cmbRequestStore.getSelectionModel().select(store);

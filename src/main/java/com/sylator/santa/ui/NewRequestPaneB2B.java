@@ -318,14 +318,14 @@ public class NewRequestPaneB2B extends UIParent {
         vbWh1.setDisable(!(mainPage.currentUser.getRoleDescription().equals(UserType.RetailHead.name()) || mainPage.currentUser.getRoleDescription().equals(UserType.Administrator.name())));
         // Stores with no name are left out. A "Bulk" entry carrying the company's B2B location
         // code is put at index 0, and select(0) calls below pick it.
-        stores = FXCollections.observableArrayList(storeDataList.getOriginalList().stream().filter(prdct -> prdct.getName() != null && !prdct.getName().isEmpty()).collect(Collectors.toList()));
+        stores = FXCollections.observableArrayList(storeDataList.getOriginalList().stream().filter(store -> store.getName() != null && !store.getName().isEmpty()).collect(Collectors.toList()));
         stores.add(0, new Store(currentUser.getParentCompany().getStoreName() + " Bulk", currentUser.getParentCompany().getB2bLocationCode(), "", "", "", da));
         cmbRequestStore.setItems(stores);
         
         // When an entry with the company's B2B location code exists, the request store is locked
         // to it.
         if (currentUser != null && currentUser.getParentCompany() != null) {
-            Store store = cmbRequestStore.getItems().stream().filter(prdct -> prdct.getCode().equals(currentUser.getParentCompany().getB2bLocationCode())).findAny().orElse(null); 
+            Store store = cmbRequestStore.getItems().stream().filter(s -> s.getCode().equals(currentUser.getParentCompany().getB2bLocationCode())).findAny().orElse(null); 
             if (store != null) {
                 cmbRequestStore.setDisable(true);
                 cmbRequestStore.getSelectionModel().select(store);
@@ -983,7 +983,7 @@ public class NewRequestPaneB2B extends UIParent {
             request.setRequestType(RequestType.Inbound.name());
             if (currentUser != null && currentUser.getParentCompany() != null) {
                 // cmbRequestStore is matched on the B2B location code, as in the constructor.
-                Store store = cmbRequestStore.getItems().stream().filter(prdct -> prdct.getCode().equals(currentUser.getParentCompany().getB2bLocationCode())).findAny().orElse(null); 
+                Store store = cmbRequestStore.getItems().stream().filter(s -> s.getCode().equals(currentUser.getParentCompany().getB2bLocationCode())).findAny().orElse(null); 
                 if (store != null) {                    
                     cmbRequestStore.getSelectionModel().select(store);                 
                 }

@@ -46,11 +46,11 @@ public class PathClass {
      * A last line without a trailing newline still counts.
      */
     int readLines() throws IOException {
-        String noLines;
+        String line;
         int lines = 0;
         fr = new FileReader(path);
         br = new BufferedReader(fr);
-        while ((noLines = br.readLine()) != null) {
+        while ((line = br.readLine()) != null) {
             lines++;
         }
         fr.close();

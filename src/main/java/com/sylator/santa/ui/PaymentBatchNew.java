@@ -408,9 +408,9 @@ public class PaymentBatchNew extends UIParent {
     public void populateSearch(String SearchValue) {
         BatchSaleDataList saleList = BatchSaleDataList.SearchSaleNotBatch(SearchValue, null, null, da);
         if (saleList.getOriginalList().size() == 1) {
-            BatchSale cart = paymentBatch.getBatchSales().stream().filter(c -> c.
+            BatchSale existing = paymentBatch.getBatchSales().stream().filter(c -> c.
                     getInvoiceNumber().equals(saleList.getOriginalList().get(0).getInvoiceNumber())).findAny().orElse(null);
-            if (cart == null) {
+            if (existing == null) {
                 BatchSale batchSale = saleList.getOriginalList().get(0);
                 batchSale.setBatchCode(paymentBatch.getBatchCode());
                 paymentBatch.getBatchSales().add(batchSale);
@@ -419,11 +419,11 @@ public class PaymentBatchNew extends UIParent {
             }
             else {
                 // already in the batch: move it to the top and select it
-                paymentBatch.getBatchSales().remove(cart);
-                paymentBatch.getBatchSales().add(0, cart);
+                paymentBatch.getBatchSales().remove(existing);
+                paymentBatch.getBatchSales().add(0, existing);
                 paymentBatch.resetNumbering();
                 table.refresh();
-                table.getSelectionModel().select(cart);
+                table.getSelectionModel().select(existing);
 
             }
         }

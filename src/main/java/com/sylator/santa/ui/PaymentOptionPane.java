@@ -149,7 +149,7 @@ public class PaymentOptionPane extends UIParent {
             // Accounts are grouped by account number: the pane id holds the number, and extra
             // accounts with the same number join that pane.
             if (accordion.getPanes().stream()
-                    .filter((TitledPane prdct) -> prdct.getId().equals(ac.getAccNumber())).count() == 0) {
+                    .filter((TitledPane pane) -> pane.getId().equals(ac.getAccNumber())).count() == 0) {
                 Label lbl = new Label("Account Number:" + ac.getAccNumber());
                 VBox vb = new VBox(lbl);
                 vb.getChildren().add(new AccountDetailItemPane(ac));
@@ -161,7 +161,7 @@ public class PaymentOptionPane extends UIParent {
             }
             else {
                 TitledPane Tpane = accordion.getPanes().stream()
-                        .filter((TitledPane prdct) -> prdct.getId().equals(ac.getAccNumber())).findAny().orElse(null);
+                        .filter((TitledPane pane) -> pane.getId().equals(ac.getAccNumber())).findAny().orElse(null);
                 ((VBox) Tpane.getContent()).getChildren().add(new AccountDetailItemPane(ac));
             }
             i++;
