@@ -67,9 +67,9 @@ public class PromoVoucherDialog extends UIParent {
                         LocalDateTime nextTime1 = from.getValue().atTime(0, 0);
                         Instant fromDate1 = nextTime1.toInstant(ZoneOffset.UTC);
                         LocalDateTime nextTimeTill1 = to.getValue().atTime(22, 59);
-                        Instant fromDateTill1 = nextTimeTill1.toInstant(ZoneOffset.UTC);
+                        Instant validTill1 = nextTimeTill1.toInstant(ZoneOffset.UTC);
                         val.setValidFrom(Date.from(fromDate1));
-                        val.setValidTill(Date.from(fromDateTill1));
+                        val.setValidTill(Date.from(validTill1));
                         // Double.valueOf throws on empty or non-numeric text, and the dialog then
                         // stays open.
                         val.setPromoVoucherAmt(Double.valueOf(tbVoucherAmt.getText()));
@@ -92,10 +92,10 @@ public class PromoVoucherDialog extends UIParent {
                         LocalDateTime nextTime = from.getValue().atTime(0, 0);
                         Instant fromDate = nextTime.toInstant(ZoneOffset.UTC);
                         LocalDateTime nextTimeTill = to.getValue().atTime(22, 59);
-                        Instant fromDateTill = nextTimeTill.toInstant(ZoneOffset.UTC);
+                        Instant validTill = nextTimeTill.toInstant(ZoneOffset.UTC);
 
                         voucher.setValidFrom(Date.from(fromDate));
-                        voucher.setValidTill(Date.from(fromDateTill));
+                        voucher.setValidTill(Date.from(validTill));
                         voucher.setStatus("Pending");
                         // Serial numbers continue from the current row count. With 5 rows and a
                         // count of 3, the new rows get 6, 7 and 8.

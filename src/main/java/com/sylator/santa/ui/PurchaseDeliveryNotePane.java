@@ -543,8 +543,8 @@ public class PurchaseDeliveryNotePane extends IPurchasePane {
         // here; yes() below runs closePO.
         btnClosePO.setOnAction((ActionEvent event) -> {
             if (!closeComment.getText().isEmpty()) {
-                PurchaseOrder lst = purchaseOrderDataList.getOriginalList().stream().filter(d -> d.approvedStatus > 0).findAny().orElse(null);
-                if (lst != null) {
+                PurchaseOrder markedOrder = purchaseOrderDataList.getOriginalList().stream().filter(d -> d.approvedStatus > 0).findAny().orElse(null);
+                if (markedOrder != null) {
                     List<PurchaseOrder> pos = purchaseOrderDataList.getOriginalList().stream().filter(d -> d.approvedStatus > 0).collect(Collectors.toList());
                     poCodes = "";
                     pos.forEach(x -> {

@@ -226,9 +226,9 @@ public class PurchaseOrderClosePane extends IPurchasePane {
                             // Gives whole days since the due date. TimeUnit.DAYS.convert truncates
                             // toward zero, so a due date 36 hours ago shows 1, and one 12 hours in
                             // the future shows 0.
-                            long endTime = new Date().getTime();
-                            long curTime = po.getDueDate().getTime();
-                            long diff = endTime - curTime;
+                            long now = new Date().getTime();
+                            long dueTime = po.getDueDate().getTime();
+                            long diff = now - dueTime;
                             long datediff = TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS);
                             overDueLabel.setText(Long.toString(datediff) + " Day(s) Ago");
                             overDueLabel.setStyle("  -fx-font-size: 10px; -fx-font-weight: bold;");

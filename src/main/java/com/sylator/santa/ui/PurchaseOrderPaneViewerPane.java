@@ -1334,9 +1334,9 @@ public class PurchaseOrderPaneViewerPane extends IPurchasePane {
 
                                         // Delivery notes go to getDeleveryNotes. The row's inbound
                                         // button appears only when this list is non-empty.
-                                        JSONArray requestArray = jSONObject.getJSONArray("DeliveryNotes");
-                                        for (int j = 0; j < requestArray.length(); j++) {
-                                            JSONObject jsono = requestArray.getJSONObject(j);
+                                        JSONArray deliveryNotesArray = jSONObject.getJSONArray("DeliveryNotes");
+                                        for (int j = 0; j < deliveryNotesArray.length(); j++) {
+                                            JSONObject jsono = deliveryNotesArray.getJSONObject(j);
                                             PurchaseDeliveryNote purchaseDeliveryNote = new PurchaseDeliveryNote(da);
                                             purchaseDeliveryNote.setSapCode(jsono.isNull("SAPCode") ? "" : jsono.getString("SAPCode"));
                                             purchaseDeliveryNote.DocEntry = jsono.isNull("DocEntry") ? 0 : jsono.getInt("DocEntry");
@@ -1708,9 +1708,9 @@ public class PurchaseOrderPaneViewerPane extends IPurchasePane {
                                             po.getPOHistory().add(poEditHistory);
                                         }
 
-                                        JSONArray requestArray = jSONObject.getJSONArray("DeliveryNotes");
-                                        for (int j = 0; j < requestArray.length(); j++) {
-                                            JSONObject jsono = requestArray.getJSONObject(j);
+                                        JSONArray deliveryNotesArray = jSONObject.getJSONArray("DeliveryNotes");
+                                        for (int j = 0; j < deliveryNotesArray.length(); j++) {
+                                            JSONObject jsono = deliveryNotesArray.getJSONObject(j);
                                             PurchaseDeliveryNote purchaseDeliveryNote = new PurchaseDeliveryNote(da);
                                             purchaseDeliveryNote.setSapCode(jsono.isNull("SAPCode") ? "" : jsono.getString("SAPCode"));
                                             purchaseDeliveryNote.DocEntry = jsono.isNull("DocEntry") ? 0 : jsono.getInt("DocEntry");

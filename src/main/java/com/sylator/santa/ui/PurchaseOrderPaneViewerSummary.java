@@ -579,9 +579,9 @@ public class PurchaseOrderPaneViewerSummary extends IPurchasePane {
                                         // Delivery notes are linked to their purchase order
                                         // through ParentCode, and their lines point back to the
                                         // note, not to the order.
-                                        JSONArray requestArray = jSONObject.getJSONArray("DeliveryNotes");
-                                        for (int j = 0; j < requestArray.length(); j++) {
-                                            JSONObject jsono = requestArray.getJSONObject(j);
+                                        JSONArray deliveryNotesArray = jSONObject.getJSONArray("DeliveryNotes");
+                                        for (int j = 0; j < deliveryNotesArray.length(); j++) {
+                                            JSONObject jsono = deliveryNotesArray.getJSONObject(j);
                                             PurchaseDeliveryNote purchaseDeliveryNote = new PurchaseDeliveryNote(da);
 
                                             purchaseDeliveryNote.setSapCode(jsono.isNull("SAPCode") ? "" : jsono.getString("SAPCode"));

@@ -790,7 +790,7 @@ public class PurchaseRequestApprovalPane extends IPurchasePane {
                                         podl.getOriginalList().add(po);
                                     }
                                     VBox box1 = box;
-                                    boolean z = showNotification;
+                                    boolean notifyUser = showNotification;
                                     // The task runs off the FX thread, so all control changes are
                                     // posted with Platform.runLater.
                                     Platform.runLater(() -> {
@@ -805,7 +805,7 @@ public class PurchaseRequestApprovalPane extends IPurchasePane {
                                         list.setItems(purchaseOrderDataList.getOriginalList());
                                         list.refresh();
                                         resetControl();
-                                        if (z) {
+                                        if (notifyUser) {
                                             mainPage.showNotification(NotificationType.Success, "Operation Successful", PurchaseRequestApprovalPane.this);
                                         }
                                     });

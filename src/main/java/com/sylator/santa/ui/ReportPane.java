@@ -1223,11 +1223,11 @@ public JRDataSource createDailySaleByBusinessStreamDataSource(Santa app,String s
       }
 
 
-     private JRDataSource createStockBarCodePrint(ObservableList<StockItemDataPrint> pos) {
+     private JRDataSource createStockBarCodePrint(ObservableList<StockItemDataPrint> stockItemDataPrints) {
 
         JRStockItemBarCodeDataSource aDataSource = new JRStockItemBarCodeDataSource();
 
-            pos.forEach(v ->{
+            stockItemDataPrints.forEach(v ->{
                
                
               // The label shows the IMEI, or the internal number when the IMEI is empty.

@@ -367,9 +367,9 @@ public class SerialGeneratorPane extends IPurchasePane {
      * The fourth field uses the same IMEI-or-internal-number fallback as the barcode, so the
      * printed serial matches the encoded one.
      */
-    private JRDataSource createStockBarCodePrint(ObservableList<StockItemDataPrint> pos) {
+    private JRDataSource createStockBarCodePrint(ObservableList<StockItemDataPrint> stockItemDataPrints) {
         JRStockItemBarCodeDataSource dataSource = new JRStockItemBarCodeDataSource();
-        pos.forEach((v) -> {
+        stockItemDataPrints.forEach((v) -> {
             dataSource.add(v.getItemCode(), v.getBarCode(), v.getItemName(),
                     v.getImei().isEmpty() ? v.getInternalNo() : v.getImei());
         });

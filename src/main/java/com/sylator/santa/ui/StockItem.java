@@ -236,7 +236,7 @@ public class StockItem extends UIParent {
             @Override
             public void handle(ActionEvent event) {
                 try {
-                    addNewUser();
+                    addNewItem();
                 } catch (Exception ex) {
                     Logger.getLogger(User.class.getName()).log(Level.SEVERE, null, ex);
                 }
@@ -265,7 +265,7 @@ public class StockItem extends UIParent {
      * still false. isEdit is set first, so a second click cannot add it twice. Otherwise
      * validation runs and any errors are shown.
      */
-    private void addNewUser() {
+    private void addNewItem() {
         if (this.stockItemSanta.nameProperty().get() != null && this.stockItemSanta.itemCodeProperty().get() != null
                 && this.stockItemSanta.costPriceProperty().get() != 0.0 && !stockItemSanta.isEdit) {
             this.stockItemSanta.isEdit = true;
@@ -354,7 +354,7 @@ public class StockItem extends UIParent {
     }
 
     /**
-     * This uses the same gate as addNewUser. It builds a new container row instead of reusing one,
+     * This uses the same gate as addNewItem. It builds a new container row instead of reusing one,
      * and it neither sets the parent company nor calls NewItem.
      */
     public void DoneItem() throws Exception {

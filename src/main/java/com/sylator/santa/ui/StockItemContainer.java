@@ -75,7 +75,7 @@ public class StockItemContainer extends UIParent {
     StockItemPane stockItemPane = null;
     Image image;
 
-    public StockItemContainer(com.sylator.santa.StockItem purchItem, StockItemPane stockItemPane) throws Exception {
+    public StockItemContainer(com.sylator.santa.StockItem stockItem, StockItemPane stockItemPane) throws Exception {
 
         FXMLLoader fxmlLoader = new FXMLLoader(getClass().getResource("StockItemContainer.fxml"));
 
@@ -91,15 +91,15 @@ public class StockItemContainer extends UIParent {
         this.stockItemPane = stockItemPane;
         // Rows at even list positions are shaded. An item not in the list gives -1, and -1 % 2 is
         // -1, so that row stays unshaded.
-        if (stockItemPane.stockItemList.getOriginalList().indexOf(purchItem) % 2 == 0) {
+        if (stockItemPane.stockItemList.getOriginalList().indexOf(stockItem) % 2 == 0) {
             this.setStyle("-fx-background-color:#D3D3D3");
         }
         // A null item becomes a new item owned by the current user's company.
-        if (purchItem == null) {
+        if (stockItem == null) {
             this.s = new com.sylator.santa.StockItem(stockItemPane.da);
             s.setParentCompany(stockItemPane.currentUser.getParentCompany());
         } else {
-            this.s = purchItem;
+            this.s = stockItem;
         }
         naira.setText(General.toNaira());
         nairaB2B.setText(General.toNaira());

@@ -1435,12 +1435,12 @@ public class SyncData {
                            try{
                                 EmployeeDataList list = new EmployeeDataList(d);
                                 JSONObject res = new JSONObject(data);
-                                JSONArray locations = res.getJSONArray("workerResults");
-                                for (int i = 0; i < locations.length(); i++) {
-                                    JSONObject locJSONObject = locations.getJSONObject(i);
+                                JSONArray workers = res.getJSONArray("workerResults");
+                                for (int i = 0; i < workers.length(); i++) {
+                                    JSONObject workerJSONObject = workers.getJSONObject(i);
                                     Employee employee = new Employee(d);
-                                    employee.setEmpId(locJSONObject.getString("staffCode"));
-                                    employee.setEmpName(locJSONObject.getString("staffName"));
+                                    employee.setEmpId(workerJSONObject.getString("staffCode"));
+                                    employee.setEmpName(workerJSONObject.getString("staffName"));
                                     list.getOriginalList().add(employee);
                                 } 
                                 // As with stores, the old rows are removed only after the response
@@ -1534,13 +1534,13 @@ public class SyncData {
                                 JSONObject js = new JSONObject(data);
                                 JSONArray res = js.getJSONArray("bankResults");
                                 for (int i = 0; i < res.length(); i++) {
-                                    JSONObject locJSONObject = res.getJSONObject(i);
+                                    JSONObject bankJSONObject = res.getJSONObject(i);
                                     // Each bank is stored once per AccountPaymentType value, so B
                                     // banks and N payment types give B×N rows.
                                     for(int j=0;j<AccountPaymentType.values().length;j++){
                                       AccountDetail  obj = new AccountDetail(d);
-                                      obj.setAccName(locJSONObject.getString("bankName"));
-                                      obj.setAccNumber(locJSONObject.getString("accountNum"));
+                                      obj.setAccName(bankJSONObject.getString("bankName"));
+                                      obj.setAccNumber(bankJSONObject.getString("accountNum"));
                                       obj.setAccType(AccountPaymentType.values()[j].name());
                                       list.getOriginalList().add(obj);  
                                     }                                  
@@ -1794,9 +1794,9 @@ public class SyncData {
                                 CustomerDataList list = new CustomerDataList(da);
                                 JSONArray custs = new JSONArray(data);
                                 for (int i = 0; i < custs.length(); i++) {
-                                    JSONObject locJSONObject = custs.getJSONObject(i);
+                                    JSONObject customerJSONObject = custs.getJSONObject(i);
                                     CustomerDataList custList=new CustomerDataList(da);
-                                    custList.selectAll("Select * from Customer where PhoneNumber=? or d365Code=?",new ParameterValue[]{new ParameterValue("PhoneNumber", JDBCType.VARCHAR, locJSONObject.getString("phoneNumber")),new ParameterValue("PhoneNumber", JDBCType.VARCHAR, locJSONObject.getString("customerAccount"))});
+                                    custList.selectAll("Select * from Customer where PhoneNumber=? or d365Code=?",new ParameterValue[]{new ParameterValue("PhoneNumber", JDBCType.VARCHAR, customerJSONObject.getString("phoneNumber")),new ParameterValue("PhoneNumber", JDBCType.VARCHAR, customerJSONObject.getString("customerAccount"))});
                                      
                                     Customer cus=new Customer(da);
                                     // When several local customers match, only the first is
@@ -1804,13 +1804,13 @@ public class SyncData {
                                     if (!custList.getOriginalList().isEmpty()) {
                                         cus = custList.getOriginalList().get(0);
                                     }
-                                    cus.setD365Code(locJSONObject.getString("customerAccount"));
-                                    cus.setEmail(locJSONObject.getString("email"));
+                                    cus.setD365Code(customerJSONObject.getString("customerAccount"));
+                                    cus.setEmail(customerJSONObject.getString("email"));
                                     // Missing name parts become empty strings, so a null first
                                     // name gives a name that starts with a space.
-                                    cus.setName((locJSONObject.isNull("firstName") ? "" : locJSONObject.getString("firstName")) + " "
-                                            + (locJSONObject.isNull("lastName") ? "" : locJSONObject.getString("lastName")));
-                                    cus.setPhoneNumber(locJSONObject.getString("phoneNumber"));
+                                    cus.setName((customerJSONObject.isNull("firstName") ? "" : customerJSONObject.getString("firstName")) + " "
+                                            + (customerJSONObject.isNull("lastName") ? "" : customerJSONObject.getString("lastName")));
+                                    cus.setPhoneNumber(customerJSONObject.getString("phoneNumber"));
                                     list.getOriginalList().add(cus);
                                 }
                                  // Saves only when something was found. The callback receives the
@@ -1968,16 +1968,16 @@ public class SyncData {
                                         }else{
                                             StoreDataList stores = new StoreDataList(da);
                                             stores.selectAll(da);
-                                            Store fromLocationName = stores.getOriginalList().stream()
+                                            Store fromStore = stores.getOriginalList().stream()
                                              .filter(prdct -> prdct.getCode().equals(request.getFromStoreCode()))
                                              .findAny().orElse(null);
-                                            request.setFromStoreName(fromLocationName!=null?fromLocationName.getName():"");
+                                            request.setFromStoreName(fromStore!=null?fromStore.getName():"");
                                             // the request's to-store code is only set further below
                                             String toLocationCode = jSONObject.isNull("toLocationCode") ? "" : jSONObject.getString("toLocationCode");
-                                            Store toLocationName = stores.getOriginalList().stream()
+                                            Store toStore = stores.getOriginalList().stream()
                                             .filter(prdct -> prdct.getCode().equals(toLocationCode))
                                             .findAny().orElse(null);
-                                            request.setToStoreName(toLocationName!=null?toLocationName.getName():"");   
+                                            request.setToStoreName(toStore!=null?toStore.getName():"");   
                                         }
                                             // Every date is optional, and a missing one leaves
                                             // that field unset.
@@ -2447,25 +2447,25 @@ public class SyncData {
     public Log pushSales(SyncSetting syncSet,Sale sale,String url,IWebCallBack callback){
         Log lg=new Log(da);
         SyncSettingDataList sdl= new SyncSettingDataList(da);
-        SaleList cdl=new SaleList(da);
+        SaleList salesToPush=new SaleList(da);
         StringBuilder sb=new StringBuilder();
         StringBuilder sbError = new StringBuilder();
         StringBuilder sbNotification=new StringBuilder();
         ArrayList<FileBodyPart> files=null;
         if(sale!=null){
-            cdl.getOriginalList().add(sale);
+            salesToPush.getOriginalList().add(sale);
         }else{
         // Ordering by transactionDate puts the earliest unsent sales into the first chunk.
-        cdl.selectAllFull("select * from Sale where syncflag = 0 and manualSaleStatus =? order by transactionDate asc",new ParameterValue[]{new ParameterValue("manualSaleStatus", JDBCType.VARCHAR, ManualPendingStatus.Completed.name())});
+        salesToPush.selectAllFull("select * from Sale where syncflag = 0 and manualSaleStatus =? order by transactionDate asc",new ParameterValue[]{new ParameterValue("manualSaleStatus", JDBCType.VARCHAR, ManualPendingStatus.Completed.name())});
         }
         try{
-            if (cdl.getOriginalList().size() > 0) {
+            if (salesToPush.getOriginalList().size() > 0) {
                 List<NameValueObject> dimensions=new ArrayList<>();
                 // The sales dimensions are loaded once per call and then looked up for each sale
                 // by its sales channel.
                 dimensions = StockItemList.selectAllNameValue(da, "SalesDimension", "Code", "Stream", "Name");
                 // Each chunk becomes one POST whose body is a JSON array of up to ten sales.
-                List<SaleList> tranches = split(cdl.getOriginalList(), 10, da);
+                List<SaleList> tranches = split(salesToPush.getOriginalList(), 10, da);
                 // Lowered here and raised again after every chunk has been sent, or when building
                 // the payload fails. While it is false, Synchronize does not call pushSales.
                 saleSynced = false;
@@ -2582,7 +2582,7 @@ public class SyncData {
 
                     }
                      
-                    // The callback closes over cdl, tranches, sb and sbError. Each chunk's outcome
+                    // The callback closes over salesToPush, tranches, sb and sbError. Each chunk's outcome
                     // is appended to the same builders that the Log is assembled from after the
                     // loop.
                     new WebRequest(url, RequestTypeEnum.POST ,jSONArray.toString(),files, new IWebCallBack() {
@@ -2598,9 +2598,9 @@ public class SyncData {
                                     JSONObject saleJSONObject = res.getJSONObject(i);   
                                     String invoice = saleJSONObject.getString("invoiceNumber");
                                     // Every returned invoiceNumber must match the HdInvoiceNo of a
-                                    // sale in cdl. A missing match leaves s null, so the next line
+                                    // sale in salesToPush. A missing match leaves s null, so the next line
                                     // throws and the whole response goes to the catch block.
-                                    Sale s = cdl.getOriginalList().stream().filter(sa -> (sa.getHdInvoiceNo().equals(invoice))).findAny().orElse(null);
+                                    Sale s = salesToPush.getOriginalList().stream().filter(sa -> (sa.getHdInvoiceNo().equals(invoice))).findAny().orElse(null);
                                     s.setCustomerName(saleJSONObject.getString("customerName"));                                   
                                     s.setCustomerEmail(saleJSONObject.isNull("customerEmail") ? "" : saleJSONObject.getString("customerEmail"));                                   
                                     s.setCustomerPhoneNumber(saleJSONObject.getString("customerPhone"));
@@ -2773,7 +2773,7 @@ public class SyncData {
                                         } else {   
                                              toSaveSaleList.update();
                                              toSaveSaleLines.update();
-                                            sb.append((toSaveSaleList.getOriginalList().size()+"Sale(s) pushed and saved out of "+cdl.getOriginalList().size()));
+                                            sb.append((toSaveSaleList.getOriginalList().size()+"Sale(s) pushed and saved out of "+salesToPush.getOriginalList().size()));
                                             sb.append("\n ");
                                             // Hands the saved sales to the main page so its list
                                             // shows the server state.
@@ -3031,10 +3031,10 @@ public class SyncData {
                 if (jar.length() > 0) {
                     for (int i = 0; i < jar.length(); i++) {
                         JSONObject jo = jar.getJSONObject(i);
-                        NameValueObject stkData = new NameValueObject(da);                        
-                        stkData.setKey(jo.isNull("Name") ? "" : jo.getString("Name"));
-                        stkData.setData(jo.isNull("Code") ? "" :jo.getString("Code"));
-                        list.add(stkData);
+                        NameValueObject channel = new NameValueObject(da);                        
+                        channel.setKey(jo.isNull("Name") ? "" : jo.getString("Name"));
+                        channel.setData(jo.isNull("Code") ? "" :jo.getString("Code"));
+                        list.add(channel);
                     }
 
                    // The old channels are deleted and reinserted only after the whole response has
@@ -3107,10 +3107,10 @@ public class SyncData {
                 if (jar.length() > 0) {
                     for (int i = 0; i < jar.length(); i++) {
                         JSONObject jo = jar.getJSONObject(i);
-                        Account stkData = new Account(da);                        
-                        stkData.setName(jo.isNull("AccountName") ? "" : jo.getString("AccountName"));
-                        stkData.setAccNumber(jo.isNull("AccountNumber") ? "" :jo.getString("AccountNumber"));
-                        list.add(stkData);
+                        Account account = new Account(da);                        
+                        account.setName(jo.isNull("AccountName") ? "" : jo.getString("AccountName"));
+                        account.setAccNumber(jo.isNull("AccountNumber") ? "" :jo.getString("AccountNumber"));
+                        list.add(account);
                     }
                     
                     AccountDataList accountDataList = new AccountDataList(da);
@@ -3193,21 +3193,21 @@ public class SyncData {
                 if (jar.length() > 0) {
                     for (int i = 0; i < jar.length(); i++) {
                         JSONObject jo = jar.getJSONObject(i);
-                        Employee stkData = new Employee(da);                        
-                        stkData.setEmpId(jo.isNull("EmpID") ? "" : jo.getString("EmpID"));
-                        stkData.setEmpName(jo.isNull("EmpName") ? "" :jo.getString("EmpName"));
-                        list.add(stkData);
+                        Employee employee = new Employee(da);                        
+                        employee.setEmpId(jo.isNull("EmpID") ? "" : jo.getString("EmpID"));
+                        employee.setEmpName(jo.isNull("EmpName") ? "" :jo.getString("EmpName"));
+                        list.add(employee);
                     }
                     
                     EmployeeDataList employeeDataList = new EmployeeDataList(da);
                     employeeDataList.selectAll("Select * from Employee", da.getEmptyParameterValues());
-                    for(Employee store:list){
-                    Employee found = employeeDataList.getOriginalList().stream().filter(p->p.equals(store)).findAny().orElse(null);
+                    for(Employee employee:list){
+                    Employee found = employeeDataList.getOriginalList().stream().filter(p->p.equals(employee)).findAny().orElse(null);
                        if(found != null){
-                           found.setEmpId(store.getEmpId());
-                           found.setEmpName(store.getEmpName());
+                           found.setEmpId(employee.getEmpId());
+                           found.setEmpName(employee.getEmpName());
                        }else{
-                           employeeDataList.getOriginalList().add(store);
+                           employeeDataList.getOriginalList().add(employee);
                        }
                     
                     }

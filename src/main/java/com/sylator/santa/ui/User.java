@@ -165,11 +165,11 @@ public class User extends UIParent {
     }
 
     /**
-     * yes true keeps the dialog open for another user; false closes it. The user is saved through
+     * addAnother true keeps the dialog open for another user; false closes it. The user is saved through
      * a new one-item list. The container then gets a clone marked Unchanged, carrying the role
      * from the titled pane text.
      */
-    private void addNewUser(boolean yes) throws CloneNotSupportedException {
+    private void addNewUser(boolean addAnother) throws CloneNotSupportedException {
         if (validateControl()) {
             try {
                 UserDataList uu = new UserDataList(roleContainer.rolePane.da);
@@ -187,7 +187,7 @@ public class User extends UIParent {
                     roleContainer.rolePane.parentContainerPane.btnNext.setVisible(true);
                 }
 
-                if (yes) {
+                if (addAnother) {
                     createNewUser();
                 } else {
                     roleContainer.dialog.close();
