@@ -113,8 +113,7 @@ public class SaleItemCart extends UIControlBase {
         // Shading depends on how many items the sale held when this row was built: with 0, 2 or 4
         // items the new row is grey, giving alternating stripes.
         if (sp.getSale().getSaleItemsList().size() % 2 == 0) {
-            String css = "-fx-background-color:#F5F5F5";
-            this.setStyle(css);
+            this.setStyle("-fx-background-color:#F5F5F5");
         }
 
         lblItemCode.setText(saleItem.getItemCode());

@@ -71,8 +71,7 @@ public class SerialView extends UIParent {
                             
                             Label lblSerial=new Label();
                             lblSerial.setText(requstSerial.getData());
-                            String style="-fx-font-weight: bold;";
-                            lblSerial.setStyle(style);
+                            lblSerial.setStyle("-fx-font-weight: bold;");
                             grid.add(lblSerial, 1, 0);
                             
                             setTooltip(tooltip);

@@ -199,8 +199,7 @@ public class StockItem extends UIParent {
             public void changed(ObservableValue<? extends com.sylator.santa.Unit> observable, com.sylator.santa.Unit oldValue, com.sylator.santa.Unit newValue) {
                 stockItemSanta.setParentUnit(newValue);
                 double quantity = stockItemSanta.getQuantity();
-                double unD = stockItemSanta.getParentUnit().getQuantity();
-                display = quantity * unD;
+                display = quantity * stockItemSanta.getParentUnit().getQuantity();
                 displayQtyFld.setText(display + "");
             }
         });

@@ -347,8 +347,7 @@ public class TransferSaleItemScanDialog  extends UIParent{
                             Label lblSerial = new Label();
                             lblSerial.setText(requstSerial.getSerial());
 
-                            String cachelistname = "-fx-font-weight: bold;";
-                            lblSerial.setStyle(cachelistname);
+                            lblSerial.setStyle("-fx-font-weight: bold;");
 
                             grid.add(lblSerial, 0, 0);
 

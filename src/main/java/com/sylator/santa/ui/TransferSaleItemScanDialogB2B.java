@@ -298,8 +298,7 @@ public class TransferSaleItemScanDialogB2B extends UIParent {
                         if (requestItem.getSerials().size() == 0) {
                                 requestItem.setAcceptedQty(0);
                         }
-                        int acceptedQty = requestItem.getAcceptedQty();
-                        requestItem.setAcceptedQty(acceptedQty + 1);
+                        requestItem.setAcceptedQty(requestItem.getAcceptedQty() + 1);
                         
                         RequestitemSerial serial;
                         if (orElse == null) {
@@ -338,8 +337,7 @@ public class TransferSaleItemScanDialogB2B extends UIParent {
                     // Released quantity is raised only once the serial count exceeds it, so it
                     // never ends below the number of listed serials.
                     if (requestItem.getReleasedQuantity() < requestItem.getSerials().size()) {
-                        int releasedQuantity = requestItem.getReleasedQuantity() + 1;
-                        requestItem.setReleasedQuantity(releasedQuantity);
+                        requestItem.setReleasedQuantity(requestItem.getReleasedQuantity() + 1);
                     }
                 } else {
                     showNotif(false, "Item with the same serial " + TFscan.getText() + " already exist");
@@ -385,8 +383,7 @@ public class TransferSaleItemScanDialogB2B extends UIParent {
                             Label lblSerial = new Label();
 
                             lblSerial.setText(requstSerial.getSerial());
-                            String cachelistname = "-fx-font-weight: bold;";
-                            lblSerial.setStyle(cachelistname);
+                            lblSerial.setStyle("-fx-font-weight: bold;");
                             grid.add(lblSerial, 0, 0);
 
                             ImageView btnRemove = new ImageView();
@@ -417,8 +414,7 @@ public class TransferSaleItemScanDialogB2B extends UIParent {
                                         requestItem.setTempQty(releasedQuantity);
                                     }else if (requstSerial.getIsAccepted()){
                                         requestItem.getSerials().remove(requstSerial);
-                                        int releasedQuantity = requestItem.getAcceptedQty() - 1;
-                                        requestItem.setAcceptedQty(releasedQuantity);
+                                        requestItem.setAcceptedQty(requestItem.getAcceptedQty() - 1);
                                         requstSerial.setIsAccepted(false);
                                     }
                                     // Refresh redraws the quantity cells, which changed on the
