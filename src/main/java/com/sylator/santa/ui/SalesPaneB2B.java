@@ -164,9 +164,9 @@ public class SalesPaneB2B extends UIParent implements ISalePane {
     @FXML
     private TextArea txtComment;
     StringConverter<? extends Number> fConverter
-            = (StringConverter<? extends Number>) new FloatStringConverter();
+            = new FloatStringConverter();
     StringConverter<? extends Number> dConverter
-            = (StringConverter<? extends Number>) new DoubleStringConverter();
+            = new DoubleStringConverter();
 
     public PendingSales pendingSales;
     AccountDetailDataList lst;
@@ -311,7 +311,7 @@ public class SalesPaneB2B extends UIParent implements ISalePane {
             }
         });
 
-        TotalAmtTF.textProperty().bind((ObservableValue<? extends String>) sale.totalAmountBinding);
+        TotalAmtTF.textProperty().bind(sale.totalAmountBinding);
         tbSalesRep.getSelectionModel().selectedItemProperty().addListener(new ChangeListener() {
             @Override
             public void changed(ObservableValue observable, Object oldValue, Object newValue) {
@@ -826,7 +826,7 @@ public class SalesPaneB2B extends UIParent implements ISalePane {
                 tbCreditToken.setVisible(true);
                 tbCreditToken.setText(sale.getCreditToken());
             }
-            TotalAmtTF.textProperty().bind((ObservableValue<? extends String>) sale.totalAmountBinding);
+            TotalAmtTF.textProperty().bind(sale.totalAmountBinding);
             // The comment of a sale that has already been created is read-only.
             if (sale.saleCreated) {
                 txtComment.setEditable(false);
@@ -925,7 +925,7 @@ public class SalesPaneB2B extends UIParent implements ISalePane {
         sale.isMakingSale = false;
         TotalAmtTF.textProperty().unbind();
         // The total label follows the chosen sale's total from here on.
-        TotalAmtTF.textProperty().bind((ObservableValue<? extends String>) sale.totalAmountBinding);
+        TotalAmtTF.textProperty().bind(sale.totalAmountBinding);
         stockItemList = new StockItemList(da);
         RepeatingVB.getChildren().clear();
         SearchTextField.setText("");

@@ -113,9 +113,9 @@ public class StockItem extends UIParent {
 
     Image image = null;
 
-    StringConverter<? extends Number> fconverter = (StringConverter<? extends Number>) new FloatStringConverter();
+    StringConverter<? extends Number> fconverter = new FloatStringConverter();
 
-    StringConverter dconverter = (StringConverter) new DoubleStringConverter();
+    StringConverter dconverter = new DoubleStringConverter();
 
     private UnitDataList unitList = null;
 

@@ -65,10 +65,10 @@ public class StockItemContainer extends UIParent {
     private Button btnStockItem;
 
     StringConverter fconverter
-            = (StringConverter<? extends Number>) new FloatStringConverter();
+            = new FloatStringConverter();
 
     StringConverter<? extends Number> dconverter
-            = (StringConverter<? extends Number>) new DoubleStringConverter();
+            = new DoubleStringConverter();
 
     public boolean which = false;
     MainPage mainPage;

@@ -747,7 +747,7 @@ public class SyncSettingPane extends UIParent {
         tabPane.getSelectionModel().selectedItemProperty().addListener(new ChangeListener<Tab>() {
             @Override
             public void changed(ObservableValue<? extends Tab> observable, Tab oldValue, Tab newValue) {
-                if (((Object) tabLog).equals(newValue))
+                if (tabLog.equals(newValue))
                     loadLog();
                 else
                     loadSyncSetting();
