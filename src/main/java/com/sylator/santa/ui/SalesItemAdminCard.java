@@ -14,7 +14,6 @@ import javafx.scene.control.CheckBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextFormatter;
 import javafx.scene.paint.Color;
-import javafx.util.StringConverter;
 
 import org.controlsfx.glyphfont.FontAwesome;
 
