@@ -440,8 +440,8 @@ public class Supplier extends DbEntity {
         try {
 
             ParameterValue[] paramValue = new ParameterValue[]{
-                new ParameterValue("address", JDBCType.VARCHAR, address.get()),
                 new ParameterValue("name", JDBCType.VARCHAR, name.get()),
+                new ParameterValue("address", JDBCType.VARCHAR, address.get()),
                 new ParameterValue("phoneNumber", JDBCType.VARCHAR, phoneNumber.get()),
                 new ParameterValue("email", JDBCType.VARCHAR, email.get()),
                 new ParameterValue("vendorId", JDBCType.VARCHAR, vendorId.get()),
