@@ -109,16 +109,19 @@ public class TransferCard extends UIParent {
 
             btnAction.setOnAction(event -> {
 
-                // Addresses are looked up by store code. A code missing from the list leaves that
-                // address unchanged.
-                Store found = transferPane.storeDataList.getOriginalList().stream().filter(prdct -> prdct.getCode().equals(request.getFromStoreCode())).findAny().orElse(null);
+                // Addresses are looked up by store code. The To address is the receiving store's
+                // and the From address the releasing store's: for an Inbound request the request's
+                // from-store receives, as the printout's swapped store names show. A code missing
+                // from the list leaves that address unchanged.
+                boolean inbound = request.getRequestType().equals(RequestType.Inbound.name());
+                Store found = transferPane.storeDataList.getOriginalList().stream().filter(prdct -> prdct.getCode().equals(inbound ? request.getFromStoreCode() : request.getToStoreCode())).findAny().orElse(null);
 
                 if (found != null) {
                     request.storeToAddress = found.getAddress();
                 }
 
 
-                found = transferPane.storeDataList.getOriginalList().stream().filter(prdct -> prdct.getCode().equals(request.getToStoreCode())).findAny().orElse(null);
+                found = transferPane.storeDataList.getOriginalList().stream().filter(prdct -> prdct.getCode().equals(inbound ? request.getToStoreCode() : request.getFromStoreCode())).findAny().orElse(null);
 
                 if (found != null) {
                     request.storeFromAddress = found.getAddress();

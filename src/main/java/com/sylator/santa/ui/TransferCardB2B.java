@@ -117,15 +117,18 @@ public class TransferCardB2B extends UIParent {
 			btnAction.setVisible(true);
 			btnAction.setGraphic(fontAwesome.create(FontAwesome.Glyph.PRINT));
 			btnAction.setOnAction(event -> {
-				// Stores are looked up by code in the full store list. If no store matches, the
-				// address field is left unchanged.
+				// Stores are looked up by code in the full store list. The To address is the
+				// receiving store's and the From address the releasing store's: for an Inbound
+				// request the request's from-store receives, as the printout's swapped store names
+				// show. If no store matches, the address field is left unchanged.
+				boolean inbound = request.getRequestType().equals(RequestType.Inbound.name());
 				Store found = transferPane.storeDataList.getOriginalList().stream()
-						.filter(prdct -> prdct.getCode().equals(request.getFromStoreCode())).findAny().orElse(null);
+						.filter(prdct -> prdct.getCode().equals(inbound ? request.getFromStoreCode() : request.getToStoreCode())).findAny().orElse(null);
 				if (found != null) {
 					request.storeToAddress = found.getAddress();
 				}
 				found = transferPane.storeDataList.getOriginalList().stream()
-						.filter(prdct -> prdct.getCode().equals(request.getToStoreCode())).findAny().orElse(null);
+						.filter(prdct -> prdct.getCode().equals(inbound ? request.getToStoreCode() : request.getFromStoreCode())).findAny().orElse(null);
 				if (found != null) {
 					request.storeFromAddress = found.getAddress();
 				}
