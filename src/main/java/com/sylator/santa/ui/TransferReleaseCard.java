@@ -23,7 +23,7 @@ public class TransferReleaseCard extends UIParent {
     super("TransferReleaseCard.fxml", null);
     lblTransferCode.setText(request.getCode());
     lblOriginatedStore.setText(request.getFromStoreName());
-    lblTargetStore.setText(request.fromStoreNameProperty().get());
+    lblTargetStore.setText(request.toStoreNameProperty().get());
     lblOriginatedUser.setText(request.originatedUserProperty().get());
     // Bound rather than set, so the label follows later status changes on the request. Binding
     // again in setData replaces this binding.
@@ -61,7 +61,7 @@ public class TransferReleaseCard extends UIParent {
   {
 	  lblTransferCode.setText(request.getCode());
 	    lblOriginatedStore.setText(request.getFromStoreName());
-	    lblTargetStore.setText(request.fromStoreNameProperty().get());
+	    lblTargetStore.setText(request.toStoreNameProperty().get());
 	    lblOriginatedUser.setText(request.originatedUserProperty().get());
 	    lblStatus.textProperty().bind(request.statusProperty());
 	    lblDate.setText(new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(request.getRequestDate()));
