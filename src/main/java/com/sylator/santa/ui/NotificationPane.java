@@ -56,35 +56,18 @@ public class NotificationPane extends UIControlBase {
 
         btnYes.setOnAction(event -> {
             if(mainPage != null){
-                // Yes acts on the current content only after a 20 second delay, then resets the
-                // title.
-                Timeline timer = new Timeline(new KeyFrame(Duration.seconds(20), actionEvent -> {
-                    if(mainPage != null) {
-                        mainPage.resetTitle();
-                        this.mainPage.currentContent.yes();
-                    }
-                    else{
-                        config.closeNotification();
-                    }
-                }));
-                timer.play();
+                // Yes resets the title and acts on the current content at once.
+                mainPage.resetTitle();
+                this.mainPage.currentContent.yes();
             }else{
                 config.closeNotification();
             }
         });
         btnNo.setOnAction(event -> {
             if(mainPage != null){
-                // No uses the same 20 second delay before acting.
-                Timeline timer = new Timeline(new KeyFrame(Duration.seconds(20), actionEvent -> {
-                    if(mainPage != null) {
-                        mainPage.resetTitle();
-                        this.mainPage.currentContent.no();
-                    }
-                    else{
-                        config.closeNotification();
-                    }
-                }));
-                timer.play();
+                // No acts at once in the same way.
+                mainPage.resetTitle();
+                this.mainPage.currentContent.no();
             }else{
                 config.closeNotification();
             }
