@@ -377,6 +377,7 @@ public class ReportPane  extends UIParent {
         // passed.
         rpt = JasperFillManager.fillReport((barCode ? app.getCompiledJasperReportStockItemBarCode() : app.getCompiledJasperReportStockItemBarCodeItem()), params, createStockBarCodePrint(stockItemDataPrints));
 
+        controller = new JRViewerFxController(this, rpt, null, dialogFromParent, null);
         this.getChildren().add(controller);
     }
 
