@@ -1308,11 +1308,10 @@ public class SalesReturnPaneAudit extends UIParent {
                     sa.setPromoVoucherAmt(jo.isNull("Discount") ? 0 : jo.getDouble("Discount"));
 
                     if (jo.has("SaleDate") && !jo.isNull("SaleDate")) {
-                        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss");
+                        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
                         java.util.Date parse = simpleDateFormat.parse(jo.getString("SaleDate"));
                        
-                        java.util.Date entireDate = new java.util.Date();
-                        Timestamp ts = new Timestamp(entireDate.getTime());
+                        Timestamp ts = new Timestamp(parse.getTime());
                         sa.dateProperty().set(ts);
                         
                     }
@@ -1502,9 +1501,9 @@ public class SalesReturnPaneAudit extends UIParent {
                     sa.setPromoVoucher(jo.isNull("PromoVoucher") ? "" : jo.getString("PromoVoucher"));
                     sa.setAmountPaid(jo.isNull("Amount") ? 0.0 : jo.getDouble("Amount"));
                     if (jo.has("SaleDate") && !jo.isNull("SaleDate")) {
-                        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss");
+                        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
                         java.util.Date parse = simpleDateFormat.parse(jo.getString("SaleDate"));
-
+                        sa.dateProperty().set(new Timestamp(parse.getTime()));
                     }
 
                     sa.setCreditDescription(jo.isNull("CreditDescription") ? "" : jo.getString("CreditDescription"));
