@@ -126,6 +126,7 @@ public class SaleList extends DataList<Sale> {
             if (rslt.next()) {
 
                 invoiceNumber = rslt.getInt("highest");
+                rslt.close();
             } else {
 
                 rslt.close();
