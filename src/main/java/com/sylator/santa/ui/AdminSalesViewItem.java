@@ -107,8 +107,18 @@ public class AdminSalesViewItem extends UIControlBase {
                         saleAccountDetailResolverDataList.update();
 
                     } catch (Exception ex) {
-                        // Failures are only logged; the view shows nothing to the user.
+                        // A failure is shown, and what this save stored of the sale is taken back
+                        // out, so it is not left without its items and can be saved again.
                         Logger.getLogger(AdminSalesViewItem.class.getName()).log(Level.SEVERE, null, ex);
+                        try {
+                            ParameterValue[] invoice = {new ParameterValue("invoiceNumber", JDBCType.INTEGER, sale.getInvoiceNumber())};
+                            adminSalesView.da.performDbOperation("Delete FROM SaleAccountDetailResolver where invoiceNumber=?", invoice);
+                            adminSalesView.da.performDbOperation("Delete FROM SaleItem where saleInvoiceNumber=?", invoice);
+                            sale.delete();
+                        } catch (Exception e) {
+                            Logger.getLogger(AdminSalesViewItem.class.getName()).log(Level.SEVERE, null, e);
+                        }
+                        adminSalesView.mainPage.showNotification(NotificationType.Error, ex.getMessage(), adminSalesView);
                     }
                     
                 }
