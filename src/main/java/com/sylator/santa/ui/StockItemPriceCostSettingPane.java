@@ -84,10 +84,11 @@ public class StockItemPriceCostSettingPane extends UIParent {
     
     public void comit(){
       try {
-          // Failures are only logged; the user gets no notification here.
+          // A failure is logged and shown in the setup wizard's banner.
           stockItemList.update();
       } catch (Exception ex) {
           Logger.getLogger(StockItemPriceCostSettingPane.class.getName()).log(Level.SEVERE, null, ex);
+          cpcp.Notification(NotificationType.Error, ex.getMessage(), this);
       }
     
     }
