@@ -550,7 +550,10 @@ public class DataReload extends UIParent {
                     // Each section deletes the stored rows of its own type only when the server
                     // sent at least one entry of that type; an empty array keeps the old rows. The
                     // deletes run here, as each array is read, while the new rows are held in
-                    // baseDataList and inserted together by insertBatch at the end.
+                    // baseDataList and inserted together by insertBatch at the end. All of it runs
+                    // in one transaction, so a failure on the way puts the old rows back.
+                    da.makeConnection();
+                    da.start();
                     if (suppliersArray.length() > 0) {
 
                         List<NameValueObject> nameValueObjects=new ArrayList<>();
@@ -775,6 +778,7 @@ public class DataReload extends UIParent {
                     // One batch for every lookup type collected above; the success notice follows
                     // only if it returns without throwing.
                     NameValueObject.insertBatch(baseDataList, da);
+                    da.end();
                     callBack(null);
                 } else{
                     callBack("No data found");}
@@ -782,6 +786,7 @@ public class DataReload extends UIParent {
             }
             }
         } catch (Exception e) {
+            da.rollBack();
             callBack(e.getMessage());
         }
 
