@@ -604,6 +604,20 @@ class PurchasingTest extends FxTest {
         waitFor(() -> "08031234567".equals(((JSONArray) back("RSupplier/GetSuppliers?searchString=" + email)).getJSONObject(0).optString("PhoneNumber")));
         assertEquals(vendorId, fx(() -> pane.supplierDataList.getOriginalList().get(0).getVendorId()));
         assertEquals(vendorId, one("select \"KEY\" from NameValueObject where \"DATA\"=?", ("KANO " + user).toUpperCase()));
+
+        // A vendor with the email of one the back office holds is refused and kept here, its
+        // address where it belongs
+        press("btnNew");
+        set("tbName", "Zaria " + user);
+        set("tbEmail", "orders@deltaelec.example");
+        set("tbAddress", "1 Kaduna Road, Zaria");
+        pick("cmbBankName", "Access Bank");
+        pick("cmbPayTerm", "Cash on delivery");
+        pick("cmbCurrency", "Naira");
+        press("btnSave");
+        press("btnPost");
+        waitFor(() -> one("select address from Supplier where name like ?", "Zaria " + user) != null);
+        assertEquals("1 Kaduna Road, Zaria", one("select address from Supplier where name like ?", "Zaria " + user));
     }
 
     @Test

@@ -141,6 +141,22 @@ public class ReportsTest extends FxTest {
     }
 
     @Test
+    void barcodeLabelsOpenInTheViewer() throws Exception {
+        com.sylator.santa.StockItemDataPrint label = new com.sylator.santa.StockItemDataPrint();
+        label.setItemCode("PH-A15");
+        label.setItemName("Phone A15");
+        ReportPane pane = new ReportPane(santa);
+        fxRun(() -> {
+            try {
+                pane.GenerateBarCode(null, javafx.collections.FXCollections.observableArrayList(label), true);
+            } catch (Exception ex) {
+                throw new IllegalStateException(ex);
+            }
+        });
+        assertTrue(texts(shown(pane)).contains("Phone A15"), texts(shown(pane)).toString());
+    }
+
+    @Test
     void salesReportForTheDayAndARange() throws Exception {
         ReportPane pane = fx(() -> new ReportPane(santa, ReportType.DailySalesSummary));
         assertTrue(texts(shown(pane)).contains("475,000.00"), texts(shown(pane)).toString());

@@ -18,6 +18,7 @@ import java.sql.JDBCType;
 import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.time.LocalDate;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import javafx.scene.control.ButtonBase;
@@ -52,7 +53,7 @@ class TransferTest extends FxTest {
         company.insert();
         addUser(da, "ada", role);
         for (String[] s : new String[][]{{"IKJ001", "Ikeja Store"}, {"LEK002", "Lekki Store"}, {"LAGM001", "Lagos MWH50"}}) {
-            new Store(s[1], s[0], "", "", s[1] + " address", da).insert();
+            new Store(s[1], s[0], s[1] + " address", "", "", da).insert();
         }
         Timestamp now = new Timestamp(System.currentTimeMillis());
         new SyncSetting(StandIn.url() + "api/", StandIn.url(), 60, now, now, now, now, now, da).insert();
@@ -359,7 +360,8 @@ class TransferTest extends FxTest {
         click(santa, "btnReturn");
         javafx.scene.Node yes = find(santa, "btnYes");
         assertTrue(fx(() -> yes.isVisible()));
-        fxRun(release::yes);
+        click(santa, "btnYes");
+        assertNull(fx(() -> yes.getScene()), "the banner's Yes acts at once");
         waitFor(() -> standIn("RRequest/GetRequestsRegular?searchString=" + code).contains("\"ReturnedQty\": 2"));
         assertTrue(standIn("RRequest/GetRequestsRegular?searchString=" + code).contains("\"RETURNED\""));
 
@@ -368,6 +370,56 @@ class TransferTest extends FxTest {
         fxRun(release::yes);
         waitFor(() -> standIn("RRequest/GetRequestsRegular?searchString=" + code).contains("\"COMPLETED\""));
         waitFor(() -> "COMPLETED".equals(one("select status from Request where code=?", code)));
+    }
+
+    @Test
+    void aPrintedReleaseHasTheSendingStoresAddressAsFromAndTheReceivingStoresAsTo() throws Exception {
+        signedIn("IKJ001", UserType.Administrator);
+        b2bLocation("IKJ001");
+        menu("btnTransfer", "Transfer");
+        TransferPane pane = santa.mainpage.menuControl.transferPane;
+        menu("btnB2B", "Transfer");
+        TransferPaneB2B b2b = santa.mainpage.menuControl.transferB2B;
+        // Outbound: this store sends to Lekki. Inbound: Lekki asked this store for the goods.
+        for (String[] kind : new String[][]{{"Outbound", "IKJ001", "LEK002"}, {"Inbound", "LEK002", "IKJ001"}}) {
+            for (boolean isB2B : new boolean[]{false, true}) {
+                Request request = new Request(da);
+                request.setCode("IKJ001-" + kind[0]);
+                request.setRequestType(kind[0]);
+                request.setStatus(RequestStatus.RELEASED.name());
+                request.setFromStoreCode(kind[1]);
+                request.setToStoreCode(kind[2]);
+                request.requestDateProperty().set(new java.sql.Date(System.currentTimeMillis()));
+                javafx.scene.Node card = fx(() -> isB2B ? new TransferCardB2B(request, b2b) : new TransferCard(request, pane));
+                javafx.application.Platform.runLater(((ButtonBase) card.lookup("#btnAction"))::fire);
+                Callable<javafx.scene.control.Dialog> dialog = () -> isB2B ? b2b.dialog : pane.dialog;
+                waitFor(() -> fx(() -> dialog.call() != null && dialog.call().isShowing()));
+                String where = kind[0] + (isB2B ? " B2B" : "");
+                assertEquals("Ikeja Store address", request.storeFromAddress, where);
+                assertEquals("Lekki Store address", request.storeToAddress, where);
+                fxRun(() -> {
+                    try {
+                        dialog.call().close();
+                        b2b.dialog = pane.dialog = null;
+                    } catch (Exception ex) {
+                        throw new IllegalStateException(ex);
+                    }
+                });
+            }
+        }
+
+        // The release card names the request's target store as its target
+        Request request = new Request(da);
+        request.setCode("IKJ001-R");
+        request.setFromStoreName("Ikeja Store");
+        request.setToStoreName("Lekki Store");
+        request.requestDateProperty().set(new java.sql.Date(System.currentTimeMillis()));
+        TransferReleaseCard built = fx(() -> new TransferReleaseCard(request));
+        TransferReleaseCard refilled = fx(() -> new TransferReleaseCard());
+        fxRun(() -> refilled.setData(request));
+        for (TransferReleaseCard card : List.of(built, refilled)) {
+            assertEquals("Lekki Store", fx(() -> ((javafx.scene.text.Text) card.lookup("#lblTargetStore")).getText()));
+        }
     }
 
     @Test
