@@ -135,9 +135,9 @@ DataAccess dt=getDbAccess();
     }
 
     @Override
-    public void delete() {
-        // Deletes by the snapshot's accNumber when there is one. Failures are logged and not
-        // rethrown, so callers can't tell that the delete failed.
+    public void delete() throws Exception {
+        // Deletes by the snapshot's accNumber when there is one. Failures are logged and
+        // rethrown, so callers can tell that the delete failed.
         String query="DELETE FROM Account WHERE accNumber=?";
         ParameterValue[] parameterValues=new ParameterValue[]{
             new ParameterValue("accNumber",JDBCType.VARCHAR, vClone!=null ? vClone.accNumber.get() : accNumber.get())
@@ -146,6 +146,7 @@ DataAccess dt=getDbAccess();
             getDbAccess().performDbOperation(query, parameterValues);
         } catch (Exception ex) {
             Logger.getLogger(Customer.class.getName()).log(Level.SEVERE, null, ex);
+            throw ex;
         }
     }
 
