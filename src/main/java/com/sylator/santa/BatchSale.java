@@ -284,19 +284,20 @@ public class BatchSale extends DbEntity {
     }
     
     @Override
-    public void delete() {
+    public void delete() throws Exception {
         
         
         // Matches on the snapshot's key values when a snapshot exists, else on the current ones.
         String query = "DELETE FROM BatchSale WHERE invoiceNumber=? and batchCode=?";
         ParameterValue[] parameterValues = {new ParameterValue("invoiceNumber", JDBCType.VARCHAR, vClone != null ? vClone.invoiceNumber.get() : invoiceNumber.get()),
             new ParameterValue("batchCode", JDBCType.VARCHAR, vClone != null ? vClone.batchCode.get() : batchCode.get())};
-        // Failures are logged and not rethrown, so the caller gets no signal that the delete
+        // Failures are logged and rethrown, so the caller gets a signal that the delete
         // failed.
         try {
             this.getDbAccess().performDbOperation(query, parameterValues);
         } catch (Exception ex) {
             Logger.getLogger(Customer.class.getName()).log(Level.SEVERE, null, ex);
+            throw ex;
         }
         
     }
