@@ -327,16 +327,17 @@ public class CrossDock extends DbEntity {
     }
 
     @Override
-    public void delete() {
+    public void delete() throws Exception {
         // Matches on the snapshot's code when there is one. Items are not deleted here.
         String query = "DELETE FROM CrossDock WHERE code=? ";
         ParameterValue[] parameterValues = {new ParameterValue("code", JDBCType.VARCHAR, vClone != null ? vClone.code.get() : code.get())};
 
-        // Failures are logged and not rethrown.
+        // Failures are logged and rethrown.
         try {
             this.getDbAccess().performDbOperation(query, parameterValues);
         } catch (Exception ex) {
             Logger.getLogger(Customer.class.getName()).log(Level.SEVERE, null, ex);
+            throw ex;
         }
 
     }
