@@ -148,10 +148,10 @@ public class Employee extends DbEntity {
     }
 
     /**
-     * This deletes by the snapshot's empId when there is one. Errors are logged and not thrown.
+     * This deletes by the snapshot's empId when there is one. Errors are logged and rethrown.
      */
     @Override
-    public void delete() {
+    public void delete() throws Exception {
         String query = "DELETE FROM Employee WHERE empId=?";
 
         ParameterValue[] parameterValues = new ParameterValue[]{
@@ -161,6 +161,7 @@ public class Employee extends DbEntity {
             this.getDbAccess().performDbOperation(query, parameterValues);
         } catch (Exception ex) {
             Logger.getLogger(Customer.class.getName()).log(Level.SEVERE, null, ex);
+            throw ex;
         }
     }
 
