@@ -400,9 +400,9 @@ public class SaleItemSerial extends DbEntity
         }
 
         @Override
-        public void delete() {
+        public void delete() throws Exception {
               // Matches on the current serial and saleItemCode, not on the snapshot. A failure is
-              // logged and not reported to the caller.
+              // logged and rethrown to the caller.
               String query="DELETE FROM SALEITEMSERIAL WHERE serial=? and saleItemCode=?";
             ParameterValue[] parameterValues={ 
                 
@@ -415,6 +415,7 @@ public class SaleItemSerial extends DbEntity
                 getDbAccess().performDbOperation(query, parameterValues);
             } catch (Exception ex) {
                  Logger.getLogger(Customer.class.getName()).log(Level.SEVERE, null, ex);
+                 throw ex;
             }
         }
 
