@@ -297,15 +297,16 @@ public class Approval extends DbEntity  {
     }
 
     @Override
-    public void delete() {
+    public void delete() throws Exception {
         // Matches the snapshot description, or the current one when there is no snapshot. Failures
-        // are logged and not rethrown, so the caller is not told.
+        // are logged and rethrown, so the caller is told.
         String query = "DELETE FROM Approval WHERE description=?";
         ParameterValue[] parameterValues = {new ParameterValue("description", JDBCType.VARCHAR, vClone != null ? vClone.description.get() : description.get())};
         try {
             this.getDbAccess().performDbOperation(query, parameterValues);
         } catch (Exception ex) {
             Logger.getLogger(Customer.class.getName()).log(Level.SEVERE, null, ex);
+            throw ex;
         }
     }
 

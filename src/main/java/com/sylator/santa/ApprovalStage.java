@@ -359,15 +359,16 @@ public class ApprovalStage extends DbEntity {
     }
 
     @Override
-    public void delete() {
+    public void delete() throws Exception {
         // Matches the current code. If the code changed since the last save, this targets the new
-        // value. Failures are logged and not rethrown.
+        // value. Failures are logged and rethrown.
         String query = "DELETE FROM ApprovalStage WHERE code=?";
         ParameterValue[] parameterValues = {new ParameterValue("code", JDBCType.VARCHAR, code.get())};
         try {
             this.getDbAccess().performDbOperation(query, parameterValues);
         } catch (Exception ex) {
             Logger.getLogger(Customer.class.getName()).log(Level.SEVERE, null, ex);
+            throw ex;
         }
     }
 

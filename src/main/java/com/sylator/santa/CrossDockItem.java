@@ -298,10 +298,10 @@ public class CrossDockItem extends DbEntity {
     }
 
     @Override
-    public void delete() {
+    public void delete() throws Exception {
         String query;
         // Like update(), this matches on the snapshot keys when a snapshot exists. A failure is logged
-        // and not thrown, so callers are not told the row may still exist.
+        // and rethrown, so callers are told the row may still exist.
         query = "DELETE FROM CrossDockItem WHERE parentCode=? and itemCode=? ";
         CrossDockItem saved = this.vClone != null ? this.vClone : this;
         ParameterValue[] parameterValues = {new ParameterValue("parentCode", JDBCType.VARCHAR, saved.parentCode.get()),
@@ -310,6 +310,7 @@ public class CrossDockItem extends DbEntity {
             getDbAccess().performDbOperation(query, parameterValues);
         } catch (Exception ex) {
             Logger.getLogger(Customer.class.getName()).log(Level.SEVERE, null, ex);
+            throw ex;
         }
 
     }

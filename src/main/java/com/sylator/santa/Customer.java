@@ -512,7 +512,7 @@ public class Customer extends DbEntity {
     }
 
     @Override
-    public void delete() {
+    public void delete() throws Exception {
         // Deletion is keyed on the phone number alone.
         String query = "DELETE FROM CUSTOMER WHERE phoneNumber=?";
         ParameterValue[] parameterValues = {
@@ -523,6 +523,7 @@ public class Customer extends DbEntity {
             getDbAccess().performDbOperation(query, parameterValues);
         } catch (Exception ex) {
             Logger.getLogger(Customer.class.getName()).log(Level.SEVERE, null, ex);
+            throw ex;
         }
     }
 

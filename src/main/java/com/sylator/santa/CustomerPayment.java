@@ -496,8 +496,8 @@ public class CustomerPayment extends DbEntity {
     }
 
     /**
-     * This deletes by the snapshot's code when there is one. Failures are logged at SEVERE and not rethrown, so the
-     * caller sees no error.
+     * This deletes by the snapshot's code when there is one. Failures are logged at SEVERE and rethrown, so the
+     * caller sees the error.
      */
     @Override
     public void delete() throws Exception {
@@ -510,6 +510,7 @@ public class CustomerPayment extends DbEntity {
             dataAccess.performDbOperation(query, parameterValues);
         } catch (Exception ex) {
             Logger.getLogger(CustomerPayment.class.getName()).log(Level.SEVERE, null, ex);
+            throw ex;
         }
     }
 

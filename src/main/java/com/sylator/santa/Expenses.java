@@ -324,7 +324,7 @@ public class Expenses extends DbEntity{
     }
 
     @Override
-    public void delete() {
+    public void delete() throws Exception {
         try {
             String query="DELETE FROM EXPENSES WHERE code=?";
             ParameterValue[] parameterValues={
@@ -332,8 +332,9 @@ public class Expenses extends DbEntity{
             };
             dataAccess.performDbOperation(query,parameterValues);
         } catch (Exception ex) {
-            // Failures are only logged at SEVERE. The caller is not told.
+            // Failures are logged at SEVERE and rethrown. The caller is told.
             Logger.getLogger(Expenses.class.getName()).log(Level.SEVERE, null, ex);
+            throw ex;
         }
     }
 

@@ -371,12 +371,12 @@ public class Issue extends DbEntity {
     }
 
     @Override
-    public void delete() {
+    public void delete() throws Exception {
 
         try {
 
             // Keyed on the current transactionCount, not the snapshot's. Failures are logged and
-            // not thrown.
+            // rethrown.
             String query = "DELETE FROM ISSUE WHERE transactionCount=?";
             ParameterValue[] parameterValues = new ParameterValue[]{
                 new ParameterValue("cloneTransactionCount", JDBCType.INTEGER, transactionCount.get())
@@ -386,6 +386,7 @@ public class Issue extends DbEntity {
 
         } catch (Exception ex) {
             Logger.getLogger(Issue.class.getName()).log(Level.SEVERE, null, ex);
+            throw ex;
         }
 
     }

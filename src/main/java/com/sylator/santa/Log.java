@@ -271,14 +271,15 @@ public class Log extends DbEntity {
     }
 
     @Override
-    public void delete() {
-        // Removes every row of the table, not only this entry. Failures are logged, not thrown.
+    public void delete() throws Exception {
+        // Removes every row of the table, not only this entry. Failures are logged and rethrown.
         String query = "DELETE FROM Log";
 
         try {
             this.getDbAccess().performDbOperation(query, this.getDbAccess().getEmptyParameterValues());
         } catch (Exception ex) {
             Logger.getLogger(Customer.class.getName()).log(Level.SEVERE, null, ex);
+            throw ex;
         }
     }
 

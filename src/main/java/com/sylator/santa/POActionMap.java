@@ -151,9 +151,9 @@ public class POActionMap extends DbEntity {
     }
 
     @Override
-    public void delete() {
+    public void delete() throws Exception {
         // Deletes by templateDescription, while update matches on requestAction. Errors are logged
-        // and not thrown.
+        // and rethrown.
         String query = "DELETE FROM POActionMap WHERE templateDescription=?";
         ParameterValue[] parameterValues = new ParameterValue[]{
             new ParameterValue("templateDescription", JDBCType.VARCHAR, templateDescription.get())
@@ -163,6 +163,7 @@ public class POActionMap extends DbEntity {
         } catch (Exception ex) {
             Logger.getLogger(Customer.class
                     .getName()).log(Level.SEVERE, null, ex);
+            throw ex;
         }
     }
 

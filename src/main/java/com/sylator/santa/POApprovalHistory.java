@@ -300,17 +300,18 @@ public class POApprovalHistory extends DbEntity {
     }
 
     @Override
-    public void delete() {
+    public void delete() throws Exception {
         String query = "DELETE FROM POApprovalHistory WHERE code=?";
         ParameterValue[] parameterValues = new ParameterValue[]{
             new ParameterValue("code", JDBCType.VARCHAR, this.code.get())
         };
         try {
-            // Failures are logged and not rethrown, so the caller gets no sign that the row was
+            // Failures are logged and rethrown, so the caller gets a sign that the row was
             // not deleted.
             getDbAccess().performDbOperation(query, parameterValues);
         } catch (Exception ex) {
             Logger.getLogger(Customer.class.getName()).log(Level.SEVERE, null, ex);
+            throw ex;
         }
     }
 

@@ -665,10 +665,10 @@ public class PaymentBatch extends DbEntity {
     }
 
     /**
-     * Failures are logged and swallowed, so callers cannot tell whether the row was removed.
+     * Failures are logged and rethrown, so callers can tell whether the row was removed.
      */
     @Override
-    public void delete() {
+    public void delete() throws Exception {
         String query = "DELETE FROM PaymentBatch WHERE batchCode=?";
         ParameterValue[] parameterValues = {
             new ParameterValue("batchCode", JDBCType.VARCHAR, batchCode.get())
@@ -678,6 +678,7 @@ public class PaymentBatch extends DbEntity {
                     performDbOperation(query, parameterValues);
         } catch (Exception ex) {
             Logger.getLogger(Customer.class.getName()).log(Level.SEVERE, null, ex);
+            throw ex;
         }
     }
 

@@ -469,10 +469,10 @@ public class PurchaseDeliveryNote extends DbEntity implements IPurchase {
     }
 
     @Override
-    public void delete() {
+    public void delete() throws Exception {
 
         // Deletes by the snapshot's code when one exists, else the current code. Failures are
-        // logged and not rethrown, so callers are not told the row may still exist.
+        // logged and rethrown, so callers are told the row may still exist.
         String query = "DELETE FROM PurchaseDeliveryNote WHERE code=?";
 
         ParameterValue[] parameterValues = {new ParameterValue("code", JDBCType.VARCHAR, vClone != null ? vClone.code.get() : code.get())};
@@ -481,6 +481,7 @@ public class PurchaseDeliveryNote extends DbEntity implements IPurchase {
             getDbAccess().performDbOperation(query, parameterValues);
         } catch (Exception ex) {
             Logger.getLogger(Customer.class.getName()).log(Level.SEVERE, null, ex);
+            throw ex;
         }
     }
 

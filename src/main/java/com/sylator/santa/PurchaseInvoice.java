@@ -433,10 +433,10 @@ public class PurchaseInvoice extends DbEntity implements IPurchase {
     }
 
     /**
-     * Failures are logged and not rethrown, so the caller cannot tell whether the row was deleted.
+     * Failures are logged and rethrown, so the caller can tell whether the row was deleted.
      */
     @Override
-    public void delete()  {
+    public void delete() throws Exception  {
         String query = "DELETE FROM PurchaseInvoice WHERE code=?";
 
         ParameterValue[] parameterValues = new ParameterValue[]{
@@ -446,6 +446,7 @@ public class PurchaseInvoice extends DbEntity implements IPurchase {
             this.getDbAccess().performDbOperation(query, parameterValues);
         } catch (Exception ex) {
             Logger.getLogger(Customer.class.getName()).log(Level.SEVERE, null, ex);
+            throw ex;
         }
     }
 

@@ -253,19 +253,20 @@ public class PurchaseItemSerial extends DbEntity{
     }
 
     @Override
-    public void delete() {
+    public void delete() throws Exception {
         // Unlike update, the keys here are the current values, not the snapshot.
         String query="DELETE FROM PurchaseItemSerial WHERE serial=? and parentCode=?";
         ParameterValue[] parameterValues={
             new ParameterValue("serial",JDBCType.VARCHAR, this.serial.get()),
             new ParameterValue("parentCode",JDBCType.VARCHAR,this.parentCode.get())
         };
-        // A failure here is only logged; the caller is not told that the delete failed.
+        // A failure here is logged and rethrown; the caller is told that the delete failed.
         try{
             this.getDbAccess().performDbOperation(query, parameterValues);
         } 
         catch (Exception ex) {
             Logger.getLogger(Customer.class.getName()).log(Level.SEVERE, null, ex);
+            throw ex;
         }
     }
 }

@@ -716,8 +716,8 @@ public class PurchaseOrder extends DbEntity implements IPurchase {
     }
 
     @Override
-    public void delete() {
-        // Failures are logged and swallowed, so callers cannot tell whether the row was removed.
+    public void delete() throws Exception {
+        // Failures are logged and rethrown, so callers can tell whether the row was removed.
         String query = "DELETE FROM PurchaseOrder WHERE code=?";
         ParameterValue[] parameterValues = {
             new ParameterValue("code", JDBCType.VARCHAR, code.get())
@@ -726,6 +726,7 @@ public class PurchaseOrder extends DbEntity implements IPurchase {
             getDbAccess().performDbOperation(query, parameterValues);
         } catch (Exception ex) {
             Logger.getLogger(Customer.class.getName()).log(Level.SEVERE, null, ex);
+            throw ex;
         }
     }
 

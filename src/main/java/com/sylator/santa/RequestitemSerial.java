@@ -248,10 +248,10 @@ public class RequestitemSerial extends DbEntity {
     }
 
     /**
-     * Failures are logged and not thrown, matching the signature, which declares no exception.
+     * Failures are logged and rethrown, matching the signature, which declares Exception.
      */
     @Override
-    public void delete() {
+    public void delete() throws Exception {
             final String query = "DELETE FROM RequestitemSerial WHERE serial=? and requestItemCode=?";
             ParameterValue[] parameterValues = {
                 new ParameterValue("serial", JDBCType.VARCHAR, vClone != null ? vClone.serial.get() : serial.get()),
@@ -261,6 +261,7 @@ public class RequestitemSerial extends DbEntity {
                 getDbAccess().performDbOperation(query, parameterValues);
             } catch (Exception ex) {
                 Logger.getLogger(Customer.class.getName()).log(Level.SEVERE, null, ex);
+                throw ex;
             }
         
     }

@@ -327,16 +327,17 @@ public class SaleAccountDetailResolver extends DbEntity {//whenever a new custom
     }
 
     @Override
-    public void delete() {
+    public void delete() throws Exception {
         String query = "DELETE FROM SaleAccountDetailResolver WHERE accNumber=? and invoiceNumber=?";
         ParameterValue[] parameterValues = {new ParameterValue("accNumber", JDBCType.VARCHAR, accNumber.get()),
             new ParameterValue("invoiceNumber", JDBCType.INTEGER,invoiceNumber.get()),};
         
-        // Failures are only logged, so callers cannot tell whether the row was removed.
+        // Failures are logged and rethrown, so callers can tell whether the row was removed.
         try {
             getDbAccess().performDbOperation(query, parameterValues);
         } catch (Exception ex) {
             Logger.getLogger(Customer.class.getName()).log(Level.SEVERE, null, ex);
+            throw ex;
         }
      }
 

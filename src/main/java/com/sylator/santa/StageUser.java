@@ -264,9 +264,9 @@ public class StageUser extends DbEntity{
    
 
     @Override
-    public void delete() {
+    public void delete() throws Exception {
          // Matches on the stored key in vClone when a copy exists, else on the current values.
-         // Failures are logged and not thrown, so callers get no error.
+         // Failures are logged and rethrown, so callers get the error.
          String query = "DELETE FROM StageUser WHERE stageCode=? and email=?";
         ParameterValue[] parameterValues = new ParameterValue[]{
             new ParameterValue("stageCode", JDBCType.VARCHAR, vClone != null ? vClone.stageCode.get() : this.stageCode.get()),
@@ -277,6 +277,7 @@ public class StageUser extends DbEntity{
             this.getDbAccess().performDbOperation(query, parameterValues);
         } catch (Exception ex) {
             Logger.getLogger(Customer.class.getName()).log(Level.SEVERE, null, ex);
+            throw ex;
         }
 
     }

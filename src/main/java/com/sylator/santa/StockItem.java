@@ -995,17 +995,18 @@ public class StockItem extends DbEntity {
     }
 
     @Override
-    public void delete() {
+    public void delete() throws Exception {
         String query = "Delete from \"StockItem\" where itemCode=? ";
 
-        // Errors are logged and swallowed, so delete() returns normally even if nothing was
-        // removed.
+        // Errors are logged and rethrown, so delete() does not return normally when the delete
+        // fails.
         try {
             this.getDbAccess().performDbOperation(query, new ParameterValue[]{
                 new ParameterValue("itemCode", JDBCType.VARCHAR, itemCode.get())});
         } catch (Exception ex) {
             Logger.getLogger(StockItem.class
                     .getName()).log(Level.SEVERE, null, ex);
+            throw ex;
         }
 
     }

@@ -237,8 +237,8 @@ public class Store extends DbEntity {
 
 
     @Override
-    public void delete() {
-        // Uses the current code, not vClone. Errors are logged, not thrown.
+    public void delete() throws Exception {
+        // Uses the current code, not vClone. Errors are logged and rethrown.
         String query = "DELETE FROM Store WHERE code=?";
         ParameterValue[] parameterValues = new ParameterValue[]{
             new ParameterValue("code", JDBCType.VARCHAR, this.code.get()),};
@@ -246,6 +246,7 @@ public class Store extends DbEntity {
             this.getDbAccess().performDbOperation(query, parameterValues);
         } catch (Exception ex) {
             Logger.getLogger(Customer.class.getName()).log(Level.SEVERE, null, ex);
+            throw ex;
         }
     }
 

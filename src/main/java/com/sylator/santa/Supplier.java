@@ -519,16 +519,17 @@ public class Supplier extends DbEntity {
     }
 
     @Override
-    public void delete() {
+    public void delete() throws Exception {
         // The row is found by the current phoneNumber, including an unsaved change to it.
         String query = "Delete from Supplier where phoneNumber=? ";
         try {
             getDbAccess().performDbOperation(query,
                     new ParameterValue[]{new ParameterValue("phoneNumber", JDBCType.VARCHAR, phoneNumber.get())});
         } catch (Exception ex) {
-            // Failures are only logged. The caller is not told, and state and vClone stay as they
+            // Failures are logged and rethrown. The caller is told, and state and vClone stay as they
             // were.
             Logger.getLogger(Supplier.class.getName()).log(Level.SEVERE, null, ex);
+            throw ex;
         }
     }
 

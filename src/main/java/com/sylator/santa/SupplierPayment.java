@@ -369,16 +369,17 @@ public class SupplierPayment extends DbEntity{
     }
 
     @Override
-    public void delete() {
+    public void delete() throws Exception {
                 String query = "Delete from SupplierPayment where code=? ";
             try {
                
-                // Rows are matched by code alone. Failures are logged, not passed to the caller.
+                // Rows are matched by code alone. Failures are logged and passed to the caller.
                 getDbAccess().performDbOperation(query,new ParameterValue[]{
                     new ParameterValue("code",JDBCType.VARCHAR,code.get())
             });
             } catch (Exception ex) {
                 Logger.getLogger(SupplierPayment.class.getName()).log(Level.SEVERE, null, ex);
+                throw ex;
             }
     }
     

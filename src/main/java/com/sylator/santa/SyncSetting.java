@@ -319,8 +319,8 @@ public class SyncSetting extends DbEntity {
     }
 
     @Override
-    public void delete() {
-        // Deletes by the current beURL. Failures are logged, not rethrown, so the caller sees no
+    public void delete() throws Exception {
+        // Deletes by the current beURL. Failures are logged and rethrown, so the caller sees the
         // error.
         String query = "DELETE FROM SyncSetting WHERE endPoint=?";
         ParameterValue[] parameterValues = {
@@ -330,6 +330,7 @@ public class SyncSetting extends DbEntity {
             this.getDbAccess().performDbOperation(query, parameterValues);
         } catch (Exception ex) {
             Logger.getLogger(Customer.class.getName()).log(Level.SEVERE, null, ex);
+            throw ex;
 
         }
     }

@@ -180,8 +180,8 @@ public class Unit extends DbEntity {
     }
 
     @Override
-    public void delete() {
-        // Deletes every row with this name. Failures are logged, not rethrown.
+    public void delete() throws Exception {
+        // Deletes every row with this name. Failures are logged and rethrown.
         String query = "Delete from Unit  where name=? ";
         try {
             this.getDbAccess().performDbOperation(query, new ParameterValue[]{
@@ -189,6 +189,7 @@ public class Unit extends DbEntity {
             });
         } catch (Exception ex) {
             Logger.getLogger(Unit.class.getName()).log(Level.SEVERE, null, ex);
+            throw ex;
         }
     }
 
