@@ -44,6 +44,19 @@ class DataAccessTest {
     }
 
     @Test
+    void aDeleteTheDatabaseRefusesReachesTheCaller() throws Exception {
+        DataAccess da = TestDb.fresh();
+        new Employee("E1", "Ada Obi", da).insert();
+        da.performTableDDLOperation("create trigger kept before delete on Employee begin select raise(abort, 'kept'); end");
+        try {
+            assertThrows(Exception.class, new Employee("E1", "Ada Obi", da)::delete);
+            assertEquals(1, new com.sylator.santa.list.EmployeeDataList(da).getTotalRecord("Employee"));
+        } finally {
+            da.performTableDDLOperation("drop trigger kept");
+        }
+    }
+
+    @Test
     void b2bStockIsStoredSearchedAndOfferedForCompletion() throws Exception {
         DataAccess da = TestDb.fresh();
         StockItemB2BList list = new StockItemB2BList(da);
