@@ -397,14 +397,7 @@ class TransferTest extends FxTest {
                 String where = kind[0] + (isB2B ? " B2B" : "");
                 assertEquals("Ikeja Store address", request.storeFromAddress, where);
                 assertEquals("Lekki Store address", request.storeToAddress, where);
-                fxRun(() -> {
-                    try {
-                        dialog.call().close();
-                        b2b.dialog = pane.dialog = null;
-                    } catch (Exception ex) {
-                        throw new IllegalStateException(ex);
-                    }
-                });
+                fxRun(() -> (isB2B ? b2b.dialog : pane.dialog).close());
             }
         }
 
