@@ -866,6 +866,7 @@ public class StockItem extends DbEntity {
         // A null or empty search runs no query.
         if (searchString != null && !searchString.equals("")) {
             stockItemList.select(searchCondition, true, false);
+            stockItemList.getOriginalList().forEach(v -> result.add(v.getItemCode()));
         }
         return result;
     }

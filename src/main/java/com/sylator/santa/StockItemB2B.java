@@ -7,6 +7,7 @@ import com.sylator.santa.core.ParameterValue;
 import com.sylator.santa.core.SearchCondition;
 import com.sylator.santa.core.Searchable;
 import com.sylator.santa.list.CompanyDataList;
+import com.sylator.santa.list.StockItemB2BList;
 import com.sylator.santa.list.StockItemList;
 
 import java.sql.Date;
@@ -374,7 +375,7 @@ public class StockItemB2B extends DbEntity {
 
         ArrayList<ParameterValue> tempParamValue = new ArrayList<>();
         ArrayList<String> result = new ArrayList<>();
-        StockItemList stockItemList = new StockItemList(dt);
+        StockItemB2BList stockItemList = new StockItemB2BList(dt);
         tempParamValue.add(new ParameterValue("itemCode", JDBCType.VARCHAR, "%" + searchString + "%"));
         tempParamValue.add(new ParameterValue("companyName", JDBCType.VARCHAR, "%" + searchString + "%"));
         tempParamValue.add(new ParameterValue("make", JDBCType.VARCHAR, "%" + searchString + "%"));
@@ -386,6 +387,7 @@ public class StockItemB2B extends DbEntity {
         // they contain the text "null".
         if (searchString != null && !searchString.equals("")) {
             stockItemList.select(searchCondition, true, false);
+            stockItemList.getOriginalList().forEach(v -> result.add(v.getItemCode()));
         }
         return result;
     }
