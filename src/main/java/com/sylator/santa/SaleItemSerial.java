@@ -401,13 +401,13 @@ public class SaleItemSerial extends DbEntity
 
         @Override
         public void delete() throws Exception {
-              // Matches on the current serial and saleItemCode, not on the snapshot. A failure is
-              // logged and rethrown to the caller.
+              // Matches on the stored serial and saleItemCode in vClone when a copy exists, else on
+              // the current values. A failure is logged and rethrown to the caller.
               String query="DELETE FROM SALEITEMSERIAL WHERE serial=? and saleItemCode=?";
             ParameterValue[] parameterValues={ 
                 
-                new ParameterValue("serial",  JDBCType.VARCHAR,serial.get()),
-                new ParameterValue("saleItemCode",  JDBCType.VARCHAR,saleItemCode.get())
+                new ParameterValue("serial",  JDBCType.VARCHAR,vClone != null ? vClone.serial.get() : serial.get()),
+                new ParameterValue("saleItemCode",  JDBCType.VARCHAR,vClone != null ? vClone.saleItemCode.get() : saleItemCode.get())
                   
                
             };
