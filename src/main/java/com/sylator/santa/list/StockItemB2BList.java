@@ -43,7 +43,8 @@ public class StockItemB2BList extends DataList<StockItemB2B> {
         SearchCondition searchCondition = new SearchCondition();
         searchCondition.setParametersvalues(tempParamValue);
         if (searchString != null && !searchString.equals("")) {
-            select(searchCondition, true, false);
+            getOriginalList().clear();
+            select(searchCondition, true, true);
         } else {
             this.selectAll("Select * From StockItemB2B order by name", getDataAccess().getEmptyParameterValues());
         }
