@@ -103,7 +103,8 @@ public class StockItemList extends DataList<StockItem> {
                 // This test comes after the parameters are built, so a null search string only
                 // ever reaches "%null%" in parameters that are then left unused.
                 if (searchString != null && !searchString.equals("")) {
-                    select(searchCondition, true, false);
+                    getOriginalList().clear();
+                    select(searchCondition, true, true);
 
                 } else {
                     this.selectAll("Select * From StockItem order by name", getDataAccess().getEmptyParameterValues());
