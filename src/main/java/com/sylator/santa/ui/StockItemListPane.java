@@ -189,8 +189,11 @@ public class StockItemListPane extends UIParent {
                                             // result leaves the stored items as they were while
                                             // the on-screen list is still cleared.
                                             if (data.size() > 0) {
+                                                da.makeConnection();
+                                                da.start();
                                                 StockItemList.deleteAll(da);
                                                 stockItemList.BatchInsert();
+                                                da.end();
                                             }
                                             tbItems.refresh();
                                             // The count here is the size of the synced list, not a
@@ -199,6 +202,7 @@ public class StockItemListPane extends UIParent {
                                             mainPage.showNotification(NotificationType.Success, "Products Synchronized successfully", StockItemListPane.this);
 
                                         } catch (Exception ex) {
+                                            da.rollBack();
                                             Logger.getLogger(StockItemListPane.class.getName()).log(Level.SEVERE, null, ex);
                                             mainPage.showNotification(NotificationType.Error, ex.getMessage(), StockItemListPane.this);
                                         }
@@ -944,7 +948,10 @@ public class StockItemListPane extends UIParent {
                         list.add(stkData);
                     }
                     ObservableList<StockItem> finalProds = FXCollections.observableArrayList();
-                    // The StockItem table is emptied here, before da.start() below.
+                    // The StockItem table is emptied here, inside the transaction that the writes
+                    // below end, so a failure puts the old rows back.
+                    da.makeConnection();
+                    da.start();
                     StockItemList.deleteAll(da);
                     for (StockItemData prod : list) {
                         StockItem si = new StockItem(da);
@@ -1007,6 +1014,7 @@ public class StockItemListPane extends UIParent {
 
                         resyncDone("");
                     } catch (Exception ex) {
+                        da.rollBack();
                         resyncDone(ex.getMessage());
                     }
 
