@@ -159,8 +159,11 @@ public class StockItemListPaneB2B extends UIParent {
                                             // the fetched rows. The in-memory list above is
                                             // cleared and refilled either way.
                                             if(data.size()>0){
+                                            da.makeConnection();
+                                            da.start();
                                             StockItemB2BList.deleteAll(da);
                                             stockItemList.BatchInsert();
+                                            da.end();
                                             }
                                             tbItems.refresh();
                                             // This count comes from the fetched rows in memory,
@@ -169,6 +172,7 @@ public class StockItemListPaneB2B extends UIParent {
                                             lblItemCount.setText(String.valueOf(stockItemList.getOriginalList().size()) + " Items available");
                                             mainPage.showNotification(NotificationType.Success, "Products Synchronized successfully", StockItemListPaneB2B.this);
                                         } catch (Exception ex) {
+                                            da.rollBack();
                                             Logger.getLogger(StockItemListPaneB2B.class.getName()).log(Level.SEVERE, null, ex);
                                             mainPage.showNotification(NotificationType.Error, ex.getMessage(), StockItemListPaneB2B.this);
                                         }
