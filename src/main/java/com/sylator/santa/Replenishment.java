@@ -401,12 +401,12 @@ public class Replenishment extends DbEntity {
             }
 
         } catch (Exception ex) {
-            // Failures here are only logged. The insert still runs with whatever transactionCount
-            // is held.
+            // Failures here are logged and rethrown, so the insert does not go ahead.
             try {
                 throw ex;
             } catch (Exception ex1) {
                 Logger.getLogger(Replenishment.class.getName()).log(Level.SEVERE, null, ex1);
+                throw new RuntimeException(ex1);
             }
         }
     }
