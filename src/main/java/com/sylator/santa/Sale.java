@@ -2909,8 +2909,13 @@ public class Sale extends DbEntity
         }
         catch (Exception ex)
         {
-            // Failures here, including a failed company update, are logged and not rethrown.
+            // Failures here are logged. They are rethrown while no invoice number is allocated, so
+            // the insert does not go ahead with 0.
             Logger.getLogger(Sale.class.getName()).log(Level.SEVERE, null, ex);
+            if (invoiceNumber.get() == 0)
+            {
+                throw new RuntimeException(ex);
+            }
         }
     }
 
