@@ -431,7 +431,7 @@ public class Issue extends DbEntity {
             parentStockItem.getParentCompany().setLastTransactionCount(
                     parentStockItem.getParentCompany().getLastTransactionCount() + 1);
             // The counter is advanced in memory before the company is saved. If that save fails,
-            // the exception is only logged and the counter stays advanced.
+            // the exception is logged and rethrown, so the insert does not go ahead.
             transactionCountProperty().set(parentStockItem.getParentCompany().getLastTransactionCount());
 
             try {
@@ -444,6 +444,7 @@ public class Issue extends DbEntity {
             }
         } catch (Exception ex) {
             Logger.getLogger(Purchase.class.getName()).log(Level.SEVERE, null, ex);
+            throw new RuntimeException(ex);
         }
 
     }

@@ -1540,6 +1540,7 @@ public class Purchase extends DbEntity {
             this.parentCompany.update();
         } catch (Exception ex) {
             Logger.getLogger(Purchase.class.getName()).log(Level.SEVERE, null, ex);
+            throw new RuntimeException(ex);
         }
 
     }
