@@ -575,7 +575,9 @@ public class PaymentBatchPane extends IGenericInterface {
         batchSaleDataList.getOriginalList().addAll(paymentBatch.getBatchSales());
         try {
             // The batch, its sales and, for a new batch, the company counter are written between
-            // start() and end(). The batch row is saved before its sales.
+            // start() and end(), and rolled back together on failure. The batch row is saved before
+            // its sales.
+            da.makeConnection();
             da.start();
             paymentBatchDataList1.update();
             batchSaleDataList.update();
@@ -592,6 +594,7 @@ public class PaymentBatchPane extends IGenericInterface {
             table.refresh();
             mainPage.showNotification(NotificationType.Success, "Operation Successful", PaymentBatchPane.this);
         } catch (Exception ex) {
+            da.rollBack();
             mainPage.showNotification(NotificationType.Error, ex.getMessage(), PaymentBatchPane.this);
         }
         // The dialog closes whether the save succeeded or failed. A failure is reported only
