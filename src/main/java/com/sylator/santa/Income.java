@@ -313,6 +313,10 @@ public class Income extends DbEntity {
             vClone = clone();
 
         } catch (Exception ex) {
+            // The count and balance that beforeInsert saved on the company are put back.
+            getParentCompany().setLastIncomeExpenseCount(getParentCompany().getLastIncomeExpenseCount() - 1);
+            getParentCompany().setBalanceBf(balanceBf.get());
+            getParentCompany().update();
             rollBack();
             // Clears the flag so the next edit takes a fresh snapshot of the restored values.
             isCloned = false;
