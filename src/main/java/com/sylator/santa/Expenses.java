@@ -269,6 +269,10 @@ public class Expenses extends DbEntity{
             // Takes a fresh snapshot so later edits compare against what was stored.
             vClone=clone();
         } catch (Exception e) {
+            // The count and balance that beforeInsert saved on the company are put back.
+            getParentCompany().setLastIncomeExpenseCount(getParentCompany().getLastIncomeExpenseCount()-1);
+            getParentCompany().setBalanceBf(balanceBf.get());
+            getParentCompany().update();
             // The old values come back, if a snapshot exists, and the next edit takes a new
             // snapshot. The error is still passed on.
             if (vClone != null) {
