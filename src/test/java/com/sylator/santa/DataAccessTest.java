@@ -71,6 +71,10 @@ class DataAccessTest {
         assertEquals(1, found.getOriginalList().size());
         assertEquals("TV-55", found.getOriginalList().get(0).getItemCode());
         assertEquals(450.0, found.getOriginalList().get(0).getPrice());
+        found.searchStock("fridge");
+        assertEquals("FR-01", found.getOriginalList().get(0).getItemCode());
+        assertEquals(1, found.getOriginalList().get(0).getSn());
+        assertEquals(Arrays.asList("FR-01"), StockItemB2B.searchStockItem("fridge", da));
 
         assertEquals("Bravia 55[TV-55]Qty:4.0", StockItemB2BList.selectAutoComplete("TV", da).get(0).getToString());
         StockItemB2BList.deleteAll(da);
