@@ -124,6 +124,7 @@ class StockTest extends FxTest {
         assertEquals("25.0", one("select quantity from StockItem where itemCode=?", "PH-A15-128"));
         TableView<?> items = table("tbItems");
         assertEquals(8, fx(() -> items.getItems().size()));
+        refusedResyncKeeps("StockItem");
 
         da.performDbOperation("delete from StockItem where itemCode=?", new ParameterValue[]{new ParameterValue("i", JDBCType.VARCHAR, "TV-55UHD")});
         type(santa, "SearchTF", "TV-55UHD");
@@ -402,6 +403,20 @@ class StockTest extends FxTest {
         waitFor(() -> "8".equals(one("select count(*) from StockItemB2B", null)));
         TableView<?> items = table("tbItems");
         assertEquals(8, fx(() -> items.getItems().size()));
+        refusedResyncKeeps("StockItemB2B");
+    }
+
+    /** A resync whose new rows the database refuses shows why and keeps the 8 stored rows. */
+    void refusedResyncKeeps(String table) throws Exception {
+        da.performTableDDLOperation("create trigger refused before insert on " + table + " begin select raise(abort, 'refused'); end");
+        try {
+            click(santa, "resync");
+            waitFor(() -> fx(() -> shown("refused")));
+            da.closeConnection();
+            assertEquals("8", one("select count(*) from " + table, null));
+        } finally {
+            da.performTableDDLOperation("drop trigger refused");
+        }
     }
 
     @Test
@@ -419,5 +434,7 @@ class StockTest extends FxTest {
         StockItemList found = new StockItemList(da);
         found.searchStock("tv");
         assertEquals(Arrays.asList("TV-43"), found.getOriginalList().stream().map(i -> i.getItemCode()).collect(Collectors.toList()));
+        found.searchStock("galaxy");
+        assertEquals(Arrays.asList("PH-A15", "PH-A15-256"), found.getOriginalList().stream().map(i -> i.getItemCode()).collect(Collectors.toList()));
     }
 }
