@@ -176,6 +176,20 @@ class SalesTest extends FxTest {
     }
 
     @Test
+    void aSaleWhoseInvoiceNumberCannotBeCountedIsRefusedAndNotStored() throws Exception {
+        da.performTableDDLOperation("create trigger refused before update on Company begin select raise(abort, 'refused'); end");
+        try {
+            scan("PH-A15");
+            pay(189500, 0);
+            waitFor(() -> fx(() -> shown("refused")));
+            da.closeConnection();
+            assertEquals(0, sales());
+        } finally {
+            da.performTableDDLOperation("drop trigger refused");
+        }
+    }
+
+    @Test
     void anEmptyCartOpensNoPayment() throws Exception {
         fxRun(() -> {
             try {
@@ -425,6 +439,20 @@ class SalesTest extends FxTest {
         });
         javafx.scene.control.TableView<com.sylator.santa.PaymentBatch> table = fx(() -> (javafx.scene.control.TableView<com.sylator.santa.PaymentBatch>) node("table"));
         return fx(() -> table.getItems().get(table.getItems().size() - 1));
+    }
+
+    @Test
+    void aBatchWhoseSalesCannotBeSavedIsNotStoredEither() throws Exception {
+        PaymentBatchPane batches = fx(() -> new PaymentBatchPane(santa));
+        da.performTableDDLOperation("create trigger refused before insert on BatchSale begin select raise(abort, 'refused'); end");
+        try {
+            batch(batches, 189500);
+            waitFor(() -> fx(() -> shown("refused")));
+            da.closeConnection();
+            assertEquals("0", one(da, "select count(*) from PaymentBatch", null));
+        } finally {
+            da.performTableDDLOperation("drop trigger refused");
+        }
     }
 
     @Test
