@@ -1031,6 +1031,9 @@ public class SalesReturnPaneAudit extends UIParent {
         }
     } catch (Exception ex) {
         Logger.getLogger(SalesReturnPaneAudit.class.getName()).log(Level.SEVERE, null, ex);
+        Platform.runLater(() -> {
+            mainPage.showNotification(NotificationType.Error, ex.getMessage(), this);
+        });
     }
     }
     	   
