@@ -1613,7 +1613,10 @@ public class SalesReturnPaneAudit extends UIParent {
             }
         } catch (Exception e) {
               Logger.getLogger(SalesReturnPaneAudit.class.getName()).log(Level.SEVERE, null, e);
-           
+              Platform.runLater(() -> {
+                  forceUpdate();
+                  mainPage.showNotification(NotificationType.Error, e.getMessage(), SalesReturnPaneAudit.this);
+              });
 
         }
 
