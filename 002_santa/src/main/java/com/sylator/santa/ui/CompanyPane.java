@@ -74,7 +74,7 @@ public class CompanyPane extends UIParent
 	private JFXTextField lstInvoiceNo;
 
 	public ConfigurationPageContainerPane parent;
-	StringConverter<? extends Number> intconverter = new IntegerStringConverter();
+	StringConverter intconverter = new IntegerStringConverter();
 	StringConverter<? extends Boolean> booleaConverter = new BooleanStringConverter();
 	MainPage mainPage;
 	boolean isFirstTime;
